@@ -1,0 +1,100 @@
+package com.ralvidex.nbr.controller.backup.execution;
+
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
+import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
+import com.ralvidex.nbr.controller.PluginInfoService;
+import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
+import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
+import com.ralvidex.nbr.controller.execution.ActionBase;
+import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
+import com.ralvidex.nbr.controller.job.JobTicket;
+import com.ralvidex.nbr.controller.remote.RemoteConnection;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.nbr.controller.state.ExecutionState;
+import com.ralvidex.nbr.controller.tape.utils.TapeUtils;
+
+/**
+ * Reads the source savepoint with the tape immediate read flag and fails if the handler reports
+ * the object as corrupted.
+ */
+public class ValidateSourceSealCartridgeAction extends ActionBase {
+
+	private void doExecute(JobTicket ticket, ExecutionState<?> state) throws ActionException {
+		final PrimaryProtocol.Request.Builder request = BackupProtocolUtils.readBackupRequest(
+				ticket, state, ticket.getSourceTransporter(),
+				ticket.getSourceBackupDataStorage(), ticket.getSourceBackup(), ticket.getSourceSavepoint());
+		// The tape flag is ORed into the flags already set, so flags from readBackupRequest are
+		// kept.
+		request.setFlags(request.getFlags() | BackupProtocolUtils.tapeReadObjectImmediateFlag());
+		
+		final BackupSessionHandler handler = new BackupSessionHandler(request.getId());
+		new RemoteConnection(ticket.getUuid(), handler)
+				.setConnectRetries(3)
+				.setConnectRetryInterval(60000L, 300000L)
+				.setIdleTimeout(300)
+				.send(ticket.getSourceTransporter(), request, ticket.getStopToken());
+		if (handler.isCorrupted())
+			throw new ActionException(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_CORRUPTED);
+	}
+
+	@Override
+	public void execute(JobTicket ticket, ExecutionState<?> state) throws ActionException {
+		try {
+			doExecute(ticket, state);
+		} catch (StoppedActionException ex) {
+			throw ex;
+		} catch (ActionException ex) {
+			// a missing object on a non-repository target is only logged
+			if (!ticket.isTargetRepository() && ex.getReason().equals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING)){
+				logInfo(PluginInfoService.Component.GENERAL, "[{0}] {1} failed={2}.",
+						ticket.getJob().getUuid(), getClass().getSimpleName(),
+						"Can not check finishing backup reading by verifying finalizing flag on Cartridge. This case can be the case of none reading all disks data from tape");
+				return;
+			}
+			switch (ex.getReason()) {
+			case INVALID_ADDRESS:
+			case TRANSPORTER_CONNECTION_REFUSED:
+			case TRANSPORTER_CONNECTION_TIMEDOUT:
+			case TRANSPORTER_CONNECTION:
+				// Tape events are built from the exception's role hint, which is cast to RoleHint,
+				// plus a tape hint derived from the same role.
+				ex.setEvent(ticket.getEvent().create(NotificationService.ID.error184, ex,
+						(RoleHint)ex.getHint(),
+						TapeUtils.buildTapeHint(ticket, (RoleHint)ex.getHint())));
+				break;
+			case DEVICE_REQUIRES_CLEANING:
+				ex.setEvent(ticket.getEvent().create(NotificationService.ID.error228, ex,
+						(RoleHint)ex.getHint(),
+						TapeUtils.buildTapeHint(ticket, (RoleHint)ex.getHint()),
+						LocalizedStringHint.of("services.tape.reason.device.requires.cleaning")));
+				break;
+			case TAPE_DRIVE_EMPTY:
+				ex.setEvent(ticket.getEvent().create(NotificationService.ID.error228, ex,
+						(RoleHint)ex.getHint(),
+						TapeUtils.buildTapeHint(ticket, (RoleHint)ex.getHint()),
+						LocalizedStringHint.of("services.tape.reason.drive.empty")));
+				break;
+			case TAPE_DRIVE_BUSY:
+			case TAPE_MEDIA_DEVICE_BUSY:
+				ex.setEvent(ticket.getEvent().create(NotificationService.ID.error228, ex,
+						(RoleHint)ex.getHint(),
+						TapeUtils.buildTapeHint(ticket, (RoleHint)ex.getHint()),
+						LocalizedStringHint.of("services.tape.reason.drive.busy")));
+				break;
+			case TAPE_DEVICE_IO_ERROR:
+				ex.setEvent(ticket.getEvent().create(NotificationService.ID.error252, ex,
+						(RoleHint)ex.getHint(),
+						TapeUtils.buildTapeHint(ticket, (RoleHint)ex.getHint()),
+						LocalizedStringHint.of("services.tape.reason.device.i.o.error")));
+				break;
+			// Reasons not listed here are rethrown without an attached event.
+			default:
+				break;
+			}
+			throw ex;
+		}
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.ralvidex.nbr.controller.nas.utils;
+
+import com.company.product.api.plugin.plugins.nas.common.FileShareHostInfo;
+import com.google.protobuf.ByteString;
+import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.nas.backup.remote.protocol.NasBackup;
+import com.ralvidex.nbr.controller.nas.job.NasJobTicket;
+
+import java.util.List;
+
+public class FileShare {
+
+    /**
+     * Builds the serialized host config sent to the remote backup side from the ticket's share
+     * details and source folders.
+     */
+    public static ByteString createFileShareConfig(NasJobTicket nJT) throws ActionException{
+
+        FileShareHostInfo FShInfo = nJT.getFileShareHostInfo();
+        List<String> folders = nJT.getBackupJob().getSourceFolders();
+
+        NasBackup.Host.Config.Builder config = NasBackup.Host.Config.newBuilder();
+
+        config.setHostName(FShInfo.getName())
+        		.setPath(FShInfo.getPath())
+        		.addAllFolders(folders)
+        		.setType(FShInfo.getConnectionType().toString());
+
+        // The mount option is optional and the builder rejects null, so it is set only when
+        // present.
+        if(FShInfo.getAdvancedMountOptions()!=null) {
+            config.setAdvancedMountOption(FShInfo.getAdvancedMountOptions());
+        }
+
+        return config.build().toByteString();
+
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.ralvidex.proxy.connection;
+
+/**
+ * Marker interface for request objects.
+ */
+public interface ExecuteRequest {
+}
