@@ -406,6 +406,14 @@ public class ProxyConnectionSocket extends SSLSocket {
 		}
 	}
 
+	/**
+	 * The given logger, when not null, becomes the shared logger as setDebugMode makes it.
+	 */
+	public ProxyConnectionSocket(ProxyEndpointInfo proxyTransporter, Logger logger) {
+		this(proxyTransporter);
+		setDebugMode(logger);
+	}
+
 	public ProxyConnectionSocket(ProxyEndpointInfo proxyTransporter) {
 		super();
 		this.proxyTransporter = proxyTransporter;

@@ -19,6 +19,13 @@ public class ProxyEndpointInfo {
         this.isActiveDirectConnect = isActiveDirectConnect;
     }
 
+    /**
+     * An endpoint known only by address, key and fingerprint: no uuid, passive direct connect.
+     */
+    public ProxyEndpointInfo(String host, Integer port, byte[] key, byte[] fingerprint) {
+        this(host, port, key, fingerprint, null, false);
+    }
+
     public String getHost() {
         return host;
     }

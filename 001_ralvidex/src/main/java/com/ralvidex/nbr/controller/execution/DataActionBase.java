@@ -523,6 +523,17 @@ public abstract class DataActionBase extends ActionBase {
         return pair;
     }
 
+    /**
+     * A transfer pair signed with the given key instead of pairPreShareKey; a null key leaves it
+     * unsigned.
+     */
+    protected PrimaryProtocol.Request.DisksPair.Builder commonDiskPair(final DiskState disk, final int tag, final byte[] preShareKey,
+                                    final ExecutionState<?> state) {
+        final PrimaryProtocol.Request.DisksPair.Builder pair = commonDiskPair(disk, tag, state).clearToken();
+        signDisksPair(pair, preShareKey);
+        return pair;
+    }
+
     protected PrimaryProtocol.Request.FoldersPair.Builder commonFolderPair(final DiskState folder, final int tag, final ExecutionState<?> state,
                                        final JobTicket ticket) {
         final PrimaryProtocol.Request.FoldersPair.Builder pair = PrimaryProtocol.Request.FoldersPair.newBuilder();
@@ -551,6 +562,14 @@ public abstract class DataActionBase extends ActionBase {
      */
     protected PrimaryProtocol.Request.DisksPair.Builder rebuildDiskPair(final DiskState disk, final int tag, final ExecutionState<?> state) {
         return rebuildDiskPair(disk, tag, state, state.getDirectConnectPreShareKey());
+    }
+
+    /**
+     * A rebuild pair signed with the given key; a null key leaves it unsigned.
+     */
+    protected PrimaryProtocol.Request.DisksPair.Builder rebuildDiskPair(final DiskState disk, final int tag, final byte[] preShareKey,
+                                    final ExecutionState<?> state) {
+        return rebuildDiskPair(disk, tag, state, preShareKey);
     }
 
     /**
@@ -1683,6 +1702,24 @@ public abstract class DataActionBase extends ActionBase {
     }
 
     // Signs the pair id with an HMAC-SHA512 token derived from the key
+    /**
+     * The key of the direct-connect transporter on the side the connection goes to, or null with a
+     * single transporter.
+     */
+    public byte[] getDirectConnectTransporterKey(JobTicket ticket, ExecutionState<?> state) throws ActionException {
+        Transporter directConnectTransporter = null;
+
+        if (ticket.isSingleTransporter()) {
+            return null;
+        } else if (state.shouldReverseConnect()) {
+            directConnectTransporter = ticket.getSourceDirectConnectTransporter();
+        } else {
+            directConnectTransporter = ticket.getTargetDirectConnectTransporter();
+        }
+
+        return directConnectTransporter == null ? null : directConnectTransporter.getKey();
+    }
+
     public void signDisksPair(PrimaryProtocol.Request.DisksPair.Builder disksPair, byte[] key) {
         if (null == key) {
             return;
@@ -1799,6 +1836,22 @@ public abstract class DataActionBase extends ActionBase {
                 .setRoleHint(RoleHint.of(NotificationService.JOB_ROLE.NONE))
                 .setCustomInfo(new TransporterVolatileObjectCustomInfo(
                         transporter.getInfo(),
+                        ProtobufRequestUtils.encodeRequest(request)));
+        ticket.getWatchdog().reportCreation(reportCreationRequest);
+    }
+
+    /**
+     * The same report for callers that hold the transporter's host info rather than the transporter.
+     */
+    protected void reportPendingRecoveryPointCreation(final JobTicket ticket, final String cleanupRequestId,
+                                                    final TransporterHostInfo transporterHostInfo,
+                                                    final PrimaryProtocol.Request.Builder request) {
+        final ReportCreationRequest reportCreationRequest = new ReportCreationRequest()
+                .setIdentifier(cleanupRequestId)
+                .setObjectType(PluginConstants.TYPE.PENDING_TRANSPORTER_REQUEST)
+                .setRoleHint(RoleHint.of(NotificationService.JOB_ROLE.NONE))
+                .setCustomInfo(new TransporterVolatileObjectCustomInfo(
+                        transporterHostInfo,
                         ProtobufRequestUtils.encodeRequest(request)));
         ticket.getWatchdog().reportCreation(reportCreationRequest);
     }

@@ -15,7 +15,7 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
-import com.ralvidex.nbr.controller.remote.protocol.RemoteAccessProtocolFactory;
+import com.ralvidex.proxy.utils.RemoteAccessProtocolFactory;
 import com.ralvidex.nbr.controller.utils.HashUtils;
 import com.ralvidex.nbr.controller.utils.ProtobufRequestUtils;
 import com.ralvidex.proxy.active.protobuf.ActiveProxyProtobufUtils;

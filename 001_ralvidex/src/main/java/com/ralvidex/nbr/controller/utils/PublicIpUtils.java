@@ -184,10 +184,13 @@ public final class PublicIpUtils {
     // Parses a numeric IP address literal locally, without any DNS lookup; returns null for anything that is not
     // a literal (a hostname), which the caller then resolves.
     private static InetAddress parseLiteral(final String host) {
+        if (!host.matches("[0-9.]+") && host.indexOf(':') < 0) {
+            return null;
+        }
         try {
-            // InetAddress.ofLiteral needs Java 22 or later.
-            return InetAddress.ofLiteral(host);
-        } catch (final IllegalArgumentException ignore) {
+            // a literal is parsed by getByName without a lookup
+            return InetAddress.getByName(host);
+        } catch (final UnknownHostException ignore) {
             return null;
         }
     }

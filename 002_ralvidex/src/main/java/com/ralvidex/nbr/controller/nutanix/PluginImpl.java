@@ -837,7 +837,7 @@ protected String getLogName() {
   private void cleanupState(EndpointInfo endpointInfo, ExecutionState<?> state) {
     super.cleanupState(state);
     // The cast assumes every state passed in is a Nutanix execution state.
-    String refSnapshotId = ((com.ralvidex.nbr.controller.nutanix.state.ExecutionState<?>)state).getReferenceSnapshotId();
+    String refSnapshotId = ((com.ralvidex.nbr.controller.nutanix.state.ExecutionState)state).getReferenceSnapshotId();
 		if (endpointInfo != null && refSnapshotId != null && !refSnapshotId.isEmpty()) {
       try {
         NutanixService service = new NutanixService((NutanixHypervisorHostInfo)endpointInfo);

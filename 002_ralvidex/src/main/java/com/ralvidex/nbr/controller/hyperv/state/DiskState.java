@@ -97,7 +97,7 @@ public class DiskState extends com.ralvidex.nbr.controller.state.DiskState {
      * Writes only the fields that survive between runs; the per-run transfer fields are added by
      * toStorage.
      */
-    public StoredStateProtocol.DiskState.Builder toStorageNoIntemediate() {
+    public StoredStateProtocol.DiskState.Builder toStorageNoIntermediate() {
 	
 		// Null values are skipped because protobuf builder setters throw on null; uuid is assumed
 		// to be set.
@@ -192,7 +192,7 @@ public class DiskState extends com.ralvidex.nbr.controller.state.DiskState {
 		if(isProcessed)
 			active.setProcessed(true);
 		
-		return toStorageNoIntemediate().setActive(active);
+		return toStorageNoIntermediate().setActive(active);
 	}
 	
 	public static boolean fromStorage(DiskState state, StoredStateProtocol.DiskState storage) {

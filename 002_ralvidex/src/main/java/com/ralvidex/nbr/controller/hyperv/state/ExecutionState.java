@@ -14,7 +14,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
     protected String changeVersion;         //(Incremental tracking) The persisted change version from the previous backup
     /**
      * Not transient, so it survives Java serialization, and it is also written by
-     * toStorageNoIntemediate; the transient fields below persist only through the active section
+     * toStorageNoIntermediate; the transient fields below persist only through the active section
      * of toStorage.
      */
     protected String referencePoint;        //The restore point we restored from previously
@@ -132,7 +132,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
      * result can be stored after a session ends without keeping in-progress fields such as step or
      * the current disks.
      */
-    public StoredStateProtocol.ExecutionState.Builder toStorageNoIntemediate(){
+    public StoredStateProtocol.ExecutionState.Builder toStorageNoIntermediate(){
         StoredStateProtocol.ExecutionState.Builder state = StoredStateProtocol.ExecutionState.newBuilder();
         if(allowRetainCompression)
             state.setAllowRetainCompression(true);
@@ -144,7 +144,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
             state.setReferencePoint(referencePoint);
         //Persisting the last DiskStates
         for(DiskState disk : disks.values())
-            state.addDisks(disk.toStorageNoIntemediate());
+            state.addDisks(disk.toStorageNoIntermediate());
         if(previousRecoveryPoint != null){
             state.setPreviousRecoveryPoint(previousRecoveryPoint);
         }
@@ -156,7 +156,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
 
     /**
      * Builds the full state for resuming a session. The active section holds in-progress fields
-     * and the current disks, on top of the carry-over state from toStorageNoIntemediate. The
+     * and the current disks, on top of the carry-over state from toStorageNoIntermediate. The
      * hotadd flags, dontDestroySnapshot and targetCartridgeUuid are never written, and
      * sourceCartridgeUuid is not written here either.
      */
@@ -191,7 +191,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
             active.addCurrentDisks(disk.toStorage());
         // The builder setters return the same builder, so the active section is attached to the
         // carry-over state rather than to a copy.
-        return toStorageNoIntemediate()
+        return toStorageNoIntermediate()
                 .setReverseConnectMode(useReverseConnection)
                 .setActive(active);
     }
@@ -271,8 +271,8 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
         return state;
     }
     
-    public byte[] toBytesNoIntemediate(){
-        return toStorageNoIntemediate().build().toByteArray();
+    public byte[] toBytesNoIntermediate(){
+        return toStorageNoIntermediate().build().toByteArray();
     }
 
     public byte[] toBytes(){

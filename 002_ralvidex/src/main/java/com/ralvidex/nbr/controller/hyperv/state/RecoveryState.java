@@ -225,7 +225,7 @@ public class RecoveryState extends com.ralvidex.nbr.controller.hyperv.state.Exec
         if(intermediate && null != sourceCartridgeUuid)
             active.setSourceCartridgeUuid(sourceCartridgeUuid);
 
-        StoredStateProtocol.ExecutionState.Builder state = toStorageNoIntemediate()
+        StoredStateProtocol.ExecutionState.Builder state = toStorageNoIntermediate()
                 .setReverseConnectMode(useReverseConnection)
                 .setActive(active);
 

@@ -17,17 +17,15 @@ import java.util.stream.Stream;
 final class VmSnapshotAttribute {
     /**
      * Concatenation order is fixed: all-version attributes first, then each newer Hyper-V
-     * generation, so the order of build calls here sets the order consumers iterate in. The raw
-     * List array makes the element type unchecked; every builder must return
-     * HypervAttributeDescriptor instances or the cast fails only at use.
+     * generation, so the order of build calls here sets the order consumers iterate in.
      */
-    public static final List<Attribute.HypervAttributeDescriptor> ATTRIBUTES = Stream.of(new List[]{
+    public static final List<Attribute.HypervAttributeDescriptor> ATTRIBUTES = Stream.of(
             buildDefaultAttributes(),
             buildHyperv2012Attributes(),
             buildHyperv2016Attributes(),
             buildHyperv2019Attributes(),
             buildHyperv20H1Attributes(),
-            buildHyperv2022Attributes()})
+            buildHyperv2022Attributes())
             .flatMap(Collection::stream).collect(Collectors.toList());
 
 

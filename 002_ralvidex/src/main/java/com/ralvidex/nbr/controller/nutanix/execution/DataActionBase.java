@@ -64,7 +64,6 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
      * @param state the state of the current backup action
      * @return - corresponding request
      */
-    @Override
     protected PrimaryProtocol.Request.Builder transferRequest(int command, NutanixJobTicket ticket, BackupState state, boolean cleanup)
         throws ActionException {
         PrimaryProtocol.Request.Builder request = commonTransferHeader(command, ticket, state, cleanup);
@@ -121,7 +120,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
                 disk.setTag(-1);
                 continue;
             }
-            PrimaryProtocol.Request.DisksPair.Builder pair = commonDiskPair(disk, tag, null, state);
+            PrimaryProtocol.Request.DisksPair.Builder pair = commonDiskPair(disk, tag, state);
 
             disk.setTag(tag++);
 

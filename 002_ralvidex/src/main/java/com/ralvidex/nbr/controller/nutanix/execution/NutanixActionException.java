@@ -154,6 +154,26 @@ public class NutanixActionException extends ActionException {
     }
 
     /**
+     * The same mapping of HTTP status codes as for the API exceptions, for a call made without the
+     * API clients; the response body becomes the message.
+     */
+    public static ActionException translateNutanixHttpStatus(int statusCode, String body) {
+        switch (statusCode) {
+            case HTTP401:
+            case HTTP403:
+                return new NutanixActionException(NutanixFailureReason.UNAUTHORIZED, body);
+            case HTTP408:
+                return new NutanixActionException(NutanixFailureReason.TIMEOUT, body);
+            case HTTP502:
+            case HTTP503:
+            case HTTP504:
+                return new NutanixActionException(NutanixFailureReason.CONNECTION, body);
+            default:
+                return new NutanixActionException(NutanixFailureReason.GENERIC, body);
+        }
+    }
+
+    /**
      * Builds the exception from an async task response. A MAC-address conflict overrides
      * defaultReason, and a null defaultReason becomes GENERIC. The response's error detail becomes
      * the message and may be null.

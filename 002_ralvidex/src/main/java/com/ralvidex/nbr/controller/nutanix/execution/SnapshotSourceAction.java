@@ -151,7 +151,7 @@ public class SnapshotSourceAction extends ActionBase {
             //create snapshot
             boolean doQuiescing = ticket.getBackupJob().isUseAppAwareProcessing();
             VmSnapshotIntentResponse vmSnapshotIntentResponse = Snapshot.create(vm, snapshotUuid, service, doQuiescing);
-            if (doQuiescing && Snapshot.isQuiesced(vmSnapshotIntentResponse)) {
+            if (doQuiescing && !Snapshot.isQuiesced(vmSnapshotIntentResponse)) {
                 if (!job.isIgnoreAppAwareProcessingFailure()) {
                     //create exception
                     state.setSourceSnapshotId(snapshotUuid);

@@ -574,7 +574,7 @@ public class NutanixJobTicket extends JobTicket {
     @Override
     public String getSourceSavepoint() throws ActionException {
         if (job instanceof BackupRecoveryJob) {
-            return ((com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJob) job).getSourceSavepointIdentifier();
+            return ((BackupRecoveryJob) job).getSourceSavepointIdentifier();
         } else if (job instanceof TapeBackupRecoveryJob) {
             // For tape, the savepoint identifier is combined with the internal source identifier
             // into an extended form.

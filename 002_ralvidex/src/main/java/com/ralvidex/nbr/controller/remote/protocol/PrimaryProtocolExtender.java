@@ -127,6 +127,26 @@ public class PrimaryProtocolExtender {
         ////////////////////////////////////////////////////////////////////////
         PROXY_JAVA_TRANSPORTER(0x100),
 
+        // Codes 0x101 and up: commands whose wire codes this file did not hold; each takes the
+        // next free code.
+        LIST_FOLDER(0x101),
+        CREATE_FOLDER(0x102),
+        DELETE_FOLDER(0x103),
+        PIPE_NAME(0x104),
+        PREPARE_SSBE(0x105),
+        KVM_LIST_CHECKPOINTS(0x106),
+        KVM_DELETE_CHECKPOINT(0x107),
+        KVM_RELEASE_BACKUP(0x108),
+        PROXMOX_CREATE_SNAPSHOT(0x109),
+        PROXMOX_DELETE_SNAPSHOT(0x10A),
+        PROXMOX_CREATE_DIRTY_BITMAP(0x10B),
+        PROXMOX_DELETE_DIRTY_BITMAP(0x10C),
+        PROXMOX_BLOCK_EXPORT_ADD(0x10D),
+        PROXMOX_BLOCK_EXPORT_DELETE(0x10E),
+        PROXMOX_CONNECT_NBD_DEVICE(0x10F),
+        PROXMOX_DISCONNECT_NBD_DEVICE(0x110),
+        PROXMOX_LIST_UNUSED_NBD_DEVICES(0x111),
+
         LOCK_OBJECT(0x35),            // Locks/Unlocks object
         REPAIR_REPOSITORY(0x29);       // Consolidates corrupted repository (attempts to repair metadata if necessary).
 
@@ -302,7 +322,70 @@ public class PrimaryProtocolExtender {
         ACCESS_DENIED(0xde),
 
         UNSUPPORTED_COMPRESSION(0xdf),
-        UNSUPPORTED_BLOCKSIZE(0xe0);
+        UNSUPPORTED_BLOCKSIZE(0xe0),
+
+        // Codes 0x300 and up: errors whose wire codes this file did not hold; each takes the next
+        // free code below the 12-bit limit of extractErrorCode.
+        HOST_NO_FREE_SPACE_FOR_LOCATION(0x300),
+        OBJECT_IO(0x301),
+        OBJECT_LISTING(0x302),
+        OBJECT_UNREADABLE(0x303),
+        EXTERNAL_OBJECT_NOT_FOUND(0x304),
+        OS_QUIESCING_FAILED(0x305),
+        OVERLAY_FILE_DETACHED(0x306),
+        VM_HAS_ZEROINIT(0x307),
+        OUT_OF_MEMORY(0x308),
+        NO_BUFFER_SPACE_AVAILABLE(0x309),
+        PATH_IS_TOO_LONG(0x30A),
+        NOT_ALLOWED(0x30B),
+        CACHE_FOLDER_TMP_NO_SPACE(0x30C),
+        FULL_ACTIVE_BACKUP_REQUIRED(0x30D),
+        JTR_INVALID_JAR_NAME(0x30E),
+        JTR_MISSING_JAR(0x30F),
+        JTR_INVALID_OPTIONS(0x310),
+        JTR_PROHIBIT_OPTION(0x311),
+        BACKUP_REPOSITORY_CREDENTIALS_CONFLICT(0x312),
+        BACKUP_REPOSITORY_DEFAULT_RETENTION(0x313),
+        BACKUP_REPOSITORY_OBJECT_TOO_LARGE(0x314),
+        BACKUP_REPOSITORY_STORAGE_API_LIMIT(0x315),
+        DEVICE_HARDWARE_ERROR(0x316),
+        DEVICE_INTERFACE_ERROR(0x317),
+        DRIVE_NOT_REPORTED(0x318),
+        MEDIUM_ERROR(0x319),
+        UNDER_CALIBRATION(0x31A),
+        GENERIC(0x31B),
+        FORBIDDEN(0x31C),
+        CONNECTION(0x31D),
+        RESOURCE_NOT_FOUND(0x31E),
+        RESOURCE_LOCKED(0x31F),
+        MAILBOX_REST_API_NOT_ENABLED(0x320),
+        MAILBOX_NOT_LICENSED(0x321),
+        MAILBOX_NOT_LICENSED_ICT47(0x322),
+        MAILBOX_GUEST_ACCOUNT(0x323),
+        INSUFFICIENT_SCOPE(0x324),
+        INSUFFICIENT_OUTLOOK_SCOPE(0x325),
+        INSUFFICIENT_PERMISSIONS(0x326),
+        NOT_ENOUGH_PERMISSION(0x327),
+        INCOMPLETE_RECOVERY(0x328),
+        EXPIRED_CLIENT_SECRET(0x329),
+        DISABLED_MAILBOX_PLACE(0x32A),
+        GROUP_MAILBOX_NO_MEMBERS(0x32B),
+        NO_ITEMS_FOR_BACKUP(0x32C),
+        OVER_LIMIT_ITEM(0x32D),
+        DRIVE_ITEM_LOCKED(0x32E),
+        TEAMS_NOT_LICENSED(0x32F),
+        TEAMS_EXCEED_COUNT_CHANNELS(0x330),
+        TEAMS_CHANNEL_TABS_ALREADY_HAS_MAX(0x331),
+        SITE_HAS_THE_MAXIMUM_NUMBER_OF_SUBSITES(0x332),
+        NEW_SUBSITES_ARE_NOT_AVAILABLE_IN_THIS_SITE(0x333),
+        MS_GRAPH_CBT_FAILED(0x334),
+        MS_GRAPH_PAYMENT_REQUIRED(0x335),
+        MS_GRAPH_TOO_MANY_REQUESTS(0x336),
+        MS_GRAPH_SERVICE_UNAVAILABLE(0x337),
+        MS_GRAPH_INTERNAL_SERVER_ERROR(0x338),
+        MS_API_QUOTA_EXCEEDED(0x339),
+        MS_EWS_DISABLED(0x33A),
+        MS_EWS_TRY_AGAIN_LATER(0x33B);
 
         // @formatter:on
 
@@ -783,5 +866,94 @@ public class PrimaryProtocolExtender {
 
     public static int fileBasedBackupFlag() {
         return 0x08;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Flags whose bits this file did not hold; each takes a bit that is free in its field.
+    ////////////////////////////////////////////////////////////////////////////
+
+    // Request flag: the source encrypts the data it sends.
+    public static int sourceSideEncryptionFlag() {
+        return 0x00040000;
+    }
+
+    // Request flag: the target encrypts again what it receives.
+    public static int targetReencryptionFlag() {
+        return 0x00080000;
+    }
+
+    // Request flag: the Transporter reports bottleneck stage statistics.
+    public static int bottleneckDetectionFlag() {
+        return 0x00100000;
+    }
+
+    // Pair flag: the pair carries encrypted content.
+    public static int encryptedContentFlag() {
+        return 0x00200000;
+    }
+
+    // File level recovery flag: commands may run in parallel.
+    public static int flrParallelCommandsFlag() {
+        return 0x08;
+    }
+
+    // File level recovery flag: reads are scanned.
+    public static int flrScanReadsFlag() {
+        return 0x10;
+    }
+
+    // Disk flag: raw KVM disk image.
+    public static int kvmDiskFormatRawFlag() {
+        return 0x00060000;
+    }
+
+    // Disk flag: qcow2 KVM disk image.
+    public static int kvmDiskFormatQcow2Flag() {
+        return 0x00070000;
+    }
+
+    // Pair flag: an existing file is overwritten.
+    public static int overwriteFileFlag() {
+        return 0x02;
+    }
+
+    // Pair flag: the path is on the local file system.
+    public static int localFileSystemFlag() {
+        return 0x04;
+    }
+
+    // Pair flag: the entry is a single file to recover.
+    public static int recoverFileFlag() {
+        return 0x08;
+    }
+
+    // Pair flag: an existing file at the target is kept.
+    public static int recoverBySkipBehaviorFlag() {
+        return 0x10;
+    }
+
+    // Pair flag: an existing file at the target is overwritten.
+    public static int recoverByOverrideBehaviorFlag() {
+        return 0x20;
+    }
+
+    // Pair flag: the recovered file is renamed beside an existing one.
+    public static int recoverByRenameBehaviorFlag() {
+        return 0x40;
+    }
+
+    // Pair flag: the path is a Proxmox base file.
+    public static int proxmoxBaseFileFlag() {
+        return 0x80;
+    }
+
+    // Pair flag: the Proxmox disk is opened read-only.
+    public static int proxmoxReadOnlyFlag() {
+        return 0x100;
+    }
+
+    // Tape repository flag: the tape write strategy is applied.
+    public static int tapeStrategyFlag() {
+        return 0x02;
     }
 }

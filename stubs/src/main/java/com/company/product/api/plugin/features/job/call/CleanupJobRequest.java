@@ -1,0 +1,41 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.features.job.call;
+
+import com.company.product.api.plugin.misc.EndpointInfo;
+
+public class CleanupJobRequest {
+    public enum JOB_TYPE {
+        BACKUP, REPLICATION, BACKUP_COPY, FILE_LEVEL
+    }
+
+    private JOB_TYPE jobType;
+    private byte[] customState;
+    private EndpointInfo endpointInfo;
+
+    public JOB_TYPE getJobType() {
+        return jobType;
+    }
+
+    public CleanupJobRequest setJobType(JOB_TYPE jobType) {
+        this.jobType = jobType;
+        return this;
+    }
+
+    public byte[] getCustomState() {
+        return customState;
+    }
+
+    public CleanupJobRequest setCustomState(byte[] customState) {
+        this.customState = customState;
+        return this;
+    }
+
+    public EndpointInfo getEndpointInfo() {
+        return endpointInfo;
+    }
+
+    public CleanupJobRequest setEndpointInfo(EndpointInfo endpointInfo) {
+        this.endpointInfo = endpointInfo;
+        return this;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.features.job.model;
+
+import com.company.product.api.plugin.features.job.model.progress.VmSaveFinishedJobStateInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+
+public interface VmBackupFinishedJobStateInfo extends VmSaveFinishedJobStateInfo {
+    AbstractPluginBackupObject getBackupObject();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.features.tape.drive.call;
+
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDrive;
+
+public class AttachDriveResponse {
+    private PluginTapeStandaloneDrive drive;
+    private PluginTapeCartridge cartridge;
+
+    public AttachDriveResponse(PluginTapeStandaloneDrive drive, PluginTapeCartridge cartridge) {
+        this.drive = drive;
+        this.cartridge = cartridge;
+    }
+}

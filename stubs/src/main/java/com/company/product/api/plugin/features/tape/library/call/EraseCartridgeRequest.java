@@ -1,0 +1,39 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.features.tape.library.call;
+
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+
+public class EraseCartridgeRequest extends AbstractLibraryRequest {
+    private PluginTapeDriveIdentifier drive;
+    private PluginTapeCartridgeIdentifier cartridge;
+    private TapeConstants.TAPE_CARTRIDGE_ERASE_TYPE eraseType;
+
+    public PluginTapeDriveIdentifier getDrive() {
+        return drive;
+    }
+
+    public EraseCartridgeRequest setDrive(PluginTapeDriveIdentifier drive) {
+        this.drive = drive;
+        return this;
+    }
+
+    public PluginTapeCartridgeIdentifier getCartridge() {
+        return cartridge;
+    }
+
+    public EraseCartridgeRequest setCartridge(PluginTapeCartridgeIdentifier cartridge) {
+        this.cartridge = cartridge;
+        return this;
+    }
+
+    public TapeConstants.TAPE_CARTRIDGE_ERASE_TYPE getEraseType() {
+        return eraseType;
+    }
+
+    public EraseCartridgeRequest setEraseType(TapeConstants.TAPE_CARTRIDGE_ERASE_TYPE eraseType) {
+        this.eraseType = eraseType;
+        return this;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.plugins.proxmox.repository.model;
+
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+
+public class ProxmoxPluginBackupObject extends AbstractPluginBackupObject<ProxmoxPluginSavepoint> {
+
+}

@@ -1,0 +1,7 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.plugins.vmware.job.recovery.vm;
+
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+public interface VmRecoveryFinishedJobStateInfo extends FinishedJobStateInfo {
+}

@@ -1,0 +1,37 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+
+public class DestroySnapshotRequest {
+    private VmwareHypervisorHostInfo host;
+    private String vmMorId;
+    private String snapshotName;
+
+    public VmwareHypervisorHostInfo getHost() {
+        return host;
+    }
+
+    public DestroySnapshotRequest setHost(VmwareHypervisorHostInfo host) {
+        this.host = host;
+        return this;
+    }
+
+    public String getVmMorId() {
+        return vmMorId;
+    }
+
+    public DestroySnapshotRequest setVmMorId(String vmMorId) {
+        this.vmMorId = vmMorId;
+        return this;
+    }
+
+    public String getSnapshotName() {
+        return snapshotName;
+    }
+
+    public DestroySnapshotRequest setSnapshotName(String snapshotName) {
+        this.snapshotName = snapshotName;
+        return this;
+    }
+}

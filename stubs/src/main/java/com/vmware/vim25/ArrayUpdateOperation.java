@@ -1,0 +1,23 @@
+// Stand-in for the vSphere SDK enumeration ArrayUpdateOperation.
+package com.vmware.vim25;
+
+public enum ArrayUpdateOperation {
+    ADD("add"),
+    REMOVE("remove"),
+    EDIT("edit");
+
+    private final String val;
+
+    ArrayUpdateOperation(String val) {
+        this.val = val;
+    }
+
+    public String value() {
+        return this.val;
+    }
+
+    @Override
+    public String toString() {
+        return this.val;
+    }
+}

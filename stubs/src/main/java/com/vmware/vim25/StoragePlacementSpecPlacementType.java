@@ -1,0 +1,24 @@
+// Stand-in for the vSphere SDK enumeration StoragePlacementSpecPlacementType.
+package com.vmware.vim25;
+
+public enum StoragePlacementSpecPlacementType {
+    CREATE("create"),
+    RECONFIGURE("reconfigure"),
+    RELOCATE("relocate"),
+    CLONE("clone");
+
+    private final String val;
+
+    StoragePlacementSpecPlacementType(String val) {
+        this.val = val;
+    }
+
+    public String value() {
+        return this.val;
+    }
+
+    @Override
+    public String toString() {
+        return this.val;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the vSphere SDK data object VirtualDeviceDeviceBackingInfo (a plain class).
+package com.vmware.vim25;
+
+public class VirtualDeviceDeviceBackingInfo extends VirtualDeviceBackingInfo {
+    public String deviceName;
+
+    public String getDeviceName() {
+        return this.deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+
+    public Boolean useAutoDetect;
+
+    public Boolean isUseAutoDetect() {
+        return this.useAutoDetect;
+    }
+
+    public void setUseAutoDetect(Boolean useAutoDetect) {
+        this.useAutoDetect = useAutoDetect;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the vSphere SDK data object VirtualDiskFlatVer1BackingInfo (a plain class).
+package com.vmware.vim25;
+
+public class VirtualDiskFlatVer1BackingInfo extends VirtualDeviceFileBackingInfo {
+    public String diskMode;
+
+    public String getDiskMode() {
+        return this.diskMode;
+    }
+
+    public void setDiskMode(String diskMode) {
+        this.diskMode = diskMode;
+    }
+
+    public VirtualDiskFlatVer1BackingInfo parent;
+
+    public VirtualDiskFlatVer1BackingInfo getParent() {
+        return this.parent;
+    }
+
+    public void setParent(VirtualDiskFlatVer1BackingInfo parent) {
+        this.parent = parent;
+    }
+}

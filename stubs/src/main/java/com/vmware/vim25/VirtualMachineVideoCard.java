@@ -1,0 +1,64 @@
+// Stand-in for the vSphere SDK data object VirtualMachineVideoCard (a plain class).
+package com.vmware.vim25;
+
+public class VirtualMachineVideoCard extends VirtualDevice {
+    public Long videoRamSizeInKB;
+
+    public Long getVideoRamSizeInKB() {
+        return this.videoRamSizeInKB;
+    }
+
+    public void setVideoRamSizeInKB(Long videoRamSizeInKB) {
+        this.videoRamSizeInKB = videoRamSizeInKB;
+    }
+
+    public Integer numDisplays;
+
+    public Integer getNumDisplays() {
+        return this.numDisplays;
+    }
+
+    public void setNumDisplays(Integer numDisplays) {
+        this.numDisplays = numDisplays;
+    }
+
+    public Boolean useAutoDetect;
+
+    public Boolean isUseAutoDetect() {
+        return this.useAutoDetect;
+    }
+
+    public void setUseAutoDetect(Boolean useAutoDetect) {
+        this.useAutoDetect = useAutoDetect;
+    }
+
+    public Boolean enable3DSupport;
+
+    public Boolean isEnable3DSupport() {
+        return this.enable3DSupport;
+    }
+
+    public void setEnable3DSupport(Boolean enable3DSupport) {
+        this.enable3DSupport = enable3DSupport;
+    }
+
+    public String use3dRenderer;
+
+    public String getUse3dRenderer() {
+        return this.use3dRenderer;
+    }
+
+    public void setUse3dRenderer(String use3dRenderer) {
+        this.use3dRenderer = use3dRenderer;
+    }
+
+    public Long graphicsMemorySizeInKB;
+
+    public Long getGraphicsMemorySizeInKB() {
+        return this.graphicsMemorySizeInKB;
+    }
+
+    public void setGraphicsMemorySizeInKB(Long graphicsMemorySizeInKB) {
+        this.graphicsMemorySizeInKB = graphicsMemorySizeInKB;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the vSphere SDK managed object Datacenter (answers from the in-memory inventory).
+package com.vmware.vim25.mo;
+
+
+import com.vmware.vim25.ManagedObjectReference;
+
+public class Datacenter extends ManagedEntity {
+    public Datacenter(ServerConnection serverConnection, ManagedObjectReference mor) {
+        super(serverConnection, mor);
+    }
+
+    public Folder getVmFolder() {
+        return (Folder) getManagedObject("vmFolder");
+    }
+}

@@ -1,0 +1,196 @@
+// Stand-in for the Hyper-V WS-Management library.
+package intel.management.wsman.core.system;
+
+import intel.management.wsman.constants.HypervJavaConstants;
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualHardDiskSettingData;
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
+import intel.management.wsman.core.model.hyperv.v2016.Msvm_VirtualSystemReferencePoint;
+import intel.management.wsman.core.model.mscluster.MSCluster_Cluster;
+import intel.management.wsman.core.model.mscluster.MSCluster_Resource;
+import intel.management.wsman.core.model.storage.MSFT_iSCSISession;
+import intel.management.wsman.core.model.storage.MSFT_iSCSITarget;
+import intel.management.wsman.core.model.storage.MSFT_iSCSITargetPortal;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The in-memory Hyper-V hosts that connections answer from. The start or a test registers the
+ * hosts and fills them; the services change them as the host would.
+ */
+public final class WsmanInventory {
+    private static final Map<String, Host> HOSTS = new ConcurrentHashMap<>();
+
+    private WsmanInventory() {
+    }
+
+    /** Registers a host; username null accepts any credentials. */
+    public static Host addHost(String name, HypervJavaConstants.HYPERV_VERSION version, String username, String password) {
+        final Host host = new Host(name, version, username, password);
+        HOSTS.put(name.toLowerCase(), host);
+        return host;
+    }
+
+    public static Host find(String name) {
+        return null == name ? null : HOSTS.get(name.toLowerCase());
+    }
+
+    public static void clear() {
+        HOSTS.clear();
+    }
+
+    /**
+     * A copy of a setting as the host stores it for a snapshot or a new VM: every property, and the
+     * devices, boot sources and features copied the same way.
+     */
+    public static <T> T copy(T source) {
+        if (null == source) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            final T target = (T) source.getClass().getDeclaredConstructor().newInstance();
+            for (java.lang.reflect.Method getter : source.getClass().getMethods()) {
+                if (!getter.getName().startsWith("get") || 0 != getter.getParameterCount() || "getClass".equals(getter.getName())) {
+                    continue;
+                }
+                try {
+                    target.getClass().getMethod("set" + getter.getName().substring(3), getter.getReturnType()).invoke(target, getter.invoke(source));
+                } catch (NoSuchMethodException ignore) {
+                    // read-only property
+                }
+            }
+            if (source instanceof Msvm_VirtualSystemSettingData) {
+                final Msvm_VirtualSystemSettingData from = (Msvm_VirtualSystemSettingData) source;
+                final Msvm_VirtualSystemSettingData to = (Msvm_VirtualSystemSettingData) target;
+                to.setSystem(from.getSystem());
+                from.getResourceAllocationSettingData().forEach(val -> to.getResourceAllocationSettingData().add(copy(val)));
+                from.getBootSourceSettingData().forEach(val -> to.getBootSourceSettingData().add(copy(val)));
+            }
+            if (source instanceof intel.management.wsman.core.model.cim.CIM_ResourceAllocationSettingData) {
+                ((intel.management.wsman.core.model.cim.CIM_ResourceAllocationSettingData) source).getFeatureSettingData()
+                    .forEach(val -> ((intel.management.wsman.core.model.cim.CIM_ResourceAllocationSettingData) target).getFeatureSettingData().add(copy(val)));
+            }
+            return target;
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot copy " + source.getClass().getName(), ex);
+        }
+    }
+
+    /** One host: its VMs, snapshots, reference points, disk files, iSCSI initiator and cluster. */
+    public static final class Host {
+        private final String name;
+        private final HypervJavaConstants.HYPERV_VERSION version;
+        private final String username;
+        private final String password;
+        private final Map<String, Msvm_ComputerSystem> vms = new LinkedHashMap<>();
+        private final Map<String, Msvm_VirtualSystemSettingData> snapshots = new LinkedHashMap<>();
+        private final Map<String, Msvm_VirtualSystemReferencePoint> referencePoints = new LinkedHashMap<>();
+        private final Map<String, Msvm_VirtualHardDiskSettingData> disks = new LinkedHashMap<>();
+        private final Map<String, String> hostAttachedDisks = new LinkedHashMap<>();
+        private final Map<String, List<MSFT_iSCSITarget>> exportedTargets = new LinkedHashMap<>();
+        private final List<MSFT_iSCSITargetPortal> portals = new ArrayList<>();
+        private final List<MSFT_iSCSISession> sessions = new ArrayList<>();
+        private final List<MSCluster_Cluster> clusters = new ArrayList<>();
+        private final List<MSCluster_Resource> clusterResources = new ArrayList<>();
+        private final Map<String, Long> driveNumbers = new LinkedHashMap<>();
+        private final Map<String, String> remediationNotices = new LinkedHashMap<>();
+        private boolean iscsiServiceRunning;
+        private int sequence;
+
+        private Host(String name, HypervJavaConstants.HYPERV_VERSION version, String username, String password) {
+            this.name = name;
+            this.version = version;
+            this.username = username;
+            this.password = password;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public HypervJavaConstants.HYPERV_VERSION getVersion() {
+            return version;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public String getPassword() {
+            return password;
+        }
+
+        /** VMs by their lower-case id. */
+        public Map<String, Msvm_ComputerSystem> getVms() {
+            return vms;
+        }
+
+        /** Snapshots by their lower-case InstanceID. */
+        public Map<String, Msvm_VirtualSystemSettingData> getSnapshots() {
+            return snapshots;
+        }
+
+        /** Reference points by their lower-case InstanceID. */
+        public Map<String, Msvm_VirtualSystemReferencePoint> getReferencePoints() {
+            return referencePoints;
+        }
+
+        /** Virtual hard disk files by their lower-case path. */
+        public Map<String, Msvm_VirtualHardDiskSettingData> getDisks() {
+            return disks;
+        }
+
+        /** Disk files mounted on the host itself, path to the mounted device path. */
+        public Map<String, String> getHostAttachedDisks() {
+            return hostAttachedDisks;
+        }
+
+        /** What an iSCSI portal ("address:port") exports. */
+        public Map<String, List<MSFT_iSCSITarget>> getExportedTargets() {
+            return exportedTargets;
+        }
+
+        public List<MSFT_iSCSITargetPortal> getPortals() {
+            return portals;
+        }
+
+        public List<MSFT_iSCSISession> getSessions() {
+            return sessions;
+        }
+
+        public List<MSCluster_Cluster> getClusters() {
+            return clusters;
+        }
+
+        public List<MSCluster_Resource> getClusterResources() {
+            return clusterResources;
+        }
+
+        /** Host drive numbers of the iSCSI disks, by "target/serial". */
+        public Map<String, Long> getDriveNumbers() {
+            return driveNumbers;
+        }
+
+        /** What the host repaired for the disk of an iSCSI session, by session id. */
+        public Map<String, String> getRemediationNotices() {
+            return remediationNotices;
+        }
+
+        public boolean isIscsiServiceRunning() {
+            return iscsiServiceRunning;
+        }
+
+        public void setIscsiServiceRunning(boolean running) {
+            this.iscsiServiceRunning = running;
+        }
+
+        public synchronized int nextSequence() {
+            return ++sequence;
+        }
+    }
+}

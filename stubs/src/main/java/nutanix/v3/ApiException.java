@@ -1,0 +1,16 @@
+// Stands in for the Nutanix v3 REST client's ApiException: an HTTP status code and message from a failed call.
+package nutanix.v3;
+
+public class ApiException extends Exception {
+
+    private final int code;
+
+    public ApiException(int code, String message) {
+        super(message);
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
