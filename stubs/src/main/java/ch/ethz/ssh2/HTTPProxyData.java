@@ -31,6 +31,11 @@ public class HTTPProxyData implements ProxyData {
     }
 
     public HTTPProxyData(String proxyHost, int proxyPort, String proxyUser, String proxyPass,
+            String[] requestHeaderLines, byte[] key, byte[] fingerprint) {
+        this(proxyHost, proxyPort, proxyUser, proxyPass, requestHeaderLines, key, fingerprint, null, false);
+    }
+
+    public HTTPProxyData(String proxyHost, int proxyPort, String proxyUser, String proxyPass,
             String[] requestHeaderLines, byte[] key, byte[] fingerprint, String uuid, boolean activeDirectConnect) {
         if (null == proxyHost) {
             throw new IllegalArgumentException("proxyHost must be non-null");

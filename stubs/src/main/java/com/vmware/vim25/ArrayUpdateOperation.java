@@ -2,9 +2,7 @@
 package com.vmware.vim25;
 
 public enum ArrayUpdateOperation {
-    ADD("add"),
-    REMOVE("remove"),
-    EDIT("edit");
+    ADD("add");
 
     private final String val;
 

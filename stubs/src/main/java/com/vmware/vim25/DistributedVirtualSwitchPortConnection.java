@@ -31,4 +31,14 @@ public class DistributedVirtualSwitchPortConnection extends DynamicData {
     public void setPortKey(String portKey) {
         this.portKey = portKey;
     }
+
+    public Integer connectionCookie;
+
+    public Integer getConnectionCookie() {
+        return this.connectionCookie;
+    }
+
+    public void setConnectionCookie(Integer connectionCookie) {
+        this.connectionCookie = connectionCookie;
+    }
 }

@@ -3,8 +3,7 @@ package com.vmware.vim25;
 
 public enum ObjectUpdateKind {
     MODIFY("modify"),
-    ENTER("enter"),
-    LEAVE("leave");
+    ENTER("enter");
 
     private final String val;
 

@@ -3,9 +3,7 @@ package com.vmware.vim25;
 
 public enum StoragePlacementSpecPlacementType {
     CREATE("create"),
-    RECONFIGURE("reconfigure"),
-    RELOCATE("relocate"),
-    CLONE("clone");
+    RECONFIGURE("reconfigure");
 
     private final String val;
 

@@ -3,8 +3,7 @@ package com.vmware.vim25;
 
 public enum VirtualDeviceConfigSpecFileOperation {
     CREATE("create"),
-    DESTROY("destroy"),
-    REPLACE("replace");
+    DESTROY("destroy");
 
     private final String val;
 

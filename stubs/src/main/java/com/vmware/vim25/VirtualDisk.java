@@ -62,6 +62,26 @@ public class VirtualDisk extends VirtualDevice {
         this.vDiskId = vDiskId;
     }
 
+    public Integer vDiskVersion;
+
+    public Integer getVDiskVersion() {
+        return this.vDiskVersion;
+    }
+
+    public void setVDiskVersion(Integer vDiskVersion) {
+        this.vDiskVersion = vDiskVersion;
+    }
+
+    public Boolean guestReadOnly;
+
+    public Boolean isGuestReadOnly() {
+        return this.guestReadOnly;
+    }
+
+    public void setGuestReadOnly(Boolean guestReadOnly) {
+        this.guestReadOnly = guestReadOnly;
+    }
+
     public int getIofilterLength() {
         return null == this.iofilter ? 0 : this.iofilter.length;
     }

@@ -21,4 +21,34 @@ public class VirtualDiskFlatVer1BackingInfo extends VirtualDeviceFileBackingInfo
     public void setParent(VirtualDiskFlatVer1BackingInfo parent) {
         this.parent = parent;
     }
+
+    public Boolean split;
+
+    public Boolean isSplit() {
+        return this.split;
+    }
+
+    public void setSplit(Boolean split) {
+        this.split = split;
+    }
+
+    public Boolean writeThrough;
+
+    public Boolean isWriteThrough() {
+        return this.writeThrough;
+    }
+
+    public void setWriteThrough(Boolean writeThrough) {
+        this.writeThrough = writeThrough;
+    }
+
+    public String contentId;
+
+    public String getContentId() {
+        return this.contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
 }

@@ -71,4 +71,84 @@ public class VirtualDiskFlatVer2BackingInfo extends VirtualDeviceFileBackingInfo
     public void setKeyId(CryptoKeyId keyId) {
         this.keyId = keyId;
     }
+
+    public Boolean split;
+
+    public Boolean isSplit() {
+        return this.split;
+    }
+
+    public void setSplit(Boolean split) {
+        this.split = split;
+    }
+
+    public Boolean writeThrough;
+
+    public Boolean isWriteThrough() {
+        return this.writeThrough;
+    }
+
+    public void setWriteThrough(Boolean writeThrough) {
+        this.writeThrough = writeThrough;
+    }
+
+    public String contentId;
+
+    public String getContentId() {
+        return this.contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String deltaDiskFormat;
+
+    public String getDeltaDiskFormat() {
+        return this.deltaDiskFormat;
+    }
+
+    public void setDeltaDiskFormat(String deltaDiskFormat) {
+        this.deltaDiskFormat = deltaDiskFormat;
+    }
+
+    public Boolean digestEnabled;
+
+    public Boolean isDigestEnabled() {
+        return this.digestEnabled;
+    }
+
+    public void setDigestEnabled(Boolean digestEnabled) {
+        this.digestEnabled = digestEnabled;
+    }
+
+    public Integer deltaGrainSize;
+
+    public Integer getDeltaGrainSize() {
+        return this.deltaGrainSize;
+    }
+
+    public void setDeltaGrainSize(Integer deltaGrainSize) {
+        this.deltaGrainSize = deltaGrainSize;
+    }
+
+    public String deltaDiskFormatVariant;
+
+    public String getDeltaDiskFormatVariant() {
+        return this.deltaDiskFormatVariant;
+    }
+
+    public void setDeltaDiskFormatVariant(String deltaDiskFormatVariant) {
+        this.deltaDiskFormatVariant = deltaDiskFormatVariant;
+    }
+
+    public String sharing;
+
+    public String getSharing() {
+        return this.sharing;
+    }
+
+    public void setSharing(String sharing) {
+        this.sharing = sharing;
+    }
 }

@@ -2,12 +2,7 @@
 package com.vmware.vim25;
 
 public enum VirtualDiskMode {
-    PERSISTENT("persistent"),
-    NONPERSISTENT("nonpersistent"),
-    UNDOABLE("undoable"),
-    INDEPENDENT_PERSISTENT("independent_persistent"),
-    INDEPENDENT_NONPERSISTENT("independent_nonpersistent"),
-    APPEND("append");
+    PERSISTENT("persistent");
 
     private final String val;
 

@@ -71,4 +71,44 @@ public class VirtualDiskRawDiskMappingVer1BackingInfo extends VirtualDeviceFileB
     public void setParent(VirtualDiskRawDiskMappingVer1BackingInfo parent) {
         this.parent = parent;
     }
+
+    public String contentId;
+
+    public String getContentId() {
+        return this.contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String deltaDiskFormat;
+
+    public String getDeltaDiskFormat() {
+        return this.deltaDiskFormat;
+    }
+
+    public void setDeltaDiskFormat(String deltaDiskFormat) {
+        this.deltaDiskFormat = deltaDiskFormat;
+    }
+
+    public Integer deltaGrainSize;
+
+    public Integer getDeltaGrainSize() {
+        return this.deltaGrainSize;
+    }
+
+    public void setDeltaGrainSize(Integer deltaGrainSize) {
+        this.deltaGrainSize = deltaGrainSize;
+    }
+
+    public String sharing;
+
+    public String getSharing() {
+        return this.sharing;
+    }
+
+    public void setSharing(String sharing) {
+        this.sharing = sharing;
+    }
 }

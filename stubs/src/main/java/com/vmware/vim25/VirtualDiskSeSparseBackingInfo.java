@@ -51,4 +51,54 @@ public class VirtualDiskSeSparseBackingInfo extends VirtualDeviceFileBackingInfo
     public void setKeyId(CryptoKeyId keyId) {
         this.keyId = keyId;
     }
+
+    public Boolean writeThrough;
+
+    public Boolean isWriteThrough() {
+        return this.writeThrough;
+    }
+
+    public void setWriteThrough(Boolean writeThrough) {
+        this.writeThrough = writeThrough;
+    }
+
+    public String contentId;
+
+    public String getContentId() {
+        return this.contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String deltaDiskFormat;
+
+    public String getDeltaDiskFormat() {
+        return this.deltaDiskFormat;
+    }
+
+    public void setDeltaDiskFormat(String deltaDiskFormat) {
+        this.deltaDiskFormat = deltaDiskFormat;
+    }
+
+    public Boolean digestEnabled;
+
+    public Boolean isDigestEnabled() {
+        return this.digestEnabled;
+    }
+
+    public void setDigestEnabled(Boolean digestEnabled) {
+        this.digestEnabled = digestEnabled;
+    }
+
+    public Integer grainSize;
+
+    public Integer getGrainSize() {
+        return this.grainSize;
+    }
+
+    public void setGrainSize(Integer grainSize) {
+        this.grainSize = grainSize;
+    }
 }

@@ -51,4 +51,34 @@ public class VirtualDiskSparseVer2BackingInfo extends VirtualDeviceFileBackingIn
     public void setKeyId(CryptoKeyId keyId) {
         this.keyId = keyId;
     }
+
+    public Boolean split;
+
+    public Boolean isSplit() {
+        return this.split;
+    }
+
+    public void setSplit(Boolean split) {
+        this.split = split;
+    }
+
+    public Boolean writeThrough;
+
+    public Boolean isWriteThrough() {
+        return this.writeThrough;
+    }
+
+    public void setWriteThrough(Boolean writeThrough) {
+        this.writeThrough = writeThrough;
+    }
+
+    public String contentId;
+
+    public String getContentId() {
+        return this.contentId;
+    }
+
+    public void setContentId(String contentId) {
+        this.contentId = contentId;
+    }
 }

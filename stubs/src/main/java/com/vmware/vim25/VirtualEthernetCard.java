@@ -51,4 +51,14 @@ public class VirtualEthernetCard extends VirtualDevice {
     public void setUptCompatibilityEnabled(Boolean uptCompatibilityEnabled) {
         this.uptCompatibilityEnabled = uptCompatibilityEnabled;
     }
+
+    public String externalId;
+
+    public String getExternalId() {
+        return this.externalId;
+    }
+
+    public void setExternalId(String externalId) {
+        this.externalId = externalId;
+    }
 }

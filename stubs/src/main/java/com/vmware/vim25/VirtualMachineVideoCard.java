@@ -42,14 +42,14 @@ public class VirtualMachineVideoCard extends VirtualDevice {
         this.enable3DSupport = enable3DSupport;
     }
 
-    public String use3dRenderer;
+    public String use3DRenderer;
 
-    public String getUse3dRenderer() {
-        return this.use3dRenderer;
+    public String getUse3DRenderer() {
+        return this.use3DRenderer;
     }
 
-    public void setUse3dRenderer(String use3dRenderer) {
-        this.use3dRenderer = use3dRenderer;
+    public void setUse3DRenderer(String use3DRenderer) {
+        this.use3DRenderer = use3DRenderer;
     }
 
     public Long graphicsMemorySizeInKB;

@@ -41,4 +41,44 @@ public class VmConfigSpec extends DynamicData {
     public void setOvfSection(VAppOvfSectionSpec[] ovfSection) {
         this.ovfSection = ovfSection;
     }
+
+    public String[] eula;
+
+    public String[] getEula() {
+        return this.eula;
+    }
+
+    public void setEula(String[] eula) {
+        this.eula = eula;
+    }
+
+    public String[] ovfEnvironmentTransport;
+
+    public String[] getOvfEnvironmentTransport() {
+        return this.ovfEnvironmentTransport;
+    }
+
+    public void setOvfEnvironmentTransport(String[] ovfEnvironmentTransport) {
+        this.ovfEnvironmentTransport = ovfEnvironmentTransport;
+    }
+
+    public Boolean installBootRequired;
+
+    public Boolean isInstallBootRequired() {
+        return this.installBootRequired;
+    }
+
+    public void setInstallBootRequired(Boolean installBootRequired) {
+        this.installBootRequired = installBootRequired;
+    }
+
+    public Integer installBootStopDelay;
+
+    public Integer getInstallBootStopDelay() {
+        return this.installBootStopDelay;
+    }
+
+    public void setInstallBootStopDelay(Integer installBootStopDelay) {
+        this.installBootStopDelay = installBootStopDelay;
+    }
 }

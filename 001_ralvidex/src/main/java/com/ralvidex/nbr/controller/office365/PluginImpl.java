@@ -478,7 +478,7 @@ public class PluginImpl extends PluginBase implements Office365Plugin, Universal
     }
 
     @Override
-    protected ExecutionStack copyStack(JobTicket ticket, Office365BackupState state, boolean cleanup)
+    protected ExecutionStack copyStack(JobTicket ticket, ExecutionState<?> state, boolean cleanup)
     throws ActionException {
         if (ticket.isSaasSourceRepository()) {
             BackupCopyJob job = ticket.getBackupCopyJob();

@@ -446,7 +446,7 @@ public class PluginImpl extends PluginBase implements NasPlugin, UniversalPlugin
 
     @Override
     public TapeService getTapeService() {
-        return new TapeServiceImpl()
+        return (TapeService) new TapeServiceImpl()
                 .setLogService(logService)
                 .setProductMetadataService(metadataService)
                 .setLocalizationService(localizationService)

@@ -6,9 +6,6 @@ import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 import intel.management.wsman.core.model.types.InstanceId;
 import intel.management.wsman.core.system.WsmanConnection;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class HypervVirtualMachineService {
     private final WsmanConnection connection;
 
@@ -23,9 +20,5 @@ public class HypervVirtualMachineService {
         }
         vm.getVirtualSystemSettingData().setConnection(connection);
         return vm;
-    }
-
-    public List<Msvm_ComputerSystem> listVms() throws HypervException {
-        return new ArrayList<>(connection.open().getVms().values());
     }
 }

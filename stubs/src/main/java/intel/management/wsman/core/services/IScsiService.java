@@ -85,7 +85,7 @@ public class IScsiService {
             throw WsmanConnection.notFound("iSCSI target " + iqn);
         }
         target.setIsConnected(true);
-        final MSFT_iSCSISession session = new MSFT_iSCSISession("session-" + host.nextSequence(), iqn, address);
+        final MSFT_iSCSISession session = new MSFT_iSCSISession("session-" + host.nextSequence(), iqn);
         host.getSessions().add(session);
         return session;
     }

@@ -41,14 +41,6 @@ public class WsmanConnection {
         return host;
     }
 
-    public int getPort() {
-        return port;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
     /** Limits every lookup of the calling thread to timeoutMs, with the given number of retries. */
     public static void setLookupBudget(long timeoutMs, int retries) {
         LOOKUP_BUDGET.set(new long[]{timeoutMs, retries});

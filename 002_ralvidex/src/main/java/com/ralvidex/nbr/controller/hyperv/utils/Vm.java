@@ -1,6 +1,7 @@
 package com.ralvidex.nbr.controller.hyperv.utils;
 
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.google.protobuf.MessageLiteOrBuilder;
 import com.ralvidex.nbr.controller.PluginInfoService;
@@ -198,7 +199,7 @@ public class Vm {
         private IStopToken stopToken;
         private PluginEventListener eventListener;
         private Msvm_ComputerSystem vm;
-        private byte[] vmConfig;
+        private ByteString vmConfig;
 
         public String getName() {
             return name;
@@ -335,7 +336,7 @@ public class Vm {
         }
 
         /** The serialized {@link HypervBackup.Vm} that backup() built. */
-        public byte[] getVmConfig() {
+        public ByteString getVmConfig() {
             return vmConfig;
         }
     }
@@ -500,8 +501,16 @@ public class Vm {
      * Fills the source side (base and latest file, disk id, capacity) of the disk states whose
      * label the snapshot's disks carry.
      */
-    public static void resolveLabeledDisks(Msvm_VirtualSystemSettingData snapshot, Map<String, DiskState> labeledDisks) throws HypervException {
+    public static void resolveLabeledDisks(Msvm_VirtualSystemSettingData snapshot, Map<String, DiskState> labeledDisks) throws ActionException {
         final HypervService service = null == snapshot.getConnection() ? null : HypervService.create(snapshot.getConnection());
+        try {
+            resolveLabeledDisks(snapshot, labeledDisks, service);
+        } catch (HypervException ex) {
+            throw HypervActionException.translateHypervException(ex);
+        }
+    }
+
+    private static void resolveLabeledDisks(Msvm_VirtualSystemSettingData snapshot, Map<String, DiskState> labeledDisks, HypervService service) throws HypervException {
         int index = 0;
         for (Msvm_StorageAllocationSettingData disk : virtualHardDisks(snapshot)) {
             index++;
@@ -604,7 +613,7 @@ public class Vm {
             backup.addBootSources(setting);
         }
 
-        ticket.vmConfig = backup.build().toByteArray();
+        ticket.vmConfig = backup.build().toByteString();
         enumNics(snapshot, ticket);
     }
 
@@ -733,7 +742,7 @@ public class Vm {
                     disk.setTargetLatestFileName(createDisk(ims, ticket, folder, diskIndex, source.toLowerCase().endsWith(".vhd"), capacity, device.getDiskType(), createdDisks));
                     resource.setHostResource(disk.getTargetLatestFileName());
                 }
-                if (null != device.getResourceType() && RESOURCE_TYPE_DISK_DRIVE == device.getResourceType() && device.hasInstanceId()) {
+                if (device.hasResourceType() && RESOURCE_TYPE_DISK_DRIVE == device.getResourceType() && device.hasInstanceId()) {
                     drives.put(device.getInstanceId(), resource);
                 }
                 parents.put(resource, device.hasParent() ? device.getParent() : null);
@@ -832,6 +841,11 @@ public class Vm {
                 if (null != disk.getTargetBaseFileName() && candidate.getHostResource()[0].equalsIgnoreCase(disk.getTargetBaseFileName())) {
                     existing = candidate;
                 }
+            }
+            if (null == existing && diskIndex <= replicaDisks.size()) {
+                // a replica disk not known yet: the replica's disk in the same place, rebuilt
+                existing = replicaDisks.get(diskIndex - 1);
+                disk.setTargetBaseFileName(existing.getHostResource()[0]).setForceRebuild(true);
             }
             if (null != existing) {
                 disk.setTargetLatestFileName(existing.getHostResource()[0]);

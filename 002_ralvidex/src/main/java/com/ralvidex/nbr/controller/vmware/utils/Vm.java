@@ -5593,6 +5593,18 @@ public class Vm {
     }
 
     public static void resolveRelatedFiles(VirtualMachineSnapshot vmSnapshot, OperationTicket ticket, VmwareService service, boolean isRunFullBackup) throws ActionException {
+        resolveRelatedFiles(vmSnapshot.getConfig(), ticket, service, isRunFullBackup);
+    }
+
+    /**
+     * Template version of the snapshot overload above: a template has no snapshot, so its own
+     * configuration is read.
+     */
+    public static void resolveRelatedFiles(VirtualMachine vm, OperationTicket ticket, VmwareService service, boolean isRunFullBackup) throws ActionException {
+        resolveRelatedFiles(vm.getConfig(), ticket, service, isRunFullBackup);
+    }
+
+    private static void resolveRelatedFiles(VirtualMachineConfigInfo vmConfig, OperationTicket ticket, VmwareService service, boolean isRunFullBackup) throws ActionException {
         ManagedEntity mo = ticket.getVm().getParent();
         String path = null;
         String folder = null;
@@ -5601,8 +5613,6 @@ public class Vm {
         while (null != mo && false == mo.getMOR().getType().equals("Datacenter")) {
             mo = mo.getParent();
         }
-
-        VirtualMachineConfigInfo vmConfig = vmSnapshot.getConfig();
 
         // Take the datastore and the folder from the VM config path.
         String vmConfigLocation = vmConfig.getFiles().getVmPathName();
@@ -5711,18 +5721,29 @@ public class Vm {
     }
 
     public static void resolveDisks(VirtualMachineSnapshot vmSnapshot, OperationTicket ticket, StorageSnapshotInfo storageSnapshotInfo) {
+        resolveDisks(vmSnapshot.getServerConnection(), vmSnapshot.getConfig(), ticket, storageSnapshotInfo);
+    }
+
+    /**
+     * Template version: the disks of the template's own configuration, with no storage snapshot.
+     */
+    public static void resolveDisks(VirtualMachine vm, OperationTicket ticket) {
+        resolveDisks(vm.getServerConnection(), vm.getConfig(), ticket, null);
+    }
+
+    private static void resolveDisks(ServerConnection connection, VirtualMachineConfigInfo config, OperationTicket ticket, StorageSnapshotInfo storageSnapshotInfo) {
         String baseFile = null;
         DiskTicket diskTicket = null;
         
         // API version of the server
-        String apiVersion = vmSnapshot.getServerConnection()
+        String apiVersion = connection
                 .getServiceInstance()
                 .getServiceContent()
                 .getAbout()
                 .getApiVersion();
 
         // Go through disks and resolve their base files.
-        for (VirtualDevice device: vmSnapshot.getConfig().getHardware().getDevice()) {
+        for (VirtualDevice device: config.getHardware().getDevice()) {
             if (
                 false == device instanceof VirtualDisk
                 ||
@@ -5819,7 +5840,7 @@ public class Vm {
             if (
                 new DatastoreHolder(
                     backing.getDatastore().getValue(),
-                    vmSnapshot.getServerConnection()
+                    connection
                 ).isNfs()
             ) {
                 diskTicket.setShouldSkipInitialCbt(true);
@@ -5849,15 +5870,31 @@ public class Vm {
             HashMap<String, DiskState> resolvedLabeledDisks,
             StorageSnapshotInfo storageSnapshotInfo
     ) {
+        resolveLabeledDisks(vmSnapshot.getServerConnection(), vmSnapshot.getConfig(), resolvedLabeledDisks, storageSnapshotInfo);
+    }
+
+    /**
+     * Template version: the disks of the template's own configuration, with no storage snapshot.
+     */
+    public static void resolveLabeledDisks(VirtualMachine vm, HashMap<String, DiskState> resolvedLabeledDisks) {
+        resolveLabeledDisks(vm.getServerConnection(), vm.getConfig(), resolvedLabeledDisks, null);
+    }
+
+    private static void resolveLabeledDisks(
+            ServerConnection connection,
+            VirtualMachineConfigInfo config,
+            HashMap<String, DiskState> resolvedLabeledDisks,
+            StorageSnapshotInfo storageSnapshotInfo
+    ) {
         // API version of the server
-        String apiVersion = vmSnapshot.getServerConnection()
+        String apiVersion = connection
                 .getServiceInstance()
                 .getServiceContent()
                 .getAbout()
                 .getApiVersion();
 
         // Go through disks and resolve their base files.
-        for (VirtualDevice device: vmSnapshot.getConfig().getHardware().getDevice()) {
+        for (VirtualDevice device: config.getHardware().getDevice()) {
             if (
                 false == device instanceof VirtualDisk ||
                 false == ((VirtualDisk) device).getBacking() instanceof VirtualDeviceFileBackingInfo

@@ -3,22 +3,12 @@ package intel.management.wsman.core.model.hyperv;
 
 public class GetSummaryInformationResponse {
     public static class SummaryInformation {
-        private final String elementName;
         private final String guestOperatingSystem;
         private final int numberOfProcessors;
-        private final long memoryUsage;
-        private final Integer enabledState;
 
-        public SummaryInformation(String elementName, String guestOperatingSystem, int numberOfProcessors, long memoryUsage, Integer enabledState) {
-            this.elementName = elementName;
+        public SummaryInformation(String guestOperatingSystem, int numberOfProcessors) {
             this.guestOperatingSystem = guestOperatingSystem;
             this.numberOfProcessors = numberOfProcessors;
-            this.memoryUsage = memoryUsage;
-            this.enabledState = enabledState;
-        }
-
-        public String getElementName() {
-            return elementName;
         }
 
         public String getGuestOperatingSystem() {
@@ -27,14 +17,6 @@ public class GetSummaryInformationResponse {
 
         public int getNumberOfProcessors() {
             return numberOfProcessors;
-        }
-
-        public long getMemoryUsage() {
-            return memoryUsage;
-        }
-
-        public Integer getEnabledState() {
-            return enabledState;
         }
     }
 

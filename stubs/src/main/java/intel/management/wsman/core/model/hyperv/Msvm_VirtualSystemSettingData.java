@@ -312,14 +312,10 @@ public class Msvm_VirtualSystemSettingData extends CIM_SettingData {
         return result;
     }
 
-    public GetSummaryInformationResponse getSummaryInformation() {
+    public GetSummaryInformationResponse getSummaryInformation() throws intel.management.wsman.core.exception.HypervException {
         final Msvm_ProcessorSettingData processor = getProcessorSettingData();
-        final Msvm_MemorySettingData memory = getMemorySettingData();
         return new GetSummaryInformationResponse(new GetSummaryInformationResponse.SummaryInformation(
-            getElementName(),
             null == system ? null : system.getGuestOperatingSystem(),
-            null == processor || null == processor.getVirtualQuantity() ? 0 : processor.getVirtualQuantity().intValue(),
-            null == memory || null == memory.getVirtualQuantity() ? 0L : memory.getVirtualQuantity().longValue(),
-            null == system ? null : system.getEnabledState()));
+            null == processor || null == processor.getVirtualQuantity() ? 0 : processor.getVirtualQuantity().intValue()));
     }
 }

@@ -2,16 +2,10 @@
 package intel.management.wsman.core.model.mscluster;
 
 public class MSCluster_Cluster {
-    private final String name;
     private final String fqdn;
 
-    public MSCluster_Cluster(String name, String fqdn) {
-        this.name = name;
+    public MSCluster_Cluster(String fqdn) {
         this.fqdn = fqdn;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getFqdn() {

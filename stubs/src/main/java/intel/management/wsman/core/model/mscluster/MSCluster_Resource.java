@@ -1,26 +1,14 @@
 // Stand-in for the Hyper-V WS-Management library.
 package intel.management.wsman.core.model.mscluster;
 
-/** A cluster resource; for a clustered VM, privateProperties holds the VM id. */
+/** A cluster resource: for a clustered VM, the VM's id and the node that owns it. */
 public class MSCluster_Resource {
-    private final String name;
-    private final String type;
     private final String vmId;
-    private String ownerNode;
+    private final String ownerNode;
 
-    public MSCluster_Resource(String name, String type, String vmId, String ownerNode) {
-        this.name = name;
-        this.type = type;
+    public MSCluster_Resource(String vmId, String ownerNode) {
         this.vmId = vmId;
         this.ownerNode = ownerNode;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public String getVmId() {
@@ -29,9 +17,5 @@ public class MSCluster_Resource {
 
     public String getOwnerNode() {
         return ownerNode;
-    }
-
-    public void setOwnerNode(String ownerNode) {
-        this.ownerNode = ownerNode;
     }
 }

@@ -4,12 +4,10 @@ package intel.management.wsman.core.model.storage;
 public class MSFT_iSCSISession {
     private final String sessionIdentifier;
     private final String targetNodeAddress;
-    private final String targetPortalAddress;
 
-    public MSFT_iSCSISession(String sessionIdentifier, String targetNodeAddress, String targetPortalAddress) {
+    public MSFT_iSCSISession(String sessionIdentifier, String targetNodeAddress) {
         this.sessionIdentifier = sessionIdentifier;
         this.targetNodeAddress = targetNodeAddress;
-        this.targetPortalAddress = targetPortalAddress;
     }
 
     public String getSessionIdentifier() {
@@ -18,9 +16,5 @@ public class MSFT_iSCSISession {
 
     public String getTargetNodeAddress() {
         return targetNodeAddress;
-    }
-
-    public String getTargetPortalAddress() {
-        return targetPortalAddress;
     }
 }

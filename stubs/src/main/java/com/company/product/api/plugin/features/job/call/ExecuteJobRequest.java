@@ -1,6 +1,8 @@
 // Stand-in for the director's plug-in API.
 package com.company.product.api.plugin.features.job.call;
 
+import com.company.product.api.plugin.features.job.model.listeners.JobStorageSnapshotListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSessionListener;
 import com.company.product.api.plugin.factory.services.notification.SkippedItemsReportEventListener;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.lock.PluginLockService;
@@ -23,6 +25,8 @@ public class ExecuteJobRequest {
     private QuiescingService quiescingService;
     private PluginLockService lockService;
     private JobSavepointMetadataListener jobSavepointMetadataListener;
+    private JobSessionListener jobSessionListener;
+    private JobStorageSnapshotListener jobStorageSnapshotListener;
 
     public QuiescingService getQuiescingService() {
         return quiescingService;
@@ -111,6 +115,24 @@ public class ExecuteJobRequest {
 
     public ExecuteJobRequest setSkippedItemsReportEventListener(SkippedItemsReportEventListener skippedItemsReportEventListener) {
         this.skippedItemsReportEventListener = skippedItemsReportEventListener;
+        return this;
+    }
+
+    public JobSessionListener getJobSessionListener() {
+        return jobSessionListener;
+    }
+
+    public ExecuteJobRequest setJobSessionListener(JobSessionListener jobSessionListener) {
+        this.jobSessionListener = jobSessionListener;
+        return this;
+    }
+
+    public JobStorageSnapshotListener getJobStorageSnapshotListener() {
+        return jobStorageSnapshotListener;
+    }
+
+    public ExecuteJobRequest setJobStorageSnapshotListener(JobStorageSnapshotListener jobStorageSnapshotListener) {
+        this.jobStorageSnapshotListener = jobStorageSnapshotListener;
         return this;
     }
 }

@@ -24,6 +24,7 @@ public class VmSaveJob<H extends HostInfo> extends StatefulJob implements Suppor
     private boolean skipUnusedBlocks;
     private boolean checkSkipUnusedBlocks;
     private boolean profilingEnabled;
+    private boolean resetCbt;
     private JobConstants.TRANSPORTER_MODE transporterMode;
 
     public H getSourceHostInfo() {
@@ -170,5 +171,14 @@ public class VmSaveJob<H extends HostInfo> extends StatefulJob implements Suppor
 
     public void setTransporterMode(JobConstants.TRANSPORTER_MODE transporterMode) {
         this.transporterMode = transporterMode;
+    }
+
+    /** Whether changed block tracking of the VM is reset before the data is read. */
+    public boolean isResetCbt() {
+        return resetCbt;
+    }
+
+    public void setResetCbt(boolean resetCbt) {
+        this.resetCbt = resetCbt;
     }
 }

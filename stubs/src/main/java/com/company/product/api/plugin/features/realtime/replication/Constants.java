@@ -12,7 +12,30 @@ public class Constants {
     }
 
     public enum ERROR {
-        CONNECTION_ERROR, CONNECTION_REFUSED, CONNECTION_TIMEOUT, NO_RESPONSE, INVALID_REQUEST,
-        REPLICATION_SESSION_RUNNING, API_ERRCODE_SCSI_CONTROLLER_LIMIT_REACHED
+        CONNECTION_ERROR(1), CONNECTION_REFUSED(2), CONNECTION_TIMEOUT(3), NO_RESPONSE(4), INVALID_REQUEST(5), LOST_CONNECTION(6),
+        UNKNOWN_SESSION_ID(7), REPLICATION_SESSION_RUNNING(8), COMMAND_BUSY_RETRY_LATER(9), API_ERRCODE_SCSI_CONTROLLER_LIMIT_REACHED(10),
+        SOURCE_CACHE_EXCEEDS_LIMIT(11), JOURNAL_SIZE_LIMIT_REACHED(12), DISK_LIMIT_REACHED(13), CANNOT_OPEN_JOURNAL_DISKS(14),
+        DETACHED_IOFILTER_POLICY(15), DATASTORE_REPLICA_VM_EXCEEDS_LIMIT(16), DATA_STORED_EXCEEDS_LIMIT(17),
+        TIME_SOURCE_BEHINDS_TARGET(18), MOVING_DATA_TO_REPLICA_DISK(19);
+    
+        private final int code;
+    
+        ERROR(int code) {
+            this.code = code;
+        }
+    
+        public int getCode() {
+            return code;
+        }
+    
+        /** The error of a code, null for 0 (no error) or an unknown code. */
+        public static ERROR ofCode(int code) {
+            for (ERROR error : values()) {
+                if (error.code == code) {
+                    return error;
+                }
+            }
+            return null;
+        }
     }
 }

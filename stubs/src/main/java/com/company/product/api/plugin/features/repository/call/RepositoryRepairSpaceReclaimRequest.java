@@ -2,5 +2,4 @@
 package com.company.product.api.plugin.features.repository.call;
 
 public class RepositoryRepairSpaceReclaimRequest extends RepositoryRequest {
-
 }

@@ -2,5 +2,4 @@
 package com.company.product.api.plugin.features.repository.model;
 
 public class PluginLocalFolder extends PluginFolder {
-
 }

@@ -14,6 +14,10 @@ public class TransporterHostProxyInfo {
     public TransporterHostProxyInfo() {
     }
 
+    public TransporterHostProxyInfo(String proxyHost, Integer proxyPort, byte[] key, byte[] fingerprint) {
+        this(proxyHost, proxyPort, key, fingerprint, null, false);
+    }
+
     public TransporterHostProxyInfo(String proxyHost, Integer proxyPort, byte[] key, byte[] fingerprint, String uuid,
             boolean activeDirectConnect) {
         this.proxyHost = proxyHost;

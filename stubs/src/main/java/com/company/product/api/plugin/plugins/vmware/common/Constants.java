@@ -5,6 +5,6 @@ package com.company.product.api.plugin.plugins.vmware.common;
 public class Constants {
 
     public enum TYPE {
-        ESX, CLUSTER, RESOURCE_POOL, VM, VDISK, SNAPSHOT
+        ESX, CLUSTER, RESOURCE_POOL, VM, VDISK, SNAPSHOT, NETWORK
     }
 }

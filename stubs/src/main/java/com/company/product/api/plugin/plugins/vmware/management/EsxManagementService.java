@@ -1,10 +1,11 @@
 // Stand-in for the director's plug-in API.
 package com.company.product.api.plugin.plugins.vmware.management;
 
+import com.company.product.api.plugin.features.volatiles.SupportsVolatileObjectProcessing;
 import com.company.product.api.plugin.plugins.vmware.management.call.*;
 
 /** Management calls on ESX hosts: VMs, snapshots, networks and what a host supports. */
-public interface EsxManagementService {
+public interface EsxManagementService extends SupportsVolatileObjectProcessing {
 
     DestroyVmResponse destroyVm(DestroyVmRequest request);
 

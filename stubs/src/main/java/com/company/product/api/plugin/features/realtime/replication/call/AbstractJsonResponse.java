@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier;
 public abstract class AbstractJsonResponse {
     private boolean successful;
     private String sessionId;
-    private Constants.ERROR error;
+    private int errorCode;
     private String errorMessage;
 
     public boolean isSuccessful() {
@@ -21,16 +21,27 @@ public abstract class AbstractJsonResponse {
         return sessionId;
     }
 
+    /** The error that the code names, null when there is none. */
     public Constants.ERROR getError() {
-        return error;
+        return Constants.ERROR.ofCode(errorCode);
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public AbstractJsonResponse setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+        return this;
     }
 
     public String getErrorMessage() {
         return errorMessage;
     }
 
-    public void setErrorMessage(String errorMessage) {
+    public AbstractJsonResponse setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
+        return this;
     }
 
     /** Fills this response with the fields of a JSON answer. */

@@ -2,5 +2,4 @@
 package com.company.product.api.plugin.features.tape.drive.call;
 
 public class EjectCartridgeResponse {
-
 }

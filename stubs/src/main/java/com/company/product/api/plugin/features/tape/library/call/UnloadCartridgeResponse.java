@@ -2,5 +2,4 @@
 package com.company.product.api.plugin.features.tape.library.call;
 
 public class UnloadCartridgeResponse {
-
 }

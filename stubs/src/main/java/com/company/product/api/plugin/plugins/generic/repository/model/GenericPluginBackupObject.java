@@ -4,5 +4,4 @@ package com.company.product.api.plugin.plugins.generic.repository.model;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 
 public class GenericPluginBackupObject extends AbstractPluginBackupObject<GenericPluginSavepoint> {
-
 }

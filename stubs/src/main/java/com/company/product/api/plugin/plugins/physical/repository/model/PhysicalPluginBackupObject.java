@@ -4,5 +4,4 @@ package com.company.product.api.plugin.plugins.physical.repository.model;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 
 public class PhysicalPluginBackupObject extends AbstractPluginBackupObject<PhysicalPluginSavepoint> {
-
 }

@@ -4,5 +4,4 @@ package com.company.product.api.plugin.plugins.proxmox.repository.model;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 
 public class ProxmoxPluginBackupObject extends AbstractPluginBackupObject<ProxmoxPluginSavepoint> {
-
 }

@@ -5,7 +5,6 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
-import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 
 /** Backs up a VMware VM to a repository. */
@@ -15,7 +14,7 @@ public class VmBackupJob extends VmSaveJob<VmwareHypervisorHostInfo> {
     private boolean fullBackup;
     private JobConstants.FULL_BACKUP_MODE fullBackupMode;
     private byte[] sourceVmMetadata;
-    private BackupRecoveryMappingInfo vmMappingInfo;
+    private VmBackupMappingInfo vmMappingInfo;
     private Long bandwidthLimit;
     private String timestampFormat;
     private boolean skipVmwareToolsOutdatedChecking;
@@ -68,11 +67,11 @@ public class VmBackupJob extends VmSaveJob<VmwareHypervisorHostInfo> {
         return this;
     }
 
-    public BackupRecoveryMappingInfo getVmMappingInfo() {
+    public VmBackupMappingInfo getVmMappingInfo() {
         return vmMappingInfo;
     }
 
-    public VmBackupJob setVmMappingInfo(BackupRecoveryMappingInfo vmMappingInfo) {
+    public VmBackupJob setVmMappingInfo(VmBackupMappingInfo vmMappingInfo) {
         this.vmMappingInfo = vmMappingInfo;
         return this;
     }

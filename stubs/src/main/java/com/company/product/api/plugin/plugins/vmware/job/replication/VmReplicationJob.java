@@ -18,7 +18,7 @@ public class VmReplicationJob extends VmSaveJob<VmwareHypervisorHostInfo> {
     private String lastSavepointUuid;
     private Long bandwidthLimit;
     private String timestampFormat;
-    private BackupRecoveryMappingInfo vmMappingInfo;
+    private VmReplicationMappingInfo vmMappingInfo;
     private Map<String, String> vdiskMapping;
     private Map<String, String> vnicMapping;
     private boolean skipVmwareToolsOutdatedChecking;
@@ -88,11 +88,11 @@ public class VmReplicationJob extends VmSaveJob<VmwareHypervisorHostInfo> {
         return this;
     }
 
-    public BackupRecoveryMappingInfo getVmMappingInfo() {
+    public VmReplicationMappingInfo getVmMappingInfo() {
         return vmMappingInfo;
     }
 
-    public VmReplicationJob setVmMappingInfo(BackupRecoveryMappingInfo vmMappingInfo) {
+    public VmReplicationJob setVmMappingInfo(VmReplicationMappingInfo vmMappingInfo) {
         this.vmMappingInfo = vmMappingInfo;
         return this;
     }

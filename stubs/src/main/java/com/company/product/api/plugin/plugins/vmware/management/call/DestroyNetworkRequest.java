@@ -1,17 +1,17 @@
 // Stand-in for the director's plug-in API.
 package com.company.product.api.plugin.plugins.vmware.management.call;
 
-import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 
 public class DestroyNetworkRequest {
-    private VmwareHypervisorHostInfo host;
+    private TargetHostInfo host;
     private String name;
 
-    public VmwareHypervisorHostInfo getHost() {
+    public TargetHostInfo getHost() {
         return host;
     }
 
-    public DestroyNetworkRequest setHost(VmwareHypervisorHostInfo host) {
+    public DestroyNetworkRequest setHost(TargetHostInfo host) {
         this.host = host;
         return this;
     }

@@ -4,5 +4,4 @@ package com.company.product.api.plugin.plugins.vmware.repository.model;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 
 public class VmwarePluginBackupObject extends AbstractPluginBackupObject<VmwarePluginSavepoint> {
-
 }

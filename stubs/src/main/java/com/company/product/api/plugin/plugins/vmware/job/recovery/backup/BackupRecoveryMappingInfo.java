@@ -9,7 +9,6 @@ public class BackupRecoveryMappingInfo {
     private String vmFolder;
     private Map<String, String> vdiskMapping;
     private Map<String, String> vnicMapping;
-    private Boolean forceThinDisk;
 
     public String getDatastoreUuid() {
         return datastoreUuid;
@@ -44,15 +43,6 @@ public class BackupRecoveryMappingInfo {
 
     public BackupRecoveryMappingInfo setVnicMapping(Map<String, String> vnicMapping) {
         this.vnicMapping = vnicMapping;
-        return this;
-    }
-
-    public Boolean getForceThinDisk() {
-        return forceThinDisk;
-    }
-
-    public BackupRecoveryMappingInfo setForceThinDisk(Boolean forceThinDisk) {
-        this.forceThinDisk = forceThinDisk;
         return this;
     }
 

@@ -8,12 +8,13 @@ import com.company.product.api.plugin.misc.lock.Lock;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
+import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 
 /** Recovers a replica VM (fail-over), from a savepoint or a real-time journal point. */
 public class VmRecoveryJob extends StatefulJob {
     private VmwareHypervisorHostInfo sourceHostInfo;
     private JobObjectInfo sourceVm;
-    private TransporterHostInfo sourceTransporter;
+    private VmwareTransporterHostInfo sourceTransporter;
     private String sourceSavepointIdentifier;
     private String targetVmName;
     private BackupRecoveryMappingInfo mappingInfo;
@@ -45,11 +46,11 @@ public class VmRecoveryJob extends StatefulJob {
         return this;
     }
 
-    public TransporterHostInfo getSourceTransporter() {
+    public VmwareTransporterHostInfo getSourceTransporter() {
         return sourceTransporter;
     }
 
-    public VmRecoveryJob setSourceTransporter(TransporterHostInfo sourceTransporter) {
+    public VmRecoveryJob setSourceTransporter(VmwareTransporterHostInfo sourceTransporter) {
         this.sourceTransporter = sourceTransporter;
         return this;
     }
