@@ -1,0 +1,4 @@
+package com.ralvidex.nbr.controller.proxmox.utils;
+
+public class Vm {
+}

@@ -1,0 +1,94 @@
+// Stand-in for the director's plug-in API (Proxmox plug-in).
+package com.company.product.api.plugin.plugins.proxmox.job.backup;
+
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.VmSaveJob;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.job.common.VmMappingInfo;
+
+/** Backup of a Proxmox VM into a backup repository. */
+public class VmBackupJob extends VmSaveJob<ProxmoxHypervisorHostInfo> {
+    private AbstractPluginBackupObject<?> targetBackupObject;
+    private PluginBackupRepository targetBackupRepository;
+    private String customTargetBackupUuid;
+    private boolean fullBackup;
+    private JobConstants.FULL_BACKUP_MODE fullBackupMode;
+    private Long bandwidthLimit;
+    private byte[] sourceVmMetadata;
+    private String timestampFormat;
+    private VmMappingInfo vmMappingInfo;
+
+    public AbstractPluginBackupObject<?> getTargetBackupObject() {
+        return targetBackupObject;
+    }
+
+    public void setTargetBackupObject(AbstractPluginBackupObject<?> targetBackupObject) {
+        this.targetBackupObject = targetBackupObject;
+    }
+
+    public PluginBackupRepository getTargetBackupRepository() {
+        return targetBackupRepository;
+    }
+
+    public void setTargetBackupRepository(PluginBackupRepository targetBackupRepository) {
+        this.targetBackupRepository = targetBackupRepository;
+    }
+
+    public String getCustomTargetBackupUuid() {
+        return customTargetBackupUuid;
+    }
+
+    public void setCustomTargetBackupUuid(String customTargetBackupUuid) {
+        this.customTargetBackupUuid = customTargetBackupUuid;
+    }
+
+    public boolean isFullBackup() {
+        return fullBackup;
+    }
+
+    public void setFullBackup(boolean fullBackup) {
+        this.fullBackup = fullBackup;
+    }
+
+    public JobConstants.FULL_BACKUP_MODE getFullBackupMode() {
+        return fullBackupMode;
+    }
+
+    public void setFullBackupMode(JobConstants.FULL_BACKUP_MODE fullBackupMode) {
+        this.fullBackupMode = fullBackupMode;
+    }
+
+    public Long getBandwidthLimit() {
+        return bandwidthLimit;
+    }
+
+    public void setBandwidthLimit(Long bandwidthLimit) {
+        this.bandwidthLimit = bandwidthLimit;
+    }
+
+    public byte[] getSourceVmMetadata() {
+        return sourceVmMetadata;
+    }
+
+    public void setSourceVmMetadata(byte[] sourceVmMetadata) {
+        this.sourceVmMetadata = sourceVmMetadata;
+    }
+
+    public String getTimestampFormat() {
+        return timestampFormat;
+    }
+
+    public void setTimestampFormat(String timestampFormat) {
+        this.timestampFormat = timestampFormat;
+    }
+
+    public VmMappingInfo getVmMappingInfo() {
+        return vmMappingInfo;
+    }
+
+    public void setVmMappingInfo(VmMappingInfo vmMappingInfo) {
+        this.vmMappingInfo = vmMappingInfo;
+    }
+}
