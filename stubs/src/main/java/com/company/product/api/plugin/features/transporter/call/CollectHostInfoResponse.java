@@ -54,6 +54,8 @@ public class CollectHostInfoResponse {
     public static class Volume {
         private String path;
         private String vgName;
+        private String diskId;
+        private boolean boot;
 
         public String getPath() {
             return path;
@@ -69,6 +71,24 @@ public class CollectHostInfoResponse {
 
         public void setVgName(String vgName) {
             this.vgName = vgName;
+        }
+
+        /** The disk that holds the volume. */
+        public String getDiskId() {
+            return diskId;
+        }
+
+        public void setDiskId(String diskId) {
+            this.diskId = diskId;
+        }
+
+        /** Whether the machine boots from this volume. */
+        public boolean isBoot() {
+            return boot;
+        }
+
+        public void setBoot(boolean boot) {
+            this.boot = boot;
         }
     }
 
@@ -93,7 +113,10 @@ public class CollectHostInfoResponse {
         }
     }
 
+    private String hostName;
     private String osName;
+    private String osVersion;
+    private String biosType;
     private OS_TYPE osType;
     private String biosId;
     private Integer coreCount;
@@ -101,6 +124,31 @@ public class CollectHostInfoResponse {
     private List<Disk> disks;
     private List<Volume> volumes;
     private List<Nic> nics;
+
+    public String getHostName() {
+        return hostName;
+    }
+
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+    }
+
+    /** The firmware the machine boots with: "bios" or "efi". */
+    public String getBiosType() {
+        return biosType;
+    }
+
+    public void setBiosType(String biosType) {
+        this.biosType = biosType;
+    }
 
     public String getOsName() {
         return osName;
