@@ -3,13 +3,14 @@ package com.vmware.vim25.mo;
 
 
 import com.vmware.vim25.ManagedObjectReference;
+import java.rmi.RemoteException;
 
 public class Datacenter extends ManagedEntity {
     public Datacenter(ServerConnection serverConnection, ManagedObjectReference mor) {
         super(serverConnection, mor);
     }
 
-    public Folder getVmFolder() {
+    public Folder getVmFolder() throws RemoteException {
         return (Folder) getManagedObject("vmFolder");
     }
 }

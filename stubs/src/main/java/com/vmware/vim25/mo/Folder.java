@@ -7,6 +7,7 @@ import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class Folder extends ManagedEntity {
         return null;
     }
 
-    public Task moveIntoFolder_Task(ManagedEntity[] list) {
+    public Task moveIntoFolder_Task(ManagedEntity[] list) throws RemoteException {
         return runTask("MoveIntoFolder_Task", () -> {
             for (ManagedEntity entity : list) {
                 Object parent = entity.getCurrentProperty("parent");

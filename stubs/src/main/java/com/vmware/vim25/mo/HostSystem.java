@@ -3,6 +3,7 @@ package com.vmware.vim25.mo;
 
 import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
+import java.rmi.RemoteException;
 
 public class HostSystem extends ManagedEntity {
     public HostSystem(ServerConnection serverConnection, ManagedObjectReference mor) {
@@ -13,15 +14,15 @@ public class HostSystem extends ManagedEntity {
         return (HostListSummary) getCurrentProperty("summary");
     }
 
-    public Datastore[] getDatastores() {
+    public Datastore[] getDatastores() throws RemoteException {
         return getManagedObjects("datastore", Datastore.class);
     }
 
-    public Network[] getNetworks() {
+    public Network[] getNetworks() throws RemoteException {
         return getManagedObjects("network", Network.class);
     }
 
-    public HostStorageSystem getHostStorageSystem() {
+    public HostStorageSystem getHostStorageSystem() throws RemoteException {
         return new HostStorageSystem(getServerConnection(), InMemoryInventory.reference("HostStorageSystem", getMOR().getValue()));
     }
 
@@ -29,7 +30,7 @@ public class HostSystem extends ManagedEntity {
         return new HostNetworkSystem(getServerConnection(), InMemoryInventory.reference("HostNetworkSystem", getMOR().getValue()));
     }
 
-    public HostFirewallSystem getHostFirewallSystem() {
+    public HostFirewallSystem getHostFirewallSystem() throws RemoteException {
         return new HostFirewallSystem(getServerConnection(), InMemoryInventory.reference("HostFirewallSystem", getMOR().getValue()));
     }
 

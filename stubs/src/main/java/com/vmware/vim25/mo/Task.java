@@ -6,6 +6,7 @@ import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.MethodFault;
 import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
+import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,16 +39,16 @@ public class Task extends ExtensibleManagedObject {
         return new Task(sc, mor);
     }
 
-    public TaskInfo getTaskInfo() {
+    public TaskInfo getTaskInfo() throws RemoteException {
         return (TaskInfo) getCurrentProperty("info");
     }
 
     public String waitForTask() {
-        TaskInfoState state = getTaskInfo().getState();
+        TaskInfoState state = ((TaskInfo) getCurrentProperty("info")).getState();
         return TaskInfoState.SUCCESS == state ? SUCCESS : state.toString();
     }
 
-    public void cancelTask() {
+    public void cancelTask() throws RemoteException {
         TaskInfo info = getTaskInfo();
         if (TaskInfoState.RUNNING == info.getState() || TaskInfoState.QUEUED == info.getState()) {
             info.setState(TaskInfoState.ERROR);

@@ -52,7 +52,7 @@ import com.ralvidex.nbr.controller.state.ExecutionState;
 import com.ralvidex.nbr.controller.tape.TapeServiceImpl;
 import com.ralvidex.nbr.controller.tape.utils.TapeUtils;
 import com.ralvidex.nbr.controller.vcloud.backup.BackupRecoveryFinishedJobStateInfoImpl;
-import com.ralvidex.nbr.controller.vcloud.backup.VcloudExportServiceImpl;
+import com.ralvidex.nbr.controller.vmware.backup.VmwareExportServiceImpl;
 import com.ralvidex.nbr.controller.vcloud.backup.VmBackupFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.vcloud.backup.execution.BackupVappAction;
 import com.ralvidex.nbr.controller.vcloud.backup.execution.PrepareBackupStateAction;
@@ -60,15 +60,15 @@ import com.ralvidex.nbr.controller.vcloud.backup.execution.RecoverDisksAction;
 import com.ralvidex.nbr.controller.vcloud.backup.execution.RecoverVmAction;
 import com.ralvidex.nbr.controller.vcloud.backup.execution.RestoreBackupStateAction;
 import com.ralvidex.nbr.controller.vcloud.backup.execution.SynchronizeDisksAction;
-import com.ralvidex.nbr.controller.vcloud.backup.state.BackupState;
+import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vcloud.execution.ManageCBTAction;
 import com.ralvidex.nbr.controller.vcloud.execution.SnapshotSourceAction;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudExtendedCallResultImpl;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudJobTicket;
-import com.ralvidex.nbr.controller.vcloud.state.DiskState;
-import com.ralvidex.nbr.controller.vcloud.state.RecoveryState;
+import com.ralvidex.nbr.controller.vmware.state.DiskState;
+import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
 import com.ralvidex.nbr.controller.vcloud.utils.Snapshot;
 import com.ralvidex.nbr.controller.vcloud.utils.StringUtils;
 import com.ralvidex.nbr.controller.vcloud.utils.VcloudService;
@@ -269,7 +269,7 @@ public class PluginImpl extends PluginBase implements VcloudPlugin, UniversalPlu
     @Override
     public ExportBackupService getExportBackupService()
     {
-        VcloudExportServiceImpl plugin = new VcloudExportServiceImpl();
+        VmwareExportServiceImpl plugin = new VmwareExportServiceImpl();
         plugin.setLogService(this.logService).setProductMetadataService(this.metadataService)
               .setLocalizationService(this.localizationService).setJvmArgumentsProvider(this.jvmArgumentsProvider)
               .setSettingsService(this.settingsService);

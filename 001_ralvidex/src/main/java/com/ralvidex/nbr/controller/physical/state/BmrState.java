@@ -1,8 +1,6 @@
 package com.ralvidex.nbr.controller.physical.state;
 
 import com.company.product.api.plugin.misc.GenericException;
-import com.ralvidex.nbr.controller.state.ExecutionState;
-import com.ralvidex.nbr.controller.state.StoredStateProtocol;
 
 /**
  * Execution state for bare-metal recovery; it adds nothing to the stored form of the base state.

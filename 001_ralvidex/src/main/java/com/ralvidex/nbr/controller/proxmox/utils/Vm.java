@@ -66,6 +66,8 @@ public class Vm {
         private String storage;
         private boolean shouldMountNbd;
         private boolean supportCbt;
+        private boolean shouldSkip;
+        private boolean forceRebuild;
 
         public String getUuid() {
             return uuid;
@@ -164,6 +166,26 @@ public class Vm {
 
         public DiskTicket setSupportCbt(boolean supportCbt) {
             this.supportCbt = supportCbt;
+            return this;
+        }
+
+        /** The disk has no counterpart on the target, so no data goes to it. */
+        public boolean shouldSkip() {
+            return shouldSkip;
+        }
+
+        public DiskTicket setShouldSkip(boolean shouldSkip) {
+            this.shouldSkip = shouldSkip;
+            return this;
+        }
+
+        /** The target file is not the base recorded before, so the base has to be rebuilt. */
+        public boolean forceRebuild() {
+            return forceRebuild;
+        }
+
+        public DiskTicket setForceRebuild(boolean forceRebuild) {
+            this.forceRebuild = forceRebuild;
             return this;
         }
 
@@ -705,12 +727,15 @@ public class Vm {
         for (DiskTicket disk : ticket.getDisksTickets().values()) {
             String value = null != disk.getLabel() ? vm.get(disk.getLabel()) : null;
             if (!isDiskEntry(disk.getLabel(), value)) {
+                disk.setShouldSkip(true);
                 continue;
             }
             String path = volumePath(service, nodeId, value);
             disk.setTargetLatestFileName(path).setShouldMountNbd(isFileDisk(path));
             if (null == disk.getTargetBaseFileName()) {
                 disk.setTargetBaseFileName(path);
+            } else if (!disk.getTargetBaseFileName().equals(path)) {
+                disk.setTargetBaseFileName(path).setForceRebuild(true);
             }
             if (0 == disk.getCapacity()) {
                 disk.setCapacity(capacity(value));

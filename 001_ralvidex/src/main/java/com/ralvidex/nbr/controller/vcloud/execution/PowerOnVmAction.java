@@ -9,7 +9,7 @@ import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.state.ExecutionState;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudJobTicket;
-import com.ralvidex.nbr.controller.vcloud.state.RecoveryState;
+import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
 import com.ralvidex.nbr.controller.vcloud.utils.VcloudService;
 import com.ralvidex.nbr.controller.vcloud.utils.Vm;
 import com.vmware.vim25.VirtualMachinePowerState;

@@ -22,7 +22,7 @@ import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.utils.StringUtils;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudJobTicket;
-import com.ralvidex.nbr.controller.vcloud.state.ExecutionState;
+import com.ralvidex.nbr.controller.vmware.state.ExecutionState;
 import com.ralvidex.nbr.controller.vcloud.utils.Snapshot;
 import com.ralvidex.nbr.controller.vcloud.utils.VcloudService;
 import com.ralvidex.nbr.controller.vcloud.utils.Vm;

@@ -120,7 +120,7 @@ public class VcloudJobTicket extends JobTicket {
     public JobConstants.DIFF_TRACKING_MODE changesTrackingMode(ExecutionState<?> state) {
         // The job's own tracking mode applies only when the execution state does not force
         // proprietary tracking. The cast throws if the state is not the vCloud ExecutionState.
-        if (false == ((com.ralvidex.nbr.controller.vcloud.state.ExecutionState) state).forceProprietaryTracking()
+        if (false == ((com.ralvidex.nbr.controller.vmware.state.ExecutionState) state).forceProprietaryTracking()
             && (job instanceof VmSaveJob)) {
             return ((VmSaveJob) job).getDiffTrackingMode();
         }

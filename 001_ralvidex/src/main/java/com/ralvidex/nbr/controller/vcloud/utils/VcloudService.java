@@ -14,7 +14,7 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.utils.SslThumbprintResolver;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
-import com.ralvidex.nbr.controller.vcloud.state.DiskState;
+import com.ralvidex.nbr.controller.vmware.state.DiskState;
 import com.vmware.vim.proxy.ProxyTransporterHostInfo;
 import com.vmware.vim25.HostFirewallInfo;
 import com.vmware.vim25.HostFirewallRuleset;

@@ -269,6 +269,10 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
 	public byte[] toBytesNoIntemediate(){
 		return toStorageNoIntemediate().build().toByteArray();
 	}
+	@Override
+	public byte[] toBytesNoIntermediate(){
+		return toBytesNoIntemediate();
+	}
 	public byte[] toBytes(){
 		return toStorage().build().toByteArray();
 	}

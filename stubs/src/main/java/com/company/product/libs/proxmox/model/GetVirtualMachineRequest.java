@@ -4,10 +4,10 @@ package com.company.product.libs.proxmox.model;
 /** Asks for one VM as the cluster lists it; full adds its configuration. */
 public class GetVirtualMachineRequest {
     private final String node;
-    private final Long vmId;
+    private final String vmId;
     private final boolean full;
 
-    public GetVirtualMachineRequest(String node, Long vmId, boolean full) {
+    public GetVirtualMachineRequest(String node, String vmId, boolean full) {
         this.node = node;
         this.vmId = vmId;
         this.full = full;
@@ -17,7 +17,7 @@ public class GetVirtualMachineRequest {
         return node;
     }
 
-    public Long getVmId() {
+    public String getVmId() {
         return vmId;
     }
 

@@ -116,7 +116,7 @@ public class ProxmoxService implements AutoCloseable {
     }
 
     public GetVirtualMachineResponse getVirtualMachine(GetVirtualMachineRequest request) throws Exception {
-        ProxmoxInventory.VmRecord vm = ProxmoxInventory.VMS.get(request.getVmId());
+        ProxmoxInventory.VmRecord vm = null == request.getVmId() ? null : ProxmoxInventory.VMS.get(Long.valueOf(request.getVmId()));
         return new GetVirtualMachineResponse(null == vm ? null : toConfig(vm));
     }
 

@@ -2,6 +2,7 @@
 package com.company.product.services.deploy.ssh;
 
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.HTTPProxyData;
 import ch.ethz.ssh2.SCPClient;
 import ch.ethz.ssh2.SCPOutputStream;
 import ch.ethz.ssh2.Session;
@@ -37,10 +38,13 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     @Override
     public Connection connectToSsh(ConnectRequest request) throws Exception {
         SshConnectionInfo info = request.getConnectionInfo();
-        if (null != info.getProxy() || null != defaultProxy) {
-            throw new IOException("SSH through a transporter proxy is not available here");
-        }
-        Connection connection = new Connection(info.getHost(), null != info.getPort() ? info.getPort() : 22);
+        TransporterHostProxyInfoDto proxy = null != info.getProxy() ? info.getProxy() : defaultProxy;
+        int port = null != info.getPort() ? info.getPort() : 22;
+        // Through a transporter proxy the connection is relayed as through an HTTP proxy that
+        // carries the transporter's identity.
+        Connection connection = null == proxy ? new Connection(info.getHost(), port)
+                : new Connection(info.getHost(), port, new HTTPProxyData(proxy.getHost(), proxy.getPort(), null, null, null,
+                        proxy.getKey(), proxy.getFingerprint(), proxy.getUuid(), proxy.isActiveDirectConnect()));
         connection.connect();
         EntranceCredentials credentials = info.getCredentials();
         boolean authenticated;

@@ -330,7 +330,7 @@ public class TapeRecoverVmwareVmAction extends ActionBase {
       // Hot-add use is decided from the target transporter's own VM, the datastores holding the
       // disks with content, and whether hot-add was chosen as the transport mode.
       state.setAllowHotAdd(VmwareVm.requiresHotAdd(
-        ticket.getTargetTransporter().<VmwareTransporterHostInfo>getInfo().getVmMorId(),
+        ((VmwareTransporterHostInfo) ticket.getTargetTransporter().getInfo()).getVmMorId(),
         datastores,
         JobConstants.TRANSPORT_MODE.HOT_ADD == ticket.getPhysicalToVmwareTapeBackupRecoveryJob().getTransportMode(),
         service

@@ -21,7 +21,7 @@ import com.ralvidex.nbr.controller.state.DiskState;
 import com.ralvidex.nbr.controller.state.ExecutionState;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudJobTicket;
-import com.ralvidex.nbr.controller.vcloud.state.RecoveryState;
+import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
 import com.ralvidex.nbr.controller.vcloud.utils.VcloudService;
 import com.ralvidex.nbr.controller.vcloud.utils.Vm;
 

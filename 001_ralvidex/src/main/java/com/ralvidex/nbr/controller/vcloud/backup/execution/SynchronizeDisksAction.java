@@ -26,7 +26,7 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request.Endpo
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.state.DiskState;
 import com.ralvidex.nbr.controller.state.ExecutionState;
-import com.ralvidex.nbr.controller.vcloud.backup.state.BackupState;
+import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vcloud.execution.DataActionBase;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.job.VcloudJobTicket;
@@ -224,8 +224,8 @@ public class SynchronizeDisksAction
                 for (PrimaryProtocol.Request.DisksPair pair: request.getDisksList()) {
                     // Disk pairs are matched back to disk state by tag; a pair whose tag matches
                     // no disk is skipped here.
-                    final com.ralvidex.nbr.controller.vcloud.state.DiskState disk =
-                        (com.ralvidex.nbr.controller.vcloud.state.DiskState) state.getCurrentDisksState().values().stream()
+                    final com.ralvidex.nbr.controller.vmware.state.DiskState disk =
+                        (com.ralvidex.nbr.controller.vmware.state.DiskState) state.getCurrentDisksState().values().stream()
                             .filter(val -> val.getTag() == pair.getTag()).findFirst().orElse(null);
                     if (null != disk && DiskState.DiffBaseAction.REBUILD == disk.getBaseAction()) {
                         rebuild.add(disk);

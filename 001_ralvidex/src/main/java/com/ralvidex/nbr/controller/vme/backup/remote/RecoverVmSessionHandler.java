@@ -21,11 +21,10 @@ public class RecoverVmSessionHandler extends BackupSessionHandler
     }
 
     /**
-     * Getter, overrides {@link BackupSessionHandler}
+     * Getter of the VM backup object parsed from the session's configuration
      * @return VM backup object
      * @throws ActionException If the backup configuration is missing, of another type or cannot be parsed
      */
-    @Override
     public VmeBackup.Vm getBackup() throws ActionException
     {
         // The type check comes before parsing so that bytes of another backup kind are never read

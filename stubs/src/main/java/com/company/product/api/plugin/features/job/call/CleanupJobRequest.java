@@ -1,6 +1,7 @@
 // Stand-in for the director's plug-in API.
 package com.company.product.api.plugin.features.job.call;
 
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.misc.EndpointInfo;
 
 public class CleanupJobRequest {
@@ -11,6 +12,7 @@ public class CleanupJobRequest {
     private JOB_TYPE jobType;
     private byte[] customState;
     private EndpointInfo endpointInfo;
+    private AbstractPluginBackupObject.SOURCE_TYPE sourceType;
 
     public JOB_TYPE getJobType() {
         return jobType;
@@ -36,6 +38,16 @@ public class CleanupJobRequest {
 
     public CleanupJobRequest setEndpointInfo(EndpointInfo endpointInfo) {
         this.endpointInfo = endpointInfo;
+        return this;
+    }
+
+    /** For a backup copy: the kind of the source backup, which picks the state layout. */
+    public AbstractPluginBackupObject.SOURCE_TYPE getSourceType() {
+        return sourceType;
+    }
+
+    public CleanupJobRequest setSourceType(AbstractPluginBackupObject.SOURCE_TYPE sourceType) {
+        this.sourceType = sourceType;
         return this;
     }
 }

@@ -74,4 +74,20 @@ public class RepositoryQueryResponse extends RepositoryResponse {
         this.deduplicationRatio = deduplicationRatio;
         this.lockTimestamp = lockTimestamp;
     }
+
+    public String getRepository() {
+        return repository;
+    }
+
+    public long getCapacity() {
+        return capacity;
+    }
+
+    public RepositoryConstants.DATA_STORAGE_TYPE getDataStorageType() {
+        return dataStorageType;
+    }
+
+    public RepositoryConstants.COMPRESSION getCompression() {
+        return compression;
+    }
 }

@@ -18,4 +18,8 @@ public class RepositoryResponse {
         this.error = error;
         this.retry = retry;
     }
+
+    public RepositoryConstants.REPOSITORY_CALL_ERROR getError() {
+        return error;
+    }
 }

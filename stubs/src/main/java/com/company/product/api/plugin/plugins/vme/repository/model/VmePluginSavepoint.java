@@ -7,6 +7,7 @@ public class VmePluginSavepoint extends AbstractPluginSavepoint {
     private String hwUuid;
     private int coreCount;
     private long memorySize;
+    private String checkpointName;
 
     public VmePluginSavepoint setHwUuid(String hwUuid) {
         this.hwUuid = hwUuid;
@@ -20,6 +21,11 @@ public class VmePluginSavepoint extends AbstractPluginSavepoint {
 
     public VmePluginSavepoint setMemorySize(long memorySize) {
         this.memorySize = memorySize;
+        return this;
+    }
+
+    public VmePluginSavepoint setCheckpointName(String checkpointName) {
+        this.checkpointName = checkpointName;
         return this;
     }
 }

@@ -1,0 +1,33 @@
+package com.ralvidex.nbr.controller.vme.backup;
+
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.plugins.vme.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
+import com.ralvidex.nbr.controller.job.FinishedJobStateInfoImpl;
+
+/**
+ * Finished-job result for a backup recovery; the recovered VM identifier stays null until
+ * setRecoveredVm is called.
+ */
+public class BackupRecoveryFinishedJobStateInfoImpl extends FinishedJobStateInfoImpl implements BackupRecoveryFinishedJobStateInfo {
+
+    private String recoveredVm = null;
+
+    public BackupRecoveryFinishedJobStateInfoImpl(Job.JobState state) {
+        super(state);
+    }
+
+    /**
+     * Returns this so the setter can be chained after the constructor.
+     */
+    public BackupRecoveryFinishedJobStateInfoImpl setRecoveredVm(String vmMor) {
+        recoveredVm = vmMor;
+
+        return this;
+    }
+
+    @Override
+    public String getRecoveredVmIdentifier() {
+        return recoveredVm;
+    }
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.plugins.vcloud.management.call;
+
+public class PowerOffVmResponse extends ManagementResponse {
+}

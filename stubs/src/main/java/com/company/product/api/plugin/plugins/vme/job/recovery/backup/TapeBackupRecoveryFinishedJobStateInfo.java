@@ -1,0 +1,11 @@
+// Stand-in for the director's plug-in API.
+package com.company.product.api.plugin.plugins.vme.job.recovery.backup;
+
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+public interface TapeBackupRecoveryFinishedJobStateInfo extends FinishedJobStateInfo {
+
+    String getRecoveredVmIdentifier();
+
+    boolean isIncompleteSavepoint();
+}
