@@ -96,7 +96,7 @@ public class TransporterStandIn implements AutoCloseable {
                 result.setVersion(VERSION).setUuid(uuid).setBiosUuid(uuid)
                         .addCapabilities(Status.Capability.LINUX_OS)
                         .addCapabilities(Status.Capability.LOCAL_REPOSITORY);
-            } else if (Command.INIT_ENDPOINT.getCode() == request.getCommand() && request.getSource().hasRepository()) {
+            } else if (Command.INIT_ENDPOINT.getCode() == request.getCommand() && request.getSource().hasRepository() && !request.getSource().hasTape()) {
                 result.setRepository(initRepository(request.getSource().getRepository()));
             } else {
                 throw new CommandError(ErrorCode.NOT_SUPPORTED);

@@ -14,6 +14,7 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.utils.SslThumbprintResolver;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
+import com.ralvidex.nbr.controller.vmware.utils.VmwareService;
 import com.ralvidex.nbr.controller.vmware.state.DiskState;
 import com.vmware.vim.proxy.ProxyTransporterHostInfo;
 import com.vmware.vim25.HostFirewallInfo;
@@ -59,7 +60,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-public class VcloudService {
+public class VcloudService extends VmwareService {
 
     public static final int WS_READ_TIMEOUT = 600000;
     public static final int WS_CONNECT_TIMEOUT = 300000;
@@ -79,6 +80,7 @@ public class VcloudService {
     private ProxyTransporterHostInfo proxyHostInfo = null;
 
     public VcloudService(VcloudHypervisorHostInfo info) {
+        super(info);
         this.host = info.getHost();
         this.port = info.getPort();
         this.username = info.getUsername();
@@ -96,6 +98,7 @@ public class VcloudService {
     }
 
     public VcloudService(HostInfo info) {
+        super(new VcloudHypervisorHostInfo(info));
         this.host = info.getHost();
         this.port = info.getPort();
         this.username = info.getUsername();

@@ -5,13 +5,17 @@ import com.company.product.api.plugin.features.datastorage.model.PluginBackupDat
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.SectorSizeAware;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.SupportsProfiling;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 
-public class BackupCopyJob extends StatefulJob implements BackupEncryptionJob, SupportsProfiling {
+public class BackupCopyJob extends StatefulJob implements BackupEncryptionJob, SupportsProfiling, BlockSizeAware, SectorSizeAware {
+    private Integer blockSize;
+    private Integer sectorSize;
     private TransporterHostInfo sourceTransporter;
     private TransporterHostInfo targetTransporter;
     private TransporterHostInfo sourceProxyTransporter;
@@ -218,5 +222,15 @@ public class BackupCopyJob extends StatefulJob implements BackupEncryptionJob, S
 
     public void setProfilingEnabled(boolean profilingEnabled) {
         this.profilingEnabled = profilingEnabled;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    @Override
+    public Integer getSectorSize() {
+        return sectorSize;
     }
 }

@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.aws.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -13,7 +14,7 @@ import com.company.product.api.plugin.plugins.aws.transporter.model.AwsTransport
 import java.util.Map;
 
 /** Backup of an EC2 instance into a backup repository. */
-public class AwsEc2BackupJob extends StatefulJob {
+public class AwsEc2BackupJob extends StatefulJob implements BlockSizeAware {
     private AwsAccountInfo sourceHostInfo;
     private Ec2InstanceInfo sourceVm;
     private AwsTransporterHostInfo sourceTransporter;
@@ -38,6 +39,7 @@ public class AwsEc2BackupJob extends StatefulJob {
     private byte[] sourceVmMetadata;
     private boolean profilingEnabled;
     private String timestampFormat;
+    private Integer blockSize;
 
     public AwsAccountInfo getSourceHostInfo() {
         return sourceHostInfo;
@@ -253,5 +255,13 @@ public class AwsEc2BackupJob extends StatefulJob {
     public AwsEc2BackupJob setTimestampFormat(String timestampFormat) {
         this.timestampFormat = timestampFormat;
         return this;
+    }
+
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

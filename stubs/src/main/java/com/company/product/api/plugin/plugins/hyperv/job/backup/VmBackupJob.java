@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.hyperv.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.Credential;
@@ -9,7 +10,7 @@ import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHost
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 
 /** Backs up one Hyper-V VM into a repository. */
-public class VmBackupJob extends VmSaveJob<HypervHypervisorHostInfo> {
+public class VmBackupJob extends VmSaveJob<HypervHypervisorHostInfo> implements BlockSizeAware {
     private PluginBackupRepository targetBackupRepository;
     private HypervPluginBackupObject targetBackupObject;
     private String customTargetBackupUuid;
@@ -21,6 +22,7 @@ public class VmBackupJob extends VmSaveJob<HypervHypervisorHostInfo> {
     private boolean enableAppAwareAgentMode;
     private Long bandwidthLimit;
     private String timestampFormat;
+    private Integer blockSize;
 
     public PluginBackupRepository getTargetBackupRepository() {
         return targetBackupRepository;
@@ -108,5 +110,15 @@ public class VmBackupJob extends VmSaveJob<HypervHypervisorHostInfo> {
 
     public void setTimestampFormat(String timestampFormat) {
         this.timestampFormat = timestampFormat;
+    }
+
+    /** The block size of the target's data, null when the target decides. */
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

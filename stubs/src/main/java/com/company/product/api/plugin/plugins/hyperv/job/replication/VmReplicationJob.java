@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.hyperv.job.replication;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.Credential;
@@ -11,7 +12,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.common.VmMappingInfo;
 import java.util.Map;
 
 /** Replicates one Hyper-V VM to a replica VM on a target host. */
-public class VmReplicationJob extends VmSaveJob<HypervHypervisorHostInfo> {
+public class VmReplicationJob extends VmSaveJob<HypervHypervisorHostInfo> implements BlockSizeAware {
     private HypervHypervisorHostInfo targetHostInfo;
     private TransporterHostInfo sourceRelayTransporter;
     private TransporterHostInfo targetRelayTransporter;
@@ -23,6 +24,7 @@ public class VmReplicationJob extends VmSaveJob<HypervHypervisorHostInfo> {
     private boolean enableAppAwareAgentMode;
     private Long bandwidthLimit;
     private String timestampFormat;
+    private Integer blockSize;
 
     public HypervHypervisorHostInfo getTargetHostInfo() {
         return targetHostInfo;
@@ -118,5 +120,15 @@ public class VmReplicationJob extends VmSaveJob<HypervHypervisorHostInfo> {
 
     public Map<String, String> getVdiskMapping() {
         return null == vmMappingInfo ? null : vmMappingInfo.getVdiskMapping();
+    }
+
+    /** The block size of the target's data, null when the target decides. */
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.nas.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -10,7 +11,8 @@ import com.company.product.api.plugin.plugins.nas.common.FileShareHostInfo;
 
 import java.util.List;
 
-public class NasBackupJob extends StatefulJob {
+public class NasBackupJob extends StatefulJob implements BlockSizeAware {
+    private Integer blockSize;
     private FileShareHostInfo fileShareHostInfo;
     private List<String> sourceFolders;
     private List<String> excludedItems;
@@ -163,5 +165,10 @@ public class NasBackupJob extends StatefulJob {
 
     public void setIgnoreAppAwareProcessingFailure(boolean ignoreAppAwareProcessingFailure) {
         this.ignoreAppAwareProcessingFailure = ignoreAppAwareProcessingFailure;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

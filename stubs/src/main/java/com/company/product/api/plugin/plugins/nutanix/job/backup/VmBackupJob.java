@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.nutanix.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -9,7 +10,7 @@ import com.company.product.api.plugin.misc.Credential;
 import com.company.product.api.plugin.plugins.nutanix.common.NutanixHypervisorHostInfo;
 
 /** Backup of an AHV VM into a backup repository. */
-public class VmBackupJob extends VmSaveJob<NutanixHypervisorHostInfo> {
+public class VmBackupJob extends VmSaveJob<NutanixHypervisorHostInfo> implements BlockSizeAware {
     private AbstractPluginBackupObject<?> targetBackupObject;
     private PluginBackupRepository targetBackupRepository;
     private Credential credential;
@@ -19,6 +20,7 @@ public class VmBackupJob extends VmSaveJob<NutanixHypervisorHostInfo> {
     private byte[] sourceVmMetadata;
     private String timestampFormat;
     private VmBackupMappingInfo vmMappingInfo;
+    private Integer blockSize;
 
     public AbstractPluginBackupObject<?> getTargetBackupObject() {
         return targetBackupObject;
@@ -90,5 +92,13 @@ public class VmBackupJob extends VmSaveJob<NutanixHypervisorHostInfo> {
 
     public void setVmMappingInfo(VmBackupMappingInfo vmMappingInfo) {
         this.vmMappingInfo = vmMappingInfo;
+    }
+
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

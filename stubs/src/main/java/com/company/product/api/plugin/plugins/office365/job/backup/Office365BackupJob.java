@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.office365.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.SupportsProfiling;
@@ -13,7 +14,8 @@ import org.joda.time.DateTime;
 
 import java.util.function.Function;
 
-public class Office365BackupJob extends StatefulJob implements SupportsProfiling {
+public class Office365BackupJob extends StatefulJob implements SupportsProfiling, BlockSizeAware {
+    private Integer blockSize;
     private Credential credential;
     private Credential accountCredential;
     private JobObjectInfo sourceItem;
@@ -248,5 +250,10 @@ public class Office365BackupJob extends StatefulJob implements SupportsProfiling
 
     public void setProfilingEnabled(boolean profilingEnabled) {
         this.profilingEnabled = profilingEnabled;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

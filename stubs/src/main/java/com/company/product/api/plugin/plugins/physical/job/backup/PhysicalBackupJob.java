@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.physical.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.SupportsDirectConnectProxyTransporterInfo;
@@ -16,7 +17,8 @@ import com.company.product.api.plugin.plugins.physical.repository.model.Physical
 import java.util.Map;
 
 /** Backs up a physical machine, volume by volume through snapshots, to a repository. */
-public class PhysicalBackupJob extends StatefulJob implements SupportsDirectConnectProxyTransporterInfo, SupportsProfiling {
+public class PhysicalBackupJob extends StatefulJob implements SupportsDirectConnectProxyTransporterInfo, SupportsProfiling, BlockSizeAware {
+    private Integer blockSize;
     private JobObjectInfo sourcePm;
     private TransporterHostInfo sourceTransporter;
     private TransporterHostInfo targetTransporter;
@@ -276,5 +278,10 @@ public class PhysicalBackupJob extends StatefulJob implements SupportsDirectConn
     public PhysicalBackupJob setTransporterHostProxyInfo(TransporterHostProxyInfo transporterHostProxyInfo) {
         this.transporterHostProxyInfo = transporterHostProxyInfo;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

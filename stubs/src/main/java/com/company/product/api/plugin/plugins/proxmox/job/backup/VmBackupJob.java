@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.proxmox.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -9,7 +10,8 @@ import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHo
 import com.company.product.api.plugin.plugins.proxmox.job.common.VmMappingInfo;
 
 /** Backup of a Proxmox VM into a backup repository. */
-public class VmBackupJob extends VmSaveJob<ProxmoxHypervisorHostInfo> {
+public class VmBackupJob extends VmSaveJob<ProxmoxHypervisorHostInfo> implements BlockSizeAware {
+    private Integer blockSize;
     private AbstractPluginBackupObject<?> targetBackupObject;
     private PluginBackupRepository targetBackupRepository;
     private String customTargetBackupUuid;
@@ -90,5 +92,13 @@ public class VmBackupJob extends VmSaveJob<ProxmoxHypervisorHostInfo> {
 
     public void setVmMappingInfo(VmMappingInfo vmMappingInfo) {
         this.vmMappingInfo = vmMappingInfo;
+    }
+
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.proxmox.job.replication;
 
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
@@ -10,7 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Replication of a Proxmox VM to a replica VM on another node. */
-public class VmReplicationJob extends VmSaveJob<ProxmoxHypervisorHostInfo> {
+public class VmReplicationJob extends VmSaveJob<ProxmoxHypervisorHostInfo> implements BlockSizeAware {
+    private Integer blockSize;
     private ProxmoxHypervisorHostInfo targetHostInfo;
     private TransporterHostInfo sourceRelayTransporter;
     private TransporterHostInfo targetRelayTransporter;
@@ -127,5 +129,13 @@ public class VmReplicationJob extends VmSaveJob<ProxmoxHypervisorHostInfo> {
 
     public void setFailback(boolean failback) {
         this.failback = failback;
+    }
+
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public void setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
     }
 }

@@ -2,13 +2,15 @@
 package com.company.product.api.plugin.plugins.vmware.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 
 /** Backs up a VMware VM to a repository. */
-public class VmBackupJob extends VmSaveJob<VmwareHypervisorHostInfo> {
+public class VmBackupJob extends VmSaveJob<VmwareHypervisorHostInfo> implements BlockSizeAware {
+    private Integer blockSize;
     private PluginBackupRepository targetBackupRepository;
     private VmwarePluginBackupObject targetBackupObject;
     private boolean fullBackup;
@@ -128,5 +130,10 @@ public class VmBackupJob extends VmSaveJob<VmwareHypervisorHostInfo> {
     public VmBackupJob setStorageSnapshotInfo(StorageSnapshotInfo storageSnapshotInfo) {
         this.storageSnapshotInfo = storageSnapshotInfo;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the director's plug-in API.
 package com.company.product.api.plugin.plugins.vmware.job.replication;
 
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.realtime.replication.model.RealtimeReplicationRetentionInfo;
@@ -11,7 +12,8 @@ import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupR
 import java.util.Map;
 
 /** Replicates a VMware VM to a replica on another host, optionally in real time. */
-public class VmReplicationJob extends VmSaveJob<VmwareHypervisorHostInfo> {
+public class VmReplicationJob extends VmSaveJob<VmwareHypervisorHostInfo> implements BlockSizeAware {
+    private Integer blockSize;
     private TargetHostInfo targetHostInfo;
     private JobObjectInfo targetVm;
     private String targetVmName;
@@ -221,5 +223,10 @@ public class VmReplicationJob extends VmSaveJob<VmwareHypervisorHostInfo> {
     public VmReplicationJob setReplicaExclusiveLock(Lock replicaExclusiveLock) {
         this.replicaExclusiveLock = replicaExclusiveLock;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

@@ -2,7 +2,9 @@
 package com.company.product.api.plugin.plugins.physical.job.backup.fileLevel;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.SectorSizeAware;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.SupportsDirectConnectProxyTransporterInfo;
 import com.company.product.api.plugin.features.job.model.SupportsProfiling;
@@ -16,7 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 /** Backs up chosen folders of a physical machine, read from volume snapshots, to a repository. */
-public class FileLevelBackupJob extends StatefulJob implements SupportsDirectConnectProxyTransporterInfo, SupportsProfiling {
+public class FileLevelBackupJob extends StatefulJob implements SupportsDirectConnectProxyTransporterInfo, SupportsProfiling, BlockSizeAware, SectorSizeAware {
+    private Integer blockSize;
+    private Integer sectorSize;
     private JobObjectInfo sourcePm;
     private TransporterHostInfo sourceTransporter;
     private TransporterHostInfo targetTransporter;
@@ -256,5 +260,15 @@ public class FileLevelBackupJob extends StatefulJob implements SupportsDirectCon
     public FileLevelBackupJob setTransporterHostProxyInfo(TransporterHostProxyInfo transporterHostProxyInfo) {
         this.transporterHostProxyInfo = transporterHostProxyInfo;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    @Override
+    public Integer getSectorSize() {
+        return sectorSize;
     }
 }
