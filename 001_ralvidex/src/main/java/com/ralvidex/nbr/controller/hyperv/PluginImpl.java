@@ -777,7 +777,6 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
             } else {
                 custom.report(state.toBytesNoIntermediate());
             }
-            custom.report(state.toBytesNoIntermediate());
             // @formatter:off
             ticket
                 .getProgress()
@@ -840,7 +839,6 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
             } else {
                 custom.report(state.toBytesNoIntermediate());
             }
-            custom.report(state.toBytesNoIntermediate());
             // @formatter:off
             ticket
                 .getProgress()

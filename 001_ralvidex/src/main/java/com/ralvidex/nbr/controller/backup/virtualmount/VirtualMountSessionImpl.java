@@ -181,7 +181,7 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
             ActiveRequest(requestId, request);
 
             if (!executePrepare(requestId + "-1", request)) {
-                new VirtualMountOpenResult(null, null);
+                return new VirtualMountOpenResult(null, null);
             }
 
             List<VirtualMountDisk> disks = executeMount(requestId + "-2", request);
@@ -459,7 +459,7 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
             ActiveRequest(requestId, request);
 
             if (!executePrepare(requestId + "-1", request)) {
-                new VirtualMountOpenResult(null, null);
+                return new VirtualMountOpenResult(null, null);
             }
 
             // Disks are built only from the prepare result, with no partitions. Their mappings let

@@ -51,6 +51,10 @@ public abstract class AbstractPluginSavepoint {
         return this;
     }
 
+    public long getUncompressedSize() {
+        return uncompressedSize;
+    }
+
     public AbstractPluginSavepoint setUncompressedSize(long uncompressedSize) {
         this.uncompressedSize = uncompressedSize;
         return this;

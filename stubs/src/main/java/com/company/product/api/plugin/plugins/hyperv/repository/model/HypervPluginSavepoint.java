@@ -17,7 +17,6 @@ public class HypervPluginSavepoint extends AbstractPluginSavepoint {
     private int coreCount;
     private String vmGeneration;
     private long memorySize;
-    private long uncompressedSize;
 
     public String getHwVersion() {
         return hwVersion;
@@ -64,12 +63,9 @@ public class HypervPluginSavepoint extends AbstractPluginSavepoint {
         return this;
     }
 
-    public long getUncompressedSize() {
-        return uncompressedSize;
-    }
-
+    @Override
     public HypervPluginSavepoint setUncompressedSize(long uncompressedSize) {
-        this.uncompressedSize = uncompressedSize;
+        super.setUncompressedSize(uncompressedSize);
         return this;
     }
 

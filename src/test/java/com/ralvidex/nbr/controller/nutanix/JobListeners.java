@@ -1,0 +1,118 @@
+package com.ralvidex.nbr.controller.nutanix;
+
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.call.CloseJobRequest;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The director's side of a job call: listeners that record what the plug-in reports. */
+public class JobListeners {
+
+    public final List<FinishedJobStateInfo> finished = new ArrayList<>();
+    public final List<NotificationService.ID> posted = new ArrayList<>();
+    public final List<ReportCreationRequest> created = new ArrayList<>();
+    public final List<ReportRemovalRequest> removed = new ArrayList<>();
+    public final List<byte[]> customStates = new ArrayList<>();
+
+    public ExecuteJobRequest execute(Job job) {
+        return new ExecuteJobRequest().setJob(job).setJobStopListener(() -> false).setJobProgressListener(progress())
+                .setJobVolatileObjectListener(watchdog()).setJobEventListener(events()).setCustomStateListener(custom());
+    }
+
+    public CloseJobRequest close(Job job) {
+        CloseJobRequest request = new CloseJobRequest();
+        request.setJob(job);
+        request.setStopListener(() -> false);
+        request.setJobVolatileObjectListener(watchdog());
+        request.setJobEventListener(events());
+        request.setCustomStateListener(custom());
+        return request;
+    }
+
+    public JobCustomStateListener custom() {
+        return customStates::add;
+    }
+
+    private JobProgressListener progress() {
+        return (JobProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { JobProgressListener.class },
+                (proxy, method, args) -> {
+                    if (null != args && 1 == args.length && args[0] instanceof FinishedJobStateInfo info) {
+                        finished.add(info);
+                    }
+                    return null;
+                });
+    }
+
+    private JobVolatileObjectListener watchdog() {
+        return new JobVolatileObjectListener() {
+            @Override
+            public boolean reportCreation(ReportCreationRequest request) {
+                return created.add(request);
+            }
+
+            @Override
+            public boolean reportRemoval(ReportRemovalRequest request) {
+                return removed.add(request);
+            }
+
+            @Override
+            public boolean reportObsolete(com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportObsoleteRequest request) {
+                return true;
+            }
+
+            @Override
+            public void reportUnknown(com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportObsoleteRequest request) {
+            }
+        };
+    }
+
+    private PluginEventListener events() {
+        return new PluginEventListener() {
+            @Override
+            public PluginEventHolder create(NotificationService.ID id, com.company.product.api.plugin.factory.services.notification.hints.Hint... hints) {
+                return holder(id);
+            }
+
+            @Override
+            public PluginEventHolder create(NotificationService.ID id, Throwable cause,
+                    com.company.product.api.plugin.factory.services.notification.hints.Hint... hints) {
+                return holder(id);
+            }
+
+            @Override
+            public void post(PluginEventHolder event) {
+                posted.add(event.getId());
+            }
+        };
+    }
+
+    private PluginEventHolder holder(NotificationService.ID id) {
+        return new PluginEventHolder() {
+            @Override
+            public NotificationService.ID getId() {
+                return id;
+            }
+
+            @Override
+            public void post() {
+                posted.add(id);
+            }
+
+            @Override
+            public void dismiss() {
+            }
+        };
+    }
+}

@@ -1,0 +1,282 @@
+package com.ralvidex.nbr.controller.physical;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.physical.common.Constants;
+import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackupJob;
+import com.company.product.api.plugin.plugins.physical.job.backup.fileLevel.FileLevelBackupJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.BareMetalRecoveryJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
+import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
+import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
+import com.ralvidex.nbr.controller.physical.backup.remote.protocol.FileLevelBackup;
+import com.ralvidex.nbr.controller.physical.backup.state.BackupState;
+import com.ralvidex.nbr.controller.physical.backup.state.PhysicalToVmwareFlashBootState;
+import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
+import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
+import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.ServiceContent;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VirtualMachineRuntimeInfo;
+import com.vmware.vim25.mo.InMemoryInventory;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.transporter.TransporterStandIn;
+
+/** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
+class PluginImplTest {
+
+    @TempDir
+    File root;
+
+    @TempDir
+    File storage;
+
+    private TransporterStandIn transporter;
+    private PluginImpl plugin;
+    private final Director director = new Director();
+    private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
+    private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
+
+    @BeforeEach
+    void start() throws IOException {
+        transporter = new TransporterStandIn(0, root);
+        plugin = Director.start(new PluginImpl(), storage);
+        ServiceContent content = new ServiceContent();
+        content.setAbout(new AboutInfo());
+        content.getAbout().setApiType("VirtualCenter");
+        content.getAbout().setApiVersion("7.0.3");
+        inventory.put("ServiceInstance", "ServiceInstance", Map.of("content", content));
+    }
+
+    @AfterEach
+    void stop() {
+        transporter.close();
+    }
+
+    private String transporter() {
+        return Director.transporter(transporter.getPort());
+    }
+
+    private String repository(String path) {
+        String json = Director.repository(transporter.getPort(), path);
+        assertNull(plugin.getBackupRepositoryService().create(Director.GSON.fromJson(json, PluginBackupRepository.class)).getError());
+        return json;
+    }
+
+    private static String hostInfo() {
+        return "{hostName: 'pm1', osType: 'LINUX', biosId: 'bios-1', coreCount: 2, memorySize: 4096,"
+                + " disks: [{id: 'sda', name: '/dev/sda', size: 1048576, controllerType: 'SCSI'}], volumes: [], nics: []}";
+    }
+
+    private String target(boolean freeEsx) {
+        return "{host: '" + vcenter + "', port: 443, username: 'root', password: 'secret', freeEsx: " + freeEsx
+                + ", type: 'ESX', uuid: 'host-1', datacenterUuid: 'datacenter-1'}";
+    }
+
+    private String recovery(String source) {
+        return "{uuid: 'job-recover', " + source + " sourceBackupObject: {identifier: 'backup-1'},"
+                + " sourceSavepointIdentifier: 'sp-1', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetVmName: 'restored', mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [], vnicMapping: {}}}";
+    }
+
+    private static FailureReason reason(ExtendedCallResult result) {
+        return ((com.ralvidex.nbr.controller.execution.ActionException) result.getReasonInfo().getException()).getReason();
+    }
+
+    private byte[] lastState() {
+        return director.states.get(director.states.size() - 1);
+    }
+
+    @Test
+    void physicalBackupSummarizesTheMachineThenFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
+        PhysicalBackupJob job = Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("pm") + ", hostInfoResponse: " + hostInfo() + ","
+                + " diskMapping: {sda: true}, diffTrackingMode: 'PROPRIETARY', customTargetBackupUuid: 'backup-1', blockSize: 1048576}",
+                PhysicalBackupJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertNull(lastState());
+        // the host configuration that the summary stored for upload
+        assertEquals(1, storage.list().length);
+    }
+
+    @Test
+    void fileLevelBackupStoresItsFolderConfigThenFailsAtTheFolderTransfer() throws Exception {
+        FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
+                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'PROPRIETARY', blockSize: 1048576, sectorSize: 512}",
+                FileLevelBackupJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        File[] stored = storage.listFiles();
+        assertEquals(1, stored.length);
+        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(stored[0].toPath()));
+        assertEquals("pm1", config.getHostName());
+        assertEquals("LINUX", config.getOsType());
+        assertEquals(java.util.List.of("/etc", "/home"), config.getFoldersList());
+    }
+
+    @Test
+    void bareMetalRecoveryVerifiesTheSourceThenFailsReadingTheBackup() {
+        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + repository("bmr") + ","
+                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: 'sp-1',"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + "}", BareMetalRecoveryJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertNull(lastState());
+    }
+
+    @Test
+    void recoveryToVmwareFailsReadingTheBackupBeforeAnyVmIsMadeAndRefusesFreeEsx() {
+        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + repository("rec") + ","),
+                PhysicalToVmwareBackupRecoveryJob.class);
+        job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertTrue(inventory.find("VirtualMachine").isEmpty());
+
+        job.setTargetHostInfo(Director.GSON.fromJson(target(true), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
+        ExtendedCallResult freeEsx = plugin.execute(director.execute(job));
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(freeEsx));
+        assertEquals("Free Esx is not supported", freeEsx.getReasonInfo().getException().getMessage());
+    }
+
+    @Test
+    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmAndFailsReadingTheBackup() throws Exception {
+        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery(""), PhysicalToVmwareTapeBackupRecoveryJob.class);
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
+        job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
+        job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
+
+        ExtendedCallResult later = plugin.execute(director.execute(job));
+        assertEquals(FailureReason.INVALID_ARGUMENT, reason(later));
+        assertTrue(director.finished.isEmpty());
+
+        job.setCustomState(null);
+        ExtendedCallResult first = plugin.execute(director.execute(job));
+        assertEquals(FailureReason.NOT_SUPPORTED, reason(first));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertTrue(inventory.find("VirtualMachine").isEmpty());
+    }
+
+    @Test
+    void flashBootDestroyRemovesTheBootedVmFromTheInventory() {
+        VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
+        runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
+        ManagedObjectReference vm = inventory.create("VirtualMachine", Map.of("name", "booted", "runtime", runtime));
+        PhysicalToVmwareFlashBootState booted = new PhysicalToVmwareFlashBootState();
+        booted.setRecoveredVmMor(vm.getValue());
+        PhysicalToVmwareBootJob job = Director.GSON.fromJson("{uuid: 'job-flash', sourceBackupRepository: " + repository("flash") + ","
+                + " sourceTransporter: " + transporter() + ", backupObject: 'backup-1', savepointIdentifier: 'sp-1', targetVmName: 'booted',"
+                + " destroy: true}", PhysicalToVmwareBootJob.class);
+        job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
+        job.setCustomState(booted.toBytes());
+
+        plugin.execute(director.execute(job));
+
+        assertFalse(inventory.contains(vm));
+        assertNull(lastState());
+    }
+
+    @Test
+    void backupCopyOfAPhysicalBackupFailsReadingTheSourceAndClearsItsFirstState() {
+        BackupCopyJob job = Director.GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporter() + ","
+                + " targetTransporter: " + transporter() + ","
+                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: 'sp-1',"
+                + " customTargetBackupUuid: 'copy-1', blockSize: 1048576}", BackupCopyJob.class);
+        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy-target"), PluginBackupRepository.class));
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("copy-source"), PluginBackupRepository.class));
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertNull(lastState());
+    }
+
+    @Test
+    void closeKeepsALaterRunsStateAndCleanupDeletesItsDifferentialBases() throws Exception {
+        BackupState earlier = new BackupState();
+        earlier.setBackupId("backup-1");
+        earlier.setConfigHash(new byte[] { 4 });
+        var disk = earlier.newDisk();
+        disk.setUuid("sda").setBaseId("base-sda").setBaseAction(DiffBaseAction.USE);
+        earlier.addDiskState(disk);
+        PhysicalBackupJob job = Director.GSON.fromJson("{uuid: 'job-close', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("close") + "}", PhysicalBackupJob.class);
+        job.setCustomState(earlier.toBytes());
+
+        plugin.close(director.close(job));
+
+        BackupState kept = BackupState.fromBytes(new BackupState(), lastState());
+        assertFalse(kept.isFirstRun());
+        assertArrayEquals(new byte[] { 4 }, kept.getConfigHash());
+
+        File base = new File(storage, "base-sda");
+        for (CleanupJobRequest.JOB_TYPE type : CleanupJobRequest.JOB_TYPE.values()) {
+            Files.write(base.toPath(), new byte[] { 1 });
+            CleanupJobRequest cleanup = Director.GSON.fromJson("{jobType: '" + type + "', sourceType: 'VM_BACKUP'}", CleanupJobRequest.class);
+            cleanup.setCustomState(earlier.toBytes());
+            plugin.cleanup(cleanup);
+            assertEquals(CleanupJobRequest.JOB_TYPE.REPLICATION == type, base.exists(), type.name());
+        }
+    }
+
+    @Test
+    void removingALeftSnapshotAsksTheMachinesTransporterAndOtherObjectsAreRefused() {
+        PhysicalTransporterHostInfo machine = Director.GSON.fromJson(transporter(), PhysicalTransporterHostInfo.class);
+        RemoveVolatileObjectRequest snapshot = new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/snap-1").setParentIdentifier("volume-1");
+
+        GenericException failed = assertThrows(GenericException.class, () -> plugin.remove(snapshot));
+        assertEquals(FailureReason.NOT_SUPPORTED, ((com.ralvidex.nbr.controller.execution.ActionException) failed.getCause()).getReason());
+
+        assertThrows(IllegalArgumentException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME).setObjectIdentifier("volume-1")));
+    }
+}

@@ -1,0 +1,386 @@
+package com.ralvidex.nbr.controller.proxmox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
+import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.call.CloseJobRequest;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.proxmox.common.Constants;
+import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.proxmox.job.backup.VmBackupJobImpl;
+import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryJobImpl;
+import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.TapeBackupRecoveryJobImpl;
+import com.company.product.api.plugin.plugins.proxmox.job.recovery.flash.VmBootJob;
+import com.company.product.api.plugin.plugins.proxmox.job.recovery.vm.VmRecoveryJob;
+import com.company.product.api.plugin.plugins.proxmox.job.replication.VmReplicationJobImpl;
+import com.company.product.api.plugin.plugins.proxmox.job.replication.backup.BackupReplicationJob;
+import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
+import com.company.product.libs.proxmox.service.ProxmoxInventory;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.proxmox.backup.state.BackupState;
+import com.ralvidex.nbr.controller.proxmox.execution.ProxmoxActionException;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.director.Start;
+import standin.transporter.TransporterStandIn;
+
+class PluginImplTest {
+
+    private static final String API_HOST = "127.0.0.1";
+    private static final String UUID_101 = "6a1c1f0e-0000-4000-8000-000000000101";
+
+    @TempDir
+    File root;
+
+    private TransporterStandIn transporter;
+    private int closedPort;
+    private final PluginImpl plugin = new PluginImpl();
+    /** What the code reported through the listeners, one line a call ("Listener.method arg"). */
+    private final List<String> calls = new ArrayList<>();
+    private final List<FinishedJobStateInfo> finished = new ArrayList<>();
+    private final List<byte[]> customStates = new ArrayList<>();
+
+    @BeforeEach
+    void start() throws IOException {
+        transporter = new TransporterStandIn(0, root);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        JsonObject settings = new JsonObject();
+        settings.addProperty("initEndpointTimeout", 10);
+        settings.addProperty("transporterMinConnectTimeout", 2);
+        plugin.setLogService(Start.logService());
+        plugin.setSettingsService(Start.settings(settings));
+        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director")));
+        ProxmoxInventory.clear();
+        ProxmoxInventory.addHost(API_HOST);
+    }
+
+    @AfterEach
+    void stop() {
+        transporter.close();
+        ProxmoxInventory.clear();
+    }
+
+    private String transporterJson() {
+        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', dataPortRangeStart: 40000,"
+                + " dataPortRangeEnd: 40010}";
+    }
+
+    /** The node's API answers from the inventory; its SSH port is a closed one, so no SSH session can open. */
+    private String hostJson() {
+        return "{host: '" + API_HOST + "', port: 8006, username: 'root@pam', password: 'secret', nodeId: 'pve1', sshPort: " + closedPort
+                + ", transporterHostInfo: " + transporterJson() + "}";
+    }
+
+    private PluginBackupRepository repository(String path) {
+        PluginBackupRepository repository = new Gson().fromJson("{uuid: 'repo-" + path + "', type: 'LOCAL', local: true, path: '" + path
+                + "', dataStorageType: 'FOREVER_INCREMENTAL', compression: 'FAST', useEncryption: false,"
+                + " useDeduplication: false, backupImmutabilitySupport: false, enforceExplicitFileSystemSync: false,"
+                + " runUnderElevatedPrivileges: false, hostInfo: " + transporterJson() + "}",
+                PluginBackupRepository.class);
+        assertNull(plugin.getBackupRepositoryService().create(repository).getError());
+        return repository;
+    }
+
+    private <T extends StatefulJob> T job(String json, Class<T> type) {
+        T job = new Gson().fromJson(json, type);
+        job.setUuid("job-1");
+        job.setName("proxmox job");
+        job.setJobStartDate(new DateTime());
+        return job;
+    }
+
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return "toString".equals(method.getName()) ? type.getSimpleName() : 0;
+            }
+            Object arg = null == args || 0 == args.length ? null : args[0];
+            calls.add(type.getSimpleName() + "." + method.getName() + " " + arg);
+            if (arg instanceof FinishedJobStateInfo info) {
+                finished.add(info);
+            }
+            if (type == JobCustomStateListener.class) {
+                customStates.add((byte[]) arg);
+            }
+            Class<?> returned = method.getReturnType();
+            if (boolean.class == returned) {
+                return type != JobStopListener.class;
+            }
+            if (PluginEventHolder.class == returned) {
+                return holder((NotificationService.ID) arg);
+            }
+            return null;
+        }));
+    }
+
+    private PluginEventHolder holder(NotificationService.ID id) {
+        return (PluginEventHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { PluginEventHolder.class },
+                (proxy, method, args) -> {
+                    calls.add("event." + method.getName() + " " + id);
+                    return "getId".equals(method.getName()) ? id : null;
+                });
+    }
+
+    private ExtendedCallResult execute(Job job) {
+        return plugin.execute(new ExecuteJobRequest().setJob(job)
+                .setJobStopListener(recorder(JobStopListener.class))
+                .setJobProgressListener(recorder(JobProgressListener.class))
+                .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
+                .setJobEventListener(recorder(PluginEventListener.class))
+                .setCustomStateListener(recorder(JobCustomStateListener.class)));
+    }
+
+    private void close(Job job) throws Exception {
+        plugin.close(new CloseJobRequest().setJob(job)
+                .setStopListener(recorder(JobStopListener.class))
+                .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
+                .setJobEventListener(recorder(PluginEventListener.class))
+                .setCustomStateListener(recorder(JobCustomStateListener.class)));
+    }
+
+    private Job.JobState lastState() {
+        return finished.get(finished.size() - 1).getState();
+    }
+
+    private ProxmoxInventory.VmRecord sourceVm() {
+        File storage = new File(root, "local");
+        storage.mkdirs();
+        ProxmoxInventory.addStorage("local", "dir", storage.getPath());
+        return ProxmoxInventory.addVm("pve1", 101, UUID_101, Map.of("name", "web", "scsi0", "local:vm-101-disk-0,size=1M",
+                "cores", "1", "memory", "512", "net0", "virtio=BC:24:11:00:00:01,bridge=vmbr0"));
+    }
+
+    private String sourceVmJson() {
+        return "{identifier: '101:" + UUID_101 + "', name: 'web'}";
+    }
+
+    private String recoveryJson() {
+        return "{targetHostInfo: " + hostJson() + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
+                + ", sourceSavepointIdentifier: 'sp-1', targetVmName: 'restored', mappingInfo: {vdiskMapping: {scsi0: 'local'},"
+                + " vnicMapping: {}}, driverAndToolEnabled: false, backupObject: 'backup-1', savepointIdentifier: 'sp-1'}";
+    }
+
+    /** A failed job reports FAILED with the given event and creates no VM on the node; returns its failure. */
+    private ActionException assertFailedWithoutNewVm(ExtendedCallResult result, String event) {
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(Job.JobState.FAILED, lastState());
+        assertTrue(calls.contains("PluginEventListener.create " + event), calls::toString);
+        // a new VM would take the first free id, 100
+        assertNull(ProxmoxInventory.getVm(100));
+        return (ActionException) result.getReasonInfo().getException();
+    }
+
+    @Test
+    void backupOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        vm.config.put("lock", "backup");
+        VmBackupJobImpl job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceTransporter: "
+                + transporterJson() + ", targetTransporter: " + transporterJson() + ", vmMappingInfo: {vdiskMapping: {scsi0: true}},"
+                + " blockSize: 1048576, apiBehavior: 'NORMAL'}", VmBackupJobImpl.class);
+        job.setTargetBackupRepository(repository("backups"));
+
+        ExtendedCallResult result = execute(job);
+
+        assertEquals(ProxmoxActionException.ProxmoxFailureReason.VM_LOCKED,
+                ((ProxmoxActionException) assertFailedWithoutNewVm(result, "error18")).getProxmoxReason());
+        // a non-critical failure keeps the state for the next run
+        assertTrue(null != customStates.get(customStates.size() - 1));
+        close(job);
+        assertEquals("backup", vm.config.get("lock"));
+        assertEquals("stopped", vm.status);
+        assertTrue(vm.snapshots.isEmpty());
+    }
+
+    @Test
+    void replicationOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        vm.config.put("lock", "backup");
+        VmReplicationJobImpl job = job("{sourceHostInfo: " + hostJson() + ", targetHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson()
+                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson() + ", targetVmName: 'web-replica',"
+                + " vmMappingInfo: {vdiskMapping: {scsi0: true}}, vdiskMapping: {scsi0: 'local'}, blockSize: 1048576, apiBehavior: 'NORMAL'}",
+                VmReplicationJobImpl.class);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ProxmoxActionException.ProxmoxFailureReason.VM_LOCKED,
+                ((ProxmoxActionException) assertFailedWithoutNewVm(result, "error18")).getProxmoxReason());
+        assertEquals("backup", vm.config.get("lock"));
+        assertEquals("stopped", vm.status);
+    }
+
+    @Test
+    void backupRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
+        sourceVm();
+        BackupRecoveryJobImpl job = job(recoveryJson(), BackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+        job.setSourceBackupRepository(repository("backups"));
+
+        ExtendedCallResult result = execute(job);
+
+        close(job);
+
+        // the Transporter stand-in does not serve the read of the backup
+        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        assertNull(customStates.get(customStates.size() - 1));
+    }
+
+    @Test
+    void tapeRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
+        sourceVm();
+        TapeBackupRecoveryJobImpl job = job(recoveryJson(), TapeBackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+        job.setSourceBackupDataStorage(repository("backups"));
+        job.setSingleRecoveryPoint(true);
+        job.setLastRecoveryPoint(true);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        // the Transporter stand-in does not serve the read of the backup
+        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        assertNull(customStates.get(customStates.size() - 1));
+    }
+
+    @Test
+    void flashBootFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
+        sourceVm();
+        VmBootJob job = job(recoveryJson(), VmBootJob.class);
+        job.setSourceBackupRepository(repository("backups"));
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        // the Transporter stand-in does not serve the target command
+        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error141").getReason());
+    }
+
+    @Test
+    void replicationFromBackupFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
+        sourceVm();
+        BackupReplicationJob job = job(recoveryJson(), BackupReplicationJob.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+        job.setSourceBackupRepository(repository("backups"));
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        // the Transporter stand-in does not serve the read of the backup
+        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+    }
+
+    @Test
+    void replicaRecoveryRevertsTheReplicaToItsSavepointAndPowersItOn() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        vm.snapshots.put("sp-1", new LinkedHashMap<>(Map.of("name", "web", "memory", "256")));
+        VmRecoveryJob job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceSavepointIdentifier: 'sp-1',"
+                + " targetVmName: 'web', mappingInfo: {vdiskMapping: {}, vnicMapping: {}}, powerVmOn: true}", VmRecoveryJob.class);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        assertEquals("256", vm.config.get("memory"));
+        assertEquals("running", vm.status);
+        assertNull(customStates.get(customStates.size() - 1));
+    }
+
+    private RemoveVolatileObjectRequest removal(Constants.TYPE type, String identifier, String parent) {
+        return new RemoveVolatileObjectRequest().setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class))
+                .setObjectType(type).setObjectIdentifier(identifier).setParentIdentifier(parent)
+                .setPluginEventListener(recorder(PluginEventListener.class));
+    }
+
+    @Test
+    void removalRevertsOnlyWhatStillBelongsToTheTrackedVm() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        vm.config.put("lock", "backup");
+        vm.snapshots.put("nbr-1", new LinkedHashMap<>());
+
+        plugin.remove(removal(Constants.TYPE.VM_STATE_LOCKED, Constants.TYPE.VM_STATE_LOCKED.name(), "101:" + UUID_101));
+        assertFalse(vm.config.containsKey("lock"));
+
+        // the VM id now belongs to another VM: its snapshot is left alone
+        plugin.remove(removal(Constants.TYPE.SNAPSHOT, "nbr-1", "101:6a1c1f0e-0000-4000-8000-000000000999"));
+        assertTrue(vm.snapshots.containsKey("nbr-1"));
+        plugin.remove(removal(Constants.TYPE.SNAPSHOT, "nbr-1", "101:" + UUID_101));
+        assertTrue(vm.snapshots.isEmpty());
+
+        // a VM that is gone counts as removed
+        plugin.remove(removal(Constants.TYPE.VM, "102:" + UUID_101, null));
+    }
+
+    @Test
+    void backupCopyVerifiesBothRepositoriesAndFailsAtReadingTheSource() throws Exception {
+        BackupCopyJob job = job("{sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
+                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1', sourceType: 'PROXMOX',"
+                + " blockSize: 1048576}", BackupCopyJob.class);
+        job.setSourceBackupDataStorage(repository("backups"));
+        job.setTargetBackupDataStorage(repository("copies"));
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        // the Transporter stand-in does not serve the read of the source backup
+        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        // a critical failure of a first run forgets the state
+        assertNull(customStates.get(customStates.size() - 1));
+    }
+
+    @Test
+    void stateCleanupRestoresTheVmWhenTheDirtyBitmapCannotBeRemoved() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        BackupState state = new BackupState();
+        state.setVmId("101");
+        com.ralvidex.nbr.controller.proxmox.state.DiskState disk = state.newDisk();
+        disk.setDriveLabel("drive-scsi0").setPreviousDirtyBitmapName("nbr-bitmap-1").setUuid("disk-1").setLabel("scsi0");
+        state.addDiskState(disk);
+        CleanupJobRequest request = new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
+                .setCustomState(state.toBytesNoIntermediate()).setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class));
+
+        // the Transporter stand-in does not serve the bitmap removal
+        assertThrows(GenericException.class, () -> plugin.cleanup(request));
+        // the VM was started halted for the removal and is stopped again
+        assertEquals("stopped", vm.status);
+        assertEquals("stopped", vm.qmpStatus);
+    }
+}

@@ -1,0 +1,320 @@
+package com.ralvidex.nbr.controller.vmware;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.vmware.common.Constants;
+import com.company.product.api.plugin.plugins.vmware.job.backup.PrepareSnapshotForVmBackupJob;
+import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupJob;
+import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupMappingInfo;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJob;
+import com.company.product.api.plugin.plugins.vmware.job.recovery.vm.VmRecoveryJob;
+import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJob;
+import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationMappingInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJob;
+import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
+import com.ralvidex.nbr.controller.vmware.backup.state.FlashBootState;
+import com.ralvidex.nbr.controller.vmware.state.DiskState;
+import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
+import com.vmware.vim25.ManagedObjectReference;
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
+import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VirtualMachineRuntimeInfo;
+import com.vmware.vim25.mo.InMemoryInventory;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One job of each type that the VMware plug-in dispatches, run as the director runs it. */
+class PluginImplTest {
+
+    @TempDir
+    File root;
+
+    private VmwareFixture fx;
+
+    @BeforeEach
+    void start() throws Exception {
+        fx = new VmwareFixture(root);
+    }
+
+    @AfterEach
+    void stop() {
+        fx.close();
+    }
+
+    private static JobObjectInfo object(ManagedObjectReference mor, String name) {
+        JobObjectInfo info = new JobObjectInfo();
+        info.setIdentifier(mor.getValue());
+        info.setName(name);
+        return info;
+    }
+
+    private TargetHostInfo target() {
+        TargetHostInfo target = new TargetHostInfo().setType(Constants.TYPE.ESX).setUuid("host-1").setName("esx1")
+                .setDatacenterUuid("datacenter-1");
+        target.setHost(fx.host);
+        target.setPort(443);
+        target.setUsername("root");
+        target.setPassword("secret");
+        return target;
+    }
+
+    private <J extends VmBackupJob> J backupJob(J job, ManagedObjectReference vm) {
+        fx.job(job);
+        job.setSourceHostInfo(fx.hostInfo());
+        job.setSourceVm(object(vm, "vm1"));
+        job.setSourceTransporter(fx.transporterInfo());
+        job.setTargetTransporter(fx.transporterInfo());
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTargetBackupRepository(fx.repository("backups"));
+        job.setVmMappingInfo(new VmBackupMappingInfo().setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
+        return job;
+    }
+
+    private BackupRecoveryMappingInfo recoveryMapping() {
+        return new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
+                .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1")).setVnicMapping(Map.of());
+    }
+
+    /** The job failed where the Transporter stand-in refuses a data command, discarding the state of its first run. */
+    private void assertRefusedByTransporter(ExtendedCallResult result) {
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertTrue(result.getReasonInfo().getException().getMessage().startsWith("Not supported"), result.getReasonInfo().getException().toString());
+        assertEquals(Job.JobState.FAILED, fx.lastState());
+        assertEquals(1, fx.customStates.size());
+        assertNull(fx.customStates.get(0));
+    }
+
+    private static VmwarePluginBackupObject backupObject() {
+        VmwarePluginBackupObject backup = new VmwarePluginBackupObject();
+        backup.setIdentifier("backup-1");
+        return backup;
+    }
+
+    private void powerOff(ManagedObjectReference vm) {
+        ((VirtualMachineRuntimeInfo) fx.inventory.get(vm, "runtime")).setPowerState(VirtualMachinePowerState.POWERED_OFF);
+    }
+
+    @Test
+    void backupRemovesItsSnapshotWhenTheTransferIsRefused() {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+
+        assertRefusedByTransporter(fx.execute(backupJob(new VmBackupJob(), vm)));
+
+        assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
+        assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportCreation:SNAPSHOT:")));
+        assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")));
+    }
+
+    @Test
+    void preparedSnapshotIsKeptAndReportedForTheBackupThatReadsIt() {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+
+        ExtendedCallResult result = fx.execute(backupJob(new PrepareSnapshotForVmBackupJob(), vm));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(1, fx.inventory.find("VirtualMachineSnapshot").size());
+        String snapshot = fx.inventory.find("VirtualMachineSnapshot").get(0).getValue();
+        assertEquals(1, fx.snapshotInfo.size());
+        assertTrue(fx.snapshotInfo.get(0).startsWith(snapshot + "/"), fx.snapshotInfo.toString());
+    }
+
+    @Test
+    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
+        BackupRecoveryJob job = fx.job(new BackupRecoveryJob())
+                .setSourceBackupRepository(fx.repository("backups"))
+                .setSourceBackupObject(backupObject())
+                .setSourceSavepointIdentifier("sp-1")
+                .setSourceTransporter(fx.transporterInfo())
+                .setTargetTransporter(fx.transporterInfo())
+                .setTargetHostInfo(target())
+                .setTargetVmName("restored")
+                .setMappingInfo(recoveryMapping())
+                .setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN)
+                .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+
+        assertRefusedByTransporter(fx.execute(job));
+
+        assertTrue(fx.inventory.find("VirtualMachine").isEmpty());
+    }
+
+    @Test
+    void resumedTapeRecoveryWithoutItsVmIsRefusedBeforeAnyStep() {
+        TapeBackupRecoveryJob job = fx.job(new TapeBackupRecoveryJob());
+        job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertTrue(fx.finished.isEmpty());
+        assertTrue(fx.customStates.isEmpty());
+    }
+
+    @Test
+    void flashBootDestroyRemovesTheVmOfTheEarlierRun() {
+        VirtualMachineConfigInfo config = VmwareFixture.config("booted");
+        VirtualDiskRawDiskMappingVer1BackingInfo lun = new VirtualDiskRawDiskMappingVer1BackingInfo();
+        lun.setFileName("[ds1] booted/booted-rdm.vmdk");
+        ((VirtualDisk) config.getHardware().getDevice()[1]).setBacking(lun);
+        ManagedObjectReference booted = fx.vm("booted", config);
+        powerOff(booted);
+        FlashBootState state = new FlashBootState();
+        state.setRecoveredVmMor(booted.getValue());
+        VmBootJob job = fx.job(new VmBootJob())
+                .setSourceBackupRepository(fx.repository("backups"))
+                .setSourceTransporter(fx.transporterInfo())
+                .setTargetHostInfo(target())
+                .setMappingInfo(recoveryMapping())
+                .setDestroy(true);
+        job.setCustomState(state.toBytes());
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertTrue(fx.inventory.find("VirtualMachine").isEmpty(), "the VM booted from the backup is destroyed");
+        assertNull(fx.customStates.get(0));
+    }
+
+    @Test
+    void replicationRemovesItsReplicaAndSnapshotWhenTheTransferIsRefused() {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        VmReplicationJob job = fx.job(new VmReplicationJob());
+        job.setSourceHostInfo(fx.hostInfo());
+        job.setSourceVm(object(vm, "vm1"));
+        job.setSourceTransporter(fx.transporterInfo());
+        job.setTargetTransporter(fx.transporterInfo());
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTargetHostInfo(target());
+        job.setTargetVmName("vm1_replica");
+        job.setVmMappingInfo(new VmReplicationMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
+                .setForceThinDisk(false)
+                .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
+        job.setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1"));
+        job.setVnicMapping(Map.of());
+
+        assertRefusedByTransporter(fx.execute(job));
+
+        assertEquals(1, fx.inventory.find("VirtualMachine").size(), "the replica VM made for the transfer is destroyed again");
+        assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty());
+        assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:VM:")), fx.volatiles.toString());
+    }
+
+    @Test
+    void replicaRecoveryRevertsTheReplicaAndRenamesIt() {
+        ManagedObjectReference replica = fx.vm("vm1_replica", VmwareFixture.config("vm1_replica"));
+        powerOff(replica);
+        fx.plugin.getEsxManagementService().createVmSnapshot(new CreateVmSnapshotRequest()
+                .setHost(fx.hostInfo()).setVmMorId(replica.getValue()).setSnapshotName("sp-1"));
+        ((VirtualMachineConfigInfo) fx.inventory.get(replica, "config")).getHardware().setMemoryMB(2048);
+        VmRecoveryJob job = fx.job(new VmRecoveryJob())
+                .setSourceHostInfo(fx.hostInfo())
+                .setSourceVm(object(replica, "vm1_replica"))
+                .setSourceSavepointIdentifier("sp-1")
+                .setTargetVmName("vm1_recovered")
+                .setMappingInfo(recoveryMapping());
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        VirtualMachineConfigInfo recovered = (VirtualMachineConfigInfo) fx.inventory.get(replica, "config");
+        assertEquals(512, recovered.getHardware().getMemoryMB(), "reverted to the savepoint");
+        assertEquals("vm1_recovered", recovered.getName());
+    }
+
+    @Test
+    void replicationFromBackupCreatesNoReplicaWhenTheBackupCannotBeRead() {
+        BackupReplicationJob job = fx.job(new BackupReplicationJob())
+                .setSourceBackupRepository(fx.repository("backups"))
+                .setSourceBackupObject(backupObject())
+                .setSourceTransporter(fx.transporterInfo())
+                .setTargetTransporter(fx.transporterInfo())
+                .setTargetHostInfo(target())
+                .setTargetVmName("vm1_replica")
+                .setMappingInfo(recoveryMapping());
+
+        assertRefusedByTransporter(fx.execute(job));
+
+        assertTrue(fx.inventory.find("VirtualMachine").isEmpty());
+    }
+
+    @Test
+    void backupCopyDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+        BackupCopyJob job = fx.job(new BackupCopyJob());
+        job.setSourceTransporter(fx.transporterInfo());
+        job.setTargetTransporter(fx.transporterInfo());
+        job.setSourceBackupDataStorage(fx.repository("backups"));
+        job.setTargetBackupDataStorage(fx.repository("copies"));
+        job.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", "backup-1"), "vm1"));
+        job.setSourceSavepointIdentifier("sp-1");
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+
+        assertRefusedByTransporter(fx.execute(job));
+    }
+
+    @Test
+    void closeOfAnInterruptedBackupRemovesTheSnapshotItLeft() throws Exception {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        fx.plugin.getEsxManagementService().createVmSnapshot(new CreateVmSnapshotRequest()
+                .setHost(fx.hostInfo()).setVmMorId(vm.getValue()).setSnapshotName("left"));
+        BackupState state = new BackupState();
+        state.setStep(1);
+        state.setSourceSnapshotMor(fx.inventory.find("VirtualMachineSnapshot").get(0).getValue());
+        state.setSourceSnapshotName("left");
+        VmBackupJob job = backupJob(new VmBackupJob(), vm);
+        job.setCustomState(state.toBytes());
+
+        fx.close(job);
+
+        assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty());
+        assertEquals(java.util.List.of("reportRemoval:SNAPSHOT:left"), fx.volatiles);
+        assertNull(BackupState.fromBytes(new BackupState(), fx.customStates.get(0)).getSourceSnapshotMor());
+    }
+
+    @Test
+    void stateCleanupDeletesTheDifferentialBasesOfBackupStatesOnly() throws Exception {
+        DiskState disk = new DiskState();
+        disk.setUuid("disk-1");
+        disk.setBaseId("base-1");
+        disk.setBaseAction(DiskState.DiffBaseAction.USE);
+        BackupState state = new BackupState();
+        state.addDiskState(disk);
+        File base = new File(root, "base-1");
+        File binary = new File(root, "base-1.bin");
+        assertTrue(base.createNewFile() && binary.createNewFile());
+
+        fx.plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.FILE_LEVEL).setCustomState(state.toBytes()));
+        assertTrue(base.exists(), "a file-level state is not the VMware plug-in's");
+
+        fx.plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP).setCustomState(state.toBytes()));
+        assertFalse(base.exists());
+        assertFalse(binary.exists());
+    }
+}
