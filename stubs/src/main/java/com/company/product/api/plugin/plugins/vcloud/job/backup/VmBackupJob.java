@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.vcloud.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.SupportsTransportMode;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -9,7 +10,8 @@ import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHost
 import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
 
 /** Backs up a vCloud VM or vApp to a repository. */
-public class VmBackupJob extends VmSaveJob<VcloudHypervisorHostInfo> implements SupportsTransportMode {
+public class VmBackupJob extends VmSaveJob<VcloudHypervisorHostInfo> implements SupportsTransportMode, BlockSizeAware {
+    private Integer blockSize;
     private PluginBackupRepository targetBackupRepository;
     private VcloudPluginBackupObject targetBackupObject;
     private String customTargetBackupUuid;
@@ -129,5 +131,10 @@ public class VmBackupJob extends VmSaveJob<VcloudHypervisorHostInfo> implements 
     public VmBackupJob setVappBackupNetworkInfo(VappBackupNetworkInfo vappBackupNetworkInfo) {
         this.vappBackupNetworkInfo = vappBackupNetworkInfo;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

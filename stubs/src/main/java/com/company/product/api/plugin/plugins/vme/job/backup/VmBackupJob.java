@@ -2,6 +2,7 @@
 package com.company.product.api.plugin.plugins.vme.job.backup;
 
 import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.BlockSizeAware;
 import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
@@ -10,7 +11,8 @@ import com.company.product.api.plugin.plugins.vme.repository.model.VmePluginBack
 import java.util.List;
 
 /** Backs up a VME VM to a repository. */
-public class VmBackupJob extends VmSaveJob<VmeHypervisorHostInfo> {
+public class VmBackupJob extends VmSaveJob<VmeHypervisorHostInfo> implements BlockSizeAware {
+    private Integer blockSize;
     private PluginBackupRepository targetBackupRepository;
     private VmePluginBackupObject targetBackupObject;
     private String customTargetBackupUuid;
@@ -200,5 +202,10 @@ public class VmBackupJob extends VmSaveJob<VmeHypervisorHostInfo> {
     public VmBackupJob setCheckpointName(String checkpointName) {
         this.checkpointName = checkpointName;
         return this;
+    }
+
+    @Override
+    public Integer getBlockSize() {
+        return blockSize;
     }
 }

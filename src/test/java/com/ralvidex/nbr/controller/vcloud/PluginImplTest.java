@@ -1,0 +1,186 @@
+package com.ralvidex.nbr.controller.vcloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject.SOURCE_TYPE;
+import com.company.product.api.plugin.plugins.vcloud.common.Constants;
+import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vcloud.job.backup.VmBackupJob;
+import com.company.product.api.plugin.plugins.vcloud.job.backup.VmBackupMappingInfo;
+import com.company.product.api.plugin.plugins.vcloud.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vcloud.job.recovery.backup.BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.vcloud.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.api.plugin.plugins.vcloud.management.call.CreateVmSnapshotRequest;
+import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPluginBackupObject;
+import com.ralvidex.nbr.controller.vmware.VmwareFixture;
+import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
+import com.ralvidex.nbr.controller.vmware.state.DiskState;
+import com.vmware.vim25.ManagedObjectReference;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One job of each type that the vCloud plug-in dispatches, run against the vCenter stand-in behind the vCloud. */
+class PluginImplTest {
+
+    @TempDir
+    File root;
+
+    private VmwareFixture vcenter;
+    private JobRecorder director;
+    private PluginImpl plugin;
+
+    @BeforeEach
+    void start() throws Exception {
+        vcenter = new VmwareFixture(new File(root, "vcenter"));
+        director = new JobRecorder(root);
+        plugin = director.start(new PluginImpl(), root);
+    }
+
+    @AfterEach
+    void stop() {
+        director.close();
+        vcenter.close();
+    }
+
+    private VcloudHypervisorHostInfo host() {
+        return new VcloudHypervisorHostInfo(vcenter.hostInfo());
+    }
+
+    private static JobObjectInfo object(String identifier, String name) {
+        JobObjectInfo info = new JobObjectInfo();
+        info.setIdentifier(identifier);
+        info.setName(name);
+        return info;
+    }
+
+    private VmBackupJob backupJob(String source) {
+        VmBackupJob job = JobRecorder.job(new VmBackupJob());
+        job.setSourceHostInfo(host());
+        job.setSourceVm(object(source, "vm1"));
+        job.setSourceTransporter(director.transporterInfo());
+        job.setTargetTransporter(director.transporterInfo());
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
+        job.setTransportMode(JobConstants.TRANSPORT_MODE.LAN);
+        job.setTargetBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setVmMappingInfo(new VmBackupMappingInfo().setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
+        return job;
+    }
+
+    @Test
+    void vmBackupRemovesItsSnapshotWhenTheTransferIsRefused() {
+        ManagedObjectReference vm = vcenter.vm("vm1", VmwareFixture.config("vm1"));
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(backupJob(vm.getValue()))));
+
+        assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
+        assertTrue(director.volatiles.stream().anyMatch(v -> v.startsWith("reportCreation:SNAPSHOT:")), director.volatiles.toString());
+        assertTrue(director.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")), director.volatiles.toString());
+        assertNull(director.customStates.get(0), "a failed first run leaves no state");
+    }
+
+    @Test
+    void vappBackupTakesNoSnapshotAndFailsOnTheCommit() {
+        vcenter.vm("vm1", VmwareFixture.config("vm1"));
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(backupJob("VAPP-1"))));
+
+        assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty());
+        assertTrue(director.volatiles.stream().noneMatch(v -> v.contains(":SNAPSHOT:")), director.volatiles.toString());
+    }
+
+    @Test
+    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
+        TargetHostInfo target = new TargetHostInfo("esx1", vcenter.host, 443, "root", "secret", Constants.TYPE.HOST, "host-1");
+        VcloudPluginBackupObject backup = new VcloudPluginBackupObject();
+        backup.setIdentifier("backup-1");
+        BackupRecoveryJob job = JobRecorder.job(new BackupRecoveryJob())
+                .setSourceBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"))
+                .setSourceBackupObject(backup)
+                .setSourceSavepointIdentifier("sp-1")
+                .setSourceTransporter(director.transporterInfo())
+                .setTargetTransporter(director.transporterInfo())
+                .setTargetHostInfo(target)
+                .setTargetVmName("restored")
+                .setTransportMode(JobConstants.TRANSPORT_MODE.LAN)
+                .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE)
+                .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
+                        .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1")).setVnicMapping(Map.of()));
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+
+        assertTrue(vcenter.inventory.find("VirtualMachine").isEmpty());
+        assertNull(director.customStates.get(0));
+    }
+
+    @Test
+    void backupCopyOfAVappDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+        BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
+        job.setSourceTransporter(director.transporterInfo());
+        job.setTargetTransporter(director.transporterInfo());
+        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
+        job.setSourceBackupObject(object("backup-1", "vapp1"));
+        job.setSourceSavepointIdentifier("sp-1");
+        job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+
+        assertEquals(1, director.customStates.size());
+        assertNull(director.customStates.get(0));
+    }
+
+    @Test
+    void closeOfAnInterruptedBackupRemovesTheSnapshotItLeft() throws Exception {
+        ManagedObjectReference vm = vcenter.vm("vm1", VmwareFixture.config("vm1"));
+        assertTrue(plugin.getEsxManagementService().createVmSnapshot(new CreateVmSnapshotRequest()
+                .setHost(host()).setVmMorId(vm.getValue()).setSnapshotName("left")).isSuccess());
+        BackupState state = new BackupState();
+        state.setStep(1);
+        state.setSourceSnapshotMor(vcenter.inventory.find("VirtualMachineSnapshot").get(0).getValue());
+        state.setSourceSnapshotName("left");
+        VmBackupJob job = backupJob(vm.getValue());
+        job.setCustomState(state.toBytes());
+
+        plugin.close(director.close(job));
+
+        assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty());
+        assertEquals(List.of("reportRemoval:SNAPSHOT:left"), director.volatiles);
+        assertNull(BackupState.fromBytes(new BackupState(), director.customStates.get(0)).getSourceSnapshotMor());
+    }
+
+    @Test
+    void stateCleanupDeletesTheDifferentialBasesOfBackupAndCopyStatesOnly() throws Exception {
+        DiskState disk = new DiskState();
+        disk.setUuid("disk-1");
+        disk.setBaseId("base-1");
+        disk.setBaseAction(DiskState.DiffBaseAction.USE);
+        BackupState state = new BackupState();
+        state.addDiskState(disk);
+        File base = new File(root, "base-1");
+        assertTrue(base.createNewFile());
+
+        plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.REPLICATION).setCustomState(state.toBytes()));
+        assertTrue(base.exists(), "the vCloud plug-in cleans no replication state");
+
+        plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP_COPY).setCustomState(state.toBytes()));
+        assertFalse(base.exists());
+    }
+}
