@@ -22,7 +22,20 @@ import com.company.product.api.plugin.plugins.vcloud.repository.model.VcloudPlug
 import com.ralvidex.nbr.controller.vmware.VmwareFixture;
 import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vmware.state.DiskState;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
+import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
+import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.ServiceContent;
+import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VirtualMachineRuntimeInfo;
+import com.vmware.vim25.mo.InMemoryInventory;
 
 import java.io.File;
 import java.util.List;
@@ -83,16 +96,57 @@ class PluginImplTest {
         return job;
     }
 
+    /**
+     * The vCenter of a VM backup answers at "localhost": the backup asks the vCenter for its TLS
+     * thumbprint, which only a name that resolves to the loopback address can answer (here refused).
+     */
+    private static InMemoryInventory localVcenter() {
+        InMemoryInventory inventory = InMemoryInventory.of("localhost");
+        ServiceContent content = new ServiceContent();
+        content.setAbout(new AboutInfo());
+        content.getAbout().setApiType("VirtualCenter");
+        content.getAbout().setApiVersion("7.0.3");
+        inventory.put("ServiceInstance", "ServiceInstance", Map.of("content", content));
+        HostListSummary summary = new HostListSummary();
+        summary.setConfig(new HostConfigSummary());
+        summary.getConfig().setProduct(new AboutInfo());
+        summary.getConfig().getProduct().setApiVersion("7.0.3");
+        ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
+        inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary));
+        inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
+        return inventory;
+    }
+
     @Test
-    void vmBackupRemovesItsSnapshotWhenTheTransferIsRefused() {
-        ManagedObjectReference vm = vcenter.vm("vm1", VmwareFixture.config("vm1"));
+    void vmBackupKeepsItsSnapshotForTheNextRunWhenTheVcenterThumbprintCannotBeRead() throws Exception {
+        InMemoryInventory inventory = localVcenter();
+        VirtualMachineConfigInfo config = VmwareFixture.config("vm1");
+        config.setName("vm1");
+        config.setVersion("vmx-19");
+        VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
+        runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
+        runtime.setHost(InMemoryInventory.reference("HostSystem", "host-1"));
+        ManagedObjectReference vm = inventory.create("VirtualMachine", Map.of("name", "vm1", "config", config, "runtime", runtime));
+        VmBackupJob job = backupJob(vm.getValue());
+        job.getSourceHostInfo().setHost("localhost");
+        job.getSourceHostInfo().setPort(1);
+        try {
+            ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(backupJob(vm.getValue()))));
-
-        assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
-        assertTrue(director.volatiles.stream().anyMatch(v -> v.startsWith("reportCreation:SNAPSHOT:")), director.volatiles.toString());
-        assertTrue(director.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")), director.volatiles.toString());
-        assertNull(director.customStates.get(0), "a failed first run leaves no state");
+            assertEquals(VcloudFailureReason.CONNECTION, ((VcloudActionException) result.getReasonInfo().getException()).getVcloudReason());
+            assertEquals(Job.JobState.FAILED, director.lastState());
+            assertEquals(List.of(NotificationService.ID.error15), director.events);
+            // a connection failure is not critical: the snapshot and the full state are kept for the next run
+            assertEquals(1, inventory.find("VirtualMachineSnapshot").size());
+            assertTrue(director.volatiles.stream().anyMatch(v -> v.startsWith("reportCreation:SNAPSHOT:")), director.volatiles.toString());
+            assertTrue(director.volatiles.stream().noneMatch(v -> v.startsWith("reportRemoval:")), director.volatiles.toString());
+            BackupState state = BackupState.fromBytes(new BackupState(), director.customStates.get(0));
+            assertEquals(inventory.find("VirtualMachineSnapshot").get(0).getValue(), state.getSourceSnapshotMor());
+        } finally {
+            inventory.remove(vm);
+            inventory.find("VirtualMachineSnapshot").forEach(inventory::remove);
+        }
     }
 
     @Test

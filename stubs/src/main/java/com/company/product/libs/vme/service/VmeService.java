@@ -130,7 +130,8 @@ public class VmeService implements AutoCloseable {
                 throw new HttpException(400, "An instance named " + name + " already exists");
             }
         }
-        ServerDto host = VmeInventory.SERVERS.get(longValue(request.get("hostId")));
+        Long hostId = longValue(request.get("hostId"));
+        ServerDto host = null == hostId ? null : VmeInventory.SERVERS.get(hostId);
         if (null != request.get("hostId") && null == host) {
             throw new HttpException(400, "Host not found");
         }

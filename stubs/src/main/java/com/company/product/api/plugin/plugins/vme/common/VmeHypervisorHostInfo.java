@@ -2,10 +2,11 @@
 package com.company.product.api.plugin.plugins.vme.common;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.misc.EndpointInfo;
 import com.company.product.api.plugin.misc.HostInfo;
 
 /** A VME (KVM) host: its manager, the Transporter on the host and the VM's libvirt domain. */
-public class VmeHypervisorHostInfo extends HostInfo {
+public class VmeHypervisorHostInfo extends HostInfo implements EndpointInfo {
     private VmeManagerInfo managerInfo;
     private TransporterHostInfo transporterHostInfo;
     private String vmDomainName;

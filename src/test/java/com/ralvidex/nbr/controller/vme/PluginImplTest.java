@@ -1,0 +1,205 @@
+package com.ralvidex.nbr.controller.vme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
+import com.company.product.api.plugin.plugins.vme.job.backup.VmBackupJob;
+import com.company.product.api.plugin.plugins.vme.job.recovery.backup.BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.vme.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.libs.vme.model.InstanceDto;
+import com.company.product.libs.vme.service.VmeInventory;
+import com.company.product.libs.vme.service.VmeService;
+import com.google.gson.Gson;
+import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.vcloud.JobRecorder;
+import com.ralvidex.nbr.controller.vme.backup.state.BackupState;
+import com.ralvidex.nbr.controller.vme.state.RecoveryState;
+
+import java.io.File;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** One job of each type that the VME plug-in dispatches, run against the in-memory manager and the Transporter stand-in. */
+class PluginImplTest {
+
+    private static final Gson GSON = new Gson();
+    private static final AtomicLong IDS = new AtomicLong(700000);
+
+    @TempDir
+    File root;
+
+    private final String manager = "vme-" + UUID.randomUUID() + ".test";
+    private JobRecorder director;
+    private PluginImpl plugin;
+
+    @BeforeEach
+    void start() throws Exception {
+        VmeInventory.addManager(manager);
+        director = new JobRecorder(root);
+        plugin = director.start(new PluginImpl(), root);
+    }
+
+    @AfterEach
+    void stop() {
+        director.close();
+    }
+
+    private String managerJson() {
+        return "{host: '" + manager + "', port: 443, username: 'admin', password: 'secret'}";
+    }
+
+    private String transporterJson() {
+        return GSON.toJson(director.transporterInfo());
+    }
+
+    /** An instance of the manager whose server is in the given power state. */
+    private long instance(String powerState) {
+        long id = IDS.incrementAndGet();
+        VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: 'web-" + id + "', layoutId: 1,"
+                + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576}],"
+                + " containerDetails: [{server: {id: " + (id + 200000) + ", name: 'web', powerState: '" + powerState + "'}}]}", InstanceDto.class));
+        return id;
+    }
+
+    private VmBackupJob backupJob(long vmId) {
+        VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web', sourceVmId: " + vmId
+                + ", timestampFormat: 'yyyy-MM-dd_HH-mm-ss', vmMappingInfo: {vdiskMapping: {'vda': true}},"
+                + " sourceDisks: [{uuid: 'vda', deviceName: 'vda', capacityBytes: 1048576}]}", VmBackupJob.class);
+        JobRecorder.job(job);
+        VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web', managerInfo: " + managerJson()
+                + ", transporterHostInfo: " + transporterJson() + "}", VmeHypervisorHostInfo.class);
+        job.setSourceHostInfo(host);
+        JobObjectInfo vm = new JobObjectInfo();
+        vm.setIdentifier(String.valueOf(vmId));
+        vm.setName("web");
+        job.setSourceVm(vm);
+        job.setSourceTransporter(director.transporterInfo());
+        job.setTargetTransporter(director.transporterInfo());
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTargetBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        return job;
+    }
+
+    private <J> J recoveryJob(Class<J> type) {
+        return GSON.fromJson("{uuid: '" + UUID.randomUUID() + "', name: 'recovery', managerInfo: " + managerJson()
+                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
+                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
+                + " zoneId: 1, hostId: 2, targetVmName: 'restored', networkAccelerationMode: 'NONE', singleRecoveryPoint: true,"
+                + " lastRecoveryPoint: true, mappingInfo: {vdiskMapping: {'vda': '1'}, vnicMapping: {}}}", type);
+    }
+
+    @Test
+    void backupIsRefusedBeforeAnyStepWhenTheDomainDefinitionCannotBeRead() throws Exception {
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob(instance("on"))));
+
+        // the Transporter stand-in runs no virsh, so the I/O thread guard cannot read the domain XML
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        ActionException failure = (ActionException) result.getReasonInfo().getException();
+        assertTrue(failure.getMessage().startsWith("virsh dumpxml web failed"), failure.getMessage());
+        assertFalse(failure.isCritical());
+        assertEquals(java.util.List.of(NotificationService.ID.error18), director.events);
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertTrue(director.volatiles.isEmpty(), "no step touched the VM");
+        // a failure that is not critical keeps the whole state for the next run
+        assertTrue(null != BackupState.fromBytes(new BackupState(), director.customStates.get(0)).getBackupId());
+    }
+
+    @Test
+    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
+        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class);
+        JobRecorder.job(job);
+        job.setSourceBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+
+        assertTrue(director.volatiles.stream().noneMatch(v -> v.startsWith("reportCreation:VM:")), director.volatiles.toString());
+        assertNull(director.customStates.get(0));
+    }
+
+    @Test
+    void tapeBackupRecoveryFailsToReadTheBackupAndALaterPointNeedsTheVmOfTheFirst() throws Exception {
+        TapeBackupRecoveryJob job = recoveryJob(TapeBackupRecoveryJob.class);
+        JobRecorder.job(job);
+        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "tape"));
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+
+        director.finished.clear();
+        job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
+        ExtendedCallResult later = plugin.execute(director.execute(job));
+        assertEquals(ExtendedCallResult.RESULT.FAILED, later.getResult());
+        assertTrue(director.finished.isEmpty(), "no action ran");
+    }
+
+    @Test
+    void backupCopyDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+        BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
+        job.setSourceTransporter(director.transporterInfo());
+        job.setTargetTransporter(director.transporterInfo());
+        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
+        JobObjectInfo backup = new JobObjectInfo();
+        backup.setIdentifier("backup-1");
+        backup.setName("web");
+        job.setSourceBackupObject(backup);
+        job.setSourceSavepointIdentifier("sp-1");
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+
+        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+
+        assertEquals(1, director.customStates.size());
+        assertNull(director.customStates.get(0));
+    }
+
+    @Test
+    void closeOfARecoveryDeletesTheVmItCreated() throws Exception {
+        long vm = instance("off");
+        RecoveryState state = new RecoveryState();
+        state.setRecoveredVm(String.valueOf(vm));
+        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class);
+        JobRecorder.job(job);
+        job.setSourceBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setCustomState(state.toBytes());
+
+        plugin.close(director.close(job));
+
+        try (VmeService service = new VmeService(manager, 443, "admin", "secret", null)) {
+            assertNull(service.getInstance(vm));
+        }
+        assertEquals(1, director.customStates.size());
+        assertNull(director.customStates.get(0), "the state is reset once the VM is gone");
+    }
+
+    @Test
+    void stateCleanupDeletesCheckpointsOnlyThroughTheHostsTransporter() throws Exception {
+        BackupState state = new BackupState();
+        state.setParentCheckpointName("nbr-1");
+        VmeHypervisorHostInfo withTransporter = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web', transporterHostInfo: "
+                + transporterJson() + "}", VmeHypervisorHostInfo.class);
+        VmeHypervisorHostInfo withoutTransporter = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web'}", VmeHypervisorHostInfo.class);
+
+        assertThrows(GenericException.class, () -> plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
+                .setCustomState(state.toBytes()).setEndpointInfo(withTransporter)), "the Transporter stand-in refuses the deletion");
+        plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
+                .setCustomState(state.toBytes()).setEndpointInfo(withoutTransporter));
+        plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.REPLICATION)
+                .setCustomState(state.toBytes()).setEndpointInfo(withTransporter));
+    }
+}
