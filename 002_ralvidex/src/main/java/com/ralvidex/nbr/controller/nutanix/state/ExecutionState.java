@@ -231,6 +231,11 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
         return toStorageNoIntemediate().build().toByteArray();
     }
 
+    @Override
+    public byte[] toBytesNoIntermediate() {
+        return toBytesNoIntemediate();
+    }
+
     public byte[] toBytes() {
         return toStorage().build().toByteArray();
     }
