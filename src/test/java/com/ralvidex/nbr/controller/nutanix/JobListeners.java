@@ -1,8 +1,5 @@
 package com.ralvidex.nbr.controller.nutanix;
 
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
-import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -12,6 +9,7 @@ import com.company.product.api.plugin.features.job.model.listeners.volatiles.Job
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -21,14 +19,14 @@ import java.util.List;
 public class JobListeners {
 
     public final List<FinishedJobStateInfo> finished = new ArrayList<>();
-    public final List<NotificationService.ID> posted = new ArrayList<>();
+    public final EventRecorder posted = new EventRecorder();
     public final List<ReportCreationRequest> created = new ArrayList<>();
     public final List<ReportRemovalRequest> removed = new ArrayList<>();
     public final List<byte[]> customStates = new ArrayList<>();
 
     public ExecuteJobRequest execute(Job job) {
         return new ExecuteJobRequest().setJob(job).setJobStopListener(() -> false).setJobProgressListener(progress())
-                .setJobVolatileObjectListener(watchdog()).setJobEventListener(events()).setCustomStateListener(custom());
+                .setJobVolatileObjectListener(watchdog()).setJobEventListener(posted).setCustomStateListener(custom());
     }
 
     public CloseJobRequest close(Job job) {
@@ -36,7 +34,7 @@ public class JobListeners {
         request.setJob(job);
         request.setStopListener(() -> false);
         request.setJobVolatileObjectListener(watchdog());
-        request.setJobEventListener(events());
+        request.setJobEventListener(posted);
         request.setCustomStateListener(custom());
         return request;
     }
@@ -78,41 +76,4 @@ public class JobListeners {
         };
     }
 
-    private PluginEventListener events() {
-        return new PluginEventListener() {
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, com.company.product.api.plugin.factory.services.notification.hints.Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, Throwable cause,
-                    com.company.product.api.plugin.factory.services.notification.hints.Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public void post(PluginEventHolder event) {
-                posted.add(event.getId());
-            }
-        };
-    }
-
-    private PluginEventHolder holder(NotificationService.ID id) {
-        return new PluginEventHolder() {
-            @Override
-            public NotificationService.ID getId() {
-                return id;
-            }
-
-            @Override
-            public void post() {
-                posted.add(id);
-            }
-
-            @Override
-            public void dismiss() {
-            }
-        };
-    }
 }

@@ -2,10 +2,6 @@ package com.ralvidex.nbr.controller.physical;
 
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
-import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
-import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.factory.services.plugin.Plugin;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
@@ -18,6 +14,7 @@ import com.company.product.api.plugin.features.job.model.progress.FinishedJobSta
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -36,7 +33,7 @@ public class Director {
     /** Custom states reported, in order (null stands for a cleared state). */
     public final List<byte[]> states = new ArrayList<>();
     public final List<FinishedJobStateInfo> finished = new ArrayList<>();
-    public final List<PluginEventHolder> posted = new ArrayList<>();
+    public final EventRecorder posted = new EventRecorder();
     /** Volatile objects registered or released, as "method:args". */
     public final List<String> volatiles = new ArrayList<>();
 
@@ -82,7 +79,7 @@ public class Director {
                 .setJobStopListener(stop())
                 .setJobProgressListener(progress())
                 .setJobVolatileObjectListener(record(JobVolatileObjectListener.class))
-                .setJobEventListener(events())
+                .setJobEventListener(posted)
                 .setCustomStateListener(states::add)
                 .setJobSavepointMetadataListener(empty(JobSavepointMetadataListener.class));
     }
@@ -90,7 +87,7 @@ public class Director {
     public CloseJobRequest close(Job job) {
         return new CloseJobRequest().setJob(job).setStopListener(stop())
                 .setJobVolatileObjectListener(record(JobVolatileObjectListener.class))
-                .setJobEventListener(events()).setCustomStateListener(states::add);
+                .setJobEventListener(posted).setCustomStateListener(states::add);
     }
 
     public Job.JobState lastState() {
@@ -109,45 +106,6 @@ public class Director {
                     }
                     return null;
                 });
-    }
-
-    private PluginEventListener events() {
-        return new PluginEventListener() {
-            @Override
-            public PluginEventHolder create(NotificationService.ID id,
-                    Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public PluginEventHolder create(NotificationService.ID id,
-                    Throwable cause, Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public void post(PluginEventHolder event) {
-                posted.add(event);
-            }
-        };
-    }
-
-    private PluginEventHolder holder(NotificationService.ID id) {
-        return new PluginEventHolder() {
-            @Override
-            public NotificationService.ID getId() {
-                return id;
-            }
-
-            @Override
-            public void post() {
-                posted.add(this);
-            }
-
-            @Override
-            public void dismiss() {
-            }
-        };
     }
 
     private <T> T record(Class<T> type) {

@@ -2,10 +2,6 @@ package com.ralvidex.nbr.controller.vcloud;
 
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
-import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
-import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -17,6 +13,7 @@ import com.company.product.api.plugin.features.repository.RepositoryService;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.ralvidex.nbr.controller.EventRecorder;
 import com.ralvidex.nbr.controller.PluginBase;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -41,7 +38,7 @@ public final class JobRecorder implements AutoCloseable {
     public final List<byte[]> customStates = new ArrayList<>();
     /** Volatile objects reported, as "method:type:identifier". */
     public final List<String> volatiles = new ArrayList<>();
-    public final List<NotificationService.ID> events = new ArrayList<>();
+    public final EventRecorder events = new EventRecorder();
 
     public JobRecorder(File root) throws IOException {
         transporter = new TransporterStandIn(0, root);
@@ -91,7 +88,7 @@ public final class JobRecorder implements AutoCloseable {
                 .setJobStopListener(() -> false)
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
-                .setJobEventListener(events())
+                .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
                 .setJobSavepointMetadataListener(recorder(JobSavepointMetadataListener.class));
     }
@@ -101,7 +98,7 @@ public final class JobRecorder implements AutoCloseable {
                 .setJob(job)
                 .setStopListener(() -> false)
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
-                .setJobEventListener(events())
+                .setJobEventListener(events)
                 .setCustomStateListener(customStates::add);
     }
 
@@ -115,40 +112,6 @@ public final class JobRecorder implements AutoCloseable {
 
     public Job.JobState lastState() {
         return finished.get(finished.size() - 1).getState();
-    }
-
-    private PluginEventListener events() {
-        return new PluginEventListener() {
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, Throwable cause, Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public void post(PluginEventHolder event) {
-                events.add(event.getId());
-            }
-
-            private PluginEventHolder holder(NotificationService.ID id) {
-                return new PluginEventHolder() {
-                    public NotificationService.ID getId() {
-                        return id;
-                    }
-
-                    public void post() {
-                        events.add(id);
-                    }
-
-                    public void dismiss() {
-                    }
-                };
-            }
-        };
     }
 
     private <T> T recorder(Class<T> type) {

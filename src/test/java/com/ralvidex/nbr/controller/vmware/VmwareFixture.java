@@ -2,10 +2,6 @@ package com.ralvidex.nbr.controller.vmware;
 
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
-import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
-import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -18,6 +14,7 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.EventRecorder;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.Description;
 import com.vmware.vim25.HostConfigSummary;
@@ -57,7 +54,7 @@ public final class VmwareFixture implements AutoCloseable {
     final List<FinishedJobStateInfo> finished = new ArrayList<>();
     final List<byte[]> customStates = new ArrayList<>();
     final List<String> volatiles = new ArrayList<>();
-    final List<NotificationService.ID> events = new ArrayList<>();
+    final EventRecorder events = new EventRecorder();
     final List<String> snapshotInfo = new ArrayList<>();
 
     public VmwareFixture(File root) throws IOException {
@@ -191,7 +188,7 @@ public final class VmwareFixture implements AutoCloseable {
                     }
                 }))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class, null))
-                .setJobEventListener(events())
+                .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
                 .setJobStorageSnapshotListener((mor, name) -> snapshotInfo.add(mor + "/" + name)));
     }
@@ -201,46 +198,12 @@ public final class VmwareFixture implements AutoCloseable {
                 .setJob(job)
                 .setStopListener(() -> false)
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class, null))
-                .setJobEventListener(events())
+                .setJobEventListener(events)
                 .setCustomStateListener(customStates::add));
     }
 
     Job.JobState lastState() {
         return finished.get(finished.size() - 1).getState();
-    }
-
-    private PluginEventListener events() {
-        return new PluginEventListener() {
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public PluginEventHolder create(NotificationService.ID id, Throwable cause, Hint... hints) {
-                return holder(id);
-            }
-
-            @Override
-            public void post(PluginEventHolder event) {
-                events.add(event.getId());
-            }
-
-            private PluginEventHolder holder(NotificationService.ID id) {
-                return new PluginEventHolder() {
-                    public NotificationService.ID getId() {
-                        return id;
-                    }
-
-                    public void post() {
-                        events.add(id);
-                    }
-
-                    public void dismiss() {
-                    }
-                };
-            }
-        };
     }
 
     /** A listener that records volatile object reports as "method:type:identifier" and hands the rest to onCall. */
