@@ -1,0 +1,22 @@
+// Stands in for the Transporter agent's AWS EC2 commands.
+package standin.transporter;
+
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+
+import org.apache.mina.core.session.IoSession;
+
+/** Does the work of the AWS EC2 commands on the files under the stand-in's root. */
+public class AwsHandler implements CommandHandler {
+
+    private final TransporterStandIn standIn;
+
+    public AwsHandler(TransporterStandIn standIn) {
+        this.standIn = standIn;
+    }
+
+    @Override
+    public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
+        return false;
+    }
+}

@@ -1,0 +1,116 @@
+// Stands in for the Transporter agent's repository layout: backup objects and savepoints are folders under a repository folder.
+package standin.transporter;
+
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * A repository is the folder that its path names under the root, with {@value RepositoryHandler#METADATA};
+ * a backup object is a sub-folder named by its id; a savepoint is a sub-folder of the object named by its
+ * recovery point id, holding {@value #POINT} (the RecoveryPoint that describes it) and its data: each disk
+ * as a file named by the disk's id, and each backed-up folder tree under a folder named by the folder's id.
+ */
+public final class Savepoints {
+
+    public static final String POINT = "point.bin";
+
+    private Savepoints() {
+    }
+
+    /** The folder of an existing repository, or the protocol's error for a missing one. */
+    public static File repository(TransporterStandIn standIn, Request.BackupRepository repository) throws CommandError {
+        File folder = standIn.file(repository.getPath());
+        if (!folder.isDirectory()) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_PATH_MISSING);
+        }
+        if (!new File(folder, RepositoryHandler.METADATA).isFile()) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_MISSING);
+        }
+        return folder;
+    }
+
+    /** A backup object's folder; made when create is set, else BACKUP_OBJECT_MISSING when it is not there. */
+    public static File object(File repository, String backupId, boolean create) throws CommandError {
+        File folder = new File(repository, backupId);
+        if (create) {
+            folder.mkdirs();
+        } else if (!folder.isDirectory()) {
+            throw new CommandError(ErrorCode.BACKUP_OBJECT_MISSING);
+        }
+        return folder;
+    }
+
+    /** An existing savepoint's folder, or BACKUP_OBJECT_RP_MISSING. */
+    public static File savepoint(File object, String pointId) throws CommandError {
+        File folder = new File(object, pointId);
+        if (pointId.isEmpty() || !new File(folder, POINT).isFile()) {
+            throw new CommandError(ErrorCode.BACKUP_OBJECT_RP_MISSING);
+        }
+        return folder;
+    }
+
+    /** The object's savepoints, oldest first. */
+    public static List<File> savepoints(File object) {
+        File[] folders = object.listFiles(folder -> new File(folder, POINT).isFile());
+        return null == folders ? List.of() : Arrays.stream(folders)
+                .sorted(Comparator.comparingLong((File folder) -> new File(folder, POINT).lastModified()).thenComparing(File::getName))
+                .toList();
+    }
+
+    public static RecoveryPoint read(File savepoint) throws CommandError {
+        try {
+            return RecoveryPoint.parseFrom(Files.readAllBytes(new File(savepoint, POINT).toPath()));
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_OBJECT_CORRUPTED);
+        }
+    }
+
+    /** Writes the point into its savepoint folder (named by the point's id) and returns the folder. */
+    public static File write(File object, RecoveryPoint point) throws CommandError {
+        File folder = new File(object, point.getId());
+        folder.mkdirs();
+        try {
+            Files.write(new File(folder, POINT).toPath(), point.toByteArray());
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
+        return folder;
+    }
+
+    /** Copies a file or a folder tree, replacing what the target holds. */
+    public static void copy(File from, File to) throws CommandError {
+        try (Stream<Path> paths = Files.walk(from.toPath())) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
+        }
+    }
+
+    /** The bytes of all files under a folder. */
+    public static long size(File folder) throws CommandError {
+        try (Stream<Path> files = Files.walk(folder.toPath())) {
+            return files.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
+    }
+}
