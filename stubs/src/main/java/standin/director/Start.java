@@ -126,6 +126,17 @@ public class Start {
                         };
                     }
                 })
+                .registerTypeHierarchyAdapter(java.security.cert.Certificate.class, new TypeAdapter<java.security.cert.Certificate>() {
+                    @Override
+                    public void write(JsonWriter out, java.security.cert.Certificate value) throws IOException {
+                        out.value(value instanceof X509Certificate x509 ? x509.getSubjectX500Principal().getName() : null == value ? null : value.getType());
+                    }
+
+                    @Override
+                    public java.security.cert.Certificate read(JsonReader in) {
+                        throw new JsonParseException("a certificate is not read from a run file");
+                    }
+                })
                 .registerTypeHierarchyAdapter(Throwable.class, new TypeAdapter<Throwable>() {
                     @Override
                     public void write(JsonWriter out, Throwable value) throws IOException {

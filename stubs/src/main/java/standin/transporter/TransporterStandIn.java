@@ -96,7 +96,10 @@ public class TransporterStandIn implements AutoCloseable {
 
     /** Sends ACCEPTED, lets the handler of the command's family do the work, then sends COMPLETED or FAILED. */
     void answer(Request request, IoSession session) {
-        session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.ACCEPTED).build());
+        // a proxy connect is answered with its result alone
+        if (ProxyHandler.PROXY_CONNECT != request.getCommand()) {
+            session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.ACCEPTED).build());
+        }
         Status.Builder result = Status.newBuilder().setId(request.getId());
         try {
             boolean handled = false;

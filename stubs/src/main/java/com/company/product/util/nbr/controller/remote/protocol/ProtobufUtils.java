@@ -8,10 +8,9 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 
 public final class ProtobufUtils {
-    private static final long WAIT_STEP_MILLIS = 10;
-
     private ProtobufUtils() {
     }
 
@@ -69,18 +68,16 @@ public final class ProtobufUtils {
         return null == data ? null : PrimaryProtocol.Status.parseFrom(data);
     }
 
+    /** Blocks in read (a TLS stream tells nothing through available()) until a byte comes or the checker gives up. */
     private static int readByte(InputStream in, DataChannelAvailabilityChecker checker) throws IOException {
-        while (in.available() <= 0) {
-            if (!checker.dataChannelCanBeReachable()) {
-                return -1;
-            }
+        while (true) {
             try {
-                Thread.sleep(WAIT_STEP_MILLIS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return -1;
+                return in.read();
+            } catch (SocketTimeoutException e) {
+                if (!checker.dataChannelCanBeReachable()) {
+                    return -1;
+                }
             }
         }
-        return in.read();
     }
 }
