@@ -1,13 +1,35 @@
-// Stands in for the Transporter agent's data commands shared by the platforms (copy, export, object metadata and files).
+// Stands in for the Transporter agent's data commands shared by the platforms (copy, object metadata and files).
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.FileHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+import com.google.protobuf.ByteString;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the data commands shared by the platforms (copy, export, object metadata and files) on the files under the stand-in's root. */
+/**
+ * Does the work of the data commands shared by the platforms on the {@link Savepoints} layout:
+ * READ_OBJECT, STORE_OBJECT, UPDATE_OBJECT_METADATA, UPLOAD_OBJECT_FILE, DOWNLOAD_OBJECT_FILE and COPY
+ * (a savepoint's disks and folders from one repository's backup object into another's).
+ */
 public class DataHandler implements CommandHandler {
+
+    /** Bytes of one DOWNLOAD_OBJECT_FILE status. */
+    private static final int BLOCK = 64 * 1024;
+    private static final String UPLOAD = "standin.upload.";
 
     private final TransporterStandIn standIn;
 
@@ -17,6 +39,175 @@ public class DataHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
-        return false;
+        if (!request.getSource().hasRepository() || request.getSource().hasTape()) {
+            return false;
+        }
+        int command = request.getCommand();
+        if (Command.READ_OBJECT.getCode() == command) {
+            readObject(request.getSource(), result);
+        } else if (Command.STORE_OBJECT.getCode() == command) {
+            File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
+            Savepoints.write(object, request.getSource().getBackup().getPoint());
+        } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
+            File savepoint = savepoint(request.getSource());
+            RecoveryPoint point = Savepoints.read(savepoint);
+            Savepoints.rewrite(savepoint, point.toBuilder().setHint(point.getHint().toBuilder().setMetadata(request.getBlock())).build());
+        } else if (Command.UPLOAD_OBJECT_FILE.getCode() == command) {
+            upload(request, result, session);
+        } else if (Command.DOWNLOAD_OBJECT_FILE.getCode() == command) {
+            download(request, session);
+        } else if (Command.COPY.getCode() == command && request.getTarget().hasRepository() && !request.getTarget().hasTape()) {
+            copy(request, result);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private File repository(Request.Endpoint endpoint) throws CommandError {
+        return Savepoints.repository(standIn, endpoint.getRepository());
+    }
+
+    /** The savepoint that the endpoint's backup names by its first point id. */
+    private File savepoint(Request.Endpoint endpoint) throws CommandError {
+        File object = Savepoints.object(repository(endpoint), endpoint.getBackup().getId(), false);
+        return Savepoints.savepoint(object, endpoint.getBackup().getPoints(0));
+    }
+
+    /**
+     * Reports the backup object with its savepoints (only the one named, when the request names one) and,
+     * as the VM state, the named or else the latest savepoint's point with the related files' contents.
+     */
+    private void readObject(Request.Endpoint source, Status.Builder result) throws CommandError {
+        File folder = repository(source);
+        File object = Savepoints.object(folder, source.getBackup().getId(), false);
+        Status.RepositoryContent content = RepositoryHandler.content(folder, object.getName(), true);
+        Status.RepositoryContent.BackupSummary.Builder summary = content.getBackups(0).toBuilder();
+        File savepoint;
+        if (0 < source.getBackup().getPointsCount()) {
+            savepoint = Savepoints.savepoint(object, source.getBackup().getPoints(0));
+            summary.addPoints(RepositoryHandler.listed(savepoint));
+        } else {
+            List<File> savepoints = Savepoints.savepoints(object);
+            if (savepoints.isEmpty()) {
+                throw new CommandError(ErrorCode.BACKUP_OBJECT_RP_MISSING);
+            }
+            for (File each : savepoints) {
+                summary.addPoints(RepositoryHandler.listed(each));
+            }
+            savepoint = savepoints.get(savepoints.size() - 1);
+        }
+        result.setRepository(content.toBuilder().setBackups(0, summary));
+        RecoveryPoint point = Savepoints.read(savepoint);
+        result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
+                .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
+                .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
+        for (BackupProtocol.FileHint other : point.getOtherList()) {
+            File file = Savepoints.objectFile(object, other.getId());
+            if (file.isFile()) {
+                result.addFiles(FileHint.newBuilder().setId(other.getId()).setSize(file.length()).setContent(read(file)));
+            }
+        }
+    }
+
+    /**
+     * The first request names the file and its size; the same request then comes again with each block.
+     * The file is complete when its size is written; until then each block is answered IN_PROGRESS.
+     */
+    private void upload(Request request, Status.Builder result, IoSession session) throws CommandError {
+        String key = UPLOAD + request.getId();
+        Upload upload = (Upload) session.getAttribute(key);
+        if (null == upload) {
+            if (0 == request.getFilesCount()) {
+                throw new CommandError(ErrorCode.PROTOCOL_ERROR);
+            }
+            File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
+            FileHint hint = request.getFiles(0);
+            File file = Savepoints.objectFile(object, hint.getId());
+            file.getParentFile().mkdirs();
+            try {
+                upload = new Upload(new FileOutputStream(file), hint.getSize());
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+            }
+            session.setAttribute(key, upload);
+        }
+        try {
+            if (request.hasBlock()) {
+                request.getBlock().writeTo(upload.out);
+                upload.written += request.getBlock().size();
+            }
+            if (upload.written < upload.size) {
+                result.setState(Status.State.IN_PROGRESS).setProgress((int) (100 * upload.written / upload.size));
+                return;
+            }
+            upload.out.close();
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
+        session.removeAttribute(key);
+    }
+
+    private static final class Upload {
+        final OutputStream out;
+        final long size;
+        long written;
+
+        Upload(OutputStream out, long size) {
+            this.out = out;
+            this.size = size;
+        }
+    }
+
+    /** Sends the object file that the request names in IN_PROGRESS statuses of up to {@value #BLOCK} bytes. */
+    private void download(Request request, IoSession session) throws CommandError {
+        File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), false);
+        File file = Savepoints.objectFile(object, request.getFiles(0).getId());
+        if (!file.isFile()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            long sent = 0;
+            byte[] block = new byte[BLOCK];
+            for (int read; 0 < (read = in.read(block)); ) {
+                sent += read;
+                session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.IN_PROGRESS)
+                        .setProgress((int) (100 * sent / file.length())).setBlock(ByteString.copyFrom(block, 0, read)).build());
+            }
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
+    }
+
+    /**
+     * Copies each disk pair's data (the source path names it in the source savepoint) and each folder pair's
+     * tree into the target savepoint under the pair's target path, and reports each pair's bytes by its tag.
+     */
+    private void copy(Request request, Status.Builder result) throws CommandError {
+        File sourceObject = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), false);
+        File source = Savepoints.savepoint(sourceObject, request.getSource().getBackup().getPoints(0));
+        File targetObject = Savepoints.object(repository(request.getTarget()), request.getTarget().getBackup().getId(), true);
+        File target = new File(targetObject, request.getTarget().getBackup().getPoints(0));
+        target.mkdirs();
+        Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
+            Savepoints.copy(data, new File(target, pair.getDstPath()));
+            stats.addDisks(Savepoints.transferred(pair.getTag(), data.length(), pair.getSectorSize()));
+        }
+        for (Request.FoldersPair pair : request.getFoldersList()) {
+            File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
+            Savepoints.copy(data, new File(target, pair.getDstPath()));
+            stats.addDisks(Savepoints.transferred(pair.getTag(), Savepoints.size(data), pair.getSectorSize()));
+        }
+        result.setExecution(stats);
+    }
+
+    private static ByteString read(File file) throws CommandError {
+        try {
+            return ByteString.copyFrom(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
     }
 }

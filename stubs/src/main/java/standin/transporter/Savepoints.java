@@ -3,10 +3,13 @@ package standin.transporter;
 
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -20,10 +23,15 @@ import java.util.stream.Stream;
  * a backup object is a sub-folder named by its id; a savepoint is a sub-folder of the object named by its
  * recovery point id, holding {@value #POINT} (the RecoveryPoint that describes it) and its data: each disk
  * as a file named by the disk's id, and each backed-up folder tree under a folder named by the folder's id.
+ * The disk's id is the name that the request's disk pair gives as its target path and that the stored
+ * point's DiskHint names as its disk (FolderHint: folder); an unchanged disk of an incremental savepoint
+ * names the data of an earlier savepoint of the object (see {@link #data(File, File, String)}).
+ * Files uploaded to an object (its config and related files) are kept under {@value #FILES}.
  */
 public final class Savepoints {
 
     public static final String POINT = "point.bin";
+    public static final String FILES = "files";
 
     private Savepoints() {
     }
@@ -88,6 +96,14 @@ public final class Savepoints {
         return folder;
     }
 
+    /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */
+    public static void rewrite(File savepoint, RecoveryPoint point) throws CommandError {
+        File file = new File(savepoint, POINT);
+        long modified = file.lastModified();
+        write(savepoint.getParentFile(), point);
+        file.setLastModified(modified);
+    }
+
     /** Copies a file or a folder tree, replacing what the target holds. */
     public static void copy(File from, File to) throws CommandError {
         try (Stream<Path> paths = Files.walk(from.toPath())) {
@@ -109,6 +125,49 @@ public final class Savepoints {
     public static long size(File folder) throws CommandError {
         try (Stream<Path> files = Files.walk(folder.toPath())) {
             return files.filter(Files::isRegularFile).mapToLong(path -> path.toFile().length()).sum();
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+        }
+    }
+
+    /** The savepoint's data named by a disk or folder id: in the savepoint, else in the object's other savepoints (newest first). */
+    public static File data(File object, File savepoint, String name) throws CommandError {
+        File data = new File(savepoint, name);
+        if (!name.isEmpty() && data.exists()) {
+            return data;
+        }
+        List<File> points = savepoints(object);
+        for (int i = points.size() - 1; i >= 0 && !name.isEmpty(); i--) {
+            if (new File(points.get(i), name).exists()) {
+                return new File(points.get(i), name);
+            }
+        }
+        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
+    }
+
+    /** A file uploaded to the object under its id (a path as id is kept as one file name). */
+    public static File objectFile(File object, String id) {
+        return new File(new File(object, FILES), URLEncoder.encode(id, StandardCharsets.UTF_8));
+    }
+
+    /** The per-disk record of a transfer of the given bytes, as the data session handlers read it: the whole disk counts as changed. */
+    public static Status.ExecutionStats.DisksProgress transferred(int tag, long bytes, int sectorSize) {
+        int sector = 0 < sectorSize ? sectorSize : 512;
+        return Status.ExecutionStats.DisksProgress.newBuilder().setTag(tag).setSize(bytes)
+                .setSector((bytes + sector - 1) / sector).setProcessed(bytes).setUpdated(bytes)
+                .setPerformance(Status.ExecutionStats.Performance.newBuilder().setTransfered(bytes))
+                .build();
+    }
+
+    /** Deletes a file or a folder tree. */
+    public static void delete(File file) throws CommandError {
+        if (!file.exists()) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(file.toPath())) {
+            for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+                Files.delete(path);
+            }
         } catch (IOException e) {
             throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
         }
