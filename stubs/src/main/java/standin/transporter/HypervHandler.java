@@ -1,13 +1,44 @@
 // Stands in for the Transporter agent's Hyper-V commands.
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats.DisksProgress;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the Hyper-V commands on the files under the stand-in's root. */
+/**
+ * Does the work of the Hyper-V commands on the files under the stand-in's root. A request is Hyper-V's
+ * when a raw endpoint names the Hyper-V device kind ({@link PrimaryProtocolExtender#hypervDeviceEndpoint()}).
+ * <p>
+ * A path on a Hyper-V host, as the VMs of {@code WsmanInventory} name their disk files, is the file
+ * under the root that the path names with its drive letter as the first folder, or for a share path
+ * its server: {@code C:\VMs\vm1.vhdx} is {@code root/C/VMs/vm1.vhdx} and
+ * {@code \\server\share\vm1.vhdx} is {@code root/server/share/vm1.vhdx} (see {@link #disk(TransporterStandIn, String)}).
+ * <ul>
+ * <li>BACKUP reads each source disk file and writes it into the backup object's folder of the target
+ * repository as the file that the pair's destination names; the STORE_OBJECT that commits the
+ * savepoint takes it from there. A cleanup request deletes those files again.</li>
+ * <li>RECOVER writes each disk of the source savepoint (the file named by the pair's source, or by
+ * the id of the savepoint's disk that names it) to the target disk file.</li>
+ * <li>REPLICATE copies each source disk file to the target disk file.</li>
+ * </ul>
+ * Each disk's progress reports its size, the sectors written and the bytes moved.
+ */
 public class HypervHandler implements CommandHandler {
+
+    private static final int SECTOR = 512;
+    private static final int ENDPOINT_KIND = 0x07;
 
     private final TransporterStandIn standIn;
 
@@ -15,8 +46,113 @@ public class HypervHandler implements CommandHandler {
         this.standIn = standIn;
     }
 
+    /** The file under the root that a path on a Hyper-V host names. */
+    public static File disk(TransporterStandIn standIn, String path) {
+        return standIn.file(path.replace('\\', '/').replaceFirst("^([A-Za-z]):", "$1"));
+    }
+
+    private static boolean isHyperv(Request.Endpoint endpoint) {
+        return endpoint.hasRaw() && PrimaryProtocolExtender.hypervDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
+    }
+
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
+        final int command = request.getCommand();
+        if (Command.BACKUP.getCode() == command && isHyperv(request.getSource()) && request.getTarget().hasRepository()) {
+            backup(request, result);
+            return true;
+        }
+        if (Command.RECOVER.getCode() == command && request.getSource().hasRepository() && isHyperv(request.getTarget())) {
+            recover(request, result);
+            return true;
+        }
+        if (Command.REPLICATE.getCode() == command && isHyperv(request.getSource()) && isHyperv(request.getTarget())) {
+            replicate(request, result);
+            return true;
+        }
         return false;
+    }
+
+    private static boolean isCleanup(Request request) {
+        return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+    }
+
+    private void backup(Request request, Status.Builder result) throws CommandError {
+        final File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
+                request.getTarget().getBackup().getId(), !isCleanup(request));
+        final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            final File target = new File(object, pair.getDstPath());
+            if (isCleanup(request)) {
+                target.delete();
+                continue;
+            }
+            stats.addDisks(copy(source(pair.getSrcPath()), target, pair.getTag()));
+        }
+        result.setExecution(stats);
+    }
+
+    private void recover(Request request, Status.Builder result) throws CommandError {
+        final Request.BackupInfo backup = request.getSource().getBackup();
+        final File object = Savepoints.object(Savepoints.repository(standIn, request.getSource().getRepository()), backup.getId(), false);
+        final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
+        final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            stats.addDisks(copy(savepointDisk(savepoint, pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
+        }
+        result.setExecution(stats);
+    }
+
+    private void replicate(Request request, Status.Builder result) throws CommandError {
+        final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            if (isCleanup(request)) {
+                continue;
+            }
+            stats.addDisks(copy(source(pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
+        }
+        result.setExecution(stats);
+    }
+
+    /** The source disk file of a path, or OBJECT_NOT_FOUND. */
+    private File source(String path) throws CommandError {
+        final File file = disk(standIn, path);
+        if (!file.isFile()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return file;
+    }
+
+    /** A savepoint's disk file: the file that the name names, or the file named by the id of the savepoint's disk of that name. */
+    private static File savepointDisk(File savepoint, String name) throws CommandError {
+        File file = new File(savepoint, name);
+        if (file.isFile()) {
+            return file;
+        }
+        for (DiskHint hint : Savepoints.read(savepoint).getDisksList()) {
+            if (name.equals(hint.getDisk()) || name.equals(hint.getId())) {
+                for (String candidate : new String[] { hint.getId(), hint.getDisk() }) {
+                    file = new File(savepoint, candidate);
+                    if (!candidate.isEmpty() && file.isFile()) {
+                        return file;
+                    }
+                }
+            }
+        }
+        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
+    }
+
+    /** Copies a disk file and reports the disk's progress under its tag. */
+    private static DisksProgress copy(File from, File to, int tag) throws CommandError {
+        try {
+            Files.createDirectories(to.getAbsoluteFile().getParentFile().toPath());
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
+        }
+        final long size = to.length();
+        return DisksProgress.newBuilder().setTag(tag).setSize(size).setSector((size + SECTOR - 1) / SECTOR)
+                .setProcessed(size).setUpdated(size).setMode(DisksProgress.Mode.HYPERV_RAW)
+                .setPerformance(ExecutionStats.Performance.newBuilder().setTransfered(size)).build();
     }
 }

@@ -78,6 +78,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.HypervHandler;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
@@ -135,6 +136,10 @@ class PluginImplTest {
         vm.setElementName("vm1");
         vm.setVirtualSystemSettingData(settingData);
         host.getVms().put(VM_ID, vm);
+        // the disk file that the VM names, under the Transporter stand-in's root
+        File file = new File(root, "C/VMs/vm1.vhdx");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.writeString(file.toPath(), "disk of vm1");
     }
 
     @AfterEach
@@ -375,7 +380,7 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationRemovesTheSnapshotAndTheReplicaWhenTheTransferIsRefused() throws Exception {
+    void replicationMakesTheReplicaWithTheSourceDisksBytes() throws Exception {
         WsmanInventory.Host target = WsmanInventory.addHost("hv2", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
         VmReplicationJob job = new VmReplicationJob();
         job.setUuid("job-replication");
@@ -391,15 +396,16 @@ class PluginImplTest {
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
-        assertEquals(1, snapshots.size());
-        assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        assertEquals("vm1-replica", replica.getElementName());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        // the source snapshot is gone, the replica keeps the savepoint of this run
         assertTrue(host.getSnapshots().isEmpty());
-        assertTrue(target.getVms().isEmpty());
-        assertNull(savedState());
+        assertEquals(1, target.getSnapshots().size());
+        assertNotNull(savedState());
     }
 
     @Test
