@@ -2,6 +2,8 @@
 package standin.transporter;
 
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
+import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiHint;
+import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiResult;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
@@ -10,10 +12,15 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import intel.management.wsman.core.model.storage.MSFT_iSCSITarget;
+import intel.management.wsman.core.system.WsmanInventory;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -32,6 +39,9 @@ import org.apache.mina.core.session.IoSession;
  * <li>RECOVER writes each disk of the source savepoint (the file named by the pair's source, or by
  * the id of the savepoint's disk that names it) to the target disk file.</li>
  * <li>REPLICATE copies each source disk file to the target disk file.</li>
+ * <li>PREPARE_TARGETS_PROXY proxies a repository portal's iSCSI targets at this Transporter's own
+ * portal, where the iSCSI initiators of {@code WsmanInventory}'s hosts find them;
+ * RELEASE_TARGETS_PROXY withdraws them.</li>
  * </ul>
  * Each disk's progress reports its size, the sectors written and the bytes moved.
  */
@@ -68,6 +78,16 @@ public class HypervHandler implements CommandHandler {
         }
         if (Command.REPLICATE.getCode() == command && isHyperv(request.getSource()) && isHyperv(request.getTarget())) {
             replicate(request, result);
+            return true;
+        }
+        if (Command.PREPARE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
+            result.setFlr(Status.FlrResults.newBuilder().setIscsi(proxyTargets(request.getFlr().getIscsi())));
+            return true;
+        }
+        if (Command.RELEASE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
+            for (WsmanInventory.Host host : WsmanInventory.hosts()) {
+                host.getExportedTargets().remove(request.getFlr().getIscsi().getPortal());
+            }
             return true;
         }
         return false;
@@ -112,6 +132,28 @@ public class HypervHandler implements CommandHandler {
             stats.addDisks(copy(source(pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
         }
         result.setExecution(stats);
+    }
+
+    /**
+     * Proxies the targets of a repository's portal at this Transporter's own portal, which the
+     * Hyper-V hosts' iSCSI initiators then find exporting them; a target's disk serial number is
+     * the part of its name after the last ':'.
+     */
+    private IscsiResult proxyTargets(IscsiHint iscsi) throws CommandError {
+        if (iscsi.getTargetsCount() == 0) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        final String portal = "127.0.0.1:" + standIn.getPort();
+        final IscsiResult.Builder proxied = IscsiResult.newBuilder().setPortal(portal);
+        final List<MSFT_iSCSITarget> targets = new ArrayList<>();
+        for (String target : iscsi.getTargetsList()) {
+            targets.add(new MSFT_iSCSITarget(target, target.substring(target.lastIndexOf(':') + 1)));
+            proxied.addTargets(IscsiResult.TargetHint.newBuilder().setId(target).setTarget(target));
+        }
+        for (WsmanInventory.Host host : WsmanInventory.hosts()) {
+            host.getExportedTargets().put(portal, new ArrayList<>(targets));
+        }
+        return proxied.build();
     }
 
     /** The source disk file of a path, or OBJECT_NOT_FOUND. */

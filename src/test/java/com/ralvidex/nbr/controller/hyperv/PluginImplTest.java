@@ -109,35 +109,9 @@ class PluginImplTest {
 
         WsmanInventory.clear();
         host = WsmanInventory.addHost("hv1", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
-        Msvm_VirtualSystemSettingData settingData = new Msvm_VirtualSystemSettingData();
-        settingData.setInstanceID("Microsoft:" + VM_ID);
-        settingData.setElementName("vm1");
-        settingData.setVirtualSystemType("Microsoft:Hyper-V:System:Realized");
-        settingData.setVirtualSystemIdentifier(VM_ID);
-        // 5: standard checkpoints
-        settingData.setUserSnapshotType(5);
-        Msvm_ProcessorSettingData processor = new Msvm_ProcessorSettingData();
-        processor.setVirtualQuantity(BigInteger.TWO);
-        Msvm_MemorySettingData memory = new Msvm_MemorySettingData();
-        memory.setVirtualQuantity(BigInteger.valueOf(1024));
-        settingData.getResourceAllocationSettingData().add(processor);
-        settingData.getResourceAllocationSettingData().add(memory);
-        Msvm_StorageAllocationSettingData disk = new Msvm_StorageAllocationSettingData();
-        disk.setResourceType(31);
-        disk.setResourceSubType(com.ralvidex.nbr.controller.hyperv.utils.StringUtils.VIRTUAL_HARD_DISK);
-        disk.setHostResource(new String[] { DISK });
-        processor.setInstanceID("Microsoft:" + VM_ID + "\\processor");
-        memory.setInstanceID("Microsoft:" + VM_ID + "\\memory");
-        disk.setInstanceID("Microsoft:" + VM_ID + "\\disk-1");
-        settingData.getResourceAllocationSettingData().add(disk);
-        host.getDisks().put(DISK.toLowerCase(), new Msvm_VirtualHardDiskSettingData().setPath(DISK)
-                .setMaxInternalSize(BigInteger.valueOf(1L << 30)).setVirtualDiskId("disk-1"));
-        Msvm_ComputerSystem vm = new Msvm_ComputerSystem(InstanceId.fromInstanceId(VM_ID));
-        vm.setElementName("vm1");
-        vm.setVirtualSystemSettingData(settingData);
-        host.getVms().put(VM_ID, vm);
+        host.addVm(VM_ID, "vm1", 2, 1024, 1L << 30, DISK);
         // the disk file that the VM names, under the Transporter stand-in's root
-        File file = new File(root, "C/VMs/vm1.vhdx");
+        File file = HypervHandler.disk(transporter, DISK);
         file.getParentFile().mkdirs();
         java.nio.file.Files.writeString(file.toPath(), "disk of vm1");
     }

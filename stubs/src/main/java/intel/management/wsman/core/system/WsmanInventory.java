@@ -3,16 +3,22 @@ package intel.management.wsman.core.system;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.hyperv.Msvm_MemorySettingData;
+import intel.management.wsman.core.model.hyperv.Msvm_ProcessorSettingData;
+import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualHardDiskSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
 import intel.management.wsman.core.model.hyperv.v2016.Msvm_VirtualSystemReferencePoint;
 import intel.management.wsman.core.model.mscluster.MSCluster_Cluster;
+import intel.management.wsman.core.model.types.InstanceId;
 import intel.management.wsman.core.model.mscluster.MSCluster_Resource;
 import intel.management.wsman.core.model.storage.MSFT_iSCSISession;
 import intel.management.wsman.core.model.storage.MSFT_iSCSITarget;
 import intel.management.wsman.core.model.storage.MSFT_iSCSITargetPortal;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +43,11 @@ public final class WsmanInventory {
 
     public static Host find(String name) {
         return null == name ? null : HOSTS.get(name.toLowerCase());
+    }
+
+    /** Every registered host. */
+    public static Collection<Host> hosts() {
+        return HOSTS.values();
     }
 
     public static void clear() {
@@ -191,6 +202,44 @@ public final class WsmanInventory {
 
         public synchronized int nextSequence() {
             return ++sequence;
+        }
+
+        /**
+         * Adds a realized VM with standard checkpoints, its processors, memory (MB) and one virtual
+         * hard disk of that capacity (bytes) a disk file path, as the host reports a VM that it runs.
+         */
+        public Msvm_ComputerSystem addVm(String id, String name, int cpus, long memory, long capacity, String... diskFiles) {
+            final Msvm_VirtualSystemSettingData settingData = new Msvm_VirtualSystemSettingData();
+            settingData.setInstanceID("Microsoft:" + id);
+            settingData.setElementName(name);
+            settingData.setVirtualSystemType("Microsoft:Hyper-V:System:Realized");
+            settingData.setVirtualSystemIdentifier(id);
+            // 5: standard checkpoints
+            settingData.setUserSnapshotType(5);
+            final Msvm_ProcessorSettingData processor = new Msvm_ProcessorSettingData();
+            processor.setVirtualQuantity(BigInteger.valueOf(cpus));
+            processor.setInstanceID("Microsoft:" + id + "\\processor");
+            final Msvm_MemorySettingData memorySetting = new Msvm_MemorySettingData();
+            memorySetting.setVirtualQuantity(BigInteger.valueOf(memory));
+            memorySetting.setInstanceID("Microsoft:" + id + "\\memory");
+            settingData.getResourceAllocationSettingData().add(processor);
+            settingData.getResourceAllocationSettingData().add(memorySetting);
+            for (int i = 0; i < diskFiles.length; i++) {
+                final Msvm_StorageAllocationSettingData disk = new Msvm_StorageAllocationSettingData();
+                // 31: logical disk, a virtual hard disk file
+                disk.setResourceType(31);
+                disk.setResourceSubType("Microsoft:Hyper-V:Virtual Hard Disk");
+                disk.setHostResource(new String[] { diskFiles[i] });
+                disk.setInstanceID("Microsoft:" + id + "\\disk-" + (i + 1));
+                settingData.getResourceAllocationSettingData().add(disk);
+                disks.put(diskFiles[i].toLowerCase(), new Msvm_VirtualHardDiskSettingData().setPath(diskFiles[i])
+                        .setMaxInternalSize(BigInteger.valueOf(capacity)).setVirtualDiskId("disk-" + (i + 1)));
+            }
+            final Msvm_ComputerSystem vm = new Msvm_ComputerSystem(InstanceId.fromInstanceId(id));
+            vm.setElementName(name);
+            vm.setVirtualSystemSettingData(settingData);
+            vms.put(id.toLowerCase(), vm);
+            return vm;
         }
     }
 }
