@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -26,6 +27,8 @@ import java.util.stream.Stream;
  * The disk's id is the name that the request's disk pair gives as its target path and that the stored
  * point's DiskHint names as its disk (FolderHint: folder); an unchanged disk of an incremental savepoint
  * names the data of an earlier savepoint of the object (see {@link #data(File, File, String)}).
+ * A BACKUP that does not yet know its savepoint's id writes each disk or folder into the object's folder
+ * under that name; the STORE_OBJECT that commits the savepoint moves them into it (see {@link #commit(File, RecoveryPoint)}).
  * Files uploaded to an object (its config and related files) are kept under {@value #FILES}.
  */
 public final class Savepoints {
@@ -94,6 +97,25 @@ public final class Savepoints {
             throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
         }
         return folder;
+    }
+
+    /** Writes the point as a new savepoint and moves into it the disks and folders that BACKUP left in the object's folder for it. */
+    public static File commit(File object, RecoveryPoint point) throws CommandError {
+        File savepoint = write(object, point);
+        List<String> names = new ArrayList<>();
+        point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
+        point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
+        for (String name : names) {
+            File data = new File(object, name);
+            if (!name.isEmpty() && !FILES.equals(name) && data.exists() && !new File(data, POINT).exists()) {
+                try {
+                    Files.move(data.toPath(), new File(savepoint, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+                }
+            }
+        }
+        return savepoint;
     }
 
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */
