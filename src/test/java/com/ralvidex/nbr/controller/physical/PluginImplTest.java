@@ -22,6 +22,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.Physi
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
 import com.ralvidex.nbr.controller.physical.backup.remote.protocol.FileLevelBackup;
 import com.ralvidex.nbr.controller.physical.backup.state.BackupState;
@@ -38,6 +39,7 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,6 +48,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
@@ -113,22 +116,53 @@ class PluginImplTest {
         return director.states.get(director.states.size() - 1);
     }
 
-    @Test
-    void physicalBackupSummarizesTheMachineThenFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
-        PhysicalBackupJob job = Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+    /** The machine's disk sda with its volume sda1, as files under the stand-in's root. */
+    private byte[] machine() throws IOException {
+        byte[] disk = "the bytes of the machine's disk sda".getBytes();
+        new File(root, "dev").mkdirs();
+        Files.write(new File(root, "dev/sda").toPath(), disk);
+        Files.write(new File(root, "dev/sda1").toPath(), "the bytes of its volume sda1".getBytes());
+        return disk;
+    }
+
+    private PhysicalBackupJob backupJob(String volume) {
+        return Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
                 + " targetBackupRepository: " + repository("pm") + ", hostInfoResponse: " + hostInfo() + ","
-                + " diskMapping: {sda: true}, diffTrackingMode: 'PROPRIETARY', customTargetBackupUuid: 'backup-1', blockSize: 1048576}",
-                PhysicalBackupJob.class);
+                + " diskMapping: {sda: true}, volumeMapping: {vol1: {path: '" + volume + "', process: true, createSnapshot: true,"
+                + " onClusterDisk: false, disks: ['sda']}}, diffTrackingMode: 'NONE', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss',"
+                + " customTargetBackupUuid: 'backup-1', blockSize: 1048576}", PhysicalBackupJob.class);
+    }
 
-        ExtendedCallResult result = plugin.execute(director.execute(job));
+    @Test
+    void physicalBackupStoresTheMachinesDiskInANewSavepointAndDropsItsSnapshot() throws Exception {
+        byte[] disk = machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sda1")));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File savepoint = Savepoints.savepoints(new File(root, "pm/backup-1")).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals("sda", point.getDisks(0).getId());
+        assertArrayEquals(disk, Files.readAllBytes(new File(savepoint, point.getDisks(0).getDisk()).toPath()));
+        BackupState saved = BackupState.fromBytes(new BackupState(), lastState());
+        assertEquals(point.getId(), saved.getPreviousRecoveryPoint());
+        // the volume's snapshot is gone again
+        assertEquals(List.of("sda", "sda1"), List.of(new File(root, "dev").list()).stream().sorted().toList());
+    }
+
+    @Test
+    void physicalBackupOfAVolumeTheMachineLacksFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
+        machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sdz1")));
 
         assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(FailureReason.TRANSPORTER_SNAPSHOT_OPERATION_FAILED, reason(result));
         assertEquals(Job.JobState.FAILED, director.lastState());
         assertNull(lastState());
-        // the host configuration that the summary stored for upload
-        assertEquals(1, storage.list().length);
+        assertFalse(new File(root, "pm/backup-1").exists());
     }
 
     @Test
