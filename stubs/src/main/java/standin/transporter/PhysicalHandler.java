@@ -56,9 +56,10 @@ public class PhysicalHandler implements CommandHandler {
         }
         if (Command.BACKUP.getCode() == request.getCommand() && isMachine(request.getSource()) && request.getTarget().hasRepository()) {
             if (request.getFoldersCount() > 0) {
-                return false;
+                backupFolders(request, result);
+            } else {
+                backupDisks(request, result);
             }
-            backupDisks(request, result);
             return true;
         }
         System.err.println("PHYSICAL-TRACE " + request.getCommand() + " " + com.google.protobuf.TextFormat.shortDebugString(request));
@@ -115,6 +116,22 @@ public class PhysicalHandler implements CommandHandler {
             }
             Savepoints.copy(disk, new File(object, pair.getDstPath()));
             stats.addDisks(progress(pair.getTag(), disk.length()));
+        }
+        result.setExecution(stats);
+    }
+
+    /** Copies each folder tree of the machine into the backup object, every file as changed. */
+    private void backupFolders(Request request, Status.Builder result) throws CommandError {
+        File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
+                request.getTarget().getBackup().getId(), true);
+        Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
+        for (Request.FoldersPair pair : request.getFoldersList()) {
+            File folder = standIn.file(pair.getSrcPath());
+            if (!folder.isDirectory()) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
+            Savepoints.copy(folder, new File(object, pair.getDstPath()));
+            stats.addDisks(progress(pair.getTag(), Savepoints.size(folder)));
         }
         result.setExecution(stats);
     }

@@ -166,24 +166,45 @@ class PluginImplTest {
     }
 
     @Test
-    void fileLevelBackupStoresItsFolderConfigThenFailsAtTheFolderTransfer() throws Exception {
+    void fileLevelBackupStoresTheChosenFolderTreesAndTheirConfigInANewSavepoint() throws Exception {
+        new File(root, "etc/ssh").mkdirs();
+        Files.write(new File(root, "etc/ssh/sshd_config").toPath(), "Port 22".getBytes());
+        new File(root, "home/user").mkdirs();
+        Files.write(new File(root, "home/user/notes.txt").toPath(), "notes".getBytes());
         FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
                 + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
-                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'PROPRIETARY', blockSize: 1048576, sectorSize: 512}",
+                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
                 FileLevelBackupJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File object = new File(root, "fl").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals(List.of("/etc", "/home"), point.getFoldersList().stream().map(folder -> folder.getLabel()).sorted().toList());
+        for (var folder : point.getFoldersList()) {
+            File tree = new File(savepoint, folder.getFolder());
+            assertTrue(new File(tree, "/etc".equals(folder.getLabel()) ? "ssh/sshd_config" : "user/notes.txt").isFile());
+        }
+        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(new File(object, point.getConfig()).toPath()));
+        assertEquals(List.of("/etc", "/home"), config.getFoldersList());
+    }
+
+    @Test
+    void fileLevelBackupOfAFolderTheMachineLacksFailsAtTheTransfer() {
+        FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
+                + " sourceFolders: ['/srv'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
+                FileLevelBackupJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, reason(result));
         assertEquals(Job.JobState.FAILED, director.lastState());
-        File[] stored = storage.listFiles();
-        assertEquals(1, stored.length);
-        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(stored[0].toPath()));
-        assertEquals("pm1", config.getHostName());
-        assertEquals("LINUX", config.getOsType());
-        assertEquals(java.util.List.of("/etc", "/home"), config.getFoldersList());
     }
 
     @Test
