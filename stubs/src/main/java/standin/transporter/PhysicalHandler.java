@@ -33,7 +33,6 @@ import org.apache.mina.core.session.IoSession;
 public class PhysicalHandler implements CommandHandler {
 
     private static final String SNAPSHOT = ".snapshot-";
-    private static final int SECTOR = 512;
     // the raw endpoint's device kinds that are not this family's (cloud volumes, Hyper-V disks)
     private static final int AWS_DEVICE = 0x02;
     private static final int HYPERV_DEVICE = 0x04;
@@ -60,6 +59,10 @@ public class PhysicalHandler implements CommandHandler {
             } else {
                 backupDisks(request, result);
             }
+            return true;
+        }
+        if (Command.RECOVER.getCode() == request.getCommand() && isMachine(request.getTarget()) && request.getSource().hasRepository()) {
+            recoverDisks(request, result);
             return true;
         }
         System.err.println("PHYSICAL-TRACE " + request.getCommand() + " " + com.google.protobuf.TextFormat.shortDebugString(request));
@@ -115,7 +118,7 @@ public class PhysicalHandler implements CommandHandler {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
             Savepoints.copy(disk, new File(object, pair.getDstPath()));
-            stats.addDisks(progress(pair.getTag(), disk.length()));
+            stats.addDisks(Savepoints.transferred(pair.getTag(), disk.length(), pair.getSectorSize()));
         }
         result.setExecution(stats);
     }
@@ -131,16 +134,22 @@ public class PhysicalHandler implements CommandHandler {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
             Savepoints.copy(folder, new File(object, pair.getDstPath()));
-            stats.addDisks(progress(pair.getTag(), Savepoints.size(folder)));
+            stats.addDisks(Savepoints.transferred(pair.getTag(), Savepoints.size(folder), pair.getSectorSize()));
         }
         result.setExecution(stats);
     }
 
-    /** The progress of one disk whose bytes were all read and written. */
-    static Status.ExecutionStats.DisksProgress progress(int tag, long size) {
-        return Status.ExecutionStats.DisksProgress.newBuilder().setTag(tag).setSize(size)
-                .setSector((size + SECTOR - 1) / SECTOR).setProcessed(size).setUpdated(size)
-                .setMode(Status.ExecutionStats.DisksProgress.Mode.DIRECT_RAW)
-                .setPerformance(Status.ExecutionStats.Performance.newBuilder().setTransfered(size)).build();
+    /** Writes each disk of the savepoint back onto the machine's device that the pair names. */
+    private void recoverDisks(Request request, Status.Builder result) throws CommandError {
+        Request.BackupInfo backup = request.getSource().getBackup();
+        File object = Savepoints.object(Savepoints.repository(standIn, request.getSource().getRepository()), backup.getId(), false);
+        File savepoint = Savepoints.savepoint(object, 0 == backup.getPointsCount() ? "" : backup.getPoints(0));
+        Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            File disk = Savepoints.data(object, savepoint, pair.getSrcPath());
+            Savepoints.copy(disk, standIn.file(pair.getDstPath()));
+            stats.addDisks(Savepoints.transferred(pair.getTag(), disk.length(), pair.getSectorSize()));
+        }
+        result.setExecution(stats);
     }
 }

@@ -96,6 +96,26 @@ public final class Savepoints {
         return folder;
     }
 
+    /**
+     * Moves into the savepoint the data that a BACKUP left in the object's folder under the names that the
+     * point's disks and folders give (a BACKUP does not know the id of the savepoint that its commit makes).
+     */
+    public static void settle(File savepoint, RecoveryPoint point) throws CommandError {
+        List<String> names = new java.util.ArrayList<>();
+        point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
+        point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
+        for (String name : names) {
+            File data = new File(savepoint.getParentFile(), name);
+            if (!name.isEmpty() && data.exists() && !new File(savepoint, name).exists()) {
+                try {
+                    Files.move(data.toPath(), new File(savepoint, name).toPath());
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+                }
+            }
+        }
+    }
+
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */
     public static void rewrite(File savepoint, RecoveryPoint point) throws CommandError {
         File file = new File(savepoint, POINT);

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.factory.services.plugin.Plugin;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
@@ -17,9 +18,12 @@ import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.joda.time.DateTime;
 
 import standin.director.Start;
 
@@ -74,14 +78,28 @@ public class Director {
                 + " enforceExplicitFileSystemSync: false, runUnderElevatedPrivileges: false, hostInfo: " + transporter(port) + "}";
     }
 
+    /** The request of one run of the job, started now as the director stamps it. */
     public ExecuteJobRequest execute(Job job) {
+        if (job instanceof StatefulJob stateful && null == stateful.getJobStartDate()) {
+            stateful.setJobStartDate(DateTime.now());
+        }
         return new ExecuteJobRequest().setJob(job)
                 .setJobStopListener(stop())
                 .setJobProgressListener(progress())
                 .setJobVolatileObjectListener(record(JobVolatileObjectListener.class))
                 .setJobEventListener(posted)
                 .setCustomStateListener(states::add)
-                .setJobSavepointMetadataListener(empty(JobSavepointMetadataListener.class));
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+                    @Override
+                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
+                        return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+                    }
+
+                    @Override
+                    public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
+                        return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+                    }
+                });
     }
 
     public CloseJobRequest close(Job job) {

@@ -189,7 +189,7 @@ class PluginImplTest {
             File tree = new File(savepoint, folder.getFolder());
             assertTrue(new File(tree, "/etc".equals(folder.getLabel()) ? "ssh/sshd_config" : "user/notes.txt").isFile());
         }
-        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(new File(object, point.getConfig()).toPath()));
+        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(Savepoints.objectFile(object, point.getConfig()).toPath()));
         assertEquals(List.of("/etc", "/home"), config.getFoldersList());
     }
 
