@@ -62,6 +62,7 @@ class PluginImplTest {
 
     private TransporterStandIn transporter;
     private PluginImpl plugin;
+    private String pmRepository;
     private final Director director = new Director();
     private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
     private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
@@ -118,6 +119,7 @@ class PluginImplTest {
 
     /** The machine's disk sda with its volume sda1, as files under the stand-in's root. */
     private byte[] machine() throws IOException {
+        pmRepository = repository("pm");
         byte[] disk = "the bytes of the machine's disk sda".getBytes();
         new File(root, "dev").mkdirs();
         Files.write(new File(root, "dev/sda").toPath(), disk);
@@ -128,7 +130,7 @@ class PluginImplTest {
     private PhysicalBackupJob backupJob(String volume) {
         return Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetBackupRepository: " + repository("pm") + ", hostInfoResponse: " + hostInfo() + ","
+                + " targetBackupRepository: " + pmRepository + ", hostInfoResponse: " + hostInfo() + ","
                 + " diskMapping: {sda: true}, volumeMapping: {vol1: {path: '" + volume + "', process: true, createSnapshot: true,"
                 + " onClusterDisk: false, disks: ['sda']}}, diffTrackingMode: 'NONE', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss',"
                 + " customTargetBackupUuid: 'backup-1', blockSize: 1048576}", PhysicalBackupJob.class);
@@ -207,17 +209,27 @@ class PluginImplTest {
         assertEquals(Job.JobState.FAILED, director.lastState());
     }
 
+    /** Backs the machine up into repository "pm" as the image-level backup job does and returns the savepoint's id. */
+    private String backedUp() throws IOException {
+        machine();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob("/dev/sda1"))).getResult());
+        return Savepoints.savepoints(new File(root, "pm/backup-1")).get(0).getName();
+    }
+
     @Test
-    void bareMetalRecoveryVerifiesTheSourceThenFailsReadingTheBackup() {
-        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + repository("bmr") + ","
-                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: 'sp-1',"
+    void bareMetalRecoveryWritesTheSavepointsDiskBackOntoTheMachinesDevice() throws Exception {
+        String savepoint = backedUp();
+        byte[] disk = Files.readAllBytes(new File(root, "dev/sda").toPath());
+        Files.write(new File(root, "dev/sda").toPath(), "a broken disk".getBytes());
+        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + pmRepository + ","
+                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: '" + savepoint + "',"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + "}", BareMetalRecoveryJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        assertArrayEquals(disk, Files.readAllBytes(new File(root, "dev/sda").toPath()));
         assertNull(lastState());
     }
 
