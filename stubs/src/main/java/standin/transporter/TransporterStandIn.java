@@ -42,7 +42,7 @@ public class TransporterStandIn implements AutoCloseable {
             new VmwareHandler(this), new HypervHandler(this), new NutanixHandler(this), new ProxmoxHandler(this),
             new PhysicalHandler(this), new NasHandler(this), new Office365Handler(this), new VmeHandler(this),
             new AwsHandler(this), new ProxyHandler(this),
-            new HostHandler(this), new RepositoryHandler(this), new DataHandler(this), new TapeHandler(this),
+            new HostHandler(this), new BaseHandler(this), new RepositoryHandler(this), new DataHandler(this), new TapeHandler(this),
             new ItemRecoveryHandler(this));
 
     public TransporterStandIn(int port, File root) throws IOException {
