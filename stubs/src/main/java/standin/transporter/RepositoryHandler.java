@@ -28,7 +28,8 @@ import org.apache.mina.core.session.IoSession;
  * A repository is a folder under the root (its request path, see {@link TransporterStandIn#file(String)});
  * its metadata is the file {@value #METADATA} and each backup object is a sub-folder (see {@link Savepoints}).
  * Answers INIT_ENDPOINT, LIST_REPOSITORY, DETACH_ENDPOINT, DELETE_REPOSITORY, CONSOLIDATE_REPOSITORY,
- * REPAIR_REPOSITORY, DELETE_OBJECT, LOCK_OBJECT and the sub-folder commands on a disk repository.
+ * REPAIR_REPOSITORY, DELETE_OBJECT, LOCK_OBJECT, the release of a file-based backup and the sub-folder commands
+ * on a disk repository.
  */
 public class RepositoryHandler implements CommandHandler {
 
@@ -70,6 +71,10 @@ public class RepositoryHandler implements CommandHandler {
             result.setRepository(consolidate(request));
         } else if (Command.DELETE_OBJECT.getCode() == command) {
             deleteObject(request.getSource());
+        } else if (Command.RELEASE_BACKUP.getCode() == command && request.getFlr().hasFilebased()) {
+            // the file-based backup to release is named "backup@savepoint"
+            String[] names = request.getFlr().getFilebased().split("@", 2);
+            Savepoints.savepoint(Savepoints.object(Savepoints.repository(standIn, repository), names[0], false), names[names.length - 1]);
         } else if (Command.LOCK_OBJECT.getCode() == command) {
             lockObject(request.getSource());
         } else if (Command.LIST_FOLDER.getCode() == command) {

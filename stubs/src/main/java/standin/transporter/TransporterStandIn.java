@@ -9,6 +9,8 @@ import com.ralvidex.proxy.utils.ProtobufEncoder;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,6 +35,8 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 public class TransporterStandIn implements AutoCloseable {
 
     static final String VERSION = "standin-1.0";
+    /** The folder under the root where the stand-in logs each request's outcome (FETCH_ZIP_LOGS zips it). */
+    static final String LOGS = "logs";
 
     private final File root;
     private final String uuid = UUID.randomUUID().toString();
@@ -116,6 +120,19 @@ public class TransporterStandIn implements AutoCloseable {
             result.setState(Status.State.FAILED).setError(e.code);
         }
         session.write(result.build());
+        log(request, result);
+    }
+
+    private void log(Request request, Status.Builder result) {
+        File log = new File(root, LOGS + "/transporter.log");
+        log.getParentFile().mkdirs();
+        String line = String.format("%tFT%<tT %s command 0x%x %s%s%n", System.currentTimeMillis(), request.getId(), request.getCommand(),
+                result.getState(), result.hasError() ? " error " + result.getError() : "");
+        try {
+            Files.writeString(log.toPath(), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            // the log is best effort; the answer has gone out
+        }
     }
 
     /** Reads a request as the controller's encoder writes it: a varint size, then the message. */

@@ -1,5 +1,6 @@
 package com.ralvidex.nbr.controller;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,7 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
+import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest;
+import com.company.product.api.plugin.features.flr.model.FlrFolder;
+import com.company.product.api.plugin.features.indexing.call.FileIndexingProgressListener;
 import com.company.product.api.plugin.features.indexing.call.IndexFilesRequest;
+import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest;
 import com.company.product.api.plugin.features.transporter.call.CollectNasInfoRequest;
@@ -27,7 +32,6 @@ import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
-import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 import com.ralvidex.nbr.controller.utils.ProtobufRequestUtils;
 
 import java.io.ByteArrayInputStream;
@@ -36,7 +40,11 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,8 +55,8 @@ import standin.director.Start;
 import standin.transporter.TransporterStandIn;
 
 /**
- * The Transporter calls other than the probe: the stand-in answers PING but refuses every other
- * command with NOT_SUPPORTED.
+ * The Transporter calls other than the probe, each on files that the test lays out under the
+ * Transporter stand-in's root.
  */
 class TransporterServiceImplCallsTest {
 
@@ -77,7 +85,7 @@ class TransporterServiceImplCallsTest {
     }
 
     private String hostJson() {
-        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1'}";
+        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', dataPortRangeStart: 47000, dataPortRangeEnd: 47010}";
     }
 
     private TransporterHostInfo host() {
@@ -85,72 +93,127 @@ class TransporterServiceImplCallsTest {
     }
 
     @Test
-    void probedHostsWithoutAnAnswerAreUnreachableAndProxiesAreTakenAsReachable() throws GenericException {
+    void probedHostsThatAnswerAreReachableAndProxiesAreTakenAsReachable() throws GenericException {
         List<HostInfo> hosts = List.of(
                 GSON.fromJson("{host: '127.0.0.2'}", HostInfo.class),
+                GSON.fromJson("{host: 'no-such-host.invalid', remoteResolution: true}", HostInfo.class),
                 GSON.fromJson("{host: '127.0.0.3', proxyTransporter: true}", HostInfo.class),
                 GSON.fromJson("{host: '127.0.0.4', proxyHostInfo: {host: '127.0.0.9', port: 1}}", HostInfo.class));
 
         ProbeHostsResponse response = service.probeHosts(host(), hosts);
 
         assertTrue(response.isTransporterAvailable());
-        assertFalse(response.getAvailabilityInfo().get("127.0.0.2").isAvailable());
+        assertTrue(response.getAvailabilityInfo().get("127.0.0.2").isAvailable());
+        assertFalse(response.getAvailabilityInfo().get("no-such-host.invalid").isAvailable());
         assertTrue(response.getAvailabilityInfo().get("127.0.0.3").isAvailable());
         assertFalse(response.getAvailabilityInfo().get("127.0.0.4").isAvailable());
     }
 
-    @Test
-    void refusedCommandIsAFailedRunWhoseExitCodeIsTheError() throws GenericException {
+    private ExecuteCommandResponse execute(String scriptPath, ByteArrayOutputStream output) throws GenericException {
         ExecuteCommandRequest request = GSON.fromJson("{target: 'TRANSPORTER', hostInfo: " + hostJson()
-                + ", scriptPath: '/bin/true', scriptArguments: ['-v'], executeTimeout: 5}", ExecuteCommandRequest.class);
-        request.setStream(new ByteArrayOutputStream());
-
-        ExecuteCommandResponse response = service.executeCommand(request);
-
-        assertEquals("FAILED", response.getState().name());
-        assertEquals(ErrorCode.NOT_SUPPORTED.getCode(), response.getExitCode());
-        assertEquals(ExecuteCommandResponse.DELIVERY.ACCEPTED, response.getDelivery());
-        assertTrue(response.isResultReported());
-        assertFalse(response.isConnectionLost());
+                + ", scriptPath: '" + scriptPath + "', scriptArguments: ['a', 'b'], executeTimeout: 5}", ExecuteCommandRequest.class);
+        request.setStream(output);
+        return service.executeCommand(request);
     }
 
     @Test
-    void refusedIndexingIsAFailedRun() {
+    void scriptRunsWithItsArgumentsAndAMissingScriptFailsWithTheShellsExitCode() throws GenericException, IOException {
+        Files.writeString(new File(root, "count.sh").toPath(), "echo \"$# arguments: $*\"\n");
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        assertEquals("SUCCEEDED", execute("count.sh", output).getState().name());
+        assertEquals("2 arguments: a b\n", output.toString());
+
+        ExecuteCommandResponse missing = execute("missing.sh", new ByteArrayOutputStream());
+        assertEquals("FAILED", missing.getState().name());
+        assertEquals(127, missing.getExitCode());
+        assertEquals(ExecuteCommandResponse.DELIVERY.ACCEPTED, missing.getDelivery());
+        assertTrue(missing.isResultReported());
+    }
+
+    @Test
+    void indexingReportsTheFolderFilesToTheListener() throws IOException {
+        new File(root, "data/sub").mkdirs();
+        Files.write(new File(root, "data/sub/a.txt").toPath(), new byte[12]);
+        Files.write(new File(root, "data/skip.txt").toPath(), new byte[3]);
+        List<String> indexed = new ArrayList<>();
         IndexFilesRequest request = GSON.fromJson("{hostInfo: " + hostJson()
-                + ", fileIndexingTasks: [{uuid: 'task-1', srcPath: '/data', excludedPaths: []}]}", IndexFilesRequest.class);
+                + ", fileIndexingTasks: [{uuid: 'task-1', srcPath: 'data', excludedPaths: ['/skip.txt']}]}", IndexFilesRequest.class);
         request.setStopListener(RUNNING);
+        request.setListener(new FileIndexingProgressListener() {
+            public void consumeDiskIndex(String diskUuid, List<FileIndexingObject> objects) {
+                objects.forEach(object -> indexed.add(diskUuid + " " + object.getName() + " " + object.getSize() + (object.isFile() ? " file" : " folder")));
+            }
 
-        assertEquals("FAILED", service.executeFileIndexing(request).getState().name());
+            public void reportProgress(long millis, int count) {
+            }
+
+            public void complete() {
+                indexed.add("complete");
+            }
+
+            public void fail(String error) {
+                indexed.add("fail");
+            }
+        });
+
+        assertEquals("SUCCEEDED", service.executeFileIndexing(request).getState().name());
+        assertEquals(List.of("task-1 /sub 0 folder", "task-1 /sub/a.txt 12 file", "complete"), indexed);
     }
 
     @Test
-    void refusedUploadThrowsAndRefusedLogCollectionIsOnlyLogged() throws GenericException {
-        UploadFileRequest upload = GSON.fromJson("{target: 'TRANSPORTER', hostInfo: " + hostJson() + ", path: '/tmp/file'}", UploadFileRequest.class);
-        upload.setStream(new ByteArrayInputStream(new byte[20000]));
-        assertThrows(GenericException.class, () -> service.uploadFile(upload));
+    void uploadedFileIsWrittenAndTheLogsComeAsAZip() throws GenericException, IOException {
+        byte[] bytes = new byte[20000];
+        Arrays.fill(bytes, (byte) 3);
+        UploadFileRequest upload = GSON.fromJson("{target: 'TRANSPORTER', hostInfo: " + hostJson() + ", path: 'uploads/file.bin'}", UploadFileRequest.class);
+        upload.setStream(new ByteArrayInputStream(bytes));
+        service.uploadFile(upload);
+        assertArrayEquals(bytes, Files.readAllBytes(new File(root, "uploads/file.bin").toPath()));
 
         ByteArrayOutputStream logs = new ByteArrayOutputStream();
-        CollectTransporterFilesRequest collect = GSON.fromJson("{transporterHost: " + hostJson() + ", endDateUnixTime: 1700000000}",
-                CollectTransporterFilesRequest.class);
+        CollectTransporterFilesRequest collect = GSON.fromJson("{transporterHost: " + hostJson() + "}", CollectTransporterFilesRequest.class);
         collect.setStream(logs);
         collect.setStopCheckCallback(RUNNING);
         service.collectTransporterLogs(collect);
-        assertEquals(0, logs.size());
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logs.toByteArray()))) {
+            assertEquals("transporter.log", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes()).contains("command 0x41 COMPLETED"));
+        }
     }
 
     @Test
-    void fileLevelInfoProbesFirstThenFailsAsAnInternalError() {
-        CollectFileLevelInfoRequest request = GSON.fromJson("{command: 'LIST_FOLDER', targetFolder: '/data'}", CollectFileLevelInfoRequest.class);
-        GenericException fileLevel = assertThrows(GenericException.class, () -> service.collectFileLevelInfo(host(), request));
-        assertEquals(FailureReason.INTERNAL_ERROR, assertInstanceOf(ActionException.class, fileLevel.getCause()).getReason());
+    void fileLevelInfoListsTheFolderOnTheTransporter() throws GenericException {
+        new File(root, "data/projects").mkdirs();
+        CollectFileLevelInfoRequest request = GSON.fromJson("{command: 'LIST_FOLDER', targetFolder: 'data'}", CollectFileLevelInfoRequest.class);
+
+        assertTrue(service.collectFileLevelInfo(host(), request).getRawDataResult().contains(" data/projects"));
     }
 
     @Test
-    void refusedShareQueryIsOther() {
-        CollectNasInfoRequest request = GSON.fromJson("{command: 'CHECK_FOLDER', connectionType: 'NFS', path: 'nas:/export',"
+    void shareFoldersAreListedAndAMissingShareIsReported() {
+        new File(root, "exports/share/home").mkdirs();
+        new File(root, "exports/share/media").mkdirs();
+        CollectNasInfoRequest list = GSON.fromJson("{command: 'LIST_FOLDER', connectionType: 'NFS', path: 'exports/share',"
                 + " transporterHostInfo: " + hostJson() + "}", CollectNasInfoRequest.class);
+        assertEquals("[home, media]", service.collectNasInfo(list).getFolders().stream().map(FlrFolder::getName).toList().toString());
 
-        assertEquals(CollectNasInfoResponse.RESULT.OTHER, service.collectNasInfo(request).getResult());
+        CollectNasInfoRequest missing = GSON.fromJson("{command: 'CHECK_FOLDER', connectionType: 'NFS', path: 'exports/none',"
+                + " transporterHostInfo: " + hostJson() + "}", CollectNasInfoRequest.class);
+        assertEquals(CollectNasInfoResponse.RESULT.FOLDER_NOT_EXIST, service.collectNasInfo(missing).getResult());
+    }
+
+    @Test
+    void fileIsTransferredToTheVmAgentFolderBesideOneOfTheSameName() throws GenericException, IOException {
+        new File(root, "restore").mkdirs();
+        Files.writeString(new File(root, "restore/report.txt").toPath(), "old");
+        Files.writeString(new File(root, "report.txt").toPath(), "new");
+        FlrCopyFileFromTransporterToVmAgentRequest request = GSON.fromJson("{sourceTransporter: " + hostJson() + ", targetVmAgent: " + hostJson()
+                + ", systemFilePaths: ['report.txt'], systemFilePathTypes: [4], recoveryPath: 'restore', overwriteBehaviour: 'RENAME'}",
+                FlrCopyFileFromTransporterToVmAgentRequest.class);
+
+        service.transferFileFromTransporterToVmAgent(request);
+
+        assertEquals("old", Files.readString(new File(root, "restore/report.txt").toPath()));
+        assertEquals("new", Files.readString(new File(root, "restore/report.txt.1").toPath()));
     }
 
     @Test
@@ -158,10 +221,6 @@ class TransporterServiceImplCallsTest {
         String ping = ProtobufRequestUtils.encodeRequest(PrimaryProtocol.Request.newBuilder().setId("r-1").setCommand(Command.PING.getCode()));
         GenericException refused = assertThrows(GenericException.class, () -> service.runPendingTransporterRequest(host(), ping));
         assertEquals(FailureReason.INVALID_ARGUMENT, assertInstanceOf(ActionException.class, refused.getCause()).getReason());
-
-        String backup = ProtobufRequestUtils.encodeRequest(PrimaryProtocol.Request.newBuilder().setId("r-2").setCommand(Command.BACKUP.getCode()));
-        GenericException failed = assertThrows(GenericException.class, () -> service.runPendingTransporterRequest(host(), backup));
-        assertEquals(FailureReason.NOT_SUPPORTED, assertInstanceOf(ActionException.class, failed.getCause()).getReason());
     }
 
     @Test

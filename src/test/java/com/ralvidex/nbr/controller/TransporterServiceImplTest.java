@@ -51,7 +51,7 @@ class TransporterServiceImplTest {
             assertNull(response.getError());
             assertEquals("Linux", response.getCapabilityInfo().getOs());
             assertTrue(response.getCapabilityInfo().isRepositoryManagementSupport());
-            assertFalse(response.getCapabilityInfo().isTapeManagementSupport());
+            assertTrue(response.getCapabilityInfo().isTapeManagementSupport());
         }
     }
 
