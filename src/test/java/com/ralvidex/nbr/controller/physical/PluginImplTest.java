@@ -30,6 +30,8 @@ import com.ralvidex.nbr.controller.physical.backup.state.PhysicalToVmwareFlashBo
 import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.VirtualMachinePowerState;
@@ -103,10 +105,11 @@ class PluginImplTest {
                 + ", type: 'ESX', uuid: 'host-1', datacenterUuid: 'datacenter-1'}";
     }
 
-    private String recovery(String source) {
+    private String recovery(String source, String savepoint) {
         return "{uuid: 'job-recover', " + source + " sourceBackupObject: {identifier: 'backup-1'},"
-                + " sourceSavepointIdentifier: 'sp-1', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetVmName: 'restored', mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [], vnicMapping: {}}}";
+                + " sourceSavepointIdentifier: '" + savepoint + "', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetVmName: 'restored', recoveryType: 'PRODUCTION', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096,"
+                + " mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [{diskIdentifier: '/dev/sda', targetStorage: 'datastore-1', diskControllerType: 'SCSI_LSI_LOGIC_SAS'}], vnicMapping: {}}}";
     }
 
     private static FailureReason reason(ExtendedCallResult result) {
@@ -233,18 +236,35 @@ class PluginImplTest {
         assertNull(lastState());
     }
 
+    /** The vCenter's datacenter with its VM folder, an ESX host with its resource pool, and the datastore ds1. */
+    private void vsphere() {
+        HostListSummary summary = new HostListSummary();
+        summary.setConfig(new HostConfigSummary());
+        summary.getConfig().setProduct(new AboutInfo());
+        summary.getConfig().getProduct().setApiVersion("7.0.3");
+        ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
+        inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
+        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
+        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
+    }
+
     @Test
-    void recoveryToVmwareFailsReadingTheBackupBeforeAnyVmIsMadeAndRefusesFreeEsx() {
-        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + repository("rec") + ","),
+    void recoveryToVmwareMakesAVmWhoseDiskHoldsTheMachinesDiskAndRefusesFreeEsx() throws Exception {
+        String savepoint = backedUp();
+        vsphere();
+        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + pmRepository + ",", savepoint),
                 PhysicalToVmwareBackupRecoveryJob.class);
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertTrue(inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        ManagedObjectReference vm = inventory.find("VirtualMachine").get(0);
+        assertEquals("restored", inventory.get(vm, "name"));
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(root, "datastores/ds1/restored/restored.vmdk").toPath()));
 
         job.setTargetHostInfo(Director.GSON.fromJson(target(true), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         ExtendedCallResult freeEsx = plugin.execute(director.execute(job));
@@ -254,7 +274,7 @@ class PluginImplTest {
 
     @Test
     void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmAndFailsReadingTheBackup() throws Exception {
-        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery(""), PhysicalToVmwareTapeBackupRecoveryJob.class);
+        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", "sp-1"), PhysicalToVmwareTapeBackupRecoveryJob.class);
         job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
