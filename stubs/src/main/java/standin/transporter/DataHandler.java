@@ -102,9 +102,6 @@ public class DataHandler implements CommandHandler {
         result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
                 .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
-        if (Savepoints.objectFile(object, point.getConfig()).isFile()) {
-            result.getVmBuilder().setConfig(read(Savepoints.objectFile(object, point.getConfig())));
-        }
         for (BackupProtocol.FileHint other : point.getOtherList()) {
             File file = Savepoints.objectFile(object, other.getId());
             if (file.isFile()) {
