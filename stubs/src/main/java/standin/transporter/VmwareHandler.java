@@ -3,11 +3,37 @@ package standin.transporter;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the VMware commands on the files under the stand-in's root. */
+/**
+ * Does the work of the VMware commands on the files under the stand-in's root. A datastore path
+ * "[ds1] vm1/vm1.vmdk" is the file root/datastores/ds1/vm1/vm1.vmdk: the folder in which the vSphere
+ * stand-in ({@code com.vmware.vim25.mo.InMemoryInventory#setDatastores}) keeps the disk files of the VMs
+ * that the inventory holds and that the code creates or reconfigures through it.
+ * <ul>
+ * <li>BACKUP from a VMware endpoint reads each pair's source disk file (the snapshot's disk) and writes it
+ * into the target backup object under the pair's target path (see {@link Savepoints});</li>
+ * <li>RECOVER to a VMware endpoint writes each pair's savepoint data to the target disk file;</li>
+ * <li>REPLICATE between VMware endpoints copies each source disk file to its target disk file.</li>
+ * </ul>
+ * A cleanup or base rebuild request moves no data. A missing source disk is answered with
+ * OBJECT_NOT_FOUND of the source endpoint.
+ */
 public class VmwareHandler implements CommandHandler {
+
+    static final String DATASTORES = "datastores";
+    // bits 12 to 15 of an error name the endpoint that failed
+    private static final int TARGET_ENDPOINT = 0x1000;
+    private static final int OPERATION_MODE = 0x07 << 4;
 
     private final TransporterStandIn standIn;
 
@@ -17,6 +43,80 @@ public class VmwareHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
-        return false;
+        int command = request.getCommand();
+        Request.Endpoint source = request.getSource();
+        Request.Endpoint target = request.getTarget();
+        if (Command.BACKUP.getCode() == command && source.hasVmware() && target.hasRepository()) {
+            File object = Savepoints.object(Savepoints.repository(standIn, target.getRepository()), target.getBackup().getId(), true);
+            if (cleanup(request)) {
+                // the data that a failed run left for its savepoint
+                for (Request.DisksPair pair : request.getDisksList()) {
+                    Savepoints.delete(new File(object, pair.getDstPath()));
+                }
+            }
+            transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> new File(object, pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
+        } else if (Command.RECOVER.getCode() == command && target.hasVmware() && source.hasRepository()) {
+            File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
+            File savepoint = Savepoints.savepoint(object, point(source.getBackup()));
+            transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.BACKUP_DISK_CORRUPTED.getCode());
+        } else if (Command.REPLICATE.getCode() == command && source.hasVmware() && target.hasVmware()) {
+            transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean cleanup(Request request) {
+        return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & OPERATION_MODE);
+    }
+
+    /** The file of a datastore path "[DS] FOLDER/NAME.vmdk": root/datastores/DS/FOLDER/NAME.vmdk. */
+    File disk(String path) throws CommandError {
+        int close = path.indexOf(']');
+        if (!path.startsWith("[") || close < 0) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return standIn.file(DATASTORES + "/" + path.substring(1, close) + "/" + path.substring(close + 1).trim());
+    }
+
+    /** The savepoint that a request reads: the point it names, else the last of the points it lists. */
+    private static String point(Request.BackupInfo backup) {
+        if (backup.hasPoint()) {
+            return backup.getPoint().getId();
+        }
+        return 0 == backup.getPointsCount() ? "" : backup.getPoints(backup.getPointsCount() - 1);
+    }
+
+    private interface PairFile {
+        File of(Request.DisksPair pair) throws CommandError;
+    }
+
+    /**
+     * Copies each pair's source file to its target file and reports each disk's bytes as transferred;
+     * a cleanup or base rebuild request only reports the disks. A missing source fails with the given code.
+     */
+    private void transfer(Request request, Status.Builder result, PairFile from, PairFile to, int missing) throws CommandError {
+        boolean moves = !cleanup(request) && PrimaryProtocolExtender.rebuildBasesOperationMode() != (request.getFlags() & OPERATION_MODE);
+        Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            long bytes = 0;
+            if (moves) {
+                File source = from.of(pair);
+                if (!source.isFile()) {
+                    throw new CommandError(missing, source.getPath());
+                }
+                File target = to.of(pair);
+                try {
+                    Files.createDirectories(target.getParentFile().toPath());
+                    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_IO.getCode(), e.getMessage());
+                }
+                bytes = source.length();
+            }
+            execution.addDisks(Savepoints.transferred(pair.getTag(), bytes, pair.getSectorSize()));
+        }
+        result.setExecution(execution);
     }
 }

@@ -1,5 +1,6 @@
 package com.ralvidex.nbr.controller.vmware;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,6 +10,7 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.vmware.common.Constants;
 import com.company.product.api.plugin.plugins.vmware.job.backup.PrepareSnapshotForVmBackupJob;
@@ -25,12 +27,15 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicati
 import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vmware.backup.state.FlashBootState;
 import com.ralvidex.nbr.controller.vmware.state.DiskState;
 import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
+import com.ralvidex.nbr.controller.vmware.utils.StringUtils;
 import com.vmware.vim25.ManagedObjectReference;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
 import com.vmware.vim25.VirtualMachineConfigInfo;
@@ -39,12 +44,16 @@ import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.transporter.Savepoints;
 
 /** One job of each type that the VMware plug-in dispatches, run as the director runs it. */
 class PluginImplTest {
@@ -62,6 +71,13 @@ class PluginImplTest {
     @AfterEach
     void stop() {
         fx.close();
+    }
+
+    private final Map<String, PluginBackupRepository> repositories = new HashMap<>();
+
+    /** The repository of that folder, made by the plug-in on first use. */
+    private PluginBackupRepository repository(String path) {
+        return repositories.computeIfAbsent(path, fx::repository);
     }
 
     private static JobObjectInfo object(ManagedObjectReference mor, String name) {
@@ -90,14 +106,15 @@ class PluginImplTest {
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
         job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        job.setTargetBackupRepository(fx.repository("backups"));
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
+        job.setTargetBackupRepository(repository("backups"));
         job.setVmMappingInfo(new VmBackupMappingInfo().setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
         return job;
     }
 
     private BackupRecoveryMappingInfo recoveryMapping() {
         return new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
-                .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1")).setVnicMapping(Map.of());
+                .setVdiskMapping(Map.of(StringUtils.normalizeDiskLabel("Hard disk 1"), "datastore-1")).setVnicMapping(Map.of());
     }
 
     /** The job failed where the Transporter stand-in refuses a data command, discarding the state of its first run. */
@@ -120,13 +137,20 @@ class PluginImplTest {
     }
 
     @Test
-    void backupRemovesItsSnapshotWhenTheTransferIsRefused() {
+    void backupWritesEachDiskIntoASavepointAndRemovesItsSnapshot() throws Exception {
         ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        byte[] disk = fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
 
-        assertRefusedByTransporter(fx.execute(backupJob(new VmBackupJob(), vm)));
+        ExtendedCallResult result = fx.execute(backupJob(new VmBackupJob(), vm));
 
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals("vm1", point.getHint().getName());
+        assertArrayEquals(disk, Files.readAllBytes(Savepoints.data(object, savepoint, point.getDisks(0).getDisk()).toPath()));
         assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
-        assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportCreation:SNAPSHOT:")));
         assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")));
     }
 
@@ -143,12 +167,37 @@ class PluginImplTest {
         assertTrue(fx.snapshotInfo.get(0).startsWith(snapshot + "/"), fx.snapshotInfo.toString());
     }
 
+    /** Backs vm1 up and returns its backup object, whose savepoint holds the disk bytes. */
+    private File backedUp() {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
+        assertEquals(ExtendedCallResult.RESULT.OK, fx.execute(backupJob(new VmBackupJob(), vm)).getResult());
+        return new File(root, "backups").listFiles(File::isDirectory)[0];
+    }
+
+    private VmwarePluginBackupObject backupObject(File object) {
+        VmwarePluginBackupObject backup = new VmwarePluginBackupObject();
+        backup.setIdentifier(object.getName());
+        return backup;
+    }
+
+    /** The VM of that name in the inventory, and its disk files hold the backed-up bytes. */
+    private void assertVmHoldsTheDisk(String name) {
+        ManagedObjectReference made = fx.inventory.find("VirtualMachine").stream()
+                .filter(mor -> name.equals(fx.inventory.get(mor, "name"))).findFirst().orElseThrow();
+        VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) fx.inventory.get(made, "config");
+        VirtualDisk disk = (VirtualDisk) java.util.Arrays.stream(config.getHardware().getDevice()).filter(VirtualDisk.class::isInstance).findFirst().orElseThrow();
+        String file = ((VirtualDeviceFileBackingInfo) disk.getBacking()).getFileName();
+        assertEquals("vm1 disk bytes", new String(fx.inventory.getFile(file), java.nio.charset.StandardCharsets.UTF_8), file);
+    }
+
     @Test
-    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
+    void backupRecoveryMakesTheVmWithTheSavepointsDisks() throws Exception {
+        File object = backedUp();
         BackupRecoveryJob job = fx.job(new BackupRecoveryJob())
-                .setSourceBackupRepository(fx.repository("backups"))
-                .setSourceBackupObject(backupObject())
-                .setSourceSavepointIdentifier("sp-1")
+                .setSourceBackupRepository(repository("backups"))
+                .setSourceBackupObject(backupObject(object))
+                .setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
                 .setTargetHostInfo(target())
@@ -157,9 +206,11 @@ class PluginImplTest {
                 .setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN)
                 .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
-        assertRefusedByTransporter(fx.execute(job));
+        ExtendedCallResult result = fx.execute(job);
 
-        assertTrue(fx.inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertVmHoldsTheDisk("restored");
     }
 
     @Test
@@ -185,7 +236,7 @@ class PluginImplTest {
         FlashBootState state = new FlashBootState();
         state.setRecoveredVmMor(booted.getValue());
         VmBootJob job = fx.job(new VmBootJob())
-                .setSourceBackupRepository(fx.repository("backups"))
+                .setSourceBackupRepository(repository("backups"))
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetHostInfo(target())
                 .setMappingInfo(recoveryMapping())
@@ -252,7 +303,7 @@ class PluginImplTest {
     @Test
     void replicationFromBackupCreatesNoReplicaWhenTheBackupCannotBeRead() {
         BackupReplicationJob job = fx.job(new BackupReplicationJob())
-                .setSourceBackupRepository(fx.repository("backups"))
+                .setSourceBackupRepository(repository("backups"))
                 .setSourceBackupObject(backupObject())
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
@@ -270,8 +321,8 @@ class PluginImplTest {
         BackupCopyJob job = fx.job(new BackupCopyJob());
         job.setSourceTransporter(fx.transporterInfo());
         job.setTargetTransporter(fx.transporterInfo());
-        job.setSourceBackupDataStorage(fx.repository("backups"));
-        job.setTargetBackupDataStorage(fx.repository("copies"));
+        job.setSourceBackupDataStorage(repository("backups"));
+        job.setTargetBackupDataStorage(repository("copies"));
         job.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", "backup-1"), "vm1"));
         job.setSourceSavepointIdentifier("sp-1");
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);

@@ -5,7 +5,9 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -36,6 +38,7 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +62,7 @@ public final class VmwareFixture implements AutoCloseable {
 
     public VmwareFixture(File root) throws IOException {
         transporter = new TransporterStandIn(0, root);
+        inventory.setDatastores(new File(root, "datastores").getPath());
         JsonObject settings = new JsonObject();
         settings.addProperty("initEndpointTimeout", 5);
         settings.addProperty("transporterMinConnectTimeout", 5);
@@ -125,12 +129,18 @@ public final class VmwareFixture implements AutoCloseable {
         return inventory.create("VirtualMachine", Map.of("name", name, "config", config, "runtime", runtime));
     }
 
-    /** A VM config with one thin disk of 1 GB on datastore ds1, file "[ds1] NAME/NAME.vmdk". */
+    /** Writes the bytes of a disk file of the datastores, "[ds1] NAME/NAME.vmdk", and returns them. */
+    public byte[] writeDisk(String datastorePath, String content) {
+        inventory.putFile(datastorePath, content.getBytes(StandardCharsets.UTF_8));
+        return inventory.getFile(datastorePath);
+    }
+
     /** What the ESX host of the VMs tells about its version. */
     public AboutInfo hostProduct() {
         return ((HostListSummary) inventory.get(InMemoryInventory.reference("HostSystem", "host-1"), "summary")).getConfig().getProduct();
     }
 
+    /** A VM config with one thin disk of 1 GB on datastore ds1, file "[ds1] NAME/NAME.vmdk". */
     public static VirtualMachineConfigInfo config(String name) {
         VirtualDiskFlatVer2BackingInfo backing = new VirtualDiskFlatVer2BackingInfo();
         backing.setFileName(disk(name));
@@ -190,7 +200,19 @@ public final class VmwareFixture implements AutoCloseable {
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class, null))
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
-                .setJobStorageSnapshotListener((mor, name) -> snapshotInfo.add(mor + "/" + name)));
+                .setJobStorageSnapshotListener((mor, name) -> snapshotInfo.add(mor + "/" + name))
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+                    // the director keeps the savepoint's metadata as the plug-in hands it
+                    @Override
+                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
+                        return metadata.getBytes(StandardCharsets.UTF_8);
+                    }
+
+                    @Override
+                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
+                        return metadata.getBytes(StandardCharsets.UTF_8);
+                    }
+                }));
     }
 
     void close(Job job) throws Exception {

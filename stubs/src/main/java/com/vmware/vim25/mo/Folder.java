@@ -48,6 +48,7 @@ public class Folder extends ManagedEntity {
         info.setUuid(UUID.randomUUID().toString());
         info.setInstanceUuid(UUID.randomUUID().toString());
         VirtualMachine.apply(info, config);
+        VirtualMachine.placeDisks(inventory(), info, config);
         VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
         runtime.setPowerState(VirtualMachinePowerState.POWERED_OFF);
         runtime.setHost(null != host ? host.getMOR() : firstHost(pool));

@@ -9,6 +9,8 @@ import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.OptionValue;
 import com.vmware.vim25.VirtualDevice;
 import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecFileOperation;
+import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualHardware;
 import com.vmware.vim25.VirtualMachineConfigInfo;
@@ -132,8 +134,42 @@ public class VirtualMachine extends ManagedEntity {
     public Task reconfigVM_Task(VirtualMachineConfigSpec spec) {
         return runTask("ReconfigVM_Task", () -> {
             apply(getConfig(), spec);
+            placeDisks(inventory(), getConfig(), spec);
             return null;
         });
+    }
+
+    /**
+     * Gives each disk that the spec creates its file in the datastore (a disk named by its datastore
+     * alone, "[DS]", or not at all goes into the VM's folder as NAME.vmdk, NAME_1.vmdk, ...) and removes
+     * the file of each disk that it destroys.
+     */
+    static void placeDisks(InMemoryInventory inventory, VirtualMachineConfigInfo config, VirtualMachineConfigSpec spec) {
+        for (VirtualDeviceConfigSpec change : null == spec.getDeviceChange() ? new VirtualDeviceConfigSpec[0] : spec.getDeviceChange()) {
+            if (!(change.getDevice() instanceof VirtualDisk) || !(change.getDevice().getBacking() instanceof VirtualDeviceFileBackingInfo)
+                    || null == change.getFileOperation()) {
+                continue;
+            }
+            VirtualDeviceFileBackingInfo backing = (VirtualDeviceFileBackingInfo) change.getDevice().getBacking();
+            if (VirtualDeviceConfigSpecFileOperation.DESTROY == change.getFileOperation()) {
+                inventory.removeFile(backing.getFileName());
+                continue;
+            }
+            String name = null == backing.getFileName() ? "" : backing.getFileName().trim();
+            if (name.isEmpty() || name.endsWith("]")) {
+                String vmx = null == config.getFiles() || null == config.getFiles().getVmPathName() ? "" : config.getFiles().getVmPathName();
+                String folder = vmx.contains("/") ? vmx.substring(0, vmx.lastIndexOf('/') + 1)
+                        : (name.isEmpty() ? vmx.trim() : name) + " " + config.getName() + "/";
+                name = folder + config.getName() + ".vmdk";
+                for (int i = 1; null != inventory.getFile(name); i++) {
+                    name = folder + config.getName() + "_" + i + ".vmdk";
+                }
+                backing.setFileName(name);
+            }
+            if (null == inventory.getFile(name)) {
+                inventory.putFile(name, new byte[0]);
+            }
+        }
     }
 
     /** Applies the fields that a spec sets to a configuration, devices and extra options included. */

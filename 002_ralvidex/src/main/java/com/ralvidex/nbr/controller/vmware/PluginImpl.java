@@ -445,6 +445,7 @@ public class PluginImpl extends PluginBase implements VmwarePlugin, UniversalPlu
                     .withVolatileObjectListener(request.getJobVolatileObjectListener())
                     .withEventListener(request.getJobEventListener())
                     .withJobSessionListener(request.getJobSessionListener())
+                    .withJobSavepointMetadataListener(request.getJobSavepointMetadataListener())
                     ;
             // Order matters in this chain. `PrepareSnapshotForVmBackupJob` is tested before
             // `VmBackupJob`, so if it is a subtype of `VmBackupJob` it is not routed to `backup`.
