@@ -47,7 +47,7 @@ public class DataHandler implements CommandHandler {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            Savepoints.settle(Savepoints.write(object, request.getSource().getBackup().getPoint()), request.getSource().getBackup().getPoint());
+            Savepoints.commit(object, request.getSource().getBackup().getPoint());
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
             File savepoint = savepoint(request.getSource());
             RecoveryPoint point = Savepoints.read(savepoint);
@@ -102,6 +102,11 @@ public class DataHandler implements CommandHandler {
         result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
                 .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
+        // the config that the point names, as the platform's backup protocol message the caller parses
+        File config = Savepoints.objectFile(object, point.getConfig());
+        if (point.hasConfig() && config.isFile()) {
+            result.getVmBuilder().setConfig(read(config));
+        }
         for (BackupProtocol.FileHint other : point.getOtherList()) {
             File file = Savepoints.objectFile(object, other.getId());
             if (file.isFile()) {
