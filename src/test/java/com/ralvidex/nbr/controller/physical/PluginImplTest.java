@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,6 +51,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.transporter.Savepoints;
+import standin.vsphere.HttpsEndpoint;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
@@ -66,7 +67,10 @@ class PluginImplTest {
     private PluginImpl plugin;
     private String pmRepository;
     private final Director director = new Director();
-    private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
+    // a loopback address of its own for each test's vCenter, whose HTTPS port gives the host's thumbprint
+    private static final AtomicInteger HOSTS = new AtomicInteger(2);
+    private final String vcenter = "127.0.0." + HOSTS.getAndIncrement();
+    private HttpsEndpoint https;
     private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
 
     @BeforeEach
@@ -81,8 +85,11 @@ class PluginImplTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws IOException {
         transporter.close();
+        if (null != https) {
+            https.close();
+        }
     }
 
     private String transporter() {
@@ -101,14 +108,14 @@ class PluginImplTest {
     }
 
     private String target(boolean freeEsx) {
-        return "{host: '" + vcenter + "', port: 443, username: 'root', password: 'secret', freeEsx: " + freeEsx
+        return "{host: '" + vcenter + "', port: " + (null == https ? 443 : https.getPort()) + ", username: 'root', password: 'secret', freeEsx: " + freeEsx
                 + ", type: 'ESX', uuid: 'host-1', datacenterUuid: 'datacenter-1'}";
     }
 
     private String recovery(String source, String savepoint) {
         return "{uuid: 'job-recover', " + source + " sourceBackupObject: {identifier: 'backup-1'},"
                 + " sourceSavepointIdentifier: '" + savepoint + "', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetVmName: 'restored', recoveryType: 'PRODUCTION', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096,"
+                + " targetVmName: 'restored', recoveryType: 'PRODUCTION', transportMode: 'AUTO', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096,"
                 + " mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [{diskIdentifier: '/dev/sda', targetStorage: 'datastore-1', diskControllerType: 'SCSI_LSI_LOGIC_SAS'}], vnicMapping: {}}}";
     }
 
@@ -237,7 +244,9 @@ class PluginImplTest {
     }
 
     /** The vCenter's datacenter with its VM folder, an ESX host with its resource pool, and the datastore ds1. */
-    private void vsphere() {
+    private void vsphere() throws Exception {
+        https = new HttpsEndpoint(vcenter);
+        inventory.setDatastores(new File(root, "datastores").getPath());
         HostListSummary summary = new HostListSummary();
         summary.setConfig(new HostConfigSummary());
         summary.getConfig().setProduct(new AboutInfo());
