@@ -282,20 +282,16 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmAndFailsReadingTheBackup() throws Exception {
+    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmBeforeAnyStep() {
         PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", "sp-1"), PhysicalToVmwareTapeBackupRecoveryJob.class);
         job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
 
         ExtendedCallResult later = plugin.execute(director.execute(job));
+
         assertEquals(FailureReason.INVALID_ARGUMENT, reason(later));
         assertTrue(director.finished.isEmpty());
-
-        job.setCustomState(null);
-        ExtendedCallResult first = plugin.execute(director.execute(job));
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(first));
-        assertEquals(Job.JobState.FAILED, director.lastState());
         assertTrue(inventory.find("VirtualMachine").isEmpty());
     }
 
@@ -319,19 +315,23 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyOfAPhysicalBackupFailsReadingTheSourceAndClearsItsFirstState() {
+    void backupCopyCopiesTheSavepointsDiskIntoTheTargetRepository() throws Exception {
+        String savepoint = backedUp();
         BackupCopyJob job = Director.GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporter() + ","
                 + " targetTransporter: " + transporter() + ","
-                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: 'sp-1',"
-                + " customTargetBackupUuid: 'copy-1', blockSize: 1048576}", BackupCopyJob.class);
-        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy-target"), PluginBackupRepository.class));
-        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("copy-source"), PluginBackupRepository.class));
+                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: '" + savepoint + "',"
+                + " customTargetBackupUuid: 'copy-1', networkAccelerationMode: 'NONE', blockSize: 1048576}", BackupCopyJob.class);
+        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy"), PluginBackupRepository.class));
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(pmRepository, PluginBackupRepository.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File copied = Savepoints.savepoints(new File(root, "copy/copy-1")).get(0);
+        RecoveryPoint point = Savepoints.read(copied);
+        assertEquals(savepoint, point.getId());
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(copied, point.getDisks(0).getDisk()).toPath()));
     }
 
     @Test
@@ -364,14 +364,19 @@ class PluginImplTest {
     }
 
     @Test
-    void removingALeftSnapshotAsksTheMachinesTransporterAndOtherObjectsAreRefused() {
+    void removingALeftSnapshotDeletesItOnTheMachineAndOtherObjectsAreRefused() throws Exception {
+        new File(root, "dev").mkdirs();
+        File left = new File(root, "dev/sda1.snapshot-1");
+        Files.write(left.toPath(), new byte[] { 1 });
         PhysicalTransporterHostInfo machine = Director.GSON.fromJson(transporter(), PhysicalTransporterHostInfo.class);
-        RemoveVolatileObjectRequest snapshot = new RemoveVolatileObjectRequest().setEndpointInfo(machine)
-                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/snap-1").setParentIdentifier("volume-1");
 
-        GenericException failed = assertThrows(GenericException.class, () -> plugin.remove(snapshot));
-        assertEquals(FailureReason.NOT_SUPPORTED, ((com.ralvidex.nbr.controller.execution.ActionException) failed.getCause()).getReason());
+        plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1.snapshot-1").setParentIdentifier("vol1"));
 
+        assertFalse(left.exists());
+        GenericException kept = assertThrows(GenericException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1").setParentIdentifier("vol1")));
+        assertEquals("No snapshot was deleted", kept.getMessage());
         assertThrows(IllegalArgumentException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
                 .setObjectType(Constants.TYPE.VOLUME).setObjectIdentifier("volume-1")));
     }
