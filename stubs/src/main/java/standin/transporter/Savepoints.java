@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -27,8 +26,6 @@ import java.util.stream.Stream;
  * The disk's id is the name that the request's disk pair gives as its target path and that the stored
  * point's DiskHint names as its disk (FolderHint: folder); an unchanged disk of an incremental savepoint
  * names the data of an earlier savepoint of the object (see {@link #data(File, File, String)}).
- * A BACKUP that does not yet know its savepoint's id writes each disk or folder into the object's folder
- * under that name; the STORE_OBJECT that commits the savepoint moves them into it (see {@link #commit(File, RecoveryPoint)}).
  * Files uploaded to an object (its config and related files) are kept under {@value #FILES}.
  */
 public final class Savepoints {
@@ -99,23 +96,24 @@ public final class Savepoints {
         return folder;
     }
 
-    /** Writes the point as a new savepoint and moves into it the disks and folders that BACKUP left in the object's folder for it. */
-    public static File commit(File object, RecoveryPoint point) throws CommandError {
-        File savepoint = write(object, point);
-        List<String> names = new ArrayList<>();
+    /**
+     * Moves into the savepoint the data that a BACKUP left in the object's folder under the names that the
+     * point's disks and folders give (a BACKUP does not know the id of the savepoint that its commit makes).
+     */
+    public static void settle(File savepoint, RecoveryPoint point) throws CommandError {
+        List<String> names = new java.util.ArrayList<>();
         point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
         point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
         for (String name : names) {
-            File data = new File(object, name);
-            if (!name.isEmpty() && !FILES.equals(name) && data.exists() && !new File(data, POINT).exists()) {
+            File data = new File(savepoint.getParentFile(), name);
+            if (!name.isEmpty() && data.exists() && !new File(savepoint, name).exists()) {
                 try {
-                    Files.move(data.toPath(), new File(savepoint, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(data.toPath(), new File(savepoint, name).toPath());
                 } catch (IOException e) {
                     throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
                 }
             }
         }
-        return savepoint;
     }
 
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */
