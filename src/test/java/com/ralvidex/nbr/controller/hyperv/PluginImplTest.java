@@ -591,4 +591,26 @@ class PluginImplTest {
         assertNull(host.getVms().get(VM_ID).getVirtualSystemSettingData().getParent());
         assertNull(savedState());
     }
+
+    @Test
+    void aBackupOfAVmTheHostLacksFailsBeforeAnyTransfer() throws Exception {
+        VmBackupJob job = new VmBackupJob();
+        job.setUuid("job-missing");
+        job.setSourceHostInfo(hostInfo());
+        job.setSourceVm(new Gson().fromJson("{identifier: '00000000-0000-0000-0000-000000000000', name: 'gone'}", JobObjectInfo.class));
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetBackupRepository(repository("backups"));
+        job.setVmMappingInfo(new VmBackupMappingInfo());
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+
+        ExtendedCallResult result = execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(HypervActionException.HypervFailureReason.RESOURCE_NOT_FOUND,
+                ((HypervActionException) result.getReasonInfo().getException()).getHypervReason());
+        assertEquals(Job.JobState.FAILED, finished().getState());
+        assertEquals(0, new File(root, "backups").listFiles(File::isDirectory).length);
+        assertNull(savedState());
+    }
 }
