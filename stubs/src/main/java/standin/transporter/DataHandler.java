@@ -47,7 +47,8 @@ public class DataHandler implements CommandHandler {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            Savepoints.write(object, request.getSource().getBackup().getPoint());
+            RecoveryPoint point = request.getSource().getBackup().getPoint();
+            Savepoints.settle(object, Savepoints.write(object, point), point);
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
             File savepoint = savepoint(request.getSource());
             RecoveryPoint point = Savepoints.read(savepoint);

@@ -1,7 +1,7 @@
 // Stands in for the Transporter agent's Hyper-V commands.
 package standin.transporter;
 
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiHint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiResult;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -35,9 +35,10 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>BACKUP reads each source disk file and writes it into the backup object's folder of the target
  * repository as the file that the pair's destination names; the STORE_OBJECT that commits the
- * savepoint takes it from there. A cleanup request deletes those files again.</li>
- * <li>RECOVER writes each disk of the source savepoint (the file named by the pair's source, or by
- * the id of the savepoint's disk that names it) to the target disk file.</li>
+ * savepoint moves it into the savepoint ({@link Savepoints#settle(File, File, RecoveryPoint)}). A cleanup
+ * request deletes those files again.</li>
+ * <li>RECOVER writes each disk of the source savepoint (the data that the pair's source names, see
+ * {@link Savepoints#data(File, File, String)}) to the target disk file.</li>
  * <li>REPLICATE copies each source disk file to the target disk file.</li>
  * <li>PREPARE_TARGETS_PROXY proxies a repository portal's iSCSI targets at this Transporter's own
  * portal, where the iSCSI initiators of {@code WsmanInventory}'s hosts find them;
@@ -47,7 +48,6 @@ import org.apache.mina.core.session.IoSession;
  */
 public class HypervHandler implements CommandHandler {
 
-    private static final int SECTOR = 512;
     private static final int ENDPOINT_KIND = 0x07;
 
     private final TransporterStandIn standIn;
@@ -118,7 +118,7 @@ public class HypervHandler implements CommandHandler {
         final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
-            stats.addDisks(copy(savepointDisk(savepoint, pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
+            stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
         }
         result.setExecution(stats);
     }
@@ -165,25 +165,6 @@ public class HypervHandler implements CommandHandler {
         return file;
     }
 
-    /** A savepoint's disk file: the file that the name names, or the file named by the id of the savepoint's disk of that name. */
-    private static File savepointDisk(File savepoint, String name) throws CommandError {
-        File file = new File(savepoint, name);
-        if (file.isFile()) {
-            return file;
-        }
-        for (DiskHint hint : Savepoints.read(savepoint).getDisksList()) {
-            if (name.equals(hint.getDisk()) || name.equals(hint.getId())) {
-                for (String candidate : new String[] { hint.getId(), hint.getDisk() }) {
-                    file = new File(savepoint, candidate);
-                    if (!candidate.isEmpty() && file.isFile()) {
-                        return file;
-                    }
-                }
-            }
-        }
-        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
-    }
-
     /** Copies a disk file and reports the disk's progress under its tag. */
     private static DisksProgress copy(File from, File to, int tag) throws CommandError {
         try {
@@ -192,9 +173,6 @@ public class HypervHandler implements CommandHandler {
         } catch (IOException e) {
             throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
         }
-        final long size = to.length();
-        return DisksProgress.newBuilder().setTag(tag).setSize(size).setSector((size + SECTOR - 1) / SECTOR)
-                .setProcessed(size).setUpdated(size).setMode(DisksProgress.Mode.HYPERV_RAW)
-                .setPerformance(ExecutionStats.Performance.newBuilder().setTransfered(size)).build();
+        return Savepoints.transferred(tag, to.length(), 0).toBuilder().setMode(DisksProgress.Mode.HYPERV_RAW).build();
     }
 }

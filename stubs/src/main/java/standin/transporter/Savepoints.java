@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -94,6 +95,26 @@ public final class Savepoints {
             throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
         }
         return folder;
+    }
+
+    /**
+     * Moves into the savepoint the data that a transfer wrote into the object's folder before the savepoint
+     * was named (a BACKUP names only the object): each of the point's disks and folders found there.
+     */
+    public static void settle(File object, File savepoint, RecoveryPoint point) throws CommandError {
+        List<String> names = new ArrayList<>();
+        point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
+        point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
+        for (String name : names) {
+            File pending = new File(object, name);
+            if (!name.isEmpty() && pending.exists() && !new File(pending, POINT).exists()) {
+                try {
+                    Files.move(pending.toPath(), new File(savepoint, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+                }
+            }
+        }
     }
 
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */

@@ -20,6 +20,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -45,6 +46,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.replication.backup.Back
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.hyperv.backup.state.BackupState;
 import com.ralvidex.nbr.controller.hyperv.backup.state.FlashBootState;
@@ -53,6 +55,7 @@ import com.ralvidex.nbr.controller.hyperv.replication.state.ReplicationState;
 import com.ralvidex.nbr.controller.hyperv.state.DiskState;
 import com.ralvidex.nbr.controller.hyperv.state.RecoveryState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
+import com.ralvidex.nbr.controller.utils.StringUtils;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
@@ -69,9 +72,11 @@ import intel.management.wsman.core.system.WsmanInventory;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,11 +84,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
 import standin.transporter.HypervHandler;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
 
     private static final String DISK = "C:\\VMs\\vm1.vhdx";
+    private static final String TIMESTAMP = "yyyyMMdd-HHmmss-SSS";
     private static final String VM_ID = "6f1c2a9e-1111-4a2b-9c3d-0123456789ab";
 
     @TempDir
@@ -177,6 +184,7 @@ class PluginImplTest {
     }
 
     private ExtendedCallResult execute(StatefulJob job, JobStopListener stop) {
+        job.setJobStartDate(DateTime.now());
         ExecuteJobRequest request = new ExecuteJobRequest();
         request.setJob(job);
         request.setJobStopListener(stop);
@@ -184,6 +192,18 @@ class PluginImplTest {
         request.setJobVolatileObjectListener(listener(JobVolatileObjectListener.class));
         request.setJobEventListener(listener(PluginEventListener.class));
         request.setCustomStateListener(listener(JobCustomStateListener.class));
+        // the director keeps the savepoint's metadata as the plug-in hands it over
+        request.setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+            @Override
+            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+        });
         return plugin.execute(request);
     }
 
@@ -565,31 +585,44 @@ class PluginImplTest {
         assertEquals("repo-handed-out", opened.getRepository());
     }
 
-    @Test
-    void backupSnapshotsTheVmAndRemovesTheSnapshotWhenTheTransferIsRefused() throws Exception {
+    /** Backs vm1 up into a new backup object "backup-1" of the repository "backups" and returns the job. */
+    private VmBackupJob backup() {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("job-backup");
         job.setSourceHostInfo(hostInfo());
         job.setSourceVm(vm());
         job.setSourceTransporter(transporterInfo());
         job.setTargetBackupRepository(repository("backups"));
+        job.setCustomTargetBackupUuid("backup-1");
+        job.setTimestampFormat(TIMESTAMP);
         job.setVmMappingInfo(new VmBackupMappingInfo());
         job.getVmMappingInfo().getVdiskMapping().put(DISK, true);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+        return job;
+    }
 
-        ExtendedCallResult result = execute(job);
+    /** The savepoint folders of the backup object. */
+    private List<File> savepoints(String repository, String backup) {
+        return Savepoints.savepoints(new File(root, repository + "/" + backup));
+    }
 
-        // the Transporter stand-in refuses the disk transfer, which is critical: the run is unwound
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
+    @Test
+    void backupWritesTheDiskIntoASavepointAndRemovesItsSnapshot() throws Exception {
+        backup();
+
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        List<File> savepoints = savepoints("backups", "backup-1");
+        assertEquals(1, savepoints.size());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(0));
+        assertEquals("Hard disk 1", point.getDisks(0).getLabel());
+        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
         List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
         assertEquals(1, snapshots.size());
         assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
         assertTrue(host.getSnapshots().isEmpty());
-        assertNull(host.getVms().get(VM_ID).getVirtualSystemSettingData().getParent());
-        assertNull(savedState());
+        assertEquals(point.getId(), StringUtils.extractSavepointId(BackupState.fromBytes(new BackupState(), savedState()).getPreviousRecoveryPoint()));
     }
 
     @Test
