@@ -100,9 +100,15 @@ public class DataHandler implements CommandHandler {
         }
         result.setRepository(content.toBuilder().setBackups(0, summary));
         RecoveryPoint point = Savepoints.read(savepoint);
-        result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
+        Status.VmState.Builder vm = Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
-                .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
+                .addAllNics(point.getNicsList()).addAllOther(point.getOtherList());
+        // the config that the backup uploaded under the point's config id
+        File config = Savepoints.objectFile(object, point.getConfig());
+        if (!point.getConfig().isEmpty() && config.isFile()) {
+            vm.setConfig(read(config));
+        }
+        result.setVm(vm);
         for (BackupProtocol.FileHint other : point.getOtherList()) {
             File file = Savepoints.objectFile(object, other.getId());
             if (file.isFile()) {

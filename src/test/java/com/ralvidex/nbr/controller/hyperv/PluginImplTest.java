@@ -99,6 +99,8 @@ class PluginImplTest {
     private TransporterStandIn transporter;
     private WsmanInventory.Host host;
     private final PluginImpl plugin = new PluginImpl();
+    /** The repository that {@link #backup()} writes to. */
+    private PluginBackupRepository backups;
     /** Every call the plug-in made on a listener: method name, then its arguments. */
     private final List<Object[]> reports = new ArrayList<>();
 
@@ -276,27 +278,37 @@ class PluginImplTest {
         return id;
     }
 
+    /** A VM made on hv1 from the backup holds the backed-up bytes in the file that its disk names. */
+    private Msvm_ComputerSystem assertRecovered(String name) throws Exception {
+        Msvm_ComputerSystem recovered = host.getVms().values().stream().filter(vm -> name.equals(vm.getElementName())).findFirst().orElseThrow();
+        String disk = recovered.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertTrue(disk.startsWith("D:\\Restored\\"), disk);
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        return recovered;
+    }
+
     @Test
-    void backupRecoveryCreatesNoVmWhenTheConfigurationCannotBeRead() throws Exception {
+    void backupRecoveryMakesTheVmWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         BackupRecoveryJob job = new BackupRecoveryJob();
         job.setUuid("job-recovery");
-        job.setSourceBackupRepository(repository("recovery"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo());
         job.setTargetVmName("restored");
         job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setPowerVmOn(true);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(NotificationService.ID.error18, postedEvent());
-        assertEquals(1, host.getVms().size());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        assertEquals(2, assertRecovered("restored").getEnabledState());
         assertNull(savedState());
     }
 
@@ -592,7 +604,8 @@ class PluginImplTest {
         job.setSourceHostInfo(hostInfo());
         job.setSourceVm(vm());
         job.setSourceTransporter(transporterInfo());
-        job.setTargetBackupRepository(repository("backups"));
+        backups = repository("backups");
+        job.setTargetBackupRepository(backups);
         job.setCustomTargetBackupUuid("backup-1");
         job.setTimestampFormat(TIMESTAMP);
         job.setVmMappingInfo(new VmBackupMappingInfo());
