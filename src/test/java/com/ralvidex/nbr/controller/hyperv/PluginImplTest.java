@@ -313,10 +313,12 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeBackupRecoveryCreatesNoVmWhenTheConfigurationCannotBeRead() throws Exception {
+    void tapeBackupRecoveryOfASinglePointMakesTheVmWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         TapeBackupRecoveryJob job = new TapeBackupRecoveryJob();
         job.setUuid("job-tape");
-        job.setSourceBackupDataStorage(repository("tape"));
+        job.setSourceBackupDataStorage(backups);
         job.setSingleRecoveryPoint(true);
         job.setLastRecoveryPoint(true);
         job.setSourceTransporter(transporterInfo());
@@ -324,39 +326,43 @@ class PluginImplTest {
         job.setTargetHostInfo(hostInfo());
         job.setTargetVmName("restored");
         job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(1, host.getVms().size());
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        assertRecovered("restored");
     }
 
     @Test
-    void backupCopyWritesNothingToTheTargetWhenTheSourceCannotBeRead() throws Exception {
+    void backupCopyWritesTheSavepointIntoTheTargetRepository() throws Exception {
+        backup();
+        reports.clear();
+        String savepoint = savepoints("backups", "backup-1").get(0).getName();
         BackupCopyJob job = new BackupCopyJob();
         job.setUuid("job-copy");
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
-        job.setSourceBackupDataStorage(repository("copy-source"));
-        job.setTargetBackupDataStorage(repository("copy-target"));
+        job.setSourceBackupDataStorage(backups);
+        job.setTargetBackupDataStorage(repository("copies"));
         job.setSourceBackupObject(new Gson().fromJson("{identifier: 'backup-1', name: 'vm1'}", JobObjectInfo.class));
+        job.setCustomTargetBackupUuid("copy-1");
         job.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoint);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(0, new File(root, "copy-target").listFiles(File::isDirectory).length);
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        List<File> copies = savepoints("copies", "copy-1");
+        assertEquals(List.of(savepoint), copies.stream().map(File::getName).toList());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(copies.get(0));
+        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertNotNull(savedState());
     }
 
     @Test
@@ -432,25 +438,33 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationFromBackupCreatesNoReplicaWhenTheBackupCannotBeRead() throws Exception {
+    void replicationFromBackupMakesTheReplicaWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         WsmanInventory.Host target = WsmanInventory.addHost("hv2", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
         BackupReplicationJob job = new BackupReplicationJob();
         job.setUuid("job-from-backup");
-        job.setSourceBackupRepository(repository("from-backup"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo("hv2"));
         job.setTargetVmName("vm1-replica");
         job.setSourceBackupObject(backupObject());
+        job.setLastBackupSavepointUuid(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
+        job.setTimestampFormat(TIMESTAMP);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertTrue(target.getVms().isEmpty());
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        assertEquals("vm1-replica", replica.getElementName());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        // the replica keeps the savepoint of this run, and the state for the next run
+        assertEquals(1, target.getSnapshots().size());
+        assertNotNull(savedState());
     }
 
     @Test
