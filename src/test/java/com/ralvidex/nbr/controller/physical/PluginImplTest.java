@@ -22,6 +22,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.Physi
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
 import com.ralvidex.nbr.controller.physical.backup.remote.protocol.FileLevelBackup;
 import com.ralvidex.nbr.controller.physical.backup.state.BackupState;
@@ -38,6 +39,7 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,6 +48,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
@@ -59,6 +62,7 @@ class PluginImplTest {
 
     private TransporterStandIn transporter;
     private PluginImpl plugin;
+    private String pmRepository;
     private final Director director = new Director();
     private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
     private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
@@ -113,56 +117,119 @@ class PluginImplTest {
         return director.states.get(director.states.size() - 1);
     }
 
-    @Test
-    void physicalBackupSummarizesTheMachineThenFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
-        PhysicalBackupJob job = Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+    /** The machine's disk sda with its volume sda1, as files under the stand-in's root. */
+    private byte[] machine() throws IOException {
+        pmRepository = repository("pm");
+        byte[] disk = "the bytes of the machine's disk sda".getBytes();
+        new File(root, "dev").mkdirs();
+        Files.write(new File(root, "dev/sda").toPath(), disk);
+        Files.write(new File(root, "dev/sda1").toPath(), "the bytes of its volume sda1".getBytes());
+        return disk;
+    }
+
+    private PhysicalBackupJob backupJob(String volume) {
+        return Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetBackupRepository: " + repository("pm") + ", hostInfoResponse: " + hostInfo() + ","
-                + " diskMapping: {sda: true}, diffTrackingMode: 'PROPRIETARY', customTargetBackupUuid: 'backup-1', blockSize: 1048576}",
-                PhysicalBackupJob.class);
-
-        ExtendedCallResult result = plugin.execute(director.execute(job));
-
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(lastState());
-        // the host configuration that the summary stored for upload
-        assertEquals(1, storage.list().length);
+                + " targetBackupRepository: " + pmRepository + ", hostInfoResponse: " + hostInfo() + ","
+                + " diskMapping: {sda: true}, volumeMapping: {vol1: {path: '" + volume + "', process: true, createSnapshot: true,"
+                + " onClusterDisk: false, disks: ['sda']}}, diffTrackingMode: 'NONE', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss',"
+                + " customTargetBackupUuid: 'backup-1', blockSize: 1048576}", PhysicalBackupJob.class);
     }
 
     @Test
-    void fileLevelBackupStoresItsFolderConfigThenFailsAtTheFolderTransfer() throws Exception {
+    void physicalBackupStoresTheMachinesDiskInANewSavepointAndDropsItsSnapshot() throws Exception {
+        byte[] disk = machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sda1")));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File savepoint = Savepoints.savepoints(new File(root, "pm/backup-1")).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals("sda", point.getDisks(0).getId());
+        assertArrayEquals(disk, Files.readAllBytes(new File(savepoint, point.getDisks(0).getDisk()).toPath()));
+        BackupState saved = BackupState.fromBytes(new BackupState(), lastState());
+        assertEquals(point.getId(), saved.getPreviousRecoveryPoint());
+        // the volume's snapshot is gone again
+        assertEquals(List.of("sda", "sda1"), List.of(new File(root, "dev").list()).stream().sorted().toList());
+    }
+
+    @Test
+    void physicalBackupOfAVolumeTheMachineLacksFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
+        machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sdz1")));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.TRANSPORTER_SNAPSHOT_OPERATION_FAILED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertNull(lastState());
+        assertFalse(new File(root, "pm/backup-1").exists());
+    }
+
+    @Test
+    void fileLevelBackupStoresTheChosenFolderTreesAndTheirConfigInANewSavepoint() throws Exception {
+        new File(root, "etc/ssh").mkdirs();
+        Files.write(new File(root, "etc/ssh/sshd_config").toPath(), "Port 22".getBytes());
+        new File(root, "home/user").mkdirs();
+        Files.write(new File(root, "home/user/notes.txt").toPath(), "notes".getBytes());
         FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
                 + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
-                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'PROPRIETARY', blockSize: 1048576, sectorSize: 512}",
+                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
                 FileLevelBackupJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        File[] stored = storage.listFiles();
-        assertEquals(1, stored.length);
-        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(stored[0].toPath()));
-        assertEquals("pm1", config.getHostName());
-        assertEquals("LINUX", config.getOsType());
-        assertEquals(java.util.List.of("/etc", "/home"), config.getFoldersList());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File object = new File(root, "fl").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals(List.of("/etc", "/home"), point.getFoldersList().stream().map(folder -> folder.getLabel()).sorted().toList());
+        for (var folder : point.getFoldersList()) {
+            File tree = new File(savepoint, folder.getFolder());
+            assertTrue(new File(tree, "/etc".equals(folder.getLabel()) ? "ssh/sshd_config" : "user/notes.txt").isFile());
+        }
+        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(Savepoints.objectFile(object, point.getConfig()).toPath()));
+        assertEquals(List.of("/etc", "/home"), config.getFoldersList());
     }
 
     @Test
-    void bareMetalRecoveryVerifiesTheSourceThenFailsReadingTheBackup() {
-        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + repository("bmr") + ","
-                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: 'sp-1',"
+    void fileLevelBackupOfAFolderTheMachineLacksFailsAtTheTransfer() {
+        FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
+                + " sourceFolders: ['/srv'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
+                FileLevelBackupJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+    }
+
+    /** Backs the machine up into repository "pm" as the image-level backup job does and returns the savepoint's id. */
+    private String backedUp() throws IOException {
+        machine();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob("/dev/sda1"))).getResult());
+        return Savepoints.savepoints(new File(root, "pm/backup-1")).get(0).getName();
+    }
+
+    @Test
+    void bareMetalRecoveryWritesTheSavepointsDiskBackOntoTheMachinesDevice() throws Exception {
+        String savepoint = backedUp();
+        byte[] disk = Files.readAllBytes(new File(root, "dev/sda").toPath());
+        Files.write(new File(root, "dev/sda").toPath(), "a broken disk".getBytes());
+        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + pmRepository + ","
+                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: '" + savepoint + "',"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + "}", BareMetalRecoveryJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        assertArrayEquals(disk, Files.readAllBytes(new File(root, "dev/sda").toPath()));
         assertNull(lastState());
     }
 
