@@ -226,6 +226,26 @@ class PluginImplTest {
     }
 
     @Test
+    void flashBootRunsTheVmFromTheSavepointsDisks() throws Exception {
+        File object = backedUp();
+        VmBootJob job = fx.job(new VmBootJob())
+                .setSourceBackupRepository(repository("backups"))
+                .setSourceTransporter(fx.transporterInfo())
+                .setBackupObject(object.getName())
+                .setSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
+                .setTargetHostInfo(target())
+                .setTargetVmName("booted")
+                .setMappingInfo(recoveryMapping())
+                .setPowerVmOn(true);
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertVmHoldsTheDisk("booted");
+    }
+
+    @Test
     void flashBootDestroyRemovesTheVmOfTheEarlierRun() {
         VirtualMachineConfigInfo config = VmwareFixture.config("booted");
         VirtualDiskRawDiskMappingVer1BackingInfo lun = new VirtualDiskRawDiskMappingVer1BackingInfo();
@@ -252,8 +272,9 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationRemovesItsReplicaAndSnapshotWhenTheTransferIsRefused() {
+    void replicationMakesTheReplicaWithTheSourceDisksAndASavepoint() {
         ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
         VmReplicationJob job = fx.job(new VmReplicationJob());
         job.setSourceHostInfo(fx.hostInfo());
         job.setSourceVm(object(vm, "vm1"));
@@ -262,6 +283,7 @@ class PluginImplTest {
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
         job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
         job.setTargetHostInfo(target());
         job.setTargetVmName("vm1_replica");
         job.setVmMappingInfo(new VmReplicationMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
@@ -270,11 +292,12 @@ class PluginImplTest {
         job.setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1"));
         job.setVnicMapping(Map.of());
 
-        assertRefusedByTransporter(fx.execute(job));
+        ExtendedCallResult result = fx.execute(job);
 
-        assertEquals(1, fx.inventory.find("VirtualMachine").size(), "the replica VM made for the transfer is destroyed again");
-        assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty());
-        assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:VM:")), fx.volatiles.toString());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertVmHoldsTheDisk("vm1_replica");
+        assertEquals(1, fx.inventory.find("VirtualMachineSnapshot").size(), "the replica's savepoint, the source snapshot removed");
     }
 
     @Test
@@ -317,17 +340,26 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+    void backupCopyWritesTheSavepointIntoTheSecondRepository() throws Exception {
+        File object = backedUp();
+        File savepoint = Savepoints.savepoints(object).get(0);
         BackupCopyJob job = fx.job(new BackupCopyJob());
         job.setSourceTransporter(fx.transporterInfo());
         job.setTargetTransporter(fx.transporterInfo());
         job.setSourceBackupDataStorage(repository("backups"));
         job.setTargetBackupDataStorage(repository("copies"));
-        job.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", "backup-1"), "vm1"));
-        job.setSourceSavepointIdentifier("sp-1");
+        job.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
+        job.setSourceSavepointIdentifier(savepoint.getName());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
-        assertRefusedByTransporter(fx.execute(job));
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        File copy = new File(root, "copies").listFiles(File::isDirectory)[0];
+        File copied = Savepoints.savepoints(copy).get(0);
+        assertArrayEquals(Files.readAllBytes(Savepoints.data(object, savepoint, Savepoints.read(savepoint).getDisks(0).getDisk()).toPath()),
+                Files.readAllBytes(Savepoints.data(copy, copied, Savepoints.read(copied).getDisks(0).getDisk()).toPath()));
     }
 
     @Test
