@@ -324,19 +324,24 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationFromBackupCreatesNoReplicaWhenTheBackupCannotBeRead() {
+    void replicationFromBackupMakesTheReplicaWithTheSavepointsDisks() {
+        File object = backedUp();
         BackupReplicationJob job = fx.job(new BackupReplicationJob())
                 .setSourceBackupRepository(repository("backups"))
-                .setSourceBackupObject(backupObject())
+                .setSourceBackupObject(backupObject(object))
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
                 .setTargetHostInfo(target())
                 .setTargetVmName("vm1_replica")
+                .setLastBackupSavepointUuid(Savepoints.savepoints(object).get(0).getName())
                 .setMappingInfo(recoveryMapping());
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
 
-        assertRefusedByTransporter(fx.execute(job));
+        ExtendedCallResult result = fx.execute(job);
 
-        assertTrue(fx.inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertVmHoldsTheDisk("vm1_replica");
     }
 
     @Test
