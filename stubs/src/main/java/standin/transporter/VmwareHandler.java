@@ -1,16 +1,22 @@
 // Stands in for the Transporter agent's VMware commands.
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -23,7 +29,9 @@ import org.apache.mina.core.session.IoSession;
  * <li>BACKUP from a VMware endpoint reads each pair's source disk file (the snapshot's disk) and writes it
  * into the target backup object under the pair's target path (see {@link Savepoints});</li>
  * <li>RECOVER to a VMware endpoint writes each pair's savepoint data to the target disk file;</li>
- * <li>REPLICATE between VMware endpoints copies each source disk file to its target disk file.</li>
+ * <li>REPLICATE between VMware endpoints copies each source disk file to its target disk file;</li>
+ * <li>PREPARE_BACKUP on a savepoint (flash boot) serves each of its disks as an iSCSI target, which
+ * RELEASE_BACKUP withdraws.</li>
  * </ul>
  * A cleanup or base rebuild request moves no data. A missing source disk is answered with
  * OBJECT_NOT_FOUND of the source endpoint.
@@ -35,7 +43,12 @@ public class VmwareHandler implements CommandHandler {
     private static final int TARGET_ENDPOINT = 0x1000;
     private static final int OPERATION_MODE = 0x07 << 4;
 
+    private static final String IQN = "iqn.2010-01.standin.transporter:";
+    private static final int ISCSI_PORT = 3260;
+
     private final TransporterStandIn standIn;
+    // the iSCSI targets that PREPARE_BACKUP serves until RELEASE_BACKUP, by name
+    private final Map<String, File> exported = new ConcurrentHashMap<>();
 
     public VmwareHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -59,6 +72,14 @@ public class VmwareHandler implements CommandHandler {
             File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
             File savepoint = Savepoints.savepoint(object, point(source.getBackup()));
             transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.BACKUP_DISK_CORRUPTED.getCode());
+        } else if (Command.PREPARE_BACKUP.getCode() == command && source.hasRepository() && source.hasBackup() && !request.hasTarget()) {
+            result.setFlr(Status.FlrResults.newBuilder().setIscsi(exportTargets(source, session)));
+        } else if (Command.RELEASE_BACKUP.getCode() == command && source.hasRepository() && request.getFlr().hasIscsi()) {
+            for (String name : request.getFlr().getIscsi().getTargetsList()) {
+                if (null == exported.remove(name)) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
         } else if (Command.REPLICATE.getCode() == command && source.hasVmware() && target.hasVmware()) {
             transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
         } else {
@@ -69,6 +90,25 @@ public class VmwareHandler implements CommandHandler {
 
     private static boolean cleanup(Request request) {
         return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & OPERATION_MODE);
+    }
+
+    /**
+     * Serves each disk of the savepoint as an iSCSI target on the portal at the stand-in's address
+     * (the iSCSI port): the target's name names the backup object and the disk's data.
+     */
+    private FlrProtocol.IscsiResult exportTargets(Request.Endpoint source, IoSession session) throws CommandError {
+        File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
+        File savepoint = Savepoints.savepoint(object, point(source.getBackup()));
+        FlrProtocol.IscsiResult.Builder iscsi = FlrProtocol.IscsiResult.newBuilder()
+                .setPortal(((InetSocketAddress) session.getLocalAddress()).getHostString() + ":" + ISCSI_PORT);
+        for (DiskHint disk : Savepoints.read(savepoint).getDisksList()) {
+            File data = Savepoints.data(object, savepoint, disk.getDisk());
+            String name = IQN + object.getName() + ":" + disk.getDisk();
+            exported.put(name, data);
+            iscsi.addTargets(FlrProtocol.IscsiResult.TargetHint.newBuilder().setId(disk.getId()).setLabel(disk.getLabel())
+                    .setTarget(name).setSize(Math.max(disk.getCapacity(), data.length())));
+        }
+        return iscsi.build();
     }
 
     /** The file of a datastore path "[DS] FOLDER/NAME.vmdk": root/datastores/DS/FOLDER/NAME.vmdk. */

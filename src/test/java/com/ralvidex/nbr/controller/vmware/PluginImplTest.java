@@ -35,6 +35,9 @@ import com.ralvidex.nbr.controller.vmware.state.RecoveryState;
 import com.ralvidex.nbr.controller.vmware.utils.StringUtils;
 import com.vmware.vim25.ManagedObjectReference;
 import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
+import com.vmware.vim25.HostInternetScsiTargetTransport;
+import com.vmware.vim25.HostScsiTopologyTarget;
+import com.vmware.vim25.HostStorageDeviceInfo;
 import com.vmware.vim25.VirtualDeviceFileBackingInfo;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
@@ -242,7 +245,18 @@ class PluginImplTest {
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
         assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
-        assertVmHoldsTheDisk("booted");
+        ManagedObjectReference booted = fx.inventory.find("VirtualMachine").stream()
+                .filter(mor -> "booted".equals(fx.inventory.get(mor, "name"))).findFirst().orElseThrow();
+        VirtualDisk disk = (VirtualDisk) java.util.Arrays.stream(((VirtualMachineConfigInfo) fx.inventory.get(booted, "config")).getHardware().getDevice())
+                .filter(VirtualDisk.class::isInstance).findFirst().orElseThrow();
+        String lun = ((VirtualDiskRawDiskMappingVer1BackingInfo) disk.getBacking()).getDeviceName();
+        HostStorageDeviceInfo storage = (HostStorageDeviceInfo) fx.inventory.get(InMemoryInventory.reference("HostSystem", "host-1"), "storageDeviceInfo");
+        String key = java.util.Arrays.stream(storage.getScsiLun()).filter(each -> lun.equals(each.getDeviceName())).findFirst().orElseThrow().getKey();
+        HostScsiTopologyTarget target = java.util.Arrays.stream(storage.getScsiTopology().getAdapter()[0].getTarget())
+                .filter(each -> key.equals(each.getLun()[0].getScsiLun())).findFirst().orElseThrow();
+        String served = ((HostInternetScsiTargetTransport) target.getTransport()).getIScsiName();
+        assertTrue(served.endsWith(":" + Savepoints.read(Savepoints.savepoints(object).get(0)).getDisks(0).getDisk()), served);
+        assertEquals(1, fx.inventory.find("VirtualMachineSnapshot").size(), "the booted VM writes to its snapshot");
     }
 
     @Test

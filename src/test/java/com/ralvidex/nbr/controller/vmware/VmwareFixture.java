@@ -20,6 +20,8 @@ import com.ralvidex.nbr.controller.EventRecorder;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.Description;
 import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostFirewallInfo;
+import com.vmware.vim25.HostFirewallRuleset;
 import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.OptionValue;
@@ -85,7 +87,11 @@ public final class VmwareFixture implements AutoCloseable {
         inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
         ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
         ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        HostFirewallRuleset iscsi = new HostFirewallRuleset();
+        iscsi.setKey("iSCSI");
+        HostFirewallInfo firewall = new HostFirewallInfo();
+        firewall.setRuleset(new HostFirewallRuleset[] { iscsi });
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute, "firewallInfo", firewall));
         inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
     }
 
