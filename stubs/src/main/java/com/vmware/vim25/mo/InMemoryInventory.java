@@ -95,6 +95,33 @@ public class InMemoryInventory {
         return new File(new File(this.datastores, path.substring(1, close)), path.substring(close + 1).trim());
     }
 
+    /** The first object of the type with that name, or null. */
+    public synchronized ManagedObjectReference findByName(String type, String name) {
+        for (ManagedObjectReference mor : find(type)) {
+            if (name.equals(get(mor, "name"))) {
+                return mor;
+            }
+        }
+        return null;
+    }
+
+    /** The names of a VM's snapshots, parents before their children. */
+    public synchronized List<String> snapshotNames(ManagedObjectReference vm) {
+        List<String> names = new ArrayList<>();
+        Object info = get(vm, "snapshot");
+        if (info instanceof com.vmware.vim25.VirtualMachineSnapshotInfo snapshots) {
+            addNames(snapshots.getRootSnapshotList(), names);
+        }
+        return names;
+    }
+
+    private static void addNames(com.vmware.vim25.VirtualMachineSnapshotTree[] trees, List<String> names) {
+        for (com.vmware.vim25.VirtualMachineSnapshotTree tree : null == trees ? new com.vmware.vim25.VirtualMachineSnapshotTree[0] : trees) {
+            names.add(tree.getName());
+            addNames(tree.getChildSnapshotList(), names);
+        }
+    }
+
     public synchronized byte[] getFile(String path) {
         File file = file(path);
         if (null == file) {

@@ -13,6 +13,10 @@ public class GetBackupObjectsResponse extends RepositoryResponse {
         this.hasImmutableSavePoint = hasImmutableSavePoint;
     }
 
+    public Collection<AbstractPluginBackupObject> getBackupObjects() {
+        return backupObjects;
+    }
+
     public GetBackupObjectsResponse(Collection<AbstractPluginBackupObject> backupObjects) {
         this.backupObjects = backupObjects;
     }
