@@ -3,11 +3,39 @@ package standin.transporter;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import io.swagger.client.Inventory;
+
+import java.io.File;
+import java.util.List;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the Nutanix commands on the files under the stand-in's root. */
+/**
+ * Does the work of the Nutanix data commands on the files under the stand-in's root.
+ * <p>
+ * The storage of the clusters in {@link Inventory} is the root: the NDFS path of a vmdisk,
+ * {@code /<container>/.acropolis/vmdisk/<vmdisk uuid>}, is the file
+ * {@code root/<container>/.acropolis/vmdisk/<vmdisk uuid>} (see {@link TransporterStandIn#file(String)}).
+ * A snapshot file, {@code /<container>/.snapshot/<snapshot uuid>/<vmdisk uuid>}, is the file of that path
+ * when there is one, else the file of the vmdisk that the snapshot was taken of (the inventory keeps no
+ * copy of a snapshot's data).
+ * <ul>
+ * <li>BACKUP from a raw source whose disk paths are files of a cluster: each disk's bytes go into the target
+ * backup object under the pair's target path, which the point that STORE_OBJECT then writes names as the disk.</li>
+ * <li>RECOVER to a raw target whose disk paths are vmdisks of a cluster: each disk of the source savepoint
+ * (the pair's source path names it) is written over the vmdisk's file.</li>
+ * </ul>
+ * Every disk is reported whole as changed; a source file that is not there fails the command with
+ * OBJECT_NOT_FOUND.
+ */
 public class NutanixHandler implements CommandHandler {
+
+    /** The error code's bits that blame the target endpoint. */
+    private static final int TARGET_ENDPOINT = 0x1000;
 
     private final TransporterStandIn standIn;
 
@@ -17,6 +45,80 @@ public class NutanixHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
+        if (Command.BACKUP.getCode() == request.getCommand() && request.getSource().hasRaw() && request.getTarget().hasRepository()
+                && onClusters(request.getDisksList(), true)) {
+            backup(request, result, session);
+            return true;
+        }
+        if (Command.RECOVER.getCode() == request.getCommand() && request.getTarget().hasRaw() && request.getSource().hasRepository()
+                && onClusters(request.getDisksList(), false)) {
+            recover(request, result, session);
+            return true;
+        }
         return false;
+    }
+
+    /** True when every pair's source (or target) path is a file of a cluster's storage. */
+    private static boolean onClusters(List<Request.DisksPair> pairs, boolean source) {
+        for (Request.DisksPair pair : pairs) {
+            if (null == Inventory.holding(source ? pair.getSrcPath() : pair.getDstPath())) {
+                return false;
+            }
+        }
+        return !pairs.isEmpty();
+    }
+
+    /** The file that holds the data of a vmdisk or snapshot file path. */
+    private File storage(String path) {
+        File file = standIn.file(path);
+        return file.exists() ? file : standIn.file(Inventory.holding(path).source(path));
+    }
+
+    private void backup(Request request, Status.Builder result, IoSession session) throws CommandError {
+        File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
+                request.getTarget().getBackup().getId(), true);
+        if (PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask())) {
+            // the data of a savepoint whose point was never stored is dropped
+            for (Request.DisksPair pair : request.getDisksList()) {
+                Savepoints.delete(new File(object, pair.getDstPath()));
+            }
+            return;
+        }
+        Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            File source = storage(pair.getSrcPath());
+            if (!source.isFile()) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
+            File target = new File(object, pair.getDstPath());
+            Savepoints.copy(source, target);
+            execution.addDisks(Savepoints.transferred(pair.getTag(), target.length(), pair.getSectorSize()));
+            progress(request, execution, session);
+        }
+        result.setExecution(execution);
+    }
+
+    private void recover(Request request, Status.Builder result, IoSession session) throws CommandError {
+        File object = Savepoints.object(Savepoints.repository(standIn, request.getSource().getRepository()),
+                request.getSource().getBackup().getId(), false);
+        File savepoint = Savepoints.savepoint(object, request.getSource().getBackup().getPoints(0));
+        Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            File source = Savepoints.data(object, savepoint, pair.getSrcPath());
+            File target = standIn.file(pair.getDstPath());
+            if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND.getCode() | TARGET_ENDPOINT, "no storage for " + pair.getDstPath());
+            }
+            Savepoints.copy(source, target);
+            execution.addDisks(Savepoints.transferred(pair.getTag(), target.length(), pair.getSectorSize()));
+            progress(request, execution, session);
+        }
+        result.setExecution(execution);
+    }
+
+    /** Reports the disks done so far. */
+    private static void progress(Request request, Status.ExecutionStats.Builder execution, IoSession session) {
+        session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.IN_PROGRESS)
+                .setProgress(100 * execution.getDisksCount() / request.getDisksCount()).setExecution(execution.build()).build());
     }
 }

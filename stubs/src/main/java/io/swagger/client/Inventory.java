@@ -10,6 +10,7 @@ import io.swagger.client.model.GetDtoErgonTaskDTO;
 import io.swagger.client.model.GetDtoUhuraVmConfigDTO;
 import io.swagger.client.model.GetDtoUhuraVmDiskInfoDTO;
 import io.swagger.client.model.ManageGuestToolConfigDTO;
+import io.swagger.client.model.VmSnapshotDefStatusSnapshotFileList;
 import io.swagger.client.model.VmSnapshotIntentResponse;
 
 import java.net.URI;
@@ -45,6 +46,18 @@ public final class Inventory {
         }
         URI uri = URI.create(basePath);
         return CLUSTERS.get(uri.getHost().toLowerCase() + ":" + uri.getPort());
+    }
+
+    /**
+     * The cluster whose storage holds the file at this NDFS path (a vmdisk or a snapshot file), or null.
+     */
+    public static Cluster holding(String path) {
+        for (Cluster cluster : CLUSTERS.values()) {
+            if (cluster.files.containsKey(path)) {
+                return cluster;
+            }
+        }
+        return null;
     }
 
     /**
@@ -192,6 +205,20 @@ public final class Inventory {
         public String vmdiskPath(String containerUuid, String vmdiskUuid) {
             String container = null == containerUuid ? null : containers.get(containerUuid);
             return "/" + (null == container ? "default" : container) + "/.acropolis/vmdisk/" + vmdiskUuid;
+        }
+
+        /**
+         * The vmdisk path that a snapshot file was taken of; a vmdisk path is its own source.
+         */
+        public String source(String path) {
+            for (VmSnapshotIntentResponse snapshot : snapshots.values()) {
+                for (VmSnapshotDefStatusSnapshotFileList file : snapshot.getStatus().getSnapshotFileList()) {
+                    if (path.equals(file.getSnapshotFilePath())) {
+                        return file.getFileToSnapshotPath();
+                    }
+                }
+            }
+            return path;
         }
 
         /**

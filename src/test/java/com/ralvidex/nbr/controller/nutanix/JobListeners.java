@@ -4,7 +4,9 @@ import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
@@ -12,6 +14,7 @@ import com.company.product.api.plugin.features.job.model.progress.FinishedJobSta
 import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +29,8 @@ public class JobListeners {
 
     public ExecuteJobRequest execute(Job job) {
         return new ExecuteJobRequest().setJob(job).setJobStopListener(() -> false).setJobProgressListener(progress())
-                .setJobVolatileObjectListener(watchdog()).setJobEventListener(posted).setCustomStateListener(custom());
+                .setJobVolatileObjectListener(watchdog()).setJobEventListener(posted).setCustomStateListener(custom())
+                .setJobSavepointMetadataListener(metadata());
     }
 
     public CloseJobRequest close(Job job) {
@@ -41,6 +45,21 @@ public class JobListeners {
 
     public JobCustomStateListener custom() {
         return customStates::add;
+    }
+
+    /** Keeps a savepoint's metadata as it is. */
+    private JobSavepointMetadataListener metadata() {
+        return new JobSavepointMetadataListener() {
+            @Override
+            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+        };
     }
 
     private JobProgressListener progress() {

@@ -11,6 +11,7 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
@@ -22,8 +23,11 @@ import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.TapeBa
 import com.company.product.api.plugin.plugins.nutanix.repository.model.NutanixPluginBackupObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.backup.BackupCopyFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.backup.RepositoryServiceImpl;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.nutanix.backup.VmBackupFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.nutanix.backup.state.BackupState;
 import com.ralvidex.nbr.controller.nutanix.execution.NutanixActionException;
 import com.ralvidex.nbr.controller.nutanix.state.RecoveryState;
@@ -37,6 +41,7 @@ import io.swagger.client.model.GetDtoUhuraVmDiskInfoDTO;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,6 +72,7 @@ class PluginImplTest {
     private final JobListeners director = new JobListeners();
     private final int port = PORTS.getAndIncrement();
     private Inventory.Cluster cluster;
+    private PluginBackupRepository backups;
 
     @BeforeEach
     void start() throws IOException {
@@ -138,24 +144,80 @@ class PluginImplTest {
                 + ", sourceVm: {identifier: 'vm-1', name: 'web'}, sourceTransporter: " + transporterJson()
                 + ", timestampFormat: 'yyyy-MM-dd_HH-mm-ss', networkAccelerationMode: 'NONE', vmMappingInfo: {vdiskMapping: {'disk-vm-1': true}}}", VmBackupJob.class);
         job.setJobStartDate(new DateTime());
-        job.setTargetBackupRepository(repository("backups"));
+        if (null == backups) {
+            backups = repository("backups");
+        }
+        job.setTargetBackupRepository(backups);
         return job;
     }
 
+    /** Lays out the file of vm-1's disk under the stand-in's root with the given bytes. */
+    private File vmdisk(String content) throws IOException {
+        File disk = new File(root, "default/.acropolis/vmdisk/disk-vm-1");
+        disk.getParentFile().mkdirs();
+        Files.writeString(disk.toPath(), content);
+        return disk;
+    }
+
+    /** Backs vm-1 up and returns the backup object that the job reports. */
+    private NutanixPluginBackupObject backedUp() throws IOException {
+        cluster.addVm(vm("vm-1"));
+        vmdisk("the bytes of web's disk");
+        VmBackupJob job = backupJob();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        NutanixPluginBackupObject backup = ((VmBackupFinishedJobStateInfoImpl) director.finished.get(director.finished.size() - 1)).getBackupObject();
+        // the director names a backup object by the id that the repository lists
+        backup.setIdentifier(backup.getUuid());
+        return backup;
+    }
+
+    /** The one savepoint of the backup object, as the repository folder holds it. */
+    private File savepoint(NutanixPluginBackupObject backup) {
+        File[] points = new File(root, "backups/" + backup.getUuid()).listFiles(folder -> new File(folder, "point.bin").isFile());
+        assertEquals(1, points.length);
+        return points[0];
+    }
+
     @Test
-    void backupSnapshotsTheVmAndRemovesTheSnapshotWhenTheDataTransferFails() throws Exception {
+    void backupWritesTheSnapshotsDiskIntoASavepoint() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+
+        File folder = savepoint(backup);
+        RecoveryPoint point = RecoveryPoint.parseFrom(Files.readAllBytes(new File(folder, "point.bin").toPath()));
+        assertEquals("scsi.0", point.getDisks(0).getLabel());
+        assertEquals("the bytes of web's disk", Files.readString(new File(folder, point.getDisks(0).getDisk()).toPath()));
+        BackupState state = BackupState.fromBytes(new BackupState(), director.customStates.get(director.customStates.size() - 1));
+        assertTrue(state.getDisksState().containsKey("disk-vm-1"), "the next run knows the disk");
+        assertTrue(cluster.snapshots.isEmpty(), "without the hypervisor's change tracking no snapshot is kept");
+    }
+
+    @Test
+    void backupOfAVmThatTheClusterLacksFails() {
+        ActionException failure = failure(plugin.execute(director.execute(backupJob())));
+
+        assertEquals(Job.JobState.FAILED, lastState());
+        assertTrue(cluster.snapshots.isEmpty());
+        assertTrue(new File(root, "backups").list((dir, name) -> !name.endsWith(".properties")).length == 0, "no backup object: " + failure);
+    }
+
+    @Test
+    void aBackupThatFailsOnAMissingDiskFileKeepsItsSnapshotUntilTheClose() throws Exception {
         cluster.addVm(vm("vm-1"));
         VmBackupJob job = backupJob();
 
         ActionException failure = failure(plugin.execute(director.execute(job)));
 
-        // the Transporter stand-in refuses the data transfer, so the job ends after the snapshot was taken
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, failure.getReason());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, failure.getReason());
         assertEquals(Job.JobState.FAILED, lastState());
-        assertEquals(Constants.TYPE.SNAPSHOT, director.created.get(0).getObjectType());
+        assertEquals(1, cluster.snapshots.size(), "kept for the next run");
+
+        job.setCustomState(director.customStates.get(director.customStates.size() - 1));
+        plugin.close(director.close(job));
+
+        assertTrue(cluster.snapshots.isEmpty(), "the snapshot is deleted");
         String snapshot = director.created.get(0).getIdentifier();
-        assertEquals(snapshot, director.removed.get(0).getIdentifier());
-        assertTrue(cluster.snapshots.isEmpty(), "the snapshot is deleted again");
+        assertTrue(director.removed.stream().anyMatch(removal -> snapshot.equals(removal.getIdentifier())));
     }
 
     /** A snapshot taken on the cluster through the part's own snapshot rules. */
@@ -209,50 +271,61 @@ class PluginImplTest {
                 .setObjectType(Constants.TYPE.SNAPSHOT).setObjectIdentifier(snapshot)), "a snapshot that is gone");
     }
 
-    @Test
-    void backupRecoveryFailsToReadTheBackupAndCreatesNoVm() {
+    private BackupRecoveryJob recoveryJob(NutanixPluginBackupObject backup, String savepoint) {
         BackupRecoveryJob job = GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', targetHostInfo: " + clusterJson()
                 + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', targetVmName: 'restored', recoveryType: 'PRODUCTION',"
+                + ", sourceSavepointIdentifier: '" + savepoint + "', targetVmName: 'restored', recoveryType: 'PRODUCTION', powerVmOn: true, networkAccelerationMode: 'NONE',"
                 + " mappingInfo: {vdiskMapping: {'scsi.0': 'container-1'}, vnicMapping: {}}}", BackupRecoveryJob.class);
-        job.setSourceBackupRepository(repository("recovery"));
-        NutanixPluginBackupObject backup = new NutanixPluginBackupObject();
-        backup.setIdentifier("backup-1");
+        job.setSourceBackupRepository(backups);
         job.setSourceBackupObject(backup);
-
-        ActionException failure = failure(plugin.execute(director.execute(job)));
-
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, failure.getReason());
-        assertEquals(Job.JobState.FAILED, lastState());
-        assertTrue(cluster.vms.isEmpty());
-        assertTrue(director.created.isEmpty());
+        return job;
     }
 
-    private TapeBackupRecoveryJob tapeJob() {
+    /** The VM that a recovery made, with the bytes of its disk. */
+    private String recoveredDisk(String name) throws IOException {
+        GetDtoUhuraVmConfigDTO vm = cluster.vms.values().stream().filter(candidate -> name.equals(candidate.getName())).findFirst().orElseThrow();
+        assertEquals(GetDtoUhuraVmConfigDTO.PowerStateEnum.ON, vm.getPowerState());
+        return Files.readString(new File(root, vm.getVmDiskInfo().get(0).getDiskAddress().getNdfsFilepath()).toPath());
+    }
+
+    @Test
+    void backupRecoveryMakesTheVmWithTheBackedUpBytes() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+        vmdisk("changed after the backup");
+
+        assertEquals(ExtendedCallResult.RESULT.OK,
+                plugin.execute(director.execute(recoveryJob(backup, savepoint(backup).getName()))).getResult());
+
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        assertEquals("the bytes of web's disk", recoveredDisk("restored"));
+        assertNull(director.customStates.get(director.customStates.size() - 1), "nothing to resume");
+    }
+
+    @Test
+    void backupRecoveryOfASavepointThatIsNotThereCreatesNoVm() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+
+        ActionException failure = failure(plugin.execute(director.execute(recoveryJob(backup, "sp-missing"))));
+
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_RP_MISSING, failure.getReason());
+        assertEquals(Job.JobState.FAILED, lastState());
+        assertEquals(1, cluster.vms.size(), "only the source VM");
+    }
+
+    private TapeBackupRecoveryJob tapeJob(NutanixPluginBackupObject backup, String savepoint) {
         TapeBackupRecoveryJob job = GSON.fromJson("{uuid: 'tape-job', name: 'tape', targetHostInfo: " + clusterJson()
                 + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', targetVmName: 'restored', recoveryType: 'PRODUCTION',"
-                + " singleRecoveryPoint: true, lastRecoveryPoint: true,"
+                + ", sourceSavepointIdentifier: '" + savepoint + "', targetVmName: 'from-tape', recoveryType: 'PRODUCTION',"
+                + " singleRecoveryPoint: true, lastRecoveryPoint: true, networkAccelerationMode: 'NONE',"
                 + " mappingInfo: {vdiskMapping: {'scsi.0': 'container-1'}, vnicMapping: {}}}", TapeBackupRecoveryJob.class);
-        job.setSourceBackupDataStorage(repository("tape"));
-        NutanixPluginBackupObject backup = new NutanixPluginBackupObject();
-        backup.setIdentifier("backup-1");
+        job.setSourceBackupDataStorage(backups);
         job.setSourceBackupObject(backup);
         return job;
     }
 
     @Test
-    void tapeBackupRecoveryFailsToReadTheBackupAndCreatesNoVm() {
-        ActionException failure = failure(plugin.execute(director.execute(tapeJob())));
-
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, failure.getReason());
-        assertEquals(Job.JobState.FAILED, lastState());
-        assertTrue(cluster.vms.isEmpty());
-    }
-
-    @Test
     void aLaterTapeRecoveryPointNeedsTheVmOfTheFirst() throws Exception {
-        TapeBackupRecoveryJob job = tapeJob();
+        TapeBackupRecoveryJob job = tapeJob(new NutanixPluginBackupObject(), "sp-1");
         job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
 
         ActionException failure = failure(plugin.execute(director.execute(job)));
@@ -262,8 +335,9 @@ class PluginImplTest {
     }
 
     @Test
-    void quiescingFailuresFailTheBackupUnlessTheJobIgnoresThem() {
+    void quiescingFailuresFailTheBackupUnlessTheJobIgnoresThem() throws Exception {
         cluster.addVm(vm("vm-1"));
+        vmdisk("the bytes of web's disk");
         VmBackupJob job = backupJob();
         job.setUseAppAwareProcessing(true);
 
@@ -273,24 +347,28 @@ class PluginImplTest {
         assertTrue(cluster.snapshots.isEmpty());
 
         job.setIgnoreAppAwareProcessingFailure(true);
-        failure = failure(plugin.execute(director.execute(job)));
-        // the snapshot is taken again without quiescing and the job goes on up to the data transfer
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, failure.getReason());
+        // the snapshot is taken again without quiescing and the backup goes on to its end
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
         assertTrue(director.posted.contains(NotificationService.ID.error26), "a warning is posted");
     }
 
     @Test
-    void backupCopyVerifiesBothRepositoriesAndFailsOnTheCopy() {
+    void backupCopyCopiesTheSavepointIntoTheTargetRepository() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+        String savepoint = savepoint(backup).getName();
         BackupCopyJob job = GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
+                + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'}, sourceSavepointIdentifier: '" + savepoint + "',"
                 + " networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
         job.setJobStartDate(new DateTime());
-        job.setSourceBackupDataStorage(repository("copy-source"));
-        job.setTargetBackupDataStorage(repository("copy-target"));
+        job.setSourceBackupDataStorage(backups);
+        job.setTargetBackupDataStorage(repository("copies"));
 
-        ActionException failure = failure(plugin.execute(director.execute(job)));
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
 
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, failure.getReason());
-        assertEquals(Job.JobState.FAILED, lastState());
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        AbstractPluginBackupObject<?> copied = ((BackupCopyFinishedJobStateInfoImpl) director.finished.get(director.finished.size() - 1)).getBackupObject();
+        File copy = new File(root, "copies/" + copied.getUuid() + "/" + savepoint);
+        RecoveryPoint point = RecoveryPoint.parseFrom(Files.readAllBytes(new File(copy, "point.bin").toPath()));
+        assertEquals("the bytes of web's disk", Files.readString(new File(copy, point.getDisks(0).getDisk()).toPath()));
     }
 }

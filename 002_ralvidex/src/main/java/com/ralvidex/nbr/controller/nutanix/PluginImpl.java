@@ -109,6 +109,7 @@ protected String getLogName() {
       ticket.withProgressListener(request.getJobProgressListener());
       ticket.withVolatileObjectListener(request.getJobVolatileObjectListener());
       ticket.withEventListener(request.getJobEventListener());
+      ticket.withJobSavepointMetadataListener(request.getJobSavepointMetadataListener());
       
       //Choose the job approach.
       if (request.getJob() instanceof VmBackupJob) {

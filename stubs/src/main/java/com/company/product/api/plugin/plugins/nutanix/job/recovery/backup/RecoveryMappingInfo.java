@@ -1,14 +1,15 @@
 // Stand-in for the director's plug-in API (Nutanix plug-in).
 package com.company.product.api.plugin.plugins.nutanix.job.recovery.backup;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Where a recovery puts the VM: disk label to target storage container uuid, and NIC (MAC address
- * or network) to target network uuid.
+ * or network) to target network uuid. The director hands the disk mapping as a HashMap.
  */
 public class RecoveryMappingInfo {
-    private Map<String, String> vdiskMapping;
+    private HashMap<String, String> vdiskMapping;
     private Map<String, String> vnicMapping;
 
     public Map<String, String> getVdiskMapping() {
@@ -16,7 +17,7 @@ public class RecoveryMappingInfo {
     }
 
     public void setVdiskMapping(Map<String, String> vdiskMapping) {
-        this.vdiskMapping = vdiskMapping;
+        this.vdiskMapping = null == vdiskMapping ? null : new HashMap<>(vdiskMapping);
     }
 
     public Map<String, String> getVnicMapping() {
