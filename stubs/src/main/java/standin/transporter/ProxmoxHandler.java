@@ -1,15 +1,54 @@
 // Stands in for the Transporter agent's Proxmox and KVM commands.
 package standin.transporter;
 
+import com.company.product.libs.proxmox.service.ProxmoxInventory;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats.DisksProgress;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the Proxmox and KVM commands on the files under the stand-in's root. */
+/**
+ * Does the work of the Proxmox commands on the volume files of {@link ProxmoxInventory}'s storages.
+ * A drive ("drive-scsi0") is the volume that the VM's configuration entry of that name ("scsi0") names.
+ * <ul>
+ * <li>PROXMOX_CREATE_SNAPSHOT puts an overlay file in front of each drive, so that its volume holds the
+ * data of that moment; PROXMOX_DELETE_SNAPSHOT takes it away again (OVERLAY_FILE_DETACHED when the drive
+ * has no such overlay). PROXMOX_CREATE/DELETE_DIRTY_BITMAP keep the drives' bitmap names.</li>
+ * <li>The node has {@value #NBD_DEVICES} NBD devices: PROXMOX_LIST_UNUSED_NBD_DEVICES names the free ones,
+ * PROXMOX_CONNECT_NBD_DEVICE connects one to a volume file, PROXMOX_DISCONNECT_NBD_DEVICE frees it.</li>
+ * <li>BACKUP from connected devices writes each device's volume into the backup object's folder of the
+ * target repository as the file that the pair's destination names (the STORE_OBJECT that commits the
+ * savepoint takes it from there; a cleanup request deletes it). RECOVER writes each disk of the source
+ * savepoint to the volume of the device that the pair's destination names. REPLICATE copies the volume
+ * of each source device to the volume of its target device.</li>
+ * </ul>
+ * Each disk's progress reports its size, the sectors written and the bytes moved.
+ */
 public class ProxmoxHandler implements CommandHandler {
 
+    static final int NBD_DEVICES = 16;
+    private static final int SECTOR = 512;
+
     private final TransporterStandIn standIn;
+    /** Connected NBD devices and the volume file that each one exports. */
+    private final Map<String, File> devices = new ConcurrentHashMap<>();
+    /** The overlay file in front of each drive ("vmId/drive-scsi0"). */
+    private final Map<String, File> overlays = new ConcurrentHashMap<>();
+    /** The dirty bitmaps of each drive. */
+    private final Map<String, Set<String>> bitmaps = new ConcurrentHashMap<>();
 
     public ProxmoxHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -17,6 +56,196 @@ public class ProxmoxHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
+        final int command = request.getCommand();
+        if (Command.PROXMOX_LIST_UNUSED_NBD_DEVICES.getCode() == command) {
+            List<String> free = new ArrayList<>();
+            for (int i = 0; i < NBD_DEVICES; i++) {
+                if (!devices.containsKey("/dev/nbd" + i)) {
+                    free.add("/dev/nbd" + i);
+                }
+            }
+            result.setResponseDetails(String.join(";", free));
+            return true;
+        }
+        if (Command.PROXMOX_CONNECT_NBD_DEVICE.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                File volume = volume(pair.getSrcPath());
+                if (!volume.isFile()) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+                if (null != devices.putIfAbsent(pair.getDstPath(), volume)) {
+                    throw new CommandError(ErrorCode.OBJECT_IS_BUSY);
+                }
+            }
+            return true;
+        }
+        if (Command.PROXMOX_DISCONNECT_NBD_DEVICE.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                if (null == devices.remove(pair.getSrcPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
+            return true;
+        }
+        if (Command.PROXMOX_CREATE_SNAPSHOT.getCode() == command) {
+            createSnapshot(request);
+            return true;
+        }
+        if (Command.PROXMOX_DELETE_SNAPSHOT.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                File overlay = overlays.get(drive(request, pair.getSrcPath()));
+                if (null == overlay || !overlay.getPath().equals(volume(pair.getDstPath()).getPath())) {
+                    throw new CommandError(ErrorCode.OVERLAY_FILE_DETACHED);
+                }
+                overlays.remove(drive(request, pair.getSrcPath()));
+                overlay.delete();
+            }
+            return true;
+        }
+        if (Command.PROXMOX_CREATE_DIRTY_BITMAP.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                driveVolume(request, pair.getSrcPath());
+                bitmaps.computeIfAbsent(drive(request, pair.getSrcPath()), key -> ConcurrentHashMap.newKeySet()).add(pair.getDstPath());
+            }
+            return true;
+        }
+        if (Command.PROXMOX_DELETE_DIRTY_BITMAP.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                Set<String> names = bitmaps.get(drive(request, pair.getSrcPath()));
+                if (null == names || !names.remove(pair.getDstPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
+            return true;
+        }
+        if (Command.BACKUP.getCode() == command && isConnected(request) && request.getTarget().hasRepository()) {
+            backup(request, result);
+            return true;
+        }
+        if (Command.RECOVER.getCode() == command && request.getSource().hasRepository() && isConnected(request)) {
+            recover(request, result);
+            return true;
+        }
+        if (Command.REPLICATE.getCode() == command && isConnected(request)) {
+            final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+            if (!isCleanup(request)) {
+                for (Request.DisksPair pair : request.getDisksList()) {
+                    stats.addDisks(copy(device(pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+                }
+            }
+            result.setExecution(stats);
+            return true;
+        }
         return false;
+    }
+
+    /** A data request is the Proxmox part's when each of its disks names a connected NBD device. */
+    private boolean isConnected(Request request) {
+        if (0 == request.getDisksCount()) {
+            return false;
+        }
+        for (Request.DisksPair pair : request.getDisksList()) {
+            if (!devices.containsKey(pair.getSrcPath()) && !devices.containsKey(pair.getDstPath())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isCleanup(Request request) {
+        return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+    }
+
+    private void createSnapshot(Request request) throws CommandError {
+        for (Request.DisksPair pair : request.getDisksList()) {
+            driveVolume(request, pair.getSrcPath());
+            File overlay = volume(pair.getDstPath());
+            if (null != overlays.putIfAbsent(drive(request, pair.getSrcPath()), overlay)) {
+                throw new CommandError(ErrorCode.OBJECT_IS_BUSY);
+            }
+            try {
+                overlay.getAbsoluteFile().getParentFile().mkdirs();
+                if (!overlay.createNewFile()) {
+                    throw new IOException("exists: " + overlay);
+                }
+            } catch (IOException e) {
+                overlays.remove(drive(request, pair.getSrcPath()));
+                throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
+            }
+        }
+    }
+
+    private void backup(Request request, Status.Builder result) throws CommandError {
+        final File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
+                request.getTarget().getBackup().getId(), !isCleanup(request));
+        final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            final File target = new File(object, pair.getDstPath());
+            if (isCleanup(request)) {
+                target.delete();
+                continue;
+            }
+            stats.addDisks(copy(device(pair.getSrcPath()), target, pair.getTag()));
+        }
+        result.setExecution(stats);
+    }
+
+    private void recover(Request request, Status.Builder result) throws CommandError {
+        final Request.BackupInfo backup = request.getSource().getBackup();
+        final File object = Savepoints.object(Savepoints.repository(standIn, request.getSource().getRepository()), backup.getId(), false);
+        final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
+        final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            stats.addDisks(copy(Savepoints.disk(savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+        }
+        result.setExecution(stats);
+    }
+
+    /** The key of a drive of the request's VM. */
+    private static String drive(Request request, String driveLabel) {
+        return request.getSource().getProxmox().getVm() + "/" + driveLabel;
+    }
+
+    /** The volume file of a drive ("drive-scsi0") of the request's VM, or OBJECT_NOT_FOUND. */
+    private File driveVolume(Request request, String driveLabel) throws CommandError {
+        ProxmoxInventory.VmRecord vm = ProxmoxInventory.getVm(Long.parseLong(request.getSource().getProxmox().getVm()));
+        String entry = null == vm ? null : vm.config.get(driveLabel.replaceFirst("^drive-", ""));
+        if (null == entry || !entry.contains(":")) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        String volid = entry.split(",")[0];
+        ProxmoxInventory.StorageRecord storage = ProxmoxInventory.getStorage(volid.substring(0, volid.indexOf(':')));
+        if (null == storage || null == storage.path) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return new File(storage.path, volid.substring(volid.indexOf(':') + 1));
+    }
+
+    /** The volume file of a connected device, or OBJECT_NOT_FOUND. */
+    private File device(String path) throws CommandError {
+        File volume = devices.get(path);
+        if (null == volume || !volume.isFile()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return volume;
+    }
+
+    /** A file on the node: a path in a storage's folder is that file, any other path a file under the root. */
+    private File volume(String path) {
+        for (ProxmoxInventory.StorageRecord storage : ProxmoxInventory.getStorages()) {
+            if (null != storage.path && path.startsWith(storage.path + File.separator)) {
+                return new File(path);
+            }
+        }
+        return standIn.file(path);
+    }
+
+    /** Copies a disk and reports the disk's progress under its tag. */
+    private static DisksProgress copy(File from, File to, int tag) throws CommandError {
+        Savepoints.copy(from, to);
+        final long size = to.length();
+        return DisksProgress.newBuilder().setTag(tag).setSize(size).setSector((size + SECTOR - 1) / SECTOR)
+                .setProcessed(size).setUpdated(size).setMode(DisksProgress.Mode.DIRECT_RAW)
+                .setPerformance(ExecutionStats.Performance.newBuilder().setTransfered(size)).build();
     }
 }

@@ -1,6 +1,7 @@
 // Stands in for the Transporter agent's repository layout: backup objects and savepoints are folders under a repository folder.
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
@@ -86,6 +87,25 @@ public final class Savepoints {
             throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
         }
         return folder;
+    }
+
+    /** A savepoint's disk file: the file that the name names, or the file named by the id of the savepoint's disk of that name; else BACKUP_DISK_CORRUPTED. */
+    public static File disk(File savepoint, String name) throws CommandError {
+        File file = new File(savepoint, name);
+        if (file.isFile()) {
+            return file;
+        }
+        for (DiskHint hint : read(savepoint).getDisksList()) {
+            if (name.equals(hint.getDisk()) || name.equals(hint.getId())) {
+                for (String candidate : new String[] { hint.getId(), hint.getDisk() }) {
+                    file = new File(savepoint, candidate);
+                    if (!candidate.isEmpty() && file.isFile()) {
+                        return file;
+                    }
+                }
+            }
+        }
+        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
     }
 
     /** Copies a file or a folder tree, replacing what the target holds. */

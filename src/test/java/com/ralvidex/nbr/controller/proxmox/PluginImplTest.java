@@ -10,11 +10,13 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
@@ -35,6 +37,7 @@ import com.company.product.api.plugin.plugins.proxmox.job.recovery.vm.VmRecovery
 import com.company.product.api.plugin.plugins.proxmox.job.replication.VmReplicationJobImpl;
 import com.company.product.api.plugin.plugins.proxmox.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
+import com.company.product.api.plugin.plugins.proxmox.transporter.model.ProxmoxTransporterHostInfo;
 import com.company.product.libs.proxmox.service.ProxmoxInventory;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -44,8 +47,9 @@ import com.ralvidex.nbr.controller.proxmox.execution.ProxmoxActionException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -58,6 +62,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.ssh.SshStandIn;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
@@ -69,7 +74,7 @@ class PluginImplTest {
     File root;
 
     private TransporterStandIn transporter;
-    private int closedPort;
+    private SshStandIn ssh;
     private final PluginImpl plugin = new PluginImpl();
     /** What the code reported through the listeners, one line a call ("Listener.method arg"). */
     private final List<String> calls = new ArrayList<>();
@@ -79,22 +84,23 @@ class PluginImplTest {
     @BeforeEach
     void start() throws IOException {
         transporter = new TransporterStandIn(0, root);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        ssh = new SshStandIn(0, "root", "secret");
         JsonObject settings = new JsonObject();
         settings.addProperty("initEndpointTimeout", 10);
         settings.addProperty("transporterMinConnectTimeout", 2);
         plugin.setLogService(Start.logService());
         plugin.setSettingsService(Start.settings(settings));
-        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director")));
+        File localStorage = new File(root, "plugin");
+        localStorage.mkdirs();
+        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director").setPluginLocalStorage(localStorage)));
         ProxmoxInventory.clear();
         ProxmoxInventory.addHost(API_HOST);
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws IOException {
         transporter.close();
+        ssh.close();
         ProxmoxInventory.clear();
     }
 
@@ -103,9 +109,9 @@ class PluginImplTest {
                 + " dataPortRangeEnd: 40010}";
     }
 
-    /** The node's API answers from the inventory; its SSH port is a closed one, so no SSH session can open. */
+    /** The node's API and SSH answer from the inventory. */
     private String hostJson() {
-        return "{host: '" + API_HOST + "', port: 8006, username: 'root@pam', password: 'secret', nodeId: 'pve1', sshPort: " + closedPort
+        return "{host: '" + API_HOST + "', port: 8006, username: 'root@pam', password: 'secret', nodeId: 'pve1', sshPort: " + ssh.getPort()
                 + ", transporterHostInfo: " + transporterJson() + "}";
     }
 
@@ -124,6 +130,12 @@ class PluginImplTest {
         job.setUuid("job-1");
         job.setName("proxmox job");
         job.setJobStartDate(new DateTime());
+        // the Transporters of a Proxmox job are the Proxmox kind, as the director hands them
+        if (job instanceof VmSaveJob save) {
+            save.setSourceTransporter(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
+            save.setTargetTransporter(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
+            save.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        }
         return job;
     }
 
@@ -180,11 +192,15 @@ class PluginImplTest {
         return finished.get(finished.size() - 1).getState();
     }
 
-    private ProxmoxInventory.VmRecord sourceVm() {
+    /** The bytes of the source VM's disk, the volume file local:vm-101-disk-0. */
+    private static final byte[] DISK = "web disk 0 ".repeat(6000).getBytes(StandardCharsets.UTF_8);
+
+    private ProxmoxInventory.VmRecord sourceVm() throws IOException {
         File storage = new File(root, "local");
         storage.mkdirs();
+        Files.write(new File(storage, "vm-101-disk-0").toPath(), DISK);
         ProxmoxInventory.addStorage("local", "dir", storage.getPath());
-        return ProxmoxInventory.addVm("pve1", 101, UUID_101, Map.of("name", "web", "scsi0", "local:vm-101-disk-0,size=1M",
+        return ProxmoxInventory.addVm("pve1", 101, UUID_101, Map.of("name", "web", "scsi0", "local:vm-101-disk-0,size=" + DISK.length,
                 "cores", "1", "memory", "512", "net0", "virtio=BC:24:11:00:00:01,bridge=vmbr0"));
     }
 
@@ -206,6 +222,25 @@ class PluginImplTest {
         // a new VM would take the first free id, 100
         assertNull(ProxmoxInventory.getVm(100));
         return (ActionException) result.getReasonInfo().getException();
+    }
+
+    private VmBackupJobImpl backupJob(String apiBehavior) {
+        VmBackupJobImpl job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceTransporter: "
+                + transporterJson() + ", targetTransporter: " + transporterJson() + ", vmMappingInfo: {vdiskMapping: {scsi0: true}},"
+                + " blockSize: 1048576, apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
+        job.setTargetBackupRepository(repository("backups"));
+        return job;
+    }
+
+    @Test
+    void backupWritesTheVmDiskIntoANewSavepoint() throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        VmBackupJobImpl job = backupJob("NORMAL");
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the maker's Proxmox client library.
 package com.company.product.libs.proxmox.service;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,6 +82,14 @@ public final class ProxmoxInventory {
         storage.path = path;
         STORAGES.put(id, storage);
         return storage;
+    }
+
+    public static StorageRecord getStorage(String id) {
+        return STORAGES.get(id);
+    }
+
+    public static Collection<StorageRecord> getStorages() {
+        return STORAGES.values();
     }
 
     public static void addIscsiTarget(String portal, String target) {
