@@ -40,7 +40,6 @@ import org.apache.mina.core.session.IoSession;
 public class ProxmoxHandler implements CommandHandler {
 
     static final int NBD_DEVICES = 16;
-    private static final int SECTOR = 512;
 
     private final TransporterStandIn standIn;
     /** Connected NBD devices and the volume file that each one exports. */
@@ -196,7 +195,7 @@ public class ProxmoxHandler implements CommandHandler {
         final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
-            stats.addDisks(copy(Savepoints.disk(savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+            stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
         }
         result.setExecution(stats);
     }
@@ -243,9 +242,6 @@ public class ProxmoxHandler implements CommandHandler {
     /** Copies a disk and reports the disk's progress under its tag. */
     private static DisksProgress copy(File from, File to, int tag) throws CommandError {
         Savepoints.copy(from, to);
-        final long size = to.length();
-        return DisksProgress.newBuilder().setTag(tag).setSize(size).setSector((size + SECTOR - 1) / SECTOR)
-                .setProcessed(size).setUpdated(size).setMode(DisksProgress.Mode.DIRECT_RAW)
-                .setPerformance(ExecutionStats.Performance.newBuilder().setTransfered(size)).build();
+        return Savepoints.transferred(tag, to.length(), 0).toBuilder().setMode(DisksProgress.Mode.DIRECT_RAW).build();
     }
 }

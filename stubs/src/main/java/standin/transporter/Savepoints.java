@@ -97,30 +97,11 @@ public final class Savepoints {
         return folder;
     }
 
-    /** A savepoint's disk file: the file that the name names, or the file named by the id of the savepoint's disk of that name; else BACKUP_DISK_CORRUPTED. */
-    public static File disk(File savepoint, String name) throws CommandError {
-        File file = new File(savepoint, name);
-        if (file.isFile()) {
-            return file;
-        }
-        for (DiskHint hint : read(savepoint).getDisksList()) {
-            if (name.equals(hint.getDisk()) || name.equals(hint.getId())) {
-                for (String candidate : new String[] { hint.getId(), hint.getDisk() }) {
-                    file = new File(savepoint, candidate);
-                    if (!candidate.isEmpty() && file.isFile()) {
-                        return file;
-                    }
-                }
-            }
-        }
-        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
-    }
-
-    /** Moves the disks of a new point that a BACKUP left in the object's folder (a file named by the disk's id) into its savepoint. */
+    /** Moves the disks of a new point that a BACKUP left in the object's folder (a file named as the point's disk names it) into its savepoint. */
     public static void adopt(File object, File savepoint, RecoveryPoint point) throws CommandError {
         for (DiskHint hint : point.getDisksList()) {
-            File data = new File(object, hint.getId());
-            if (!hint.getId().isEmpty() && data.isFile() && !data.renameTo(new File(savepoint, hint.getId()))) {
+            File data = new File(object, hint.getDisk());
+            if (!hint.getDisk().isEmpty() && data.isFile() && !data.renameTo(new File(savepoint, hint.getDisk()))) {
                 throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
             }
         }

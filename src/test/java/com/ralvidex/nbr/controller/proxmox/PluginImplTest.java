@@ -1,5 +1,6 @@
 package com.ralvidex.nbr.controller.proxmox;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,6 +21,7 @@ import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -49,17 +51,21 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.director.Start;
 import standin.ssh.SshStandIn;
@@ -173,6 +179,22 @@ class PluginImplTest {
 
     private ExtendedCallResult execute(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+                    @Override
+                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
+                        return metadata.getBytes(StandardCharsets.UTF_8);
+                    }
+
+                    /** The director moves the metadata's expiry date on by the given milliseconds. */
+                    @Override
+                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
+                        JsonObject json = new Gson().fromJson(metadata, JsonObject.class);
+                        if (json.has("expiredDate")) {
+                            json.addProperty("expiredDate", json.get("expiredDate").getAsLong() + extendedExpiredDate);
+                        }
+                        return json.toString().getBytes(StandardCharsets.UTF_8);
+                    }
+                })
                 .setJobStopListener(recorder(JobStopListener.class))
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
@@ -227,20 +249,40 @@ class PluginImplTest {
     private VmBackupJobImpl backupJob(String apiBehavior) {
         VmBackupJobImpl job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceTransporter: "
                 + transporterJson() + ", targetTransporter: " + transporterJson() + ", vmMappingInfo: {vdiskMapping: {scsi0: true}},"
-                + " blockSize: 1048576, apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
+                + " blockSize: 1048576, timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
         job.setTargetBackupRepository(repository("backups"));
+        job.setSourceVmMetadata("{\"expiredDate\": 0}".getBytes(StandardCharsets.UTF_8));
         return job;
     }
 
-    @Test
-    void backupWritesTheVmDiskIntoANewSavepoint() throws Exception {
+    /** The bytes of the one disk of the one savepoint in a repository (a folder holding the point and the disk). */
+    private byte[] savepointDisk(String repository) throws IOException {
+        try (Stream<Path> files = Files.walk(new File(root, repository).toPath())) {
+            List<Path> points = files.filter(path -> path.endsWith("point.bin")).toList();
+            assertEquals(1, points.size(), points::toString);
+            try (Stream<Path> disks = Files.list(points.get(0).getParent())) {
+                return Files.readAllBytes(disks.filter(path -> !path.endsWith("point.bin")).findFirst().orElseThrow());
+            }
+        }
+    }
+
+    /** The VM is locked for the backup through the API, or with "qm set --lock" over the node's SSH. */
+    @ParameterizedTest
+    @ValueSource(strings = { "NORMAL", "RUN_COMMAND_VIA_SSH" })
+    void backupWritesTheVmDiskIntoANewSavepoint(String apiBehavior) throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
-        VmBackupJobImpl job = backupJob("NORMAL");
+        VmBackupJobImpl job = backupJob(apiBehavior);
 
         ExtendedCallResult result = execute(job);
         close(job);
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        assertArrayEquals(DISK, savepointDisk("backups"));
+        // the VM is as the job found it: stopped, unlocked, with no overlay left in its storage
+        assertEquals("stopped", vm.status);
+        assertFalse(vm.config.containsKey("lock"));
+        assertEquals(List.of("vm-101-disk-0"), List.of(new File(root, "local").list()));
     }
 
     @Test
