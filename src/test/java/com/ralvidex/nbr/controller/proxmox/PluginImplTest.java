@@ -11,13 +11,11 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
-import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
-import com.company.product.api.plugin.features.job.model.VmSaveJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
@@ -26,6 +24,7 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
@@ -42,6 +41,8 @@ import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPl
 import com.company.product.api.plugin.plugins.proxmox.transporter.model.ProxmoxTransporterHostInfo;
 import com.company.product.libs.proxmox.service.ProxmoxInventory;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.proxmox.backup.state.BackupState;
@@ -54,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,7 +123,14 @@ class PluginImplTest {
                 + ", transporterHostInfo: " + transporterJson() + "}";
     }
 
+    private final Map<String, PluginBackupRepository> repositories = new HashMap<>();
+
+    /** The repository of the given folder, created on first use. */
     private PluginBackupRepository repository(String path) {
+        return repositories.computeIfAbsent(path, this::createRepository);
+    }
+
+    private PluginBackupRepository createRepository(String path) {
         PluginBackupRepository repository = new Gson().fromJson("{uuid: 'repo-" + path + "', type: 'LOCAL', local: true, path: '" + path
                 + "', dataStorageType: 'FOREVER_INCREMENTAL', compression: 'FAST', useEncryption: false,"
                 + " useDeduplication: false, backupImmutabilitySupport: false, enforceExplicitFileSystemSync: false,"
@@ -132,16 +141,13 @@ class PluginImplTest {
     }
 
     private <T extends StatefulJob> T job(String json, Class<T> type) {
-        T job = new Gson().fromJson(json, type);
+        // the Transporters of a Proxmox job are the Proxmox kind, as the director hands them
+        T job = new GsonBuilder().registerTypeAdapter(TransporterHostInfo.class,
+                (JsonDeserializer<TransporterHostInfo>) (value, kind, context) -> new Gson().fromJson(value, ProxmoxTransporterHostInfo.class))
+                .create().fromJson(json, type);
         job.setUuid("job-1");
         job.setName("proxmox job");
         job.setJobStartDate(new DateTime());
-        // the Transporters of a Proxmox job are the Proxmox kind, as the director hands them
-        if (job instanceof VmSaveJob save) {
-            save.setSourceTransporter(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
-            save.setTargetTransporter(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
-            save.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        }
         return job;
     }
 
@@ -231,9 +237,31 @@ class PluginImplTest {
     }
 
     private String recoveryJson() {
+        return recoveryJson("backup-1", "sp-1");
+    }
+
+    private String recoveryJson(String backupId, String pointId) {
         return "{targetHostInfo: " + hostJson() + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', targetVmName: 'restored', mappingInfo: {vdiskMapping: {scsi0: 'local'},"
-                + " vnicMapping: {}}, driverAndToolEnabled: false, backupObject: 'backup-1', savepointIdentifier: 'sp-1'}";
+                + ", sourceSavepointIdentifier: '" + pointId + "', targetVmName: 'restored', mappingInfo: {vdiskMapping: {scsi0: 'local'},"
+                + " vnicMapping: {}}, driverAndToolEnabled: false, networkAccelerationMode: 'NONE', backupObject: '" + backupId + "', savepointIdentifier: '" + pointId + "'}";
+    }
+
+    /** Backs the source VM up into the "backups" repository; returns the backup object's and the savepoint's ids. */
+    private String[] backup() throws Exception {
+        sourceVm();
+        VmBackupJobImpl job = backupJob("NORMAL");
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+        close(job);
+        try (Stream<Path> files = Files.walk(new File(root, "backups").toPath())) {
+            Path savepoint = files.filter(path -> path.endsWith("point.bin")).findFirst().orElseThrow().getParent();
+            return new String[] { savepoint.getParent().getFileName().toString(), savepoint.getFileName().toString() };
+        }
+    }
+
+    /** The bytes of a VM's volume that its configuration entry names. */
+    private byte[] volume(ProxmoxInventory.VmRecord vm, String disk) throws IOException {
+        String volid = vm.config.get(disk).split(",")[0];
+        return Files.readAllBytes(new File(ProxmoxInventory.getStorage(volid.split(":")[0]).path, volid.split(":")[1]).toPath());
     }
 
     /** A failed job reports FAILED with the given event and creates no VM on the node; returns its failure. */
@@ -249,7 +277,7 @@ class PluginImplTest {
     private VmBackupJobImpl backupJob(String apiBehavior) {
         VmBackupJobImpl job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceTransporter: "
                 + transporterJson() + ", targetTransporter: " + transporterJson() + ", vmMappingInfo: {vdiskMapping: {scsi0: true}},"
-                + " blockSize: 1048576, timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
+                + " blockSize: 1048576, networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
         job.setTargetBackupRepository(repository("backups"));
         job.setSourceVmMetadata("{\"expiredDate\": 0}".getBytes(StandardCharsets.UTF_8));
         return job;
@@ -325,19 +353,19 @@ class PluginImplTest {
     }
 
     @Test
-    void backupRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
-        sourceVm();
-        BackupRecoveryJobImpl job = job(recoveryJson(), BackupRecoveryJobImpl.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+    void backupRecoveryCreatesAVmWithTheBackedUpDisk() throws Exception {
+        String[] backup = backup();
+        BackupRecoveryJobImpl job = job(recoveryJson(backup[0], backup[1]), BackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
         job.setSourceBackupRepository(repository("backups"));
 
         ExtendedCallResult result = execute(job);
-
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord restored = ProxmoxInventory.getVm(100);
+        assertEquals("restored", restored.config.get("name"));
+        assertArrayEquals(DISK, volume(restored, "scsi0"));
     }
 
     @Test
