@@ -3,11 +3,37 @@ package standin.transporter;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.mina.core.session.IoSession;
 
-/** Does the work of the AWS EC2 commands on the files under the stand-in's root. */
+/**
+ * Does the work of the AWS EC2 commands on the files under the stand-in's root. The Transporter runs on
+ * an EC2 instance; a volume attached to it shows as a device ("/dev/sdf"), which is the file root/dev/sdf:
+ * the EC2 stand-in ({@code standin.ec2.Ec2Inventory}) links each volume that it attaches to that instance
+ * there, to the volume's own file.
+ * <ul>
+ * <li>BACKUP from an AWS device endpoint reads each pair's source device and writes it into the target
+ * backup object under the pair's target path (see {@link Savepoints});</li>
+ * <li>RECOVER to an AWS device endpoint writes each pair's savepoint data to the target device;</li>
+ * <li>REPLICATE from an AWS device endpoint copies each source device to its target device.</li>
+ * </ul>
+ * A cleanup or base rebuild request moves no data. A missing device is answered with OBJECT_NOT_FOUND
+ * of the endpoint that lacks it.
+ */
 public class AwsHandler implements CommandHandler {
+
+    // bits 12 to 15 of an error name the endpoint that failed
+    private static final int TARGET_ENDPOINT = 0x1000;
+    private static final int OPERATION_MODE = 0x07 << 4;
+    private static final int ENDPOINT_KIND = 0x07;
 
     private final TransporterStandIn standIn;
 
@@ -17,6 +43,84 @@ public class AwsHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
-        return false;
+        int command = request.getCommand();
+        Request.Endpoint source = request.getSource();
+        Request.Endpoint target = request.getTarget();
+        if (Command.BACKUP.getCode() == command && isAwsDevice(source) && target.hasRepository()) {
+            File object = Savepoints.object(Savepoints.repository(standIn, target.getRepository()), target.getBackup().getId(), true);
+            transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> new File(object, pair.getDstPath()));
+        } else if (Command.RECOVER.getCode() == command && isAwsDevice(target) && source.hasRepository()) {
+            File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
+            Request.BackupInfo backup = source.getBackup();
+            File savepoint = Savepoints.savepoint(object, backup.hasPoint() ? backup.getPoint().getId()
+                    : 0 == backup.getPointsCount() ? "" : backup.getPoints(backup.getPointsCount() - 1));
+            transfer(request, result, pair -> data(object, savepoint, pair.getSrcPath()), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
+        } else if (Command.REPLICATE.getCode() == command && isAwsDevice(source) && target.hasRaw()) {
+            transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean isAwsDevice(Request.Endpoint endpoint) {
+        return endpoint.hasRaw() && PrimaryProtocolExtender.awsDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
+    }
+
+    /** The volume file that an attached device names (root/dev/sdf for "/dev/sdf"), or OBJECT_NOT_FOUND of the endpoint. */
+    private File device(String path, int endpoint) throws CommandError {
+        File device = standIn.file(path);
+        try {
+            return device.toPath().toRealPath().toFile();
+        } catch (IOException e) {
+            throw new CommandError(endpoint | ErrorCode.OBJECT_NOT_FOUND.getCode(), path);
+        }
+    }
+
+    private interface PairFile {
+        File of(Request.DisksPair pair) throws CommandError;
+    }
+
+    /** Copies each pair's source file over its target file and reports each disk's bytes as transferred. */
+    private void transfer(Request request, Status.Builder result, PairFile from, PairFile to) throws CommandError {
+        int mode = request.getFlags() & OPERATION_MODE;
+        boolean moves = PrimaryProtocolExtender.cleanupOperationMode() != mode && PrimaryProtocolExtender.rebuildBasesOperationMode() != mode;
+        Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
+        for (Request.DisksPair pair : request.getDisksList()) {
+            long bytes = 0;
+            if (moves) {
+                File source = from.of(pair);
+                File target = to.of(pair);
+                try {
+                    Files.createDirectories(target.getParentFile().toPath());
+                    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_IO.getCode(), e.getMessage());
+                }
+                bytes = source.length();
+            }
+            execution.addDisks(transferred(pair.getTag(), bytes, pair.getSectorSize()));
+        }
+        result.setExecution(execution);
+    }
+
+    // TODO(aws): until main has the shared Savepoints.data and Savepoints.transferred
+    private static File data(File object, File savepoint, String name) throws CommandError {
+        File data = new File(savepoint, name);
+        if (data.exists()) {
+            return data;
+        }
+        if (new File(object, name).exists()) {
+            return new File(object, name);
+        }
+        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
+    }
+
+    private static Status.ExecutionStats.DisksProgress transferred(int tag, long bytes, int sectorSize) {
+        int sector = 0 < sectorSize ? sectorSize : 512;
+        return Status.ExecutionStats.DisksProgress.newBuilder().setTag(tag).setSize(bytes)
+                .setSector((bytes + sector - 1) / sector).setProcessed(bytes).setUpdated(bytes)
+                .setPerformance(Status.ExecutionStats.Performance.newBuilder().setTransfered(bytes))
+                .build();
     }
 }
