@@ -90,6 +90,7 @@ public class Ec2Inventory {
         public String virtualizationType = "hvm";
         /** device name to snapshot id */
         public Map<String, String> snapshots = new LinkedHashMap<>();
+        public Map<String, String> tags = new LinkedHashMap<>();
     }
 
     public static class Subnet {
@@ -292,6 +293,12 @@ public class Ec2Inventory {
 
     private static boolean matches(Map<String, List<String>> filters, String name, String value) {
         return !filters.containsKey(name) || filters.get(name).contains(value);
+    }
+
+    /** Whether the tags match every "tag:KEY" filter. */
+    private static boolean tagged(Map<String, List<String>> filters, Map<String, String> tags) {
+        return filters.entrySet().stream().filter(filter -> filter.getKey().startsWith("tag:"))
+                .allMatch(filter -> filter.getValue().contains(tags.get(filter.getKey().substring(4))));
     }
 
     private static void tags(Map<String, String> tags, Xml xml) {
@@ -696,8 +703,7 @@ public class Ec2Inventory {
         xml.open("snapshotSet");
         for (Snapshot snapshot : select(snapshots, list(params, "SnapshotId"), "InvalidSnapshot.NotFound",
                 snapshot -> matches(filters, "volume-id", snapshot.volumeId) && matches(filters, "status", snapshot.state)
-                        && filters.entrySet().stream().filter(filter -> filter.getKey().startsWith("tag:"))
-                                .allMatch(filter -> filter.getValue().contains(snapshot.tags.get(filter.getKey().substring(4)))))) {
+                        && tagged(filters, snapshot.tags))) {
             xml.open("item");
             snapshot(snapshot, xml);
             xml.close("item");
@@ -755,6 +761,8 @@ public class Ec2Inventory {
                 tags = snapshots.get(resource).tags;
             } else if (instances.containsKey(resource)) {
                 tags = instances.get(resource).tags;
+            } else if (images.containsKey(resource)) {
+                tags = images.get(resource).tags;
             } else {
                 throw new Fault("InvalidID", "The ID '" + resource + "' is not valid");
             }
@@ -771,8 +779,7 @@ public class Ec2Inventory {
         Map<String, List<String>> filters = filters(params);
         xml.open("imagesSet");
         for (Image image : select(images, list(params, "ImageId"), "InvalidAMIID.NotFound",
-                image -> matches(filters, "name", image.name) && filters.entrySet().stream().filter(filter -> filter.getKey().equals("block-device-mapping.snapshot-id"))
-                        .allMatch(filter -> filter.getValue().stream().anyMatch(image.snapshots::containsValue)))) {
+                image -> matches(filters, "name", image.name) && tagged(filters, image.tags))) {
             xml.open("item").el("imageId", image.imageId).el("imageState", image.state).el("imageOwnerId", accountId)
                     .el("name", image.name).el("description", image.description).el("architecture", image.architecture)
                     .el("imageType", "machine").el("rootDeviceType", "ebs").el("rootDeviceName", image.rootDeviceName)
@@ -780,7 +787,9 @@ public class Ec2Inventory {
             image.snapshots.forEach((device, snapshot) -> xml.open("item").el("deviceName", device).open("ebs").el("snapshotId", snapshot)
                     .el("volumeSize", snapshots.containsKey(snapshot) ? Integer.toString(snapshots.get(snapshot).size) : null)
                     .el("deleteOnTermination", "true").close("ebs").close("item"));
-            xml.close("blockDeviceMapping").close("item");
+            xml.close("blockDeviceMapping");
+            tags(image.tags, xml);
+            xml.close("item");
         }
         xml.close("imagesSet");
     }

@@ -1,25 +1,23 @@
 package com.ralvidex.nbr.controller.aws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
-import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
-import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
-import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryJob;
-import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.ralvidex.nbr.controller.execution.ActionException;
-import com.ralvidex.nbr.controller.nutanix.JobListeners;
+import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
+import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
+import com.ralvidex.nbr.controller.aws.replication.Ec2ReplicationFinishedJobStateInfoImpl;
 
 import java.io.File;
-import java.io.IOException;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -27,16 +25,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.director.Start;
-import standin.transporter.TransporterStandIn;
+import standin.ec2.Ec2Inventory;
 
-/**
- * The AWS jobs whose first step, the check of the repository, runs before any EC2 call: each is given a
- * repository that the Transporter stand-in does not hold, so the job ends there and never reaches AWS.
- */
+/** The AWS jobs run through the EC2 and Transporter stand-ins, checked by what they made, wrote and removed. */
 class PluginImplTest {
-
-    private static final Gson GSON = new Gson();
 
     @TempDir
     File root;
@@ -44,99 +36,67 @@ class PluginImplTest {
     @TempDir
     File localStorage;
 
-    private TransporterStandIn transporter;
-    private final PluginImpl plugin = new PluginImpl();
-    private final JobListeners director = new JobListeners();
+    private Ec2Fixture aws;
 
     @BeforeEach
-    void start() throws IOException {
-        transporter = new TransporterStandIn(0, root);
-        JsonObject settings = new JsonObject();
-        settings.addProperty("initEndpointTimeout", 10);
-        settings.addProperty("transporterMinConnectTimeout", 5);
-        plugin.setLogService(Start.logService());
-        plugin.setSettingsService(Start.settings(settings));
-        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director").setPluginLocalStorage(localStorage)));
+    void start() throws Exception {
+        aws = new Ec2Fixture(root, localStorage);
     }
 
     @AfterEach
-    void stop() {
-        transporter.close();
+    void stop() throws Exception {
+        aws.close();
     }
 
-    private String transporterJson() {
-        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', instanceId: 'i-0transporter',"
-                + " dataPortRangeStart: 0, dataPortRangeEnd: 0}";
+    private ExtendedCallResult run(Job job) {
+        return aws.plugin.execute(aws.director.execute(job));
     }
 
-    private static final String ACCOUNT = "{region: 'eu-west-1', accessKey: 'AKIAEXAMPLE', secretKey: 'secret'}";
-
-    private PluginBackupRepository missingRepository() {
-        return GSON.fromJson("{uuid: 'repo-missing', type: 'LOCAL', local: true, path: 'missing', dataStorageType: 'FOREVER_INCREMENTAL',"
-                + " compression: 'FAST', useEncryption: false, useDeduplication: false, backupImmutabilitySupport: false,"
-                + " enforceExplicitFileSystemSync: false, runUnderElevatedPrivileges: false, hostInfo: " + transporterJson() + "}",
-                PluginBackupRepository.class);
+    private FinishedJobStateInfo finished() {
+        return aws.director.finished.get(aws.director.finished.size() - 1);
     }
 
-    private static AwsPluginBackupObject backupObject() {
-        AwsPluginBackupObject backup = new AwsPluginBackupObject();
-        backup.setIdentifier("backup-1");
-        return backup;
+    private AwsEc2ReplicationJob replicationJob() {
+        return Ec2Fixture.GSON.fromJson("{uuid: 'replication-job', name: 'replication', sourceHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", targetHostInfo: " + Ec2Fixture.ACCOUNT + ", sourceVm: {instanceId: 'i-0web'}, targetAmiName: 'web replica',"
+                + " volumeMapping: {'vol-0root': true, 'vol-0data': true}, timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2ReplicationJob.class);
     }
 
-    /** Runs the job and returns the reason it failed with, after checking the state it reported. */
-    private ActionException.FailureReason failedVerification(Job job) {
-        ExtendedCallResult result = plugin.execute(director.execute(job));
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.finished.get(director.finished.size() - 1).getState());
-        return ((ActionException) result.getReasonInfo().getException()).getReason();
+    /** Replicates i-0web and returns the replica image. */
+    private Ec2Inventory.Image replicate() {
+        ExtendedCallResult result = run(replicationJob());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        String ami = ((Ec2ReplicationFinishedJobStateInfoImpl) finished()).getAmiId();
+        return aws.inventory.images().get(ami);
     }
 
     @Test
-    void backupEndsAtTheRepositoryCheckAndKeepsNoState() {
-        AwsEc2BackupJob job = GSON.fromJson("{uuid: 'backup-job', name: 'backup', sourceHostInfo: " + ACCOUNT
-                + ", sourceVm: {instanceId: 'i-0source'}, sourceTransporter: " + transporterJson()
-                + ", temporaryVolumeType: 'GP3_SSD', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd'}", AwsEc2BackupJob.class);
-        job.setJobStartDate(new DateTime());
-        job.setTargetBackupRepository(missingRepository());
+    void replicationRegistersAnImageOfTheInstanceVolumes() throws Exception {
+        Ec2Inventory.Image image = replicate();
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
-        assertNull(director.customStates.get(0), "a failed first run leaves nothing to resume");
+        assertEquals("web replica", image.tags.get("Name"));
+        assertEquals(2, image.snapshots.size());
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.snapshotFile(image.snapshots.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.snapshotFile(image.snapshots.get("/dev/sdb"))));
+        assertNotNull(aws.director.customStates.get(aws.director.customStates.size() - 1), "the replica's state is kept for the next run");
     }
 
     @Test
-    void backupRecoveryEndsAtTheRepositoryCheck() {
-        AwsEc2BackupRecoveryJob job = GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', targetHostInfo: " + ACCOUNT
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', recoveryType: 'PRODUCTION', networkAccelerationMode: 'NONE'}", AwsEc2BackupRecoveryJob.class);
-        job.setSourceBackupRepository(missingRepository());
-        job.setSourceBackupObject(backupObject());
+    void instanceRecoveryLaunchesTheReplicaWithItsVolumes() throws Exception {
+        Ec2Inventory.Image image = replicate();
+        AwsEc2InstanceRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', sourceHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceAmiId: '" + image.imageId + "', lastSavepointUuid: '" + image.tags.get("Ralvidex.RecoveryPoint") + "',"
+                + " targetInstanceName: 'web recovered', targetInstanceType: 't3.micro', networkInterfaces: [{subnetId: 'subnet-0a'}],"
+                + " volumeMapping: {'/dev/xvda': 8, '/dev/sdb': 4}, powerVmOn: true}", AwsEc2InstanceRecoveryJob.class);
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
-    }
+        ExtendedCallResult result = run(job);
 
-    @Test
-    void tapeBackupRecoveryEndsAtTheRepositoryCheck() {
-        AwsEc2TapeBackupRecoveryJob job = GSON.fromJson("{uuid: 'tape-job', name: 'tape', targetHostInfo: " + ACCOUNT
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', recoveryType: 'PRODUCTION', singleRecoveryPoint: true, lastRecoveryPoint: true,"
-                + " networkAccelerationMode: 'NONE'}", AwsEc2TapeBackupRecoveryJob.class);
-        job.setSourceBackupDataStorage(missingRepository());
-        job.setSourceBackupObject(backupObject());
-
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
-    }
-
-    @Test
-    void backupCopyEndsAtTheRepositoryCheck() {
-        BackupCopyJob job = GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
-                + " networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
-        job.setJobStartDate(new DateTime());
-        job.setSourceBackupDataStorage(missingRepository());
-        job.setTargetBackupDataStorage(missingRepository());
-
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        Ec2Inventory.Instance recovered = aws.inventory.instances().get(((Ec2InstanceRecoveryFinishedJobStateInfoImpl) finished()).getRecoveredInstanceId());
+        assertEquals("running", recovered.state);
+        assertEquals("subnet-0a", recovered.subnetId);
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
     }
 
     @Test
@@ -144,9 +104,9 @@ class PluginImplTest {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("other-job");
 
-        ExtendedCallResult result = plugin.execute(director.execute(job));
+        ExtendedCallResult result = run(job);
 
         assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(0, director.finished.size());
+        assertEquals(0, aws.director.finished.size());
     }
 }

@@ -1,0 +1,99 @@
+package com.ralvidex.nbr.controller.aws;
+
+import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.nutanix.JobListeners;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import standin.director.Start;
+import standin.ec2.Ec2Inventory;
+import standin.ec2.Ec2StandIn;
+import standin.transporter.TransporterStandIn;
+
+/**
+ * The AWS plug-in joined as the Start joins it: the Transporter stand-in and the EC2 stand-in share one
+ * root, the SDK reaches the EC2 stand-in through its proxy settings, and the account holds the instance
+ * "i-0web" (root volume "vol-0root" at /dev/xvda, data volume "vol-0data" at /dev/sdb, each a file with
+ * text) and the instance "i-0transporter" that the Transporter stand-in runs on, all in eu-west-1a.
+ */
+class Ec2Fixture implements AutoCloseable {
+
+    static final Gson GSON = new Gson();
+    static final String ACCOUNT = "{region: 'eu-west-1', accessKey: 'AKIAEXAMPLE', secretKey: 'secret'}";
+
+    final File root;
+    final TransporterStandIn transporter;
+    final Ec2StandIn ec2;
+    final Ec2Inventory inventory;
+    final PluginImpl plugin = new PluginImpl();
+    final JobListeners director = new JobListeners();
+
+    Ec2Fixture(File root, File localStorage) throws Exception {
+        this.root = root;
+        transporter = new TransporterStandIn(0, root);
+        ec2 = new Ec2StandIn(0, root).routeSdk();
+        inventory = ec2.inventory();
+        inventory.setUser("210987654321", "backup");
+        inventory.addInstanceType("t3.micro", "nitro");
+        inventory.addInstanceType("t2.medium", "xen");
+        inventory.addSubnet(GSON.fromJson("{subnetId: 'subnet-0a', vpcId: 'vpc-0a', zone: 'eu-west-1a', cidrBlock: '10.0.1.0/24'}", Ec2Inventory.Subnet.class));
+        volume("vol-0root", 8, "root disk of web");
+        volume("vol-0data", 4, "data disk of web");
+        volume("vol-0transporter", 8, "");
+        inventory.addInstance(GSON.fromJson("{instanceId: 'i-0web', imageId: 'ami-0base', instanceType: 't3.micro', zone: 'eu-west-1a',"
+                + " subnetId: 'subnet-0a', vpcId: 'vpc-0a', privateIp: '10.0.1.5', securityGroups: ['sg-0web'], tags: {Name: 'web'},"
+                + " devices: {'/dev/xvda': 'vol-0root', '/dev/sdb': 'vol-0data'}}", Ec2Inventory.Instance.class));
+        inventory.addInstance(GSON.fromJson("{instanceId: 'i-0transporter', imageId: 'ami-0base', instanceType: 't2.medium', zone: 'eu-west-1a',"
+                + " subnetId: 'subnet-0a', vpcId: 'vpc-0a', privateIp: '10.0.1.4', transporter: true, devices: {'/dev/xvda': 'vol-0transporter'}}",
+                Ec2Inventory.Instance.class));
+
+        JsonObject settings = new JsonObject();
+        settings.addProperty("initEndpointTimeout", 10);
+        settings.addProperty("transporterMinConnectTimeout", 5);
+        plugin.setLogService(Start.logService());
+        plugin.setSettingsService(Start.settings(settings));
+        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director").setUserAgent("director/1.0").setPluginLocalStorage(localStorage)));
+    }
+
+    private void volume(String id, int size, String text) throws Exception {
+        File file = inventory.volumeFile(id);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        inventory.addVolume(GSON.fromJson("{volumeId: '" + id + "', zone: 'eu-west-1a', size: " + size + ", type: 'gp3'}", Ec2Inventory.Volume.class));
+    }
+
+    String transporterJson() {
+        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', instanceId: 'i-0transporter',"
+                + " dataPortRangeStart: 0, dataPortRangeEnd: 0}";
+    }
+
+    /** A repository folder that the Transporter stand-in holds, made through the plug-in's repository service. */
+    PluginBackupRepository repository(String path) {
+        PluginBackupRepository repository = GSON.fromJson("{uuid: 'repo-" + path + "', type: 'LOCAL', local: true, path: '" + path
+                + "', dataStorageType: 'FOREVER_INCREMENTAL', compression: 'FAST', useEncryption: false, useDeduplication: false,"
+                + " backupImmutabilitySupport: false, enforceExplicitFileSystemSync: false, runUnderElevatedPrivileges: false,"
+                + " hostInfo: " + transporterJson() + "}", PluginBackupRepository.class);
+        plugin.getBackupRepositoryService().create(repository);
+        return repository;
+    }
+
+    static String text(File file) throws Exception {
+        return Files.readString(file.toPath(), StandardCharsets.UTF_8);
+    }
+
+    Map<String, Ec2Inventory.Volume> volumes() {
+        return inventory.volumes();
+    }
+
+    @Override
+    public void close() throws Exception {
+        ec2.close();
+        transporter.close();
+    }
+}
