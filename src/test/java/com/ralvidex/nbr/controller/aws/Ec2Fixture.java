@@ -1,9 +1,14 @@
 package com.ralvidex.nbr.controller.aws;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.aws.replication.Ec2ReplicationFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.nutanix.JobListeners;
 
 import java.io.File;
@@ -81,6 +86,20 @@ class Ec2Fixture implements AutoCloseable {
                 + " hostInfo: " + transporterJson() + "}", PluginBackupRepository.class);
         plugin.getBackupRepositoryService().create(repository);
         return repository;
+    }
+
+    AwsEc2ReplicationJob replicationJob() {
+        return GSON.fromJson("{uuid: 'replication-job', name: 'replication', sourceHostInfo: " + ACCOUNT + ", targetHostInfo: " + ACCOUNT
+                + ", sourceVm: {instanceId: 'i-0web'}, targetAmiName: 'web replica', volumeMapping: {'vol-0root': true, 'vol-0data': true},"
+                + " timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2ReplicationJob.class);
+    }
+
+    /** Replicates i-0web and returns the replica image. */
+    Ec2Inventory.Image replicate() {
+        ExtendedCallResult result = plugin.execute(director.execute(replicationJob()));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        String ami = ((Ec2ReplicationFinishedJobStateInfoImpl) director.finished.get(director.finished.size() - 1)).getAmiId();
+        return inventory.images().get(ami);
     }
 
     static String text(File file) throws Exception {

@@ -10,11 +10,9 @@ import com.company.product.api.plugin.features.job.model.progress.FinishedJobSta
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
-import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
 import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
-import com.ralvidex.nbr.controller.aws.replication.Ec2ReplicationFinishedJobStateInfoImpl;
 
 import java.io.File;
 import java.util.List;
@@ -56,23 +54,9 @@ class PluginImplTest {
         return aws.director.finished.get(aws.director.finished.size() - 1);
     }
 
-    private AwsEc2ReplicationJob replicationJob() {
-        return Ec2Fixture.GSON.fromJson("{uuid: 'replication-job', name: 'replication', sourceHostInfo: " + Ec2Fixture.ACCOUNT
-                + ", targetHostInfo: " + Ec2Fixture.ACCOUNT + ", sourceVm: {instanceId: 'i-0web'}, targetAmiName: 'web replica',"
-                + " volumeMapping: {'vol-0root': true, 'vol-0data': true}, timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2ReplicationJob.class);
-    }
-
-    /** Replicates i-0web and returns the replica image. */
-    private Ec2Inventory.Image replicate() {
-        ExtendedCallResult result = run(replicationJob());
-        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
-        String ami = ((Ec2ReplicationFinishedJobStateInfoImpl) finished()).getAmiId();
-        return aws.inventory.images().get(ami);
-    }
-
     @Test
     void replicationRegistersAnImageOfTheInstanceVolumes() throws Exception {
-        Ec2Inventory.Image image = replicate();
+        Ec2Inventory.Image image = aws.replicate();
 
         assertEquals("web replica", image.tags.get("Name"));
         assertEquals(2, image.snapshots.size());
@@ -83,7 +67,7 @@ class PluginImplTest {
 
     @Test
     void instanceRecoveryLaunchesTheReplicaWithItsVolumes() throws Exception {
-        Ec2Inventory.Image image = replicate();
+        Ec2Inventory.Image image = aws.replicate();
         AwsEc2InstanceRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', sourceHostInfo: " + Ec2Fixture.ACCOUNT
                 + ", sourceAmiId: '" + image.imageId + "', lastSavepointUuid: '" + image.tags.get("Ralvidex.RecoveryPoint") + "',"
                 + " targetInstanceName: 'web recovered', targetInstanceType: 't3.micro', networkInterfaces: [{subnetId: 'subnet-0a'}],"
