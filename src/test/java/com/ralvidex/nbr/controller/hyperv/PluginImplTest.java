@@ -78,6 +78,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.HypervHandler;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
@@ -108,33 +109,11 @@ class PluginImplTest {
 
         WsmanInventory.clear();
         host = WsmanInventory.addHost("hv1", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
-        Msvm_VirtualSystemSettingData settingData = new Msvm_VirtualSystemSettingData();
-        settingData.setInstanceID("Microsoft:" + VM_ID);
-        settingData.setElementName("vm1");
-        settingData.setVirtualSystemType("Microsoft:Hyper-V:System:Realized");
-        settingData.setVirtualSystemIdentifier(VM_ID);
-        // 5: standard checkpoints
-        settingData.setUserSnapshotType(5);
-        Msvm_ProcessorSettingData processor = new Msvm_ProcessorSettingData();
-        processor.setVirtualQuantity(BigInteger.TWO);
-        Msvm_MemorySettingData memory = new Msvm_MemorySettingData();
-        memory.setVirtualQuantity(BigInteger.valueOf(1024));
-        settingData.getResourceAllocationSettingData().add(processor);
-        settingData.getResourceAllocationSettingData().add(memory);
-        Msvm_StorageAllocationSettingData disk = new Msvm_StorageAllocationSettingData();
-        disk.setResourceType(31);
-        disk.setResourceSubType(com.ralvidex.nbr.controller.hyperv.utils.StringUtils.VIRTUAL_HARD_DISK);
-        disk.setHostResource(new String[] { DISK });
-        processor.setInstanceID("Microsoft:" + VM_ID + "\\processor");
-        memory.setInstanceID("Microsoft:" + VM_ID + "\\memory");
-        disk.setInstanceID("Microsoft:" + VM_ID + "\\disk-1");
-        settingData.getResourceAllocationSettingData().add(disk);
-        host.getDisks().put(DISK.toLowerCase(), new Msvm_VirtualHardDiskSettingData().setPath(DISK)
-                .setMaxInternalSize(BigInteger.valueOf(1L << 30)).setVirtualDiskId("disk-1"));
-        Msvm_ComputerSystem vm = new Msvm_ComputerSystem(InstanceId.fromInstanceId(VM_ID));
-        vm.setElementName("vm1");
-        vm.setVirtualSystemSettingData(settingData);
-        host.getVms().put(VM_ID, vm);
+        host.addVm(VM_ID, "vm1", 2, 1024, 1L << 30, DISK);
+        // the disk file that the VM names, under the Transporter stand-in's root
+        File file = HypervHandler.disk(transporter, DISK);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.writeString(file.toPath(), "disk of vm1");
     }
 
     @AfterEach
@@ -375,7 +354,7 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationRemovesTheSnapshotAndTheReplicaWhenTheTransferIsRefused() throws Exception {
+    void replicationMakesTheReplicaWithTheSourceDisksBytes() throws Exception {
         WsmanInventory.Host target = WsmanInventory.addHost("hv2", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
         VmReplicationJob job = new VmReplicationJob();
         job.setUuid("job-replication");
@@ -391,15 +370,16 @@ class PluginImplTest {
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
-        assertEquals(1, snapshots.size());
-        assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        assertEquals("vm1-replica", replica.getElementName());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        // the source snapshot is gone, the replica keeps the savepoint of this run
         assertTrue(host.getSnapshots().isEmpty());
-        assertTrue(target.getVms().isEmpty());
-        assertNull(savedState());
+        assertEquals(1, target.getSnapshots().size());
+        assertNotNull(savedState());
     }
 
     @Test
