@@ -77,6 +77,15 @@ public class AwsHandler implements CommandHandler {
         }
     }
 
+    /**
+     * A disk that a savepoint names: where {@link Savepoints#data} finds it, else where BACKUP wrote it, in the
+     * backup object's folder, as long as the STORE_OBJECT that commits the savepoint leaves it there.
+     */
+    private static File data(File object, File savepoint, String name) throws CommandError {
+        File written = new File(object, name);
+        return !name.isEmpty() && written.isFile() ? written : Savepoints.data(object, savepoint, name);
+    }
+
     private interface PairFile {
         File of(Request.DisksPair pair) throws CommandError;
     }
@@ -99,28 +108,8 @@ public class AwsHandler implements CommandHandler {
                 }
                 bytes = source.length();
             }
-            execution.addDisks(transferred(pair.getTag(), bytes, pair.getSectorSize()));
+            execution.addDisks(Savepoints.transferred(pair.getTag(), bytes, pair.getSectorSize()));
         }
         result.setExecution(execution);
-    }
-
-    // TODO(aws): until main has the shared Savepoints.data and Savepoints.transferred
-    private static File data(File object, File savepoint, String name) throws CommandError {
-        File data = new File(savepoint, name);
-        if (data.exists()) {
-            return data;
-        }
-        if (new File(object, name).exists()) {
-            return new File(object, name);
-        }
-        throw new CommandError(ErrorCode.BACKUP_DISK_CORRUPTED);
-    }
-
-    private static Status.ExecutionStats.DisksProgress transferred(int tag, long bytes, int sectorSize) {
-        int sector = 0 < sectorSize ? sectorSize : 512;
-        return Status.ExecutionStats.DisksProgress.newBuilder().setTag(tag).setSize(bytes)
-                .setSector((bytes + sector - 1) / sector).setProcessed(bytes).setUpdated(bytes)
-                .setPerformance(Status.ExecutionStats.Performance.newBuilder().setTransfered(bytes))
-                .build();
     }
 }

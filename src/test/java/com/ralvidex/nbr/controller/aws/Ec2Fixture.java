@@ -3,22 +3,34 @@ package com.ralvidex.nbr.controller.aws;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
+import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.aws.execution.AttachVolumesAction;
 import com.ralvidex.nbr.controller.aws.replication.Ec2ReplicationFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.nutanix.JobListeners;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.director.Start;
 import standin.ec2.Ec2Inventory;
 import standin.ec2.Ec2StandIn;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /**
@@ -31,6 +43,19 @@ class Ec2Fixture implements AutoCloseable {
 
     static final Gson GSON = new Gson();
     static final String ACCOUNT = "{region: 'eu-west-1', accessKey: 'AKIAEXAMPLE', secretKey: 'secret'}";
+
+    /** The director's savepoint metadata keeper: the metadata that the plug-in hands it stays as it is. */
+    static final JobSavepointMetadataListener METADATA = new JobSavepointMetadataListener() {
+        @Override
+        public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
+            return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
+            return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+        }
+    };
 
     final File root;
     final TransporterStandIn transporter;
@@ -73,6 +98,45 @@ class Ec2Fixture implements AutoCloseable {
         inventory.addVolume(GSON.fromJson("{volumeId: '" + id + "', zone: 'eu-west-1a', size: " + size + ", type: 'gp3'}", Ec2Inventory.Volume.class));
     }
 
+    /**
+     * Runs a job as the director does. The job's fixed wait for attached volumes to show up in the
+     * Transporter's system (a minute) is cut short, as an interrupt would: the stand-in's devices are there
+     * as soon as the volumes are attached.
+     */
+    ExtendedCallResult execute(Job job) throws InterruptedException {
+        Thread runner = Thread.currentThread();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread watcher = new Thread(() -> {
+            while (!done.get()) {
+                if (waitsForDevices(runner.getStackTrace())) {
+                    runner.interrupt();
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        watcher.start();
+        try {
+            return plugin.execute(director.execute(job).setJobSavepointMetadataListener(METADATA));
+        } finally {
+            done.set(true);
+            watcher.join();
+            Thread.interrupted();
+        }
+    }
+
+    private static boolean waitsForDevices(StackTraceElement[] stack) {
+        for (StackTraceElement frame : stack) {
+            if (!frame.getClassName().equals(Thread.class.getName())) {
+                return frame.getClassName().equals(AttachVolumesAction.class.getName());
+            }
+        }
+        return false;
+    }
+
     String transporterJson() {
         return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', instanceId: 'i-0transporter',"
                 + " dataPortRangeStart: 0, dataPortRangeEnd: 0}";
@@ -100,6 +164,21 @@ class Ec2Fixture implements AutoCloseable {
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
         String ami = ((Ec2ReplicationFinishedJobStateInfoImpl) director.finished.get(director.finished.size() - 1)).getAmiId();
         return inventory.images().get(ami);
+    }
+
+    /** The texts of the disks that a backup object's savepoints hold (its point and uploaded files left out). */
+    static Set<String> disks(File object) throws IOException {
+        try (Stream<Path> files = Files.walk(object.toPath())) {
+            return files.filter(Files::isRegularFile)
+                    .filter(path -> !path.getFileName().toString().equals(Savepoints.POINT) && !path.getParent().getFileName().toString().equals(Savepoints.FILES))
+                    .map(path -> {
+                        try {
+                            return Files.readString(path);
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }).collect(Collectors.toSet());
+        }
     }
 
     static String text(File file) throws Exception {

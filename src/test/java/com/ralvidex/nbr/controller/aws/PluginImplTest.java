@@ -11,11 +11,13 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
-import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.ralvidex.nbr.controller.aws.backup.Ec2InstanceBackupFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 
 import java.io.File;
-import java.util.List;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.ec2.Ec2Inventory;
+import standin.transporter.Savepoints;
 
 /** The AWS jobs run through the EC2 and Transporter stand-ins, checked by what they made, wrote and removed. */
 class PluginImplTest {
@@ -46,12 +49,35 @@ class PluginImplTest {
         aws.close();
     }
 
-    private ExtendedCallResult run(Job job) {
-        return aws.plugin.execute(aws.director.execute(job));
+    private ExtendedCallResult run(Job job) throws InterruptedException {
+        return aws.execute(job);
     }
 
     private FinishedJobStateInfo finished() {
         return aws.director.finished.get(aws.director.finished.size() - 1);
+    }
+
+    private AwsEc2BackupJob backupJob(PluginBackupRepository repository) {
+        AwsEc2BackupJob job = Ec2Fixture.GSON.fromJson("{uuid: 'backup-job', name: 'backup', sourceHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceVm: {instanceId: 'i-0web'}, sourceTransporter: " + aws.transporterJson()
+                + ", volumeMapping: {'vol-0root': true, 'vol-0data': true}, temporaryVolumeType: 'GP3_SSD', networkAccelerationMode: 'NONE',"
+                + " timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2BackupJob.class);
+        job.setJobStartDate(new DateTime());
+        job.setTargetBackupRepository(repository);
+        return job;
+    }
+
+    @Test
+    void backupWritesEachVolumeIntoANewSavepoint() throws Exception {
+        ExtendedCallResult result = run(backupJob(aws.repository("repo")));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        AwsPluginBackupObject backup = ((Ec2InstanceBackupFinishedJobStateInfoImpl) finished()).getBackupObject();
+        File object = new File(root, "repo/" + backup.getUuid());
+        assertEquals(1, Savepoints.savepoints(object).size());
+        assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(object));
+        assertTrue(aws.inventory.snapshots().isEmpty(), "the temporary snapshots are deleted");
+        assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet(), "the temporary volumes are deleted");
     }
 
     @Test
@@ -84,7 +110,7 @@ class PluginImplTest {
     }
 
     @Test
-    void aJobOfAnotherPlatformIsRefused() {
+    void aJobOfAnotherPlatformIsRefused() throws Exception {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("other-job");
 

@@ -233,7 +233,8 @@ public class PluginImpl extends PluginBase implements AwsPlugin, UniversalPlugin
             ticket.withQuiescingSerivce (request.getQuiescingService())
                   .withProgressListener(request.getJobProgressListener())
                   .withVolatileObjectListener(request.getJobVolatileObjectListener())
-                  .withEventListener(request.getJobEventListener());
+                  .withEventListener(request.getJobEventListener())
+                  .withJobSavepointMetadataListener(request.getJobSavepointMetadataListener());
 
             if (request.getJob() instanceof AwsEc2BackupJob) {
                 result = backup ((AwsEc2BackupJob)request.getJob(), ticket, request.getCustomStateListener());
