@@ -22,7 +22,7 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>BACKUP from an AWS device endpoint reads each pair's source device and writes it into the target
  * backup object under the pair's target path (see {@link Savepoints});</li>
- * <li>RECOVER to an AWS device endpoint writes each pair's savepoint data to the target device;</li>
+ * <li>RECOVER to an AWS or block device endpoint writes each pair's savepoint data to the target device;</li>
  * <li>REPLICATE from an AWS device endpoint copies each source device to its target device.</li>
  * </ul>
  * A cleanup or base rebuild request moves no data. A missing device is answered with OBJECT_NOT_FOUND
@@ -49,7 +49,7 @@ public class AwsHandler implements CommandHandler {
         if (Command.BACKUP.getCode() == command && isAwsDevice(source) && target.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, target.getRepository()), target.getBackup().getId(), true);
             transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> new File(object, pair.getDstPath()));
-        } else if (Command.RECOVER.getCode() == command && isAwsDevice(target) && source.hasRepository()) {
+        } else if (Command.RECOVER.getCode() == command && isDevice(target) && source.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
             Request.BackupInfo backup = source.getBackup();
             File savepoint = Savepoints.savepoint(object, backup.hasPoint() ? backup.getPoint().getId()
@@ -65,6 +65,12 @@ public class AwsHandler implements CommandHandler {
 
     private static boolean isAwsDevice(Request.Endpoint endpoint) {
         return endpoint.hasRaw() && PrimaryProtocolExtender.awsDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
+    }
+
+    /** An AWS device, or a block device as the AWS recovery names the volumes that it attached to the Transporter. */
+    private static boolean isDevice(Request.Endpoint endpoint) {
+        return isAwsDevice(endpoint)
+                || endpoint.hasRaw() && PrimaryProtocolExtender.blockDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
     }
 
     /** The volume file that an attached device names (root/dev/sdf for "/dev/sdf"), or OBJECT_NOT_FOUND of the endpoint. */

@@ -102,6 +102,11 @@ public class DataHandler implements CommandHandler {
         result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
                 .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
+        // the instance configuration that the commit uploaded under the point's config id
+        File config = Savepoints.objectFile(object, point.getConfig());
+        if (!point.getConfig().isEmpty() && config.isFile()) {
+            result.getVmBuilder().setConfig(read(config));
+        }
         for (BackupProtocol.FileHint other : point.getOtherList()) {
             File file = Savepoints.objectFile(object, other.getId());
             if (file.isFile()) {

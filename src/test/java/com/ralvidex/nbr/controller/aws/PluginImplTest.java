@@ -13,6 +13,8 @@ import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2In
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.ralvidex.nbr.controller.aws.backup.Ec2BackupRecoveryFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.backup.Ec2InstanceBackupFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 
@@ -78,6 +80,37 @@ class PluginImplTest {
         assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(object));
         assertTrue(aws.inventory.snapshots().isEmpty(), "the temporary snapshots are deleted");
         assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet(), "the temporary volumes are deleted");
+    }
+
+    /** Backs up i-0web into a new repository and returns the backup object that the director keeps. */
+    private AwsPluginBackupObject backup(PluginBackupRepository repository) throws Exception {
+        ExtendedCallResult result = run(backupJob(repository));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        AwsPluginBackupObject backup = ((Ec2InstanceBackupFinishedJobStateInfoImpl) finished()).getBackupObject();
+        backup.setIdentifier(backup.getUuid());
+        return backup;
+    }
+
+    @Test
+    void backupRecoveryMakesAnInstanceWithTheSavepointVolumes() throws Exception {
+        PluginBackupRepository repository = aws.repository("repo");
+        AwsPluginBackupObject backup = backup(repository);
+        File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
+        AwsEc2BackupRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', targetHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceTransporter: " + aws.transporterJson() + ", targetTransporter: " + aws.transporterJson()
+                + ", sourceSavepointIdentifier: '" + savepoint.getName() + "', targetInstanceName: 'web recovered', targetInstanceType: 't3.micro',"
+                + " networkInterfaces: [{subnetId: 'subnet-0a'}], volumeMapping: {'/dev/xvda': true, '/dev/sdb': true}, powerVmOn: true,"
+                + " recoveryType: 'PRODUCTION', networkAccelerationMode: 'NONE'}", AwsEc2BackupRecoveryJob.class);
+        job.setSourceBackupRepository(repository);
+        job.setSourceBackupObject(backup);
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        Ec2Inventory.Instance recovered = aws.inventory.instances().get(((Ec2BackupRecoveryFinishedJobStateInfoImpl) finished()).getRecoveredInstanceId());
+        assertEquals("running", recovered.state);
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
     }
 
     @Test
