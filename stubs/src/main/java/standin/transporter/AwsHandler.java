@@ -54,7 +54,7 @@ public class AwsHandler implements CommandHandler {
             Request.BackupInfo backup = source.getBackup();
             File savepoint = Savepoints.savepoint(object, backup.hasPoint() ? backup.getPoint().getId()
                     : 0 == backup.getPointsCount() ? "" : backup.getPoints(backup.getPointsCount() - 1));
-            transfer(request, result, pair -> data(object, savepoint, pair.getSrcPath()), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
+            transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
         } else if (Command.REPLICATE.getCode() == command && isAwsDevice(source) && target.hasRaw()) {
             transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
         } else {
@@ -81,15 +81,6 @@ public class AwsHandler implements CommandHandler {
         } catch (IOException e) {
             throw new CommandError(endpoint | ErrorCode.OBJECT_NOT_FOUND.getCode(), path);
         }
-    }
-
-    /**
-     * A disk that a savepoint names: where {@link Savepoints#data} finds it, else where BACKUP wrote it, in the
-     * backup object's folder, as long as the STORE_OBJECT that commits the savepoint leaves it there.
-     */
-    private static File data(File object, File savepoint, String name) throws CommandError {
-        File written = new File(object, name);
-        return !name.isEmpty() && written.isFile() ? written : Savepoints.data(object, savepoint, name);
     }
 
     private interface PairFile {

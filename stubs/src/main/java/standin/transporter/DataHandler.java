@@ -47,7 +47,14 @@ public class DataHandler implements CommandHandler {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            Savepoints.write(object, request.getSource().getBackup().getPoint());
+            File savepoint = Savepoints.write(object, request.getSource().getBackup().getPoint());
+            // the disks that BACKUP wrote into the object's folder become the savepoint's
+            for (BackupProtocol.DiskHint disk : request.getSource().getBackup().getPoint().getDisksList()) {
+                File written = new File(object, disk.getDisk());
+                if (!disk.getDisk().isEmpty() && written.isFile() && !written.renameTo(new File(savepoint, disk.getDisk()))) {
+                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+                }
+            }
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
             File savepoint = savepoint(request.getSource());
             RecoveryPoint point = Savepoints.read(savepoint);

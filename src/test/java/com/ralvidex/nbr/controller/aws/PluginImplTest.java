@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
@@ -111,6 +112,26 @@ class PluginImplTest {
         assertEquals("running", recovered.state);
         assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
         assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
+    }
+
+    @Test
+    void backupCopyCopiesTheSavepointIntoAnotherRepository() throws Exception {
+        PluginBackupRepository repository = aws.repository("repo");
+        AwsPluginBackupObject backup = backup(repository);
+        File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
+        BackupCopyJob job = Ec2Fixture.GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + aws.transporterJson()
+                + ", targetTransporter: " + aws.transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
+                + " sourceSavepointIdentifier: '" + savepoint.getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        job.setJobStartDate(new DateTime());
+        job.setSourceBackupDataStorage(repository);
+        job.setTargetBackupDataStorage(aws.repository("copies"));
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        File[] copies = new File(root, "copies").listFiles(File::isDirectory);
+        assertEquals(1, copies.length);
+        assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(copies[0]));
     }
 
     @Test
