@@ -15,7 +15,10 @@ import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
 import com.ralvidex.nbr.controller.aws.backup.Ec2BackupRecoveryFinishedJobStateInfoImpl;
+import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
+import com.ralvidex.nbr.controller.aws.utils.Ec2Service;
 import com.ralvidex.nbr.controller.aws.backup.Ec2InstanceBackupFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 
@@ -61,8 +64,12 @@ class PluginImplTest {
     }
 
     private AwsEc2BackupJob backupJob(PluginBackupRepository repository) {
+        return backupJob(repository, "i-0web");
+    }
+
+    private AwsEc2BackupJob backupJob(PluginBackupRepository repository, String instance) {
         AwsEc2BackupJob job = Ec2Fixture.GSON.fromJson("{uuid: 'backup-job', name: 'backup', sourceHostInfo: " + Ec2Fixture.ACCOUNT
-                + ", sourceVm: {instanceId: 'i-0web'}, sourceTransporter: " + aws.transporterJson()
+                + ", sourceVm: {instanceId: '" + instance + "'}, sourceTransporter: " + aws.transporterJson()
                 + ", volumeMapping: {'vol-0root': true, 'vol-0data': true}, temporaryVolumeType: 'GP3_SSD', networkAccelerationMode: 'NONE',"
                 + " timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2BackupJob.class);
         job.setJobStartDate(new DateTime());
@@ -81,6 +88,34 @@ class PluginImplTest {
         assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(object));
         assertTrue(aws.inventory.snapshots().isEmpty(), "the temporary snapshots are deleted");
         assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet(), "the temporary volumes are deleted");
+    }
+
+    @Test
+    void backupOfAnInstanceTheAccountLacksFailsAndItsCloseLeavesNoState() throws Exception {
+        AwsEc2BackupJob job = backupJob(aws.repository("repo"), "i-0gone");
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(AwsActionException.AwsFailureReason.INVALID_OBJECT, ((AwsActionException) result.getReasonInfo().getException()).getAwsReason());
+        assertEquals(Job.JobState.FAILED, finished().getState());
+        byte[] saved = aws.director.customStates.get(aws.director.customStates.size() - 1);
+        assertNotNull(saved, "a failure that may pass is kept for the next run");
+
+        job.setCustomState(saved);
+        aws.plugin.close(aws.director.close(job));
+
+        assertNull(aws.director.customStates.get(aws.director.customStates.size() - 1), "the closed first run leaves nothing to resume");
+        assertTrue(aws.inventory.snapshots().isEmpty());
+        assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet());
+    }
+
+    @Test
+    void everySdkCallGoesToTheLoopbackStandIn() {
+        assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
+        assertEquals(Integer.toString(aws.ec2.getPort()), System.getProperty("https.proxyPort"));
+        assertEquals("210987654321", new Ec2Service(Ec2Fixture.GSON.fromJson(Ec2Fixture.ACCOUNT, AwsAccountInfo.class), null).getAccountId(),
+                "IAM answers with the stand-in's account");
     }
 
     /** Backs up i-0web into a new repository and returns the backup object that the director keeps. */
