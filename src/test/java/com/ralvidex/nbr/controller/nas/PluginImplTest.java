@@ -11,6 +11,7 @@ import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJo
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.nas.job.backup.NasBackupJob;
+import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.nas.backup.remote.protocol.NasBackup;
 import com.ralvidex.nbr.controller.nas.backup.state.BackupState;
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the NAS plug-in dispatches, against the Transporter stand-in. */
@@ -71,36 +73,79 @@ class PluginImplTest {
         return ((ActionException) result.getReasonInfo().getException()).getReason();
     }
 
-    @Test
-    void fileShareBackupStoresTheShareConfigThenFailsAtTheFolderTransfer() throws Exception {
-        ExtendedCallResult result = plugin.execute(director.execute(backupJob()));
+    private void share(String path, String content) throws IOException {
+        File file = new File(root, "filer/share1/" + path);
+        Files.createDirectories(file.getParentFile().toPath());
+        Files.writeString(file.toPath(), content);
+    }
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(director.states.get(director.states.size() - 1));
-        File[] stored = storage.listFiles();
-        assertEquals(1, stored.length);
-        NasBackup.Host.Config config = NasBackup.Host.Config.parseFrom(Files.readAllBytes(stored[0].toPath()));
-        assertEquals("//filer/share1", config.getPath());
-        assertEquals("CIFS", config.getType());
-        assertEquals(List.of("docs", "mail"), config.getFoldersList());
+    /** The files of the repository's savepoints, by path under the savepoint's folder of each backed-up folder. */
+    private List<String> savepointFiles(String repository) throws IOException {
+        try (var paths = Files.walk(new File(root, repository).toPath())) {
+            return paths.filter(Files::isRegularFile).map(path -> path.getFileName().toString())
+                    .filter(name -> name.endsWith(".txt") || name.endsWith(".eml")).sorted().toList();
+        }
+    }
+
+    /** The repository's one backup object. */
+    private File object(String repository) {
+        return new File(root, repository).listFiles(File::isDirectory)[0];
     }
 
     @Test
-    void backupCopyOfAFileShareBackupFailsReadingTheSource() {
+    void fileShareBackupStoresTheSharesFoldersInASavepointAndTheNextRunAddsOne() throws Exception {
+        share("docs/a/one.txt", "first file");
+        share("mail/inbox.eml", "hello");
+        share("other/skipped.txt", "not chosen");
+        NasBackupJob job = backupJob();
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        assertEquals(List.of("inbox.eml", "one.txt"), savepointFiles("nas"));
+        assertFalse(BackupState.fromBytes(new BackupState(), director.states.get(director.states.size() - 1)).isFirstRun());
+
+        share("docs/a/two.txt", "second file");
+        job.setCustomState(director.states.get(director.states.size() - 1));
+        job.setJobStartDate(org.joda.time.DateTime.now().plusHours(1));
+        job.setTargetBackupObject(Director.GSON.fromJson("{identifier: '" + object("nas").getName() + "', name: 'share1'}", NasPluginBackupObject.class));
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+
+        assertEquals(2, Savepoints.savepoints(object("nas")).size());
+        assertEquals(List.of("inbox.eml", "inbox.eml", "one.txt", "one.txt", "two.txt"), savepointFiles("nas"));
+    }
+
+    @Test
+    void fileShareBackupOfAFolderThatTheShareLacksFails() throws Exception {
+        share("docs/a/one.txt", "first file");
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob()));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+    }
+
+    @Test
+    void backupCopyCopiesTheSavepointIntoTheSecondRepository() throws Exception {
+        share("docs/a/one.txt", "first file");
+        share("mail/inbox.eml", "hello");
+        NasBackupJob backup = backupJob();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = object("nas");
         String transporterInfo = Director.transporter(transporter.getPort());
         BackupCopyJob job = Director.GSON.fromJson("{uuid: 'job-nas-copy', sourceTransporter: " + transporterInfo + ","
-                + " targetTransporter: " + transporterInfo + ", sourceBackupObject: {identifier: 'backup-1', name: 'share1'},"
-                + " sourceType: 'VM_BACKUP', sourceSavepointIdentifier: 'sp-1'}", BackupCopyJob.class);
-        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("nas-source"), PluginBackupRepository.class));
+                + " targetTransporter: " + transporterInfo + ", sourceBackupObject: {identifier: '" + object.getName() + "', name: 'share1'},"
+                + " sourceType: 'VM_BACKUP', sourceSavepointIdentifier: '" + Savepoints.savepoints(object).get(0).getName() + "',"
+                + " networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        job.setSourceBackupDataStorage(backup.getTargetBackupRepository());
         job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("nas-target"), PluginBackupRepository.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(director.states.get(director.states.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(List.of("inbox.eml", "one.txt"), savepointFiles("nas-target"));
     }
 
     @Test
