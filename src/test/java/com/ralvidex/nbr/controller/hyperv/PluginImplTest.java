@@ -20,6 +20,7 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -45,6 +46,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.replication.backup.Back
 import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.hyperv.backup.state.BackupState;
 import com.ralvidex.nbr.controller.hyperv.backup.state.FlashBootState;
@@ -53,6 +55,7 @@ import com.ralvidex.nbr.controller.hyperv.replication.state.ReplicationState;
 import com.ralvidex.nbr.controller.hyperv.state.DiskState;
 import com.ralvidex.nbr.controller.hyperv.state.RecoveryState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
+import com.ralvidex.nbr.controller.utils.StringUtils;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
@@ -69,9 +72,11 @@ import intel.management.wsman.core.system.WsmanInventory;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,11 +84,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
 import standin.transporter.HypervHandler;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
 
     private static final String DISK = "C:\\VMs\\vm1.vhdx";
+    private static final String TIMESTAMP = "yyyyMMdd-HHmmss-SSS";
     private static final String VM_ID = "6f1c2a9e-1111-4a2b-9c3d-0123456789ab";
 
     @TempDir
@@ -92,6 +99,8 @@ class PluginImplTest {
     private TransporterStandIn transporter;
     private WsmanInventory.Host host;
     private final PluginImpl plugin = new PluginImpl();
+    /** The repository that {@link #backup()} writes to. */
+    private PluginBackupRepository backups;
     /** Every call the plug-in made on a listener: method name, then its arguments. */
     private final List<Object[]> reports = new ArrayList<>();
 
@@ -177,6 +186,7 @@ class PluginImplTest {
     }
 
     private ExtendedCallResult execute(StatefulJob job, JobStopListener stop) {
+        job.setJobStartDate(DateTime.now());
         ExecuteJobRequest request = new ExecuteJobRequest();
         request.setJob(job);
         request.setJobStopListener(stop);
@@ -184,6 +194,18 @@ class PluginImplTest {
         request.setJobVolatileObjectListener(listener(JobVolatileObjectListener.class));
         request.setJobEventListener(listener(PluginEventListener.class));
         request.setCustomStateListener(listener(JobCustomStateListener.class));
+        // the director keeps the savepoint's metadata as the plug-in hands it over
+        request.setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+            @Override
+            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+
+            @Override
+            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
+                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
+            }
+        });
         return plugin.execute(request);
     }
 
@@ -256,35 +278,47 @@ class PluginImplTest {
         return id;
     }
 
+    /** A VM made on hv1 from the backup holds the backed-up bytes in the file that its disk names. */
+    private Msvm_ComputerSystem assertRecovered(String name) throws Exception {
+        Msvm_ComputerSystem recovered = host.getVms().values().stream().filter(vm -> name.equals(vm.getElementName())).findFirst().orElseThrow();
+        String disk = recovered.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertTrue(disk.startsWith("D:\\Restored\\"), disk);
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        return recovered;
+    }
+
     @Test
-    void backupRecoveryCreatesNoVmWhenTheConfigurationCannotBeRead() throws Exception {
+    void backupRecoveryMakesTheVmWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         BackupRecoveryJob job = new BackupRecoveryJob();
         job.setUuid("job-recovery");
-        job.setSourceBackupRepository(repository("recovery"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo());
         job.setTargetVmName("restored");
         job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setPowerVmOn(true);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(NotificationService.ID.error18, postedEvent());
-        assertEquals(1, host.getVms().size());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        assertEquals(2, assertRecovered("restored").getEnabledState());
         assertNull(savedState());
     }
 
     @Test
-    void tapeBackupRecoveryCreatesNoVmWhenTheConfigurationCannotBeRead() throws Exception {
+    void tapeBackupRecoveryOfASinglePointMakesTheVmWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         TapeBackupRecoveryJob job = new TapeBackupRecoveryJob();
         job.setUuid("job-tape");
-        job.setSourceBackupDataStorage(repository("tape"));
+        job.setSourceBackupDataStorage(backups);
         job.setSingleRecoveryPoint(true);
         job.setLastRecoveryPoint(true);
         job.setSourceTransporter(transporterInfo());
@@ -292,39 +326,43 @@ class PluginImplTest {
         job.setTargetHostInfo(hostInfo());
         job.setTargetVmName("restored");
         job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(1, host.getVms().size());
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        assertRecovered("restored");
     }
 
     @Test
-    void backupCopyWritesNothingToTheTargetWhenTheSourceCannotBeRead() throws Exception {
+    void backupCopyWritesTheSavepointIntoTheTargetRepository() throws Exception {
+        backup();
+        reports.clear();
+        String savepoint = savepoints("backups", "backup-1").get(0).getName();
         BackupCopyJob job = new BackupCopyJob();
         job.setUuid("job-copy");
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
-        job.setSourceBackupDataStorage(repository("copy-source"));
-        job.setTargetBackupDataStorage(repository("copy-target"));
+        job.setSourceBackupDataStorage(backups);
+        job.setTargetBackupDataStorage(repository("copies"));
         job.setSourceBackupObject(new Gson().fromJson("{identifier: 'backup-1', name: 'vm1'}", JobObjectInfo.class));
+        job.setCustomTargetBackupUuid("copy-1");
         job.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
-        job.setSourceSavepointIdentifier("savepoint-1");
+        job.setSourceSavepointIdentifier(savepoint);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(0, new File(root, "copy-target").listFiles(File::isDirectory).length);
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        List<File> copies = savepoints("copies", "copy-1");
+        assertEquals(List.of(savepoint), copies.stream().map(File::getName).toList());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(copies.get(0));
+        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertNotNull(savedState());
     }
 
     @Test
@@ -400,25 +438,33 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationFromBackupCreatesNoReplicaWhenTheBackupCannotBeRead() throws Exception {
+    void replicationFromBackupMakesTheReplicaWithTheBackedUpDisk() throws Exception {
+        backup();
+        reports.clear();
         WsmanInventory.Host target = WsmanInventory.addHost("hv2", HypervJavaConstants.HYPERV_VERSION.V2019, null, null);
         BackupReplicationJob job = new BackupReplicationJob();
         job.setUuid("job-from-backup");
-        job.setSourceBackupRepository(repository("from-backup"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo("hv2"));
         job.setTargetVmName("vm1-replica");
         job.setSourceBackupObject(backupObject());
+        job.setLastBackupSavepointUuid(savepoints("backups", "backup-1").get(0).getName());
         job.setMappingInfo(mapping());
+        job.setTimestampFormat(TIMESTAMP);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertTrue(target.getVms().isEmpty());
-        assertNull(savedState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        assertEquals("vm1-replica", replica.getElementName());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        // the replica keeps the savepoint of this run, and the state for the next run
+        assertEquals(1, target.getSnapshots().size());
+        assertNotNull(savedState());
     }
 
     @Test
@@ -565,30 +611,66 @@ class PluginImplTest {
         assertEquals("repo-handed-out", opened.getRepository());
     }
 
-    @Test
-    void backupSnapshotsTheVmAndRemovesTheSnapshotWhenTheTransferIsRefused() throws Exception {
+    /** Backs vm1 up into a new backup object "backup-1" of the repository "backups" and returns the job. */
+    private VmBackupJob backup() {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("job-backup");
         job.setSourceHostInfo(hostInfo());
         job.setSourceVm(vm());
         job.setSourceTransporter(transporterInfo());
-        job.setTargetBackupRepository(repository("backups"));
+        backups = repository("backups");
+        job.setTargetBackupRepository(backups);
+        job.setCustomTargetBackupUuid("backup-1");
+        job.setTimestampFormat(TIMESTAMP);
         job.setVmMappingInfo(new VmBackupMappingInfo());
         job.getVmMappingInfo().getVdiskMapping().put(DISK, true);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+        return job;
+    }
+
+    /** The savepoint folders of the backup object. */
+    private List<File> savepoints(String repository, String backup) {
+        return Savepoints.savepoints(new File(root, repository + "/" + backup));
+    }
+
+    @Test
+    void backupWritesTheDiskIntoASavepointAndRemovesItsSnapshot() throws Exception {
+        backup();
+
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        List<File> savepoints = savepoints("backups", "backup-1");
+        assertEquals(1, savepoints.size());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(0));
+        assertEquals("Hard disk 1", point.getDisks(0).getLabel());
+        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
+        List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
+        assertEquals(1, snapshots.size());
+        assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
+        assertTrue(host.getSnapshots().isEmpty());
+        assertEquals(point.getId(), StringUtils.extractSavepointId(BackupState.fromBytes(new BackupState(), savedState()).getPreviousRecoveryPoint()));
+    }
+
+    @Test
+    void aBackupOfAVmTheHostLacksFailsBeforeAnyTransfer() throws Exception {
+        VmBackupJob job = new VmBackupJob();
+        job.setUuid("job-missing");
+        job.setSourceHostInfo(hostInfo());
+        job.setSourceVm(new Gson().fromJson("{identifier: '00000000-0000-0000-0000-000000000000', name: 'gone'}", JobObjectInfo.class));
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetBackupRepository(repository("backups"));
+        job.setVmMappingInfo(new VmBackupMappingInfo());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        // the Transporter stand-in refuses the disk transfer, which is critical: the run is unwound
         assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
+        assertEquals(HypervActionException.HypervFailureReason.RESOURCE_NOT_FOUND,
+                ((HypervActionException) result.getReasonInfo().getException()).getHypervReason());
         assertEquals(Job.JobState.FAILED, finished().getState());
-        List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
-        assertEquals(1, snapshots.size());
-        assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
-        assertTrue(host.getSnapshots().isEmpty());
-        assertNull(host.getVms().get(VM_ID).getVirtualSystemSettingData().getParent());
+        assertEquals(0, new File(root, "backups").listFiles(File::isDirectory).length);
         assertNull(savedState());
     }
 }
