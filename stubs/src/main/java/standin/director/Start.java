@@ -274,7 +274,9 @@ public class Start {
             for (Object value : values) {
                 prepare(value, job, Collections.newSetFromMap(new IdentityHashMap<>()));
             }
-            candidate.trySetAccessible();
+            if (!candidate.trySetAccessible() && candidate instanceof Method method) {
+                candidate = visible(method); // a JDK class's hidden implementation: call it through its public interface
+            }
             try {
                 return candidate instanceof Constructor<?> constructor ? constructor.newInstance(values) : ((Method) candidate).invoke(target, values);
             } catch (IllegalArgumentException e) {
@@ -284,9 +286,29 @@ public class Start {
         throw new NoSuchMethodException(name + (null == mismatch ? "" : ": " + mismatch));
     }
 
+    /** The method of a public interface or superclass that the given one implements. */
+    private static Method visible(Method method) {
+        List<Class<?>> types = new ArrayList<>(List.of(method.getDeclaringClass()));
+        for (int i = 0; i < types.size(); i++) {
+            Class<?> type = types.get(i);
+            if (Modifier.isPublic(type.getModifiers()) && type != method.getDeclaringClass()) {
+                try {
+                    return type.getMethod(method.getName(), method.getParameterTypes());
+                } catch (NoSuchMethodException e) {
+                    // not declared there
+                }
+            }
+            types.addAll(Arrays.asList(type.getInterfaces()));
+            if (null != type.getSuperclass()) {
+                types.add(type.getSuperclass());
+            }
+        }
+        return method;
+    }
+
     /** Reads an argument into the type that the parameter declares. */
     Object value(JsonElement element, Type type) {
-        return Object.class == type ? object(element) : gson.fromJson(element, type);
+        return Object.class == type || type instanceof java.lang.reflect.TypeVariable ? object(element) : gson.fromJson(element, type);
     }
 
     /** Reads a value where the declared type is Object: a saved object, a typed value, or maps, lists and plain values. */
