@@ -16,7 +16,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
 /**
- * Listens with TLS at the given loopback address (a free port) and completes the handshake of each
+ * Listens with TLS at the given loopback address and port and completes the handshake of each
  * connection, presenting a self-signed certificate made with the JDK's keytool for that address. The
  * controller opens such a connection to read the SHA-1 thumbprint of the host's certificate, which it
  * hands to the Transporter for the host's disks; the vSphere calls themselves go to the in-memory
@@ -27,7 +27,12 @@ public class HttpsEndpoint implements AutoCloseable {
     private final ServerSocket server;
 
     public HttpsEndpoint(String address) throws Exception {
-        server = selfSigned(address).getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName(address));
+        this(address, 0);
+    }
+
+    /** Listens at the given port of the address (0: a free one). */
+    public HttpsEndpoint(String address, int port) throws Exception {
+        server = selfSigned(address).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
         Thread acceptor = new Thread(this::accept, "https-endpoint-" + address);
         acceptor.setDaemon(true);
         acceptor.start();
