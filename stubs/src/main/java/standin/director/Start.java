@@ -449,6 +449,14 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
+            // the savepoint metadata that the code hands for an update is kept as handed
+            if (byte[].class == method.getReturnType() && null != args) {
+                for (Object arg : args) {
+                    if (arg instanceof String metadata) {
+                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    }
+                }
+            }
             return defaultValue(method.getReturnType());
         }));
     }

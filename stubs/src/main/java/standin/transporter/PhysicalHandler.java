@@ -65,7 +65,6 @@ public class PhysicalHandler implements CommandHandler {
             recoverDisks(request, result);
             return true;
         }
-        System.err.println("PHYSICAL-TRACE " + request.getCommand() + " " + com.google.protobuf.TextFormat.shortDebugString(request));
         return false;
     }
 

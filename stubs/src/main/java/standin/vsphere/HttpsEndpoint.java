@@ -1,23 +1,18 @@
 // Stands in for a vCenter's or ESX host's HTTPS port: a loopback TLS listener whose certificate gives the host's thumbprint.
 package standin.vsphere;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+
+import standin.proxy.RunKeys;
 
 /**
  * Listens with TLS at the given loopback address and port and completes the handshake of each
- * connection, presenting a self-signed certificate made with the JDK's keytool for that address. The
+ * connection, presenting the run's self-signed certificate ({@link RunKeys}). The
  * controller opens such a connection to read the SHA-1 thumbprint of the host's certificate, which it
  * hands to the Transporter for the host's disks; the vSphere calls themselves go to the in-memory
  * inventory of that address ({@link com.vmware.vim25.mo.InMemoryInventory#of(String)}).
@@ -32,7 +27,7 @@ public class HttpsEndpoint implements AutoCloseable {
 
     /** Listens at the given port of the address (0: a free one). */
     public HttpsEndpoint(String address, int port) throws Exception {
-        server = selfSigned(address).getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
+        server = RunKeys.serverContext().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(address));
         Thread acceptor = new Thread(this::accept, "https-endpoint-" + address);
         acceptor.setDaemon(true);
         acceptor.start();
@@ -55,31 +50,5 @@ public class HttpsEndpoint implements AutoCloseable {
                 // a client that leaves mid-handshake, or the listener closed
             }
         }
-    }
-
-    private static SSLContext selfSigned(String address) throws Exception {
-        File store = File.createTempFile("https-endpoint", ".p12");
-        store.delete();
-        char[] password = Long.toHexString(System.nanoTime()).toCharArray();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=" + address, "-ext", "SAN=ip:" + address,
-                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", new String(password))
-                .redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (0 != keytool.waitFor()) {
-            throw new IOException("keytool: " + output);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store.toPath())) {
-            keys.load(in, password);
-        } finally {
-            store.delete();
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(factory.getKeyManagers(), null, null);
-        return context;
     }
 }
