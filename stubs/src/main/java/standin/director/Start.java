@@ -449,6 +449,14 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
+            // an update of the savepoint metadata that the plug-in hands over: the director keeps it as given
+            if (byte[].class == method.getReturnType() && null != args) {
+                for (Object arg : args) {
+                    if (arg instanceof String metadata) {
+                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    }
+                }
+            }
             return defaultValue(method.getReturnType());
         }));
     }

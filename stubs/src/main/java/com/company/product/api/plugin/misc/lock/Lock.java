@@ -8,7 +8,7 @@ import java.util.concurrent.Semaphore;
  * not bound to the thread that took it.
  */
 public class Lock {
-    private final Semaphore semaphore = new Semaphore(1);
+    private final transient Semaphore semaphore = new Semaphore(1);
 
     public void lock() throws LockException {
         try {
