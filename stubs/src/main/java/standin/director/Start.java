@@ -449,7 +449,7 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
-            // the savepoint metadata that the code hands for an update is kept as handed
+            // an update of the savepoint metadata that the plug-in hands over: the director keeps it as given
             if (byte[].class == method.getReturnType() && null != args) {
                 for (Object arg : args) {
                     if (arg instanceof String metadata) {
