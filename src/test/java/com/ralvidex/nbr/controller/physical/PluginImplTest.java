@@ -31,9 +31,14 @@ import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostFirewallInfo;
+import com.vmware.vim25.HostFirewallRuleset;
 import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
+import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
@@ -41,6 +46,7 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -255,7 +261,11 @@ class PluginImplTest {
         inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
         ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
         ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        HostFirewallRuleset iscsi = new HostFirewallRuleset();
+        iscsi.setKey("iSCSI");
+        HostFirewallInfo firewall = new HostFirewallInfo();
+        firewall.setRuleset(new HostFirewallRuleset[] { iscsi });
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute, "firewallInfo", firewall));
         inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
     }
 
@@ -296,18 +306,30 @@ class PluginImplTest {
     }
 
     @Test
-    void flashBootDestroyRemovesTheBootedVmFromTheInventory() {
-        VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
-        runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
-        ManagedObjectReference vm = inventory.create("VirtualMachine", Map.of("name", "booted", "runtime", runtime));
-        PhysicalToVmwareFlashBootState booted = new PhysicalToVmwareFlashBootState();
-        booted.setRecoveredVmMor(vm.getValue());
-        PhysicalToVmwareBootJob job = Director.GSON.fromJson("{uuid: 'job-flash', sourceBackupRepository: " + repository("flash") + ","
-                + " sourceTransporter: " + transporter() + ", backupObject: 'backup-1', savepointIdentifier: 'sp-1', targetVmName: 'booted',"
-                + " destroy: true}", PhysicalToVmwareBootJob.class);
+    void flashBootRunsAVmOnTheSavepointsDiskServedOverIscsiAndDestroyRemovesIt() throws Exception {
+        String savepoint = backedUp();
+        vsphere();
+        PhysicalToVmwareBootJob job = Director.GSON.fromJson("{uuid: 'job-flash', sourceBackupRepository: " + pmRepository + ","
+                + " sourceTransporter: " + transporter() + ", backupObject: 'backup-1', savepointIdentifier: '" + savepoint + "', targetVmName: 'booted',"
+                + " recoveryType: 'PRODUCTION', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096, powerVmOn: true,"
+                + " mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [{diskIdentifier: '/dev/sda', targetStorage: 'datastore-1',"
+                + " diskControllerType: 'SCSI_LSI_LOGIC_SAS'}], vnicMapping: {}}}", PhysicalToVmwareBootJob.class);
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
-        job.setCustomState(booted.toBytes());
 
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        ManagedObjectReference vm = inventory.find("VirtualMachine").get(0);
+        assertEquals("booted", inventory.get(vm, "name"));
+        assertEquals(VirtualMachinePowerState.POWERED_ON, ((VirtualMachineRuntimeInfo) inventory.get(vm, "runtime")).getPowerState());
+        VirtualDisk disk = (VirtualDisk) Arrays.stream(((VirtualMachineConfigInfo) inventory.get(vm, "config")).getHardware().getDevice())
+                .filter(VirtualDisk.class::isInstance).findFirst().orElseThrow();
+        assertTrue(disk.getBacking() instanceof VirtualDiskRawDiskMappingVer1BackingInfo, "the disk is the savepoint's disk served as an iSCSI LUN");
+        assertEquals(vm.getValue(), PhysicalToVmwareFlashBootState.fromBytes(new PhysicalToVmwareFlashBootState(), lastState()).getRecoveredVmMor());
+
+        job.setDestroy(true);
+        job.setCustomState(lastState());
         plugin.execute(director.execute(job));
 
         assertFalse(inventory.contains(vm));
