@@ -4,6 +4,7 @@ package standin.transporter;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.VolumeHint;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Optional;
 import java.util.UUID;
 
 import org.apache.mina.core.session.IoSession;
@@ -27,8 +29,11 @@ import org.apache.mina.core.session.IoSession;
  * <p>
  * The requests of this family are the volume snapshot commands and BACKUP and RECOVER whose source or
  * target is a raw endpoint of block devices or folders (the other platforms' handlers come first and
- * take their own raw requests). BACKUP writes each disk into the backup object's folder under the
- * name that the pair's destination gives, where STORE_OBJECT finds it when it commits the savepoint.
+ * take their own raw requests). BACKUP writes each disk or folder tree into the backup object's folder
+ * under the name that the pair's destination gives, where the STORE_OBJECT that commits the savepoint
+ * finds it ({@link Savepoints#settle(File, com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint)});
+ * a cleanup request deletes it again. RECOVER writes each disk of a savepoint onto the device file that
+ * the pair's destination names.
  */
 public class PhysicalHandler implements CommandHandler {
 
@@ -54,11 +59,7 @@ public class PhysicalHandler implements CommandHandler {
             return true;
         }
         if (Command.BACKUP.getCode() == request.getCommand() && isMachine(request.getSource()) && request.getTarget().hasRepository()) {
-            if (request.getFoldersCount() > 0) {
-                backupFolders(request, result);
-            } else {
-                backupDisks(request, result);
-            }
+            backup(request, result);
             return true;
         }
         if (Command.RECOVER.getCode() == request.getCommand() && isMachine(request.getTarget()) && request.getSource().hasRepository()) {
@@ -106,36 +107,38 @@ public class PhysicalHandler implements CommandHandler {
         }
     }
 
-    /** Reads each disk of the machine into the backup object, the whole disk as changed. */
-    private void backupDisks(Request request, Status.Builder result) throws CommandError {
+    /**
+     * Reads each disk and folder tree of the machine into the backup object, all of it as changed; a
+     * cleanup request deletes what an unfinished run left there instead.
+     */
+    private void backup(Request request, Status.Builder result) throws CommandError {
+        boolean cleanup = PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
         File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
-                request.getTarget().getBackup().getId(), true);
+                request.getTarget().getBackup().getId(), !cleanup);
         Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
-            File disk = standIn.file(pair.getSrcPath());
-            if (!disk.isFile()) {
-                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
-            }
-            Savepoints.copy(disk, new File(object, pair.getDstPath()));
-            stats.addDisks(Savepoints.transferred(pair.getTag(), disk.length(), pair.getSectorSize()));
+            take(pair.getSrcPath(), new File(object, pair.getDstPath()), cleanup).ifPresent(bytes ->
+                    stats.addDisks(Savepoints.transferred(pair.getTag(), bytes, pair.getSectorSize())));
+        }
+        for (Request.FoldersPair pair : request.getFoldersList()) {
+            take(pair.getSrcPath(), new File(object, pair.getDstPath()), cleanup).ifPresent(bytes ->
+                    stats.addDisks(Savepoints.transferred(pair.getTag(), bytes, pair.getSectorSize())));
         }
         result.setExecution(stats);
     }
 
-    /** Copies each folder tree of the machine into the backup object, every file as changed. */
-    private void backupFolders(Request request, Status.Builder result) throws CommandError {
-        File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
-                request.getTarget().getBackup().getId(), true);
-        Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
-        for (Request.FoldersPair pair : request.getFoldersList()) {
-            File folder = standIn.file(pair.getSrcPath());
-            if (!folder.isDirectory()) {
-                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
-            }
-            Savepoints.copy(folder, new File(object, pair.getDstPath()));
-            stats.addDisks(Savepoints.transferred(pair.getTag(), Savepoints.size(folder), pair.getSectorSize()));
+    /** Copies the machine's disk file or folder tree to the data file or folder and gives its bytes, or on cleanup deletes the data. */
+    private Optional<Long> take(String source, File data, boolean cleanup) throws CommandError {
+        if (cleanup) {
+            Savepoints.delete(data);
+            return Optional.empty();
         }
-        result.setExecution(stats);
+        File from = standIn.file(source);
+        if (!from.exists()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        Savepoints.copy(from, data);
+        return Optional.of(Savepoints.size(from));
     }
 
     /** Writes each disk of the savepoint back onto the machine's device that the pair names. */
