@@ -33,7 +33,7 @@ import org.apache.mina.core.session.IoSession;
  * under the name that the pair's destination gives, where the STORE_OBJECT that commits the savepoint
  * finds it ({@link Savepoints#settle(File, com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint)});
  * a cleanup request deletes it again. RECOVER writes each disk of a savepoint onto the device file that
- * the pair's destination names.
+ * the pair's destination names (through a link that names it, as the devices of attached volumes are).
  */
 public class PhysicalHandler implements CommandHandler {
 
@@ -141,6 +141,15 @@ public class PhysicalHandler implements CommandHandler {
         return Optional.of(Savepoints.size(from));
     }
 
+    /** The file of a device that the machine has, through the link that names it (/dev/disk/by-id/...), or OBJECT_NOT_FOUND. */
+    private File device(String path) throws CommandError {
+        try {
+            return standIn.file(path).toPath().toRealPath().toFile();
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+    }
+
     /** Writes each disk of the savepoint back onto the machine's device that the pair names. */
     private void recoverDisks(Request request, Status.Builder result) throws CommandError {
         Request.BackupInfo backup = request.getSource().getBackup();
@@ -149,7 +158,7 @@ public class PhysicalHandler implements CommandHandler {
         Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             File disk = Savepoints.data(object, savepoint, pair.getSrcPath());
-            Savepoints.copy(disk, standIn.file(pair.getDstPath()));
+            Savepoints.copy(disk, device(pair.getDstPath()));
             stats.addDisks(Savepoints.transferred(pair.getTag(), disk.length(), pair.getSectorSize()));
         }
         result.setExecution(stats);
