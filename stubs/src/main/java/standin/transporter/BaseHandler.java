@@ -13,7 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -50,6 +53,19 @@ public class BaseHandler implements CommandHandler {
         } catch (IOException e) {
             throw new CommandError(ErrorCode.INTERNAL_ERROR);
         }
+    }
+
+    /** Keeps the base of a backed-up folder tree: each file of the tree with its size, a line each. */
+    public static void write(TransporterStandIn standIn, String id, File tree) throws CommandError {
+        StringBuilder listing = new StringBuilder();
+        try (Stream<Path> paths = Files.walk(tree.toPath())) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+                listing.append(tree.toPath().relativize(path)).append('\t').append(Files.size(path)).append('\n');
+            }
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
+        }
+        write(standIn, id, listing.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     @Override

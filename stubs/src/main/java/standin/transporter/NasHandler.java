@@ -59,7 +59,7 @@ public class NasHandler implements CommandHandler {
             }
             stats.addDisks(backup(folder, target, parent(object, pair.getDstParent()), pair));
             if (!pair.getId().isEmpty()) {
-                BaseHandler.write(standIn, pair.getId(), listing(target));
+                BaseHandler.write(standIn, pair.getId(), target);
             }
         }
         result.setExecution(stats);
@@ -75,19 +75,6 @@ public class NasHandler implements CommandHandler {
             }
         }
         return null;
-    }
-
-    /** Each file of the tree with its size, a line each. */
-    private static byte[] listing(File tree) throws CommandError {
-        StringBuilder listing = new StringBuilder();
-        try (Stream<Path> paths = Files.walk(tree.toPath())) {
-            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
-                listing.append(tree.toPath().relativize(path)).append('\t').append(Files.size(path)).append('\n');
-            }
-        } catch (IOException e) {
-            throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
-        }
-        return listing.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Copies the folder's files that are not excluded and reports the bytes read, the bytes changed against the parent and the items left out. */

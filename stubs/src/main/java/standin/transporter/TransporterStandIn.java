@@ -98,6 +98,16 @@ public class TransporterStandIn implements AutoCloseable {
         return new File(root, path.replaceFirst("^[a-z0-9]+:", "").replaceFirst("^/+", ""));
     }
 
+    /** Hands the request to the handler of its command's family, or fails it with NOT_SUPPORTED when none takes it. */
+    public void dispatch(Request request, Status.Builder result, IoSession session) throws CommandError {
+        for (CommandHandler handler : handlers) {
+            if (handler.handle(request, result, session)) {
+                return;
+            }
+        }
+        throw new CommandError(ErrorCode.NOT_SUPPORTED);
+    }
+
     /** Sends ACCEPTED, lets the handler of the command's family do the work, then sends COMPLETED or FAILED. */
     void answer(Request request, IoSession session) {
         // a proxy connect is answered with its result alone
@@ -106,16 +116,7 @@ public class TransporterStandIn implements AutoCloseable {
         }
         Status.Builder result = Status.newBuilder().setId(request.getId());
         try {
-            boolean handled = false;
-            for (CommandHandler handler : handlers) {
-                if (handler.handle(request, result, session)) {
-                    handled = true;
-                    break;
-                }
-            }
-            if (!handled) {
-                throw new CommandError(ErrorCode.NOT_SUPPORTED);
-            }
+            dispatch(request, result, session);
             if (!result.hasState()) {
                 result.setState(Status.State.COMPLETED);
             }
