@@ -178,14 +178,7 @@ public class Start {
             calls("inventory", null);
             Object service = null;
             if (run.has("service")) {
-                service = Class.forName(run.get("service").getAsString()).getDeclaredConstructor().newInstance();
-                if (service instanceof Plugin plugin) {
-                    plugin.setLogService(logService());
-                    plugin.setSettingsService(settings(run.getAsJsonObject("settings")));
-                    plugin.setProductMetadataService(metadata(gson.fromJson(run.get("metadata"), ProductMetadata.class)));
-                    plugin.setLocalizationService(new LocalizationService() { });
-                    plugin.setJvmArgumentsProvider(listener(JvmArgumentsProvider.class));
-                }
+                service = hostServices(Class.forName(run.get("service").getAsString()).getDeclaredConstructor().newInstance());
             }
             calls("calls", service);
         } finally {
@@ -200,6 +193,38 @@ public class Start {
                 standIn.close();
             }
         }
+    }
+
+    /** The director's JVM settings for the Transporter's Java endpoint: no extra arguments or parameters. */
+    public static JvmArgumentsProvider jvmArguments() {
+        return new JvmArgumentsProvider() {
+            @Override
+            public List<String> getJvmArguments(boolean debugMode) {
+                return List.of();
+            }
+
+            @Override
+            public int getJvmRamRequirement() {
+                return 0;
+            }
+
+            @Override
+            public String getAdditionalJtrRequestParameters() {
+                return "";
+            }
+        };
+    }
+
+    /** Hands a plug-in the director's host services. */
+    private Object hostServices(Object made) {
+        if (made instanceof Plugin plugin) {
+            plugin.setLogService(logService());
+            plugin.setSettingsService(settings(run.getAsJsonObject("settings")));
+            plugin.setProductMetadataService(metadata(gson.fromJson(run.get("metadata"), ProductMetadata.class)));
+            plugin.setLocalizationService(new LocalizationService() { });
+            plugin.setJvmArgumentsProvider(jvmArguments());
+        }
+        return made;
     }
 
     private void calls(String list, Object service) throws Exception {
@@ -276,7 +301,8 @@ public class Start {
             }
             candidate.trySetAccessible();
             try {
-                return candidate instanceof Constructor<?> constructor ? constructor.newInstance(values) : ((Method) candidate).invoke(target, values);
+                // a plug-in that a call makes gets the host services, as the service does
+                return candidate instanceof Constructor<?> constructor ? hostServices(constructor.newInstance(values)) : ((Method) candidate).invoke(target, values);
             } catch (IllegalArgumentException e) {
                 mismatch = e; // another overload takes these arguments
             }

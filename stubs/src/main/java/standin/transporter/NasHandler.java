@@ -88,7 +88,10 @@ public class NasHandler implements CommandHandler {
                 if (relative.isEmpty() || !Files.isRegularFile(path)) {
                     continue;
                 }
-                if (pair.getExcludeList().stream().anyMatch(excluded -> relative.equals(excluded) || relative.startsWith(excluded + File.separator))) {
+                // an excluded item is a path in the share, with either separator
+                String inShare = pair.getSrcPath() + "/" + relative.replace(File.separatorChar, '/');
+                if (pair.getExcludeList().stream().map(excluded -> excluded.replace('\\', '/'))
+                        .anyMatch(excluded -> inShare.equals(excluded) || inShare.startsWith(excluded + "/"))) {
                     ignored++;
                     continue;
                 }

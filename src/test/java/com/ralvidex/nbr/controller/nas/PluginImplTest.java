@@ -64,7 +64,7 @@ class PluginImplTest {
     private NasBackupJob backupJob() {
         String transporterInfo = Director.transporter(transporter.getPort());
         return Director.GSON.fromJson("{uuid: 'job-nas', fileShareHostInfo: {name: 'share1', path: '//filer/share1', connectionType: 'CIFS', username: 'backup', password: 'secret'},"
-                + " sourceFolders: ['docs', 'mail'], sourceTransporter: " + transporterInfo + ", targetTransporter: " + transporterInfo + ","
+                + " sourceFolders: ['docs', 'mail'], excludedItems: ['/docs/tmp'], sourceTransporter: " + transporterInfo + ", targetTransporter: " + transporterInfo + ","
                 + " targetBackupRepository: " + repository("nas") + ", diffTrackingMode: 'PROPRIETARY', networkAccelerationMode: 'NONE',"
                 + " blockSize: 1048576}", NasBackupJob.class);
     }
@@ -97,6 +97,7 @@ class PluginImplTest {
         share("docs/a/one.txt", "first file");
         share("mail/inbox.eml", "hello");
         share("other/skipped.txt", "not chosen");
+        share("docs/tmp/excluded.txt", "excluded");
         NasBackupJob job = backupJob();
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
