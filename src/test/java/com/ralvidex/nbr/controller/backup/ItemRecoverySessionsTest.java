@@ -10,9 +10,12 @@ import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSessi
 import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
+import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
+import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
+import com.company.product.api.plugin.features.nas.call.NasDownloadRequest;
 import com.company.product.api.plugin.features.nas.model.NasFlrSession;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
@@ -28,10 +31,18 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.BackupType;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderHint;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -39,6 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /**
@@ -109,13 +121,13 @@ class ItemRecoverySessionsTest {
     }
 
     @Test
-    void flrSessionReportsTheRefusedPrepareAndStaysClosed() {
+    void flrSessionOfAMissingBackupFailsAndStaysClosed() {
         FlrSession session = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
         FlrOpenRequest open = new FlrOpenRequest().setApplicationType(FlrOpenRequest.APPLICATION_TYPE.EXCHANGE);
 
-        assertEquals("NOT_SUPPORTED", failure(() -> session.open(open)));
+        assertEquals("TRANSPORTER_BACKUP_OBJECT_MISSING", failure(() -> session.open(open)));
         // the failed open released what it held: a second open tries again instead of "already open"
-        assertEquals("NOT_SUPPORTED", failure(() -> session.open(open)));
+        assertEquals("TRANSPORTER_BACKUP_OBJECT_MISSING", failure(() -> session.open(open)));
         assertEquals("Session is not open", failure(() -> session.list(list("/disk/partition"))));
         assertEquals("Session is not open", failure(() -> session.search(new FlrSearchRequest("/", 10, null, "*.txt"))));
 
@@ -150,30 +162,58 @@ class ItemRecoverySessionsTest {
         assertEquals(OlrOpenResult.ERROR.STOPPED, session.open(new OlrOpenRequest()).getError());
     }
 
-    @Test
-    void nasSessionReportsTheRefusedPrepareAsFailure() throws GenericException {
-        NasFlrSession session = service.createNasFlrSession(request(SOURCE_TYPE.FILE_LEVEL));
-
-        assertEquals("Failure", failure(() -> session.open(new FlrOpenRequest())));
-        SessionRecoveryRequest recover = new SessionRecoveryRequest().setItems(List.of("/share/a.txt")).setPath("/target");
-        assertEquals("Session is not open", failure(() -> session.recover(recover)));
-        // list needs no open session, but a path outside every prepared target is refused
-        assertEquals("Failure", failure(() -> session.list(list("/share"))));
-
-        session.close();
-        assertNull(assertDoesNotThrow(() -> session.open(new FlrOpenRequest())).getFolders());
+    /** A NAS backup's savepoint "point-1" of "backup-1" holding the folder tree "share": docs/a.txt, docs/b.log and c.txt. */
+    private void layOutFolderBackup() throws Exception {
+        File object = new File(root, "repo/backup-1");
+        File data = new File(object, "data-1/docs");
+        data.mkdirs();
+        Files.writeString(new File(data, "a.txt").toPath(), "alpha");
+        Files.writeString(new File(data, "b.log").toPath(), "bravo!");
+        Files.writeString(new File(data.getParentFile(), "c.txt").toPath(), "charlie");
+        Savepoints.write(object, RecoveryPoint.newBuilder().setId("point-1").setType(BackupType.FOLDER).setTimestamp("2026-12-12T14:00:00.000Z")
+                .addFolders(FolderHint.newBuilder().setId("folder-1").setLabel("share").setFolder("data-1")).build());
+        Savepoints.settle(new File(object, "point-1"), Savepoints.read(new File(object, "point-1")));
     }
 
     @Test
-    void fileLevelSessionReportsTheRefusedPrepareAsFailure() throws GenericException {
-        FileLevelFlrSession session = service.createFileLevelFlrSession(request(SOURCE_TYPE.FILE_LEVEL));
+    void nasSessionListsSearchesDownloadsAndRecoversTheBackedUpFiles() throws Exception {
+        layOutFolderBackup();
+        NasFlrSession session = service.createNasFlrSession(request(SOURCE_TYPE.FILE_LEVEL));
 
-        assertEquals("Failure", failure(() -> session.open(new FlrOpenRequest())));
-        SessionRecoveryRequest recover = new SessionRecoveryRequest().setItems(List.of("/C:/a.txt")).setPath("/target");
-        assertEquals("Session is not open", failure(() -> session.recover(recover)));
-        assertEquals("Session is not open", failure(() -> session.search(new FlrSearchRequest("/", 10, null, "*"))));
+        assertEquals("share", session.open(new FlrOpenRequest()).getFolders()[0].getName());
+        assertEquals(List.of("docs", "c.txt"), Arrays.stream(session.list(list("/share")).getFiles()).map(FlrFsObject::getName).toList());
+        FlrSearchResult found = session.search(new FlrSearchRequest("/share", 10, null, "*.txt"));
+        assertEquals(List.of("a.txt"), Arrays.stream(found.getObjects())
+                .filter(file -> "docs".equals(file.getPath())).map(FlrFsObject::getName).toList());
 
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        NasDownloadRequest download = new NasDownloadRequest();
+        download.setPaths(new String[] { "/share/docs/a.txt" });
+        download.setComment("one file");
+        download.setRequestId("download-1");
+        download.setStream(zip);
+        session.download(download);
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            assertEquals("share/docs/a.txt", entries.getNextEntry().getName());
+            assertEquals("alpha", new String(entries.readAllBytes()));
+        }
+
+        session.recover(new SessionRecoveryRequest().setItems(List.of("/share/docs")).setPath("restored").setResultingFilename("docs"));
+        assertEquals("bravo!", Files.readString(new File(root, "restored/docs/b.log").toPath()));
         session.close();
-        assertNull(assertDoesNotThrow(() -> session.open(new FlrOpenRequest())).getFolders());
+    }
+
+    @Test
+    void fileLevelSessionOpensTheSavepointAndAMissingSavepointFailsTheOpen() throws Exception {
+        layOutFolderBackup();
+        FileLevelFlrSession session = service.createFileLevelFlrSession(request(SOURCE_TYPE.FILE_LEVEL));
+        assertEquals("share", session.open(new FlrOpenRequest()).getFolders()[0].getName());
+        assertEquals(2, session.list(list("/share")).getTotal());
+        session.close();
+
+        FileLevelFlrSession missing = service.createFileLevelFlrSession(request(SOURCE_TYPE.FILE_LEVEL).setSavepointUuid("point-9"));
+        assertEquals("Failure", failure(() -> missing.open(new FlrOpenRequest())));
+        SessionRecoveryRequest recover = new SessionRecoveryRequest().setItems(List.of("/share/c.txt")).setPath("restored");
+        assertEquals("Session is not open", failure(() -> missing.recover(recover)));
     }
 }
