@@ -30,6 +30,8 @@ import com.ralvidex.nbr.controller.physical.backup.state.PhysicalToVmwareFlashBo
 import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.VirtualMachinePowerState;
@@ -41,7 +43,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -49,6 +51,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.transporter.Savepoints;
+import standin.vsphere.HttpsEndpoint;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
@@ -64,7 +67,10 @@ class PluginImplTest {
     private PluginImpl plugin;
     private String pmRepository;
     private final Director director = new Director();
-    private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
+    // a loopback address of its own for each test's vCenter, whose HTTPS port gives the host's thumbprint
+    private static final AtomicInteger HOSTS = new AtomicInteger(2);
+    private final String vcenter = "127.0.0." + HOSTS.getAndIncrement();
+    private HttpsEndpoint https;
     private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
 
     @BeforeEach
@@ -79,8 +85,11 @@ class PluginImplTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws IOException {
         transporter.close();
+        if (null != https) {
+            https.close();
+        }
     }
 
     private String transporter() {
@@ -99,14 +108,15 @@ class PluginImplTest {
     }
 
     private String target(boolean freeEsx) {
-        return "{host: '" + vcenter + "', port: 443, username: 'root', password: 'secret', freeEsx: " + freeEsx
+        return "{host: '" + vcenter + "', port: " + (null == https ? 443 : https.getPort()) + ", username: 'root', password: 'secret', freeEsx: " + freeEsx
                 + ", type: 'ESX', uuid: 'host-1', datacenterUuid: 'datacenter-1'}";
     }
 
-    private String recovery(String source) {
+    private String recovery(String source, String savepoint) {
         return "{uuid: 'job-recover', " + source + " sourceBackupObject: {identifier: 'backup-1'},"
-                + " sourceSavepointIdentifier: 'sp-1', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetVmName: 'restored', mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [], vnicMapping: {}}}";
+                + " sourceSavepointIdentifier: '" + savepoint + "', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetVmName: 'restored', recoveryType: 'PRODUCTION', transportMode: 'AUTO', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096,"
+                + " mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [{diskIdentifier: '/dev/sda', targetStorage: 'datastore-1', diskControllerType: 'SCSI_LSI_LOGIC_SAS'}], vnicMapping: {}}}";
     }
 
     private static FailureReason reason(ExtendedCallResult result) {
@@ -233,18 +243,37 @@ class PluginImplTest {
         assertNull(lastState());
     }
 
+    /** The vCenter's datacenter with its VM folder, an ESX host with its resource pool, and the datastore ds1. */
+    private void vsphere() throws Exception {
+        https = new HttpsEndpoint(vcenter);
+        inventory.setDatastores(new File(root, "datastores").getPath());
+        HostListSummary summary = new HostListSummary();
+        summary.setConfig(new HostConfigSummary());
+        summary.getConfig().setProduct(new AboutInfo());
+        summary.getConfig().getProduct().setApiVersion("7.0.3");
+        ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
+        inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
+        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
+        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
+    }
+
     @Test
-    void recoveryToVmwareFailsReadingTheBackupBeforeAnyVmIsMadeAndRefusesFreeEsx() {
-        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + repository("rec") + ","),
+    void recoveryToVmwareMakesAVmWhoseDiskHoldsTheMachinesDiskAndRefusesFreeEsx() throws Exception {
+        String savepoint = backedUp();
+        vsphere();
+        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + pmRepository + ",", savepoint),
                 PhysicalToVmwareBackupRecoveryJob.class);
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertTrue(inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        ManagedObjectReference vm = inventory.find("VirtualMachine").get(0);
+        assertEquals("restored", inventory.get(vm, "name"));
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(root, "datastores/ds1/restored/restored.vmdk").toPath()));
 
         job.setTargetHostInfo(Director.GSON.fromJson(target(true), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         ExtendedCallResult freeEsx = plugin.execute(director.execute(job));
@@ -253,20 +282,16 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmAndFailsReadingTheBackup() throws Exception {
-        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery(""), PhysicalToVmwareTapeBackupRecoveryJob.class);
+    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmBeforeAnyStep() {
+        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", "sp-1"), PhysicalToVmwareTapeBackupRecoveryJob.class);
         job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
 
         ExtendedCallResult later = plugin.execute(director.execute(job));
+
         assertEquals(FailureReason.INVALID_ARGUMENT, reason(later));
         assertTrue(director.finished.isEmpty());
-
-        job.setCustomState(null);
-        ExtendedCallResult first = plugin.execute(director.execute(job));
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(first));
-        assertEquals(Job.JobState.FAILED, director.lastState());
         assertTrue(inventory.find("VirtualMachine").isEmpty());
     }
 
@@ -290,19 +315,23 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyOfAPhysicalBackupFailsReadingTheSourceAndClearsItsFirstState() {
+    void backupCopyCopiesTheSavepointsDiskIntoTheTargetRepository() throws Exception {
+        String savepoint = backedUp();
         BackupCopyJob job = Director.GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporter() + ","
                 + " targetTransporter: " + transporter() + ","
-                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: 'sp-1',"
-                + " customTargetBackupUuid: 'copy-1', blockSize: 1048576}", BackupCopyJob.class);
-        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy-target"), PluginBackupRepository.class));
-        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("copy-source"), PluginBackupRepository.class));
+                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: '" + savepoint + "',"
+                + " customTargetBackupUuid: 'copy-1', networkAccelerationMode: 'NONE', blockSize: 1048576}", BackupCopyJob.class);
+        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy"), PluginBackupRepository.class));
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(pmRepository, PluginBackupRepository.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File copied = Savepoints.savepoints(new File(root, "copy/copy-1")).get(0);
+        RecoveryPoint point = Savepoints.read(copied);
+        assertEquals(savepoint, point.getId());
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(copied, point.getDisks(0).getDisk()).toPath()));
     }
 
     @Test
@@ -335,14 +364,19 @@ class PluginImplTest {
     }
 
     @Test
-    void removingALeftSnapshotAsksTheMachinesTransporterAndOtherObjectsAreRefused() {
+    void removingALeftSnapshotDeletesItOnTheMachineAndOtherObjectsAreRefused() throws Exception {
+        new File(root, "dev").mkdirs();
+        File left = new File(root, "dev/sda1.snapshot-1");
+        Files.write(left.toPath(), new byte[] { 1 });
         PhysicalTransporterHostInfo machine = Director.GSON.fromJson(transporter(), PhysicalTransporterHostInfo.class);
-        RemoveVolatileObjectRequest snapshot = new RemoveVolatileObjectRequest().setEndpointInfo(machine)
-                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/snap-1").setParentIdentifier("volume-1");
 
-        GenericException failed = assertThrows(GenericException.class, () -> plugin.remove(snapshot));
-        assertEquals(FailureReason.NOT_SUPPORTED, ((com.ralvidex.nbr.controller.execution.ActionException) failed.getCause()).getReason());
+        plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1.snapshot-1").setParentIdentifier("vol1"));
 
+        assertFalse(left.exists());
+        GenericException kept = assertThrows(GenericException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1").setParentIdentifier("vol1")));
+        assertEquals("No snapshot was deleted", kept.getMessage());
         assertThrows(IllegalArgumentException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
                 .setObjectType(Constants.TYPE.VOLUME).setObjectIdentifier("volume-1")));
     }
