@@ -1,6 +1,8 @@
 // Stands in for the Transporter agent's repository layout: backup objects and savepoints are folders under a repository folder.
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.BackupType;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderHint;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
@@ -114,6 +116,22 @@ public final class Savepoints {
                 }
             }
         }
+    }
+
+    /**
+     * Lays out (for a run file's inventory or a test) a full savepoint of a folder backup in an existing repository
+     * folder: the point of type FOLDER names one folder tree by its label, and the tree at source becomes its data.
+     */
+    public static void folderSavepoint(String repository, String backupId, String pointId, String timestamp, String label, String source)
+            throws CommandError {
+        File object = object(new File(repository), backupId, true);
+        String name = "folder-" + Integer.toHexString(label.hashCode());
+        File savepoint = write(object, RecoveryPoint.newBuilder().setId(pointId).setTimestamp(timestamp)
+                .setType(BackupType.FOLDER)
+                .setState(RecoveryPoint.Quality.FULL).build());
+        copy(new File(source), new File(savepoint, name));
+        long size = size(new File(savepoint, name));
+        rewrite(savepoint, read(savepoint).toBuilder().addFolders(FolderHint.newBuilder().setId(name).setLabel(label).setFolder(name).setCapacity(size).setFullCapacity(size)).build());
     }
 
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */

@@ -31,9 +31,6 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.BackupType;
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderHint;
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,14 +134,14 @@ class ItemRecoverySessionsTest {
     }
 
     @Test
-    void virtualMountSessionReportsTheRefusedPrepare() {
+    void virtualMountSessionOfAMissingBackupFailsToOpen() {
         VirtualMountSession session = service.createVirtualMountSession(request(SOURCE_TYPE.VM_BACKUP));
 
-        assertEquals("NOT_SUPPORTED", failure(() -> session.open(new VirtualMountOpenRequest())));
+        assertEquals("TRANSPORTER_BACKUP_OBJECT_MISSING", failure(() -> session.open(new VirtualMountOpenRequest())));
         VirtualMountOpenRequest prepare = new VirtualMountOpenRequest();
         prepare.setRequestId("prepare-1");
         // prepare alone reports the reason's message rather than its name
-        assertEquals("Not supported", failure(() -> session.prepare(prepare)));
+        assertEquals("Missing backup object", failure(() -> session.prepare(prepare)));
         assertEquals("Session is not open", failure(() -> session.search(new VirtualMountSearchRequest("/", 10, null, "*"))));
 
         session.close();
@@ -164,15 +161,13 @@ class ItemRecoverySessionsTest {
 
     /** A NAS backup's savepoint "point-1" of "backup-1" holding the folder tree "share": docs/a.txt, docs/b.log and c.txt. */
     private void layOutFolderBackup() throws Exception {
-        File object = new File(root, "repo/backup-1");
-        File data = new File(object, "data-1/docs");
+        File data = new File(root, "source/docs");
         data.mkdirs();
         Files.writeString(new File(data, "a.txt").toPath(), "alpha");
         Files.writeString(new File(data, "b.log").toPath(), "bravo!");
         Files.writeString(new File(data.getParentFile(), "c.txt").toPath(), "charlie");
-        Savepoints.write(object, RecoveryPoint.newBuilder().setId("point-1").setType(BackupType.FOLDER).setTimestamp("2026-12-12T14:00:00.000Z")
-                .addFolders(FolderHint.newBuilder().setId("folder-1").setLabel("share").setFolder("data-1")).build());
-        Savepoints.settle(new File(object, "point-1"), Savepoints.read(new File(object, "point-1")));
+        Savepoints.folderSavepoint(new File(root, "repo").getPath(), "backup-1", "point-1", "2026-12-12T14:00:00.000Z", "share",
+                new File(root, "source").getPath());
     }
 
     @Test
