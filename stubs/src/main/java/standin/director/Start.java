@@ -36,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -286,6 +287,10 @@ public class Start {
 
     /** Reads an argument into the type that the parameter declares. */
     Object value(JsonElement element, Type type) {
+        // a generic method's parameter (<T extends Request> T) is read as its bound
+        if (type instanceof TypeVariable<?> variable) {
+            type = variable.getBounds()[0];
+        }
         return Object.class == type ? object(element) : gson.fromJson(element, type);
     }
 
