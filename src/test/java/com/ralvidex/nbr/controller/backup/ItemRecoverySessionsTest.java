@@ -51,8 +51,8 @@ import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /**
- * The item recovery sessions that the repository service hands to the director. The Transporter
- * stand-in refuses PREPARE_BACKUP and every later data command with NOT_SUPPORTED.
+ * The item recovery sessions that the repository service hands to the director: the NAS and file-level
+ * sessions on a folder savepoint laid out in the repository, the others on a backup that is not there.
  */
 class ItemRecoverySessionsTest {
 
