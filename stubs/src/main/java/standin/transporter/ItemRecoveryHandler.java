@@ -2,6 +2,7 @@
 package standin.transporter;
 
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderHint;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.FsObject;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -42,6 +43,23 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     public ItemRecoveryHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
+    }
+
+    /**
+     * A file-based PREPARE_BACKUP of a savepoint that holds folder trees and no disks: its items are browsed here
+     * (a savepoint of disks is served as iSCSI targets by its platform's handler).
+     */
+    static boolean isFolderRecovery(TransporterStandIn standIn, Request request) {
+        if (0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag()) || 0 == request.getSource().getBackup().getPointsCount()) {
+            return false;
+        }
+        try {
+            File object = Savepoints.object(Savepoints.repository(standIn, request.getSource().getRepository()), request.getSource().getBackup().getId(), false);
+            RecoveryPoint point = Savepoints.read(Savepoints.savepoint(object, request.getSource().getBackup().getPoints(0)));
+            return 0 < point.getFoldersCount() && 0 == point.getDisksCount();
+        } catch (CommandError e) {
+            return false;
+        }
     }
 
     @Override

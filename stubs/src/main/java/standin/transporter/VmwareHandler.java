@@ -73,7 +73,7 @@ public class VmwareHandler implements CommandHandler {
             File savepoint = Savepoints.savepoint(object, point(source.getBackup()));
             transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.BACKUP_DISK_CORRUPTED.getCode());
         } else if (Command.PREPARE_BACKUP.getCode() == command && source.hasRepository() && source.hasBackup() && !request.hasTarget()
-                && 0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag())) {
+                && !ItemRecoveryHandler.isFolderRecovery(standIn, request)) {
             result.setFlr(Status.FlrResults.newBuilder().setIscsi(exportTargets(source, session)));
         } else if (Command.RELEASE_BACKUP.getCode() == command && source.hasRepository() && request.getFlr().hasIscsi()) {
             for (String name : request.getFlr().getIscsi().getTargetsList()) {
