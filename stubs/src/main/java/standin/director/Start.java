@@ -36,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -334,7 +335,12 @@ public class Start {
 
     /** Reads an argument into the type that the parameter declares. */
     Object value(JsonElement element, Type type) {
-        return Object.class == type || type instanceof java.lang.reflect.TypeVariable ? object(element) : gson.fromJson(element, type);
+        // a generic method's parameter (<T extends Request> T) is read as its bound, unless the value names its class or an object
+        if (type instanceof TypeVariable<?> variable) {
+            boolean named = element.isJsonObject() && (element.getAsJsonObject().has("$ref") || element.getAsJsonObject().has("$class"));
+            type = named ? Object.class : variable.getBounds()[0];
+        }
+        return Object.class == type ? object(element) : gson.fromJson(element, type);
     }
 
     /** Reads a value where the declared type is Object: a saved object, a typed value, or maps, lists and plain values. */
