@@ -4,7 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.plugin.features.realtime.replication.Constants;
 import com.company.product.api.plugin.features.realtime.replication.call.AttachJournalDisksRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.GetJournalExtentsRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.GetJournalRecoveryPointsRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.GetJournalSizeRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.GetRealtimeReplicationServiceRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.SaveReferencePointRequest;
+import com.company.product.api.plugin.features.realtime.replication.call.StopDataCaptureRequest;
+import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
 import com.company.product.api.plugin.features.realtime.replication.call.DetachJournalDisksRequest;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 import com.ralvidex.nbr.controller.vmware.realtime.replication.RealtimeReplicationServiceImpl;
@@ -22,6 +30,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.realtime.JournalHost;
 
 /** The real-time replication service that the VMware plug-in hands out: journal disks on the replica VM. */
 class RealtimeReplicationServiceImplTest {
@@ -85,6 +95,29 @@ class RealtimeReplicationServiceImplTest {
                 .setVmMorId(replica.getValue()).setVmwareHypervisorHostInfo(fx.hostInfo()).setDisksPath(detached));
         assertEquals(3, diskFiles(replica).size());
         assertTrue(diskFiles(replica).containsAll(detached));
+    }
+
+    @Test
+    void journalCallsAnswerFromTheJournalOfTheSession() throws Exception {
+        String journalDisk = "[ds1] replica/journal.vmdk";
+        fx.writeDisk(journalDisk, "journal blocks");
+        try (JournalHost host = new JournalHost(0, fx.inventory).addJournal("vm-7", "session-7", List.of(journalDisk))) {
+            RealtimeReplicationServiceImpl journal = (RealtimeReplicationServiceImpl) fx.plugin.getRealtimeReplicationService(
+                    new GetRealtimeReplicationServiceRequest().setHost("127.0.0.1").setPort(host.getPort()));
+
+            String refId = journal.saveReferencePointToJournalExtent((SaveReferencePointRequest) new SaveReferencePointRequest().setSessionId("session-7")).getRefId();
+            assertEquals(List.of(refId), journal.getJournalRecoveryPoint(new GetJournalRecoveryPointsRequest().setSessionId("session-7")).getRecoveryPointList());
+            JournalExtent extent = journal.getJournalExtents(new GetJournalExtentsRequest().setMorId("vm-7")).getJournalExtentList().get(0);
+            assertEquals(refId, extent.getRefId());
+            assertEquals(List.of(journalDisk), extent.getBaseDiskList());
+            assertEquals("journal blocks".length(), journal.getJournalSize(new GetJournalSizeRequest().setSessionId("session-7")).getJournalSize());
+
+            assertTrue(journal.stopDataCapture(new StopDataCaptureRequest("session-7", false)).isSuccessful());
+            assertFalse(host.isCapturing("session-7"));
+            assertTrue(journal.getJournalRecoveryPoint(new GetJournalRecoveryPointsRequest().setSessionId("session-7")).getRecoveryPointList().isEmpty(),
+                    "the journal is not kept");
+            assertEquals(Constants.ERROR.UNKNOWN_SESSION_ID, journal.stopDataCapture(new StopDataCaptureRequest("session-8", true)).getError());
+        }
     }
 
     @Test

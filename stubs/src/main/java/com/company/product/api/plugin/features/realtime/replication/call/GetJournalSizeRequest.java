@@ -3,7 +3,18 @@ package com.company.product.api.plugin.features.realtime.replication.call;
 
 import com.company.product.api.plugin.features.realtime.replication.Constants;
 
+/** Addressed to the journal of a replication session. */
 public class GetJournalSizeRequest extends AbstractJsonRequest {
+    private String sessionId;
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public GetJournalSizeRequest setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+        return this;
+    }
 
     public GetJournalSizeRequest() {
         super(Constants.COMMAND.GET_JOURNAL_SIZE);

@@ -2,4 +2,10 @@
 package com.company.product.api.plugin.features.realtime.replication.call;
 
 public class GetJournalSizeResponse extends AbstractJsonResponse {
+    /** The bytes that the journal holds. */
+    private long journalSize;
+
+    public long getJournalSize() {
+        return journalSize;
+    }
 }
