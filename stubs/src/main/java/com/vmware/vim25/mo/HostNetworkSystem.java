@@ -6,7 +6,9 @@ import com.vmware.vim25.HostPortGroupSpec;
 import com.vmware.vim25.HostVirtualSwitchSpec;
 import com.vmware.vim25.NotFound;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import com.vmware.vim25.ManagedObjectReference;
 
@@ -48,6 +50,15 @@ public class HostNetworkSystem extends ExtensibleManagedObject {
             throw fault;
         }
         table("portGroup").put(portgrp.getName(), portgrp);
+        // the host's new port group is a network of the host
+        List<ManagedObjectReference> networks = new ArrayList<>(List.of(networks()));
+        networks.add(inventory().create("Network", Map.of("name", portgrp.getName(), "portGroup", portgrp.getName())));
+        inventory().set(host(), "network", networks.toArray(new ManagedObjectReference[0]));
+    }
+
+    private ManagedObjectReference[] networks() {
+        Object networks = inventory().get(host(), "network");
+        return networks instanceof ManagedObjectReference[] ? (ManagedObjectReference[]) networks : new ManagedObjectReference[0];
     }
 
     public void removeVirtualSwitch(String vswitchName) throws RemoteException {
@@ -60,5 +71,14 @@ public class HostNetworkSystem extends ExtensibleManagedObject {
         if (null == table("portGroup").remove(pgName)) {
             throw new NotFound(pgName);
         }
+        List<ManagedObjectReference> networks = new ArrayList<>();
+        for (ManagedObjectReference network : networks()) {
+            if (pgName.equals(inventory().get(network, "portGroup"))) {
+                inventory().remove(network);
+            } else {
+                networks.add(network);
+            }
+        }
+        inventory().set(host(), "network", networks.toArray(new ManagedObjectReference[0]));
     }
 }
