@@ -1,25 +1,29 @@
 package com.ralvidex.nbr.controller.aws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
-import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
-import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
-import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryJob;
-import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.ralvidex.nbr.controller.execution.ActionException;
-import com.ralvidex.nbr.controller.nutanix.JobListeners;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
+import com.ralvidex.nbr.controller.aws.backup.Ec2BackupRecoveryFinishedJobStateInfoImpl;
+import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
+import com.ralvidex.nbr.controller.aws.utils.Ec2Service;
+import com.ralvidex.nbr.controller.aws.backup.Ec2InstanceBackupFinishedJobStateInfoImpl;
+import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 
 import java.io.File;
-import java.io.IOException;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -27,16 +31,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.director.Start;
-import standin.transporter.TransporterStandIn;
+import standin.ec2.Ec2Inventory;
+import standin.transporter.Savepoints;
 
-/**
- * The AWS jobs whose first step, the check of the repository, runs before any EC2 call: each is given a
- * repository that the Transporter stand-in does not hold, so the job ends there and never reaches AWS.
- */
+/** The AWS jobs run through the EC2 and Transporter stand-ins, checked by what they made, wrote and removed. */
 class PluginImplTest {
-
-    private static final Gson GSON = new Gson();
 
     @TempDir
     File root;
@@ -44,109 +43,169 @@ class PluginImplTest {
     @TempDir
     File localStorage;
 
-    private TransporterStandIn transporter;
-    private final PluginImpl plugin = new PluginImpl();
-    private final JobListeners director = new JobListeners();
+    private Ec2Fixture aws;
 
     @BeforeEach
-    void start() throws IOException {
-        transporter = new TransporterStandIn(0, root);
-        JsonObject settings = new JsonObject();
-        settings.addProperty("initEndpointTimeout", 10);
-        settings.addProperty("transporterMinConnectTimeout", 5);
-        plugin.setLogService(Start.logService());
-        plugin.setSettingsService(Start.settings(settings));
-        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director").setPluginLocalStorage(localStorage)));
+    void start() throws Exception {
+        aws = new Ec2Fixture(root, localStorage);
     }
 
     @AfterEach
-    void stop() {
-        transporter.close();
+    void stop() throws Exception {
+        aws.close();
     }
 
-    private String transporterJson() {
-        return "{host: '127.0.0.1', port: " + transporter.getPort() + ", uuid: 'transporter-1', instanceId: 'i-0transporter',"
-                + " dataPortRangeStart: 0, dataPortRangeEnd: 0}";
+    private ExtendedCallResult run(Job job) throws InterruptedException {
+        return aws.execute(job);
     }
 
-    private static final String ACCOUNT = "{region: 'eu-west-1', accessKey: 'AKIAEXAMPLE', secretKey: 'secret'}";
-
-    private PluginBackupRepository missingRepository() {
-        return GSON.fromJson("{uuid: 'repo-missing', type: 'LOCAL', local: true, path: 'missing', dataStorageType: 'FOREVER_INCREMENTAL',"
-                + " compression: 'FAST', useEncryption: false, useDeduplication: false, backupImmutabilitySupport: false,"
-                + " enforceExplicitFileSystemSync: false, runUnderElevatedPrivileges: false, hostInfo: " + transporterJson() + "}",
-                PluginBackupRepository.class);
+    private FinishedJobStateInfo finished() {
+        return aws.director.finished.get(aws.director.finished.size() - 1);
     }
 
-    private static AwsPluginBackupObject backupObject() {
-        AwsPluginBackupObject backup = new AwsPluginBackupObject();
-        backup.setIdentifier("backup-1");
+    private AwsEc2BackupJob backupJob(PluginBackupRepository repository) {
+        return backupJob(repository, "i-0web");
+    }
+
+    private AwsEc2BackupJob backupJob(PluginBackupRepository repository, String instance) {
+        AwsEc2BackupJob job = Ec2Fixture.GSON.fromJson("{uuid: 'backup-job', name: 'backup', sourceHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceVm: {instanceId: '" + instance + "'}, sourceTransporter: " + aws.transporterJson()
+                + ", volumeMapping: {'vol-0root': true, 'vol-0data': true}, temporaryVolumeType: 'GP3_SSD', networkAccelerationMode: 'NONE',"
+                + " timestampFormat: 'yyyy-MM-dd HH-mm-ss'}", AwsEc2BackupJob.class);
+        job.setJobStartDate(new DateTime());
+        job.setTargetBackupRepository(repository);
+        return job;
+    }
+
+    @Test
+    void backupWritesEachVolumeIntoANewSavepoint() throws Exception {
+        ExtendedCallResult result = run(backupJob(aws.repository("repo")));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        AwsPluginBackupObject backup = ((Ec2InstanceBackupFinishedJobStateInfoImpl) finished()).getBackupObject();
+        File object = new File(root, "repo/" + backup.getUuid());
+        assertEquals(1, Savepoints.savepoints(object).size());
+        assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(object));
+        assertTrue(aws.inventory.snapshots().isEmpty(), "the temporary snapshots are deleted");
+        assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet(), "the temporary volumes are deleted");
+    }
+
+    @Test
+    void backupOfAnInstanceTheAccountLacksFailsAndItsCloseLeavesNoState() throws Exception {
+        AwsEc2BackupJob job = backupJob(aws.repository("repo"), "i-0gone");
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(AwsActionException.AwsFailureReason.INVALID_OBJECT, ((AwsActionException) result.getReasonInfo().getException()).getAwsReason());
+        assertEquals(Job.JobState.FAILED, finished().getState());
+        byte[] saved = aws.director.customStates.get(aws.director.customStates.size() - 1);
+        assertNotNull(saved, "a failure that may pass is kept for the next run");
+
+        job.setCustomState(saved);
+        aws.plugin.close(aws.director.close(job));
+
+        assertNull(aws.director.customStates.get(aws.director.customStates.size() - 1), "the closed first run leaves nothing to resume");
+        assertTrue(aws.inventory.snapshots().isEmpty());
+        assertEquals(Set.of("vol-0root", "vol-0data", "vol-0transporter"), aws.inventory.volumes().keySet());
+    }
+
+    @Test
+    void everySdkCallGoesToTheLoopbackStandIn() {
+        assertEquals("127.0.0.1", System.getProperty("https.proxyHost"));
+        assertEquals(Integer.toString(aws.ec2.getPort()), System.getProperty("https.proxyPort"));
+        assertEquals("210987654321", new Ec2Service(Ec2Fixture.GSON.fromJson(Ec2Fixture.ACCOUNT, AwsAccountInfo.class), null).getAccountId(),
+                "IAM answers with the stand-in's account");
+    }
+
+    /** Backs up i-0web into a new repository and returns the backup object that the director keeps. */
+    private AwsPluginBackupObject backup(PluginBackupRepository repository) throws Exception {
+        ExtendedCallResult result = run(backupJob(repository));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        AwsPluginBackupObject backup = ((Ec2InstanceBackupFinishedJobStateInfoImpl) finished()).getBackupObject();
+        backup.setIdentifier(backup.getUuid());
         return backup;
     }
 
-    /** Runs the job and returns the reason it failed with, after checking the state it reported. */
-    private ActionException.FailureReason failedVerification(Job job) {
-        ExtendedCallResult result = plugin.execute(director.execute(job));
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.finished.get(director.finished.size() - 1).getState());
-        return ((ActionException) result.getReasonInfo().getException()).getReason();
+    @Test
+    void backupRecoveryMakesAnInstanceWithTheSavepointVolumes() throws Exception {
+        PluginBackupRepository repository = aws.repository("repo");
+        AwsPluginBackupObject backup = backup(repository);
+        File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
+        AwsEc2BackupRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', targetHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceTransporter: " + aws.transporterJson() + ", targetTransporter: " + aws.transporterJson()
+                + ", sourceSavepointIdentifier: '" + savepoint.getName() + "', targetInstanceName: 'web recovered', targetInstanceType: 't3.micro',"
+                + " networkInterfaces: [{subnetId: 'subnet-0a'}], volumeMapping: {'/dev/xvda': true, '/dev/sdb': true}, powerVmOn: true,"
+                + " recoveryType: 'PRODUCTION', networkAccelerationMode: 'NONE'}", AwsEc2BackupRecoveryJob.class);
+        job.setSourceBackupRepository(repository);
+        job.setSourceBackupObject(backup);
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        Ec2Inventory.Instance recovered = aws.inventory.instances().get(((Ec2BackupRecoveryFinishedJobStateInfoImpl) finished()).getRecoveredInstanceId());
+        assertEquals("running", recovered.state);
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
     }
 
     @Test
-    void backupEndsAtTheRepositoryCheckAndKeepsNoState() {
-        AwsEc2BackupJob job = GSON.fromJson("{uuid: 'backup-job', name: 'backup', sourceHostInfo: " + ACCOUNT
-                + ", sourceVm: {instanceId: 'i-0source'}, sourceTransporter: " + transporterJson()
-                + ", temporaryVolumeType: 'GP3_SSD', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd'}", AwsEc2BackupJob.class);
+    void backupCopyCopiesTheSavepointIntoAnotherRepository() throws Exception {
+        PluginBackupRepository repository = aws.repository("repo");
+        AwsPluginBackupObject backup = backup(repository);
+        File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
+        BackupCopyJob job = Ec2Fixture.GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + aws.transporterJson()
+                + ", targetTransporter: " + aws.transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
+                + " sourceSavepointIdentifier: '" + savepoint.getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
         job.setJobStartDate(new DateTime());
-        job.setTargetBackupRepository(missingRepository());
+        job.setSourceBackupDataStorage(repository);
+        job.setTargetBackupDataStorage(aws.repository("copies"));
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
-        assertNull(director.customStates.get(0), "a failed first run leaves nothing to resume");
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        File[] copies = new File(root, "copies").listFiles(File::isDirectory);
+        assertEquals(1, copies.length);
+        assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(copies[0]));
     }
 
     @Test
-    void backupRecoveryEndsAtTheRepositoryCheck() {
-        AwsEc2BackupRecoveryJob job = GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', targetHostInfo: " + ACCOUNT
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', recoveryType: 'PRODUCTION', networkAccelerationMode: 'NONE'}", AwsEc2BackupRecoveryJob.class);
-        job.setSourceBackupRepository(missingRepository());
-        job.setSourceBackupObject(backupObject());
+    void replicationRegistersAnImageOfTheInstanceVolumes() throws Exception {
+        Ec2Inventory.Image image = aws.replicate();
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
+        assertEquals("web replica", image.tags.get("Name"));
+        assertEquals(2, image.snapshots.size());
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.snapshotFile(image.snapshots.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.snapshotFile(image.snapshots.get("/dev/sdb"))));
+        assertNotNull(aws.director.customStates.get(aws.director.customStates.size() - 1), "the replica's state is kept for the next run");
     }
 
     @Test
-    void tapeBackupRecoveryEndsAtTheRepositoryCheck() {
-        AwsEc2TapeBackupRecoveryJob job = GSON.fromJson("{uuid: 'tape-job', name: 'tape', targetHostInfo: " + ACCOUNT
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', recoveryType: 'PRODUCTION', singleRecoveryPoint: true, lastRecoveryPoint: true,"
-                + " networkAccelerationMode: 'NONE'}", AwsEc2TapeBackupRecoveryJob.class);
-        job.setSourceBackupDataStorage(missingRepository());
-        job.setSourceBackupObject(backupObject());
+    void instanceRecoveryLaunchesTheReplicaWithItsVolumes() throws Exception {
+        Ec2Inventory.Image image = aws.replicate();
+        AwsEc2InstanceRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', sourceHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceAmiId: '" + image.imageId + "', lastSavepointUuid: '" + image.tags.get("Ralvidex.RecoveryPoint") + "',"
+                + " targetInstanceName: 'web recovered', targetInstanceType: 't3.micro', networkInterfaces: [{subnetId: 'subnet-0a'}],"
+                + " volumeMapping: {'/dev/xvda': 8, '/dev/sdb': 4}, powerVmOn: true}", AwsEc2InstanceRecoveryJob.class);
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        Ec2Inventory.Instance recovered = aws.inventory.instances().get(((Ec2InstanceRecoveryFinishedJobStateInfoImpl) finished()).getRecoveredInstanceId());
+        assertEquals("running", recovered.state);
+        assertEquals("subnet-0a", recovered.subnetId);
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
     }
 
     @Test
-    void backupCopyEndsAtTheRepositoryCheck() {
-        BackupCopyJob job = GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
-                + " networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
-        job.setJobStartDate(new DateTime());
-        job.setSourceBackupDataStorage(missingRepository());
-        job.setTargetBackupDataStorage(missingRepository());
-
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_REPOSITORY_PATH_MISSING, failedVerification(job));
-    }
-
-    @Test
-    void aJobOfAnotherPlatformIsRefused() {
+    void aJobOfAnotherPlatformIsRefused() throws Exception {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("other-job");
 
-        ExtendedCallResult result = plugin.execute(director.execute(job));
+        ExtendedCallResult result = run(job);
 
         assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(0, director.finished.size());
+        assertEquals(0, aws.director.finished.size());
     }
 }
