@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.plugin.plugins.vmware.management.EsxManagementService;
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.plugins.vmware.management.call.DestroySnapshotRequest;
+import com.company.product.api.plugin.plugins.vmware.management.call.DestroyVmRequest;
 import com.company.product.api.plugin.plugins.vmware.management.call.PowerOffVmRequest;
 import com.company.product.api.plugin.plugins.vmware.management.call.RevertVmFromSnapshotRequest;
 import com.vmware.vim25.ManagedObjectReference;
@@ -63,6 +64,15 @@ class ManagementPluginTest {
         assertFalse(service.destroySnapshot(destroy).isSuccess(), "a snapshot that is gone is not found again");
         assertFalse(service.revertVmFromSnapshot(new RevertVmFromSnapshotRequest()
                 .setHost(fx.hostInfo()).setVmMorId(vm.getValue()).setSnapshotName("before")).isSuccess());
+    }
+
+    @Test
+    void destroyRemovesThePoweredOffVm() {
+        assertTrue(service.powerOffVm(new PowerOffVmRequest().setHost(fx.hostInfo()).setMorId(vm.getValue())).isSuccess());
+
+        assertTrue(service.destroyVm(new DestroyVmRequest().setHost(fx.hostInfo()).setMorId(vm.getValue())).isSuccess());
+
+        assertFalse(fx.inventory.contains(vm));
     }
 
     @Test

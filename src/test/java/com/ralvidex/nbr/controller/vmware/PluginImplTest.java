@@ -3,6 +3,7 @@ package com.ralvidex.nbr.controller.vmware;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.backup.Back
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
+import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vmware.backup.state.FlashBootState;
 import com.ralvidex.nbr.controller.vmware.state.DiskState;
@@ -49,6 +51,7 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -120,21 +123,6 @@ class PluginImplTest {
                 .setVdiskMapping(Map.of(StringUtils.normalizeDiskLabel("Hard disk 1"), "datastore-1")).setVnicMapping(Map.of());
     }
 
-    /** The job failed where the Transporter stand-in refuses a data command, discarding the state of its first run. */
-    private void assertRefusedByTransporter(ExtendedCallResult result) {
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertTrue(result.getReasonInfo().getException().getMessage().startsWith("Not supported"), result.getReasonInfo().getException().toString());
-        assertEquals(Job.JobState.FAILED, fx.lastState());
-        assertEquals(1, fx.customStates.size());
-        assertNull(fx.customStates.get(0));
-    }
-
-    private static VmwarePluginBackupObject backupObject() {
-        VmwarePluginBackupObject backup = new VmwarePluginBackupObject();
-        backup.setIdentifier("backup-1");
-        return backup;
-    }
-
     private void powerOff(ManagedObjectReference vm) {
         ((VirtualMachineRuntimeInfo) fx.inventory.get(vm, "runtime")).setPowerState(VirtualMachinePowerState.POWERED_OFF);
     }
@@ -155,6 +143,23 @@ class PluginImplTest {
         assertArrayEquals(disk, Files.readAllBytes(Savepoints.data(object, savepoint, point.getDisks(0).getDisk()).toPath()));
         assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
         assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")));
+    }
+
+    @Test
+    void backupOfADiskWhoseFileIsGoneFailsAndKeepsItsStateForTheNextRun() throws Exception {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+
+        ExtendedCallResult result = fx.execute(backupJob(new VmBackupJob(), vm));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND,
+                ((ActionException) result.getReasonInfo().getException()).getReason());
+        assertEquals(Job.JobState.FAILED, fx.lastState());
+        BackupState state = BackupState.fromBytes(new BackupState(), fx.customStates.get(0));
+        assertNotNull(state, "a missing source is not critical: the run can be resumed");
+        assertEquals(List.of(InMemoryInventory.reference("VirtualMachineSnapshot", state.getSourceSnapshotMor()).getValue()),
+                fx.inventory.find("VirtualMachineSnapshot").stream().map(ManagedObjectReference::getValue).toList(), "its snapshot stays for the resumed run");
+        assertTrue(Savepoints.savepoints(new File(root, "backups").listFiles(File::isDirectory)[0]).isEmpty());
     }
 
     @Test
