@@ -131,8 +131,10 @@ class PluginImplTest {
     void backupWritesEachDiskIntoASavepointAndRemovesItsSnapshot() throws Exception {
         ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
         byte[] disk = fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
+        VmBackupJob job = backupJob(new VmBackupJob(), vm);
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
 
-        ExtendedCallResult result = fx.execute(backupJob(new VmBackupJob(), vm));
+        ExtendedCallResult result = fx.execute(job);
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
         assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
@@ -143,6 +145,7 @@ class PluginImplTest {
         assertArrayEquals(disk, Files.readAllBytes(Savepoints.data(object, savepoint, point.getDisks(0).getDisk()).toPath()));
         assertTrue(fx.inventory.find("VirtualMachineSnapshot").isEmpty(), "the backup snapshot is removed again");
         assertTrue(fx.volatiles.stream().anyMatch(v -> v.startsWith("reportRemoval:SNAPSHOT:")));
+        assertTrue(((VirtualMachineConfigInfo) fx.inventory.get(vm, "config")).isChangeTrackingEnabled(), "change tracking is on for the next run");
     }
 
     @Test
