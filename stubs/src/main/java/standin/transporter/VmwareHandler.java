@@ -1,14 +1,13 @@
 // Stands in for the Transporter agent's VMware commands.
 package standin.transporter;
 
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
-
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,10 +27,11 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>BACKUP from a VMware endpoint reads each pair's source disk file (the snapshot's disk) and writes it
  * into the target backup object under the pair's target path (see {@link Savepoints});</li>
- * <li>RECOVER to a VMware endpoint writes each pair's savepoint data to the target disk file;</li>
+ * <li>RECOVER from a disk repository to a VMware endpoint writes each pair's savepoint data to the target
+ * disk file (a VM that any platform's backup is recovered to);</li>
  * <li>REPLICATE between VMware endpoints copies each source disk file to its target disk file;</li>
- * <li>PREPARE_BACKUP on a savepoint (flash boot) serves each of its disks as an iSCSI target, which
- * RELEASE_BACKUP withdraws.</li>
+ * <li>PREPARE_BACKUP on a savepoint of a disk repository (flash boot, of any platform's backup) serves
+ * each of its disks as an iSCSI target, which RELEASE_BACKUP withdraws.</li>
  * </ul>
  * A cleanup or base rebuild request moves no data. A missing source disk is answered with
  * OBJECT_NOT_FOUND of the source endpoint.
@@ -68,11 +68,11 @@ public class VmwareHandler implements CommandHandler {
                 }
             }
             transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> new File(object, pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
-        } else if (Command.RECOVER.getCode() == command && target.hasVmware() && source.hasRepository()) {
+        } else if (Command.RECOVER.getCode() == command && target.hasVmware() && source.hasRepository() && !source.hasTape()) {
             File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
             File savepoint = Savepoints.savepoint(object, point(source.getBackup()));
             transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.BACKUP_DISK_CORRUPTED.getCode());
-        } else if (Command.PREPARE_BACKUP.getCode() == command && source.hasRepository() && source.hasBackup() && !request.hasTarget()) {
+        } else if (Command.PREPARE_BACKUP.getCode() == command && source.hasRepository() && !source.hasTape() && source.hasBackup() && !request.hasTarget()) {
             result.setFlr(Status.FlrResults.newBuilder().setIscsi(exportTargets(source, session)));
         } else if (Command.RELEASE_BACKUP.getCode() == command && source.hasRepository() && request.getFlr().hasIscsi()) {
             for (String name : request.getFlr().getIscsi().getTargetsList()) {
