@@ -31,7 +31,8 @@ import org.apache.mina.core.session.IoSession;
  * disk file (a VM that any platform's backup is recovered to);</li>
  * <li>REPLICATE between VMware endpoints copies each source disk file to its target disk file;</li>
  * <li>PREPARE_BACKUP on a savepoint of a disk repository (flash boot, of any platform's backup) serves
- * each of its disks as an iSCSI target, which RELEASE_BACKUP withdraws.</li>
+ * each of its disks as an iSCSI target, which RELEASE_BACKUP withdraws; PREPARE_TARGETS_PROXY relays exported
+ * targets on this Transporter's portal until RELEASE_TARGETS_PROXY.</li>
  * </ul>
  * A cleanup or base rebuild request moves no data. A missing source disk is answered with
  * OBJECT_NOT_FOUND of the source endpoint.
@@ -49,6 +50,8 @@ public class VmwareHandler implements CommandHandler {
     private final TransporterStandIn standIn;
     // the iSCSI targets that PREPARE_BACKUP serves until RELEASE_BACKUP, by name
     private final Map<String, File> exported = new ConcurrentHashMap<>();
+    // the portals that PREPARE_TARGETS_PROXY relays until RELEASE_TARGETS_PROXY: the relaying portal and the one it relays
+    private final Map<String, String> proxied = new ConcurrentHashMap<>();
 
     public VmwareHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -80,6 +83,18 @@ public class VmwareHandler implements CommandHandler {
                     throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
                 }
             }
+        } else if (Command.PREPARE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi() && 0 < request.getProxyCount()) {
+            // the portal on which this Transporter relays the exported targets
+            FlrProtocol.IscsiHint iscsi = request.getFlr().getIscsi();
+            served(iscsi);
+            String portal = ((InetSocketAddress) session.getLocalAddress()).getHostString() + ":" + ISCSI_PORT;
+            proxied.put(portal, iscsi.getPortal());
+            result.setFlr(Status.FlrResults.newBuilder().setIscsi(FlrProtocol.IscsiResult.newBuilder().setPortal(portal)));
+        } else if (Command.RELEASE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
+            served(request.getFlr().getIscsi());
+            if (null == proxied.remove(request.getFlr().getIscsi().getPortal())) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
         } else if (Command.REPLICATE.getCode() == command && source.hasVmware() && target.hasVmware()) {
             transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
         } else {
@@ -109,6 +124,15 @@ public class VmwareHandler implements CommandHandler {
                     .setTarget(name).setSize(Math.max(disk.getCapacity(), data.length())));
         }
         return iscsi.build();
+    }
+
+    /** Fails with OBJECT_NOT_FOUND unless each target that the hint names is exported. */
+    private void served(FlrProtocol.IscsiHint iscsi) throws CommandError {
+        for (String name : iscsi.getTargetsList()) {
+            if (!exported.containsKey(name)) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
+        }
     }
 
     /** The file of a datastore path "[DS] FOLDER/NAME.vmdk": root/datastores/DS/FOLDER/NAME.vmdk. */

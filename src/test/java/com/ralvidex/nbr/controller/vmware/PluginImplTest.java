@@ -237,11 +237,12 @@ class PluginImplTest {
     }
 
     @Test
-    void flashBootRunsTheVmFromTheSavepointsDisks() throws Exception {
+    void flashBootRunsTheVmFromTheSavepointsDisksThroughAProxyTransporter() throws Exception {
         File object = backedUp();
         VmBootJob job = fx.job(new VmBootJob())
                 .setSourceBackupRepository(repository("backups"))
                 .setSourceTransporter(fx.transporterInfo())
+                .setProxyTransporter(fx.transporterInfo())
                 .setBackupObject(object.getName())
                 .setSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
                 .setTargetHostInfo(target())
