@@ -47,8 +47,7 @@ public class DataHandler implements CommandHandler {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            RecoveryPoint point = request.getSource().getBackup().getPoint();
-            Savepoints.settle(object, Savepoints.write(object, point), point);
+            Savepoints.settle(Savepoints.write(object, request.getSource().getBackup().getPoint()), request.getSource().getBackup().getPoint());
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
             File savepoint = savepoint(request.getSource());
             RecoveryPoint point = Savepoints.read(savepoint);
@@ -100,15 +99,14 @@ public class DataHandler implements CommandHandler {
         }
         result.setRepository(content.toBuilder().setBackups(0, summary));
         RecoveryPoint point = Savepoints.read(savepoint);
-        Status.VmState.Builder vm = Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
+        result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
-                .addAllNics(point.getNicsList()).addAllOther(point.getOtherList());
-        // the config that the backup uploaded under the point's config id
+                .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
+        // the config that the point names, as the platform's backup protocol message the caller parses
         File config = Savepoints.objectFile(object, point.getConfig());
-        if (!point.getConfig().isEmpty() && config.isFile()) {
-            vm.setConfig(read(config));
+        if (point.hasConfig() && config.isFile()) {
+            result.getVmBuilder().setConfig(read(config));
         }
-        result.setVm(vm);
         for (BackupProtocol.FileHint other : point.getOtherList()) {
             File file = Savepoints.objectFile(object, other.getId());
             if (file.isFile()) {

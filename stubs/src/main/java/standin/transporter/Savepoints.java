@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -98,18 +97,18 @@ public final class Savepoints {
     }
 
     /**
-     * Moves into the savepoint the data that a transfer wrote into the object's folder before the savepoint
-     * was named (a BACKUP names only the object): each of the point's disks and folders found there.
+     * Moves into the savepoint the data that a BACKUP left in the object's folder under the names that the
+     * point's disks and folders give (a BACKUP does not know the id of the savepoint that its commit makes).
      */
-    public static void settle(File object, File savepoint, RecoveryPoint point) throws CommandError {
-        List<String> names = new ArrayList<>();
+    public static void settle(File savepoint, RecoveryPoint point) throws CommandError {
+        List<String> names = new java.util.ArrayList<>();
         point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
         point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
         for (String name : names) {
-            File pending = new File(object, name);
-            if (!name.isEmpty() && pending.exists() && !new File(pending, POINT).exists()) {
+            File data = new File(savepoint.getParentFile(), name);
+            if (!name.isEmpty() && data.exists() && !new File(savepoint, name).exists()) {
                 try {
-                    Files.move(pending.toPath(), new File(savepoint, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.move(data.toPath(), new File(savepoint, name).toPath());
                 } catch (IOException e) {
                     throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
                 }

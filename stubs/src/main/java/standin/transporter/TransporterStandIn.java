@@ -9,6 +9,8 @@ import com.ralvidex.proxy.utils.ProtobufEncoder;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,6 +35,8 @@ import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 public class TransporterStandIn implements AutoCloseable {
 
     static final String VERSION = "standin-1.0";
+    /** The folder under the root where the stand-in logs each request's outcome (FETCH_ZIP_LOGS zips it). */
+    static final String LOGS = "logs";
 
     private final File root;
     private final String uuid = UUID.randomUUID().toString();
@@ -42,7 +46,7 @@ public class TransporterStandIn implements AutoCloseable {
             new VmwareHandler(this), new HypervHandler(this), new NutanixHandler(this), new ProxmoxHandler(this),
             new PhysicalHandler(this), new NasHandler(this), new Office365Handler(this), new VmeHandler(this),
             new AwsHandler(this), new ProxyHandler(this),
-            new HostHandler(this), new RepositoryHandler(this), new DataHandler(this), new TapeHandler(this),
+            new HostHandler(this), new BaseHandler(this), new RepositoryHandler(this), new DataHandler(this), new TapeHandler(this),
             new ItemRecoveryHandler(this));
 
     public TransporterStandIn(int port, File root) throws IOException {
@@ -96,7 +100,10 @@ public class TransporterStandIn implements AutoCloseable {
 
     /** Sends ACCEPTED, lets the handler of the command's family do the work, then sends COMPLETED or FAILED. */
     void answer(Request request, IoSession session) {
-        session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.ACCEPTED).build());
+        // a proxy connect is answered with its result alone
+        if (ProxyHandler.PROXY_CONNECT != request.getCommand()) {
+            session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.ACCEPTED).build());
+        }
         Status.Builder result = Status.newBuilder().setId(request.getId());
         try {
             boolean handled = false;
@@ -116,6 +123,19 @@ public class TransporterStandIn implements AutoCloseable {
             result.setState(Status.State.FAILED).setError(e.code);
         }
         session.write(result.build());
+        log(request, result);
+    }
+
+    private void log(Request request, Status.Builder result) {
+        File log = new File(root, LOGS + "/transporter.log");
+        log.getParentFile().mkdirs();
+        String line = String.format("%tFT%<tT %s command 0x%x %s%s%n", System.currentTimeMillis(), request.getId(), request.getCommand(),
+                result.getState(), result.hasError() ? " error " + result.getError() : "");
+        try {
+            Files.writeString(log.toPath(), line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            // the log is best effort; the answer has gone out
+        }
     }
 
     /** Reads a request as the controller's encoder writes it: a varint size, then the message. */

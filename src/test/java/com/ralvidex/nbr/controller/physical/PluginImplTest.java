@@ -22,6 +22,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.Physi
 import com.company.product.api.plugin.plugins.physical.job.recovery.backup.PhysicalToVmwareTapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
 import com.company.product.api.plugin.plugins.physical.transporter.model.PhysicalTransporterHostInfo;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
 import com.ralvidex.nbr.controller.physical.backup.remote.protocol.FileLevelBackup;
 import com.ralvidex.nbr.controller.physical.backup.state.BackupState;
@@ -29,6 +30,8 @@ import com.ralvidex.nbr.controller.physical.backup.state.PhysicalToVmwareFlashBo
 import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.HostConfigSummary;
+import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.VirtualMachinePowerState;
@@ -38,14 +41,17 @@ import com.vmware.vim25.mo.InMemoryInventory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
+import standin.vsphere.HttpsEndpoint;
 import standin.transporter.TransporterStandIn;
 
 /** One run of each job type that the physical plug-in dispatches, against the Transporter and vSphere stand-ins. */
@@ -59,8 +65,12 @@ class PluginImplTest {
 
     private TransporterStandIn transporter;
     private PluginImpl plugin;
+    private String pmRepository;
     private final Director director = new Director();
-    private final String vcenter = "vc-" + UUID.randomUUID() + ".test";
+    // a loopback address of its own for each test's vCenter, whose HTTPS port gives the host's thumbprint
+    private static final AtomicInteger HOSTS = new AtomicInteger(2);
+    private final String vcenter = "127.0.0." + HOSTS.getAndIncrement();
+    private HttpsEndpoint https;
     private final InMemoryInventory inventory = InMemoryInventory.of(vcenter);
 
     @BeforeEach
@@ -75,8 +85,11 @@ class PluginImplTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws IOException {
         transporter.close();
+        if (null != https) {
+            https.close();
+        }
     }
 
     private String transporter() {
@@ -95,14 +108,15 @@ class PluginImplTest {
     }
 
     private String target(boolean freeEsx) {
-        return "{host: '" + vcenter + "', port: 443, username: 'root', password: 'secret', freeEsx: " + freeEsx
+        return "{host: '" + vcenter + "', port: " + (null == https ? 443 : https.getPort()) + ", username: 'root', password: 'secret', freeEsx: " + freeEsx
                 + ", type: 'ESX', uuid: 'host-1', datacenterUuid: 'datacenter-1'}";
     }
 
-    private String recovery(String source) {
+    private String recovery(String source, String savepoint) {
         return "{uuid: 'job-recover', " + source + " sourceBackupObject: {identifier: 'backup-1'},"
-                + " sourceSavepointIdentifier: 'sp-1', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetVmName: 'restored', mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [], vnicMapping: {}}}";
+                + " sourceSavepointIdentifier: '" + savepoint + "', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetVmName: 'restored', recoveryType: 'PRODUCTION', transportMode: 'AUTO', numberOfCpus: 2, numberOfCores: 1, memorySize: 4096,"
+                + " mappingInfo: {datastoreUuid: 'datastore-1', vdiskMapping: [{diskIdentifier: '/dev/sda', targetStorage: 'datastore-1', diskControllerType: 'SCSI_LSI_LOGIC_SAS'}], vnicMapping: {}}}";
     }
 
     private static FailureReason reason(ExtendedCallResult result) {
@@ -113,71 +127,153 @@ class PluginImplTest {
         return director.states.get(director.states.size() - 1);
     }
 
-    @Test
-    void physicalBackupSummarizesTheMachineThenFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
-        PhysicalBackupJob job = Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+    /** The machine's disk sda with its volume sda1, as files under the stand-in's root. */
+    private byte[] machine() throws IOException {
+        pmRepository = repository("pm");
+        byte[] disk = "the bytes of the machine's disk sda".getBytes();
+        new File(root, "dev").mkdirs();
+        Files.write(new File(root, "dev/sda").toPath(), disk);
+        Files.write(new File(root, "dev/sda1").toPath(), "the bytes of its volume sda1".getBytes());
+        return disk;
+    }
+
+    private PhysicalBackupJob backupJob(String volume) {
+        return Director.GSON.fromJson("{uuid: 'job-pm', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
-                + " targetBackupRepository: " + repository("pm") + ", hostInfoResponse: " + hostInfo() + ","
-                + " diskMapping: {sda: true}, diffTrackingMode: 'PROPRIETARY', customTargetBackupUuid: 'backup-1', blockSize: 1048576}",
-                PhysicalBackupJob.class);
-
-        ExtendedCallResult result = plugin.execute(director.execute(job));
-
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(lastState());
-        // the host configuration that the summary stored for upload
-        assertEquals(1, storage.list().length);
+                + " targetBackupRepository: " + pmRepository + ", hostInfoResponse: " + hostInfo() + ","
+                + " diskMapping: {sda: true}, volumeMapping: {vol1: {path: '" + volume + "', process: true, createSnapshot: true,"
+                + " onClusterDisk: false, disks: ['sda']}}, diffTrackingMode: 'NONE', networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss',"
+                + " customTargetBackupUuid: 'backup-1', blockSize: 1048576}", PhysicalBackupJob.class);
     }
 
     @Test
-    void fileLevelBackupStoresItsFolderConfigThenFailsAtTheFolderTransfer() throws Exception {
+    void physicalBackupStoresTheMachinesDiskInANewSavepointAndDropsItsSnapshot() throws Exception {
+        byte[] disk = machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sda1")));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File savepoint = Savepoints.savepoints(new File(root, "pm/backup-1")).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals("sda", point.getDisks(0).getId());
+        assertArrayEquals(disk, Files.readAllBytes(new File(savepoint, point.getDisks(0).getDisk()).toPath()));
+        BackupState saved = BackupState.fromBytes(new BackupState(), lastState());
+        assertEquals(point.getId(), saved.getPreviousRecoveryPoint());
+        // the volume's snapshot is gone again
+        assertEquals(List.of("sda", "sda1"), List.of(new File(root, "dev").list()).stream().sorted().toList());
+    }
+
+    @Test
+    void physicalBackupOfAVolumeTheMachineLacksFailsAtTheSnapshotAndClearsItsFirstState() throws Exception {
+        machine();
+
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("/dev/sdz1")));
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(FailureReason.TRANSPORTER_SNAPSHOT_OPERATION_FAILED, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertNull(lastState());
+        assertFalse(new File(root, "pm/backup-1").exists());
+    }
+
+    @Test
+    void fileLevelBackupStoresTheChosenFolderTreesAndTheirConfigInANewSavepoint() throws Exception {
+        new File(root, "etc/ssh").mkdirs();
+        Files.write(new File(root, "etc/ssh/sshd_config").toPath(), "Port 22".getBytes());
+        new File(root, "home/user").mkdirs();
+        Files.write(new File(root, "home/user/notes.txt").toPath(), "notes".getBytes());
         FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
                 + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
-                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'PROPRIETARY', blockSize: 1048576, sectorSize: 512}",
+                + " sourceFolders: ['/etc', '/home'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
                 FileLevelBackupJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        File[] stored = storage.listFiles();
-        assertEquals(1, stored.length);
-        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(stored[0].toPath()));
-        assertEquals("pm1", config.getHostName());
-        assertEquals("LINUX", config.getOsType());
-        assertEquals(java.util.List.of("/etc", "/home"), config.getFoldersList());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File object = new File(root, "fl").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        RecoveryPoint point = Savepoints.read(savepoint);
+        assertEquals(List.of("/etc", "/home"), point.getFoldersList().stream().map(folder -> folder.getLabel()).sorted().toList());
+        for (var folder : point.getFoldersList()) {
+            File tree = new File(savepoint, folder.getFolder());
+            assertTrue(new File(tree, "/etc".equals(folder.getLabel()) ? "ssh/sshd_config" : "user/notes.txt").isFile());
+        }
+        FileLevelBackup.Host.Config config = FileLevelBackup.Host.Config.parseFrom(Files.readAllBytes(Savepoints.objectFile(object, point.getConfig()).toPath()));
+        assertEquals(List.of("/etc", "/home"), config.getFoldersList());
     }
 
     @Test
-    void bareMetalRecoveryVerifiesTheSourceThenFailsReadingTheBackup() {
-        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + repository("bmr") + ","
-                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: 'sp-1',"
+    void fileLevelBackupOfAFolderTheMachineLacksFailsAtTheTransfer() {
+        FileLevelBackupJob job = Director.GSON.fromJson("{uuid: 'job-fl', sourcePm: {identifier: 'pm1', name: 'pm1'},"
+                + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " targetBackupRepository: " + repository("fl") + ", hostInfoResponse: " + hostInfo() + ","
+                + " sourceFolders: ['/srv'], volumeMapping: {}, networkAccelerationMode: 'NONE', diffTrackingMode: 'NONE', blockSize: 1048576, sectorSize: 512}",
+                FileLevelBackupJob.class);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, reason(result));
+        assertEquals(Job.JobState.FAILED, director.lastState());
+    }
+
+    /** Backs the machine up into repository "pm" as the image-level backup job does and returns the savepoint's id. */
+    private String backedUp() throws IOException {
+        machine();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob("/dev/sda1"))).getResult());
+        return Savepoints.savepoints(new File(root, "pm/backup-1")).get(0).getName();
+    }
+
+    @Test
+    void bareMetalRecoveryWritesTheSavepointsDiskBackOntoTheMachinesDevice() throws Exception {
+        String savepoint = backedUp();
+        byte[] disk = Files.readAllBytes(new File(root, "dev/sda").toPath());
+        Files.write(new File(root, "dev/sda").toPath(), "a broken disk".getBytes());
+        BareMetalRecoveryJob job = Director.GSON.fromJson("{uuid: 'job-bmr', sourceBackupRepository: " + pmRepository + ","
+                + " sourceBackupObject: {identifier: 'backup-1'}, sourceSavepointIdentifier: '" + savepoint + "',"
                 + " sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + "}", BareMetalRecoveryJob.class);
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        assertArrayEquals(disk, Files.readAllBytes(new File(root, "dev/sda").toPath()));
         assertNull(lastState());
     }
 
+    /** The vCenter's datacenter with its VM folder, an ESX host with its resource pool, and the datastore ds1. */
+    private void vsphere() throws Exception {
+        https = new HttpsEndpoint(vcenter);
+        inventory.setDatastores(new File(root, "datastores").getPath());
+        HostListSummary summary = new HostListSummary();
+        summary.setConfig(new HostConfigSummary());
+        summary.getConfig().setProduct(new AboutInfo());
+        summary.getConfig().getProduct().setApiVersion("7.0.3");
+        ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
+        inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
+        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
+        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
+    }
+
     @Test
-    void recoveryToVmwareFailsReadingTheBackupBeforeAnyVmIsMadeAndRefusesFreeEsx() {
-        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + repository("rec") + ","),
+    void recoveryToVmwareMakesAVmWhoseDiskHoldsTheMachinesDiskAndRefusesFreeEsx() throws Exception {
+        String savepoint = backedUp();
+        vsphere();
+        PhysicalToVmwareBackupRecoveryJob job = Director.GSON.fromJson(recovery("sourceBackupRepository: " + pmRepository + ",", savepoint),
                 PhysicalToVmwareBackupRecoveryJob.class);
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertTrue(inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        ManagedObjectReference vm = inventory.find("VirtualMachine").get(0);
+        assertEquals("restored", inventory.get(vm, "name"));
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(root, "datastores/ds1/restored/restored.vmdk").toPath()));
 
         job.setTargetHostInfo(Director.GSON.fromJson(target(true), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         ExtendedCallResult freeEsx = plugin.execute(director.execute(job));
@@ -186,20 +282,16 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmAndFailsReadingTheBackup() throws Exception {
-        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery(""), PhysicalToVmwareTapeBackupRecoveryJob.class);
+    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmBeforeAnyStep() {
+        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", "sp-1"), PhysicalToVmwareTapeBackupRecoveryJob.class);
         job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
         job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
 
         ExtendedCallResult later = plugin.execute(director.execute(job));
+
         assertEquals(FailureReason.INVALID_ARGUMENT, reason(later));
         assertTrue(director.finished.isEmpty());
-
-        job.setCustomState(null);
-        ExtendedCallResult first = plugin.execute(director.execute(job));
-        assertEquals(FailureReason.NOT_SUPPORTED, reason(first));
-        assertEquals(Job.JobState.FAILED, director.lastState());
         assertTrue(inventory.find("VirtualMachine").isEmpty());
     }
 
@@ -223,19 +315,23 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyOfAPhysicalBackupFailsReadingTheSourceAndClearsItsFirstState() {
+    void backupCopyCopiesTheSavepointsDiskIntoTheTargetRepository() throws Exception {
+        String savepoint = backedUp();
         BackupCopyJob job = Director.GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporter() + ","
                 + " targetTransporter: " + transporter() + ","
-                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: 'sp-1',"
-                + " customTargetBackupUuid: 'copy-1', blockSize: 1048576}", BackupCopyJob.class);
-        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy-target"), PluginBackupRepository.class));
-        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("copy-source"), PluginBackupRepository.class));
+                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: '" + savepoint + "',"
+                + " customTargetBackupUuid: 'copy-1', networkAccelerationMode: 'NONE', blockSize: 1048576}", BackupCopyJob.class);
+        job.setTargetBackupDataStorage(Director.GSON.fromJson(repository("copy"), PluginBackupRepository.class));
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(pmRepository, PluginBackupRepository.class));
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertNull(lastState());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        File copied = Savepoints.savepoints(new File(root, "copy/copy-1")).get(0);
+        RecoveryPoint point = Savepoints.read(copied);
+        assertEquals(savepoint, point.getId());
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(copied, point.getDisks(0).getDisk()).toPath()));
     }
 
     @Test
@@ -268,14 +364,19 @@ class PluginImplTest {
     }
 
     @Test
-    void removingALeftSnapshotAsksTheMachinesTransporterAndOtherObjectsAreRefused() {
+    void removingALeftSnapshotDeletesItOnTheMachineAndOtherObjectsAreRefused() throws Exception {
+        new File(root, "dev").mkdirs();
+        File left = new File(root, "dev/sda1.snapshot-1");
+        Files.write(left.toPath(), new byte[] { 1 });
         PhysicalTransporterHostInfo machine = Director.GSON.fromJson(transporter(), PhysicalTransporterHostInfo.class);
-        RemoveVolatileObjectRequest snapshot = new RemoveVolatileObjectRequest().setEndpointInfo(machine)
-                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/snap-1").setParentIdentifier("volume-1");
 
-        GenericException failed = assertThrows(GenericException.class, () -> plugin.remove(snapshot));
-        assertEquals(FailureReason.NOT_SUPPORTED, ((com.ralvidex.nbr.controller.execution.ActionException) failed.getCause()).getReason());
+        plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1.snapshot-1").setParentIdentifier("vol1"));
 
+        assertFalse(left.exists());
+        GenericException kept = assertThrows(GenericException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
+                .setObjectType(Constants.TYPE.VOLUME_SNAPSHOT).setObjectIdentifier("/dev/sda1").setParentIdentifier("vol1")));
+        assertEquals("No snapshot was deleted", kept.getMessage());
         assertThrows(IllegalArgumentException.class, () -> plugin.remove(new RemoveVolatileObjectRequest().setEndpointInfo(machine)
                 .setObjectType(Constants.TYPE.VOLUME).setObjectIdentifier("volume-1")));
     }
