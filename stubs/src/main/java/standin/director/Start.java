@@ -449,6 +449,14 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
+            // an update of the savepoint metadata keeps the metadata as the plug-in hands it over
+            if (byte[].class == method.getReturnType() && null != args) {
+                for (Object arg : args) {
+                    if (arg instanceof String metadata) {
+                        return metadata.getBytes(StandardCharsets.UTF_8);
+                    }
+                }
+            }
             return defaultValue(method.getReturnType());
         }));
     }

@@ -35,7 +35,7 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>BACKUP reads each source disk file and writes it into the backup object's folder of the target
  * repository as the file that the pair's destination names; the STORE_OBJECT that commits the
- * savepoint moves it into the savepoint ({@link Savepoints#settle(File, File, RecoveryPoint)}). A cleanup
+ * savepoint moves it into the savepoint ({@link Savepoints#settle(File, RecoveryPoint)}). A cleanup
  * request deletes those files again.</li>
  * <li>RECOVER writes each disk of the source savepoint (the data that the pair's source names, see
  * {@link Savepoints#data(File, File, String)}) to the target disk file.</li>

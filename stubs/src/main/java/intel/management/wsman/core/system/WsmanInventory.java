@@ -204,6 +204,23 @@ public final class WsmanInventory {
             return ++sequence;
         }
 
+        /** The id of the VM of that name, as the director looks it up in the host's inventory; null when there is none. */
+        public String vmId(String name) {
+            return vms.values().stream().filter(vm -> name.equals(vm.getElementName()))
+                .map(vm -> vm.getInstanceId().getInstanceId()).findFirst().orElse(null);
+        }
+
+        /** The InstanceID of the VM's newest snapshot, as the director looks it up; null when it has none. */
+        public String lastSnapshot(String vmId) {
+            String last = null;
+            for (Msvm_VirtualSystemSettingData snapshot : snapshots.values()) {
+                if (vmId.equalsIgnoreCase(snapshot.getVirtualSystemIdentifier())) {
+                    last = snapshot.getInstanceID();
+                }
+            }
+            return last;
+        }
+
         /**
          * Adds a realized VM with standard checkpoints, its processors, memory (MB) and one virtual
          * hard disk of that capacity (bytes) a disk file path, as the host reports a VM that it runs.
