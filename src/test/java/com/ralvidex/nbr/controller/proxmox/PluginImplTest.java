@@ -1,5 +1,6 @@
 package com.ralvidex.nbr.controller.proxmox;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -18,10 +19,12 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
@@ -35,8 +38,11 @@ import com.company.product.api.plugin.plugins.proxmox.job.recovery.vm.VmRecovery
 import com.company.product.api.plugin.plugins.proxmox.job.replication.VmReplicationJobImpl;
 import com.company.product.api.plugin.plugins.proxmox.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.proxmox.repository.model.ProxmoxPluginBackupObject;
+import com.company.product.api.plugin.plugins.proxmox.transporter.model.ProxmoxTransporterHostInfo;
 import com.company.product.libs.proxmox.service.ProxmoxInventory;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.proxmox.backup.state.BackupState;
@@ -44,20 +50,27 @@ import com.ralvidex.nbr.controller.proxmox.execution.ProxmoxActionException;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.director.Start;
+import standin.ssh.SshStandIn;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
@@ -69,7 +82,7 @@ class PluginImplTest {
     File root;
 
     private TransporterStandIn transporter;
-    private int closedPort;
+    private SshStandIn ssh;
     private final PluginImpl plugin = new PluginImpl();
     /** What the code reported through the listeners, one line a call ("Listener.method arg"). */
     private final List<String> calls = new ArrayList<>();
@@ -79,22 +92,23 @@ class PluginImplTest {
     @BeforeEach
     void start() throws IOException {
         transporter = new TransporterStandIn(0, root);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        ssh = new SshStandIn(0, "root", "secret");
         JsonObject settings = new JsonObject();
         settings.addProperty("initEndpointTimeout", 10);
         settings.addProperty("transporterMinConnectTimeout", 2);
         plugin.setLogService(Start.logService());
         plugin.setSettingsService(Start.settings(settings));
-        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director")));
+        File localStorage = new File(root, "plugin");
+        localStorage.mkdirs();
+        plugin.setProductMetadataService(Start.metadata(new ProductMetadata().setProductName("director").setPluginLocalStorage(localStorage)));
         ProxmoxInventory.clear();
         ProxmoxInventory.addHost(API_HOST);
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws IOException {
         transporter.close();
+        ssh.close();
         ProxmoxInventory.clear();
     }
 
@@ -103,13 +117,20 @@ class PluginImplTest {
                 + " dataPortRangeEnd: 40010}";
     }
 
-    /** The node's API answers from the inventory; its SSH port is a closed one, so no SSH session can open. */
+    /** The node's API and SSH answer from the inventory. */
     private String hostJson() {
-        return "{host: '" + API_HOST + "', port: 8006, username: 'root@pam', password: 'secret', nodeId: 'pve1', sshPort: " + closedPort
+        return "{host: '" + API_HOST + "', port: 8006, username: 'root@pam', password: 'secret', nodeId: 'pve1', sshPort: " + ssh.getPort()
                 + ", transporterHostInfo: " + transporterJson() + "}";
     }
 
+    private final Map<String, PluginBackupRepository> repositories = new HashMap<>();
+
+    /** The repository of the given folder, created on first use. */
     private PluginBackupRepository repository(String path) {
+        return repositories.computeIfAbsent(path, this::createRepository);
+    }
+
+    private PluginBackupRepository createRepository(String path) {
         PluginBackupRepository repository = new Gson().fromJson("{uuid: 'repo-" + path + "', type: 'LOCAL', local: true, path: '" + path
                 + "', dataStorageType: 'FOREVER_INCREMENTAL', compression: 'FAST', useEncryption: false,"
                 + " useDeduplication: false, backupImmutabilitySupport: false, enforceExplicitFileSystemSync: false,"
@@ -120,7 +141,10 @@ class PluginImplTest {
     }
 
     private <T extends StatefulJob> T job(String json, Class<T> type) {
-        T job = new Gson().fromJson(json, type);
+        // the Transporters of a Proxmox job are the Proxmox kind, as the director hands them
+        T job = new GsonBuilder().registerTypeAdapter(TransporterHostInfo.class,
+                (JsonDeserializer<TransporterHostInfo>) (value, kind, context) -> new Gson().fromJson(value, ProxmoxTransporterHostInfo.class))
+                .create().fromJson(json, type);
         job.setUuid("job-1");
         job.setName("proxmox job");
         job.setJobStartDate(new DateTime());
@@ -161,6 +185,22 @@ class PluginImplTest {
 
     private ExtendedCallResult execute(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
+                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
+                    @Override
+                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
+                        return metadata.getBytes(StandardCharsets.UTF_8);
+                    }
+
+                    /** The director moves the metadata's expiry date on by the given milliseconds. */
+                    @Override
+                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
+                        JsonObject json = new Gson().fromJson(metadata, JsonObject.class);
+                        if (json.has("expiredDate")) {
+                            json.addProperty("expiredDate", json.get("expiredDate").getAsLong() + extendedExpiredDate);
+                        }
+                        return json.toString().getBytes(StandardCharsets.UTF_8);
+                    }
+                })
                 .setJobStopListener(recorder(JobStopListener.class))
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
@@ -180,11 +220,15 @@ class PluginImplTest {
         return finished.get(finished.size() - 1).getState();
     }
 
-    private ProxmoxInventory.VmRecord sourceVm() {
+    /** The bytes of the source VM's disk, the volume file local:vm-101-disk-0. */
+    private static final byte[] DISK = "web disk 0 ".repeat(6000).getBytes(StandardCharsets.UTF_8);
+
+    private ProxmoxInventory.VmRecord sourceVm() throws IOException {
         File storage = new File(root, "local");
         storage.mkdirs();
+        Files.write(new File(storage, "vm-101-disk-0").toPath(), DISK);
         ProxmoxInventory.addStorage("local", "dir", storage.getPath());
-        return ProxmoxInventory.addVm("pve1", 101, UUID_101, Map.of("name", "web", "scsi0", "local:vm-101-disk-0,size=1M",
+        return ProxmoxInventory.addVm("pve1", 101, UUID_101, Map.of("name", "web", "scsi0", "local:vm-101-disk-0,size=" + DISK.length,
                 "cores", "1", "memory", "512", "net0", "virtio=BC:24:11:00:00:01,bridge=vmbr0"));
     }
 
@@ -193,9 +237,31 @@ class PluginImplTest {
     }
 
     private String recoveryJson() {
+        return recoveryJson("backup-1", "sp-1");
+    }
+
+    private String recoveryJson(String backupId, String pointId) {
         return "{targetHostInfo: " + hostJson() + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceSavepointIdentifier: 'sp-1', targetVmName: 'restored', mappingInfo: {vdiskMapping: {scsi0: 'local'},"
-                + " vnicMapping: {}}, driverAndToolEnabled: false, backupObject: 'backup-1', savepointIdentifier: 'sp-1'}";
+                + ", sourceSavepointIdentifier: '" + pointId + "', targetVmName: 'restored', mappingInfo: {vdiskMapping: {scsi0: 'local'},"
+                + " vnicMapping: {}}, driverAndToolEnabled: false, networkAccelerationMode: 'NONE', backupObject: '" + backupId + "', savepointIdentifier: '" + pointId + "'}";
+    }
+
+    /** Backs the source VM up into the "backups" repository; returns the backup object's and the savepoint's ids. */
+    private String[] backup() throws Exception {
+        sourceVm();
+        VmBackupJobImpl job = backupJob("NORMAL");
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+        close(job);
+        try (Stream<Path> files = Files.walk(new File(root, "backups").toPath())) {
+            Path savepoint = files.filter(path -> path.endsWith("point.bin")).findFirst().orElseThrow().getParent();
+            return new String[] { savepoint.getParent().getFileName().toString(), savepoint.getFileName().toString() };
+        }
+    }
+
+    /** The bytes of a VM's volume that its configuration entry names. */
+    private byte[] volume(ProxmoxInventory.VmRecord vm, String disk) throws IOException {
+        String volid = vm.config.get(disk).split(",")[0];
+        return Files.readAllBytes(new File(ProxmoxInventory.getStorage(volid.split(":")[0]).path, volid.split(":")[1]).toPath());
     }
 
     /** A failed job reports FAILED with the given event and creates no VM on the node; returns its failure. */
@@ -206,6 +272,45 @@ class PluginImplTest {
         // a new VM would take the first free id, 100
         assertNull(ProxmoxInventory.getVm(100));
         return (ActionException) result.getReasonInfo().getException();
+    }
+
+    private VmBackupJobImpl backupJob(String apiBehavior) {
+        VmBackupJobImpl job = job("{sourceHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson() + ", sourceTransporter: "
+                + transporterJson() + ", targetTransporter: " + transporterJson() + ", vmMappingInfo: {vdiskMapping: {scsi0: true}},"
+                + " blockSize: 1048576, networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}", VmBackupJobImpl.class);
+        job.setTargetBackupRepository(repository("backups"));
+        job.setSourceVmMetadata("{\"expiredDate\": 0}".getBytes(StandardCharsets.UTF_8));
+        return job;
+    }
+
+    /** The bytes of the one disk of the one savepoint in a repository (a folder holding the point and the disk). */
+    private byte[] savepointDisk(String repository) throws IOException {
+        try (Stream<Path> files = Files.walk(new File(root, repository).toPath())) {
+            List<Path> points = files.filter(path -> path.endsWith("point.bin")).toList();
+            assertEquals(1, points.size(), points::toString);
+            try (Stream<Path> disks = Files.list(points.get(0).getParent())) {
+                return Files.readAllBytes(disks.filter(path -> !path.endsWith("point.bin")).findFirst().orElseThrow());
+            }
+        }
+    }
+
+    /** The VM is locked for the backup through the API, or with "qm set --lock" over the node's SSH. */
+    @ParameterizedTest
+    @ValueSource(strings = { "NORMAL", "RUN_COMMAND_VIA_SSH" })
+    void backupWritesTheVmDiskIntoANewSavepoint(String apiBehavior) throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        VmBackupJobImpl job = backupJob(apiBehavior);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        assertArrayEquals(DISK, savepointDisk("backups"));
+        // the VM is as the job found it: stopped, unlocked, with no overlay left in its storage
+        assertEquals("stopped", vm.status);
+        assertFalse(vm.config.containsKey("lock"));
+        assertEquals(List.of("vm-101-disk-0"), List.of(new File(root, "local").list()));
     }
 
     @Test
@@ -248,19 +353,19 @@ class PluginImplTest {
     }
 
     @Test
-    void backupRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
-        sourceVm();
-        BackupRecoveryJobImpl job = job(recoveryJson(), BackupRecoveryJobImpl.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+    void backupRecoveryCreatesAVmWithTheBackedUpDisk() throws Exception {
+        String[] backup = backup();
+        BackupRecoveryJobImpl job = job(recoveryJson(backup[0], backup[1]), BackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
         job.setSourceBackupRepository(repository("backups"));
 
         ExtendedCallResult result = execute(job);
-
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord restored = ProxmoxInventory.getVm(100);
+        assertEquals("restored", restored.config.get("name"));
+        assertArrayEquals(DISK, volume(restored, "scsi0"));
     }
 
     @Test
