@@ -39,6 +39,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.backup.VmBackupMappingI
 import com.company.product.api.plugin.plugins.hyperv.job.common.VmMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.FlashBootMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.vm.VmRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
@@ -75,6 +76,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -366,29 +368,42 @@ class PluginImplTest {
     }
 
     @Test
-    void flashBootFailsWithoutTargetsAndItsDestroyRunSucceeds() throws Exception {
+    void flashBootRunsTheVmOnTheSavepointsDisksThroughTheProxyAndItsDestroyRunRemovesIt() throws Exception {
+        backup();
+        reports.clear();
         VmBootJob job = new VmBootJob();
         job.setUuid("job-boot");
-        job.setSourceBackupRepository(repository("boot"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
+        job.setProxyTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo());
         job.setBackupObject("backup-1");
-        job.setSavepointIdentifier("savepoint-1");
+        job.setSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setTargetVmName("booted");
+        job.setMappingInfo(new FlashBootMappingInfo());
+        job.getMappingInfo().setConfigurationFilePath("D:\\Booted");
+        job.getMappingInfo().setVdiskList(Set.of(com.ralvidex.nbr.controller.hyperv.utils.StringUtils.normalizeDiskLabel("Hard disk 1")));
+        job.setPowerVmOn(true);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(1, host.getVms().size());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem booted = host.getVms().values().stream().filter(vm -> "booted".equals(vm.getElementName())).findFirst().orElseThrow();
+        assertEquals(2, booted.getEnabledState());
+        // its drive is the host's disk of the iSCSI target that the proxy serves for the savepoint's disk
+        assertEquals(1, host.getSessions().size());
+        assertTrue(booted.getVirtualSystemSettingData().getResourceAllocationSettingData().stream()
+                .anyMatch(device -> null != device.getHostResource() && device.getHostResource()[0].startsWith("\\\\.\\PHYSICALDRIVE")));
+        job.setCustomState(savedState());
 
         reports.clear();
         job.setDestroy(true);
         assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
         assertEquals(Job.JobState.SUCCEEDED, finished().getState());
-        assertNull(savedState());
+        assertTrue(host.getVms().values().stream().noneMatch(vm -> "booted".equals(vm.getElementName())));
+        assertTrue(host.getSessions().isEmpty());
     }
 
     @Test

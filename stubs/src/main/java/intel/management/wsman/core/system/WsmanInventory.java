@@ -2,6 +2,7 @@
 package intel.management.wsman.core.system;
 
 import intel.management.wsman.constants.HypervJavaConstants;
+import intel.management.wsman.core.model.cim.CIM_ResourceAllocationSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 import intel.management.wsman.core.model.hyperv.Msvm_MemorySettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_ProcessorSettingData;
@@ -204,6 +205,12 @@ public final class WsmanInventory {
             return ++sequence;
         }
 
+        /** The WMI reference to a device of this host, as a device's Parent names it. */
+        private String reference(CIM_ResourceAllocationSettingData device) {
+            return "\\\\" + name + "\\root\\virtualization\\v2:Msvm_ResourceAllocationSettingData.InstanceID=\""
+                + device.getInstanceID().replace("\\", "\\\\") + "\"";
+        }
+
         /** The id of the VM of that name, as the director looks it up in the host's inventory; null when there is none. */
         public String vmId(String name) {
             return vms.values().stream().filter(vm -> name.equals(vm.getElementName()))
@@ -222,8 +229,9 @@ public final class WsmanInventory {
         }
 
         /**
-         * Adds a realized VM with standard checkpoints, its processors, memory (MB) and one virtual
-         * hard disk of that capacity (bytes) a disk file path, as the host reports a VM that it runs.
+         * Adds a realized VM with standard checkpoints, its processors, memory (MB) and, on a SCSI
+         * controller, a disk drive with a virtual hard disk of that capacity (bytes) for each disk file
+         * path, as the host reports a VM that it runs.
          */
         public Msvm_ComputerSystem addVm(String id, String name, int cpus, long memory, long capacity, String... diskFiles) {
             final Msvm_VirtualSystemSettingData settingData = new Msvm_VirtualSystemSettingData();
@@ -241,11 +249,26 @@ public final class WsmanInventory {
             memorySetting.setInstanceID("Microsoft:" + id + "\\memory");
             settingData.getResourceAllocationSettingData().add(processor);
             settingData.getResourceAllocationSettingData().add(memorySetting);
+            // 6: the SCSI controller that holds a disk drive (17) for each virtual hard disk file (31)
+            final CIM_ResourceAllocationSettingData controller = new CIM_ResourceAllocationSettingData();
+            controller.setResourceType(6);
+            controller.setResourceSubType("Microsoft:Hyper-V:Synthetic SCSI Controller");
+            controller.setInstanceID("Microsoft:" + id + "\\scsi-0");
+            if (0 < diskFiles.length) {
+                settingData.getResourceAllocationSettingData().add(controller);
+            }
             for (int i = 0; i < diskFiles.length; i++) {
+                final CIM_ResourceAllocationSettingData drive = new CIM_ResourceAllocationSettingData();
+                drive.setResourceType(17);
+                drive.setResourceSubType("Microsoft:Hyper-V:Synthetic Disk Drive");
+                drive.setParent(reference(controller));
+                drive.setAddressOnParent(String.valueOf(i));
+                drive.setInstanceID("Microsoft:" + id + "\\drive-" + (i + 1));
+                settingData.getResourceAllocationSettingData().add(drive);
                 final Msvm_StorageAllocationSettingData disk = new Msvm_StorageAllocationSettingData();
-                // 31: logical disk, a virtual hard disk file
                 disk.setResourceType(31);
                 disk.setResourceSubType("Microsoft:Hyper-V:Virtual Hard Disk");
+                disk.setParent(reference(drive));
                 disk.setHostResource(new String[] { diskFiles[i] });
                 disk.setInstanceID("Microsoft:" + id + "\\disk-" + (i + 1));
                 settingData.getResourceAllocationSettingData().add(disk);
