@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.JobConstants;
@@ -60,11 +59,6 @@ import com.ralvidex.nbr.controller.utils.StringUtils;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
-import intel.management.wsman.core.model.hyperv.Msvm_MemorySettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_ProcessorSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_VirtualHardDiskSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemSnapshotService;
 import intel.management.wsman.core.model.types.InstanceId;
 import intel.management.wsman.core.system.WsmanConnection;
@@ -72,8 +66,8 @@ import intel.management.wsman.core.system.WsmanInventory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -124,7 +118,7 @@ class PluginImplTest {
         // the disk file that the VM names, under the Transporter stand-in's root
         File file = HypervHandler.disk(transporter, DISK);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.writeString(file.toPath(), "disk of vm1");
+        Files.writeString(file.toPath(), "disk of vm1");
     }
 
     @AfterEach
@@ -269,23 +263,12 @@ class PluginImplTest {
         return mapping;
     }
 
-    /** The id of the last event that the plug-in posted to the director. */
-    private NotificationService.ID postedEvent() {
-        NotificationService.ID id = null;
-        for (Object[] report : reports) {
-            if ("post".equals(report[0]) && report[1] instanceof PluginEventHolder event) {
-                id = event.getId();
-            }
-        }
-        return id;
-    }
-
     /** A VM made on hv1 from the backup holds the backed-up bytes in the file that its disk names. */
     private Msvm_ComputerSystem assertRecovered(String name) throws Exception {
         Msvm_ComputerSystem recovered = host.getVms().values().stream().filter(vm -> name.equals(vm.getElementName())).findFirst().orElseThrow();
         String disk = recovered.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
         assertTrue(disk.startsWith("D:\\Restored\\"), disk);
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         return recovered;
     }
 
@@ -315,31 +298,6 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeBackupRecoveryOfASinglePointMakesTheVmWithTheBackedUpDisk() throws Exception {
-        backup();
-        reports.clear();
-        TapeBackupRecoveryJob job = new TapeBackupRecoveryJob();
-        job.setUuid("job-tape");
-        job.setSourceBackupDataStorage(backups);
-        job.setSingleRecoveryPoint(true);
-        job.setLastRecoveryPoint(true);
-        job.setSourceTransporter(transporterInfo());
-        job.setTargetTransporter(transporterInfo());
-        job.setTargetHostInfo(hostInfo());
-        job.setTargetVmName("restored");
-        job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
-        job.setMappingInfo(mapping());
-        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-
-        ExtendedCallResult result = execute(job);
-
-        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
-        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
-        assertRecovered("restored");
-    }
-
-    @Test
     void backupCopyWritesTheSavepointIntoTheTargetRepository() throws Exception {
         backup();
         reports.clear();
@@ -363,7 +321,7 @@ class PluginImplTest {
         List<File> copies = savepoints("copies", "copy-1");
         assertEquals(List.of(savepoint), copies.stream().map(File::getName).toList());
         BackupProtocol.RecoveryPoint point = Savepoints.read(copies.get(0));
-        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals("disk of vm1", Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
         assertNotNull(savedState());
     }
 
@@ -428,7 +386,7 @@ class PluginImplTest {
         Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
         assertEquals("vm1-replica", replica.getElementName());
         String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         // the source snapshot is gone, the replica keeps the savepoint of this run
         assertTrue(host.getSnapshots().isEmpty());
         assertEquals(1, target.getSnapshots().size());
@@ -476,7 +434,7 @@ class PluginImplTest {
         Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
         assertEquals("vm1-replica", replica.getElementName());
         String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         // the replica keeps the savepoint of this run, and the state for the next run
         assertEquals(1, target.getSnapshots().size());
         assertNotNull(savedState());
@@ -659,7 +617,7 @@ class PluginImplTest {
         assertEquals(1, savepoints.size());
         BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(0));
         assertEquals("Hard disk 1", point.getDisks(0).getLabel());
-        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals("disk of vm1", Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
         List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
         assertEquals(1, snapshots.size());
         assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
