@@ -4,6 +4,7 @@ package standin.transporter;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiHint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiResult;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.FileHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
@@ -17,10 +18,12 @@ import intel.management.wsman.core.system.WsmanInventory;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -40,6 +43,8 @@ import org.apache.mina.core.session.IoSession;
  * <li>RECOVER writes each disk of the source savepoint (the data that the pair's source names, see
  * {@link Savepoints#data(File, File, String)}) to the target disk file.</li>
  * <li>REPLICATE copies each source disk file to the target disk file.</li>
+ * <li>CREATE_BASE makes the change-tracking base of each Hyper-V disk since the reference point that the
+ * pair names; change tracking reports the whole disk as changed.</li>
  * <li>PREPARE_TARGETS_PROXY proxies a repository portal's iSCSI targets at this Transporter's own
  * portal, where the iSCSI initiators of {@code WsmanInventory}'s hosts find them;
  * RELEASE_TARGETS_PROXY withdraws them.</li>
@@ -49,6 +54,12 @@ import org.apache.mina.core.session.IoSession;
 public class HypervHandler implements CommandHandler {
 
     private static final int ENDPOINT_KIND = 0x07;
+
+    // a path on a Hyper-V host: a drive letter or a share
+    private static final Pattern HOST_PATH = Pattern.compile("^([A-Za-z]:|\\\\\\\\)");
+
+    // the header of a change-tracking base: "CTDB", version 1
+    private static final byte[] CHANGE_BASE_HEADER = { 'C', 'T', 'D', 'B', 1 };
 
     private final TransporterStandIn standIn;
 
@@ -78,6 +89,11 @@ public class HypervHandler implements CommandHandler {
         }
         if (Command.REPLICATE.getCode() == command && isHyperv(request.getSource()) && isHyperv(request.getTarget())) {
             replicate(request, result);
+            return true;
+        }
+        if (Command.CREATE_BASE.getCode() == command && 0 < request.getDisksCount()
+                && request.getDisksList().stream().allMatch(pair -> HOST_PATH.matcher(pair.getSrcPath()).find())) {
+            createBases(request, result);
             return true;
         }
         if (Command.PREPARE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
@@ -154,6 +170,20 @@ public class HypervHandler implements CommandHandler {
             host.getExportedTargets().put(portal, new ArrayList<>(targets));
         }
         return proxied.build();
+    }
+
+    /**
+     * Makes each pair's change-tracking base (named by its target) from the changes of its disk since the
+     * reference point that its changes name: the whole disk counts as changed, so a base records the disk's
+     * one changed extent, from offset 0 over its size. Each base is reported with its size.
+     */
+    private void createBases(Request request, Status.Builder result) throws CommandError {
+        for (Request.DisksPair pair : request.getDisksList()) {
+            final long size = source(pair.getSrcPath()).length();
+            final byte[] base = ByteBuffer.allocate(CHANGE_BASE_HEADER.length + 16).put(CHANGE_BASE_HEADER).putLong(0L).putLong(size).array();
+            BaseHandler.write(standIn, pair.getDstPath(), base);
+            result.addFiles(FileHint.newBuilder().setId(pair.getDstPath()).setSize(base.length));
+        }
     }
 
     /** The source disk file of a path, or OBJECT_NOT_FOUND. */

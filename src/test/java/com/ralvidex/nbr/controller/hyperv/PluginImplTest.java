@@ -79,6 +79,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.BaseHandler;
 import standin.transporter.HypervHandler;
 import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
@@ -586,6 +587,10 @@ class PluginImplTest {
 
     /** Backs vm1 up into a new backup object "backup-1" of the repository "backups" and returns the job. */
     private VmBackupJob backup() {
+        return backup(JobConstants.DIFF_TRACKING_MODE.NONE);
+    }
+
+    private VmBackupJob backup(JobConstants.DIFF_TRACKING_MODE tracking) {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("job-backup");
         job.setSourceHostInfo(hostInfo());
@@ -598,7 +603,7 @@ class PluginImplTest {
         job.setVmMappingInfo(new VmBackupMappingInfo());
         job.getVmMappingInfo().getVdiskMapping().put(DISK, true);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setDiffTrackingMode(tracking);
         assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
         return job;
     }
@@ -645,5 +650,22 @@ class PluginImplTest {
         assertEquals(Job.JobState.FAILED, finished().getState());
         assertEquals(0, new File(root, "backups").listFiles(File::isDirectory).length);
         assertNull(savedState());
+    }
+
+    @Test
+    void aLaterBackupWithChangeTrackingAddsASavepointWithTheChangedDisk() throws Exception {
+        VmBackupJob job = backup(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        job.setCustomState(savedState());
+        Files.writeString(HypervHandler.disk(transporter, DISK).toPath(), "disk of vm1, changed");
+        reports.clear();
+
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+
+        List<File> savepoints = savepoints("backups", "backup-1");
+        assertEquals(2, savepoints.size());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(1));
+        assertEquals("disk of vm1, changed", Files.readString(new File(savepoints.get(1), point.getDisks(0).getDisk()).toPath()));
+        // the disk's change-tracking base since the reference point of the first run
+        assertEquals(1, BaseHandler.base(transporter, "").listFiles((dir, name) -> name.endsWith(".cbt")).length);
     }
 }
