@@ -9,7 +9,13 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Error
 
 import io.swagger.client.Inventory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
 import org.apache.mina.core.session.IoSession;
@@ -25,7 +31,9 @@ import org.apache.mina.core.session.IoSession;
  * copy of a snapshot's data).
  * <ul>
  * <li>BACKUP from a raw source whose disk paths are files of a cluster: each disk's bytes go into the target
- * backup object under the pair's target path, which the point that STORE_OBJECT then writes names as the disk.</li>
+ * backup object under the pair's target path, which the point that STORE_OBJECT then writes names as the disk
+ * and moves into the savepoint; the disk's differential base (the pair's id, see {@link BaseHandler}) is kept
+ * for the next run. A cleanup request deletes the data that no point took.</li>
  * <li>RECOVER to a raw target whose disk paths are vmdisks of a cluster: each disk of the source savepoint
  * (the pair's source path names it) is written over the vmdisk's file.</li>
  * </ul>
@@ -34,6 +42,8 @@ import org.apache.mina.core.session.IoSession;
  */
 public class NutanixHandler implements CommandHandler {
 
+    /** Bytes of a disk that one digest of its differential base covers. */
+    private static final int BASE_BLOCK = 64 * 1024;
     /** The error code's bits that blame the target endpoint. */
     private static final int TARGET_ENDPOINT = 0x1000;
 
@@ -92,6 +102,9 @@ public class NutanixHandler implements CommandHandler {
             }
             File target = new File(object, pair.getDstPath());
             Savepoints.copy(source, target);
+            if (!pair.getId().isEmpty()) {
+                BaseHandler.write(standIn, pair.getId(), base(target));
+            }
             execution.addDisks(Savepoints.transferred(pair.getTag(), target.length(), pair.getSectorSize()));
             progress(request, execution, session);
         }
@@ -114,6 +127,22 @@ public class NutanixHandler implements CommandHandler {
             progress(request, execution, session);
         }
         result.setExecution(execution);
+    }
+
+    /** A disk's differential base: the digest of each of its blocks, which a later run compares to find the changed ones. */
+    private static byte[] base(File disk) throws CommandError {
+        try (InputStream in = new FileInputStream(disk)) {
+            ByteArrayOutputStream base = new ByteArrayOutputStream();
+            byte[] block = new byte[BASE_BLOCK];
+            for (int read = in.readNBytes(block, 0, BASE_BLOCK); 0 < read; read = in.readNBytes(block, 0, BASE_BLOCK)) {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update(block, 0, read);
+                base.write(digest.digest());
+            }
+            return base.toByteArray();
+        } catch (IOException | NoSuchAlgorithmException e) {
+            throw new CommandError(ErrorCode.INTERNAL_ERROR);
+        }
     }
 
     /** Reports the disks done so far. */

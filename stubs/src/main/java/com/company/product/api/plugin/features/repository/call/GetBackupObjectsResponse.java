@@ -20,4 +20,8 @@ public class GetBackupObjectsResponse extends RepositoryResponse {
     public GetBackupObjectsResponse(RepositoryConstants.REPOSITORY_CALL_ERROR error) {
         super(error);
     }
+
+    public Collection<AbstractPluginBackupObject> getBackupObjects() {
+        return backupObjects;
+    }
 }

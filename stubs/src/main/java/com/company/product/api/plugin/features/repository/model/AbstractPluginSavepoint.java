@@ -22,6 +22,10 @@ public abstract class AbstractPluginSavepoint {
     private String previousSavepointUuid;
     private byte[] sourceItemMetadata;
 
+    public String getUuid() {
+        return uuid;
+    }
+
     public AbstractPluginSavepoint setUuid(String uuid) {
         this.uuid = uuid;
         return this;
