@@ -13,15 +13,15 @@ public class GetBackupObjectsResponse extends RepositoryResponse {
         this.hasImmutableSavePoint = hasImmutableSavePoint;
     }
 
+    public Collection<AbstractPluginBackupObject> getBackupObjects() {
+        return backupObjects;
+    }
+
     public GetBackupObjectsResponse(Collection<AbstractPluginBackupObject> backupObjects) {
         this.backupObjects = backupObjects;
     }
 
     public GetBackupObjectsResponse(RepositoryConstants.REPOSITORY_CALL_ERROR error) {
         super(error);
-    }
-
-    public Collection<AbstractPluginBackupObject> getBackupObjects() {
-        return backupObjects;
     }
 }
