@@ -449,6 +449,10 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
+            // a savepoint's metadata that the director is asked to update comes back as it was given
+            if (byte[].class == method.getReturnType() && null != args && Arrays.stream(args).anyMatch(String.class::isInstance)) {
+                return Arrays.stream(args).filter(String.class::isInstance).findFirst().map(text -> ((String) text).getBytes(StandardCharsets.UTF_8)).get();
+            }
             return defaultValue(method.getReturnType());
         }));
     }
