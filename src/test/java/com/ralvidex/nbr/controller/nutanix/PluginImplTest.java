@@ -302,6 +302,19 @@ class PluginImplTest {
     }
 
     @Test
+    void aRecoveryWhoseSavepointLostItsDiskDataRemovesTheVmItMade() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+        File savepoint = savepoint(backup);
+        RecoveryPoint point = RecoveryPoint.parseFrom(Files.readAllBytes(new File(savepoint, "point.bin").toPath()));
+        Files.delete(new File(savepoint, point.getDisks(0).getDisk()).toPath());
+
+        failure(plugin.execute(director.execute(recoveryJob(backup, savepoint.getName()))));
+
+        assertEquals(Job.JobState.FAILED, lastState());
+        assertEquals(java.util.Set.of("vm-1"), cluster.vms.keySet(), "the VM made for the recovery is deleted again");
+    }
+
+    @Test
     void backupRecoveryOfASavepointThatIsNotThereCreatesNoVm() throws Exception {
         NutanixPluginBackupObject backup = backedUp();
 
