@@ -85,15 +85,16 @@ public class NutanixHandler implements CommandHandler {
     }
 
     private void backup(Request request, Status.Builder result, IoSession session) throws CommandError {
-        File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
-                request.getTarget().getBackup().getId(), true);
+        File repository = Savepoints.repository(standIn, request.getTarget().getRepository());
         if (PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask())) {
             // the data of a savepoint whose point was never stored is dropped
+            File object = new File(repository, request.getTarget().getBackup().getId());
             for (Request.DisksPair pair : request.getDisksList()) {
                 Savepoints.delete(new File(object, pair.getDstPath()));
             }
             return;
         }
+        File object = Savepoints.object(repository, request.getTarget().getBackup().getId(), true);
         Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             File source = storage(pair.getSrcPath());
