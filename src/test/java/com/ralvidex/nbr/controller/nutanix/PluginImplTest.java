@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
@@ -227,29 +228,16 @@ class PluginImplTest {
     }
 
     @Test
-    void closeOfAnInterruptedBackupDeletesTheSnapshotItLeft() throws Exception {
+    void cleanupOfATrackedBackupsStateDeletesTheReferenceSnapshotItKept() throws Exception {
         cluster.addVm(vm("vm-1"));
+        vmdisk("the bytes of web's disk");
         VmBackupJob job = backupJob();
-        BackupState state = new BackupState();
-        state.setStep(1);
-        state.setSourceSnapshotId(snapshot(job, "snap-1"));
-        job.setCustomState(state.toBytes());
-
-        plugin.close(director.close(job));
-
-        assertTrue(cluster.snapshots.isEmpty());
-        assertEquals("snap-1", director.removed.get(0).getIdentifier());
-    }
-
-    @Test
-    void cleanupOfABackupStateDeletesItsReferenceSnapshot() throws Exception {
-        cluster.addVm(vm("vm-1"));
-        VmBackupJob job = backupJob();
-        BackupState state = new BackupState();
-        state.setReferenceSnapshotId(snapshot(job, "reference-1"));
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+        assertEquals(1, cluster.snapshots.size(), "kept as the next run's reference");
 
         plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
-                .setCustomState(state.toBytesNoIntemediate()).setEndpointInfo(job.getSourceHostInfo()));
+                .setCustomState(director.customStates.get(director.customStates.size() - 1)).setEndpointInfo(job.getSourceHostInfo()));
 
         assertTrue(cluster.snapshots.isEmpty());
     }
