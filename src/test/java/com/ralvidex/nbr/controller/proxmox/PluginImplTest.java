@@ -184,6 +184,12 @@ class PluginImplTest {
     }
 
     private ExtendedCallResult execute(Job job) {
+        ExtendedCallResult r = execute0(job);
+        if (null != r.getReasonInfo() && null != r.getReasonInfo().getException()) { Throwable t = r.getReasonInfo().getException(); while (null != t.getCause()) t = t.getCause(); t.printStackTrace(System.out); }
+        return r;
+    }
+
+    private ExtendedCallResult execute0(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
                 .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
                     @Override
@@ -369,10 +375,10 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
-        sourceVm();
-        TapeBackupRecoveryJobImpl job = job(recoveryJson(), TapeBackupRecoveryJobImpl.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+    void tapeRecoveryCreatesAVmWithTheBackedUpDiskAndPowersItOn() throws Exception {
+        String[] backup = backup();
+        TapeBackupRecoveryJobImpl job = job(recoveryJson(backup[0], backup[1]), TapeBackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
         job.setSourceBackupDataStorage(repository("backups"));
         job.setSingleRecoveryPoint(true);
         job.setLastRecoveryPoint(true);
@@ -380,9 +386,12 @@ class PluginImplTest {
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord restored = ProxmoxInventory.getVm(100);
+        assertEquals("restored", restored.config.get("name"));
+        assertArrayEquals(DISK, volume(restored, "scsi0"));
+        // the last recovery point always powers the VM on
+        assertEquals("running", restored.status);
     }
 
     @Test
@@ -399,17 +408,22 @@ class PluginImplTest {
     }
 
     @Test
-    void replicationFromBackupFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
-        sourceVm();
-        BackupReplicationJob job = job(recoveryJson(), BackupReplicationJob.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+    void replicationFromBackupCreatesAReplicaWithTheBackedUpDiskAndASavepoint() throws Exception {
+        String[] backup = backup();
+        BackupReplicationJob job = job(recoveryJson(backup[0], backup[1]), BackupReplicationJob.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
+        job.setLastBackupSavepointUuid(backup[1]);
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
         job.setSourceBackupRepository(repository("backups"));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord replica = ProxmoxInventory.getVm(100);
+        assertEquals("restored", replica.config.get("name"));
+        assertArrayEquals(DISK, volume(replica, "scsi0"));
+        assertEquals(1, replica.snapshots.size());
     }
 
     @Test
@@ -455,20 +469,19 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyVerifiesBothRepositoriesAndFailsAtReadingTheSource() throws Exception {
+    void backupCopyCopiesTheSavepointIntoTheTargetRepository() throws Exception {
+        String[] backup = backup();
         BackupCopyJob job = job("{sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1', sourceType: 'PROXMOX',"
-                + " blockSize: 1048576}", BackupCopyJob.class);
+                + ", sourceBackupObject: {identifier: '" + backup[0] + "', name: 'web'}, sourceSavepointIdentifier: '" + backup[1] + "',"
+                + " sourceType: 'PROXMOX', blockSize: 1048576, networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
         job.setSourceBackupDataStorage(repository("backups"));
         job.setTargetBackupDataStorage(repository("copies"));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the source backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
-        // a critical failure of a first run forgets the state
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        assertArrayEquals(DISK, savepointDisk("copies"));
     }
 
     @Test
