@@ -340,14 +340,39 @@ class PluginImplTest {
         assertTrue(vm.snapshots.isEmpty());
     }
 
+    private VmReplicationJobImpl replicationJob(String apiBehavior) {
+        return job("{sourceHostInfo: " + hostJson() + ", targetHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson()
+                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson() + ", targetVmName: 'web-replica',"
+                + " vmMappingInfo: {vdiskMapping: {scsi0: true}}, vdiskMapping: {scsi0: 'local'}, blockSize: 1048576,"
+                + " networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}",
+                VmReplicationJobImpl.class);
+    }
+
+    /** The VM is locked for the replication through the API, or with "qm set --lock" over the node's SSH. */
+    @ParameterizedTest
+    @ValueSource(strings = { "NORMAL", "RUN_COMMAND_VIA_SSH" })
+    void replicationCreatesAReplicaWithTheVmDiskAndASavepoint(String apiBehavior) throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        VmReplicationJobImpl job = replicationJob(apiBehavior);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord replica = ProxmoxInventory.getVm(100);
+        assertEquals("web-replica", replica.config.get("name"));
+        assertArrayEquals(DISK, volume(replica, "scsi0"));
+        assertEquals(1, replica.snapshots.size());
+        // the source is as the job found it
+        assertEquals("stopped", vm.status);
+        assertFalse(vm.config.containsKey("lock"));
+    }
+
     @Test
     void replicationOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
         vm.config.put("lock", "backup");
-        VmReplicationJobImpl job = job("{sourceHostInfo: " + hostJson() + ", targetHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson()
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson() + ", targetVmName: 'web-replica',"
-                + " vmMappingInfo: {vdiskMapping: {scsi0: true}}, vdiskMapping: {scsi0: 'local'}, blockSize: 1048576, apiBehavior: 'NORMAL'}",
-                VmReplicationJobImpl.class);
+        VmReplicationJobImpl job = replicationJob("NORMAL");
 
         ExtendedCallResult result = execute(job);
         close(job);

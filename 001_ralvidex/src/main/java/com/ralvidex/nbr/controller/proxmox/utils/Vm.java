@@ -688,6 +688,10 @@ public class Vm {
                 ticket.getDisksTickets().put(entry.getKey(), disk);
             }
             String path = volumePath(service, nodeId, entry.getValue());
+            if (null == disk.getBaseFileName()) {
+                // a disk seen for the first time has its volume as its base
+                disk.setBaseFileName(path);
+            }
             disk.setLabel(entry.getKey())
                 .setLatestFileName(path)
                 .setCapacity(capacity(entry.getValue()))
