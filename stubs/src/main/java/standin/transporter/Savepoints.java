@@ -1,7 +1,6 @@
 // Stands in for the Transporter agent's repository layout: backup objects and savepoints are folders under a repository folder.
 package standin.transporter;
 
-import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
@@ -97,12 +96,22 @@ public final class Savepoints {
         return folder;
     }
 
-    /** Moves the disks of a new point that a BACKUP left in the object's folder (a file named as the point's disk names it) into its savepoint. */
-    public static void adopt(File object, File savepoint, RecoveryPoint point) throws CommandError {
-        for (DiskHint hint : point.getDisksList()) {
-            File data = new File(object, hint.getDisk());
-            if (!hint.getDisk().isEmpty() && data.isFile() && !data.renameTo(new File(savepoint, hint.getDisk()))) {
-                throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+    /**
+     * Moves into the savepoint the data that a BACKUP left in the object's folder under the names that the
+     * point's disks and folders give (a BACKUP does not know the id of the savepoint that its commit makes).
+     */
+    public static void settle(File savepoint, RecoveryPoint point) throws CommandError {
+        List<String> names = new java.util.ArrayList<>();
+        point.getDisksList().forEach(disk -> names.add(disk.getDisk()));
+        point.getFoldersList().forEach(folder -> names.add(folder.getFolder()));
+        for (String name : names) {
+            File data = new File(savepoint.getParentFile(), name);
+            if (!name.isEmpty() && data.exists() && !new File(savepoint, name).exists()) {
+                try {
+                    Files.move(data.toPath(), new File(savepoint, name).toPath());
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
+                }
             }
         }
     }
