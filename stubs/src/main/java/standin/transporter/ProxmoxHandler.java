@@ -10,8 +10,13 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +36,10 @@ import org.apache.mina.core.session.IoSession;
  * PROXMOX_CONNECT_NBD_DEVICE connects one to a volume file, PROXMOX_DISCONNECT_NBD_DEVICE frees it.</li>
  * <li>BACKUP from connected devices writes each device's volume into the backup object's folder of the
  * target repository as the file that the pair's destination names (the STORE_OBJECT that commits the
- * savepoint takes it from there; a cleanup request deletes it). RECOVER writes each disk of the source
- * savepoint to the volume of the device that the pair's destination names. REPLICATE copies the volume
- * of each source device to the volume of its target device.</li>
+ * savepoint takes it from there; a cleanup request deletes it) and keeps the disk's differential base
+ * ({@link BaseHandler}). RECOVER writes each disk of the source
+ * savepoint to the volume of the device that the pair's destination names, keeping its base too. REPLICATE copies the volume
+ * of each source device to the volume of its target device, keeping its base as BACKUP does.</li>
  * </ul>
  * Each disk's progress reports its size, the sectors written and the bytes moved.
  */
@@ -130,6 +136,7 @@ public class ProxmoxHandler implements CommandHandler {
             if (!isCleanup(request)) {
                 for (Request.DisksPair pair : request.getDisksList()) {
                     stats.addDisks(copy(device(pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+                    keepBase(pair, device(pair.getDstPath()));
                 }
             }
             result.setExecution(stats);
@@ -185,8 +192,27 @@ public class ProxmoxHandler implements CommandHandler {
                 continue;
             }
             stats.addDisks(copy(device(pair.getSrcPath()), target, pair.getTag()));
+            keepBase(pair, target);
         }
         result.setExecution(stats);
+    }
+
+    /** Keeps the differential base of a copied disk for its next run: the digest of each of its blocks. */
+    private void keepBase(Request.DisksPair pair, File disk) throws CommandError {
+        if (pair.getId().isEmpty()) {
+            return;
+        }
+        int block = 0 < pair.getBlockSectors() ? pair.getBlockSectors() * 512 : 1024 * 1024;
+        try (InputStream in = new FileInputStream(disk)) {
+            ByteArrayOutputStream digests = new ByteArrayOutputStream();
+            byte[] data;
+            while (0 < (data = in.readNBytes(block)).length) {
+                digests.write(MessageDigest.getInstance("SHA-256").digest(data));
+            }
+            BaseHandler.write(standIn, pair.getId(), digests.toByteArray());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            throw new CommandError(ErrorCode.INTERNAL_ERROR);
+        }
     }
 
     private void recover(Request request, Status.Builder result) throws CommandError {
@@ -196,6 +222,7 @@ public class ProxmoxHandler implements CommandHandler {
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+            keepBase(pair, device(pair.getDstPath()));
         }
         result.setExecution(stats);
     }

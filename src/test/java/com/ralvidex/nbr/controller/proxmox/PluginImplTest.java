@@ -19,7 +19,6 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -69,6 +68,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.ssh.SshStandIn;
 import standin.transporter.TransporterStandIn;
@@ -191,22 +191,7 @@ class PluginImplTest {
 
     private ExtendedCallResult execute0(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
-                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-                    @Override
-                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
-                        return metadata.getBytes(StandardCharsets.UTF_8);
-                    }
-
-                    /** The director moves the metadata's expiry date on by the given milliseconds. */
-                    @Override
-                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
-                        JsonObject json = new Gson().fromJson(metadata, JsonObject.class);
-                        if (json.has("expiredDate")) {
-                            json.addProperty("expiredDate", json.get("expiredDate").getAsLong() + extendedExpiredDate);
-                        }
-                        return json.toString().getBytes(StandardCharsets.UTF_8);
-                    }
-                })
+                .setJobSavepointMetadataListener(new SavepointMetadataListener())
                 .setJobStopListener(recorder(JobStopListener.class))
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))

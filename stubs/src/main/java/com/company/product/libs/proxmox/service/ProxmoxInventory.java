@@ -1,6 +1,9 @@
 // Stand-in for the maker's Proxmox client library.
 package com.company.product.libs.proxmox.service;
 
+import com.company.product.libs.proxmox.util.ProxmoxIdentifierUtil;
+
+import java.io.File;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -75,11 +78,35 @@ public final class ProxmoxInventory {
         return VMS.get(vmId);
     }
 
+    /** The identifier ("vmId:smbios-uuid") of the VM of that name, or null. */
+    public static String identifier(String name) {
+        for (VmRecord vm : VMS.values()) {
+            if (name.equals(vm.config.get("name"))) {
+                return ProxmoxIdentifierUtil.buildIdentifier(vm.vmId, vm.smbiosUuid);
+            }
+        }
+        return null;
+    }
+
+    /** The name of the latest snapshot of the VM of that name, or null. */
+    public static String lastSnapshot(String name) {
+        String last = null;
+        for (VmRecord vm : VMS.values()) {
+            if (name.equals(vm.config.get("name"))) {
+                for (String snapshot : vm.snapshots.keySet()) {
+                    last = snapshot;
+                }
+            }
+        }
+        return last;
+    }
+
+    /** A storage whose volumes are the files of a local folder (a node names it by its absolute path). */
     public static StorageRecord addStorage(String id, String type, String path) {
         StorageRecord storage = new StorageRecord();
         storage.id = id;
         storage.type = type;
-        storage.path = path;
+        storage.path = new File(path).getAbsolutePath();
         STORAGES.put(id, storage);
         return storage;
     }
