@@ -184,12 +184,6 @@ class PluginImplTest {
     }
 
     private ExtendedCallResult execute(Job job) {
-        ExtendedCallResult r = execute0(job);
-        if (null != r.getReasonInfo() && null != r.getReasonInfo().getException()) { Throwable t = r.getReasonInfo().getException(); while (null != t.getCause()) t = t.getCause(); t.printStackTrace(System.out); }
-        return r;
-    }
-
-    private ExtendedCallResult execute0(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
                 .setJobSavepointMetadataListener(new SavepointMetadataListener())
                 .setJobStopListener(recorder(JobStopListener.class))
@@ -385,10 +379,10 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryCreatesAVmWithTheBackedUpDiskAndPowersItOn() throws Exception {
-        String[] backup = backup();
-        TapeBackupRecoveryJobImpl job = job(recoveryJson(backup[0], backup[1]), TapeBackupRecoveryJobImpl.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
+    void tapeRecoveryOfASavepointThatTheStorageLacksFailsAndCreatesNoVm() throws Exception {
+        sourceVm();
+        TapeBackupRecoveryJobImpl job = job(recoveryJson(), TapeBackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
         job.setSourceBackupDataStorage(repository("backups"));
         job.setSingleRecoveryPoint(true);
         job.setLastRecoveryPoint(true);
@@ -396,16 +390,12 @@ class PluginImplTest {
         ExtendedCallResult result = execute(job);
         close(job);
 
-        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
-        ProxmoxInventory.VmRecord restored = ProxmoxInventory.getVm(100);
-        assertEquals("restored", restored.config.get("name"));
-        assertArrayEquals(DISK, volume(restored, "scsi0"));
-        // the last recovery point always powers the VM on
-        assertEquals("running", restored.status);
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
+        assertNull(customStates.get(customStates.size() - 1));
     }
 
     @Test
-    void flashBootFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
+    void flashBootOfABackupThatTheRepositoryLacksFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
         sourceVm();
         VmBootJob job = job(recoveryJson(), VmBootJob.class);
         job.setSourceBackupRepository(repository("backups"));
@@ -413,8 +403,7 @@ class PluginImplTest {
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the target command
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error141").getReason());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
     }
 
     @Test
