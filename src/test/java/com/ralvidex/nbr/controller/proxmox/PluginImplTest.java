@@ -11,6 +11,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
@@ -58,6 +59,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
@@ -484,20 +486,22 @@ class PluginImplTest {
     }
 
     @Test
-    void stateCleanupRestoresTheVmWhenTheDirtyBitmapCannotBeRemoved() throws Exception {
+    void cleanupOfABackupStateRemovesItsDirtyBitmapWithTheVmHaltedAndStopsItAgain() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
-        BackupState state = new BackupState();
-        state.setVmId("101");
-        com.ralvidex.nbr.controller.proxmox.state.DiskState disk = state.newDisk();
-        disk.setDriveLabel("drive-scsi0").setPreviousDirtyBitmapName("nbr-bitmap-1").setUuid("disk-1").setLabel("scsi0");
-        state.addDiskState(disk);
+        VmBackupJobImpl job = backupJob("NORMAL");
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
+        close(job);
+        byte[] state = customStates.stream().filter(Objects::nonNull).reduce((first, second) -> second).orElseThrow();
         CleanupJobRequest request = new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
-                .setCustomState(state.toBytesNoIntermediate()).setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class));
+                .setCustomState(state).setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class));
 
-        // the Transporter stand-in does not serve the bitmap removal
-        assertThrows(GenericException.class, () -> plugin.cleanup(request));
+        plugin.cleanup(request);
         // the VM was started halted for the removal and is stopped again
         assertEquals("stopped", vm.status);
         assertEquals("stopped", vm.qmpStatus);
+        // the bitmap is gone: a second cleanup cannot remove it
+        assertThrows(GenericException.class, () -> plugin.cleanup(request));
+        assertEquals("stopped", vm.status);
     }
 }
