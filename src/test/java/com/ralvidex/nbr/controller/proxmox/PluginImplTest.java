@@ -458,6 +458,12 @@ class PluginImplTest {
 
         plugin.remove(removal(Constants.TYPE.VM_STATE_LOCKED, Constants.TYPE.VM_STATE_LOCKED.name(), "101:" + UUID_101));
         assertFalse(vm.config.containsKey("lock"));
+        // a node registered with an API token is unlocked with "qm unlock" over its SSH
+        vm.config.put("lock", "backup");
+        RemoveVolatileObjectRequest unlock = removal(Constants.TYPE.VM_STATE_LOCKED, Constants.TYPE.VM_STATE_LOCKED.name(), "101:" + UUID_101);
+        ((ProxmoxHypervisorHostInfo) unlock.getEndpointInfo()).setApiToken("root@pam!director=token");
+        plugin.remove(unlock);
+        assertFalse(vm.config.containsKey("lock"));
 
         // the VM id now belongs to another VM: its snapshot is left alone
         plugin.remove(removal(Constants.TYPE.SNAPSHOT, "nbr-1", "101:6a1c1f0e-0000-4000-8000-000000000999"));
