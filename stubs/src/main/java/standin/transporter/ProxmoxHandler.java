@@ -2,6 +2,7 @@
 package standin.transporter;
 
 import com.company.product.libs.proxmox.service.ProxmoxInventory;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.FileHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -31,7 +33,9 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>PROXMOX_CREATE_SNAPSHOT puts an overlay file in front of each drive, so that its volume holds the
  * data of that moment; PROXMOX_DELETE_SNAPSHOT takes it away again (OVERLAY_FILE_DETACHED when the drive
- * has no such overlay). PROXMOX_CREATE/DELETE_DIRTY_BITMAP keep the drives' bitmap names.</li>
+ * has no such overlay). PROXMOX_CREATE/DELETE_DIRTY_BITMAP keep the drives' bitmap names;
+ * PROXMOX_BLOCK_EXPORT_ADD/DELETE export a drive's bitmap under a name, from which CREATE_BASE (on a
+ * Proxmox endpoint) writes the disk's change tracking base: every block counts as changed.</li>
  * <li>The node has {@value #NBD_DEVICES} NBD devices: PROXMOX_LIST_UNUSED_NBD_DEVICES names the free ones,
  * PROXMOX_CONNECT_NBD_DEVICE connects one to a volume file, PROXMOX_DISCONNECT_NBD_DEVICE frees it.</li>
  * <li>BACKUP from connected devices writes each device's volume into the backup object's folder of the
@@ -46,6 +50,8 @@ import org.apache.mina.core.session.IoSession;
 public class ProxmoxHandler implements CommandHandler {
 
     static final int NBD_DEVICES = 16;
+    /** The header of a change tracking base. */
+    private static final byte[] CT_BASE_HEADER = { 'C', 'T', 'D', 'B', 0x01 };
 
     private final TransporterStandIn standIn;
     /** Connected NBD devices and the volume file that each one exports. */
@@ -54,6 +60,8 @@ public class ProxmoxHandler implements CommandHandler {
     private final Map<String, File> overlays = new ConcurrentHashMap<>();
     /** The dirty bitmaps of each drive. */
     private final Map<String, Set<String>> bitmaps = new ConcurrentHashMap<>();
+    /** The exports of dirty bitmaps by name, each with the volume of its drive. */
+    private final Map<String, File> exports = new ConcurrentHashMap<>();
 
     public ProxmoxHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -120,6 +128,30 @@ public class ProxmoxHandler implements CommandHandler {
                 if (null == names || !names.remove(pair.getDstPath())) {
                     throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
                 }
+            }
+            return true;
+        }
+        if (Command.PROXMOX_BLOCK_EXPORT_ADD.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                Set<String> names = bitmaps.get(drive(request, pair.getSrcPath()));
+                if (null == names || !names.contains(pair.getDstPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+                exports.put(pair.getSrcChanges(), driveVolume(request, pair.getSrcPath()));
+            }
+            return true;
+        }
+        if (Command.PROXMOX_BLOCK_EXPORT_DELETE.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                if (null == exports.remove(pair.getSrcPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
+            return true;
+        }
+        if (Command.CREATE_BASE.getCode() == command && request.getSource().hasProxmox()) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                result.addFiles(changes(pair));
             }
             return true;
         }
@@ -195,6 +227,20 @@ public class ProxmoxHandler implements CommandHandler {
             keepBase(pair, target);
         }
         result.setExecution(stats);
+    }
+
+    /**
+     * Writes the change tracking base of a disk from the export of its dirty bitmap: the header, then the
+     * changed extents (offset and length), which are the whole volume, as the bitmap counts every block.
+     */
+    private FileHint changes(Request.DisksPair pair) throws CommandError {
+        File volume = exports.get(pair.getSrcChanges());
+        if (null == volume || !volume.isFile()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        ByteBuffer base = ByteBuffer.allocate(CT_BASE_HEADER.length + 2 * Long.BYTES).put(CT_BASE_HEADER).putLong(0).putLong(volume.length());
+        BaseHandler.write(standIn, pair.getDstPath(), base.array());
+        return FileHint.newBuilder().setId(pair.getDstPath()).setSize(base.capacity()).build();
     }
 
     /** Keeps the differential base of a copied disk for its next run: the digest of each of its blocks. */

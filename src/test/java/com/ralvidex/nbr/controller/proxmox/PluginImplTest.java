@@ -300,6 +300,27 @@ class PluginImplTest {
         assertEquals(List.of("vm-101-disk-0"), List.of(new File(root, "local").list()));
     }
 
+    /** A later run reads the changes since the previous run from the dirty bitmap that that run left. */
+    @Test
+    void aSecondBackupWithHypervisorTrackingAddsASavepointWithTheChangedDisk() throws Exception {
+        sourceVm();
+        VmBackupJobImpl job = backupJob("NORMAL");
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
+        close(job);
+        byte[] changed = "web disk 1 ".repeat(6000).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "local/vm-101-disk-0").toPath(), changed);
+        job.setCustomState(customStates.stream().filter(Objects::nonNull).reduce((first, second) -> second).orElseThrow());
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        try (Stream<Path> files = Files.walk(new File(root, "backups").toPath())) {
+            assertEquals(2, files.filter(path -> path.endsWith("point.bin")).count());
+        }
+    }
+
     @Test
     void backupOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
