@@ -42,7 +42,8 @@ import org.apache.mina.core.session.IoSession;
  * target repository as the file that the pair's destination names (the STORE_OBJECT that commits the
  * savepoint takes it from there; a cleanup request deletes it) and keeps the disk's differential base
  * ({@link BaseHandler}). RECOVER writes each disk of the source
- * savepoint to the volume of the device that the pair's destination names, keeping its base too. REPLICATE copies the volume
+ * savepoint to the volume of the device that the pair's destination names, keeping its base too (a base
+ * rebuild request only keeps the base of the volume as it is). REPLICATE copies the volume
  * of each source device to the volume of its target device, keeping its base as BACKUP does.</li>
  * </ul>
  * Each disk's progress reports its size, the sectors written and the bytes moved.
@@ -167,8 +168,7 @@ public class ProxmoxHandler implements CommandHandler {
             final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
             if (!isCleanup(request)) {
                 for (Request.DisksPair pair : request.getDisksList()) {
-                    stats.addDisks(copy(device(pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
-                    keepBase(pair, device(pair.getDstPath()));
+                    stats.addDisks(transfer(request, device(pair.getSrcPath()), device(pair.getDstPath()), pair));
                 }
             }
             result.setExecution(stats);
@@ -192,6 +192,14 @@ public class ProxmoxHandler implements CommandHandler {
 
     private static boolean isCleanup(Request request) {
         return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+    }
+
+    /** Copies a disk to its target and keeps its base; a base rebuild request keeps the base of the target as it is. */
+    private DisksProgress transfer(Request request, File from, File to, Request.DisksPair pair) throws CommandError {
+        boolean rebuild = PrimaryProtocolExtender.rebuildBasesOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+        DisksProgress progress = rebuild ? Savepoints.transferred(pair.getTag(), to.length(), 0) : copy(from, to, pair.getTag());
+        keepBase(pair, to);
+        return progress;
     }
 
     private void createSnapshot(Request request) throws CommandError {
@@ -267,8 +275,7 @@ public class ProxmoxHandler implements CommandHandler {
         final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
-            stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
-            keepBase(pair, device(pair.getDstPath()));
+            stats.addDisks(transfer(request, Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair));
         }
         result.setExecution(stats);
     }
