@@ -2,6 +2,7 @@
 package standin.transporter;
 
 import com.company.product.libs.proxmox.service.ProxmoxInventory;
+import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.FileHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status.ExecutionStats;
@@ -10,8 +11,14 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,20 +33,26 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>PROXMOX_CREATE_SNAPSHOT puts an overlay file in front of each drive, so that its volume holds the
  * data of that moment; PROXMOX_DELETE_SNAPSHOT takes it away again (OVERLAY_FILE_DETACHED when the drive
- * has no such overlay). PROXMOX_CREATE/DELETE_DIRTY_BITMAP keep the drives' bitmap names.</li>
+ * has no such overlay). PROXMOX_CREATE/DELETE_DIRTY_BITMAP keep the drives' bitmap names;
+ * PROXMOX_BLOCK_EXPORT_ADD/DELETE export a drive's bitmap under a name, from which CREATE_BASE (on a
+ * Proxmox endpoint) writes the disk's change tracking base: every block counts as changed.</li>
  * <li>The node has {@value #NBD_DEVICES} NBD devices: PROXMOX_LIST_UNUSED_NBD_DEVICES names the free ones,
  * PROXMOX_CONNECT_NBD_DEVICE connects one to a volume file, PROXMOX_DISCONNECT_NBD_DEVICE frees it.</li>
  * <li>BACKUP from connected devices writes each device's volume into the backup object's folder of the
  * target repository as the file that the pair's destination names (the STORE_OBJECT that commits the
- * savepoint takes it from there; a cleanup request deletes it). RECOVER writes each disk of the source
- * savepoint to the volume of the device that the pair's destination names. REPLICATE copies the volume
- * of each source device to the volume of its target device.</li>
+ * savepoint takes it from there; a cleanup request deletes it) and keeps the disk's differential base
+ * ({@link BaseHandler}). RECOVER writes each disk of the source
+ * savepoint to the volume of the device that the pair's destination names, keeping its base too (a base
+ * rebuild request only keeps the base of the volume as it is). REPLICATE copies the volume
+ * of each source device to the volume of its target device, keeping its base as BACKUP does.</li>
  * </ul>
  * Each disk's progress reports its size, the sectors written and the bytes moved.
  */
 public class ProxmoxHandler implements CommandHandler {
 
     static final int NBD_DEVICES = 16;
+    /** The header of a change tracking base. */
+    private static final byte[] CT_BASE_HEADER = { 'C', 'T', 'D', 'B', 0x01 };
 
     private final TransporterStandIn standIn;
     /** Connected NBD devices and the volume file that each one exports. */
@@ -48,6 +61,8 @@ public class ProxmoxHandler implements CommandHandler {
     private final Map<String, File> overlays = new ConcurrentHashMap<>();
     /** The dirty bitmaps of each drive. */
     private final Map<String, Set<String>> bitmaps = new ConcurrentHashMap<>();
+    /** The exports of dirty bitmaps by name, each with the volume of its drive. */
+    private final Map<String, File> exports = new ConcurrentHashMap<>();
 
     public ProxmoxHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -117,6 +132,30 @@ public class ProxmoxHandler implements CommandHandler {
             }
             return true;
         }
+        if (Command.PROXMOX_BLOCK_EXPORT_ADD.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                Set<String> names = bitmaps.get(drive(request, pair.getSrcPath()));
+                if (null == names || !names.contains(pair.getDstPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+                exports.put(pair.getSrcChanges(), driveVolume(request, pair.getSrcPath()));
+            }
+            return true;
+        }
+        if (Command.PROXMOX_BLOCK_EXPORT_DELETE.getCode() == command) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                if (null == exports.remove(pair.getSrcPath())) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
+            return true;
+        }
+        if (Command.CREATE_BASE.getCode() == command && request.getSource().hasProxmox()) {
+            for (Request.DisksPair pair : request.getDisksList()) {
+                result.addFiles(changes(pair));
+            }
+            return true;
+        }
         if (Command.BACKUP.getCode() == command && isConnected(request) && request.getTarget().hasRepository()) {
             backup(request, result);
             return true;
@@ -129,7 +168,7 @@ public class ProxmoxHandler implements CommandHandler {
             final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
             if (!isCleanup(request)) {
                 for (Request.DisksPair pair : request.getDisksList()) {
-                    stats.addDisks(copy(device(pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+                    stats.addDisks(transfer(request, device(pair.getSrcPath()), device(pair.getDstPath()), pair));
                 }
             }
             result.setExecution(stats);
@@ -153,6 +192,14 @@ public class ProxmoxHandler implements CommandHandler {
 
     private static boolean isCleanup(Request request) {
         return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+    }
+
+    /** Copies a disk to its target and keeps its base; a base rebuild request keeps the base of the target as it is. */
+    private DisksProgress transfer(Request request, File from, File to, Request.DisksPair pair) throws CommandError {
+        boolean rebuild = PrimaryProtocolExtender.rebuildBasesOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+        DisksProgress progress = rebuild ? Savepoints.transferred(pair.getTag(), to.length(), 0) : copy(from, to, pair.getTag());
+        keepBase(pair, to);
+        return progress;
     }
 
     private void createSnapshot(Request request) throws CommandError {
@@ -185,8 +232,41 @@ public class ProxmoxHandler implements CommandHandler {
                 continue;
             }
             stats.addDisks(copy(device(pair.getSrcPath()), target, pair.getTag()));
+            keepBase(pair, target);
         }
         result.setExecution(stats);
+    }
+
+    /**
+     * Writes the change tracking base of a disk from the export of its dirty bitmap: the header, then the
+     * changed extents (offset and length), which are the whole volume, as the bitmap counts every block.
+     */
+    private FileHint changes(Request.DisksPair pair) throws CommandError {
+        File volume = exports.get(pair.getSrcChanges());
+        if (null == volume || !volume.isFile()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        ByteBuffer base = ByteBuffer.allocate(CT_BASE_HEADER.length + 2 * Long.BYTES).put(CT_BASE_HEADER).putLong(0).putLong(volume.length());
+        BaseHandler.write(standIn, pair.getDstPath(), base.array());
+        return FileHint.newBuilder().setId(pair.getDstPath()).setSize(base.capacity()).build();
+    }
+
+    /** Keeps the differential base of a copied disk for its next run: the digest of each of its blocks. */
+    private void keepBase(Request.DisksPair pair, File disk) throws CommandError {
+        if (pair.getId().isEmpty()) {
+            return;
+        }
+        int block = 0 < pair.getBlockSectors() ? pair.getBlockSectors() * 512 : 1024 * 1024;
+        try (InputStream in = new FileInputStream(disk)) {
+            ByteArrayOutputStream digests = new ByteArrayOutputStream();
+            byte[] data;
+            while (0 < (data = in.readNBytes(block)).length) {
+                digests.write(MessageDigest.getInstance("SHA-256").digest(data));
+            }
+            BaseHandler.write(standIn, pair.getId(), digests.toByteArray());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            throw new CommandError(ErrorCode.INTERNAL_ERROR);
+        }
     }
 
     private void recover(Request request, Status.Builder result) throws CommandError {
@@ -195,7 +275,7 @@ public class ProxmoxHandler implements CommandHandler {
         final File savepoint = Savepoints.savepoint(object, backup.getPointsCount() > 0 ? backup.getPoints(0) : "");
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
-            stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair.getTag()));
+            stats.addDisks(transfer(request, Savepoints.data(object, savepoint, pair.getSrcPath()), device(pair.getDstPath()), pair));
         }
         result.setExecution(stats);
     }
