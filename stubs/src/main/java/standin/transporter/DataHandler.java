@@ -47,14 +47,7 @@ public class DataHandler implements CommandHandler {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            File savepoint = Savepoints.write(object, request.getSource().getBackup().getPoint());
-            // the disks that BACKUP wrote into the object's folder become the savepoint's
-            for (BackupProtocol.DiskHint disk : request.getSource().getBackup().getPoint().getDisksList()) {
-                File written = new File(object, disk.getDisk());
-                if (!disk.getDisk().isEmpty() && written.isFile() && !written.renameTo(new File(savepoint, disk.getDisk()))) {
-                    throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
-                }
-            }
+            Savepoints.settle(Savepoints.write(object, request.getSource().getBackup().getPoint()), request.getSource().getBackup().getPoint());
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
             File savepoint = savepoint(request.getSource());
             RecoveryPoint point = Savepoints.read(savepoint);
@@ -109,9 +102,9 @@ public class DataHandler implements CommandHandler {
         result.setVm(Status.VmState.newBuilder().setType(point.getType()).setConfigId(point.getConfig())
                 .setHint(point.getHint()).addAllDisks(point.getDisksList()).addAllFolders(point.getFoldersList())
                 .addAllNics(point.getNicsList()).addAllOther(point.getOtherList()));
-        // the instance configuration that the commit uploaded under the point's config id
+        // the config that the point names, as the platform's backup protocol message the caller parses
         File config = Savepoints.objectFile(object, point.getConfig());
-        if (!point.getConfig().isEmpty() && config.isFile()) {
+        if (point.hasConfig() && config.isFile()) {
             result.getVmBuilder().setConfig(read(config));
         }
         for (BackupProtocol.FileHint other : point.getOtherList()) {
