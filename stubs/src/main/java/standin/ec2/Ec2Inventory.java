@@ -27,10 +27,10 @@ import java.util.stream.Collectors;
  * <p>
  * Files: a volume is the file {@code root/ec2/volumes/<volume id>}, made when the volume is added or
  * created (a copy of its snapshot's file when made from one, else empty); a snapshot is the file
- * {@code root/ec2/snapshots/<snapshot id>}, a copy of its volume's file when it is taken. A volume
- * attached to the instance that the Transporter stand-in runs on ({@link Instance#transporter}) is also
- * linked as {@code root/dev/<device>} (e.g. {@code /dev/sdf} is {@code root/dev/sdf}), where the
- * Transporter stand-in reads and writes it.
+ * {@code root/ec2/snapshots/<snapshot id>}, a copy of its volume's file when it is taken. While a volume
+ * is attached to the instance that the Transporter stand-in runs on ({@link Instance#transporter}), its
+ * file is the device's, {@code root/dev/<device>} ({@code /dev/sdf} is {@code root/dev/sdf}), where the
+ * Transporter stand-in reads and writes it; it moves back when the volume is detached.
  */
 public class Ec2Inventory {
 
@@ -185,7 +185,29 @@ public class Ec2Inventory {
         return new LinkedHashMap<>(images);
     }
 
-    public File volumeFile(String volumeId) {
+    /** The id of the image whose Name tag is the name, or null (a run file's lookup). */
+    public synchronized String imageNamed(String name) {
+        return images.values().stream().filter(image -> name.equals(image.tags.get("Name"))).map(image -> image.imageId).findFirst().orElse(null);
+    }
+
+    /** The value of an image's tag, or null (a run file's lookup). */
+    public synchronized String imageTag(String imageId, String key) {
+        Image image = images.get(imageId);
+        return null == image ? null : image.tags.get(key);
+    }
+
+    /** The id of an instance launched from the image, or null (a run file's lookup). */
+    public synchronized String instanceLaunchedFrom(String imageId) {
+        return instances.values().stream().filter(instance -> imageId.equals(instance.imageId)).map(instance -> instance.instanceId)
+                .findFirst().orElse(null);
+    }
+
+    /** A volume's file: root/dev/DEVICE while it is attached to the Transporter's instance, else root/ec2/volumes/ID. */
+    public synchronized File volumeFile(String volumeId) {
+        Volume volume = volumes.get(volumeId);
+        if (null != volume && null != volume.instanceId && instances.containsKey(volume.instanceId) && instances.get(volume.instanceId).transporter) {
+            return new File(root, volume.device.replaceFirst("^/+", ""));
+        }
         return new File(root, "ec2/volumes/" + volumeId);
     }
 
@@ -633,16 +655,20 @@ public class Ec2Inventory {
     }
 
     private void attach(Volume volume, Instance instance, String device) throws Fault {
+        File file = volumeFile(volume.volumeId);
         volume.instanceId = instance.instanceId;
         volume.device = device;
         volume.state = "in-use";
         instance.devices.put(device, volume.volumeId);
-        if (instance.transporter) {
-            File link = new File(root, device.replaceFirst("^/+", ""));
-            link.getParentFile().mkdirs();
+        move(file, volumeFile(volume.volumeId));
+    }
+
+    /** Moves a volume's file where it now lives (see {@link #volumeFile(String)}). */
+    private static void move(File from, File to) throws Fault {
+        if (!from.equals(to)) {
             try {
-                Files.deleteIfExists(link.toPath());
-                Files.createSymbolicLink(link.toPath(), volumeFile(volume.volumeId).getAbsoluteFile().toPath());
+                Files.createDirectories(to.getParentFile().toPath());
+                Files.move(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
                 throw new Fault("InternalError", e.toString());
             }
@@ -659,17 +685,16 @@ public class Ec2Inventory {
         return attachment;
     }
 
-    private void detach(Volume volume) {
+    private void detach(Volume volume) throws Fault {
+        File file = volumeFile(volume.volumeId);
         Instance instance = instances.get(volume.instanceId);
         if (null != instance) {
             instance.devices.remove(volume.device);
-            if (instance.transporter) {
-                new File(root, volume.device.replaceFirst("^/+", "")).delete();
-            }
         }
         volume.instanceId = null;
         volume.device = null;
         volume.state = "available";
+        move(file, volumeFile(volume.volumeId));
     }
 
     private static void attachment(String[] attachment, Xml xml) {

@@ -17,12 +17,14 @@ import org.apache.mina.core.session.IoSession;
 /**
  * Does the work of the AWS EC2 commands on the files under the stand-in's root. The Transporter runs on
  * an EC2 instance; a volume attached to it shows as a device ("/dev/sdf"), which is the file root/dev/sdf:
- * the EC2 stand-in ({@code standin.ec2.Ec2Inventory}) links each volume that it attaches to that instance
- * there, to the volume's own file.
+ * the EC2 stand-in ({@code standin.ec2.Ec2Inventory}) keeps there the file of each volume that it
+ * attaches to that instance.
  * <ul>
  * <li>BACKUP from an AWS device endpoint reads each pair's source device and writes it into the target
  * backup object under the pair's target path (see {@link Savepoints});</li>
- * <li>RECOVER to an AWS or block device endpoint writes each pair's savepoint data to the target device;</li>
+ * <li>RECOVER to an AWS device endpoint writes each pair's savepoint data to the target device (the AWS
+ * recovery names its volumes as block devices, whose RECOVER the physical machine's handler does on the
+ * same files);</li>
  * <li>REPLICATE from an AWS device endpoint copies each source device to its target device.</li>
  * </ul>
  * A cleanup or base rebuild request moves no data. A missing device is answered with OBJECT_NOT_FOUND
@@ -49,7 +51,7 @@ public class AwsHandler implements CommandHandler {
         if (Command.BACKUP.getCode() == command && isAwsDevice(source) && target.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, target.getRepository()), target.getBackup().getId(), true);
             transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> new File(object, pair.getDstPath()));
-        } else if (Command.RECOVER.getCode() == command && isDevice(target) && source.hasRepository()) {
+        } else if (Command.RECOVER.getCode() == command && isAwsDevice(target) && source.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
             Request.BackupInfo backup = source.getBackup();
             File savepoint = Savepoints.savepoint(object, backup.hasPoint() ? backup.getPoint().getId()
@@ -67,20 +69,13 @@ public class AwsHandler implements CommandHandler {
         return endpoint.hasRaw() && PrimaryProtocolExtender.awsDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
     }
 
-    /** An AWS device, or a block device as the AWS recovery names the volumes that it attached to the Transporter. */
-    private static boolean isDevice(Request.Endpoint endpoint) {
-        return isAwsDevice(endpoint)
-                || endpoint.hasRaw() && PrimaryProtocolExtender.blockDeviceEndpoint() == (endpoint.getRaw().getFlags() & ENDPOINT_KIND);
-    }
-
     /** The volume file that an attached device names (root/dev/sdf for "/dev/sdf"), or OBJECT_NOT_FOUND of the endpoint. */
     private File device(String path, int endpoint) throws CommandError {
         File device = standIn.file(path);
-        try {
-            return device.toPath().toRealPath().toFile();
-        } catch (IOException e) {
+        if (!device.isFile()) {
             throw new CommandError(endpoint | ErrorCode.OBJECT_NOT_FOUND.getCode(), path);
         }
+        return device;
     }
 
     private interface PairFile {

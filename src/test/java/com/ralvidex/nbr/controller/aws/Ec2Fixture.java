@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
@@ -43,19 +42,6 @@ class Ec2Fixture implements AutoCloseable {
 
     static final Gson GSON = new Gson();
     static final String ACCOUNT = "{region: 'eu-west-1', accessKey: 'AKIAEXAMPLE', secretKey: 'secret'}";
-
-    /** The director's savepoint metadata keeper: the metadata that the plug-in hands it stays as it is. */
-    static final JobSavepointMetadataListener METADATA = new JobSavepointMetadataListener() {
-        @Override
-        public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
-            return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
-            return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-        }
-    };
 
     final File root;
     final TransporterStandIn transporter;
@@ -120,7 +106,7 @@ class Ec2Fixture implements AutoCloseable {
         });
         watcher.start();
         try {
-            return plugin.execute(director.execute(job).setJobSavepointMetadataListener(METADATA));
+            return plugin.execute(director.execute(job).setJobSavepointMetadataListener(new JobSavepointMetadataListener.Kept()));
         } finally {
             done.set(true);
             watcher.join();
