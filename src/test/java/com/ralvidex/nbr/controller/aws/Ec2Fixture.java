@@ -17,14 +17,13 @@ import com.ralvidex.nbr.controller.nutanix.JobListeners;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.file.Path;
-import java.util.Set;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
+import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.director.Start;
 import standin.ec2.Ec2Inventory;
@@ -169,10 +168,6 @@ class Ec2Fixture implements AutoCloseable {
 
     static String text(File file) throws Exception {
         return Files.readString(file.toPath(), StandardCharsets.UTF_8);
-    }
-
-    Map<String, Ec2Inventory.Volume> volumes() {
-        return inventory.volumes();
     }
 
     @Override
