@@ -82,7 +82,7 @@ public class ProtobufDecoder extends CumulativeProtocolDecoder {
             byte[] details = new byte[detailsSize];
             System.arraycopy(in.array(), in.position() + payloadSize, details, 0, detailsSize);
             builder.setResponseDetailsBytes(ByteString.copyFrom(details));
-        } else {
+        } else if (!builder.hasResponseDetails()) {
             builder.setResponseDetailsBytes(ByteString.copyFrom(payload));
         }
         out.write(builder.build());

@@ -126,6 +126,14 @@ public final class JobRecorder implements AutoCloseable {
             } else if (type == JobProgressListener.class && null != args && 1 == args.length && args[0] instanceof FinishedJobStateInfo info) {
                 finished.add(info);
             }
+            // an update of the savepoint metadata keeps the metadata as the plug-in hands it over
+            if (method.getReturnType() == byte[].class) {
+                for (Object arg : args) {
+                    if (arg instanceof String metadata) {
+                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                    }
+                }
+            }
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         }));
     }

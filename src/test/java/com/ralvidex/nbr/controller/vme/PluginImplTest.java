@@ -26,8 +26,12 @@ import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vcloud.JobRecorder;
 import com.ralvidex.nbr.controller.vme.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vme.state.RecoveryState;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
+import standin.transporter.Savepoints;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -69,26 +73,31 @@ class PluginImplTest {
         return GSON.toJson(director.transporterInfo());
     }
 
-    /** An instance of the manager whose server is in the given power state. */
-    private long instance(String powerState) {
+    /** An instance of the manager whose server is in the given power state, its volume a file under the root. */
+    private long instance(String powerState) throws Exception {
         long id = IDS.incrementAndGet();
-        VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: 'web-" + id + "', layoutId: 1,"
-                + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576}],"
-                + " containerDetails: [{server: {id: " + (id + 200000) + ", name: 'web', powerState: '" + powerState + "'}}]}", InstanceDto.class));
+        String name = "web-" + id;
+        VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: '" + name + "', layoutId: 1,"
+                + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576,"
+                + " volumePath: '/vme/ds1/" + name + "/root.qcow2'}],"
+                + " containerDetails: [{server: {id: " + (id + 200000) + ", name: '" + name + "', powerState: '" + powerState + "'}}]}", InstanceDto.class));
+        File volume = new File(root, "vme/ds1/" + name + "/root.qcow2");
+        volume.getParentFile().mkdirs();
+        Files.writeString(volume.toPath(), "the root volume of " + name);
         return id;
     }
 
     private VmBackupJob backupJob(long vmId) {
-        VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web', sourceVmId: " + vmId
+        VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web-" + vmId + "', sourceVmId: " + vmId
                 + ", timestampFormat: 'yyyy-MM-dd_HH-mm-ss', vmMappingInfo: {vdiskMapping: {'vda': true}},"
                 + " sourceDisks: [{uuid: 'vda', deviceName: 'vda', capacityBytes: 1048576}]}", VmBackupJob.class);
         JobRecorder.job(job);
-        VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web', managerInfo: " + managerJson()
+        VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web-" + vmId + "', managerInfo: " + managerJson()
                 + ", transporterHostInfo: " + transporterJson() + "}", VmeHypervisorHostInfo.class);
         job.setSourceHostInfo(host);
         JobObjectInfo vm = new JobObjectInfo();
         vm.setIdentifier(String.valueOf(vmId));
-        vm.setName("web");
+        vm.setName("web-" + vmId);
         job.setSourceVm(vm);
         job.setSourceTransporter(director.transporterInfo());
         job.setTargetTransporter(director.transporterInfo());
@@ -106,19 +115,19 @@ class PluginImplTest {
     }
 
     @Test
-    void backupIsRefusedBeforeAnyStepWhenTheDomainDefinitionCannotBeRead() throws Exception {
-        ExtendedCallResult result = plugin.execute(director.execute(backupJob(instance("on"))));
+    void backupWritesTheVolumeIntoASavepointAndKeepsItsCheckpoint() throws Exception {
+        long vm = instance("on");
 
-        // the Transporter stand-in runs no virsh, so the I/O thread guard cannot read the domain XML
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        ActionException failure = (ActionException) result.getReasonInfo().getException();
-        assertTrue(failure.getMessage().startsWith("virsh dumpxml web failed"), failure.getMessage());
-        assertFalse(failure.isCritical());
-        assertEquals(java.util.List.of(NotificationService.ID.error18), director.events);
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertTrue(director.volatiles.isEmpty(), "no step touched the VM");
-        // a failure that is not critical keeps the whole state for the next run
-        assertTrue(null != BackupState.fromBytes(new BackupState(), director.customStates.get(0)).getBackupId());
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob(vm)));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        BackupState state = BackupState.fromBytes(new BackupState(), director.customStates.get(director.customStates.size() - 1));
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        List<File> savepoints = Savepoints.savepoints(object);
+        assertEquals(1, savepoints.size());
+        RecoveryPoint point = Savepoints.read(savepoints.get(0));
+        assertEquals("the root volume of web-" + vm, Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals(state.getCheckpointName(), state.getParentCheckpointName());
     }
 
     @Test

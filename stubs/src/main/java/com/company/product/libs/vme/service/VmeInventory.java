@@ -65,6 +65,11 @@ public final class VmeInventory {
         PLACEMENT_STRATEGIES.add(option);
     }
 
+    /** The instances that the manager holds. */
+    public static java.util.Collection<InstanceDto> instances() {
+        return INSTANCES.values();
+    }
+
     static long nextId() {
         return NEXT_ID.incrementAndGet();
     }
