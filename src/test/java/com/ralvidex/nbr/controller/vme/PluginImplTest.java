@@ -18,7 +18,9 @@ import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vme.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.vme.job.recovery.backup.BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.vme.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.libs.vme.model.DataStoreDto;
 import com.company.product.libs.vme.model.InstanceDto;
+import com.company.product.libs.vme.model.ServerDto;
 import com.company.product.libs.vme.service.VmeInventory;
 import com.company.product.libs.vme.service.VmeService;
 import com.google.gson.Gson;
@@ -56,6 +58,8 @@ class PluginImplTest {
     @BeforeEach
     void start() throws Exception {
         VmeInventory.addManager(manager);
+        VmeInventory.addDatastore(GSON.fromJson("{id: 1, name: 'ds1', zoneId: 1, externalPath: '/vme/ds1'}", DataStoreDto.class));
+        VmeInventory.addServer(GSON.fromJson("{id: 2, name: 'kvm1', powerState: 'on'}", ServerDto.class));
         director = new JobRecorder(root);
         plugin = director.start(new PluginImpl(), root);
     }
@@ -79,7 +83,7 @@ class PluginImplTest {
         String name = "web-" + id;
         VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: '" + name + "', layoutId: 1,"
                 + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576,"
-                + " volumePath: '/vme/ds1/" + name + "/root.qcow2'}],"
+                + " deviceName: 'vda', volumePath: '/vme/ds1/" + name + "/root.qcow2'}],"
                 + " containerDetails: [{server: {id: " + (id + 200000) + ", name: '" + name + "', powerState: '" + powerState + "'}}]}", InstanceDto.class));
         File volume = new File(root, "vme/ds1/" + name + "/root.qcow2");
         volume.getParentFile().mkdirs();
@@ -107,10 +111,14 @@ class PluginImplTest {
     }
 
     private <J> J recoveryJob(Class<J> type) {
+        return recoveryJob(type, "backup-1", "sp-1");
+    }
+
+    private <J> J recoveryJob(Class<J> type, String backup, String savepoint) {
         return GSON.fromJson("{uuid: '" + UUID.randomUUID() + "', name: 'recovery', managerInfo: " + managerJson()
                 + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
-                + " zoneId: 1, hostId: 2, targetVmName: 'restored', networkAccelerationMode: 'NONE', singleRecoveryPoint: true,"
+                + ", sourceBackupObject: {identifier: '" + backup + "', name: 'web'}, sourceSavepointIdentifier: '" + savepoint + "',"
+                + " zoneId: 1, hostId: 2, targetVmName: 'restored-" + IDS.incrementAndGet() + "', networkAccelerationMode: 'NONE', singleRecoveryPoint: true,"
                 + " lastRecoveryPoint: true, mappingInfo: {vdiskMapping: {'vda': '1'}, vnicMapping: {}}}", type);
     }
 
@@ -122,7 +130,7 @@ class PluginImplTest {
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
         BackupState state = BackupState.fromBytes(new BackupState(), director.customStates.get(director.customStates.size() - 1));
-        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        File object = backupObject();
         List<File> savepoints = Savepoints.savepoints(object);
         assertEquals(1, savepoints.size());
         RecoveryPoint point = Savepoints.read(savepoints.get(0));
@@ -130,16 +138,27 @@ class PluginImplTest {
         assertEquals(state.getCheckpointName(), state.getParentCheckpointName());
     }
 
+    /** The backup object that the repository "backups" holds. */
+    private File backupObject() {
+        return new File(root, "backups").listFiles(File::isDirectory)[0];
+    }
+
     @Test
-    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
-        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class);
+    void backupRecoveryCreatesAnInstanceWhoseVolumeHoldsTheBackedUpBytes() throws Exception {
+        long vm = instance("off");
+        VmBackupJob backup = backupJob(vm);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = backupObject();
+        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class, object.getName(), Savepoints.savepoints(object).get(0).getName());
         JobRecorder.job(job);
-        job.setSourceBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setSourceBackupRepository(backup.getTargetBackupRepository());
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertTrue(director.volatiles.stream().noneMatch(v -> v.startsWith("reportCreation:VM:")), director.volatiles.toString());
-        assertNull(director.customStates.get(0));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        InstanceDto restored = VmeInventory.instances().stream().filter(i -> i.getName().equals(job.getTargetVmName())).findFirst().orElseThrow();
+        assertEquals("the root volume of web-" + vm, Files.readString(new File(root, restored.getVolumes().get(0).getVolumePath()).toPath()));
+        assertTrue(director.volatiles.contains("reportCreation:VM:" + restored.getId()), director.volatiles.toString());
     }
 
     @Test
