@@ -18,7 +18,9 @@ import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vme.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.vme.job.recovery.backup.BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.vme.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.libs.vme.model.DataStoreDto;
 import com.company.product.libs.vme.model.InstanceDto;
+import com.company.product.libs.vme.model.ServerDto;
 import com.company.product.libs.vme.service.VmeInventory;
 import com.company.product.libs.vme.service.VmeService;
 import com.google.gson.Gson;
@@ -26,8 +28,12 @@ import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vcloud.JobRecorder;
 import com.ralvidex.nbr.controller.vme.backup.state.BackupState;
 import com.ralvidex.nbr.controller.vme.state.RecoveryState;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
+import standin.transporter.Savepoints;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -52,6 +58,8 @@ class PluginImplTest {
     @BeforeEach
     void start() throws Exception {
         VmeInventory.addManager(manager);
+        VmeInventory.addDatastore(GSON.fromJson("{id: 1, name: 'ds1', zoneId: 1, externalPath: '/vme/ds1'}", DataStoreDto.class));
+        VmeInventory.addServer(GSON.fromJson("{id: 2, name: 'kvm1', powerState: 'on'}", ServerDto.class));
         director = new JobRecorder(root);
         plugin = director.start(new PluginImpl(), root);
     }
@@ -69,26 +77,31 @@ class PluginImplTest {
         return GSON.toJson(director.transporterInfo());
     }
 
-    /** An instance of the manager whose server is in the given power state. */
-    private long instance(String powerState) {
+    /** An instance of the manager whose server is in the given power state, its volume a file under the root. */
+    private long instance(String powerState) throws Exception {
         long id = IDS.incrementAndGet();
-        VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: 'web-" + id + "', layoutId: 1,"
-                + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576}],"
-                + " containerDetails: [{server: {id: " + (id + 200000) + ", name: 'web', powerState: '" + powerState + "'}}]}", InstanceDto.class));
+        String name = "web-" + id;
+        VmeInventory.addInstance(GSON.fromJson("{id: " + id + ", name: '" + name + "', layoutId: 1,"
+                + " volumes: [{id: " + (id + 100000) + ", name: 'root', rootVolume: true, maxStorage: 1048576,"
+                + " deviceName: 'vda', volumePath: '/vme/ds1/" + name + "/root.qcow2'}],"
+                + " containerDetails: [{server: {id: " + (id + 200000) + ", name: '" + name + "', powerState: '" + powerState + "'}}]}", InstanceDto.class));
+        File volume = new File(root, "vme/ds1/" + name + "/root.qcow2");
+        volume.getParentFile().mkdirs();
+        Files.writeString(volume.toPath(), "the root volume of " + name);
         return id;
     }
 
     private VmBackupJob backupJob(long vmId) {
-        VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web', sourceVmId: " + vmId
+        VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web-" + vmId + "', sourceVmId: " + vmId
                 + ", timestampFormat: 'yyyy-MM-dd_HH-mm-ss', vmMappingInfo: {vdiskMapping: {'vda': true}},"
                 + " sourceDisks: [{uuid: 'vda', deviceName: 'vda', capacityBytes: 1048576}]}", VmBackupJob.class);
         JobRecorder.job(job);
-        VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web', managerInfo: " + managerJson()
+        VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web-" + vmId + "', managerInfo: " + managerJson()
                 + ", transporterHostInfo: " + transporterJson() + "}", VmeHypervisorHostInfo.class);
         job.setSourceHostInfo(host);
         JobObjectInfo vm = new JobObjectInfo();
         vm.setIdentifier(String.valueOf(vmId));
-        vm.setName("web");
+        vm.setName("web-" + vmId);
         job.setSourceVm(vm);
         job.setSourceTransporter(director.transporterInfo());
         job.setTargetTransporter(director.transporterInfo());
@@ -98,39 +111,54 @@ class PluginImplTest {
     }
 
     private <J> J recoveryJob(Class<J> type) {
+        return recoveryJob(type, "backup-1", "sp-1");
+    }
+
+    private <J> J recoveryJob(Class<J> type, String backup, String savepoint) {
         return GSON.fromJson("{uuid: '" + UUID.randomUUID() + "', name: 'recovery', managerInfo: " + managerJson()
                 + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1',"
-                + " zoneId: 1, hostId: 2, targetVmName: 'restored', networkAccelerationMode: 'NONE', singleRecoveryPoint: true,"
+                + ", sourceBackupObject: {identifier: '" + backup + "', name: 'web'}, sourceSavepointIdentifier: '" + savepoint + "',"
+                + " zoneId: 1, hostId: 2, targetVmName: 'restored-" + IDS.incrementAndGet() + "', networkAccelerationMode: 'NONE', singleRecoveryPoint: true,"
                 + " lastRecoveryPoint: true, mappingInfo: {vdiskMapping: {'vda': '1'}, vnicMapping: {}}}", type);
     }
 
     @Test
-    void backupIsRefusedBeforeAnyStepWhenTheDomainDefinitionCannotBeRead() throws Exception {
-        ExtendedCallResult result = plugin.execute(director.execute(backupJob(instance("on"))));
+    void backupWritesTheVolumeIntoASavepointAndKeepsItsCheckpoint() throws Exception {
+        long vm = instance("on");
 
-        // the Transporter stand-in runs no virsh, so the I/O thread guard cannot read the domain XML
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        ActionException failure = (ActionException) result.getReasonInfo().getException();
-        assertTrue(failure.getMessage().startsWith("virsh dumpxml web failed"), failure.getMessage());
-        assertFalse(failure.isCritical());
-        assertEquals(java.util.List.of(NotificationService.ID.error18), director.events);
-        assertEquals(Job.JobState.FAILED, director.lastState());
-        assertTrue(director.volatiles.isEmpty(), "no step touched the VM");
-        // a failure that is not critical keeps the whole state for the next run
-        assertTrue(null != BackupState.fromBytes(new BackupState(), director.customStates.get(0)).getBackupId());
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob(vm)));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        BackupState state = BackupState.fromBytes(new BackupState(), director.customStates.get(director.customStates.size() - 1));
+        File object = backupObject();
+        List<File> savepoints = Savepoints.savepoints(object);
+        assertEquals(1, savepoints.size());
+        RecoveryPoint point = Savepoints.read(savepoints.get(0));
+        assertEquals("the root volume of web-" + vm, Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals(state.getCheckpointName(), state.getParentCheckpointName());
+    }
+
+    /** The backup object that the repository "backups" holds. */
+    private File backupObject() {
+        return new File(root, "backups").listFiles(File::isDirectory)[0];
     }
 
     @Test
-    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
-        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class);
+    void backupRecoveryCreatesAnInstanceWhoseVolumeHoldsTheBackedUpBytes() throws Exception {
+        long vm = instance("off");
+        VmBackupJob backup = backupJob(vm);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = backupObject();
+        BackupRecoveryJob job = recoveryJob(BackupRecoveryJob.class, object.getName(), Savepoints.savepoints(object).get(0).getName());
         JobRecorder.job(job);
-        job.setSourceBackupRepository(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setSourceBackupRepository(backup.getTargetBackupRepository());
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertTrue(director.volatiles.stream().noneMatch(v -> v.startsWith("reportCreation:VM:")), director.volatiles.toString());
-        assertNull(director.customStates.get(0));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        InstanceDto restored = VmeInventory.instances().stream().filter(i -> i.getName().equals(job.getTargetVmName())).findFirst().orElseThrow();
+        assertEquals("the root volume of web-" + vm, Files.readString(new File(root, restored.getVolumes().get(0).getVolumePath()).toPath()));
+        assertTrue(director.volatiles.contains("reportCreation:VM:" + restored.getId()), director.volatiles.toString());
     }
 
     @Test
