@@ -46,6 +46,9 @@ public class DataHandler implements CommandHandler {
         if (Command.READ_OBJECT.getCode() == command) {
             readObject(request.getSource(), result);
         } else if (Command.STORE_OBJECT.getCode() == command) {
+            if (request.getSource().getBackup().getPoint().getId().isEmpty()) {
+                throw new CommandError(ErrorCode.BACKUP_OBJECT_RP_MISSING);
+            }
             File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
             Savepoints.settle(Savepoints.write(object, request.getSource().getBackup().getPoint()), request.getSource().getBackup().getPoint());
         } else if (Command.UPDATE_OBJECT_METADATA.getCode() == command) {
@@ -71,7 +74,7 @@ public class DataHandler implements CommandHandler {
     /** The savepoint that the endpoint's backup names by its first point id. */
     private File savepoint(Request.Endpoint endpoint) throws CommandError {
         File object = Savepoints.object(repository(endpoint), endpoint.getBackup().getId(), false);
-        return Savepoints.savepoint(object, endpoint.getBackup().getPoints(0));
+        return Savepoints.savepoint(object, Savepoints.pointId(endpoint.getBackup()));
     }
 
     /**
@@ -167,8 +170,8 @@ public class DataHandler implements CommandHandler {
     /** Sends the object file that the request names in IN_PROGRESS statuses of up to {@value #BLOCK} bytes. */
     private void download(Request request, IoSession session) throws CommandError {
         File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), false);
-        File file = Savepoints.objectFile(object, request.getFiles(0).getId());
-        if (!file.isFile()) {
+        File file = 0 == request.getFilesCount() ? null : Savepoints.objectFile(object, request.getFiles(0).getId());
+        if (null == file || !file.isFile()) {
             throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
         }
         try (InputStream in = Files.newInputStream(file.toPath())) {
@@ -190,9 +193,9 @@ public class DataHandler implements CommandHandler {
      */
     private void copy(Request request, Status.Builder result) throws CommandError {
         File sourceObject = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), false);
-        File source = Savepoints.savepoint(sourceObject, request.getSource().getBackup().getPoints(0));
+        File source = Savepoints.savepoint(sourceObject, Savepoints.pointId(request.getSource().getBackup()));
         File targetObject = Savepoints.object(repository(request.getTarget()), request.getTarget().getBackup().getId(), true);
-        File target = new File(targetObject, request.getTarget().getBackup().getPoints(0));
+        File target = new File(targetObject, Savepoints.pointId(request.getTarget().getBackup()));
         target.mkdirs();
         Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {

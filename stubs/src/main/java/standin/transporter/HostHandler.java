@@ -222,6 +222,9 @@ public class HostHandler implements CommandHandler {
         OutputStream out = (OutputStream) session.getAttribute(key);
         try {
             if (null == out) {
+                if (0 == request.getFilesCount()) {
+                    throw new CommandError(ErrorCode.PROTOCOL_ERROR);
+                }
                 File file = standIn.file(request.getFiles(0).getId());
                 file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);

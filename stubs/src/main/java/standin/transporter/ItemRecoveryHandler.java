@@ -96,7 +96,7 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     private FlrProtocol.FilebasedResult prepare(Request.Endpoint source) throws CommandError {
         File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
-        File savepoint = Savepoints.savepoint(object, source.getBackup().getPoints(0));
+        File savepoint = Savepoints.savepoint(object, Savepoints.pointId(source.getBackup()));
         String portal = object.getName() + "@" + savepoint.getName();
         portals.put(portal, savepoint);
         FlrProtocol.FilebasedResult.Builder result = FlrProtocol.FilebasedResult.newBuilder().setPortal(portal);

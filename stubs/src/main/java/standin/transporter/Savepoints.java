@@ -61,6 +61,14 @@ public final class Savepoints {
         return folder;
     }
 
+    /** The savepoint id that a request's backup names first, or BACKUP_OBJECT_RP_MISSING when it names none. */
+    public static String pointId(Request.BackupInfo backup) throws CommandError {
+        if (0 == backup.getPointsCount()) {
+            throw new CommandError(ErrorCode.BACKUP_OBJECT_RP_MISSING);
+        }
+        return backup.getPoints(0);
+    }
+
     /** An existing savepoint's folder, or BACKUP_OBJECT_RP_MISSING. */
     public static File savepoint(File object, String pointId) throws CommandError {
         File folder = new File(object, pointId);

@@ -121,6 +121,10 @@ public class TransporterStandIn implements AutoCloseable {
             }
         } catch (CommandError e) {
             result.setState(Status.State.FAILED).setError(e.code);
+        } catch (RuntimeException e) {
+            // a request that a handler could not read is failed at once rather than left unanswered
+            e.printStackTrace();
+            result.setState(Status.State.FAILED).setError(ErrorCode.INTERNAL_ERROR.getCode());
         }
         session.write(result.build());
         log(request, result);
