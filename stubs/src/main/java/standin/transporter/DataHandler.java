@@ -200,15 +200,23 @@ public class DataHandler implements CommandHandler {
         Status.ExecutionStats.Builder stats = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
-            Savepoints.copy(data, new File(target, pair.getDstPath()));
+            copy(data, new File(target, pair.getDstPath()), pair.getId());
             stats.addDisks(Savepoints.transferred(pair.getTag(), data.length(), pair.getSectorSize()));
         }
         for (Request.FoldersPair pair : request.getFoldersList()) {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
-            Savepoints.copy(data, new File(target, pair.getDstPath()));
+            copy(data, new File(target, pair.getDstPath()), pair.getId());
             stats.addDisks(Savepoints.transferred(pair.getTag(), Savepoints.size(data), pair.getSectorSize()));
         }
         result.setExecution(stats);
+    }
+
+    /** Copies a disk or folder and keeps the differential base of the copy under the pair's base id, as a BACKUP does. */
+    private void copy(File data, File target, String baseId) throws CommandError {
+        Savepoints.copy(data, target);
+        if (!baseId.isEmpty()) {
+            BaseHandler.write(standIn, baseId, target);
+        }
     }
 
     private static ByteString read(File file) throws CommandError {
