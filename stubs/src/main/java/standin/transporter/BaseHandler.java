@@ -9,10 +9,8 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Comma
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,7 +29,6 @@ import org.apache.mina.core.session.IoSession;
 public class BaseHandler implements CommandHandler {
 
     private static final int BLOCK = 64 * 1024;
-    private static final String WRITE = "standin.base.";
 
     private final TransporterStandIn standIn;
 
@@ -81,7 +78,7 @@ public class BaseHandler implements CommandHandler {
         } else if (Command.READ_BASE.getCode() == command) {
             read(request, result, session);
         } else if (Command.WRITE_BASE.getCode() == command) {
-            write(request, result, session);
+            Upload.receive(request, result, session, first -> base(standIn, first.getFiles(0).getId()), ErrorCode.INTERNAL_ERROR);
         } else if (Command.DELETE_BASES.getCode() == command) {
             for (FileHint hint : request.getFilesList()) {
                 base(standIn, hint.getId()).delete();
@@ -108,42 +105,5 @@ public class BaseHandler implements CommandHandler {
             throw new CommandError(ErrorCode.INTERNAL_ERROR);
         }
         result.addFiles(FileHint.newBuilder().setId(id).setSize(file.length()).setTimestamp(file.lastModified()));
-    }
-
-    private void write(Request request, Status.Builder result, IoSession session) throws CommandError {
-        String key = WRITE + request.getId();
-        Upload upload = (Upload) session.getAttribute(key);
-        try {
-            if (null == upload) {
-                FileHint hint = request.getFiles(0);
-                File file = base(standIn, hint.getId());
-                Files.createDirectories(file.getParentFile().toPath());
-                upload = new Upload(new FileOutputStream(file), hint.getSize());
-                session.setAttribute(key, upload);
-            }
-            if (request.hasBlock()) {
-                request.getBlock().writeTo(upload.out);
-                upload.written += request.getBlock().size();
-            }
-            if (upload.written < upload.size) {
-                result.setState(Status.State.IN_PROGRESS);
-                return;
-            }
-            upload.out.close();
-        } catch (IOException e) {
-            throw new CommandError(ErrorCode.INTERNAL_ERROR);
-        }
-        session.removeAttribute(key);
-    }
-
-    private static final class Upload {
-        final OutputStream out;
-        final long size;
-        long written;
-
-        Upload(OutputStream out, long size) {
-            this.out = out;
-            this.size = size;
-        }
     }
 }

@@ -11,10 +11,8 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Error
 import com.google.protobuf.ByteString;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -29,7 +27,6 @@ public class DataHandler implements CommandHandler {
 
     /** Bytes of one DOWNLOAD_OBJECT_FILE status. */
     private static final int BLOCK = 64 * 1024;
-    private static final String UPLOAD = "standin.upload.";
 
     private final TransporterStandIn standIn;
 
@@ -56,7 +53,9 @@ public class DataHandler implements CommandHandler {
             RecoveryPoint point = Savepoints.read(savepoint);
             Savepoints.rewrite(savepoint, point.toBuilder().setHint(point.getHint().toBuilder().setMetadata(request.getBlock())).build());
         } else if (Command.UPLOAD_OBJECT_FILE.getCode() == command) {
-            upload(request, result, session);
+            Upload.receive(request, result, session, first -> Savepoints.objectFile(
+                    Savepoints.object(repository(first.getSource()), first.getSource().getBackup().getId(), true), first.getFiles(0).getId()),
+                    ErrorCode.BACKUP_REPOSITORY_IO);
         } else if (Command.DOWNLOAD_OBJECT_FILE.getCode() == command) {
             download(request, session);
         } else if (Command.COPY.getCode() == command && request.getTarget().hasRepository() && !request.getTarget().hasTape()) {
@@ -115,55 +114,6 @@ public class DataHandler implements CommandHandler {
             if (file.isFile()) {
                 result.addFiles(FileHint.newBuilder().setId(other.getId()).setSize(file.length()).setContent(read(file)));
             }
-        }
-    }
-
-    /**
-     * The first request names the file and its size; the same request then comes again with each block.
-     * The file is complete when its size is written; until then each block is answered IN_PROGRESS.
-     */
-    private void upload(Request request, Status.Builder result, IoSession session) throws CommandError {
-        String key = UPLOAD + request.getId();
-        Upload upload = (Upload) session.getAttribute(key);
-        if (null == upload) {
-            if (0 == request.getFilesCount()) {
-                throw new CommandError(ErrorCode.PROTOCOL_ERROR);
-            }
-            File object = Savepoints.object(repository(request.getSource()), request.getSource().getBackup().getId(), true);
-            FileHint hint = request.getFiles(0);
-            File file = Savepoints.objectFile(object, hint.getId());
-            file.getParentFile().mkdirs();
-            try {
-                upload = new Upload(new FileOutputStream(file), hint.getSize());
-            } catch (IOException e) {
-                throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
-            }
-            session.setAttribute(key, upload);
-        }
-        try {
-            if (request.hasBlock()) {
-                request.getBlock().writeTo(upload.out);
-                upload.written += request.getBlock().size();
-            }
-            if (upload.written < upload.size) {
-                result.setState(Status.State.IN_PROGRESS).setProgress((int) (100 * upload.written / upload.size));
-                return;
-            }
-            upload.out.close();
-        } catch (IOException e) {
-            throw new CommandError(ErrorCode.BACKUP_REPOSITORY_IO);
-        }
-        session.removeAttribute(key);
-    }
-
-    private static final class Upload {
-        final OutputStream out;
-        final long size;
-        long written;
-
-        Upload(OutputStream out, long size) {
-            this.out = out;
-            this.size = size;
         }
     }
 
