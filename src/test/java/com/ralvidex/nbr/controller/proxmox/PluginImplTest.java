@@ -55,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -308,17 +309,27 @@ class PluginImplTest {
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
         assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
         close(job);
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
         byte[] changed = "web disk 1 ".repeat(6000).getBytes(StandardCharsets.UTF_8);
         Files.write(new File(root, "local/vm-101-disk-0").toPath(), changed);
+        // the director hands back the state and the backup object of the previous run
         job.setCustomState(customStates.stream().filter(Objects::nonNull).reduce((first, second) -> second).orElseThrow());
+        job.setTargetBackupObject(new ProxmoxPluginBackupObject().setUuid(object.getName()).setIdentifier(object.getName()));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
-        try (Stream<Path> files = Files.walk(new File(root, "backups").toPath())) {
-            assertEquals(2, files.filter(path -> path.endsWith("point.bin")).count());
+        File[] savepoints = object.listFiles(folder -> new File(folder, "point.bin").isFile());
+        assertEquals(2, savepoints.length);
+        List<byte[]> disks = new ArrayList<>();
+        for (File savepoint : savepoints) {
+            for (File disk : savepoint.listFiles(file -> !file.getName().equals("point.bin"))) {
+                disks.add(Files.readAllBytes(disk.toPath()));
+            }
         }
+        assertTrue(disks.stream().anyMatch(disk -> Arrays.equals(DISK, disk)));
+        assertTrue(disks.stream().anyMatch(disk -> Arrays.equals(changed, disk)));
     }
 
     @Test
