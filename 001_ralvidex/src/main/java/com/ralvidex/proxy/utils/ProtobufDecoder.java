@@ -62,7 +62,7 @@ public class ProtobufDecoder extends CumulativeProtocolDecoder {
      * and hand it off to the downstream handler. When {@code includeTrailingData}
      * is {@code true}, any bytes remaining beyond {@code payloadSize} are
      * copied into the {@code responseDetailsBytes} field; otherwise the payload
-     * itself is used.
+     * itself is used when the status carries no response details of its own.
      *
      * Only the {@code payloadSize} bytes of this Status message are consumed
      * from the buffer. Any leftover bytes beyond {@code payloadSize} stay in
