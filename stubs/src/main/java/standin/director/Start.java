@@ -36,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
@@ -178,14 +179,7 @@ public class Start {
             calls("inventory", null);
             Object service = null;
             if (run.has("service")) {
-                service = Class.forName(run.get("service").getAsString()).getDeclaredConstructor().newInstance();
-                if (service instanceof Plugin plugin) {
-                    plugin.setLogService(logService());
-                    plugin.setSettingsService(settings(run.getAsJsonObject("settings")));
-                    plugin.setProductMetadataService(metadata(gson.fromJson(run.get("metadata"), ProductMetadata.class)));
-                    plugin.setLocalizationService(new LocalizationService() { });
-                    plugin.setJvmArgumentsProvider(listener(JvmArgumentsProvider.class));
-                }
+                service = hostServices(Class.forName(run.get("service").getAsString()).getDeclaredConstructor().newInstance());
             }
             calls("calls", service);
         } finally {
@@ -200,6 +194,38 @@ public class Start {
                 standIn.close();
             }
         }
+    }
+
+    /** The director's JVM settings for the Transporter's Java endpoint: no extra arguments or parameters. */
+    public static JvmArgumentsProvider jvmArguments() {
+        return new JvmArgumentsProvider() {
+            @Override
+            public List<String> getJvmArguments(boolean debugMode) {
+                return List.of();
+            }
+
+            @Override
+            public int getJvmRamRequirement() {
+                return 0;
+            }
+
+            @Override
+            public String getAdditionalJtrRequestParameters() {
+                return "";
+            }
+        };
+    }
+
+    /** Hands a plug-in the director's host services. */
+    private Object hostServices(Object made) {
+        if (made instanceof Plugin plugin) {
+            plugin.setLogService(logService());
+            plugin.setSettingsService(settings(run.getAsJsonObject("settings")));
+            plugin.setProductMetadataService(metadata(gson.fromJson(run.get("metadata"), ProductMetadata.class)));
+            plugin.setLocalizationService(new LocalizationService() { });
+            plugin.setJvmArgumentsProvider(jvmArguments());
+        }
+        return made;
     }
 
     private void calls(String list, Object service) throws Exception {
@@ -274,9 +300,12 @@ public class Start {
             for (Object value : values) {
                 prepare(value, job, Collections.newSetFromMap(new IdentityHashMap<>()));
             }
-            candidate.trySetAccessible();
+            if (!candidate.trySetAccessible() && candidate instanceof Method method) {
+                candidate = visible(method); // a JDK class's hidden implementation: call it through its public interface
+            }
             try {
-                return candidate instanceof Constructor<?> constructor ? constructor.newInstance(values) : ((Method) candidate).invoke(target, values);
+                // a plug-in that a call makes gets the host services, as the service does
+                return candidate instanceof Constructor<?> constructor ? hostServices(constructor.newInstance(values)) : ((Method) candidate).invoke(target, values);
             } catch (IllegalArgumentException e) {
                 mismatch = e; // another overload takes these arguments
             }
@@ -284,8 +313,33 @@ public class Start {
         throw new NoSuchMethodException(name + (null == mismatch ? "" : ": " + mismatch));
     }
 
+    /** The method of a public interface or superclass that the given one implements. */
+    private static Method visible(Method method) {
+        List<Class<?>> types = new ArrayList<>(List.of(method.getDeclaringClass()));
+        for (int i = 0; i < types.size(); i++) {
+            Class<?> type = types.get(i);
+            if (Modifier.isPublic(type.getModifiers()) && type != method.getDeclaringClass()) {
+                try {
+                    return type.getMethod(method.getName(), method.getParameterTypes());
+                } catch (NoSuchMethodException e) {
+                    // not declared there
+                }
+            }
+            types.addAll(Arrays.asList(type.getInterfaces()));
+            if (null != type.getSuperclass()) {
+                types.add(type.getSuperclass());
+            }
+        }
+        return method;
+    }
+
     /** Reads an argument into the type that the parameter declares. */
     Object value(JsonElement element, Type type) {
+        // a generic method's parameter (<T extends Request> T) is read as its bound, unless the value names its class or an object
+        if (type instanceof TypeVariable<?> variable) {
+            boolean named = element.isJsonObject() && (element.getAsJsonObject().has("$ref") || element.getAsJsonObject().has("$class"));
+            type = named ? Object.class : variable.getBounds()[0];
+        }
         return Object.class == type ? object(element) : gson.fromJson(element, type);
     }
 
