@@ -39,6 +39,7 @@ public class JournalHost implements AutoCloseable {
     private static final int SIZE_DIGITS = 5;
     private static final int INVALID_REQUEST = 5;
     private static final int UNKNOWN_SESSION_ID = 7;
+    private static final int CLIENT_CLOSE_MILLIS = 30_000;
 
     private final InMemoryInventory inventory;
     private final ServerSocket server;
@@ -104,6 +105,11 @@ public class JournalHost implements AutoCloseable {
                 out.write(String.format("%05d", answer.length).getBytes(StandardCharsets.US_ASCII));
                 out.write(answer);
                 out.flush();
+                // the client closes once it has the answer; closing first could beat its own note that the request went out
+                socket.setSoTimeout(CLIENT_CLOSE_MILLIS);
+                while (-1 != in.read()) {
+                    continue;
+                }
             } catch (IOException | RuntimeException e) {
                 if (!server.isClosed()) {
                     System.out.println("journal host: " + e);
