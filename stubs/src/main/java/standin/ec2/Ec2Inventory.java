@@ -381,7 +381,7 @@ public class Ec2Inventory {
                     .el("status", "attached").el("deleteOnTermination", Boolean.toString(null != volumes.get(volume) && volumes.get(volume).deleteOnTermination))
                     .close("ebs").close("item"));
             xml.close("blockDeviceMapping").el("virtualizationType", instance.virtualizationType)
-                    .el("hypervisor", "xen").el("enaSupport", "true");
+                    .el("hypervisor", hypervisors.get(instance.instanceType));
             tags(instance.tags, xml);
             if (null != instance.subnetId) {
                 xml.open("networkInterfaceSet").open("item").el("networkInterfaceId", nicId(instance)).el("subnetId", instance.subnetId)

@@ -30,7 +30,8 @@ import javax.net.ssl.SSLSocket;
  * request is answered by the {@link Ec2Inventory} in the XML that the SDK's unmarshallers read. The
  * inventory is held in memory and filled by the run file's inventory calls; a volume or a snapshot is
  * a file under {@code root/ec2/volumes} or {@code root/ec2/snapshots} named by its id, made when the
- * stand-in creates it (see {@link Ec2Inventory}).
+ * stand-in creates it (a volume attached to the Transporter's instance is the file of its device,
+ * {@code root/dev/<device>}, until it is detached; see {@link Ec2Inventory}).
  */
 public class Ec2StandIn implements AutoCloseable {
 
