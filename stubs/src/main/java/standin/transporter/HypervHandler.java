@@ -16,11 +16,15 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Error
 import intel.management.wsman.core.model.storage.MSFT_iSCSITarget;
 import intel.management.wsman.core.system.WsmanInventory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -42,14 +46,16 @@ import org.apache.mina.core.session.IoSession;
  * request deletes those files again.</li>
  * <li>RECOVER writes each disk of the source savepoint (the data that the pair's source names, see
  * {@link Savepoints#data(File, File, String)}) to the target disk file.</li>
- * <li>REPLICATE copies each source disk file to the target disk file.</li>
+ * <li>REPLICATE copies each source disk file to the target disk file; a base rebuild request (the replica's
+ * disks as its source, no target) reads them and moves no data.</li>
  * <li>CREATE_BASE makes the change-tracking base of each Hyper-V disk since the reference point that the
  * pair names; change tracking reports the whole disk as changed.</li>
  * <li>PREPARE_TARGETS_PROXY proxies a repository portal's iSCSI targets at this Transporter's own
  * portal, where the iSCSI initiators of {@code WsmanInventory}'s hosts find them;
  * RELEASE_TARGETS_PROXY withdraws them.</li>
  * </ul>
- * Each disk's progress reports its size, the sectors written and the bytes moved.
+ * Each disk's progress reports its size, the sectors written and the bytes moved. A transfer keeps the
+ * differential base of each disk that it writes or reads for a rebuild (see {@link BaseHandler}).
  */
 public class HypervHandler implements CommandHandler {
 
@@ -57,6 +63,8 @@ public class HypervHandler implements CommandHandler {
 
     // a path on a Hyper-V host: a drive letter or a share
     private static final Pattern HOST_PATH = Pattern.compile("^([A-Za-z]:|\\\\\\\\)");
+
+    private static final int BASE_BLOCK = 64 * 1024;
 
     // the header of a change-tracking base: "CTDB", version 1
     private static final byte[] CHANGE_BASE_HEADER = { 'C', 'T', 'D', 'B', 1 };
@@ -87,7 +95,7 @@ public class HypervHandler implements CommandHandler {
             recover(request, result);
             return true;
         }
-        if (Command.REPLICATE.getCode() == command && isHyperv(request.getSource()) && isHyperv(request.getTarget())) {
+        if (Command.REPLICATE.getCode() == command && isHyperv(request.getSource()) && (isHyperv(request.getTarget()) || isRebuild(request))) {
             replicate(request, result);
             return true;
         }
@@ -113,6 +121,10 @@ public class HypervHandler implements CommandHandler {
         return PrimaryProtocolExtender.cleanupOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
     }
 
+    private static boolean isRebuild(Request request) {
+        return PrimaryProtocolExtender.rebuildBasesOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask());
+    }
+
     private void backup(Request request, Status.Builder result) throws CommandError {
         final File object = Savepoints.object(Savepoints.repository(standIn, request.getTarget().getRepository()),
                 request.getTarget().getBackup().getId(), !isCleanup(request));
@@ -124,6 +136,7 @@ public class HypervHandler implements CommandHandler {
                 continue;
             }
             stats.addDisks(copy(source(pair.getSrcPath()), target, pair.getTag()));
+            keepBase(request, pair, target);
         }
         result.setExecution(stats);
     }
@@ -135,6 +148,7 @@ public class HypervHandler implements CommandHandler {
         final ExecutionStats.Builder stats = ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             stats.addDisks(copy(Savepoints.data(object, savepoint, pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
+            keepBase(request, pair, disk(standIn, pair.getDstPath()));
         }
         result.setExecution(stats);
     }
@@ -145,7 +159,15 @@ public class HypervHandler implements CommandHandler {
             if (isCleanup(request)) {
                 continue;
             }
+            if (isRebuild(request)) {
+                // the replica's disk is read to rebuild its base; no data moves
+                stats.addDisks(Savepoints.transferred(pair.getTag(), source(pair.getSrcPath()).length(), 0).toBuilder()
+                        .setUpdated(0).setPerformance(ExecutionStats.Performance.newBuilder()).setMode(DisksProgress.Mode.HYPERV_RAW));
+                keepBase(request, pair, source(pair.getSrcPath()));
+                continue;
+            }
             stats.addDisks(copy(source(pair.getSrcPath()), disk(standIn, pair.getDstPath()), pair.getTag()));
+            keepBase(request, pair, disk(standIn, pair.getDstPath()));
         }
         result.setExecution(stats);
     }
@@ -183,6 +205,30 @@ public class HypervHandler implements CommandHandler {
             final byte[] base = ByteBuffer.allocate(CHANGE_BASE_HEADER.length + 16).put(CHANGE_BASE_HEADER).putLong(0L).putLong(size).array();
             BaseHandler.write(standIn, pair.getDstPath(), base);
             result.addFiles(FileHint.newBuilder().setId(pair.getDstPath()).setSize(base.length));
+        }
+    }
+
+    /**
+     * Keeps the differential base of the pair's disk (named by the pair's id; see {@link BaseHandler}) as
+     * its data now is, the SHA-1 of each {@value #BASE_BLOCK}-byte block, unless the request tracks no
+     * changes (a forced full sync).
+     */
+    private void keepBase(Request request, Request.DisksPair pair, File data) throws CommandError {
+        if (pair.getId().isEmpty()
+                || PrimaryProtocolExtender.forceFullSyncOperationMode() == (request.getFlags() & PrimaryProtocolExtender.operationModeMask())) {
+            return;
+        }
+        try (InputStream in = Files.newInputStream(data.toPath())) {
+            final ByteArrayOutputStream hashes = new ByteArrayOutputStream();
+            final byte[] block = new byte[BASE_BLOCK];
+            for (int read; 0 < (read = in.readNBytes(block, 0, BASE_BLOCK)); ) {
+                final MessageDigest digest = MessageDigest.getInstance("SHA-1");
+                digest.update(block, 0, read);
+                hashes.write(digest.digest());
+            }
+            BaseHandler.write(standIn, pair.getId(), hashes.toByteArray());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            throw new CommandError(ErrorCode.INTERNAL_ERROR);
         }
     }
 

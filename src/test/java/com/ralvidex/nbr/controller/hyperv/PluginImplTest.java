@@ -395,6 +395,34 @@ class PluginImplTest {
     }
 
     @Test
+    void aFirstReplicationOntoAnExistingReplicaRebuildsItsBasesAndUpdatesIt() throws Exception {
+        replicationMakesTheReplicaWithTheSourceDisksBytes();
+        WsmanInventory.Host target = WsmanInventory.find("hv2");
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        Files.writeString(HypervHandler.disk(transporter, DISK).toPath(), "disk of vm1, changed");
+        reports.clear();
+        VmReplicationJob job = new VmReplicationJob();
+        job.setUuid("job-remapped");
+        job.setSourceHostInfo(hostInfo());
+        job.setSourceVm(vm());
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetTransporter(transporterInfo());
+        job.setTargetHostInfo(hostInfo("hv2"));
+        job.setTargetVm(new Gson().fromJson("{identifier: '" + replica.getInstanceId().getInstanceId() + "', name: 'vm1-replica'}", JobObjectInfo.class));
+        job.setVmMappingInfo(mapping());
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.PROPRIETARY);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+
+        // the same replica, its disk now the source's, and the disk's differential base that the rebuild made
+        assertEquals(1, target.getVms().size());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1, changed", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals(1, BaseHandler.base(transporter, "").listFiles().length);
+    }
+
+    @Test
     void aReplicationStoppedOnItsFirstRunLeavesNoStateBehind() throws Exception {
         VmReplicationJob job = new VmReplicationJob();
         job.setUuid("job-stopped");
