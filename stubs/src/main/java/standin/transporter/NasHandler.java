@@ -59,7 +59,7 @@ public class NasHandler implements CommandHandler {
             }
             stats.addDisks(backup(folder, target, parent(object, pair.getDstParent()), pair));
             if (!pair.getId().isEmpty()) {
-                BaseHandler.write(standIn, pair.getId(), listing(target));
+                BaseHandler.write(standIn, pair.getId(), target);
             }
         }
         result.setExecution(stats);
@@ -77,19 +77,6 @@ public class NasHandler implements CommandHandler {
         return null;
     }
 
-    /** Each file of the tree with its size, a line each. */
-    private static byte[] listing(File tree) throws CommandError {
-        StringBuilder listing = new StringBuilder();
-        try (Stream<Path> paths = Files.walk(tree.toPath())) {
-            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
-                listing.append(tree.toPath().relativize(path)).append('\t').append(Files.size(path)).append('\n');
-            }
-        } catch (IOException e) {
-            throw new CommandError(ErrorCode.DATA_TRANSFER_ERROR);
-        }
-        return listing.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     /** Copies the folder's files that are not excluded and reports the bytes read, the bytes changed against the parent and the items left out. */
     private static Status.ExecutionStats.DisksProgress backup(File folder, File target, File parent, Request.FoldersPair pair) throws CommandError {
         long read = 0;
@@ -101,7 +88,10 @@ public class NasHandler implements CommandHandler {
                 if (relative.isEmpty() || !Files.isRegularFile(path)) {
                     continue;
                 }
-                if (pair.getExcludeList().stream().anyMatch(excluded -> relative.equals(excluded) || relative.startsWith(excluded + File.separator))) {
+                // an excluded item is a path in the share, with either separator
+                String inShare = pair.getSrcPath() + "/" + relative.replace(File.separatorChar, '/');
+                if (pair.getExcludeList().stream().map(excluded -> excluded.replace('\\', '/'))
+                        .anyMatch(excluded -> inShare.equals(excluded) || inShare.startsWith(excluded + "/"))) {
                     ignored++;
                     continue;
                 }

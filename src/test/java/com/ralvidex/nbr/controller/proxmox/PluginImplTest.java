@@ -11,6 +11,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
@@ -19,7 +20,6 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -59,6 +59,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.joda.time.DateTime;
@@ -69,6 +70,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.ssh.SshStandIn;
 import standin.transporter.TransporterStandIn;
@@ -185,22 +187,7 @@ class PluginImplTest {
 
     private ExtendedCallResult execute(Job job) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
-                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-                    @Override
-                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
-                        return metadata.getBytes(StandardCharsets.UTF_8);
-                    }
-
-                    /** The director moves the metadata's expiry date on by the given milliseconds. */
-                    @Override
-                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
-                        JsonObject json = new Gson().fromJson(metadata, JsonObject.class);
-                        if (json.has("expiredDate")) {
-                            json.addProperty("expiredDate", json.get("expiredDate").getAsLong() + extendedExpiredDate);
-                        }
-                        return json.toString().getBytes(StandardCharsets.UTF_8);
-                    }
-                })
+                .setJobSavepointMetadataListener(new SavepointMetadataListener())
                 .setJobStopListener(recorder(JobStopListener.class))
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
@@ -313,6 +300,27 @@ class PluginImplTest {
         assertEquals(List.of("vm-101-disk-0"), List.of(new File(root, "local").list()));
     }
 
+    /** A later run reads the changes since the previous run from the dirty bitmap that that run left. */
+    @Test
+    void aSecondBackupWithHypervisorTrackingAddsASavepointWithTheChangedDisk() throws Exception {
+        sourceVm();
+        VmBackupJobImpl job = backupJob("NORMAL");
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
+        close(job);
+        byte[] changed = "web disk 1 ".repeat(6000).getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(root, "local/vm-101-disk-0").toPath(), changed);
+        job.setCustomState(customStates.stream().filter(Objects::nonNull).reduce((first, second) -> second).orElseThrow());
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        try (Stream<Path> files = Files.walk(new File(root, "backups").toPath())) {
+            assertEquals(2, files.filter(path -> path.endsWith("point.bin")).count());
+        }
+    }
+
     @Test
     void backupOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
@@ -334,14 +342,39 @@ class PluginImplTest {
         assertTrue(vm.snapshots.isEmpty());
     }
 
+    private VmReplicationJobImpl replicationJob(String apiBehavior) {
+        return job("{sourceHostInfo: " + hostJson() + ", targetHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson()
+                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson() + ", targetVmName: 'web-replica',"
+                + " vmMappingInfo: {vdiskMapping: {scsi0: true}}, vdiskMapping: {scsi0: 'local'}, blockSize: 1048576,"
+                + " networkAccelerationMode: 'NONE', timestampFormat: 'yyyy-MM-dd_HH-mm-ss', apiBehavior: '" + apiBehavior + "'}",
+                VmReplicationJobImpl.class);
+    }
+
+    /** The VM is locked for the replication through the API, or with "qm set --lock" over the node's SSH. */
+    @ParameterizedTest
+    @ValueSource(strings = { "NORMAL", "RUN_COMMAND_VIA_SSH" })
+    void replicationCreatesAReplicaWithTheVmDiskAndASavepoint(String apiBehavior) throws Exception {
+        ProxmoxInventory.VmRecord vm = sourceVm();
+        VmReplicationJobImpl job = replicationJob(apiBehavior);
+
+        ExtendedCallResult result = execute(job);
+        close(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord replica = ProxmoxInventory.getVm(100);
+        assertEquals("web-replica", replica.config.get("name"));
+        assertArrayEquals(DISK, volume(replica, "scsi0"));
+        assertEquals(1, replica.snapshots.size());
+        // the source is as the job found it
+        assertEquals("stopped", vm.status);
+        assertFalse(vm.config.containsKey("lock"));
+    }
+
     @Test
     void replicationOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
         vm.config.put("lock", "backup");
-        VmReplicationJobImpl job = job("{sourceHostInfo: " + hostJson() + ", targetHostInfo: " + hostJson() + ", sourceVm: " + sourceVmJson()
-                + ", sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson() + ", targetVmName: 'web-replica',"
-                + " vmMappingInfo: {vdiskMapping: {scsi0: true}}, vdiskMapping: {scsi0: 'local'}, blockSize: 1048576, apiBehavior: 'NORMAL'}",
-                VmReplicationJobImpl.class);
+        VmReplicationJobImpl job = replicationJob("NORMAL");
 
         ExtendedCallResult result = execute(job);
         close(job);
@@ -369,7 +402,7 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
+    void tapeRecoveryOfASavepointThatTheStorageLacksFailsAndCreatesNoVm() throws Exception {
         sourceVm();
         TapeBackupRecoveryJobImpl job = job(recoveryJson(), TapeBackupRecoveryJobImpl.class);
         job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
@@ -380,13 +413,12 @@ class PluginImplTest {
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
         assertNull(customStates.get(customStates.size() - 1));
     }
 
     @Test
-    void flashBootFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
+    void flashBootOfABackupThatTheRepositoryLacksFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
         sourceVm();
         VmBootJob job = job(recoveryJson(), VmBootJob.class);
         job.setSourceBackupRepository(repository("backups"));
@@ -394,22 +426,26 @@ class PluginImplTest {
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the target command
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error141").getReason());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
     }
 
     @Test
-    void replicationFromBackupFailsWhenTheBackupCannotBeReadAndCreatesNoVm() throws Exception {
-        sourceVm();
-        BackupReplicationJob job = job(recoveryJson(), BackupReplicationJob.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
+    void replicationFromBackupCreatesAReplicaWithTheBackedUpDiskAndASavepoint() throws Exception {
+        String[] backup = backup();
+        BackupReplicationJob job = job(recoveryJson(backup[0], backup[1]), BackupReplicationJob.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(backup[0]).setIdentifier(backup[0]));
+        job.setLastBackupSavepointUuid(backup[1]);
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
         job.setSourceBackupRepository(repository("backups"));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord replica = ProxmoxInventory.getVm(100);
+        assertEquals("restored", replica.config.get("name"));
+        assertArrayEquals(DISK, volume(replica, "scsi0"));
+        assertEquals(1, replica.snapshots.size());
     }
 
     @Test
@@ -443,6 +479,12 @@ class PluginImplTest {
 
         plugin.remove(removal(Constants.TYPE.VM_STATE_LOCKED, Constants.TYPE.VM_STATE_LOCKED.name(), "101:" + UUID_101));
         assertFalse(vm.config.containsKey("lock"));
+        // a node registered with an API token is unlocked with "qm unlock" over its SSH
+        vm.config.put("lock", "backup");
+        RemoveVolatileObjectRequest unlock = removal(Constants.TYPE.VM_STATE_LOCKED, Constants.TYPE.VM_STATE_LOCKED.name(), "101:" + UUID_101);
+        ((ProxmoxHypervisorHostInfo) unlock.getEndpointInfo()).setApiToken("root@pam!director=token");
+        plugin.remove(unlock);
+        assertFalse(vm.config.containsKey("lock"));
 
         // the VM id now belongs to another VM: its snapshot is left alone
         plugin.remove(removal(Constants.TYPE.SNAPSHOT, "nbr-1", "101:6a1c1f0e-0000-4000-8000-000000000999"));
@@ -455,37 +497,38 @@ class PluginImplTest {
     }
 
     @Test
-    void backupCopyVerifiesBothRepositoriesAndFailsAtReadingTheSource() throws Exception {
+    void backupCopyCopiesTheSavepointIntoTheTargetRepository() throws Exception {
+        String[] backup = backup();
         BackupCopyJob job = job("{sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
-                + ", sourceBackupObject: {identifier: 'backup-1', name: 'web'}, sourceSavepointIdentifier: 'sp-1', sourceType: 'PROXMOX',"
-                + " blockSize: 1048576}", BackupCopyJob.class);
+                + ", sourceBackupObject: {identifier: '" + backup[0] + "', name: 'web'}, sourceSavepointIdentifier: '" + backup[1] + "',"
+                + " sourceType: 'PROXMOX', blockSize: 1048576, networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
         job.setSourceBackupDataStorage(repository("backups"));
         job.setTargetBackupDataStorage(repository("copies"));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        // the Transporter stand-in does not serve the read of the source backup
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, assertFailedWithoutNewVm(result, "error18").getReason());
-        // a critical failure of a first run forgets the state
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        assertArrayEquals(DISK, savepointDisk("copies"));
     }
 
     @Test
-    void stateCleanupRestoresTheVmWhenTheDirtyBitmapCannotBeRemoved() throws Exception {
+    void cleanupOfABackupStateRemovesItsDirtyBitmapWithTheVmHaltedAndStopsItAgain() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
-        BackupState state = new BackupState();
-        state.setVmId("101");
-        com.ralvidex.nbr.controller.proxmox.state.DiskState disk = state.newDisk();
-        disk.setDriveLabel("drive-scsi0").setPreviousDirtyBitmapName("nbr-bitmap-1").setUuid("disk-1").setLabel("scsi0");
-        state.addDiskState(disk);
+        VmBackupJobImpl job = backupJob("NORMAL");
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
+        close(job);
+        byte[] state = customStates.stream().filter(Objects::nonNull).reduce((first, second) -> second).orElseThrow();
         CleanupJobRequest request = new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
-                .setCustomState(state.toBytesNoIntermediate()).setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class));
+                .setCustomState(state).setEndpointInfo(new Gson().fromJson(hostJson(), ProxmoxHypervisorHostInfo.class));
 
-        // the Transporter stand-in does not serve the bitmap removal
-        assertThrows(GenericException.class, () -> plugin.cleanup(request));
+        plugin.cleanup(request);
         // the VM was started halted for the removal and is stopped again
         assertEquals("stopped", vm.status);
         assertEquals("stopped", vm.qmpStatus);
+        // the bitmap is gone: a second cleanup cannot remove it
+        assertThrows(GenericException.class, () -> plugin.cleanup(request));
+        assertEquals("stopped", vm.status);
     }
 }
