@@ -11,11 +11,11 @@ import intel.management.wsman.core.model.hyperv.Msvm_VirtualHardDiskSettingData;
 import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
 import intel.management.wsman.core.model.hyperv.v2016.Msvm_VirtualSystemReferencePoint;
 import intel.management.wsman.core.model.mscluster.MSCluster_Cluster;
-import intel.management.wsman.core.model.types.InstanceId;
 import intel.management.wsman.core.model.mscluster.MSCluster_Resource;
 import intel.management.wsman.core.model.storage.MSFT_iSCSISession;
 import intel.management.wsman.core.model.storage.MSFT_iSCSITarget;
 import intel.management.wsman.core.model.storage.MSFT_iSCSITargetPortal;
+import intel.management.wsman.core.model.types.InstanceId;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
