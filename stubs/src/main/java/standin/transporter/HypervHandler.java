@@ -2,8 +2,6 @@
 package standin.transporter;
 
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
-import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiHint;
-import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.IscsiResult;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.FileHint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
@@ -50,10 +48,10 @@ import org.apache.mina.core.session.IoSession;
  * disks as its source, no target) reads them and moves no data.</li>
  * <li>CREATE_BASE makes the change-tracking base of each Hyper-V disk since the reference point that the
  * pair names; change tracking reports the whole disk as changed.</li>
- * <li>PREPARE_TARGETS_PROXY proxies a repository portal's iSCSI targets at this Transporter's own
- * portal, where the iSCSI initiators of {@code WsmanInventory}'s hosts find them;
- * RELEASE_TARGETS_PROXY withdraws them.</li>
  * </ul>
+ * The iSCSI targets that a Transporter relays for a flash boot (PREPARE_TARGETS_PROXY, which the VMware
+ * handler does for every platform) are offered to the hosts' iSCSI initiators through
+ * {@link #relay(String, List)} until {@link #withdraw(String)}.
  * Each disk's progress reports its size, the sectors written and the bytes moved. A transfer keeps the
  * differential base of each disk that it writes or reads for a rebuild (see {@link BaseHandler}).
  */
@@ -102,16 +100,6 @@ public class HypervHandler implements CommandHandler {
         if (Command.CREATE_BASE.getCode() == command && 0 < request.getDisksCount()
                 && request.getDisksList().stream().allMatch(pair -> HOST_PATH.matcher(pair.getSrcPath()).find())) {
             createBases(request, result);
-            return true;
-        }
-        if (Command.PREPARE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
-            result.setFlr(Status.FlrResults.newBuilder().setIscsi(proxyTargets(request.getFlr().getIscsi())));
-            return true;
-        }
-        if (Command.RELEASE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
-            for (WsmanInventory.Host host : WsmanInventory.hosts()) {
-                host.getExportedTargets().remove(request.getFlr().getIscsi().getPortal());
-            }
             return true;
         }
         return false;
@@ -173,25 +161,25 @@ public class HypervHandler implements CommandHandler {
     }
 
     /**
-     * Proxies the targets of a repository's portal at this Transporter's own portal, which the
-     * Hyper-V hosts' iSCSI initiators then find exporting them; a target's disk serial number is
-     * the part of its name after the last ':'.
+     * Offers the targets that a Transporter relays on its portal ("address:port") to the iSCSI initiators of
+     * {@code WsmanInventory}'s hosts, which find them there; a target's disk serial number is the part of its
+     * name after the last ':'.
      */
-    private IscsiResult proxyTargets(IscsiHint iscsi) throws CommandError {
-        if (iscsi.getTargetsCount() == 0) {
-            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
-        }
-        final String portal = "127.0.0.1:" + standIn.getPort();
-        final IscsiResult.Builder proxied = IscsiResult.newBuilder().setPortal(portal);
-        final List<MSFT_iSCSITarget> targets = new ArrayList<>();
-        for (String target : iscsi.getTargetsList()) {
-            targets.add(new MSFT_iSCSITarget(target, target.substring(target.lastIndexOf(':') + 1)));
-            proxied.addTargets(IscsiResult.TargetHint.newBuilder().setId(target).setTarget(target));
+    public static void relay(String portal, List<String> targets) {
+        final List<MSFT_iSCSITarget> offered = new ArrayList<>();
+        for (String target : targets) {
+            offered.add(new MSFT_iSCSITarget(target, target.substring(target.lastIndexOf(':') + 1)));
         }
         for (WsmanInventory.Host host : WsmanInventory.hosts()) {
-            host.getExportedTargets().put(portal, new ArrayList<>(targets));
+            host.getExportedTargets().put(portal, new ArrayList<>(offered));
         }
-        return proxied.build();
+    }
+
+    /** Withdraws what a portal relays from the hosts' iSCSI initiators. */
+    public static void withdraw(String portal) {
+        for (WsmanInventory.Host host : WsmanInventory.hosts()) {
+            host.getExportedTargets().remove(portal);
+        }
     }
 
     /**

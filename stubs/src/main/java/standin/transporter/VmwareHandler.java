@@ -90,12 +90,14 @@ public class VmwareHandler implements CommandHandler {
             served(iscsi);
             String portal = ((InetSocketAddress) session.getLocalAddress()).getHostString() + ":" + ISCSI_PORT;
             proxied.put(portal, iscsi.getPortal());
+            HypervHandler.relay(portal, iscsi.getTargetsList());
             result.setFlr(Status.FlrResults.newBuilder().setIscsi(FlrProtocol.IscsiResult.newBuilder().setPortal(portal)));
         } else if (Command.RELEASE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi()) {
             served(request.getFlr().getIscsi());
             if (null == proxied.remove(request.getFlr().getIscsi().getPortal())) {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
+            HypervHandler.withdraw(request.getFlr().getIscsi().getPortal());
         } else if (Command.REPLICATE.getCode() == command && source.hasVmware() && target.hasVmware()) {
             transfer(request, result, pair -> disk(pair.getSrcPath()), pair -> disk(pair.getDstPath()), ErrorCode.OBJECT_NOT_FOUND.getCode());
         } else {
