@@ -9,6 +9,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadataS
 import com.company.product.api.plugin.factory.services.plugin.Plugin;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
+import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -503,13 +504,9 @@ public class Start {
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
             }
-            // an update of the savepoint metadata that the plug-in hands over: the director keeps it as given
-            if (byte[].class == method.getReturnType() && null != args) {
-                for (Object arg : args) {
-                    if (arg instanceof String metadata) {
-                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                    }
-                }
+            // the director's own answer to an update of a savepoint's metadata
+            if (JobSavepointMetadataListener.class == type) {
+                return method.invoke(new SavepointMetadataListener(), args);
             }
             return defaultValue(method.getReturnType());
         }));

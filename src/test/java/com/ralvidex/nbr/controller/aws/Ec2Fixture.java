@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
@@ -25,6 +24,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.ec2.Ec2Inventory;
 import standin.ec2.Ec2StandIn;
@@ -105,7 +105,7 @@ class Ec2Fixture implements AutoCloseable {
         });
         watcher.start();
         try {
-            return plugin.execute(director.execute(job).setJobSavepointMetadataListener(new JobSavepointMetadataListener.Kept()));
+            return plugin.execute(director.execute(job).setJobSavepointMetadataListener(new SavepointMetadataListener()));
         } finally {
             done.set(true);
             watcher.join();

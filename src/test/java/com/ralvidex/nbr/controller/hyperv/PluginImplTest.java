@@ -19,7 +19,6 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -66,7 +65,6 @@ import intel.management.wsman.core.system.WsmanInventory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +76,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.transporter.BaseHandler;
 import standin.transporter.HypervHandler;
@@ -192,17 +191,7 @@ class PluginImplTest {
         request.setJobEventListener(listener(PluginEventListener.class));
         request.setCustomStateListener(listener(JobCustomStateListener.class));
         // the director keeps the savepoint's metadata as the plug-in hands it over
-        request.setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-            @Override
-            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-        });
+        request.setJobSavepointMetadataListener(new SavepointMetadataListener());
         return plugin.execute(request);
     }
 

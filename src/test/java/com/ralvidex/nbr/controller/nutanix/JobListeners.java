@@ -4,9 +4,7 @@ import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
-import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
@@ -14,9 +12,10 @@ import com.company.product.api.plugin.features.job.model.progress.FinishedJobSta
 import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.director.SavepointMetadataListener;
 
 /** The director's side of a job call: listeners that record what the plug-in reports. */
 public class JobListeners {
@@ -30,7 +29,7 @@ public class JobListeners {
     public ExecuteJobRequest execute(Job job) {
         return new ExecuteJobRequest().setJob(job).setJobStopListener(() -> false).setJobProgressListener(progress())
                 .setJobVolatileObjectListener(watchdog()).setJobEventListener(posted).setCustomStateListener(custom())
-                .setJobSavepointMetadataListener(metadata());
+                .setJobSavepointMetadataListener(new SavepointMetadataListener());
     }
 
     public CloseJobRequest close(Job job) {
@@ -48,19 +47,6 @@ public class JobListeners {
     }
 
     /** Keeps a savepoint's metadata as it is. */
-    private JobSavepointMetadataListener metadata() {
-        return new JobSavepointMetadataListener() {
-            @Override
-            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-        };
-    }
 
     private JobProgressListener progress() {
         return (JobProgressListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { JobProgressListener.class },

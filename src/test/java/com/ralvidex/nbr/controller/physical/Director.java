@@ -8,7 +8,6 @@ import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -18,13 +17,13 @@ import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.EventRecorder;
 
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 
 /**
@@ -89,17 +88,7 @@ public class Director {
                 .setJobVolatileObjectListener(record(JobVolatileObjectListener.class))
                 .setJobEventListener(posted)
                 .setCustomStateListener(states::add)
-                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-                    @Override
-                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
-                        return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-                    }
-
-                    @Override
-                    public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
-                        return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-                    }
-                });
+                .setJobSavepointMetadataListener(new SavepointMetadataListener());
     }
 
     public CloseJobRequest close(Job job) {

@@ -5,9 +5,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -46,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.transporter.TransporterStandIn;
 
@@ -207,18 +206,7 @@ public final class VmwareFixture implements AutoCloseable {
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
                 .setJobStorageSnapshotListener((mor, name) -> snapshotInfo.add(mor + "/" + name))
-                .setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-                    // the director keeps the savepoint's metadata as the plug-in hands it
-                    @Override
-                    public byte[] updateBackupEncryptionInfo(StatefulJob job, String metadata) {
-                        return metadata.getBytes(StandardCharsets.UTF_8);
-                    }
-
-                    @Override
-                    public byte[] updateExpiredDate(String metadata, long extendedExpiredDate) {
-                        return metadata.getBytes(StandardCharsets.UTF_8);
-                    }
-                }));
+                .setJobSavepointMetadataListener(new SavepointMetadataListener()));
     }
 
     void close(Job job) throws Exception {
