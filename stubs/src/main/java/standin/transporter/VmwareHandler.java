@@ -1,6 +1,7 @@
 // Stands in for the Transporter agent's VMware commands.
 package standin.transporter;
 
+import com.company.product.libs.proxmox.service.ProxmoxInventory;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -83,6 +84,7 @@ public class VmwareHandler implements CommandHandler {
                 if (null == exported.remove(name)) {
                     throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
                 }
+                ProxmoxInventory.removeIscsiTarget(name);
             }
         } else if (Command.PREPARE_TARGETS_PROXY.getCode() == command && request.getFlr().hasIscsi() && 0 < request.getProxyCount()) {
             // the portal on which this Transporter relays the exported targets
@@ -112,7 +114,8 @@ public class VmwareHandler implements CommandHandler {
 
     /**
      * Serves each disk of the savepoint as an iSCSI target on the portal at the stand-in's address
-     * (the iSCSI port): the target's name names the backup object and the disk's data.
+     * (the iSCSI port): the target's name names the backup object and the disk's data. Each target is
+     * offered at its portal to the Proxmox nodes' iSCSI scan too.
      */
     private FlrProtocol.IscsiResult exportTargets(Request.Endpoint source, IoSession session) throws CommandError {
         File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
@@ -123,6 +126,7 @@ public class VmwareHandler implements CommandHandler {
             File data = Savepoints.data(object, savepoint, disk.getDisk());
             String name = IQN + object.getName() + ":" + disk.getDisk();
             exported.put(name, data);
+            ProxmoxInventory.addIscsiTarget(iscsi.getPortal(), name);
             iscsi.addTargets(FlrProtocol.IscsiResult.TargetHint.newBuilder().setId(disk.getId()).setLabel(disk.getLabel())
                     .setTarget(name).setSize(Math.max(disk.getCapacity(), data.length())));
         }

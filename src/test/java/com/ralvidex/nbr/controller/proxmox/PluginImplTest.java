@@ -429,15 +429,29 @@ class PluginImplTest {
     }
 
     @Test
-    void flashBootOfABackupThatTheRepositoryLacksFailsAtTheTransporterTargetsAndCreatesNoVm() throws Exception {
-        sourceVm();
-        VmBootJob job = job(recoveryJson(), VmBootJob.class);
+    void flashBootRunsAVmOnTheSavepointsDisksAndItsDestroyRemovesIt() throws Exception {
+        String[] backup = backup();
+        VmBootJob job = job(recoveryJson(backup[0], backup[1]), VmBootJob.class);
         job.setSourceBackupRepository(repository("backups"));
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        ProxmoxInventory.VmRecord booted = ProxmoxInventory.getVm(100);
+        assertEquals("restored", booted.config.get("name"));
+        // its disk is the LUN of an iSCSI storage on the target that the Transporter exports for the savepoint's disk
+        ProxmoxInventory.StorageRecord lun = ProxmoxInventory.getStorage(booted.config.get("scsi0").split(":")[0]);
+        assertEquals("iscsi", lun.type);
+        assertTrue(lun.target.contains(backup[0]), lun.target);
+
+        job.setDestroy(true);
+        job.setCustomState(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult(), calls::toString);
+        close(job);
+
+        assertNull(ProxmoxInventory.getVm(100));
+        assertNull(ProxmoxInventory.getStorage(lun.id));
     }
 
     @Test

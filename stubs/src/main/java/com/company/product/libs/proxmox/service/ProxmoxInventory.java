@@ -123,6 +123,13 @@ public final class ProxmoxInventory {
         ISCSI_TARGETS.computeIfAbsent(portal, key -> new ArrayList<>()).add(target);
     }
 
+    /** Withdraws the target from every portal that offers it. */
+    public static void removeIscsiTarget(String target) {
+        for (List<String> targets : ISCSI_TARGETS.values()) {
+            targets.remove(target);
+        }
+    }
+
     public static void clear() {
         VMS.clear();
         STORAGES.clear();
