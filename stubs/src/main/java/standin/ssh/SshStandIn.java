@@ -28,7 +28,9 @@ import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
 /**
  * An SSH server on 127.0.0.1 that takes one user's password and runs each command against
- * ProxmoxInventory: "qm disk rescan", "qm set --lock", "qm unlock", "qm guest cmd ... ping". A
+ * ProxmoxInventory: "qm disk rescan", "qm set --lock", "qm unlock", "qm guest cmd ... ping", and the
+ * logout from and deletion of an iSCSI target's node record ("iscsiadm -m node -T ... -u|-o delete"),
+ * which a portal offers while the Transporter exports the target. A
  * "sudo -S"/"sudo -n" or "timeout -k N N" prefix is taken off first. A command that it does not
  * know exits 127 as a shell would. Key exchange, host key, cipher and MAC are ones that the
  * controller's SSH client (ganymed 262) offers.
@@ -40,6 +42,7 @@ public class SshStandIn implements AutoCloseable {
     private static final Pattern LOCK = Pattern.compile("^qm set (\\d+) --lock (\\w+)$");
     private static final Pattern UNLOCK = Pattern.compile("^qm unlock (\\d+)$");
     private static final Pattern PING = Pattern.compile("^qm guest cmd (\\d+) ping$");
+    private static final Pattern ISCSI = Pattern.compile("^iscsiadm -m node -T (\\S+) (-u|-o delete)$");
     private static final Pattern DISK_KEY = Pattern.compile("^(scsi|sata|ide|virtio|efidisk|tpmstate|unused)\\d+$");
 
     private final SshServer server = SshServer.setUpDefaultServer();
@@ -110,6 +113,17 @@ public class SshStandIn implements AutoCloseable {
             if (!vm.agentRunning) {
                 err.append("QEMU guest agent is not running\n");
                 return 255;
+            }
+            return 0;
+        }
+        if ((matcher = ISCSI.matcher(command)).matches()) {
+            String portal = ProxmoxInventory.iscsiPortal(matcher.group(1));
+            if (null == portal) {
+                err.append("iscsiadm: No matching ").append("-u".equals(matcher.group(2)) ? "sessions" : "records").append(" found\n");
+                return 21;
+            }
+            if ("-u".equals(matcher.group(2))) {
+                out.append("Logging out of session [target: ").append(matcher.group(1)).append(", portal: ").append(portal).append("]\n");
             }
             return 0;
         }

@@ -123,6 +123,16 @@ public final class ProxmoxInventory {
         ISCSI_TARGETS.computeIfAbsent(portal, key -> new ArrayList<>()).add(target);
     }
 
+    /** The portal that offers the target, or null. */
+    public static String iscsiPortal(String target) {
+        for (Map.Entry<String, List<String>> portal : ISCSI_TARGETS.entrySet()) {
+            if (portal.getValue().contains(target)) {
+                return portal.getKey();
+            }
+        }
+        return null;
+    }
+
     /** Withdraws the target from every portal that offers it. */
     public static void removeIscsiTarget(String target) {
         for (List<String> targets : ISCSI_TARGETS.values()) {
