@@ -199,6 +199,10 @@ public class DataHandler implements CommandHandler {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
             Savepoints.copy(data, new File(target, pair.getDstPath()));
             stats.addDisks(Savepoints.transferred(pair.getTag(), data.length(), pair.getSectorSize()));
+            if (pair.hasId()) {
+                // the disk's differential base for the next copy
+                BaseHandler.write(standIn, pair.getId(), read(data).toByteArray());
+            }
         }
         for (Request.FoldersPair pair : request.getFoldersList()) {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());

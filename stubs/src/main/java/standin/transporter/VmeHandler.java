@@ -13,13 +13,15 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Comma
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -55,8 +57,8 @@ public class VmeHandler implements CommandHandler {
     private static final Pattern CHECKPOINT_NAME = Pattern.compile("<name>([^<]+)</name>");
 
     private final TransporterStandIn standIn;
-    /** The checkpoints of each domain, oldest first. */
-    private final Map<String, Set<String>> checkpoints = new ConcurrentHashMap<>();
+    /** The folder of the domains' checkpoint definitions, as the host's libvirt keeps them: one file per checkpoint. */
+    static final String CHECKPOINTS = "var/lib/libvirt/qemu/checkpoint";
     /** The open backup session of each domain: its socket. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger sockets = new AtomicInteger();
@@ -73,14 +75,14 @@ public class VmeHandler implements CommandHandler {
             execute(request, session);
         } else if (Command.PREPARE_BACKUP.getCode() == command && source.hasKvm()) {
             String domain = source.getKvm().getVm();
-            disks(instance(domain));
+            InstanceDto instance = instance(domain);
             if (sessions.containsKey(domain)) {
                 throw new CommandError(ErrorCode.OBJECT_IS_BUSY);
             }
             String socket = "/run/libvirt/qemu/backup-" + domain + "-" + sockets.incrementAndGet() + ".sock";
             sessions.put(domain, socket);
             if (source.getKvm().hasCheckpoint()) {
-                checkpoints.computeIfAbsent(domain, key -> new LinkedHashSet<>()).add(source.getKvm().getCheckpoint());
+                define(domain, source.getKvm().getCheckpoint(), checkpointXml(domain, instance, source.getKvm().getCheckpoint(), false, true));
             }
             result.setResponseDetails(SOCKET_PREFIX + socket);
         } else if (Command.KVM_RELEASE_BACKUP.getCode() == command) {
@@ -89,9 +91,9 @@ public class VmeHandler implements CommandHandler {
             }
         } else if (Command.KVM_LIST_CHECKPOINTS.getCode() == command) {
             instance(source.getKvm().getVm());
-            result.setResponseDetails(String.join("\n", checkpoints.getOrDefault(source.getKvm().getVm(), Set.of())));
+            result.setResponseDetails(String.join("\n", checkpoints(source.getKvm().getVm())));
         } else if (Command.KVM_DELETE_CHECKPOINT.getCode() == command) {
-            if (!checkpoints.getOrDefault(source.getKvm().getVm(), new LinkedHashSet<>()).remove(source.getKvm().getCheckpoint())) {
+            if (!checkpoint(source.getKvm().getVm(), source.getKvm().getCheckpoint()).delete()) {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
         } else if (Command.BACKUP.getCode() == command && source.hasKvm() && request.getTarget().hasRepository()) {
@@ -131,6 +133,10 @@ public class VmeHandler implements CommandHandler {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
             Savepoints.copy(volume, new File(object, pair.getDstPath()));
+            if (pair.hasId()) {
+                // the disk's differential base for its next run
+                BaseHandler.write(standIn, pair.getId(), read(volume));
+            }
             stats.addDisks(Savepoints.transferred(pair.getTag(), volume.length(), pair.getSectorSize()));
         }
         result.setExecution(stats);
@@ -149,6 +155,37 @@ public class VmeHandler implements CommandHandler {
             stats.addDisks(Savepoints.transferred(pair.getTag(), data.length(), pair.getSectorSize()));
         }
         result.setExecution(stats);
+    }
+
+    private File checkpoint(String domain, String name) {
+        return standIn.file(CHECKPOINTS + "/" + domain + "/" + name + ".xml");
+    }
+
+    /** The domain's checkpoints, oldest first. */
+    private List<String> checkpoints(String domain) {
+        File[] files = standIn.file(CHECKPOINTS + "/" + domain).listFiles((folder, name) -> name.endsWith(".xml"));
+        return null == files ? List.of() : Arrays.stream(files)
+                .sorted(Comparator.comparingLong(File::lastModified).thenComparing(File::getName))
+                .map(file -> file.getName().substring(0, file.getName().length() - ".xml".length())).toList();
+    }
+
+    private boolean define(String domain, String name, String xml) {
+        File file = checkpoint(domain, name);
+        try {
+            Files.createDirectories(file.getParentFile().toPath());
+            Files.writeString(file.toPath(), xml);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static byte[] read(File file) throws CommandError {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.OBJECT_IO);
+        }
     }
 
     /** The socket path of a backup session's URI. */
@@ -233,7 +270,10 @@ public class VmeHandler implements CommandHandler {
             out.append("error: XML error: missing checkpoint name\n");
             return 1;
         }
-        checkpoints.computeIfAbsent(domain, key -> new LinkedHashSet<>()).add(name.group(1));
+        if (!define(domain, name.group(1), xml)) {
+            out.append("error: failed to write checkpoint ").append(name.group(1)).append('\n');
+            return 1;
+        }
         out.append("Domain checkpoint ").append(name.group(1)).append(" created\n");
         return 0;
     }
@@ -249,7 +289,7 @@ public class VmeHandler implements CommandHandler {
                     out.append("image: ").append(image).append("\nfile format: qcow2\nvirtual size: ")
                             .append(disk.getValue().length()).append("\nFormat specific information:\n    bitmaps:\n");
                     int index = 0;
-                    for (String checkpoint : checkpoints.getOrDefault(domain(instance), Set.of())) {
+                    for (String checkpoint : checkpoints(domain(instance))) {
                         out.append("        [").append(index++).append("]:\n            name: ").append(checkpoint).append('\n');
                     }
                     return 0;
@@ -304,7 +344,7 @@ public class VmeHandler implements CommandHandler {
         ServerDto server = server(instance);
         boolean running = null != server && "on".equals(server.getPowerState());
         boolean paused = null != server && "paused".equals(server.getPowerState());
-        Set<String> names = checkpoints.computeIfAbsent(domain, key -> new LinkedHashSet<>());
+        List<String> names = checkpoints(domain);
         String checkpoint = 1 < operands.size() ? operands.get(1) : null;
         switch (command) {
             case "dumpxml":
@@ -366,7 +406,7 @@ public class VmeHandler implements CommandHandler {
                     return 1;
                 }
                 if ("checkpoint-delete".equals(command)) {
-                    names.remove(checkpoint);
+                    checkpoint(domain, checkpoint).delete();
                     out.append("Domain checkpoint ").append(checkpoint).append(" deleted\n");
                 } else {
                     out.append(checkpointXml(domain, instance, checkpoint, options.contains("--size"), !options.contains("--no-domain")));

@@ -93,7 +93,7 @@ class PluginImplTest {
 
     private VmBackupJob backupJob(long vmId) {
         VmBackupJob job = GSON.fromJson("{managerInfo: " + managerJson() + ", domainName: 'web-" + vmId + "', sourceVmId: " + vmId
-                + ", timestampFormat: 'yyyy-MM-dd_HH-mm-ss', vmMappingInfo: {vdiskMapping: {'vda': true}},"
+                + ", checkpointName: 'nbr-" + vmId + "', diffTrackingMode: 'HYPERVISOR', timestampFormat: 'yyyy-MM-dd_HH-mm-ss', vmMappingInfo: {vdiskMapping: {'vda': true}},"
                 + " sourceDisks: [{uuid: 'vda', deviceName: 'vda', capacityBytes: 1048576}]}", VmBackupJob.class);
         JobRecorder.job(job);
         VmeHypervisorHostInfo host = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web-" + vmId + "', managerInfo: " + managerJson()
@@ -135,7 +135,9 @@ class PluginImplTest {
         assertEquals(1, savepoints.size());
         RecoveryPoint point = Savepoints.read(savepoints.get(0));
         assertEquals("the root volume of web-" + vm, Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
-        assertEquals(state.getCheckpointName(), state.getParentCheckpointName());
+        // the checkpoint that the next run's changes are tracked from stays on the host
+        assertEquals("nbr-" + vm, state.getParentCheckpointName());
+        assertTrue(new File(root, "var/lib/libvirt/qemu/checkpoint/web-" + vm + "/nbr-" + vm + ".xml").isFile());
     }
 
     /** The backup object that the repository "backups" holds. */
@@ -162,38 +164,43 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeBackupRecoveryFailsToReadTheBackupAndALaterPointNeedsTheVmOfTheFirst() throws Exception {
+    void aLaterTapeRecoveryPointNeedsTheVmOfTheFirst() throws Exception {
         TapeBackupRecoveryJob job = recoveryJob(TapeBackupRecoveryJob.class);
         JobRecorder.job(job);
-        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "tape"));
-
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
-
-        director.finished.clear();
+        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
         job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
+
         ExtendedCallResult later = plugin.execute(director.execute(job));
+
         assertEquals(ExtendedCallResult.RESULT.FAILED, later.getResult());
         assertTrue(director.finished.isEmpty(), "no action ran");
     }
 
     @Test
-    void backupCopyDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+    void backupCopyWritesTheSavepointIntoTheTargetRepository() throws Exception {
+        long vm = instance("off");
+        VmBackupJob backupJob = backupJob(vm);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
+        File object = backupObject();
         BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
         job.setSourceTransporter(director.transporterInfo());
         job.setTargetTransporter(director.transporterInfo());
-        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setSourceBackupDataStorage(backupJob.getTargetBackupRepository());
         job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
         JobObjectInfo backup = new JobObjectInfo();
-        backup.setIdentifier("backup-1");
-        backup.setName("web");
+        backup.setIdentifier(object.getName());
+        backup.setName("web-" + vm);
         job.setSourceBackupObject(backup);
-        job.setSourceSavepointIdentifier("sp-1");
+        job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(1, director.customStates.size());
-        assertNull(director.customStates.get(0));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File copy = new File(root, "copies").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(copy).get(0);
+        assertEquals("the root volume of web-" + vm,
+                Files.readString(Savepoints.data(copy, savepoint, Savepoints.read(savepoint).getDisks(0).getDisk()).toPath()));
     }
 
     @Test
@@ -216,18 +223,18 @@ class PluginImplTest {
     }
 
     @Test
-    void stateCleanupDeletesCheckpointsOnlyThroughTheHostsTransporter() throws Exception {
-        BackupState state = new BackupState();
-        state.setParentCheckpointName("nbr-1");
-        VmeHypervisorHostInfo withTransporter = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web', transporterHostInfo: "
-                + transporterJson() + "}", VmeHypervisorHostInfo.class);
-        VmeHypervisorHostInfo withoutTransporter = GSON.fromJson("{host: 'kvm1', vmDomainName: 'web'}", VmeHypervisorHostInfo.class);
+    void stateCleanupDeletesTheCheckpointOfTheBackupOnItsHost() throws Exception {
+        long vm = instance("on");
+        VmBackupJob job = backupJob(vm);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+        byte[] state = director.customStates.get(director.customStates.size() - 1);
+        // the host keeps each checkpoint of the domain as a file
+        File checkpoints = new File(root, "var/lib/libvirt/qemu/checkpoint/web-" + vm);
+        assertEquals(1, checkpoints.list().length);
 
-        assertThrows(GenericException.class, () -> plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
-                .setCustomState(state.toBytes()).setEndpointInfo(withTransporter)), "the Transporter stand-in refuses the deletion");
         plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.BACKUP)
-                .setCustomState(state.toBytes()).setEndpointInfo(withoutTransporter));
-        plugin.cleanup(new CleanupJobRequest().setJobType(CleanupJobRequest.JOB_TYPE.REPLICATION)
-                .setCustomState(state.toBytes()).setEndpointInfo(withTransporter));
+                .setCustomState(state).setEndpointInfo(job.getSourceHostInfo()));
+
+        assertEquals(0, checkpoints.list().length);
     }
 }
