@@ -38,6 +38,9 @@ import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -46,13 +49,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
+import standin.vsphere.HttpsEndpoint;
+
 /** One job of each type that the vCloud plug-in dispatches, run against the vCenter stand-in behind the vCloud. */
 class PluginImplTest {
 
     @TempDir
     File root;
 
+    private static final AtomicInteger ADDRESSES = new AtomicInteger();
+
     private VmwareFixture vcenter;
+    private HttpsEndpoint https;
+    private InMemoryInventory loopback;
     private JobRecorder director;
     private PluginImpl plugin;
 
@@ -64,9 +74,12 @@ class PluginImplTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         director.close();
         vcenter.close();
+        if (null != https) {
+            https.close();
+        }
     }
 
     private VcloudHypervisorHostInfo host() {
@@ -101,7 +114,12 @@ class PluginImplTest {
      * thumbprint, which only a name that resolves to the loopback address can answer (here refused).
      */
     private static InMemoryInventory localVcenter() {
-        InMemoryInventory inventory = InMemoryInventory.of("localhost");
+        return vcenterAt("localhost");
+    }
+
+    /** A vCenter at the address with its datacenter, an ESX host with its resource pool, and the datastore ds1. */
+    private static InMemoryInventory vcenterAt(String address) {
+        InMemoryInventory inventory = InMemoryInventory.of(address);
         ServiceContent content = new ServiceContent();
         content.setAbout(new AboutInfo());
         content.getAbout().setApiType("VirtualCenter");
@@ -113,9 +131,44 @@ class PluginImplTest {
         summary.getConfig().getProduct().setApiVersion("7.0.3");
         ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
         inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary));
+        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
+        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
+        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
         inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
         return inventory;
+    }
+
+    /** A vCenter on a loopback address whose HTTPS port gives its thumbprint, with vm1 and its disk file under the root. */
+    private VmBackupJob vmBackupOnLoopbackVcenter() throws Exception {
+        String address = "127.0.0." + (20 + ADDRESSES.getAndIncrement());
+        https = new HttpsEndpoint(address);
+        loopback = vcenterAt(address);
+        loopback.setDatastores(new File(root, "datastores").getPath());
+        loopback.putFile(VmwareFixture.disk("vm1"), "the disk of vm1".getBytes(StandardCharsets.UTF_8));
+        VirtualMachineConfigInfo config = VmwareFixture.config("vm1");
+        config.setName("vm1");
+        config.setVersion("vmx-19");
+        VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
+        runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
+        runtime.setHost(InMemoryInventory.reference("HostSystem", "host-1"));
+        ManagedObjectReference vm = loopback.create("VirtualMachine", Map.of("name", "vm1", "config", config, "runtime", runtime));
+        VmBackupJob job = backupJob(vm.getValue());
+        job.getSourceHostInfo().setHost(address);
+        job.getSourceHostInfo().setPort(https.getPort());
+        return job;
+    }
+
+    @Test
+    void vmBackupWritesTheSnapshotsDiskIntoASavepointAndRemovesTheSnapshot() throws Exception {
+        VmBackupJob job = vmBackupOnLoopbackVcenter();
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        assertEquals("the disk of vm1", Files.readString(new File(savepoint, Savepoints.read(savepoint).getDisks(0).getDisk()).toPath()));
+        assertTrue(loopback.find("VirtualMachineSnapshot").isEmpty());
     }
 
     @Test
