@@ -25,6 +25,7 @@ import com.ralvidex.nbr.controller.vmware.state.DiskState;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
 import com.vmware.vim25.AboutInfo;
@@ -203,18 +204,21 @@ class PluginImplTest {
     }
 
     @Test
-    void vappBackupTakesNoSnapshotAndFailsOnTheCommit() {
+    void vappBackupTakesNoSnapshotAndCommitsASavepointOfTheVappsConfiguration() throws Exception {
         vcenter.vm("vm1", VmwareFixture.config("vm1"));
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(backupJob("VAPP-1"))));
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("VAPP-1")));
 
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        assertEquals(1, Savepoints.savepoints(object).size());
         assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty());
         assertTrue(director.volatiles.stream().noneMatch(v -> v.contains(":SNAPSHOT:")), director.volatiles.toString());
     }
 
     @Test
-    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
-        TargetHostInfo target = new TargetHostInfo("esx1", vcenter.host, 443, "root", "secret", Constants.TYPE.HOST, "host-1");
+    void backupRecoveryOfABackupThatTheRepositoryLacksFailsAndCreatesNoVm() {
+        TargetHostInfo target = new TargetHostInfo("esx1", vcenter.host, 443, "root", "secret", Constants.TYPE.VDC, "resgroup-1");
         VcloudPluginBackupObject backup = new VcloudPluginBackupObject();
         backup.setIdentifier("backup-1");
         BackupRecoveryJob job = JobRecorder.job(new BackupRecoveryJob())
@@ -230,28 +234,36 @@ class PluginImplTest {
                 .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
                         .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1")).setVnicMapping(Map.of()));
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, ((ActionException) result.getReasonInfo().getException()).getReason());
         assertTrue(vcenter.inventory.find("VirtualMachine").isEmpty());
         assertNull(director.customStates.get(0));
     }
 
     @Test
-    void backupCopyOfAVappDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+    void backupCopyOfAVappWritesItsSavepointIntoTheTargetRepository() throws Exception {
+        vcenter.vm("vm1", VmwareFixture.config("vm1"));
+        VmBackupJob backupJob = backupJob("VAPP-1");
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
         BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
         job.setSourceTransporter(director.transporterInfo());
         job.setTargetTransporter(director.transporterInfo());
-        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setSourceBackupDataStorage(backupJob.getTargetBackupRepository());
         job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
-        job.setSourceBackupObject(object("backup-1", "vapp1"));
-        job.setSourceSavepointIdentifier("sp-1");
+        job.setSourceBackupObject(object(object.getName(), "vapp1"));
+        job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
         job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(1, director.customStates.size());
-        assertNull(director.customStates.get(0));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File copy = new File(root, "copies").listFiles(File::isDirectory)[0];
+        // the vApp's configuration comes along
+        assertEquals(Files.readString(Savepoints.objectFile(object, Savepoints.read(Savepoints.savepoints(object).get(0)).getConfig()).toPath()),
+                Files.readString(Savepoints.objectFile(copy, Savepoints.read(Savepoints.savepoints(copy).get(0)).getConfig()).toPath()));
     }
 
     @Test
