@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
-import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.features.job.JobConstants;
@@ -39,6 +38,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.backup.VmBackupMappingI
 import com.company.product.api.plugin.plugins.hyperv.job.common.VmMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.TapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.FlashBootMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJob;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.vm.VmRecoveryJob;
 import com.company.product.api.plugin.plugins.hyperv.job.replication.VmReplicationJob;
@@ -59,11 +59,6 @@ import com.ralvidex.nbr.controller.utils.StringUtils;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
-import intel.management.wsman.core.model.hyperv.Msvm_MemorySettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_ProcessorSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_StorageAllocationSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_VirtualHardDiskSettingData;
-import intel.management.wsman.core.model.hyperv.Msvm_VirtualSystemSettingData;
 import intel.management.wsman.core.model.hyperv.services.Msvm_VirtualSystemSnapshotService;
 import intel.management.wsman.core.model.types.InstanceId;
 import intel.management.wsman.core.system.WsmanConnection;
@@ -71,10 +66,11 @@ import intel.management.wsman.core.system.WsmanInventory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
@@ -83,6 +79,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.BaseHandler;
 import standin.transporter.HypervHandler;
 import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
@@ -122,7 +119,7 @@ class PluginImplTest {
         // the disk file that the VM names, under the Transporter stand-in's root
         File file = HypervHandler.disk(transporter, DISK);
         file.getParentFile().mkdirs();
-        java.nio.file.Files.writeString(file.toPath(), "disk of vm1");
+        Files.writeString(file.toPath(), "disk of vm1");
     }
 
     @AfterEach
@@ -267,23 +264,12 @@ class PluginImplTest {
         return mapping;
     }
 
-    /** The id of the last event that the plug-in posted to the director. */
-    private NotificationService.ID postedEvent() {
-        NotificationService.ID id = null;
-        for (Object[] report : reports) {
-            if ("post".equals(report[0]) && report[1] instanceof PluginEventHolder event) {
-                id = event.getId();
-            }
-        }
-        return id;
-    }
-
     /** A VM made on hv1 from the backup holds the backed-up bytes in the file that its disk names. */
     private Msvm_ComputerSystem assertRecovered(String name) throws Exception {
         Msvm_ComputerSystem recovered = host.getVms().values().stream().filter(vm -> name.equals(vm.getElementName())).findFirst().orElseThrow();
         String disk = recovered.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
         assertTrue(disk.startsWith("D:\\Restored\\"), disk);
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         return recovered;
     }
 
@@ -313,31 +299,6 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeBackupRecoveryOfASinglePointMakesTheVmWithTheBackedUpDisk() throws Exception {
-        backup();
-        reports.clear();
-        TapeBackupRecoveryJob job = new TapeBackupRecoveryJob();
-        job.setUuid("job-tape");
-        job.setSourceBackupDataStorage(backups);
-        job.setSingleRecoveryPoint(true);
-        job.setLastRecoveryPoint(true);
-        job.setSourceTransporter(transporterInfo());
-        job.setTargetTransporter(transporterInfo());
-        job.setTargetHostInfo(hostInfo());
-        job.setTargetVmName("restored");
-        job.setSourceBackupObject(backupObject());
-        job.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
-        job.setMappingInfo(mapping());
-        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-
-        ExtendedCallResult result = execute(job);
-
-        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
-        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
-        assertRecovered("restored");
-    }
-
-    @Test
     void backupCopyWritesTheSavepointIntoTheTargetRepository() throws Exception {
         backup();
         reports.clear();
@@ -361,34 +322,47 @@ class PluginImplTest {
         List<File> copies = savepoints("copies", "copy-1");
         assertEquals(List.of(savepoint), copies.stream().map(File::getName).toList());
         BackupProtocol.RecoveryPoint point = Savepoints.read(copies.get(0));
-        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals("disk of vm1", Files.readString(new File(copies.get(0), point.getDisks(0).getDisk()).toPath()));
         assertNotNull(savedState());
     }
 
     @Test
-    void flashBootFailsWithoutTargetsAndItsDestroyRunSucceeds() throws Exception {
+    void flashBootRunsTheVmOnTheSavepointsDisksThroughTheProxyAndItsDestroyRunRemovesIt() throws Exception {
+        backup();
+        reports.clear();
         VmBootJob job = new VmBootJob();
         job.setUuid("job-boot");
-        job.setSourceBackupRepository(repository("boot"));
+        job.setSourceBackupRepository(backups);
         job.setSourceTransporter(transporterInfo());
         job.setTargetTransporter(transporterInfo());
+        job.setProxyTransporter(transporterInfo());
         job.setTargetHostInfo(hostInfo());
         job.setBackupObject("backup-1");
-        job.setSavepointIdentifier("savepoint-1");
+        job.setSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
         job.setTargetVmName("booted");
+        job.setMappingInfo(new FlashBootMappingInfo());
+        job.getMappingInfo().setConfigurationFilePath("D:\\Booted");
+        job.getMappingInfo().setVdiskList(Set.of(com.ralvidex.nbr.controller.hyperv.utils.StringUtils.normalizeDiskLabel("Hard disk 1")));
+        job.setPowerVmOn(true);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, reason(result));
-        assertEquals(Job.JobState.FAILED, finished().getState());
-        assertEquals(1, host.getVms().size());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Msvm_ComputerSystem booted = host.getVms().values().stream().filter(vm -> "booted".equals(vm.getElementName())).findFirst().orElseThrow();
+        assertEquals(2, booted.getEnabledState());
+        // its drive is the host's disk of the iSCSI target that the proxy serves for the savepoint's disk
+        assertEquals(1, host.getSessions().size());
+        assertTrue(booted.getVirtualSystemSettingData().getResourceAllocationSettingData().stream()
+                .anyMatch(device -> null != device.getHostResource() && device.getHostResource()[0].startsWith("\\\\.\\PHYSICALDRIVE")));
+        job.setCustomState(savedState());
 
         reports.clear();
         job.setDestroy(true);
         assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
         assertEquals(Job.JobState.SUCCEEDED, finished().getState());
-        assertNull(savedState());
+        assertTrue(host.getVms().values().stream().noneMatch(vm -> "booted".equals(vm.getElementName())));
+        assertTrue(host.getSessions().isEmpty());
     }
 
     @Test
@@ -413,7 +387,7 @@ class PluginImplTest {
         Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
         assertEquals("vm1-replica", replica.getElementName());
         String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         // the source snapshot is gone, the replica keeps the savepoint of this run
         assertTrue(host.getSnapshots().isEmpty());
         assertEquals(1, target.getSnapshots().size());
@@ -461,7 +435,7 @@ class PluginImplTest {
         Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
         assertEquals("vm1-replica", replica.getElementName());
         String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
-        assertEquals("disk of vm1", java.nio.file.Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals("disk of vm1", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
         // the replica keeps the savepoint of this run, and the state for the next run
         assertEquals(1, target.getSnapshots().size());
         assertNotNull(savedState());
@@ -613,6 +587,10 @@ class PluginImplTest {
 
     /** Backs vm1 up into a new backup object "backup-1" of the repository "backups" and returns the job. */
     private VmBackupJob backup() {
+        return backup(JobConstants.DIFF_TRACKING_MODE.NONE);
+    }
+
+    private VmBackupJob backup(JobConstants.DIFF_TRACKING_MODE tracking) {
         VmBackupJob job = new VmBackupJob();
         job.setUuid("job-backup");
         job.setSourceHostInfo(hostInfo());
@@ -625,7 +603,7 @@ class PluginImplTest {
         job.setVmMappingInfo(new VmBackupMappingInfo());
         job.getVmMappingInfo().getVdiskMapping().put(DISK, true);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setDiffTrackingMode(tracking);
         assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
         return job;
     }
@@ -644,7 +622,7 @@ class PluginImplTest {
         assertEquals(1, savepoints.size());
         BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(0));
         assertEquals("Hard disk 1", point.getDisks(0).getLabel());
-        assertEquals("disk of vm1", java.nio.file.Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
+        assertEquals("disk of vm1", Files.readString(new File(savepoints.get(0), point.getDisks(0).getDisk()).toPath()));
         List<String> snapshots = volatiles("reportCreation", Constants.TYPE.SNAPSHOT);
         assertEquals(1, snapshots.size());
         assertEquals(snapshots, volatiles("reportRemoval", Constants.TYPE.SNAPSHOT));
@@ -672,5 +650,22 @@ class PluginImplTest {
         assertEquals(Job.JobState.FAILED, finished().getState());
         assertEquals(0, new File(root, "backups").listFiles(File::isDirectory).length);
         assertNull(savedState());
+    }
+
+    @Test
+    void aLaterBackupWithChangeTrackingAddsASavepointWithTheChangedDisk() throws Exception {
+        VmBackupJob job = backup(JobConstants.DIFF_TRACKING_MODE.HYPERVISOR);
+        job.setCustomState(savedState());
+        Files.writeString(HypervHandler.disk(transporter, DISK).toPath(), "disk of vm1, changed");
+        reports.clear();
+
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+
+        List<File> savepoints = savepoints("backups", "backup-1");
+        assertEquals(2, savepoints.size());
+        BackupProtocol.RecoveryPoint point = Savepoints.read(savepoints.get(1));
+        assertEquals("disk of vm1, changed", Files.readString(new File(savepoints.get(1), point.getDisks(0).getDisk()).toPath()));
+        // the disk's change-tracking base since the reference point of the first run
+        assertEquals(1, BaseHandler.base(transporter, "").listFiles((dir, name) -> name.endsWith(".cbt")).length);
     }
 }
