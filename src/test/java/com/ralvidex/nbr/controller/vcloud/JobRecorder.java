@@ -6,7 +6,6 @@ import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryService;
@@ -25,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.transporter.TransporterStandIn;
 
@@ -90,7 +90,7 @@ public final class JobRecorder implements AutoCloseable {
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
-                .setJobSavepointMetadataListener(recorder(JobSavepointMetadataListener.class));
+                .setJobSavepointMetadataListener(new SavepointMetadataListener());
     }
 
     public CloseJobRequest close(Job job) {
@@ -125,14 +125,6 @@ public final class JobRecorder implements AutoCloseable {
                         + request.getClass().getMethod("getIdentifier").invoke(request));
             } else if (type == JobProgressListener.class && null != args && 1 == args.length && args[0] instanceof FinishedJobStateInfo info) {
                 finished.add(info);
-            }
-            // an update of the savepoint metadata keeps the metadata as the plug-in hands it over
-            if (method.getReturnType() == byte[].class) {
-                for (Object arg : args) {
-                    if (arg instanceof String metadata) {
-                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                    }
-                }
             }
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         }));
