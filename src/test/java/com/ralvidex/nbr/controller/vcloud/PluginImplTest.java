@@ -134,7 +134,9 @@ class PluginImplTest {
         inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
         ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
         ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        ManagedObjectReference host = inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        inventory.set(pool, "owner", compute);
+        inventory.set(compute, "host", new ManagedObjectReference[] { host });
         inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
         return inventory;
     }
@@ -214,6 +216,38 @@ class PluginImplTest {
         assertEquals(1, Savepoints.savepoints(object).size());
         assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty());
         assertTrue(director.volatiles.stream().noneMatch(v -> v.contains(":SNAPSHOT:")), director.volatiles.toString());
+    }
+
+    @Test
+    void backupRecoveryCreatesTheVmInTheVdcWithTheBackedUpDisk() throws Exception {
+        VmBackupJob backup = vmBackupOnLoopbackVcenter();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        TargetHostInfo target = new TargetHostInfo("esx1", backup.getSourceHostInfo().getHost(), backup.getSourceHostInfo().getPort(),
+                "root", "secret", Constants.TYPE.VDC, "resgroup-1");
+        VcloudPluginBackupObject source = new VcloudPluginBackupObject();
+        source.setIdentifier(object.getName());
+        BackupRecoveryJob job = JobRecorder.job(new BackupRecoveryJob())
+                .setSourceBackupRepository(backup.getTargetBackupRepository())
+                .setSourceBackupObject(source)
+                .setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
+                .setSourceTransporter(director.transporterInfo())
+                .setTargetTransporter(director.transporterInfo())
+                .setTargetHostInfo(target)
+                .setTargetVmName("restored")
+                .setTransportMode(JobConstants.TRANSPORT_MODE.LAN)
+                .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE)
+                .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
+                        .setVdiskMapping(Map.of(com.ralvidex.nbr.controller.vcloud.utils.StringUtils.normalizeDiskLabel("Hard disk 1"), "datastore-1")).setVnicMapping(Map.of()));
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        ManagedObjectReference restored = loopback.findByName("VirtualMachine", "restored");
+        VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) loopback.get(restored, "config");
+        String disk = java.util.Arrays.stream(config.getHardware().getDevice()).filter(d -> d instanceof com.vmware.vim25.VirtualDisk)
+                .map(d -> ((com.vmware.vim25.VirtualDeviceFileBackingInfo) d.getBacking()).getFileName()).findFirst().orElseThrow();
+        assertEquals("the disk of vm1", new String(loopback.getFile(disk), StandardCharsets.UTF_8));
     }
 
     @Test
