@@ -19,7 +19,6 @@ import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
@@ -66,7 +65,6 @@ import intel.management.wsman.core.system.WsmanInventory;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +76,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.transporter.BaseHandler;
 import standin.transporter.HypervHandler;
@@ -192,17 +191,7 @@ class PluginImplTest {
         request.setJobEventListener(listener(PluginEventListener.class));
         request.setCustomStateListener(listener(JobCustomStateListener.class));
         // the director keeps the savepoint's metadata as the plug-in hands it over
-        request.setJobSavepointMetadataListener(new JobSavepointMetadataListener() {
-            @Override
-            public byte[] updateBackupEncryptionInfo(StatefulJob job, String savepointMetadata) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-
-            @Override
-            public byte[] updateExpiredDate(String savepointMetadata, long extendedExpiredDate) {
-                return savepointMetadata.getBytes(StandardCharsets.UTF_8);
-            }
-        });
+        request.setJobSavepointMetadataListener(new SavepointMetadataListener());
         return plugin.execute(request);
     }
 
@@ -392,6 +381,34 @@ class PluginImplTest {
         assertTrue(host.getSnapshots().isEmpty());
         assertEquals(1, target.getSnapshots().size());
         assertNotNull(savedState());
+    }
+
+    @Test
+    void aFirstReplicationOntoAnExistingReplicaRebuildsItsBasesAndUpdatesIt() throws Exception {
+        replicationMakesTheReplicaWithTheSourceDisksBytes();
+        WsmanInventory.Host target = WsmanInventory.find("hv2");
+        Msvm_ComputerSystem replica = target.getVms().values().iterator().next();
+        Files.writeString(HypervHandler.disk(transporter, DISK).toPath(), "disk of vm1, changed");
+        reports.clear();
+        VmReplicationJob job = new VmReplicationJob();
+        job.setUuid("job-remapped");
+        job.setSourceHostInfo(hostInfo());
+        job.setSourceVm(vm());
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetTransporter(transporterInfo());
+        job.setTargetHostInfo(hostInfo("hv2"));
+        job.setTargetVm(new Gson().fromJson("{identifier: '" + replica.getInstanceId().getInstanceId() + "', name: 'vm1-replica'}", JobObjectInfo.class));
+        job.setVmMappingInfo(mapping());
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.PROPRIETARY);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(job).getResult());
+
+        // the same replica, its disk now the source's, and the disk's differential base that the rebuild made
+        assertEquals(1, target.getVms().size());
+        String disk = replica.getVirtualSystemSettingData().getStorageAllocationSettingData().get(0).getHostResource()[0];
+        assertEquals("disk of vm1, changed", Files.readString(HypervHandler.disk(transporter, disk).toPath()));
+        assertEquals(1, BaseHandler.base(transporter, "").listFiles().length);
     }
 
     @Test
