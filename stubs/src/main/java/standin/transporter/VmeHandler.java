@@ -40,10 +40,12 @@ import org.apache.mina.core.session.IoSession;
  * script; any other program fails as a shell does (exit 127), an unknown domain as virsh does;</li>
  * <li>PREPARE_BACKUP opens a backup session on the domain (an NBD socket that "virsh backup-dumpxml"
  * names) and creates the request's checkpoint; KVM_RELEASE_BACKUP closes it; KVM_LIST_CHECKPOINTS
- * and KVM_DELETE_CHECKPOINT list and delete the domain's checkpoints;</li>
+ * and KVM_DELETE_CHECKPOINT list and delete the domain's checkpoints. A checkpoint is its definition's
+ * file under {@value #CHECKPOINTS}/DOMAIN, as the host's libvirt keeps it;</li>
  * <li>BACKUP through an open session writes each disk's volume file into the backup object's folder
  * of the target repository under the pair's target path (the commit's STORE_OBJECT settles it into
- * the savepoint); a cleanup request deletes it. RECOVER to a domain writes each disk of the source
+ * the savepoint) and keeps it as the disk's differential base ({@link BaseHandler}); a cleanup request
+ * deletes it. RECOVER to a domain writes each disk of the source
  * savepoint to the volume file of the domain's disk that the pair's target names.</li>
  * </ul>
  */
