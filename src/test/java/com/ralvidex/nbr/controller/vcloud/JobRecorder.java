@@ -11,7 +11,6 @@ import com.company.product.api.plugin.features.job.model.progress.FinishedJobSta
 import com.company.product.api.plugin.features.repository.RepositoryService;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
-import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.ralvidex.nbr.controller.EventRecorder;
 import com.ralvidex.nbr.controller.PluginBase;
 import com.google.gson.Gson;
@@ -100,14 +99,6 @@ public final class JobRecorder implements AutoCloseable {
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add);
-    }
-
-    /** The job failed where the Transporter stand-in refuses a data command. */
-    public void assertRefusedByTransporter(ExtendedCallResult result) {
-        org.junit.jupiter.api.Assertions.assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        Throwable failure = result.getReasonInfo().getException();
-        org.junit.jupiter.api.Assertions.assertTrue(String.valueOf(failure.getMessage()).startsWith("Not supported"), failure.toString());
-        org.junit.jupiter.api.Assertions.assertEquals(Job.JobState.FAILED, lastState());
     }
 
     public Job.JobState lastState() {
