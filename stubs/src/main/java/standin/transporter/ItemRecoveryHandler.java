@@ -5,6 +5,7 @@ import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderH
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.FsObject;
+import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
@@ -18,8 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -39,7 +42,19 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     /** The savepoint that each prepared portal opened. */
     private final Map<String, File> portals = new ConcurrentHashMap<>();
+    /** The data of each mounted iSCSI target (a disk's data that is a folder tree holds its one volume's files). */
+    private final Map<String, File> mounted = new ConcurrentHashMap<>();
+    /** The folder of the Exchange database that each open session's helper names. */
+    private final Map<String, File> exchangeDatabases = new ConcurrentHashMap<>();
     private final TransporterStandIn standIn;
+
+    /** The device of a mounted target's one partition. */
+    private static final String VOLUME = "volume-1";
+    /** The label of a mailbox's top folder, under which its folders are. */
+    private static final String TOP_OF_STORE = "Top of Information Store";
+    // the importance bits of an Exchange message's flags
+    private static final int IMPORTANCE_NORMAL = 0x10000;
+    private static final int IMPORTANCE_HIGH = 0x20000;
 
     public ItemRecoveryHandler(TransporterStandIn standIn) {
         this.standIn = standIn;
@@ -64,10 +79,23 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     @Override
     public boolean handle(Request request, Status.Builder result, IoSession session) throws CommandError {
+        int command = request.getCommand();
+        if (Command.MOUNT_TARGETS.getCode() == command && request.getFlr().hasIscsi()) {
+            result.setFlr(Status.FlrResults.newBuilder().setMounts(mount(request.getFlr().getIscsi())));
+            return true;
+        } else if (Command.UNMOUNT_TARGETS.getCode() == command && request.getFlr().hasIscsi()) {
+            for (String name : request.getFlr().getIscsi().getTargetsList()) {
+                if (null == mounted.remove(name)) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+            }
+            return true;
+        } else if (request.hasOlr() && exchange(request, result, session)) {
+            return true;
+        }
         if (0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag())) {
             return false;
         }
-        int command = request.getCommand();
         if (Command.PREPARE_BACKUP.getCode() == command && request.getSource().hasRepository()) {
             result.setFlr(Status.FlrResults.newBuilder().setFilebased(prepare(request.getSource())));
         } else if (Command.LIST_FLR.getCode() == command) {
@@ -210,5 +238,242 @@ public class ItemRecoveryHandler implements CommandHandler {
                 }
             }
         }
+    }
+
+    /**
+     * Mounts each exported target that the hint names: a disk whose data is a folder tree shows one mounted
+     * partition (its volume: those files), a disk image shows none that can be read.
+     */
+    private FlrProtocol.IscsiMount mount(FlrProtocol.IscsiHint iscsi) throws CommandError {
+        FlrProtocol.IscsiMount.Builder mounts = FlrProtocol.IscsiMount.newBuilder();
+        for (String name : iscsi.getTargetsList()) {
+            File data = standIn.handler(VmwareHandler.class).exported(name);
+            FlrProtocol.IscsiMount.TargetHint.Builder target = FlrProtocol.IscsiMount.TargetHint.newBuilder().setTarget(name);
+            if (data.isDirectory()) {
+                try {
+                    target.addPartitions(FlrProtocol.IscsiMount.Partition.newBuilder().setDevice(VOLUME).setFstype(Files.getFileStore(data.toPath()).type())
+                            .setSize(Savepoints.size(data)).setMount("/" + standIn.root().toPath().relativize(data.toPath())));
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.OBJECT_IO);
+                }
+            }
+            mounted.put(name, data);
+            mounts.addTargets(target);
+        }
+        return mounts.build();
+    }
+
+    /** The files of a mounted target's partition. */
+    private File volume(String target, String device) throws CommandError {
+        File data = mounted.get(target);
+        if (null == data || !VOLUME.equals(device) || !data.isDirectory()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return data;
+    }
+
+    /**
+     * The Exchange object-recovery commands on a database of a mounted volume: the database is the folder that
+     * holds the database file, each of its sub-folders a mailbox, their sub-folders the mailbox's folders and
+     * each file in them a message (a header line "Name: value" each, an empty line, then the body). Folder and
+     * message ids are their paths below the mailbox, with "\\" between the names.
+     */
+    private boolean exchange(Request request, Status.Builder result, IoSession session) throws CommandError {
+        int command = request.getCommand();
+        Request.OlrRequest olr = request.getOlr();
+        Status.OlrResults.Builder results = Status.OlrResults.newBuilder();
+        if (Command.OPEN_EXCHANGE.getCode() == command) {
+            OlrProtocol.DBOpen open = olr.getDbOpen();
+            File database = new File(volume(open.getTarget(), open.getDevice()), open.getDbpath());
+            if (!database.isFile()) {
+                throw new CommandError(ErrorCode.OLR_EXCHANGE_DB_OPEN);
+            }
+            String helper = "exchange-" + UUID.randomUUID();
+            exchangeDatabases.put(helper, database.getParentFile());
+            results.setHelper(helper);
+            for (File mailbox : children(database.getParentFile(), File::isDirectory)) {
+                results.addExchangeMailboxes(OlrProtocol.ExchangeMailbox.newBuilder().setId(mailbox.getName()).setLabel(mailbox.getName())
+                        .addFolders(exchangeFolder(mailbox, "", TOP_OF_STORE)));
+            }
+        } else if (Command.LIST_EXCHANGE.getCode() == command) {
+            OlrProtocol.ExchangeList list = olr.getExchangeList();
+            File mailbox = mailbox(olr.getHelper(), list.getMailbox());
+            List<File> messages = children(item(mailbox, list.getFolder(), true), File::isFile);
+            int start = Math.min(list.getStart(), messages.size());
+            int end = 0 < list.getLimit() ? Math.min(messages.size(), start + list.getLimit()) : messages.size();
+            for (File message : messages.subList(start, end)) {
+                results.addExchangeMessages(message(mailbox, message, false));
+            }
+            results.setTotal(messages.size());
+        } else if (Command.SEARCH_EXCHANGE.getCode() == command) {
+            OlrProtocol.ExchangeSearch search = olr.getExchangeSearch();
+            File mailbox = mailbox(olr.getHelper(), search.getMailbox());
+            File folder = item(mailbox, search.getFolder(), true);
+            if (0 < search.getMessagesCount()) {
+                try (Stream<Path> paths = Files.walk(folder.toPath())) {
+                    for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+                        if (0 < search.getLimit() && results.getExchangeMessagesCount() >= search.getLimit()) {
+                            break;
+                        }
+                        OlrProtocol.ExchangeMessage message = message(mailbox, path.toFile(), true);
+                        if (matches(message, search.getMessagesList(), search.getMessagesMatchAll())) {
+                            results.addExchangeMessages(message);
+                        }
+                    }
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.OBJECT_IO);
+                }
+            }
+            results.setTotal(results.getExchangeMessagesCount());
+        } else if (Command.DETAILED_OBJECTS_EXCHANGE.getCode() == command && 0 < olr.getExchangeExportCount()) {
+            OlrProtocol.ExchangeExport export = olr.getExchangeExport(0);
+            File mailbox = mailbox(olr.getHelper(), export.getMailbox());
+            for (String object : export.getObjectsList()) {
+                results.addExchangeMessages(message(mailbox, item(mailbox, object, false), true));
+            }
+        } else if (Command.EXPORT_OBJECT_EXCHANGE.getCode() == command && 0 < olr.getExchangeExportCount()) {
+            OlrProtocol.ExchangeExport export = olr.getExchangeExport(0);
+            File mailbox = mailbox(olr.getHelper(), export.getMailbox());
+            try {
+                HostHandler.stream(request, session, Files.readAllBytes(item(mailbox, export.getObjects(0), false).toPath()));
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            return true;
+        } else if (Command.ARCHIVE_OBJECTS_EXCHANGE.getCode() == command) {
+            HostHandler.stream(request, session, archive(olr));
+            return true;
+        } else if (Command.CLOSE_EXCHANGE.getCode() == command) {
+            if (null == exchangeDatabases.remove(olr.getHelper())) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
+            return true;
+        } else {
+            return false;
+        }
+        result.setOlr(results);
+        return true;
+    }
+
+    /** A zip of the messages of each source (the ones it names, else all in its folder), each under the source's label. */
+    private byte[] archive(Request.OlrRequest olr) throws CommandError {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.setComment(olr.getComment());
+            for (OlrProtocol.ExchangeExport export : olr.getExchangeExportList()) {
+                File mailbox = mailbox(olr.getHelper(), export.getMailbox());
+                List<File> messages = new java.util.ArrayList<>();
+                for (String object : export.getObjectsList()) {
+                    messages.add(item(mailbox, object, false));
+                }
+                if (0 == export.getObjectsCount()) {
+                    messages = children(item(mailbox, export.getFolder(), true), File::isFile);
+                }
+                for (File message : messages) {
+                    zip.putNextEntry(new ZipEntry(join(export.getLabel().replaceFirst("^/+", ""), message.getName())));
+                    Files.copy(message.toPath(), zip);
+                    zip.closeEntry();
+                }
+            }
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.OBJECT_IO);
+        }
+        return bytes.toByteArray();
+    }
+
+    private File mailbox(String helper, String mailbox) throws CommandError {
+        File database = exchangeDatabases.get(helper);
+        if (null == database) {
+            throw new CommandError(ErrorCode.OLR_EXCHANGE_GENERIC);
+        }
+        return item(database, mailbox, true);
+    }
+
+    /** The folder or message that an id names below a folder ("" is the folder itself), or OBJECT_NOT_FOUND. */
+    private static File item(File folder, String id, boolean container) throws CommandError {
+        File item = id.isEmpty() ? folder : new File(folder, id.replace('\\', '/'));
+        if (id.contains("..") || (container ? !item.isDirectory() : !item.isFile())) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return item;
+    }
+
+    private static List<File> children(File folder, java.io.FileFilter filter) {
+        File[] children = folder.listFiles(filter);
+        return null == children ? List.of() : Arrays.stream(children).sorted(Comparator.comparing(File::getName)).toList();
+    }
+
+    private static OlrProtocol.ExchangeFolder exchangeFolder(File folder, String id, String label) {
+        OlrProtocol.ExchangeFolder.Builder exchangeFolder = OlrProtocol.ExchangeFolder.newBuilder().setId(id).setLabel(label);
+        for (File child : children(folder, File::isDirectory)) {
+            exchangeFolder.addSubfolders(exchangeFolder(child, id.isEmpty() ? child.getName() : id + "\\" + child.getName(), child.getName()));
+        }
+        return exchangeFolder.build();
+    }
+
+    /** A message file's header fields (names in lower case) and, under "body", what follows the first empty line. */
+    private static Map<String, String> fields(File file) throws CommandError {
+        Map<String, String> fields = new java.util.HashMap<>();
+        try {
+            String[] parts = Files.readString(file.toPath()).split("\\r?\\n\\r?\\n", 2);
+            for (String line : parts[0].split("\\r?\\n")) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    fields.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+                }
+            }
+            fields.put("body", parts.length > 1 ? parts[1] : "");
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.OBJECT_IO);
+        }
+        return fields;
+    }
+
+    /** The message that a file holds; the detailed one carries its body and recipients. */
+    private static OlrProtocol.ExchangeMessage message(File mailbox, File file, boolean detailed) throws CommandError {
+        Map<String, String> fields = fields(file);
+        String importance = fields.getOrDefault("importance", "normal").toLowerCase(Locale.ROOT);
+        OlrProtocol.ExchangeMessage.Builder message = OlrProtocol.ExchangeMessage.newBuilder()
+                .setId(mailbox.toPath().relativize(file.toPath()).toString().replace('/', '\\'))
+                .setFlags("high".equals(importance) ? IMPORTANCE_HIGH : "low".equals(importance) ? 0 : IMPORTANCE_NORMAL)
+                .setReceived(file.lastModified() / 1000).setSize(file.length())
+                .setSubject(fields.getOrDefault("subject", file.getName())).setFrom(fields.getOrDefault("from", ""))
+                .setTo(fields.getOrDefault("to", "")).setCc(fields.getOrDefault("cc", "")).setBcc(fields.getOrDefault("bcc", ""));
+        if (detailed) {
+            message.setText(fields.get("body"));
+            for (OlrProtocol.ExchangeRecipient.Type type : OlrProtocol.ExchangeRecipient.Type.values()) {
+                for (String address : fields.getOrDefault(type.name().toLowerCase(Locale.ROOT), "").split("[;,]")) {
+                    if (!address.isBlank()) {
+                        message.addRecipients(OlrProtocol.ExchangeRecipient.newBuilder().setType(type).setAddress(address.trim()));
+                    }
+                }
+            }
+        }
+        return message.build();
+    }
+
+    /** Whether the message matches all (or any) of the filters, each on the field its key names. */
+    private static boolean matches(OlrProtocol.ExchangeMessage message, List<OlrProtocol.ExchangeSearch.StringFilter> filters, boolean all) {
+        for (OlrProtocol.ExchangeSearch.StringFilter filter : filters) {
+            String value = switch (filter.getKey()) {
+                case "subject" -> message.getSubject();
+                case "to" -> message.getTo();
+                case "from" -> message.getFrom();
+                case "cc" -> message.getCc();
+                case "bcc" -> message.getBcc();
+                case "body" -> message.getText();
+                default -> "";
+            };
+            String pattern = filter.getPattern();
+            if (filter.getIgnoreCase()) {
+                value = value.toLowerCase(Locale.ROOT);
+                pattern = pattern.toLowerCase(Locale.ROOT);
+            }
+            boolean match = filter.getExact() ? value.equals(pattern) : value.contains(pattern);
+            if (match != all) {
+                return match;
+            }
+        }
+        return all;
     }
 }

@@ -2,6 +2,7 @@
 package standin.transporter;
 
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.BackupType;
+import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.DiskHint;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderHint;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
@@ -140,6 +141,22 @@ public final class Savepoints {
         copy(new File(source), new File(savepoint, name));
         long size = size(new File(savepoint, name));
         rewrite(savepoint, read(savepoint).toBuilder().addFolders(FolderHint.newBuilder().setId(name).setLabel(label).setFolder(name).setCapacity(size).setFullCapacity(size)).build());
+    }
+
+    /**
+     * Lays out (for a run file's inventory or a test) a full savepoint of a machine with one disk in an existing
+     * repository folder: the disk's data is the folder tree at source, the files of its one volume, which an
+     * item recovery session mounts from the disk's iSCSI target.
+     */
+    public static void volumeSavepoint(String repository, String backupId, String pointId, String timestamp, String label, String source)
+            throws CommandError {
+        File object = object(new File(repository), backupId, true);
+        String name = "disk-" + Integer.toHexString(label.hashCode());
+        File savepoint = write(object, RecoveryPoint.newBuilder().setId(pointId).setTimestamp(timestamp)
+                .setState(RecoveryPoint.Quality.FULL).build());
+        copy(new File(source), new File(savepoint, name));
+        long size = size(new File(savepoint, name));
+        rewrite(savepoint, read(savepoint).toBuilder().addDisks(DiskHint.newBuilder().setId(name).setLabel(label).setDisk(name).setCapacity(size)).build());
     }
 
     /** Rewrites an existing savepoint's point, keeping its place among the object's savepoints. */

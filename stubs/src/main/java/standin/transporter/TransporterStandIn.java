@@ -98,6 +98,11 @@ public class TransporterStandIn implements AutoCloseable {
         return new File(root, path.replaceFirst("^[a-z0-9]+:", "").replaceFirst("^/+", ""));
     }
 
+    /** The handler of the given class, for a family that works on what another family's command made. */
+    <T extends CommandHandler> T handler(Class<T> type) {
+        return handlers.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
     /** Hands the request to the handler of its command's family, or fails it with NOT_SUPPORTED when none takes it. */
     public void dispatch(Request request, Status.Builder result, IoSession session) throws CommandError {
         for (CommandHandler handler : handlers) {

@@ -127,6 +127,15 @@ public class VmwareHandler implements CommandHandler {
         return iscsi.build();
     }
 
+    /** The data that an exported iSCSI target serves, or OBJECT_NOT_FOUND when no target of that name is exported. */
+    File exported(String name) throws CommandError {
+        File data = exported.get(name);
+        if (null == data) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return data;
+    }
+
     /** Fails with OBJECT_NOT_FOUND unless each target that the hint names is exported. */
     private void served(FlrProtocol.IscsiHint iscsi) throws CommandError {
         for (String name : iscsi.getTargetsList()) {

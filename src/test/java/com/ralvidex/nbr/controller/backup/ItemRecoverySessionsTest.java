@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
@@ -12,6 +13,18 @@ import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.flr.model.FlrFsObject;
+import com.company.product.api.plugin.features.flr.call.FlrOpenApplicationSessionRequest;
+import com.company.product.api.plugin.features.flr.model.FlrDisk;
+import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.features.olr.call.OlrListResult;
+import com.company.product.api.plugin.features.olr.call.OlrSearchRequest;
+import com.company.product.api.plugin.features.olr.call.search.BasicCriterion;
+import com.company.product.api.plugin.features.olr.call.search.SearchCriteria;
+import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+import com.company.product.api.plugin.features.olr.exchange.model.Email;
+import com.company.product.api.plugin.features.olr.exchange.model.EmailExtendedInfo;
+import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
@@ -39,6 +52,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -210,5 +224,79 @@ class ItemRecoverySessionsTest {
         assertEquals("Failure", failure(() -> missing.open(new FlrOpenRequest())));
         SessionRecoveryRequest recover = new SessionRecoveryRequest().setItems(List.of("/share/c.txt")).setPath("restored");
         assertEquals("Session is not open", failure(() -> missing.recover(recover)));
+    }
+
+    /**
+     * A machine backup's savepoint "point-1" of "backup-1" whose one disk holds an Exchange database: DB1.edb beside
+     * the mailboxes alice (Inbox: a.eml "Budget", b.eml "Lunch") and bob.
+     */
+    private void layOutExchangeBackup() throws Exception {
+        File database = new File(root, "volume/Exchange Server/Mailbox/DB1");
+        new File(database, "alice/Inbox").mkdirs();
+        new File(database, "bob/Inbox").mkdirs();
+        Files.writeString(new File(database, "DB1.edb").toPath(), "mailbox database");
+        Files.writeString(new File(database, "alice/Inbox/a.eml").toPath(),
+                "From: carol@example.com\nTo: alice@example.com; dave@example.com\nSubject: Budget\n\nThe budget is approved.");
+        Files.writeString(new File(database, "alice/Inbox/b.eml").toPath(), "From: erin@example.com\nTo: alice@example.com\nSubject: Lunch\n\nNoon?");
+        Savepoints.volumeSavepoint(new File(root, "repo").getPath(), "backup-1", "point-1", "2026-12-12T14:00:00.000Z", "disk 0",
+                new File(root, "volume").getPath());
+    }
+
+    /** The Exchange session on the database at the given path of the mounted backup's volume. */
+    private OlrSession exchange(FlrSession backup, String database) throws GenericException {
+        FlrDisk disk = backup.open(new FlrOpenRequest().setApplicationType(FlrOpenRequest.APPLICATION_TYPE.EXCHANGE)).getDisks()[0];
+        FlrOpenApplicationSessionRequest open = new FlrOpenApplicationSessionRequest();
+        open.setPath("/" + disk.getUuid() + "/" + disk.getPartitions()[0].getUuid() + database);
+        return backup.createOlrSession(open);
+    }
+
+    @Test
+    void exchangeSessionListsSearchesDetailsAndExportsTheMessagesOfTheBackedUpDatabase() throws Exception {
+        layOutExchangeBackup();
+        FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
+        OlrSession session = exchange(backup, "/Exchange Server/Mailbox/DB1/DB1.edb");
+
+        assertEquals(List.of("alice", "bob"), Arrays.stream(session.open(new OlrOpenRequest()).getItems()).map(ApplicationItem::getName).sorted().toList());
+        ListRequest inbox = list("/alice/Inbox");
+        inbox.setFilter(ListRequest.FILTER.ALL);
+        OlrListResult listed = session.list(inbox);
+        assertEquals(List.of("Budget", "Lunch"), Arrays.stream(listed.getItems()).map(item -> ((Email) item).getSubject()).toList());
+        assertEquals(2, listed.getTotal());
+
+        BasicCriterion subject = new BasicCriterion().setValue("lunch");
+        subject.setAttribute(ExchangeConstants.SEARCH_ATTRIBUTE.EMAIL_SUBJECT.name());
+        OlrSearchRequest search = new OlrSearchRequest().setCriteriaMap(Map.of(Email.class.getName(), new SearchCriteria().setCriteria(List.of(subject))));
+        search.setPath("/alice");
+        search.setLimit(10);
+        search.setListener((count, progress) -> { });
+        assertEquals(List.of("Inbox\\b.eml"), Arrays.stream(session.search(search).getItems()).map(ApplicationItem::getId).toList());
+
+        OlrCollectExtendedInfoRequest details = new OlrCollectExtendedInfoRequest();
+        details.setPath("/alice/Inbox/Inbox\\a.eml");
+        assertEquals("The budget is approved.", new String(((EmailExtendedInfo) session.collectExtendedInfo(details).getInfo()).getBody()));
+
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        OlrDownloadRequest download = new OlrDownloadRequest();
+        download.setRequestId("archive-1");
+        download.setPaths(new String[] { "/alice/Inbox" });
+        download.setStream(archive);
+        session.download(download);
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(archive.toByteArray()))) {
+            assertEquals("a.eml", entries.getNextEntry().getName());
+            assertTrue(new String(entries.readAllBytes()).endsWith("The budget is approved."));
+        }
+        session.close();
+        backup.close();
+    }
+
+    @Test
+    void exchangeSessionOnADatabaseThatIsNotThereReportsTheOpenError() throws Exception {
+        layOutExchangeBackup();
+        FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
+        OlrSession session = exchange(backup, "/Exchange Server/Mailbox/DB2/DB2.edb");
+
+        assertEquals(OlrOpenResult.ERROR.INCORRECT_FORMAT, session.open(new OlrOpenRequest()).getError());
+        assertEquals("Session is not open", failure(() -> session.list(list("/alice"))));
+        backup.close();
     }
 }
