@@ -44,8 +44,8 @@ public class ItemRecoveryHandler implements CommandHandler {
     private final Map<String, File> portals = new ConcurrentHashMap<>();
     /** The data of each mounted iSCSI target (a disk's data that is a folder tree holds its one volume's files). */
     private final Map<String, File> mounted = new ConcurrentHashMap<>();
-    /** The folder of the Exchange database that each open session's helper names. */
-    private final Map<String, File> exchangeDatabases = new ConcurrentHashMap<>();
+    /** The folder of the Exchange or Active Directory database that each open session's helper names. */
+    private final Map<String, File> databases = new ConcurrentHashMap<>();
     private final TransporterStandIn standIn;
 
     /** The device of a mounted target's one partition. */
@@ -90,7 +90,7 @@ public class ItemRecoveryHandler implements CommandHandler {
                 }
             }
             return true;
-        } else if (request.hasOlr() && exchange(request, result, session)) {
+        } else if (request.hasOlr() && (exchange(request, result, session) || activeDirectory(request, result, session))) {
             return true;
         }
         if (0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag())) {
@@ -289,7 +289,7 @@ public class ItemRecoveryHandler implements CommandHandler {
                 throw new CommandError(ErrorCode.OLR_EXCHANGE_DB_OPEN);
             }
             String helper = "exchange-" + UUID.randomUUID();
-            exchangeDatabases.put(helper, database.getParentFile());
+            databases.put(helper, database.getParentFile());
             results.setHelper(helper);
             for (File mailbox : children(database.getParentFile(), File::isDirectory)) {
                 results.addExchangeMailboxes(OlrProtocol.ExchangeMailbox.newBuilder().setId(mailbox.getName()).setLabel(mailbox.getName())
@@ -344,7 +344,7 @@ public class ItemRecoveryHandler implements CommandHandler {
             HostHandler.stream(request, session, archive(olr));
             return true;
         } else if (Command.CLOSE_EXCHANGE.getCode() == command) {
-            if (null == exchangeDatabases.remove(olr.getHelper())) {
+            if (null == databases.remove(olr.getHelper())) {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
             }
             return true;
@@ -381,8 +381,139 @@ public class ItemRecoveryHandler implements CommandHandler {
         return bytes.toByteArray();
     }
 
+    /**
+     * The Active Directory object-recovery commands on a database of a mounted volume: the directory is the folder
+     * that holds the database file; its sub-folders are the domains, theirs the containers, and each file in them an
+     * object (a line "Name: value" for each attribute; "objectClass" gives its category). An object's address is
+     * its path in the directory ("/" between the names); a node's id is its address below the address listed or
+     * searched.
+     */
+    private boolean activeDirectory(Request request, Status.Builder result, IoSession session) throws CommandError {
+        int command = request.getCommand();
+        Request.OlrRequest olr = request.getOlr();
+        Status.OlrResults.Builder results = Status.OlrResults.newBuilder();
+        if (Command.OPEN_MSAD.getCode() == command) {
+            OlrProtocol.DBOpen open = olr.getDbOpen();
+            File database = new File(volume(open.getTarget(), open.getDevice()), open.getDbpath());
+            if (!database.isFile()) {
+                throw new CommandError(ErrorCode.OLR_AD_DB_OPEN);
+            }
+            String helper = "directory-" + UUID.randomUUID();
+            databases.put(helper, database.getParentFile());
+            results.setHelper(helper);
+            for (File domain : children(database.getParentFile(), File::isDirectory)) {
+                results.addAdNodes(adNode(database.getParentFile(), domain));
+            }
+        } else if (Command.LIST_MSAD.getCode() == command) {
+            OlrProtocol.ADListParams list = olr.getAdList();
+            File container = item(directory(olr.getHelper()), list.getAddress(), true);
+            List<File> nodes = children(container, file -> OlrProtocol.ADFilter.AD_FILTER_CONTAINERS_ONLY == list.getFilter() ? file.isDirectory()
+                    : OlrProtocol.ADFilter.AD_FILTER_NON_CONTAINERS_ONLY != list.getFilter() || file.isFile());
+            int start = Math.min(list.getStart(), nodes.size());
+            int end = 0 < list.getLimit() ? Math.min(nodes.size(), start + list.getLimit()) : nodes.size();
+            for (File node : nodes.subList(start, end)) {
+                results.addAdNodes(adNode(container, node));
+            }
+            results.setTotal(nodes.size());
+        } else if (Command.SEARCH_MSAD.getCode() == command) {
+            OlrProtocol.ADSearchParams search = olr.getAdSearch();
+            File container = item(directory(olr.getHelper()), search.getAddress(), true);
+            String filter = search.getFilter().toLowerCase(Locale.ROOT);
+            try (Stream<Path> paths = Files.walk(container.toPath())) {
+                for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                    if (0 < search.getLimit() && results.getAdNodesCount() >= search.getLimit()) {
+                        break;
+                    }
+                    if (!path.equals(container.toPath()) && path.getFileName().toString().toLowerCase(Locale.ROOT).contains(filter)) {
+                        results.addAdNodes(adNode(container, path.toFile()));
+                    }
+                }
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            results.setTotal(results.getAdNodesCount());
+        } else if (Command.DETAILED_MSAD.getCode() == command) {
+            File node = item(directory(olr.getHelper()), olr.getAdList().getAddress(), false);
+            OlrProtocol.ADObjDetail.Builder detail = OlrProtocol.ADObjDetail.newBuilder();
+            for (Map.Entry<String, String> field : new java.util.TreeMap<>(fields(node)).entrySet()) {
+                if (!field.getKey().equals("body")) {
+                    detail.addProperties(OlrProtocol.ADNamedProperty.newBuilder().setLabel(field.getKey()).setValueStr(field.getValue()));
+                }
+            }
+            results.addAdObjDetail(detail);
+        } else if (Command.EXPORT_OBJECT_MSAD.getCode() == command) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try {
+                for (String address : olr.getAdExport().getAddressesList()) {
+                    bytes.write(Files.readAllBytes(item(directory(olr.getHelper()), address, false).toPath()));
+                }
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            HostHandler.stream(request, session, bytes.toByteArray());
+            return true;
+        } else if (Command.EXPORT_ARCHIVE_MSAD.getCode() == command) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                zip.setComment(olr.getComment());
+                for (String address : olr.getAdExport().getAddressesList()) {
+                    File node = new File(directory(olr.getHelper()), address);
+                    if (address.contains("..") || !node.exists()) {
+                        throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                    }
+                    zip(zip, node, address.replaceFirst("^/+", ""));
+                }
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            HostHandler.stream(request, session, bytes.toByteArray());
+            return true;
+        } else if (Command.CLOSE_MSAD.getCode() == command) {
+            if (null == databases.remove(olr.getHelper())) {
+                throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+            }
+            return true;
+        } else {
+            return false;
+        }
+        result.setOlr(results);
+        return true;
+    }
+
+    private File directory(String helper) throws CommandError {
+        File directory = databases.get(helper);
+        if (null == directory) {
+            throw new CommandError(ErrorCode.OLR_AD_GENERIC);
+        }
+        return directory;
+    }
+
+    /** The node of a domain or container folder or an object file, named by its path below the given folder. */
+    private static OlrProtocol.ADNode adNode(File folder, File node) throws CommandError {
+        OlrProtocol.ADNode.Builder adNode = OlrProtocol.ADNode.newBuilder().setId(folder.toPath().relativize(node.toPath()).toString())
+                .setLabel(node.getName());
+        if (node.isDirectory()) {
+            boolean domain = node.getParentFile().equals(folder) && node.getName().contains(".");
+            return adNode.setType(domain ? OlrProtocol.ADObjCategory.AD_DOMAIN : OlrProtocol.ADObjCategory.AD_OU)
+                    .setTypeText(domain ? "domain" : "organizationalUnit").build();
+        }
+        Map<String, String> fields = fields(node);
+        String objectClass = fields.getOrDefault("objectclass", "");
+        OlrProtocol.ADObjCategory category = switch (objectClass.toLowerCase(Locale.ROOT)) {
+            case "user" -> OlrProtocol.ADObjCategory.AD_USER;
+            case "group" -> OlrProtocol.ADObjCategory.AD_GROUP;
+            case "computer" -> OlrProtocol.ADObjCategory.AD_COMPUTER;
+            case "contact" -> OlrProtocol.ADObjCategory.AD_CONTACT;
+            case "printqueue" -> OlrProtocol.ADObjCategory.AD_PRINTER;
+            case "volume" -> OlrProtocol.ADObjCategory.AD_SHARED_FOLDER;
+            default -> OlrProtocol.ADObjCategory.AD_EX_OBJECT;
+        };
+        return adNode.setType(category).setTypeText(objectClass).setLabel(fields.getOrDefault("name", node.getName()))
+                .setDescription(fields.getOrDefault("description", "")).build();
+    }
+
     private File mailbox(String helper, String mailbox) throws CommandError {
-        File database = exchangeDatabases.get(helper);
+        File database = databases.get(helper);
         if (null == database) {
             throw new CommandError(ErrorCode.OLR_EXCHANGE_GENERIC);
         }

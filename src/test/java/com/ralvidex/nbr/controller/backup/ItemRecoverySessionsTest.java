@@ -25,6 +25,9 @@ import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
 import com.company.product.api.plugin.features.olr.exchange.model.Email;
 import com.company.product.api.plugin.features.olr.exchange.model.EmailExtendedInfo;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
+import com.company.product.api.plugin.features.olr.msad.MsAdConstants;
+import com.company.product.api.plugin.features.olr.msad.model.ItemExtendedInfo;
+import com.company.product.api.plugin.features.olr.msad.model.MsAdItem;
 import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
@@ -297,6 +300,49 @@ class ItemRecoverySessionsTest {
 
         assertEquals(OlrOpenResult.ERROR.INCORRECT_FORMAT, session.open(new OlrOpenRequest()).getError());
         assertEquals("Session is not open", failure(() -> session.list(list("/alice"))));
+        backup.close();
+    }
+
+    @Test
+    void activeDirectorySessionListsSearchesDetailsAndExportsTheObjectsOfTheBackedUpDirectory() throws Exception {
+        File directory = new File(root, "volume/Windows/NTDS");
+        new File(directory, "example.com/Users").mkdirs();
+        Files.writeString(new File(directory, "ntds.dit").toPath(), "directory database");
+        Files.writeString(new File(directory, "example.com/Users/alice").toPath(),
+                "objectClass: user\nname: Alice\ndescription: accounting\nmail: alice@example.com\n");
+        Savepoints.volumeSavepoint(new File(root, "repo").getPath(), "backup-1", "point-1", "2026-12-12T14:00:00.000Z", "disk 0",
+                new File(root, "volume").getPath());
+        FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
+        OlrSession session = exchange(backup, "/Windows/NTDS/ntds.dit");
+
+        MsAdItem domain = (MsAdItem) session.open(new OlrOpenRequest()).getItems()[0];
+        assertEquals(List.of("example.com", MsAdItem.TYPE.DOMAIN), List.of(domain.getId(), domain.getType()));
+        ListRequest users = list("/example.com/Users");
+        users.setFilter(ListRequest.FILTER.ALL);
+        MsAdItem alice = (MsAdItem) session.list(users).getItems()[0];
+        assertEquals(List.of("alice", "Alice", MsAdItem.TYPE.USER, "accounting"), List.of(alice.getId(), alice.getName(), alice.getType(), alice.getDescription()));
+
+        BasicCriterion name = new BasicCriterion().setValue("ali");
+        name.setAttribute(MsAdConstants.SEARCH_ATTRIBUTE.FOLDER_NAME.name());
+        OlrSearchRequest search = new OlrSearchRequest().setCriteriaMap(Map.of(MsAdItem.class.getName(), new SearchCriteria().setCriteria(List.of(name))));
+        search.setPath("/example.com");
+        search.setLimit(10);
+        assertEquals(List.of("Users/alice"), Arrays.stream(session.search(search).getItems()).map(ApplicationItem::getId).toList());
+
+        OlrCollectExtendedInfoRequest details = new OlrCollectExtendedInfoRequest();
+        details.setPath("/example.com/Users/alice");
+        assertTrue(((ItemExtendedInfo) session.collectExtendedInfo(details).getInfo()).getProperties().stream()
+                .anyMatch(property -> "mail".equals(property.getLabel()) && "alice@example.com".equals(property.getValue())));
+
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        OlrDownloadRequest download = new OlrDownloadRequest().setOptions(List.of());
+        download.setPaths(new String[] { "/example.com/Users" });
+        download.setStream(archive);
+        session.download(download);
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(archive.toByteArray()))) {
+            assertEquals("example.com/Users/alice", entries.getNextEntry().getName());
+        }
+        session.close();
         backup.close();
     }
 }

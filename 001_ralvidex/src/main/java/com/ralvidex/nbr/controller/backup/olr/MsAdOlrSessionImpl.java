@@ -620,7 +620,7 @@ public class MsAdOlrSessionImpl implements OlrSession {
                 .setHelper(this.helper)
                 .setComment("Created by " + metadataService.getProductMetadata().getCreatedByName() + 
                                             " v" + metadataService.getProductMetadata().getVersion())                
-                .setAdExport(adExport).setOption(olrOption);
+                .setAdExport(adExport).setOption(null == olrOption ? OlrProtocol.OlrOption.newBuilder() : olrOption);
         
         PrimaryProtocol.Request.Builder downloadRequest = 
             PrimaryProtocol.Request.newBuilder()
@@ -656,7 +656,7 @@ public class MsAdOlrSessionImpl implements OlrSession {
                 .setHelper(this.helper)
                 .setComment("Created by " + metadataService.getProductMetadata().getCreatedByName() + 
                                             " v" + metadataService.getProductMetadata().getVersion())
-                .setAdExport(adExport).setOption(olrOption);
+                .setAdExport(adExport).setOption(null == olrOption ? OlrProtocol.OlrOption.newBuilder() : olrOption);
         
         PrimaryProtocol.Request.Builder downloadRequest = 
             PrimaryProtocol.Request.newBuilder()
