@@ -92,6 +92,19 @@ public class ItemRecoveryHandler implements CommandHandler {
             return true;
         } else if (request.hasOlr() && (exchange(request, result, session) || activeDirectory(request, result, session))) {
             return true;
+        } else if (Command.LIST_FLR.getCode() == command && request.getFlr().getList().hasDevice()) {
+            // a folder of a mounted target's partition
+            FlrProtocol.ListRequest list = request.getFlr().getList();
+            Status.FlrResults.Builder objects = Status.FlrResults.newBuilder();
+            for (File child : children(item(volume(list.getTarget(), list.getDevice()), list.getSubpath()), file -> true)) {
+                objects.addObjects(object(child.getName(), child));
+            }
+            result.setFlr(objects);
+            return true;
+        } else if (Command.SEARCH_FLR.getCode() == command && request.getFlr().getSearch().getLocationsList().stream()
+                .anyMatch(location -> 0 < location.getDevicesCount())) {
+            result.setFlr(search(request.getFlr().getSearch()));
+            return true;
         }
         if (0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag())) {
             return false;
@@ -170,25 +183,39 @@ public class ItemRecoveryHandler implements CommandHandler {
                 .setFlags(file.isDirectory() ? PrimaryProtocolExtender.flrFolderFlag() : 0).build();
     }
 
-    /** The files and folders under each location whose names match the filter, up to the limit, named by their target's label. */
+    /**
+     * The files and folders under each location whose names match the filter ("*" and "?" wildcards; a filter
+     * without them matches the names that hold it), up to the limit, named by their target's label, or on a mounted
+     * target by "/disk/partition" (the labels of the target and the device) and their path.
+     */
     private Status.FlrResults search(FlrProtocol.SearchRequest search) throws CommandError {
-        Pattern filter = Pattern.compile(("\\Q" + search.getFilter() + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"),
+        String token = search.getFilter().contains("*") || search.getFilter().contains("?") ? search.getFilter() : "*" + search.getFilter() + "*";
+        Pattern filter = Pattern.compile(("\\Q" + token + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"),
                 Pattern.CASE_INSENSITIVE);
         Status.FlrResults.Builder objects = Status.FlrResults.newBuilder();
         for (FlrProtocol.SearchRequest.Location location : search.getLocationsList()) {
-            File root = item(target(search.getPortal(), location.getTarget().getItem()), location.getSubpath());
-            String prefix = join(location.getTarget().getLabel(), location.getSubpath());
-            try (Stream<Path> paths = Files.walk(root.toPath())) {
-                for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
-                    if (search.getLimit() > 0 && objects.getObjectsCount() >= search.getLimit()) {
-                        return objects.build();
+            Map<File, String> roots = new java.util.LinkedHashMap<>();
+            if (0 == location.getDevicesCount()) {
+                roots.put(item(target(search.getPortal(), location.getTarget().getItem()), location.getSubpath()),
+                        join(location.getTarget().getLabel(), location.getSubpath()));
+            }
+            for (FlrProtocol.LabeledItem device : location.getDevicesList()) {
+                roots.put(item(volume(location.getTarget().getItem(), device.getItem()), location.getSubpath()),
+                        join("/" + location.getTarget().getLabel() + "/" + device.getLabel(), location.getSubpath()));
+            }
+            for (Map.Entry<File, String> root : roots.entrySet()) {
+                try (Stream<Path> paths = Files.walk(root.getKey().toPath())) {
+                    for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                        if (search.getLimit() > 0 && objects.getObjectsCount() >= search.getLimit()) {
+                            return objects.build();
+                        }
+                        if (!path.equals(root.getKey().toPath()) && filter.matcher(path.getFileName().toString().toLowerCase(Locale.ROOT)).matches()) {
+                            objects.addObjects(object(join(root.getValue(), root.getKey().toPath().relativize(path).toString()), path.toFile()));
+                        }
                     }
-                    if (!path.equals(root.toPath()) && filter.matcher(path.getFileName().toString().toLowerCase(Locale.ROOT)).matches()) {
-                        objects.addObjects(object(join(prefix, root.toPath().relativize(path).toString()), path.toFile()));
-                    }
+                } catch (IOException e) {
+                    throw new CommandError(ErrorCode.OBJECT_IO);
                 }
-            } catch (IOException e) {
-                throw new CommandError(ErrorCode.OBJECT_IO);
             }
         }
         return objects.build();

@@ -15,6 +15,7 @@ import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.flr.call.FlrOpenApplicationSessionRequest;
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
+import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
 import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
 import com.company.product.api.plugin.features.olr.call.OlrListResult;
@@ -230,11 +231,11 @@ class ItemRecoverySessionsTest {
     }
 
     /**
-     * A machine backup's savepoint "point-1" of "backup-1" whose one disk holds an Exchange database: DB1.edb beside
-     * the mailboxes alice (Inbox: a.eml "Budget", b.eml "Lunch") and bob.
+     * A machine backup's savepoint "point-1" of "backup-1" whose one disk holds an Exchange database in the Exchange
+     * Server folder: DB1.edb beside the mailboxes alice (Inbox: a.eml "Budget", b.eml "Lunch") and bob.
      */
     private void layOutExchangeBackup() throws Exception {
-        File database = new File(root, "volume/Exchange Server/Mailbox/DB1");
+        File database = new File(root, "volume/Program Files/Microsoft/Exchange Server/Mailbox/DB1");
         new File(database, "alice/Inbox").mkdirs();
         new File(database, "bob/Inbox").mkdirs();
         Files.writeString(new File(database, "DB1.edb").toPath(), "mailbox database");
@@ -257,7 +258,12 @@ class ItemRecoverySessionsTest {
     void exchangeSessionListsSearchesDetailsAndExportsTheMessagesOfTheBackedUpDatabase() throws Exception {
         layOutExchangeBackup();
         FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
-        OlrSession session = exchange(backup, "/Exchange Server/Mailbox/DB1/DB1.edb");
+        FlrFile database = backup.open(new FlrOpenRequest().setApplicationType(FlrOpenRequest.APPLICATION_TYPE.EXCHANGE)
+                .setScanForApplicationDatabases(true)).getDatabases()[0];
+        assertEquals("DB1.edb", database.getName());
+        FlrOpenApplicationSessionRequest open = new FlrOpenApplicationSessionRequest();
+        open.setPath(database.getPath() + "/" + database.getName());
+        OlrSession session = backup.createOlrSession(open);
 
         assertEquals(List.of("alice", "bob"), Arrays.stream(session.open(new OlrOpenRequest()).getItems()).map(ApplicationItem::getName).sorted().toList());
         ListRequest inbox = list("/alice/Inbox");
@@ -296,7 +302,7 @@ class ItemRecoverySessionsTest {
     void exchangeSessionOnADatabaseThatIsNotThereReportsTheOpenError() throws Exception {
         layOutExchangeBackup();
         FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
-        OlrSession session = exchange(backup, "/Exchange Server/Mailbox/DB2/DB2.edb");
+        OlrSession session = exchange(backup, "/Program Files/Microsoft/Exchange Server/Mailbox/DB2/DB2.edb");
 
         assertEquals(OlrOpenResult.ERROR.INCORRECT_FORMAT, session.open(new OlrOpenRequest()).getError());
         assertEquals("Session is not open", failure(() -> session.list(list("/alice"))));
