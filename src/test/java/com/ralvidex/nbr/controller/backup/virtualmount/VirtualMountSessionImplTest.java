@@ -120,8 +120,9 @@ class VirtualMountSessionImplTest {
         assertEquals(ActionException.FailureReason.INVALID_ARGUMENT, searchFailure("disk-1"));
         assertEquals(ActionException.FailureReason.INVALID_ARGUMENT, searchFailure("/disk-9"));
         assertEquals(ActionException.FailureReason.INVALID_ARGUMENT, searchFailure("/disk-1/no-such-partition"));
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, searchFailure("/"));
-        assertEquals(ActionException.FailureReason.NOT_SUPPORTED, searchFailure("/disk-1/" + mounted.getUuid() + "/docs"));
+        // a valid path is sent on: the stand-in has no such target mounted
+        assertEquals(ActionException.FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, searchFailure("/"));
+        assertEquals(ActionException.FailureReason.TRANSPORTER_SOURCE_OBJECT_NOT_FOUND, searchFailure("/disk-1/" + mounted.getUuid() + "/docs"));
     }
 
     @Test
