@@ -14,14 +14,19 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Error
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
@@ -37,6 +42,13 @@ import org.apache.mina.core.session.IoSession;
  * {@link Savepoints} layout, label: the folder as it was backed up); LIST_FLR lists a folder of a target, SEARCH_FLR
  * finds the files whose names match a filter ("*" and "?" wildcards), DOWNLOAD_FLR streams the chosen items as a
  * zip or, with a target folder endpoint, copies them into that folder under the root.
+ * <p>
+ * A backup of disks is served as iSCSI targets by its platform's handler ({@link VmwareHandler}); MOUNT_TARGETS
+ * mounts them here: a disk whose data is a folder tree (see {@link Savepoints#volumeSavepoint}) shows one partition,
+ * its volume, which LIST_FLR and SEARCH_FLR browse. The object-recovery sessions open a database on such a
+ * volume: an Exchange database (OPEN/LIST/SEARCH/DETAILED_OBJECTS/EXPORT_OBJECT/ARCHIVE_OBJECTS/CLOSE_EXCHANGE)
+ * and an Active Directory database (OPEN/LIST/SEARCH/DETAILED/EXPORT_OBJECT/EXPORT_ARCHIVE/CLOSE_MSAD) are the
+ * folder trees beside their database files.
  */
 public class ItemRecoveryHandler implements CommandHandler {
 
@@ -194,7 +206,7 @@ public class ItemRecoveryHandler implements CommandHandler {
                 Pattern.CASE_INSENSITIVE);
         Status.FlrResults.Builder objects = Status.FlrResults.newBuilder();
         for (FlrProtocol.SearchRequest.Location location : search.getLocationsList()) {
-            Map<File, String> roots = new java.util.LinkedHashMap<>();
+            Map<File, String> roots = new LinkedHashMap<>();
             if (0 == location.getDevicesCount()) {
                 roots.put(item(target(search.getPortal(), location.getTarget().getItem()), location.getSubpath()),
                         join(location.getTarget().getLabel(), location.getSubpath()));
@@ -389,7 +401,7 @@ public class ItemRecoveryHandler implements CommandHandler {
             zip.setComment(olr.getComment());
             for (OlrProtocol.ExchangeExport export : olr.getExchangeExportList()) {
                 File mailbox = mailbox(olr.getHelper(), export.getMailbox());
-                List<File> messages = new java.util.ArrayList<>();
+                List<File> messages = new ArrayList<>();
                 for (String object : export.getObjectsList()) {
                     messages.add(item(mailbox, object, false));
                 }
@@ -462,7 +474,7 @@ public class ItemRecoveryHandler implements CommandHandler {
         } else if (Command.DETAILED_MSAD.getCode() == command) {
             File node = item(directory(olr.getHelper()), olr.getAdList().getAddress(), false);
             OlrProtocol.ADObjDetail.Builder detail = OlrProtocol.ADObjDetail.newBuilder();
-            for (Map.Entry<String, String> field : new java.util.TreeMap<>(fields(node)).entrySet()) {
+            for (Map.Entry<String, String> field : new TreeMap<>(fields(node)).entrySet()) {
                 if (!field.getKey().equals("body")) {
                     detail.addProperties(OlrProtocol.ADNamedProperty.newBuilder().setLabel(field.getKey()).setValueStr(field.getValue()));
                 }
@@ -556,7 +568,7 @@ public class ItemRecoveryHandler implements CommandHandler {
         return item;
     }
 
-    private static List<File> children(File folder, java.io.FileFilter filter) {
+    private static List<File> children(File folder, FileFilter filter) {
         File[] children = folder.listFiles(filter);
         return null == children ? List.of() : Arrays.stream(children).sorted(Comparator.comparing(File::getName)).toList();
     }
@@ -571,7 +583,7 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     /** A message file's header fields (names in lower case) and, under "body", what follows the first empty line. */
     private static Map<String, String> fields(File file) throws CommandError {
-        Map<String, String> fields = new java.util.HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         try {
             String[] parts = Files.readString(file.toPath()).split("\\r?\\n\\r?\\n", 2);
             for (String line : parts[0].split("\\r?\\n")) {
