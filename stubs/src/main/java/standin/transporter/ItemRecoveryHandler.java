@@ -212,8 +212,11 @@ public class ItemRecoveryHandler implements CommandHandler {
                         join(location.getTarget().getLabel(), location.getSubpath()));
             }
             for (FlrProtocol.LabeledItem device : location.getDevicesList()) {
-                roots.put(item(volume(location.getTarget().getItem(), device.getItem()), location.getSubpath()),
-                        join("/" + location.getTarget().getLabel() + "/" + device.getLabel(), location.getSubpath()));
+                // a folder that the partition lacks holds nothing found (the database scan tries several in turn)
+                File root = new File(volume(location.getTarget().getItem(), device.getItem()), location.getSubpath());
+                if (root.exists()) {
+                    roots.put(root, join("/" + location.getTarget().getLabel() + "/" + device.getLabel(), location.getSubpath()));
+                }
             }
             for (Map.Entry<File, String> root : roots.entrySet()) {
                 try (Stream<Path> paths = Files.walk(root.getKey().toPath())) {
