@@ -152,6 +152,10 @@ public class DataHandler implements CommandHandler {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());
             copy(data, new File(target, pair.getDstPath()), pair.getId());
             stats.addDisks(Savepoints.transferred(pair.getTag(), data.length(), pair.getSectorSize()));
+            if (pair.hasId()) {
+                // the disk's differential base for the next copy
+                BaseHandler.write(standIn, pair.getId(), read(data).toByteArray());
+            }
         }
         for (Request.FoldersPair pair : request.getFoldersList()) {
             File data = Savepoints.data(sourceObject, source, pair.getSrcPath());

@@ -6,13 +6,11 @@ import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
-import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.RepositoryService;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
-import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.ralvidex.nbr.controller.EventRecorder;
 import com.ralvidex.nbr.controller.PluginBase;
 import com.google.gson.Gson;
@@ -25,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.transporter.TransporterStandIn;
 
@@ -90,7 +89,7 @@ public final class JobRecorder implements AutoCloseable {
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
-                .setJobSavepointMetadataListener(recorder(JobSavepointMetadataListener.class));
+                .setJobSavepointMetadataListener(new SavepointMetadataListener());
     }
 
     public CloseJobRequest close(Job job) {
@@ -100,14 +99,6 @@ public final class JobRecorder implements AutoCloseable {
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add);
-    }
-
-    /** The job failed where the Transporter stand-in refuses a data command. */
-    public void assertRefusedByTransporter(ExtendedCallResult result) {
-        org.junit.jupiter.api.Assertions.assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        Throwable failure = result.getReasonInfo().getException();
-        org.junit.jupiter.api.Assertions.assertTrue(String.valueOf(failure.getMessage()).startsWith("Not supported"), failure.toString());
-        org.junit.jupiter.api.Assertions.assertEquals(Job.JobState.FAILED, lastState());
     }
 
     public Job.JobState lastState() {
@@ -125,14 +116,6 @@ public final class JobRecorder implements AutoCloseable {
                         + request.getClass().getMethod("getIdentifier").invoke(request));
             } else if (type == JobProgressListener.class && null != args && 1 == args.length && args[0] instanceof FinishedJobStateInfo info) {
                 finished.add(info);
-            }
-            // an update of the savepoint metadata keeps the metadata as the plug-in hands it over
-            if (method.getReturnType() == byte[].class) {
-                for (Object arg : args) {
-                    if (arg instanceof String metadata) {
-                        return metadata.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                    }
-                }
             }
             return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
         }));
