@@ -55,7 +55,11 @@ public class TapeHandler implements CommandHandler {
             return true;
         }
         if (!request.getSource().hasTape()) {
-            return false;
+            if (!request.getTarget().hasTape()) {
+                return false;
+            }
+            standIn.dispatch(onCartridge(request), result, session);
+            return true;
         }
         Request.TapeEndpoint tape = request.getSource().getTape();
         File device = standIn.file(tape.getPath());
@@ -89,9 +93,37 @@ public class TapeHandler implements CommandHandler {
                 eject(holder, request.getSource().getRepository().getId());
             }
         } else if (Command.DETACH_ENDPOINT.getCode() != command) {
-            return false;
+            standIn.dispatch(onCartridge(request), result, session);
         }
         return true;
+    }
+
+    /**
+     * The data command (a copy to tape, a read of or recovery from a tape savepoint, ...) with each tape endpoint
+     * made the repository endpoint of the cartridge in its drive, which holds its objects in the {@link Savepoints} layout.
+     */
+    private Request onCartridge(Request request) throws CommandError {
+        Request.Builder builder = request.toBuilder();
+        if (request.getSource().hasTape()) {
+            builder.setSource(onCartridge(request.getSource()));
+        }
+        if (request.getTarget().hasTape()) {
+            builder.setTarget(onCartridge(request.getTarget()));
+        }
+        return builder.build();
+    }
+
+    private Request.Endpoint onCartridge(Request.Endpoint endpoint) throws CommandError {
+        if (!standIn.file(endpoint.getTape().getPath()).isDirectory()) {
+            throw new CommandError(ErrorCode.DEVICE_NOT_FOUND);
+        }
+        File cartridge = initialized(holder(endpoint.getTape()));
+        String uuid = endpoint.getRepository().getId();
+        if (!uuid.isEmpty() && !uuid.equals(metadata(cartridge).getProperty("id"))) {
+            throw new CommandError(ErrorCode.TAPE_BAD_REPO_ID);
+        }
+        String path = standIn.root().toPath().relativize(cartridge.toPath()).toString();
+        return endpoint.toBuilder().clearTape().setRepository(endpoint.getRepository().toBuilder().setPath(path)).build();
     }
 
     /** Each library and standalone drive under {@value #TAPES}. */

@@ -28,6 +28,10 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicati
 import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vmware.backup.state.BackupState;
@@ -388,6 +392,50 @@ class PluginImplTest {
         File copied = Savepoints.savepoints(copy).get(0);
         assertArrayEquals(Files.readAllBytes(Savepoints.data(object, savepoint, Savepoints.read(savepoint).getDisks(0).getDisk()).toPath()),
                 Files.readAllBytes(Savepoints.data(copy, copied, Savepoints.read(copied).getDisks(0).getDisk()).toPath()));
+    }
+
+    @Test
+    void tapeRecoveryMakesTheVmWithTheDisksOfTheSavepointCopiedToTape() throws Exception {
+        File object = backedUp();
+        File savepoint = Savepoints.savepoints(object).get(0);
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(fx.transporterInfo());
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = fx.job(new BackupCopyJob());
+        copy.setSourceTransporter(fx.transporterInfo());
+        copy.setTargetTransporter(fx.transporterInfo());
+        copy.setSourceBackupDataStorage(repository("backups"));
+        copy.setTargetBackupDataStorage(tape);
+        copy.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
+        copy.setSourceSavepointIdentifier(savepoint.getName());
+        copy.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        ExtendedCallResult copied = fx.execute(copy);
+        assertEquals(ExtendedCallResult.RESULT.OK, copied.getResult(), String.valueOf(copied.getReasonInfo()));
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        TapeBackupRecoveryJob job = fx.job(new TapeBackupRecoveryJob())
+                .setSourceBackupDataStorage(tape)
+                .setSourceBackupObject(backupObject(onTape.getParentFile()))
+                .setSourceSavepointIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractSavepointId(onTape.getName()))
+                .setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()))
+                .setSourceTransporter(fx.transporterInfo())
+                .setTargetTransporter(fx.transporterInfo())
+                .setTargetHostInfo(target())
+                .setTargetVmName("from tape")
+                .setMappingInfo(recoveryMapping())
+                .setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN)
+                .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
+        assertVmHoldsTheDisk("from tape");
     }
 
     @Test
