@@ -28,6 +28,9 @@ import org.apache.mina.core.session.IoSession;
  * that was initialized is a repository (its {@value RepositoryHandler#METADATA} holds its uuid, the uuid of the
  * cartridge it continues and its flags), with backup objects in the {@link Savepoints} layout; a file named
  * {@value #WRITE_PROTECTED} in it makes it read-only. Ejected cartridges go to {@value #EJECTED}.
+ * A data command with a tape endpoint (a copy to tape, a read of, download from or recovery from a tape savepoint,
+ * named "savepoint~internal id") is done by the other handlers on the cartridge in the endpoint's drive as a repository;
+ * a store of a point that the cartridge already holds (a tape continue or end mark) is merged into it.
  */
 public class TapeHandler implements CommandHandler {
 
@@ -92,10 +95,22 @@ public class TapeHandler implements CommandHandler {
             } else {
                 eject(holder, request.getSource().getRepository().getId());
             }
+        } else if (Command.STORE_OBJECT.getCode() == command && stored(request.getSource())) {
+            // a tape start, continue or end mark registers the point once more into the backup it opened
+            File object = Savepoints.object(initialized(holder), request.getSource().getBackup().getId(), false);
+            File savepoint = Savepoints.savepoint(object, request.getSource().getBackup().getPoint().getId());
+            Savepoints.rewrite(savepoint, Savepoints.read(savepoint).toBuilder().mergeFrom(request.getSource().getBackup().getPoint()).build());
         } else if (Command.DETACH_ENDPOINT.getCode() != command) {
             standIn.dispatch(onCartridge(request), result, session);
         }
         return true;
+    }
+
+    /** Whether the cartridge already holds the savepoint of the point that the endpoint's backup names. */
+    private boolean stored(Request.Endpoint endpoint) throws CommandError {
+        File cartridge = initialized(holder(endpoint.getTape()));
+        String pointId = endpoint.getBackup().getPoint().getId();
+        return !pointId.isEmpty() && new File(new File(cartridge, endpoint.getBackup().getId()), pointId + "/" + Savepoints.POINT).isFile();
     }
 
     /**

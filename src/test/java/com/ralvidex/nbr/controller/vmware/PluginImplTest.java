@@ -427,6 +427,8 @@ class PluginImplTest {
                 .setTargetTransporter(fx.transporterInfo())
                 .setTargetHostInfo(target())
                 .setTargetVmName("from tape")
+                .setSingleRecoveryPoint(true)
+                .setLastRecoveryPoint(true)
                 .setMappingInfo(recoveryMapping())
                 .setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN)
                 .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
