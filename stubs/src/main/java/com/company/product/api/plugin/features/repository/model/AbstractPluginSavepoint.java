@@ -94,6 +94,10 @@ public abstract class AbstractPluginSavepoint {
         return this;
     }
 
+    public String getInternalSavepointIdentifier() {
+        return internalSavepointIdentifier;
+    }
+
     public AbstractPluginSavepoint setInternalSavepointIdentifier(String internalSavepointIdentifier) {
         this.internalSavepointIdentifier = internalSavepointIdentifier;
         return this;

@@ -13,4 +13,8 @@ public class ScanCartridgeResponse {
         this.cartridge = cartridge;
         this.backupObjects = backupObjects;
     }
+
+    public Collection<AbstractPluginBackupObject> getBackupObjects() {
+        return backupObjects;
+    }
 }
