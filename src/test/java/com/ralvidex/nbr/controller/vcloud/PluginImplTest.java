@@ -25,6 +25,7 @@ import com.ralvidex.nbr.controller.vmware.state.DiskState;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException;
 import com.ralvidex.nbr.controller.vcloud.execution.VcloudActionException.VcloudFailureReason;
 import com.vmware.vim25.AboutInfo;
@@ -38,6 +39,9 @@ import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.List;
 import java.util.Map;
 
@@ -46,13 +50,20 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.transporter.Savepoints;
+import standin.vsphere.HttpsEndpoint;
+
 /** One job of each type that the vCloud plug-in dispatches, run against the vCenter stand-in behind the vCloud. */
 class PluginImplTest {
 
     @TempDir
     File root;
 
+    private static final AtomicInteger ADDRESSES = new AtomicInteger();
+
     private VmwareFixture vcenter;
+    private HttpsEndpoint https;
+    private InMemoryInventory loopback;
     private JobRecorder director;
     private PluginImpl plugin;
 
@@ -64,9 +75,12 @@ class PluginImplTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         director.close();
         vcenter.close();
+        if (null != https) {
+            https.close();
+        }
     }
 
     private VcloudHypervisorHostInfo host() {
@@ -101,7 +115,12 @@ class PluginImplTest {
      * thumbprint, which only a name that resolves to the loopback address can answer (here refused).
      */
     private static InMemoryInventory localVcenter() {
-        InMemoryInventory inventory = InMemoryInventory.of("localhost");
+        return vcenterAt("localhost");
+    }
+
+    /** A vCenter at the address with its datacenter, an ESX host with its resource pool, and the datastore ds1. */
+    private static InMemoryInventory vcenterAt(String address) {
+        InMemoryInventory inventory = InMemoryInventory.of(address);
         ServiceContent content = new ServiceContent();
         content.setAbout(new AboutInfo());
         content.getAbout().setApiType("VirtualCenter");
@@ -113,9 +132,46 @@ class PluginImplTest {
         summary.getConfig().getProduct().setApiVersion("7.0.3");
         ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
         inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary));
+        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
+        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
+        ManagedObjectReference host = inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute));
+        inventory.set(pool, "owner", compute);
+        inventory.set(compute, "host", new ManagedObjectReference[] { host });
         inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
         return inventory;
+    }
+
+    /** A vCenter on a loopback address whose HTTPS port gives its thumbprint, with vm1 and its disk file under the root. */
+    private VmBackupJob vmBackupOnLoopbackVcenter() throws Exception {
+        String address = "127.0.0." + (20 + ADDRESSES.getAndIncrement());
+        https = new HttpsEndpoint(address);
+        loopback = vcenterAt(address);
+        loopback.setDatastores(new File(root, "datastores").getPath());
+        loopback.putFile(VmwareFixture.disk("vm1"), "the disk of vm1".getBytes(StandardCharsets.UTF_8));
+        VirtualMachineConfigInfo config = VmwareFixture.config("vm1");
+        config.setName("vm1");
+        config.setVersion("vmx-19");
+        VirtualMachineRuntimeInfo runtime = new VirtualMachineRuntimeInfo();
+        runtime.setPowerState(VirtualMachinePowerState.POWERED_ON);
+        runtime.setHost(InMemoryInventory.reference("HostSystem", "host-1"));
+        ManagedObjectReference vm = loopback.create("VirtualMachine", Map.of("name", "vm1", "config", config, "runtime", runtime));
+        VmBackupJob job = backupJob(vm.getValue());
+        job.getSourceHostInfo().setHost(address);
+        job.getSourceHostInfo().setPort(https.getPort());
+        return job;
+    }
+
+    @Test
+    void vmBackupWritesTheSnapshotsDiskIntoASavepointAndRemovesTheSnapshot() throws Exception {
+        VmBackupJob job = vmBackupOnLoopbackVcenter();
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        File savepoint = Savepoints.savepoints(object).get(0);
+        assertEquals("the disk of vm1", Files.readString(new File(savepoint, Savepoints.read(savepoint).getDisks(0).getDisk()).toPath()));
+        assertTrue(loopback.find("VirtualMachineSnapshot").isEmpty());
     }
 
     @Test
@@ -150,18 +206,53 @@ class PluginImplTest {
     }
 
     @Test
-    void vappBackupTakesNoSnapshotAndFailsOnTheCommit() {
+    void vappBackupTakesNoSnapshotAndCommitsASavepointOfTheVappsConfiguration() throws Exception {
         vcenter.vm("vm1", VmwareFixture.config("vm1"));
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(backupJob("VAPP-1"))));
+        ExtendedCallResult result = plugin.execute(director.execute(backupJob("VAPP-1")));
 
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        assertEquals(1, Savepoints.savepoints(object).size());
         assertTrue(vcenter.inventory.find("VirtualMachineSnapshot").isEmpty());
         assertTrue(director.volatiles.stream().noneMatch(v -> v.contains(":SNAPSHOT:")), director.volatiles.toString());
     }
 
     @Test
-    void backupRecoveryCreatesNoVmWhenTheBackupCannotBeRead() {
-        TargetHostInfo target = new TargetHostInfo("esx1", vcenter.host, 443, "root", "secret", Constants.TYPE.HOST, "host-1");
+    void backupRecoveryCreatesTheVmInTheVdcWithTheBackedUpDisk() throws Exception {
+        VmBackupJob backup = vmBackupOnLoopbackVcenter();
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        TargetHostInfo target = new TargetHostInfo("esx1", backup.getSourceHostInfo().getHost(), backup.getSourceHostInfo().getPort(),
+                "root", "secret", Constants.TYPE.VDC, "resgroup-1");
+        VcloudPluginBackupObject source = new VcloudPluginBackupObject();
+        source.setIdentifier(object.getName());
+        BackupRecoveryJob job = JobRecorder.job(new BackupRecoveryJob())
+                .setSourceBackupRepository(backup.getTargetBackupRepository())
+                .setSourceBackupObject(source)
+                .setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
+                .setSourceTransporter(director.transporterInfo())
+                .setTargetTransporter(director.transporterInfo())
+                .setTargetHostInfo(target)
+                .setTargetVmName("restored")
+                .setTransportMode(JobConstants.TRANSPORT_MODE.LAN)
+                .setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE)
+                .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
+                        .setVdiskMapping(Map.of(com.ralvidex.nbr.controller.vcloud.utils.StringUtils.normalizeDiskLabel("Hard disk 1"), "datastore-1")).setVnicMapping(Map.of()));
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        ManagedObjectReference restored = loopback.findByName("VirtualMachine", "restored");
+        VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) loopback.get(restored, "config");
+        String disk = java.util.Arrays.stream(config.getHardware().getDevice()).filter(d -> d instanceof com.vmware.vim25.VirtualDisk)
+                .map(d -> ((com.vmware.vim25.VirtualDeviceFileBackingInfo) d.getBacking()).getFileName()).findFirst().orElseThrow();
+        assertEquals("the disk of vm1", new String(loopback.getFile(disk), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void backupRecoveryOfABackupThatTheRepositoryLacksFailsAndCreatesNoVm() {
+        TargetHostInfo target = new TargetHostInfo("esx1", vcenter.host, 443, "root", "secret", Constants.TYPE.VDC, "resgroup-1");
         VcloudPluginBackupObject backup = new VcloudPluginBackupObject();
         backup.setIdentifier("backup-1");
         BackupRecoveryJob job = JobRecorder.job(new BackupRecoveryJob())
@@ -177,28 +268,36 @@ class PluginImplTest {
                 .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
                         .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1")).setVnicMapping(Map.of()));
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
+        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, ((ActionException) result.getReasonInfo().getException()).getReason());
         assertTrue(vcenter.inventory.find("VirtualMachine").isEmpty());
         assertNull(director.customStates.get(0));
     }
 
     @Test
-    void backupCopyOfAVappDiscardsItsFirstRunWhenTheSourceCannotBeRead() {
+    void backupCopyOfAVappWritesItsSavepointIntoTheTargetRepository() throws Exception {
+        vcenter.vm("vm1", VmwareFixture.config("vm1"));
+        VmBackupJob backupJob = backupJob("VAPP-1");
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
         BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
         job.setSourceTransporter(director.transporterInfo());
         job.setTargetTransporter(director.transporterInfo());
-        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
+        job.setSourceBackupDataStorage(backupJob.getTargetBackupRepository());
         job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
-        job.setSourceBackupObject(object("backup-1", "vapp1"));
-        job.setSourceSavepointIdentifier("sp-1");
+        job.setSourceBackupObject(object(object.getName(), "vapp1"));
+        job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
         job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
-        director.assertRefusedByTransporter(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(1, director.customStates.size());
-        assertNull(director.customStates.get(0));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        File copy = new File(root, "copies").listFiles(File::isDirectory)[0];
+        // the vApp's configuration comes along
+        assertEquals(Files.readString(Savepoints.objectFile(object, Savepoints.read(Savepoints.savepoints(object).get(0)).getConfig()).toPath()),
+                Files.readString(Savepoints.objectFile(copy, Savepoints.read(Savepoints.savepoints(copy).get(0)).getConfig()).toPath()));
     }
 
     @Test
