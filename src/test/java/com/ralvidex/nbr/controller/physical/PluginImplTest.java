@@ -11,6 +11,7 @@ import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
@@ -292,17 +293,38 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryToVmwareRefusesALaterRunWithoutItsVmBeforeAnyStep() {
-        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", "sp-1"), PhysicalToVmwareTapeBackupRecoveryJob.class);
-        job.setSourceBackupDataStorage(Director.GSON.fromJson(repository("tape"), PluginBackupRepository.class));
+    void tapeRecoveryToVmwareMakesAVmWhoseDiskHoldsTheMachinesDiskCopiedToTape() throws Exception {
+        String savepoint = backedUp();
+        vsphere();
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        String tape = "{drive: {uuid: 'drive-1', path: 'tapes/drive-0'}, cartridge: {uuid: 'cartridge-1'}, blockSize: 65536,"
+                + " hostInfo: " + transporter() + ", cartridgeCompression: 'SOFTWARE_BASED_FAST'}";
+        BackupCopyJob copy = Director.GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporter() + ", targetTransporter: " + transporter() + ","
+                + " sourceBackupObject: {identifier: 'backup-1', name: 'pm1'}, sourceType: 'VM_BACKUP', sourceSavepointIdentifier: '" + savepoint + "',"
+                + " networkAccelerationMode: 'NONE', blockSize: 1048576}", BackupCopyJob.class);
+        copy.setSourceBackupDataStorage(Director.GSON.fromJson(pmRepository, PluginBackupRepository.class));
+        copy.setTargetBackupDataStorage(Director.GSON.fromJson(tape, PluginTapeStandaloneDriveBackupLocation.class));
+        ExtendedCallResult copied = plugin.execute(director.execute(copy));
+        assertEquals(ExtendedCallResult.RESULT.OK, copied.getResult(), String.valueOf(copied.getReasonInfo()));
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        PhysicalToVmwareTapeBackupRecoveryJob job = Director.GSON.fromJson(recovery("", com.ralvidex.nbr.controller.utils.StringUtils.extractSavepointId(onTape.getName())),
+                PhysicalToVmwareTapeBackupRecoveryJob.class);
+        job.setSourceBackupObject(Director.GSON.fromJson("{identifier: '" + onTape.getParentFile().getName() + "'}",
+                com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject.class));
+        job.setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()));
+        job.setSourceBackupDataStorage(Director.GSON.fromJson(tape, PluginTapeStandaloneDriveBackupLocation.class));
+        job.setSingleRecoveryPoint(true);
+        job.setLastRecoveryPoint(true);
         job.setTargetHostInfo(Director.GSON.fromJson(target(false), com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo.class));
-        job.setCustomState(new RecoveryToVmwareState().toTapeBackupBytes(false));
 
-        ExtendedCallResult later = plugin.execute(director.execute(job));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(FailureReason.INVALID_ARGUMENT, reason(later));
-        assertTrue(director.finished.isEmpty());
-        assertTrue(inventory.find("VirtualMachine").isEmpty());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        assertEquals("restored", inventory.get(inventory.find("VirtualMachine").get(0), "name"));
+        assertArrayEquals(Files.readAllBytes(new File(root, "dev/sda").toPath()), Files.readAllBytes(new File(root, "datastores/ds1/restored/restored.vmdk").toPath()));
     }
 
     @Test
