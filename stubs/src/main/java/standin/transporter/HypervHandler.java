@@ -89,7 +89,7 @@ public class HypervHandler implements CommandHandler {
             backup(request, result);
             return true;
         }
-        if (Command.RECOVER.getCode() == command && request.getSource().hasRepository() && isHyperv(request.getTarget())) {
+        if (Command.RECOVER.getCode() == command && request.getSource().hasRepository() && !request.getSource().hasTape() && isHyperv(request.getTarget())) {
             recover(request, result);
             return true;
         }

@@ -23,6 +23,10 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.call.ProbeTransporterRequest;
@@ -52,7 +56,6 @@ import com.ralvidex.nbr.controller.hyperv.backup.state.FlashBootState;
 import com.ralvidex.nbr.controller.hyperv.execution.HypervActionException;
 import com.ralvidex.nbr.controller.hyperv.replication.state.ReplicationState;
 import com.ralvidex.nbr.controller.hyperv.state.DiskState;
-import com.ralvidex.nbr.controller.hyperv.state.RecoveryState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.ralvidex.nbr.controller.utils.StringUtils;
 
@@ -459,18 +462,52 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryOfALaterPointWithoutItsVmIsRejectedBeforeAnyConnection() throws Exception {
-        // a saved tape state from an earlier point that recovered no VM
+    void tapeRecoveryMakesTheVmWithTheDiskOfTheSavepointCopiedToTape() throws Exception {
+        backup();
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(transporterInfo());
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = new BackupCopyJob();
+        copy.setUuid("job-copy-to-tape");
+        copy.setSourceTransporter(transporterInfo());
+        copy.setTargetTransporter(transporterInfo());
+        copy.setSourceBackupDataStorage(backups);
+        copy.setTargetBackupDataStorage(tape);
+        copy.setSourceBackupObject(new Gson().fromJson("{identifier: 'backup-1', name: 'vm1'}", JobObjectInfo.class));
+        copy.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.VM_BACKUP);
+        copy.setSourceSavepointIdentifier(savepoints("backups", "backup-1").get(0).getName());
+        copy.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(copy).getResult());
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        reports.clear();
         TapeBackupRecoveryJob job = new TapeBackupRecoveryJob();
-        job.setUuid("job-tape-next");
-        job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
-        job.setTargetHostInfo(hostInfo("unreachable"));
+        job.setUuid("job-tape");
+        job.setSourceBackupDataStorage(tape);
+        job.setSourceBackupObject((HypervPluginBackupObject) new HypervPluginBackupObject()
+                .setIdentifier(onTape.getParentFile().getName()).setUuid(onTape.getParentFile().getName()));
+        job.setSourceSavepointIdentifier(StringUtils.extractSavepointId(onTape.getName()));
+        job.setInternalSourceIdentifier(StringUtils.extractUniqueId(onTape.getName()));
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetTransporter(transporterInfo());
+        job.setTargetHostInfo(hostInfo());
+        job.setTargetVmName("from tape");
+        job.setSingleRecoveryPoint(true);
+        job.setLastRecoveryPoint(true);
+        job.setMappingInfo(mapping());
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
         ExtendedCallResult result = execute(job);
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
-        assertEquals(ActionException.FailureReason.INVALID_ARGUMENT, reason(result));
-        assertNull(finished());
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        assertRecovered("from tape");
+        assertNull(savedState());
     }
 
     @Test
