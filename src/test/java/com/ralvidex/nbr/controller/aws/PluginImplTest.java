@@ -9,25 +9,34 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
 import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2TapeBackupRecoveryJob;
+import com.company.product.api.plugin.plugins.aws.transporter.model.AwsTransporterHostInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.instance.AwsEc2InstanceRecoveryJob;
 import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.api.plugin.plugins.nutanix.job.backup.VmBackupJob;
 import com.ralvidex.nbr.controller.aws.backup.Ec2BackupRecoveryFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.backup.Ec2InstanceBackupFinishedJobStateInfoImpl;
+import com.ralvidex.nbr.controller.aws.backup.Ec2TapeBackupRecoveryFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.utils.Ec2Service;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -167,6 +176,57 @@ class PluginImplTest {
         File[] copies = new File(root, "copies").listFiles(File::isDirectory);
         assertEquals(1, copies.length);
         assertEquals(Set.of("root disk of web", "data disk of web"), Ec2Fixture.disks(copies[0]));
+    }
+
+    /**
+     * Passes once the Physical handler leaves a RECOVER whose source is a tape to the Tape handler (its RECOVER
+     * condition gains {@code && !request.getSource().hasTape()}): the AWS recovery writes its volumes through a
+     * block-device endpoint, whose RECOVER the Physical handler takes first and reads from the tape endpoint's
+     * empty repository path (BACKUP_REPOSITORY_MISSING) instead of the cartridge in the drive.
+     */
+    @Disabled("needs the Physical handler to leave a tape-source RECOVER to the Tape handler")
+    @Test
+    void tapeRecoveryMakesAnInstanceWithTheVolumesOfTheSavepointCopiedToTape() throws Exception {
+        PluginBackupRepository repository = aws.repository("repo");
+        AwsPluginBackupObject backup = backup(repository);
+        File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(Ec2Fixture.GSON.fromJson(aws.transporterJson(), AwsTransporterHostInfo.class));
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = Ec2Fixture.GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + aws.transporterJson()
+                + ", targetTransporter: " + aws.transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
+                + " sourceSavepointIdentifier: '" + savepoint.getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        copy.setJobStartDate(new DateTime());
+        copy.setSourceBackupDataStorage(repository);
+        copy.setTargetBackupDataStorage(tape);
+        ExtendedCallResult copied = run(copy);
+        assertEquals(ExtendedCallResult.RESULT.OK, copied.getResult(), () -> String.valueOf(copied.getReasonInfo()));
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        AwsEc2TapeBackupRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'tape-recovery-job', name: 'tape recovery', targetHostInfo: " + Ec2Fixture.ACCOUNT
+                + ", sourceTransporter: " + aws.transporterJson() + ", targetTransporter: " + aws.transporterJson()
+                + ", targetInstanceName: 'web from tape', targetInstanceType: 't3.micro', networkInterfaces: [{subnetId: 'subnet-0a'}],"
+                + " volumeMapping: {'/dev/xvda': true, '/dev/sdb': true}, powerVmOn: true, recoveryType: 'PRODUCTION', networkAccelerationMode: 'NONE',"
+                + " singleRecoveryPoint: true, lastRecoveryPoint: true}", AwsEc2TapeBackupRecoveryJob.class);
+        job.setSourceBackupDataStorage(tape);
+        backup.setUuid(onTape.getParentFile().getName());
+        backup.setIdentifier(onTape.getParentFile().getName());
+        job.setSourceBackupObject(backup);
+        job.setSourceSavepointIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractSavepointId(onTape.getName()));
+        job.setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()));
+
+        ExtendedCallResult result = run(job);
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), () -> String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, finished().getState());
+        Ec2Inventory.Instance recovered = aws.inventory.instances().get(((Ec2TapeBackupRecoveryFinishedJobStateInfoImpl) finished()).getRecoveredInstanceId());
+        assertEquals("root disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/xvda"))));
+        assertEquals("data disk of web", Ec2Fixture.text(aws.inventory.volumeFile(recovered.devices.get("/dev/sdb"))));
     }
 
     @Test
