@@ -62,7 +62,8 @@ public class PhysicalHandler implements CommandHandler {
             backup(request, result);
             return true;
         }
-        if (Command.RECOVER.getCode() == request.getCommand() && isMachine(request.getTarget()) && request.getSource().hasRepository()) {
+        if (Command.RECOVER.getCode() == request.getCommand() && isMachine(request.getTarget()) && request.getSource().hasRepository()
+                && !request.getSource().hasTape()) {
             recoverDisks(request, result);
             return true;
         }

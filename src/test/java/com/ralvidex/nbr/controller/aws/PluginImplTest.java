@@ -36,7 +36,6 @@ import java.util.Set;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -184,7 +183,6 @@ class PluginImplTest {
      * block-device endpoint, whose RECOVER the Physical handler takes first and reads from the tape endpoint's
      * empty repository path (BACKUP_REPOSITORY_MISSING) instead of the cartridge in the drive.
      */
-    @Disabled("needs the Physical handler to leave a tape-source RECOVER to the Tape handler")
     @Test
     void tapeRecoveryMakesAnInstanceWithTheVolumesOfTheSavepointCopiedToTape() throws Exception {
         PluginBackupRepository repository = aws.repository("repo");
