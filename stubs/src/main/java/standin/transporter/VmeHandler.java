@@ -100,7 +100,7 @@ public class VmeHandler implements CommandHandler {
             }
         } else if (Command.BACKUP.getCode() == command && source.hasKvm() && request.getTarget().hasRepository()) {
             backup(request, result);
-        } else if (Command.RECOVER.getCode() == command && request.getTarget().hasKvm() && source.hasRepository()) {
+        } else if (Command.RECOVER.getCode() == command && request.getTarget().hasKvm() && source.hasRepository() && !source.hasTape()) {
             recover(request, result);
         } else {
             return false;

@@ -12,6 +12,10 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.vme.common.VmeHypervisorHostInfo;
@@ -164,16 +168,46 @@ class PluginImplTest {
     }
 
     @Test
-    void aLaterTapeRecoveryPointNeedsTheVmOfTheFirst() throws Exception {
-        TapeBackupRecoveryJob job = recoveryJob(TapeBackupRecoveryJob.class);
+    void tapeRecoveryCreatesAnInstanceWhoseVolumeHoldsTheBytesCopiedToTape() throws Exception {
+        long vm = instance("off");
+        VmBackupJob backup = backupJob(vm);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backup)).getResult());
+        File object = backupObject();
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(director.transporterInfo());
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = JobRecorder.job(new BackupCopyJob());
+        copy.setSourceTransporter(director.transporterInfo());
+        copy.setTargetTransporter(director.transporterInfo());
+        copy.setSourceBackupDataStorage(backup.getTargetBackupRepository());
+        copy.setTargetBackupDataStorage(tape);
+        JobObjectInfo source = new JobObjectInfo();
+        source.setIdentifier(object.getName());
+        source.setName("web-" + vm);
+        copy.setSourceBackupObject(source);
+        copy.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
+        copy.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        ExtendedCallResult copied = plugin.execute(director.execute(copy));
+        assertEquals(ExtendedCallResult.RESULT.OK, copied.getResult(), String.valueOf(copied.getReasonInfo()));
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        TapeBackupRecoveryJob job = recoveryJob(TapeBackupRecoveryJob.class, onTape.getParentFile().getName(),
+                com.ralvidex.nbr.controller.utils.StringUtils.extractSavepointId(onTape.getName()));
         JobRecorder.job(job);
-        job.setSourceBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "backups"));
-        job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
+        job.setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()));
+        job.setSourceBackupDataStorage(tape);
 
-        ExtendedCallResult later = plugin.execute(director.execute(job));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ExtendedCallResult.RESULT.FAILED, later.getResult());
-        assertTrue(director.finished.isEmpty(), "no action ran");
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, director.lastState());
+        InstanceDto restored = VmeInventory.instances().stream().filter(i -> i.getName().equals(job.getTargetVmName())).findFirst().orElseThrow();
+        assertEquals("the root volume of web-" + vm, Files.readString(new File(root, restored.getVolumes().get(0).getVolumePath()).toPath()));
     }
 
     @Test
