@@ -62,6 +62,10 @@ public class NutanixHandler implements CommandHandler {
         }
         if (Command.RECOVER.getCode() == request.getCommand() && request.getTarget().hasRaw() && request.getSource().hasRepository()
                 && onClusters(request.getDisksList(), false)) {
+            if (request.getSource().hasTape()) {
+                // from tape: the TapeHandler makes the cartridge in the drive the source repository and hands it back here
+                return new TapeHandler(standIn).handle(request, result, session);
+            }
             recover(request, result, session);
             return true;
         }
@@ -71,11 +75,35 @@ public class NutanixHandler implements CommandHandler {
     /** True when every pair's source (or target) path is a file of a cluster's storage. */
     private static boolean onClusters(List<Request.DisksPair> pairs, boolean source) {
         for (Request.DisksPair pair : pairs) {
-            if (null == Inventory.holding(source ? pair.getSrcPath() : pair.getDstPath())) {
+            if (null == Inventory.holding(source ? pair.getSrcPath() : vmdisk(pair.getDstPath()))) {
                 return false;
             }
         }
         return !pairs.isEmpty();
+    }
+
+    /**
+     * The NDFS path of a target disk: a SCSI address "scsi:[2:0:N:0]" names the disk that is attached at
+     * SCSI index N to the transporter VM (the one VM of the clusters with a disk at that index), else the path itself.
+     */
+    private static String vmdisk(String path) {
+        java.util.regex.Matcher scsi = java.util.regex.Pattern.compile("scsi:\\[2:0:(\\d+):0\\]").matcher(path);
+        if (!scsi.matches()) {
+            return path;
+        }
+        int index = Integer.parseInt(scsi.group(1));
+        List<String> found = new java.util.ArrayList<>();
+        for (Inventory.Cluster cluster : Inventory.clusters()) {
+            for (io.swagger.client.model.GetDtoUhuraVmConfigDTO vm : cluster.vms.values()) {
+                for (io.swagger.client.model.GetDtoUhuraVmDiskInfoDTO disk : vm.getVmDiskInfo()) {
+                    if (null != disk.getDiskAddress() && Integer.valueOf(index).equals(disk.getDiskAddress().getDeviceIndex())
+                            && io.swagger.client.model.GetDtoAcropolisVMDiskAddressDTO.DeviceBusEnum.SCSI == disk.getDiskAddress().getDeviceBus()) {
+                        found.add(disk.getDiskAddress().getNdfsFilepath());
+                    }
+                }
+            }
+        }
+        return 1 == found.size() ? found.get(0) : path;
     }
 
     /** The file that holds the data of a vmdisk or snapshot file path. */
@@ -119,7 +147,7 @@ public class NutanixHandler implements CommandHandler {
         Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
             File source = Savepoints.data(object, savepoint, pair.getSrcPath());
-            File target = standIn.file(pair.getDstPath());
+            File target = standIn.file(vmdisk(pair.getDstPath()));
             if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND.getCode() | TARGET_ENDPOINT, "no storage for " + pair.getDstPath());
             }

@@ -51,6 +51,10 @@ public final class Inventory {
     /**
      * The cluster whose storage holds the file at this NDFS path (a vmdisk or a snapshot file), or null.
      */
+    public static java.util.Collection<Cluster> clusters() {
+        return CLUSTERS.values();
+    }
+
     public static Cluster holding(String path) {
         for (Cluster cluster : CLUSTERS.values()) {
             if (cluster.files.containsKey(path)) {
@@ -86,6 +90,14 @@ public final class Inventory {
         /** Written regions per vmdisk NDFS path: {offset, length, generation}. */
         public final Map<String, List<long[]>> writes = new ConcurrentHashMap<>();
         private long generation;
+
+        /** The folder whose files hold the vmdisks' bytes by NDFS path (the Transporter stand-in's root), or null: a clone then copies no bytes. */
+        public java.io.File storage;
+
+        public Cluster setStorage(java.io.File storage) {
+            this.storage = storage;
+            return this;
+        }
 
         public String getName() {
             return name;

@@ -13,7 +13,12 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
@@ -54,6 +59,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /** Each job type that the Nutanix plug-in dispatches, run against the in-memory cluster and the Transporter stand-in. */
@@ -325,14 +331,47 @@ class PluginImplTest {
     }
 
     @Test
-    void aLaterTapeRecoveryPointNeedsTheVmOfTheFirst() throws Exception {
-        TapeBackupRecoveryJob job = tapeJob(new NutanixPluginBackupObject(), "sp-1");
-        job.setCustomState(new RecoveryState().toTapeBackupBytes(false));
+    void tapeRecoveryMakesTheVmWithTheBytesOfTheSavepointCopiedToTape() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(GSON.fromJson(transporterJson(), TransporterHostInfo.class));
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + transporterJson()
+                + ", targetTransporter: " + transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
+                + " sourceSavepointIdentifier: '" + savepoint(backup).getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        copy.setJobStartDate(new DateTime());
+        copy.setSourceBackupDataStorage(backups);
+        copy.setTargetBackupDataStorage(tape);
+        ExtendedCallResult copied = plugin.execute(director.execute(copy));
+        assertEquals(ExtendedCallResult.RESULT.OK, copied.getResult(), String.valueOf(copied.getReasonInfo()));
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        vmdisk("changed after the backup");
+        NutanixPluginBackupObject object = new NutanixPluginBackupObject();
+        object.setIdentifier(onTape.getParentFile().getName());
+        object.setUuid(onTape.getParentFile().getName());
+        object.setName("web");
+        TapeBackupRecoveryJob job = tapeJob(object, com.ralvidex.nbr.controller.utils.StringUtils.extractSavepointId(onTape.getName()));
+        job.setSourceBackupDataStorage(tape);
+        job.setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()));
+        job.setPowerVmOn(true);
+        // the tape recovery writes the disks through a transporter VM of the target cluster that they are attached to
+        GetDtoUhuraVmConfigDTO transporterVm = vm("transporter-vm");
+        transporterVm.setVmDiskInfo(new ArrayList<>());
+        cluster.addVm(transporterVm).setStorage(root);
+        job.setTargetTransporter(GSON.fromJson(transporterJson().replace("}", ", vmUuid: 'transporter-vm', hostInfo: " + clusterJson() + "}"),
+                com.company.product.api.plugin.plugins.nutanix.transporter.model.NutanixTransporterHostInfo.class));
 
-        ActionException failure = failure(plugin.execute(director.execute(job)));
+        ExtendedCallResult result = plugin.execute(director.execute(job));
 
-        assertEquals(ActionException.FailureReason.INVALID_ARGUMENT, failure.getReason());
-        assertTrue(director.finished.isEmpty(), "no action ran");
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        assertEquals("the bytes of web's disk", recoveredDisk("from-tape"));
     }
 
     @Test

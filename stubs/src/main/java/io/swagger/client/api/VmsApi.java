@@ -293,6 +293,20 @@ public class VmsApi {
                     : cluster.vmdiskPath(disk.getStorageContainerUuid(), address.getVmdiskUuid()));
             disk.setSize(size);
             cluster.files.put(address.getNdfsFilepath(), size);
+            if (null != spec.getVmDiskClone() && null != cluster.storage) {
+                // a clone holds the bytes of its source disk
+                java.io.File from = new java.io.File(cluster.storage, cluster.source(spec.getVmDiskClone().getDiskAddress().getNdfsFilepath() != null
+                        ? spec.getVmDiskClone().getDiskAddress().getNdfsFilepath() : findVmdiskPath(cluster, spec.getVmDiskClone().getDiskAddress().getVmdiskUuid())));
+                java.io.File to = new java.io.File(cluster.storage, address.getNdfsFilepath());
+                try {
+                    if (from.isFile()) {
+                        to.getParentFile().mkdirs();
+                        java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    }
+                } catch (java.io.IOException e) {
+                    return "INTERNAL_ERROR: " + e.getMessage();
+                }
+            }
         }
         disk.setDiskAddress(address);
         vm.getVmDiskInfo().add(disk);
