@@ -160,6 +160,10 @@ public class ProxmoxHandler implements CommandHandler {
             backup(request, result);
             return true;
         }
+        if (Command.RECOVER.getCode() == command && request.getSource().hasTape() && isConnected(request)) {
+            // the tape family rewrites it to the cartridge in the drive and hands it back
+            return standIn.handler(TapeHandler.class).handle(request, result, session);
+        }
         if (Command.RECOVER.getCode() == command && request.getSource().hasRepository() && isConnected(request)) {
             recover(request, result);
             return true;

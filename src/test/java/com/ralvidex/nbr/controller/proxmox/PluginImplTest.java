@@ -24,6 +24,10 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.tape.TapeConstants;
+import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
+import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
 import com.company.product.api.plugin.misc.GenericException;
@@ -74,6 +78,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import standin.director.SavepointMetadataListener;
 import standin.director.Start;
 import standin.ssh.SshStandIn;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 class PluginImplTest {
@@ -222,10 +227,6 @@ class PluginImplTest {
 
     private String sourceVmJson() {
         return "{identifier: '101:" + UUID_101 + "', name: 'web'}";
-    }
-
-    private String recoveryJson() {
-        return recoveryJson("backup-1", "sp-1");
     }
 
     private String recoveryJson(String backupId, String pointId) {
@@ -413,19 +414,41 @@ class PluginImplTest {
     }
 
     @Test
-    void tapeRecoveryOfASavepointThatTheStorageLacksFailsAndCreatesNoVm() throws Exception {
-        sourceVm();
-        TapeBackupRecoveryJobImpl job = job(recoveryJson(), TapeBackupRecoveryJobImpl.class);
-        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid("backup-1").setIdentifier("backup-1"));
-        job.setSourceBackupDataStorage(repository("backups"));
+    void tapeRecoveryCreatesAVmWithTheDiskOfTheSavepointCopiedToTape() throws Exception {
+        String[] backup = backup();
+        File cartridge = new File(root, "tapes/drive-0/BC0001");
+        assertTrue(cartridge.mkdirs());
+        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
+        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
+        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
+        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
+        tape.setBlockSize(65536);
+        tape.setHostInfo(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
+        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        BackupCopyJob copy = job("{sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
+                + ", sourceBackupObject: {identifier: '" + backup[0] + "', name: 'web'}, sourceSavepointIdentifier: '" + backup[1] + "',"
+                + " sourceType: 'PROXMOX', blockSize: 1048576, networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        copy.setSourceBackupDataStorage(repository("backups"));
+        copy.setTargetBackupDataStorage(tape);
+        assertEquals(ExtendedCallResult.RESULT.OK, execute(copy).getResult(), calls::toString);
+        close(copy);
+        File onTape = Savepoints.savepoints(cartridge.listFiles(File::isDirectory)[0]).get(0);
+        String tapeObject = onTape.getParentFile().getName();
+        TapeBackupRecoveryJobImpl job = job(recoveryJson(tapeObject, backup[1]), TapeBackupRecoveryJobImpl.class);
+        job.setSourceBackupObject(new ProxmoxPluginBackupObject().setUuid(tapeObject).setIdentifier(tapeObject));
+        job.setSourceBackupDataStorage(tape);
+        job.setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()));
         job.setSingleRecoveryPoint(true);
         job.setLastRecoveryPoint(true);
 
         ExtendedCallResult result = execute(job);
         close(job);
 
-        assertEquals(ActionException.FailureReason.TRANSPORTER_BACKUP_OBJECT_MISSING, assertFailedWithoutNewVm(result, "error4").getReason());
-        assertNull(customStates.get(customStates.size() - 1));
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), calls::toString);
+        assertEquals(Job.JobState.SUCCEEDED, lastState());
+        ProxmoxInventory.VmRecord restored = ProxmoxInventory.getVm(100);
+        assertEquals("restored", restored.config.get("name"));
+        assertArrayEquals(DISK, volume(restored, "scsi0"));
     }
 
     @Test
