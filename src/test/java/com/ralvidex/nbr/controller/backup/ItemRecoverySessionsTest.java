@@ -44,6 +44,9 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenRequest;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountSearchRequest;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFile;
+import com.company.product.api.plugin.features.virtualmount.model.VirtualMountFsObject;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
@@ -307,6 +310,24 @@ class ItemRecoverySessionsTest {
         assertEquals(OlrOpenResult.ERROR.INCORRECT_FORMAT, session.open(new OlrOpenRequest()).getError());
         assertEquals("Session is not open", failure(() -> session.list(list("/alice"))));
         backup.close();
+    }
+
+    @Test
+    void virtualMountSessionMountsTheBackedUpVolumeAndListsAndSearchesItsFiles() throws Exception {
+        layOutExchangeBackup();
+        VirtualMountSession session = service.createVirtualMountSession(request(SOURCE_TYPE.VM_BACKUP));
+        VirtualMountDisk disk = session.open(new VirtualMountOpenRequest()).getDisks()[0];
+        String volume = "/" + disk.getUuid() + "/" + disk.getPartitions()[0].getUuid();
+        var top = new com.company.product.api.plugin.features.virtualmount.call.ListRequest();
+        top.setPath(volume);
+
+        assertEquals(List.of("Program Files"), Arrays.stream(session.list(top).getObjects()).map(VirtualMountFsObject::getName).toList());
+        VirtualMountFile found = (VirtualMountFile) session.search(new VirtualMountSearchRequest(volume, 10, null, "*.eml")).getObjects()[0];
+        String inbox = "Program Files/Microsoft/Exchange Server/Mailbox/DB1/alice/Inbox";
+        assertEquals(List.of(inbox, "a.eml", new File(root, "volume/" + inbox + "/a.eml").length()),
+                List.of(found.getPath(), found.getName(), found.getSize()));
+        session.close();
+        assertEquals("Session is not open", failure(() -> session.list(top)));
     }
 
     @Test

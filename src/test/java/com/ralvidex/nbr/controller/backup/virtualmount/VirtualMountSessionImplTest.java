@@ -37,7 +37,7 @@ import standin.transporter.TransporterStandIn;
 
 /**
  * Path and partition handling of a mounted virtual mount session. Paths that the session accepts
- * are sent on and refused by the Transporter stand-in (NOT_SUPPORTED); the others fail or answer
+ * are sent on and refused by the Transporter stand-in (no such target is mounted there); the others fail or answer
  * empty before anything is sent.
  */
 class VirtualMountSessionImplTest {
