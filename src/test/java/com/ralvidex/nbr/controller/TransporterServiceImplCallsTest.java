@@ -14,7 +14,15 @@ import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import com.company.product.api.plugin.features.indexing.call.FileIndexingProgressListener;
 import com.company.product.api.plugin.features.indexing.call.IndexFilesRequest;
 import com.company.product.api.plugin.features.indexing.model.FileIndexingObject;
+import com.company.product.api.plugin.factory.PluginConstants;
+import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportObsoleteRequest;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.custom.TransporterVolatileObjectCustomInfo;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest;
 import com.company.product.api.plugin.features.transporter.call.CollectNasInfoRequest;
 import com.company.product.api.plugin.features.transporter.call.CollectNasInfoResponse;
@@ -26,10 +34,14 @@ import com.company.product.api.plugin.features.transporter.model.ProbeHostsRespo
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.HostInfo;
+import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.plugins.nas.job.backup.NasBackupJob;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
+import com.ralvidex.nbr.controller.nas.PluginImpl;
+import com.ralvidex.nbr.controller.physical.Director;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
 import com.ralvidex.nbr.controller.utils.ProtobufRequestUtils;
@@ -41,9 +53,12 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -52,6 +67,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.director.Start;
+import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
 
 /**
@@ -214,6 +230,62 @@ class TransporterServiceImplCallsTest {
 
         assertEquals("old", Files.readString(new File(root, "restore/report.txt").toPath()));
         assertEquals("new", Files.readString(new File(root, "restore/report.txt.1").toPath()));
+    }
+
+    @Test
+    void theCleanupCopyThatAStoppedBackupCopyLeftPendingIsReplayedIntoTheTargetRepository() throws Exception {
+        Files.createDirectories(new File(root, "filer/share1/docs").toPath());
+        Files.writeString(new File(root, "filer/share1/docs/one.txt").toPath(), "first file");
+        PluginImpl plugin = Director.start(new PluginImpl(), Files.createDirectories(new File(root, "director").toPath()).toFile());
+        String transporterInfo = Director.transporter(transporter.getPort());
+        for (String repository : List.of("nas", "copies")) {
+            plugin.getBackupRepositoryService().create(GSON.fromJson(Director.repository(transporter.getPort(), repository), PluginBackupRepository.class));
+        }
+        NasBackupJob backup = GSON.fromJson("{uuid: 'job-nas', fileShareHostInfo: {name: 'share1', path: '//filer/share1', connectionType: 'CIFS', username: 'backup', password: 'secret'},"
+                + " sourceFolders: ['docs'], sourceTransporter: " + transporterInfo + ", targetTransporter: " + transporterInfo + ","
+                + " targetBackupRepository: " + Director.repository(transporter.getPort(), "nas") + ", diffTrackingMode: 'PROPRIETARY',"
+                + " networkAccelerationMode: 'NONE', blockSize: 1048576}", NasBackupJob.class);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(new Director().execute(backup)).getResult());
+        File object = new File(root, "nas").listFiles(File::isDirectory)[0];
+        BackupCopyJob copy = GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporterInfo + ", targetTransporter: " + transporterInfo + ","
+                + " sourceBackupObject: {identifier: '" + object.getName() + "', name: 'share1'}, customTargetBackupUuid: 'copy-1', sourceType: 'VM_BACKUP',"
+                + " sourceSavepointIdentifier: '" + Savepoints.savepoints(object).get(0).getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
+        copy.setSourceBackupDataStorage(backup.getTargetBackupRepository());
+        copy.setTargetBackupDataStorage(GSON.fromJson(Director.repository(transporter.getPort(), "copies"), PluginBackupRepository.class));
+        // the director stops the copy as it commits the savepoint, and keeps the request that the copy's cleanup reports pending
+        AtomicBoolean stopped = new AtomicBoolean();
+        List<TransporterVolatileObjectCustomInfo> pending = new ArrayList<>();
+        JobVolatileObjectListener volatiles = new JobVolatileObjectListener() {
+            public boolean reportCreation(ReportCreationRequest request) {
+                stopped.compareAndSet(false, PluginConstants.TYPE.UNCOMMITTED_SAVEPOINT == request.getObjectType());
+                if (PluginConstants.TYPE.PENDING_TRANSPORTER_REQUEST == request.getObjectType()) {
+                    pending.add(request.getCustomInfo());
+                }
+                return true;
+            }
+
+            public boolean reportRemoval(ReportRemovalRequest request) {
+                return true;
+            }
+
+            public boolean reportObsolete(ReportObsoleteRequest request) {
+                return true;
+            }
+
+            public void reportUnknown(ReportObsoleteRequest request) {
+            }
+        };
+        plugin.execute(new Director().execute(copy).setJobStopListener(stopped::get).setJobVolatileObjectListener(volatiles));
+        assertEquals(1, pending.size());
+        // the copied folders are dropped first, so that the files show the replay's own work
+        File target = new File(root, "copies").listFiles(File::isDirectory)[0];
+        Savepoints.delete(target);
+
+        service.runPendingTransporterRequest(pending.get(0).getTransporterHostInfo(), pending.get(0).getRequest());
+
+        try (Stream<Path> copied = Files.walk(target.toPath())) {
+            assertEquals("first file", Files.readString(copied.filter(path -> path.endsWith("one.txt")).findFirst().orElseThrow()));
+        }
     }
 
     @Test
