@@ -330,13 +330,7 @@ public class ItemRecoveryHandler implements CommandHandler {
             if (!database.isFile()) {
                 throw new CommandError(ErrorCode.OLR_EXCHANGE_DB_OPEN);
             }
-            String helper = "exchange-" + UUID.randomUUID();
-            databases.put(helper, database.getParentFile());
-            results.setHelper(helper);
-            for (File mailbox : children(database.getParentFile(), File::isDirectory)) {
-                results.addExchangeMailboxes(OlrProtocol.ExchangeMailbox.newBuilder().setId(mailbox.getName()).setLabel(mailbox.getName())
-                        .addFolders(exchangeFolder(mailbox, "", TOP_OF_STORE)));
-            }
+            openExchange(database.getParentFile(), results);
         } else if (Command.LIST_EXCHANGE.getCode() == command) {
             OlrProtocol.ExchangeList list = olr.getExchangeList();
             File mailbox = mailbox(olr.getHelper(), list.getMailbox());
@@ -395,6 +389,20 @@ public class ItemRecoveryHandler implements CommandHandler {
         }
         result.setOlr(results);
         return true;
+    }
+
+    /**
+     * Opens a folder whose sub-folders are mailboxes (the folder of a database file, the mailboxes of an Office 365
+     * backup's savepoint) under a new helper, which the other Exchange commands name.
+     */
+    void openExchange(File folder, Status.OlrResults.Builder results) {
+        String helper = "exchange-" + UUID.randomUUID();
+        databases.put(helper, folder);
+        results.setHelper(helper);
+        for (File mailbox : children(folder, File::isDirectory)) {
+            results.addExchangeMailboxes(OlrProtocol.ExchangeMailbox.newBuilder().setId(mailbox.getName()).setLabel(mailbox.getName())
+                    .addFolders(exchangeFolder(mailbox, "", TOP_OF_STORE)));
+        }
     }
 
     /** A zip of the messages of each source (the ones it names, else all in its folder), each under the source's label. */
@@ -563,7 +571,7 @@ public class ItemRecoveryHandler implements CommandHandler {
     }
 
     /** The folder or message that an id names below a folder ("" is the folder itself), or OBJECT_NOT_FOUND. */
-    private static File item(File folder, String id, boolean container) throws CommandError {
+    static File item(File folder, String id, boolean container) throws CommandError {
         File item = id.isEmpty() ? folder : new File(folder, id.replace('\\', '/'));
         if (id.contains("..") || (container ? !item.isDirectory() : !item.isFile())) {
             throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
@@ -571,7 +579,7 @@ public class ItemRecoveryHandler implements CommandHandler {
         return item;
     }
 
-    private static List<File> children(File folder, FileFilter filter) {
+    static List<File> children(File folder, FileFilter filter) {
         File[] children = folder.listFiles(filter);
         return null == children ? List.of() : Arrays.stream(children).sorted(Comparator.comparing(File::getName)).toList();
     }
@@ -585,7 +593,7 @@ public class ItemRecoveryHandler implements CommandHandler {
     }
 
     /** A message file's header fields (names in lower case) and, under "body", what follows the first empty line. */
-    private static Map<String, String> fields(File file) throws CommandError {
+    static Map<String, String> fields(File file) throws CommandError {
         Map<String, String> fields = new HashMap<>();
         try {
             String[] parts = Files.readString(file.toPath()).split("\\r?\\n\\r?\\n", 2);
@@ -603,7 +611,7 @@ public class ItemRecoveryHandler implements CommandHandler {
     }
 
     /** The message that a file holds; the detailed one carries its body and recipients. */
-    private static OlrProtocol.ExchangeMessage message(File mailbox, File file, boolean detailed) throws CommandError {
+    static OlrProtocol.ExchangeMessage message(File mailbox, File file, boolean detailed) throws CommandError {
         Map<String, String> fields = fields(file);
         String importance = fields.getOrDefault("importance", "normal").toLowerCase(Locale.ROOT);
         OlrProtocol.ExchangeMessage.Builder message = OlrProtocol.ExchangeMessage.newBuilder()

@@ -3,7 +3,11 @@ package standin.transporter;
 
 import com.google.protobuf.ByteString;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol.Office365Info;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender;
 import com.ralvidex.nbr.controller.remote.protocol.JavaProtocolExtender.EntryType;
+import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Command;
@@ -16,6 +20,8 @@ import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.mina.core.session.IoSession;
@@ -31,6 +37,22 @@ import org.apache.mina.core.session.IoSession;
  * into the folder of the savepoint that the request names, under the data pair's destination, keeps the
  * pair's differential base, and reports the point with statistics counted from the files. An item that the
  * organisation lacks fails the command with RESOURCE_NOT_FOUND.
+ * <p>
+ * Object recovery of such a savepoint (the Office 365 session's commands carry its repository, backup and point,
+ * and the entry type of what it holds; an on-premises Exchange session's commands come unwrapped):
+ * PREPARE_BACKUP of a SaaS savepoint finds it there, and the *_EXCHANGE commands read the item folders in its
+ * data. A mailbox's are answered as an Exchange database by {@link ItemRecoveryHandler} under the helper that
+ * OPEN_EXCHANGE gives; the others here, each command on its own. Ids are paths below the item ("\\" between
+ * the names); OPEN gives the items, LIST a folder's children, SEARCH the files and folders under a folder whose
+ * names match the filters, DETAILED_OBJECTS and EXPORT_OBJECT one file. How a file or folder shows:
+ * <ul>
+ * <li>OneDrive: the item is a drive, its folders and files drive items;</li>
+ * <li>SharePoint: the item is a site; "Lists/&lt;list&gt;" is a list whose files are its items (a line
+ * "Name: value" for each field), a site's other folders are document libraries holding drive items;</li>
+ * <li>group: the item is a group, its folders are folders and its files messages (as in a mailbox);</li>
+ * <li>Teams: the item is a team, its folders channels; a channel's files are chat messages ("Subject:", "From:"),
+ * the files of its "Tabs" folder tabs ("Type:", "Url:"), its other folders channel folders holding drive items.</li>
+ * </ul>
  */
 public class Office365Handler implements CommandHandler {
 
@@ -50,8 +72,14 @@ public class Office365Handler implements CommandHandler {
         inner.getTargetBuilder().clearJava();
         // the signed pairs carry a token; the command's own pairs do not
         request.getFoldersList().stream().filter(pair -> !pair.hasToken()).forEach(inner::addFolders);
+        EntryType type = EntryType.valueOf(request.getJava().getEntryType());
         if (Command.BACKUP.getCode() == inner.getCommand() && inner.getSource().hasOffice365()) {
-            backup(inner.build(), EntryType.valueOf(request.getJava().getEntryType()), result);
+            backup(inner.build(), type, result);
+        } else if (Command.PREPARE_BACKUP.getCode() == inner.getCommand() && inner.getSource().hasBackup()
+                && BackupProtocol.BackupType.SAAS == Savepoints.read(savepoint(inner.build())).getType()) {
+            // a SaaS savepoint's items are read in place: nothing to serve
+        } else if (null != type && EntryType.REPOSITORY.getId() < type.getId() && olr(inner.build(), type, result, session)) {
+            // the object recovery of an Office 365 backup
         } else {
             standIn.dispatch(inner.build(), result, session);
         }
@@ -103,5 +131,209 @@ public class Office365Handler implements CommandHandler {
         result.setExecution(stats).setProgress(1000 + 10000)
                 .setRepository(Status.RepositoryContent.newBuilder().setId(request.getTarget().getRepository().getId())
                         .addBackups(Status.RepositoryContent.BackupSummary.newBuilder().setId(backup.getId()).addPoints(point)));
+    }
+
+    // ---- object recovery of an Office 365 savepoint ----
+
+    private static final String LISTS = "Lists";
+    private static final String TABS = "Tabs";
+
+    /** The savepoint that the request's source names. */
+    private File savepoint(Request request) throws CommandError {
+        Request.Endpoint source = request.getSource();
+        File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
+        return Savepoints.savepoint(object, Savepoints.pointId(source.getBackup()));
+    }
+
+    /** The savepoint's folder that holds the backed-up items, each a folder tree named by its id. */
+    private File data(Request request) throws CommandError {
+        File savepoint = savepoint(request);
+        List<BackupProtocol.FolderHint> folders = Savepoints.read(savepoint).getFoldersList();
+        if (folders.isEmpty()) {
+            throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+        }
+        return Savepoints.data(savepoint.getParentFile(), savepoint, folders.get(0).getFolder());
+    }
+
+    private boolean olr(Request request, EntryType type, Status.Builder result, IoSession session) throws CommandError {
+        int command = request.getCommand();
+        Request.OlrRequest olr = request.getOlr();
+        if (EntryType.USER_MAILBOX == type || EntryType.OTHER_MAILBOX == type) {
+            if (Command.OPEN_EXCHANGE.getCode() != command) {
+                // the other commands name the helper that the open gave
+                return false;
+            }
+            Status.OlrResults.Builder results = Status.OlrResults.newBuilder();
+            standIn.handler(ItemRecoveryHandler.class).openExchange(data(request), results);
+            result.setOlr(results);
+            return true;
+        }
+        Office365Info.Builder info = Office365Info.newBuilder();
+        Status.OlrResults.Builder results = Status.OlrResults.newBuilder();
+        if (Command.OPEN_EXCHANGE.getCode() == command) {
+            for (File item : ItemRecoveryHandler.children(data(request), File::isDirectory)) {
+                root(type, item, info);
+            }
+        } else if (Command.LIST_EXCHANGE.getCode() == command) {
+            OlrProtocol.ExchangeList list = olr.getExchangeList();
+            File item = ItemRecoveryHandler.item(data(request), list.getMailbox(), true);
+            File folder = folder(item, list.getFolder());
+            List<File> children = new ArrayList<>();
+            for (File child : ItemRecoveryHandler.children(folder, file -> true)) {
+                // a site shows its lists beside its libraries, a channel its tabs beside its messages
+                if (child.isDirectory() && isSharePoint(type) && folder.equals(item) && LISTS.equals(child.getName())) {
+                    children.addAll(ItemRecoveryHandler.children(child, File::isDirectory));
+                } else if (child.isDirectory() && EntryType.TEAMS == type && item.equals(folder.getParentFile()) && TABS.equals(child.getName())) {
+                    children.addAll(ItemRecoveryHandler.children(child, File::isFile));
+                } else {
+                    children.add(child);
+                }
+            }
+            int start = Math.min(list.getStart(), children.size());
+            int end = 0 < list.getLimit() ? Math.min(children.size(), start + list.getLimit()) : children.size();
+            for (File child : children.subList(start, end)) {
+                describe(type, item, child, false, info, results);
+            }
+            results.setTotal(children.size());
+        } else if (Command.SEARCH_EXCHANGE.getCode() == command) {
+            OlrProtocol.ExchangeSearch search = olr.getExchangeSearch();
+            File item = ItemRecoveryHandler.item(data(request), search.getMailbox(), true);
+            File folder = folder(item, search.getFolder());
+            int found = 0;
+            try (Stream<Path> paths = Files.walk(folder.toPath())) {
+                for (Path path : (Iterable<Path>) paths.skip(1).sorted()::iterator) {
+                    if (0 < search.getLimit() && found >= search.getLimit()) {
+                        break;
+                    }
+                    if (matches(path.getFileName().toString(), search.getMessagesList())) {
+                        describe(type, item, path.toFile(), false, info, results);
+                        found++;
+                    }
+                }
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            results.setTotal(found);
+        } else if (Command.DETAILED_OBJECTS_EXCHANGE.getCode() == command && 0 < olr.getExchangeExportCount()) {
+            OlrProtocol.ExchangeExport export = olr.getExchangeExport(0);
+            File item = ItemRecoveryHandler.item(data(request), export.getMailbox(), true);
+            for (String object : export.getObjectsList()) {
+                describe(type, item, ItemRecoveryHandler.item(item, object, false), true, info, results);
+            }
+        } else if (Command.EXPORT_OBJECT_EXCHANGE.getCode() == command && 0 < olr.getExchangeExportCount()) {
+            OlrProtocol.ExchangeExport export = olr.getExchangeExport(0);
+            File item = ItemRecoveryHandler.item(data(request), export.getMailbox(), true);
+            try {
+                HostHandler.stream(request, session, Files.readAllBytes(ItemRecoveryHandler.item(item, export.getObjects(0), false).toPath()));
+            } catch (IOException e) {
+                throw new CommandError(ErrorCode.OBJECT_IO);
+            }
+            return true;
+        } else {
+            // CLOSE_EXCHANGE: each command read the savepoint on its own, nothing is held
+            return Command.CLOSE_EXCHANGE.getCode() == command;
+        }
+        result.setOlr(results).setJava(Status.JavaResponse.newBuilder().setOffice365(info));
+        return true;
+    }
+
+    private static boolean isSharePoint(EntryType type) {
+        return type.name().startsWith("SHARE_POINT");
+    }
+
+    /** The folder that a list's path ("/item/.../id") or a search's folder ("": the item) names. */
+    private static File folder(File item, String path) throws CommandError {
+        String id = path.substring(path.lastIndexOf('/') + 1);
+        return id.isEmpty() || path.equals("/" + item.getName()) ? item : ItemRecoveryHandler.item(item, id, true);
+    }
+
+    /** Whether a name matches every filter (exact or a part of it, case ignored when the filter says so). */
+    private static boolean matches(String name, List<OlrProtocol.ExchangeSearch.StringFilter> filters) {
+        for (OlrProtocol.ExchangeSearch.StringFilter filter : filters) {
+            String value = filter.getIgnoreCase() ? name.toLowerCase(Locale.ROOT) : name;
+            String pattern = filter.getIgnoreCase() ? filter.getPattern().toLowerCase(Locale.ROOT) : filter.getPattern();
+            if (filter.getExact() ? !value.equals(pattern) : !value.contains(pattern)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The backed-up item as the session opens it. */
+    private static void root(EntryType type, File item, Office365Info.Builder info) throws CommandError {
+        String id = item.getName();
+        int container = JavaProtocolExtender.getContainerFlag();
+        if (isSharePoint(type)) {
+            info.getSharePointInfoBuilder().addSite(Office365Info.SharePointSiteListItem.newBuilder().setId(id).setName(id).setPath("/")
+                    .setSize(Savepoints.size(item)).setFlags(container));
+        } else if (EntryType.GROUP_MAILBOX == type) {
+            info.getGroupInfoBuilder().addGroup(JavaProtocol.BaseItem.newBuilder().setId(id).setName(id).setFlags(container));
+        } else if (EntryType.TEAMS == type) {
+            info.getTeamInfoBuilder().addTeam(JavaProtocol.BaseItem.newBuilder().setId(id).setName(id).setFlags(container));
+        } else {
+            info.getOnedriveInfoBuilder().addDrive(driveItem(id, item, "/", container | JavaProtocolExtender.getDriveFlag()));
+        }
+    }
+
+    /** A file or folder of a backed-up item as its entry type shows it (see the class comment); detailed: a SharePoint file as a list item. */
+    private static void describe(EntryType type, File item, File file, boolean detailed, Office365Info.Builder info, Status.OlrResults.Builder results)
+            throws CommandError {
+        String id = item.toPath().relativize(file.toPath()).toString().replace('/', '\\');
+        String[] names = id.split("\\\\");
+        boolean folder = file.isDirectory();
+        int flags = JavaProtocolExtender.getContainerOrNothingFlag(folder);
+        JavaProtocol.BaseItem baseItem = JavaProtocol.BaseItem.newBuilder().setId(id).setName(file.getName()).setFlags(flags).build();
+        if (isSharePoint(type)) {
+            Office365Info.SharePointInfo.Builder site = info.getSharePointInfoBuilder();
+            Office365Info.SharePointSiteListItem.Builder entry = Office365Info.SharePointSiteListItem.newBuilder().setId(id).setName(file.getName())
+                    .setPath(parent(file, item)).setSize(Savepoints.size(file)).setFlags(flags);
+            if (LISTS.equals(names[0]) && 2 == names.length && folder) {
+                site.addList(entry);
+            } else if (!folder && (LISTS.equals(names[0]) && 2 < names.length || detailed)) {
+                Office365Info.SharePointSiteListItemFields.Builder fields = entry.getFieldsBuilder();
+                ItemRecoveryHandler.fields(file).forEach((name, value) -> {
+                    if (!"body".equals(name)) {
+                        fields.addField(Office365Info.SharePointSiteListItemFields.Field.newBuilder().setName(name).setValue(value));
+                    }
+                });
+                site.addListItem(entry);
+            } else {
+                site.addDriveItem(driveItem(id, file, parent(file, item), 1 == names.length && folder ? JavaProtocolExtender.getDocumentLibraryFlags() : flags));
+            }
+        } else if (EntryType.GROUP_MAILBOX == type) {
+            if (folder) {
+                info.getGroupInfoBuilder().addFolder(baseItem);
+            } else {
+                results.addExchangeMessages(ItemRecoveryHandler.message(item, file, detailed));
+            }
+        } else if (EntryType.TEAMS == type) {
+            Office365Info.TeamInfo.Builder team = info.getTeamInfoBuilder();
+            Map<String, String> fields = folder ? Map.of() : ItemRecoveryHandler.fields(file);
+            if (1 == names.length && folder) {
+                team.addChannel(baseItem);
+            } else if (2 == names.length && folder) {
+                team.addChannelFolder(baseItem);
+            } else if (2 == names.length) {
+                team.addMessage(Office365Info.ChatMessageItem.newBuilder().setId(id).setSubject(fields.getOrDefault("subject", file.getName()))
+                        .setAuthor(fields.getOrDefault("from", "")).setCreated(file.lastModified()).setModified(file.lastModified()));
+            } else if (3 == names.length && TABS.equals(names[1]) && !folder) {
+                team.addTab(Office365Info.ChannelTabItem.newBuilder().setId(id).setName(file.getName())
+                        .setType(fields.getOrDefault("type", "")).setUrl(fields.getOrDefault("url", "")));
+            } else {
+                info.getOnedriveInfoBuilder().addDrive(driveItem(id, file, parent(file, item), flags));
+            }
+        } else {
+            info.getOnedriveInfoBuilder().addDrive(driveItem(id, file, parent(file, item), flags));
+        }
+    }
+
+    /** The path of the folder that holds a file of an item, from the item ("/" between the names). */
+    private static String parent(File file, File item) {
+        return "/" + item.toPath().relativize(file.getParentFile().toPath()).toString().replace(File.separatorChar, '/');
+    }
+
+    private static Office365Info.DriveItem.Builder driveItem(String id, File file, String path, int flags) throws CommandError {
+        return Office365Info.DriveItem.newBuilder().setId(id).setName(file.getName()).setPath(path)
+                .setModified(file.lastModified()).setSize(Savepoints.size(file)).setFlags(flags);
     }
 }
