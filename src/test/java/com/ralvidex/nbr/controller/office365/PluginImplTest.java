@@ -3,19 +3,45 @@ package com.ralvidex.nbr.controller.office365;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
+import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
+import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
+import com.company.product.api.plugin.features.olr.OlrSession;
+import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
+import com.company.product.api.plugin.features.olr.call.OlrSearchRequest;
+import com.company.product.api.plugin.features.olr.call.search.BasicCriterion;
+import com.company.product.api.plugin.features.olr.call.search.SearchCriteria;
+import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+import com.company.product.api.plugin.features.olr.exchange.model.Email;
+import com.company.product.api.plugin.features.olr.exchange.model.EmailExtendedInfo;
+import com.company.product.api.plugin.features.olr.exchange.model.Folder;
+import com.company.product.api.plugin.features.olr.model.ApplicationItem;
+import com.company.product.api.plugin.features.olr.model.BaseItem;
+import com.company.product.api.plugin.features.olr.onedrive.DriveItem;
+import com.company.product.api.plugin.features.olr.sharepoint.model.SharePointListItemExtendedInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject.SOURCE_TYPE;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.office365.job.backup.Office365BackupJob;
+import com.company.product.api.plugin.plugins.office365.job.backup.SharePointSitesDescriptor;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.physical.Director;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,5 +150,124 @@ class PluginImplTest {
 
         assertEquals(ExtendedCallResult.RESULT.OK, result.getResult());
         assertEquals(List.of("m1.eml"), savepointFiles("o365-target"));
+    }
+
+    /** Backs up the job's item and opens a session of the source type on the savepoint; the names of the items it opened. */
+    private List<String> open(Office365BackupJob job, SOURCE_TYPE type, OlrSession[] session) throws GenericException {
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+        File object = new File(root, "o365").listFiles(File::isDirectory)[0];
+        session[0] = plugin.getBackupRepositoryService().createOffice365Session(new CreateRestoreFromBackupSessionRequest()
+                .setBr(job.getTargetBackupRepository()).setBackupUuid(object.getName())
+                .setSavepointUuid(Savepoints.savepoints(object).get(0).getName()).setSourceType(type).setSessionUuid("session-1"));
+        return names(session[0].open(new OlrOpenRequest().setBackupEncryptionInfo(new BackupEncryptionInfo())).getItems());
+    }
+
+    private static List<String> names(ApplicationItem[] items) {
+        return Arrays.stream(items).map(ApplicationItem::getName).toList();
+    }
+
+    private static ListRequest list(String path) {
+        ListRequest request = new ListRequest().setFilter(ListRequest.FILTER.ALL).setStart(0).setCount(50);
+        request.setPath(path);
+        return request;
+    }
+
+    private static OlrSearchRequest search(String path, Class<?> type, String attribute, String value) {
+        OlrSearchRequest request = new OlrSearchRequest().setLimit(10).setCriteriaMap(Map.of(type.getName(),
+                new SearchCriteria().setCriteria(List.of(new BasicCriterion().setValue(value).setAttribute(attribute)))));
+        request.setPath(path);
+        return request;
+    }
+
+    private static OlrCollectExtendedInfoRequest detail(String path) {
+        OlrCollectExtendedInfoRequest request = new OlrCollectExtendedInfoRequest();
+        request.setPath(path);
+        return request;
+    }
+
+    private static String download(OlrSession session, String path) throws GenericException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        OlrDownloadRequest request = new OlrDownloadRequest();
+        request.setRequestId("download-1");
+        request.setPaths(new String[] { path }).setOutputType(DownloadRequest.OUTPUT_TYPE.FILE_RAW).setStream(bytes);
+        session.download(request);
+        return bytes.toString();
+    }
+
+    @Test
+    void mailboxSessionListsSearchesDetailsAndExportsTheBackedUpMessages() throws Exception {
+        organisation("mailboxes/user@tenant.test/Inbox/m1.eml", "From: boss@tenant.test\nSubject: Budget\n\nApproved.");
+        organisation("mailboxes/user@tenant.test/Inbox/m2.eml", "Subject: Lunch\n\nNoon?");
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("user@tenant.test"), open(backupJob("user@tenant.test", 0x20), SOURCE_TYPE.OUTLOOK_USER, session));
+        assertEquals(List.of("Budget", "Lunch"), names(session[0].list(list("/user@tenant.test/Inbox")).getItems()));
+        assertEquals(List.of("Budget"), names(session[0].search(search("/user@tenant.test", Email.class,
+                ExchangeConstants.SEARCH_ATTRIBUTE.EMAIL_SUBJECT.name(), "budg")).getItems()));
+        assertEquals("Approved.", new String(((EmailExtendedInfo) session[0].collectExtendedInfo(detail("/user@tenant.test/Inbox/Inbox\\m1.eml"))
+                .getInfo()).getBody()));
+        assertEquals("Subject: Lunch\n\nNoon?", download(session[0], "/user@tenant.test/Inbox/Inbox\\m2.eml"));
+        session[0].close();
+    }
+
+    @Test
+    void oneDriveSessionListsSearchesAndDownloadsTheBackedUpFilesAndFailsOnADriveTheBackupLacks() throws Exception {
+        organisation("onedrive/user@tenant.test/Documents/plan.txt", "the plan");
+        organisation("onedrive/user@tenant.test/notes.txt", "notes");
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("user@tenant.test"), open(backupJob("user@tenant.test", 0x30), SOURCE_TYPE.ONE_DRIVE, session));
+        assertEquals(List.of("Documents", "notes.txt"), names(session[0].list(list("/user@tenant.test")).getItems()));
+        ApplicationItem found = session[0].search(search("/user@tenant.test", DriveItem.class, "FOLDER_NAME", "PLAN")).getItems()[0];
+        assertEquals("Documents\\plan.txt", found.getId());
+        assertEquals("the plan", download(session[0], "/user@tenant.test/" + found.getId()));
+        assertThrows(GenericException.class, () -> session[0].list(list("/other@tenant.test")));
+        session[0].close();
+    }
+
+    @Test
+    void sharePointSessionShowsTheSiteListsAndLibrariesAndDetailsAListItem() throws Exception {
+        organisation("sites/site-1/Shared Documents/policy.txt", "the policy");
+        organisation("sites/site-1/Lists/Tasks/task-1.txt", "Title: Order chairs\nStatus: Open");
+        Office365BackupJob job = backupJob("site-1", 0x40);
+        job.setSharePointSitesDescriptor(Director.GSON.fromJson("{topLevelSiteId: 'site-1', siteIds: {}}", SharePointSitesDescriptor.class));
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("site-1"), open(job, SOURCE_TYPE.SHARE_POINT, session));
+        assertEquals(List.of("Tasks", "Shared Documents"), names(session[0].list(list("/site-1")).getItems()));
+        assertEquals(List.of("policy.txt"), names(session[0].search(search("/site-1", Folder.class, "FOLDER_NAME", "policy")).getItems()));
+        assertEquals(Map.of("title", "Order chairs", "status", "Open"), ((SharePointListItemExtendedInfo) session[0]
+                .collectExtendedInfo(detail("/site-1/Lists\\Tasks/Lists\\Tasks\\task-1.txt")).getInfo()).getItem().getFields());
+        assertEquals("the policy", download(session[0], "/site-1/Shared Documents\\policy.txt"));
+        session[0].close();
+    }
+
+    @Test
+    void groupSessionShowsTheGroupsFoldersAndMessages() throws Exception {
+        organisation("mailboxes/staff@tenant.test/Inbox/news.eml", "Subject: News\n\nThe office moves.");
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("staff@tenant.test"), open(backupJob("staff@tenant.test", 0x22), SOURCE_TYPE.O365_GROUP, session));
+        assertEquals(List.of("Inbox"), names(session[0].list(list("/staff@tenant.test")).getItems()));
+        assertEquals(List.of("News"), names(session[0].search(search("/staff@tenant.test", BaseItem.class, "FOLDER_NAME", "news")).getItems()));
+        assertEquals("The office moves.", new String(((EmailExtendedInfo) session[0].collectExtendedInfo(detail("/staff@tenant.test/Inbox\\news.eml"))
+                .getInfo()).getBody()));
+        assertEquals("Subject: News\n\nThe office moves.", download(session[0], "/staff@tenant.test/Inbox\\news.eml"));
+        session[0].close();
+    }
+
+    @Test
+    void teamsSessionShowsTheChannelsMessagesTabsAndFiles() throws Exception {
+        organisation("teams/team-1/General/welcome.msg", "Subject: Hello team\nFrom: user@tenant.test");
+        organisation("teams/team-1/General/Tabs/wiki.tab", "Type: website\nUrl: https://wiki.tenant.test");
+        organisation("teams/team-1/General/Files/agenda.txt", "the agenda");
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("team-1"), open(backupJob("team-1", 0x50), SOURCE_TYPE.O365_TEAMS, session));
+        assertEquals(List.of("General"), names(session[0].list(list("/team-1")).getItems()));
+        assertEquals(List.of("Files", "wiki.tab", "Hello team"), names(session[0].list(list("/team-1/General")).getItems()));
+        assertEquals(List.of("agenda.txt"), names(session[0].search(search("/team-1", Folder.class, "FOLDER_NAME", "agenda")).getItems()));
+        assertEquals("the agenda", download(session[0], "/team-1/General\\Files\\agenda.txt"));
+        session[0].close();
     }
 }
