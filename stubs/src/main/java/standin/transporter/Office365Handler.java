@@ -90,7 +90,7 @@ public class Office365Handler implements CommandHandler {
         Request.Office365Endpoint office365 = request.getSource().getOffice365();
         File organisation = new File(new File(standIn.root(), "office365"), office365.getTenantId());
         List<File> items = new ArrayList<>();
-        if (null != type && type.name().startsWith("SHARE_POINT")) {
+        if (null != type && isSharePoint(type)) {
             items.add(new File(organisation, "sites/" + office365.getTopLevelSiteId()));
             office365.getSubSiteIdList().forEach(site -> items.add(new File(organisation, "sites/" + site)));
         } else {
