@@ -45,7 +45,7 @@ import org.apache.mina.core.session.IoSession;
  * <p>
  * A backup of disks is served as iSCSI targets by its platform's handler ({@link VmwareHandler}); MOUNT_TARGETS
  * mounts them here: a disk whose data is a folder tree (see {@link Savepoints#volumeSavepoint}) shows one partition,
- * its volume, which LIST_FLR and SEARCH_FLR browse. The object-recovery sessions open a database on such a
+ * its volume, which LIST_FLR, SEARCH_FLR and DOWNLOAD_FLR browse. The object-recovery sessions open a database on such a
  * volume: an Exchange database (OPEN/LIST/SEARCH/DETAILED_OBJECTS/EXPORT_OBJECT/ARCHIVE_OBJECTS/CLOSE_EXCHANGE)
  * and an Active Directory database (OPEN/LIST/SEARCH/DETAILED/EXPORT_OBJECT/EXPORT_ARCHIVE/CLOSE_MSAD) are the
  * folder trees beside their database files.
@@ -116,6 +116,10 @@ public class ItemRecoveryHandler implements CommandHandler {
         } else if (Command.SEARCH_FLR.getCode() == command && request.getFlr().getSearch().getLocationsList().stream()
                 .anyMatch(location -> 0 < location.getDevicesCount())) {
             result.setFlr(search(request.getFlr().getSearch()));
+            return true;
+        } else if (Command.DOWNLOAD_FLR.getCode() == command && request.getFlr().getDownload().getLocationsList().stream()
+                .anyMatch(FlrProtocol.DownloadRequest.Location::hasDevice)) {
+            download(request, session);
             return true;
         }
         if (0 == (request.getFlags() & PrimaryProtocolExtender.fileBasedBackupFlag())) {
@@ -238,7 +242,9 @@ public class ItemRecoveryHandler implements CommandHandler {
 
     /**
      * Copies the chosen items into the target folder endpoint (named by their path below the target), or, without
-     * one, streams them as a zip whose entries are named by their location's label and path.
+     * one, streams them as a zip whose entries are named by their location's label and path. On a mounted target's
+     * partition the items are the volume's (all of it when no subpath is named), named by the target's and the
+     * device's labels and their path, less the leading names that the location's trim counts.
      */
     private void download(Request request, IoSession session) throws CommandError {
         FlrProtocol.DownloadRequest download = request.getFlr().getDownload();
@@ -248,14 +254,17 @@ public class ItemRecoveryHandler implements CommandHandler {
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             int tag = 0;
             for (FlrProtocol.DownloadRequest.Location location : download.getLocationsList()) {
-                File target = target(download.getPortal(), location.getTarget().getItem());
-                for (String subpath : location.getSubpathsList()) {
+                boolean mounted = location.hasDevice();
+                File target = mounted ? volume(location.getTarget().getItem(), location.getDevice().getItem())
+                        : target(download.getPortal(), location.getTarget().getItem());
+                for (String subpath : mounted && 0 == location.getSubpathsCount() ? List.of("") : location.getSubpathsList()) {
                     File item = item(target, subpath);
+                    String name = mounted ? trimmed(location, subpath) : null;
                     if (null != folder) {
-                        Savepoints.copy(item, new File(folder, subpath.isEmpty() ? location.getTarget().getLabel() : subpath));
+                        Savepoints.copy(item, new File(folder, mounted ? name : subpath.isEmpty() ? location.getTarget().getLabel() : subpath));
                         stats.addDisks(Savepoints.transferred(tag++, Savepoints.size(item), 0));
                     } else {
-                        zip(zip, item, join(location.getTarget().getLabel(), subpath));
+                        zip(zip, item, mounted ? name : join(location.getTarget().getLabel(), subpath));
                     }
                 }
             }
@@ -267,6 +276,15 @@ public class ItemRecoveryHandler implements CommandHandler {
         } else {
             session.write(Status.newBuilder().setId(request.getId()).setState(Status.State.IN_PROGRESS).setExecution(stats).build());
         }
+    }
+
+    /** "target label/device label/subpath" without the first names that the location's trim counts. */
+    private static String trimmed(FlrProtocol.DownloadRequest.Location location, String subpath) {
+        List<String> names = new ArrayList<>(List.of(location.getTarget().getLabel(), location.getDevice().getLabel()));
+        if (!subpath.isEmpty()) {
+            names.addAll(Arrays.asList(subpath.split("/")));
+        }
+        return String.join("/", names.subList(Math.min(location.getTrim(), names.size()), names.size()));
     }
 
     private static void zip(ZipOutputStream zip, File item, String name) throws IOException {

@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
 import com.company.product.api.plugin.features.flr.FlrSession;
+import com.company.product.api.plugin.features.flr.call.FlrDownloadRequest;
+import com.company.product.api.plugin.features.flr.call.FlrExportRequest;
 import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
+import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
 import com.company.product.api.plugin.features.flr.call.FlrSearchRequest;
 import com.company.product.api.plugin.features.flr.call.FlrSearchResult;
 import com.company.product.api.plugin.features.flr.model.FlrFsObject;
@@ -41,6 +44,7 @@ import com.company.product.api.plugin.features.repository.RepositoryConstants.CO
 import com.company.product.api.plugin.features.repository.RepositoryConstants.DATA_STORAGE_TYPE;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject.SOURCE_TYPE;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.repository.model.PluginLocalFolder;
 import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountOpenRequest;
 import com.company.product.api.plugin.features.virtualmount.call.VirtualMountSearchRequest;
@@ -64,6 +68,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.director.FlrNames;
 import standin.director.Start;
 import standin.transporter.Savepoints;
 import standin.transporter.TransporterStandIn;
@@ -295,6 +300,39 @@ class ItemRecoverySessionsTest {
             assertTrue(new String(entries.readAllBytes()).endsWith("The budget is approved."));
         }
         session.close();
+        backup.close();
+    }
+
+    @Test
+    void flrSessionListsSearchesDownloadsAndExportsTheFilesOfTheMountedVolume() throws Exception {
+        layOutExchangeBackup();
+        FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
+        FlrOpenResult open = backup.open(new FlrOpenRequest());
+        FlrDisk disk = open.getDisks()[0];
+        String database = "/" + disk.getUuid() + "/" + disk.getPartitions()[0].getUuid() + "/Program Files/Microsoft/Exchange Server/Mailbox/DB1";
+
+        assertEquals(List.of("alice", "bob", "DB1.edb"), Arrays.stream(backup.list(list(database)).getFiles()).map(FlrFsObject::getName).toList());
+        FlrSearchResult found = backup.search(new FlrSearchRequest(database, 10, null, "*.eml"));
+        assertEquals(List.of("alice/Inbox/a.eml", "alice/Inbox/b.eml"),
+                Arrays.stream(found.getObjects()).map(file -> file.getPath() + "/" + file.getName()).toList());
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        FlrDownloadRequest download = new FlrDownloadRequest().setResolver(new FlrNames(open));
+        download.setPaths(new String[] { database + "/alice" }).setStream(zip).setRequestId("download-1");
+        backup.download(download);
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            assertEquals("alice/Inbox/a.eml", entries.getNextEntry().getName());
+            assertEquals("alice/Inbox/b.eml", entries.getNextEntry().getName());
+            assertTrue(new String(entries.readAllBytes()).endsWith("Noon?"));
+        }
+
+        PluginLocalFolder folder = new PluginLocalFolder();
+        folder.setPath("restored");
+        FlrExportRequest export = new FlrExportRequest().setFolder(folder).setResultingFilename("b.eml");
+        export.setResolver(new FlrNames(open)).setPaths(new String[] { database + "/alice/Inbox/b.eml" }).setRequestId("export-1");
+        backup.exportToShare(export);
+        assertTrue(Files.readString(new File(root, "restored/partition 1/Program Files/Microsoft/Exchange Server/Mailbox/DB1/alice/Inbox/b.eml")
+                .toPath()).endsWith("Noon?"));
         backup.close();
     }
 
