@@ -19,8 +19,6 @@ import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJo
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportObsoleteRequest;
-import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.custom.TransporterVolatileObjectCustomInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.call.CollectFileLevelInfoRequest;
@@ -50,6 +48,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.nio.file.Files;
@@ -248,33 +247,23 @@ class TransporterServiceImplCallsTest {
         assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(new Director().execute(backup)).getResult());
         File object = new File(root, "nas").listFiles(File::isDirectory)[0];
         BackupCopyJob copy = GSON.fromJson("{uuid: 'job-copy', sourceTransporter: " + transporterInfo + ", targetTransporter: " + transporterInfo + ","
-                + " sourceBackupObject: {identifier: '" + object.getName() + "', name: 'share1'}, customTargetBackupUuid: 'copy-1', sourceType: 'VM_BACKUP',"
+                + " sourceBackupObject: {identifier: '" + object.getName() + "', name: 'share1'}, sourceType: 'VM_BACKUP',"
                 + " sourceSavepointIdentifier: '" + Savepoints.savepoints(object).get(0).getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);
         copy.setSourceBackupDataStorage(backup.getTargetBackupRepository());
         copy.setTargetBackupDataStorage(GSON.fromJson(Director.repository(transporter.getPort(), "copies"), PluginBackupRepository.class));
         // the director stops the copy as it commits the savepoint, and keeps the request that the copy's cleanup reports pending
         AtomicBoolean stopped = new AtomicBoolean();
         List<TransporterVolatileObjectCustomInfo> pending = new ArrayList<>();
-        JobVolatileObjectListener volatiles = new JobVolatileObjectListener() {
-            public boolean reportCreation(ReportCreationRequest request) {
-                stopped.compareAndSet(false, PluginConstants.TYPE.UNCOMMITTED_SAVEPOINT == request.getObjectType());
-                if (PluginConstants.TYPE.PENDING_TRANSPORTER_REQUEST == request.getObjectType()) {
-                    pending.add(request.getCustomInfo());
-                }
-                return true;
-            }
-
-            public boolean reportRemoval(ReportRemovalRequest request) {
-                return true;
-            }
-
-            public boolean reportObsolete(ReportObsoleteRequest request) {
-                return true;
-            }
-
-            public void reportUnknown(ReportObsoleteRequest request) {
-            }
-        };
+        JobVolatileObjectListener volatiles = (JobVolatileObjectListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { JobVolatileObjectListener.class }, (proxy, method, args) -> {
+                    if (args[0] instanceof ReportCreationRequest created) {
+                        stopped.compareAndSet(false, PluginConstants.TYPE.UNCOMMITTED_SAVEPOINT == created.getObjectType());
+                        if (PluginConstants.TYPE.PENDING_TRANSPORTER_REQUEST == created.getObjectType()) {
+                            pending.add(created.getCustomInfo());
+                        }
+                    }
+                    return true;
+                });
         plugin.execute(new Director().execute(copy).setJobStopListener(stopped::get).setJobVolatileObjectListener(volatiles));
         assertEquals(1, pending.size());
         // the copied folders are dropped first, so that the files show the replay's own work
