@@ -7,7 +7,9 @@ import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 import java.util.List;
 
 public class SessionRecoveryRequest extends Request {
+    /** Where restored items go: back to the place each came from, or to the request's target location. */
     public enum RECOVERY_TYPE {
+        ORIGINAL_LOCATION, OTHER_LOCATION
     }
 
     private List<String> items;
