@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
+import com.company.product.api.plugin.features.filelevel.call.FileLevelDownloadRequest;
 import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
 import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.flr.call.FlrDownloadRequest;
@@ -225,11 +226,26 @@ class ItemRecoverySessionsTest {
     }
 
     @Test
-    void fileLevelSessionOpensTheSavepointAndAMissingSavepointFailsTheOpen() throws Exception {
+    void fileLevelSessionSearchesDownloadsAndRecoversTheBackedUpFilesAndAMissingSavepointFailsTheOpen() throws Exception {
         layOutFolderBackup();
         FileLevelFlrSession session = service.createFileLevelFlrSession(request(SOURCE_TYPE.FILE_LEVEL));
         assertEquals("share", session.open(new FlrOpenRequest()).getFolders()[0].getName());
         assertEquals(2, session.list(list("/share")).getTotal());
+        FlrFile found = (FlrFile) session.search(new FlrSearchRequest("/share", 10, null, "*.log")).getObjects()[0];
+        assertEquals(List.of("docs", "b.log", 6L), List.of(found.getPath(), found.getName(), found.getSize()));
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        FileLevelDownloadRequest download = new FileLevelDownloadRequest();
+        download.setPaths(new String[] { "/share/docs/a.txt", "/share/c.txt" }).setComment("two files").setStream(zip).setRequestId("download-1");
+        session.download(download);
+        try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            assertEquals("share/docs/a.txt", entries.getNextEntry().getName());
+            assertEquals("alpha", new String(entries.readAllBytes()));
+            assertEquals("share/c.txt", entries.getNextEntry().getName());
+        }
+
+        session.recover(new SessionRecoveryRequest().setItems(List.of("/share/c.txt")).setPath("restored").setResultingFilename("c.txt"));
+        assertEquals("charlie", Files.readString(new File(root, "restored/c.txt").toPath()));
         session.close();
 
         FileLevelFlrSession missing = service.createFileLevelFlrSession(request(SOURCE_TYPE.FILE_LEVEL).setSavepointUuid("point-9"));
