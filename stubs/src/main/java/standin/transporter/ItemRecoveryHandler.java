@@ -5,6 +5,7 @@ import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.FolderH
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.FlrProtocol.FsObject;
+import com.ralvidex.nbr.controller.remote.protocol.JavaProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.OlrProtocol;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Request;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol.Status;
@@ -18,6 +19,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -48,7 +50,10 @@ import org.apache.mina.core.session.IoSession;
  * its volume, which LIST_FLR, SEARCH_FLR and DOWNLOAD_FLR browse. The object-recovery sessions open a database on such a
  * volume: an Exchange database (OPEN/LIST/SEARCH/DETAILED_OBJECTS/EXPORT_OBJECT/ARCHIVE_OBJECTS/CLOSE_EXCHANGE)
  * and an Active Directory database (OPEN/LIST/SEARCH/DETAILED/EXPORT_OBJECT/EXPORT_ARCHIVE/CLOSE_MSAD) are the
- * folder trees beside their database files.
+ * folder trees beside their database files. RECOVER of an open Exchange helper restores its messages and folders into
+ * the live mailboxes: the Exchange server's are the folders of {@code root/exchange/mailboxes}, an Office 365
+ * organisation's (whose mailbox sessions open their savepoints as such databases) those of
+ * {@code root/office365/<tenant id>/mailboxes}.
  */
 public class ItemRecoveryHandler implements CommandHandler {
 
@@ -60,6 +65,8 @@ public class ItemRecoveryHandler implements CommandHandler {
     private final Map<String, File> databases = new ConcurrentHashMap<>();
     private final TransporterStandIn standIn;
 
+    /** The error endpoint bits of a failure on the target (the live mailboxes of a restore). */
+    private static final int TARGET_ENDPOINT = 0x1000;
     /** The device of a mounted target's one partition. */
     private static final String VOLUME = "volume-1";
     /** The label of a mailbox's top folder, under which its folders are. */
@@ -397,6 +404,9 @@ public class ItemRecoveryHandler implements CommandHandler {
         } else if (Command.ARCHIVE_OBJECTS_EXCHANGE.getCode() == command) {
             HostHandler.stream(request, session, archive(olr));
             return true;
+        } else if (Command.RECOVER.getCode() == command && 0 < olr.getExchangeExportCount()) {
+            recover(request, results);
+            result.setProgress(100);
         } else if (Command.CLOSE_EXCHANGE.getCode() == command) {
             if (null == databases.remove(olr.getHelper())) {
                 throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
@@ -447,6 +457,93 @@ public class ItemRecoveryHandler implements CommandHandler {
             throw new CommandError(ErrorCode.OBJECT_IO);
         }
         return bytes.toByteArray();
+    }
+
+    /**
+     * Restores each item that an export names (a path "/mailbox/id/.../id" as the session gives it: its last name is the
+     * id of a folder or message below the mailbox, "/mailbox" alone is all of it) from the database into a live mailbox
+     * at the item's folder path: the Exchange server's mailboxes are the folders of {@code root/exchange/mailboxes}, an
+     * Office 365 organisation's (a request with Office 365 account info) those of {@code root/office365/<tenant id>/mailboxes}.
+     * ORIGINAL_LOCATION restores into the mailbox that the item came from, OTHER_LOCATION into the one that the recovery
+     * options' target names. A file that is there already is kept (SKIP), replaced (OVERWRITE) or left beside the item,
+     * which gets the first free name "name (n).ext" (RENAME). Every item and live mailbox is looked up before anything is
+     * written; a live mailbox that is not there fails the command (RESOURCE_NOT_FOUND in Office 365, else
+     * OBJECT_NOT_FOUND at the target). The messages written are reported, their count as the total.
+     */
+    private void recover(Request request, Status.OlrResults.Builder results) throws CommandError {
+        Request.OlrRequest olr = request.getOlr();
+        JavaProtocol.RecoveryOptions options = request.getJava().getRecoveryOptions();
+        String overwrite = options.getOverwriteBehavior();
+        if (!List.of("SKIP", "OVERWRITE", "RENAME").contains(overwrite)) {
+            throw new CommandError(ErrorCode.NOT_SUPPORTED);
+        }
+        boolean office365 = request.getTarget().hasOffice365();
+        File store = office365 ? new File(standIn.root(), "office365/" + request.getTarget().getOffice365().getTenantId() + "/mailboxes")
+                : new File(standIn.root(), "exchange/mailboxes");
+        // each item, where it goes and the live mailbox that holds that place
+        record Restore(File item, File to, File live) { }
+        List<Restore> restores = new ArrayList<>();
+        for (OlrProtocol.ExchangeExport export : olr.getExchangeExportList()) {
+            File mailbox = mailbox(olr.getHelper(), export.getMailbox());
+            String name = "OTHER_LOCATION".equals(options.getRecoveryType()) ? options.getTarget().replaceAll("^/+|/+$", "") : export.getMailbox();
+            File live = new File(store, name);
+            if (name.isEmpty() || name.contains("..") || !live.isDirectory()) {
+                throw office365 ? new CommandError(ErrorCode.RESOURCE_NOT_FOUND)
+                        : new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_NOT_FOUND.getCode(), "no mailbox " + name);
+            }
+            for (String object : export.getObjectsList()) {
+                String[] names = object.split("/");
+                String id = names.length > 2 ? names[names.length - 1] : "";
+                String path = id.replace('\\', '/');
+                File item = item(mailbox, id, id.isEmpty() || new File(mailbox, path).isDirectory());
+                restores.add(new Restore(item, id.isEmpty() ? live : new File(live, path), live));
+            }
+        }
+        for (Restore restore : restores) {
+            for (File written : restore(restore.item(), restore.to(), overwrite)) {
+                results.addExchangeMessages(message(restore.live(), written, false));
+            }
+        }
+        results.setTotal(results.getExchangeMessagesCount());
+    }
+
+    /** Copies a message, or each message of a folder tree, to its place at the target as the overwrite rule says; gives the files written. */
+    private static List<File> restore(File item, File target, String overwrite) throws CommandError {
+        List<File> written = new ArrayList<>();
+        try (Stream<Path> paths = Files.walk(item.toPath())) {
+            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
+                File to = new File(target, item.toPath().relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(to.toPath());
+                    continue;
+                }
+                if (to.exists() && "SKIP".equals(overwrite)) {
+                    continue;
+                }
+                if (to.exists() && "RENAME".equals(overwrite)) {
+                    to = free(to);
+                }
+                Files.createDirectories(to.toPath().getParent());
+                Files.copy(path, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                written.add(to);
+            }
+        } catch (IOException e) {
+            throw new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_IO.getCode(), e.getMessage());
+        }
+        return written;
+    }
+
+    /** The first name "name (n).ext" beside the file that nothing holds. */
+    private static File free(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        File free = file;
+        for (int n = 1; free.exists(); n++) {
+            free = new File(file.getParentFile(), base + " (" + n + ")" + extension);
+        }
+        return free;
     }
 
     /**
