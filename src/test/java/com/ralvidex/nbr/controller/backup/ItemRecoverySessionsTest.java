@@ -2,6 +2,7 @@ package com.ralvidex.nbr.controller.backup;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.filelevel.model.FileLevelFlrSession;
 import com.company.product.api.plugin.features.flr.FlrSession;
 import com.company.product.api.plugin.features.flr.call.FlrDownloadRequest;
+import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest.OVERWRITE_BEHAVIOUR;
 import com.company.product.api.plugin.features.flr.call.FlrExportRequest;
 import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
 import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
@@ -55,6 +57,8 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.jvm.JvmArgumentsProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ralvidex.nbr.controller.backup.olr.AbstractExchangeSession;
+import com.ralvidex.nbr.controller.execution.ActionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -302,6 +306,40 @@ class ItemRecoverySessionsTest {
             assertEquals("a.eml", entries.getNextEntry().getName());
             assertTrue(new String(entries.readAllBytes()).endsWith("The budget is approved."));
         }
+        session.close();
+        backup.close();
+    }
+
+    private static SessionRecoveryRequest restore(String item, SessionRecoveryRequest.RECOVERY_TYPE type, OVERWRITE_BEHAVIOUR overwrite, String target) {
+        return new SessionRecoveryRequest().setItems(List.of(item)).setRecoveryType(type).setOverwriteBehaviour(overwrite).setTargetLocation(target);
+    }
+
+    @Test
+    void exchangeSessionRestoresMessagesIntoTheLiveMailboxes() throws Exception {
+        layOutExchangeBackup();
+        File live = new File(root, "exchange/mailboxes");
+        new File(live, "alice/Inbox").mkdirs();
+        new File(live, "bob/Inbox").mkdirs();
+        Files.writeString(new File(live, "alice/Inbox/a.eml").toPath(), "Subject: Budget\n\nthe live copy");
+        Files.writeString(new File(live, "bob/Inbox/a.eml").toPath(), "Subject: Hello\n\nbob's own");
+        FlrSession backup = service.createSession(request(SOURCE_TYPE.VM_BACKUP));
+        AbstractExchangeSession session = (AbstractExchangeSession) exchange(backup, "/Program Files/Microsoft/Exchange Server/Mailbox/DB1/DB1.edb");
+        session.open(new OlrOpenRequest());
+
+        // the Inbox back into alice's: the message that is there stays, the one that is not comes back
+        session.recover(restore("/alice/Inbox", SessionRecoveryRequest.RECOVERY_TYPE.ORIGINAL_LOCATION, OVERWRITE_BEHAVIOUR.SKIP, null));
+        assertEquals("Subject: Budget\n\nthe live copy", Files.readString(new File(live, "alice/Inbox/a.eml").toPath()));
+        assertTrue(Files.readString(new File(live, "alice/Inbox/b.eml").toPath()).endsWith("Noon?"));
+        // a message into bob's mailbox beside his own
+        session.recover(restore("/alice/Inbox/Inbox\\a.eml", SessionRecoveryRequest.RECOVERY_TYPE.OTHER_LOCATION, OVERWRITE_BEHAVIOUR.RENAME, "bob"));
+        assertEquals("Subject: Hello\n\nbob's own", Files.readString(new File(live, "bob/Inbox/a.eml").toPath()));
+        assertTrue(Files.readString(new File(live, "bob/Inbox/a (1).eml").toPath()).endsWith("The budget is approved."));
+        // a mailbox that the server lacks
+        SessionRecoveryRequest missing = restore("/alice/Inbox/Inbox\\a.eml", SessionRecoveryRequest.RECOVERY_TYPE.OTHER_LOCATION,
+                OVERWRITE_BEHAVIOUR.OVERWRITE, "carol");
+        GenericException failed = assertThrows(GenericException.class, () -> session.recover(missing));
+        assertEquals(ActionException.FailureReason.TRANSPORTER_TARGET_OBJECT_NOT_FOUND, ((ActionException) failed.getCause()).getReason());
+        assertFalse(new File(live, "carol").exists());
         session.close();
         backup.close();
     }
