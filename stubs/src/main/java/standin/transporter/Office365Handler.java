@@ -17,8 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -53,6 +55,14 @@ import org.apache.mina.core.session.IoSession;
  * <li>Teams: the item is a team, its folders channels; a channel's files are chat messages ("Subject:", "From:"),
  * the files of its "Tabs" folder tabs ("Type:", "Url:"), its other folders channel folders holding drive items.</li>
  * </ul>
+ * RECOVER (a OneDrive, SharePoint, group or Teams session's restore; a mailbox's is {@link ItemRecoveryHandler}'s)
+ * copies each item that an export names (its object the session's path, "/" + the item + ... + "/" + the id, or just
+ * "/" + the item for all of it) from the savepoint back into the organisation that the request's target names, into
+ * the folder of the same kind as the backup's: for ORIGINAL_LOCATION into the item it came from, for OTHER_LOCATION
+ * into the item that the recovery options' target names, the same path below it. Of a file that is there already the
+ * overwrite behaviour keeps it (SKIP), replaces it (OVERWRITE) or writes the restored one beside it under the first free
+ * name "name (n).ext" (RENAME); folders are merged. A live item that is not there fails the command with
+ * RESOURCE_NOT_FOUND, a backed-up item or id that the savepoint lacks with OBJECT_NOT_FOUND.
  */
 public class Office365Handler implements CommandHandler {
 
@@ -94,8 +104,7 @@ public class Office365Handler implements CommandHandler {
             items.add(new File(organisation, "sites/" + office365.getTopLevelSiteId()));
             office365.getSubSiteIdList().forEach(site -> items.add(new File(organisation, "sites/" + site)));
         } else {
-            String kind = EntryType.TEAMS == type ? "teams" : null != type && type.name().endsWith("ONE_DRIVE") ? "onedrive" : "mailboxes";
-            office365.getMailboxList().forEach(id -> items.add(new File(organisation, kind + "/" + id)));
+            office365.getMailboxList().forEach(id -> items.add(new File(organisation, kind(type) + "/" + id)));
         }
         for (File item : items) {
             if (!item.isDirectory()) {
@@ -133,10 +142,24 @@ public class Office365Handler implements CommandHandler {
                         .addBackups(Status.RepositoryContent.BackupSummary.newBuilder().setId(backup.getId()).addPoints(point)));
     }
 
+    /** The folder of the organisation that holds the items of an entry type. */
+    private static String kind(EntryType type) {
+        if (null != type && isSharePoint(type)) {
+            return "sites";
+        }
+        return EntryType.TEAMS == type ? "teams" : null != type && type.name().endsWith("ONE_DRIVE") ? "onedrive" : "mailboxes";
+    }
+
     // ---- object recovery of an Office 365 savepoint ----
 
     private static final String LISTS = "Lists";
     private static final String TABS = "Tabs";
+    // a restore's recovery types and overwrite behaviours, as the recovery options name them
+    private static final String ORIGINAL_LOCATION = "ORIGINAL_LOCATION";
+    private static final String OTHER_LOCATION = "OTHER_LOCATION";
+    private static final String SKIP = "SKIP";
+    private static final String OVERWRITE = "OVERWRITE";
+    private static final String RENAME = "RENAME";
 
     /** The savepoint that the request's source names. */
     private File savepoint(Request request) throws CommandError {
@@ -229,12 +252,90 @@ public class Office365Handler implements CommandHandler {
                 throw new CommandError(ErrorCode.OBJECT_IO);
             }
             return true;
+        } else if (Command.RECOVER.getCode() == command) {
+            recover(request, type);
+            return true;
         } else {
             // CLOSE_EXCHANGE: each command read the savepoint on its own, nothing is held
             return Command.CLOSE_EXCHANGE.getCode() == command;
         }
         result.setOlr(results).setJava(Status.JavaResponse.newBuilder().setOffice365(info));
         return true;
+    }
+
+    /** RECOVER: each export's items from the savepoint into the live organisation (see the class comment). */
+    private void recover(Request request, EntryType type) throws CommandError {
+        JavaProtocol.RecoveryOptions options = request.getJava().getRecoveryOptions();
+        String overwrite = options.getOverwriteBehavior();
+        if (!List.of(SKIP, OVERWRITE, RENAME).contains(overwrite)) {
+            throw new CommandError(ErrorCode.NOT_SUPPORTED);
+        }
+        File organisation = new File(new File(standIn.root(), "office365"), request.getTarget().getOffice365().getTenantId());
+        File data = data(request);
+        // every item and target is found before anything is written
+        Map<File, File> restores = new LinkedHashMap<>();
+        for (OlrProtocol.ExchangeExport export : request.getOlr().getExchangeExportList()) {
+            File item = ItemRecoveryHandler.item(data, export.getMailbox(), true);
+            String target = switch (options.getRecoveryType()) {
+                case ORIGINAL_LOCATION -> export.getMailbox();
+                case OTHER_LOCATION -> options.getTarget();
+                default -> throw new CommandError(ErrorCode.NOT_SUPPORTED);
+            };
+            File live = new File(organisation, kind(type) + "/" + target);
+            if (target.isEmpty() || target.contains("..") || !live.isDirectory()) {
+                throw new CommandError(ErrorCode.RESOURCE_NOT_FOUND);
+            }
+            for (String object : export.getObjectsList()) {
+                String id = object.equals("/" + export.getMailbox()) ? "" : object.substring(object.lastIndexOf('/') + 1);
+                File source = id.isEmpty() ? item : new File(item, id.replace('\\', '/'));
+                if (id.contains("..") || !source.exists()) {
+                    throw new CommandError(ErrorCode.OBJECT_NOT_FOUND);
+                }
+                restores.put(source, id.isEmpty() ? live : new File(live, id.replace('\\', '/')));
+            }
+        }
+        for (Map.Entry<File, File> restore : restores.entrySet()) {
+            restore(restore.getKey(), restore.getValue(), overwrite);
+        }
+    }
+
+    /** Copies a file or folder tree onto its place in a live item; a folder merges into a folder, other clashes go by the overwrite behaviour. */
+    private static void restore(File source, File target, String overwrite) throws CommandError {
+        if (target.exists() && !(source.isDirectory() && target.isDirectory())) {
+            if (SKIP.equals(overwrite)) {
+                return;
+            } else if (RENAME.equals(overwrite)) {
+                target = free(target);
+            } else if (target.isDirectory()) {
+                Savepoints.delete(target);
+            }
+        }
+        try {
+            if (source.isDirectory()) {
+                Files.createDirectories(target.toPath());
+                for (File child : ItemRecoveryHandler.children(source, file -> true)) {
+                    restore(child, new File(target, child.getName()), overwrite);
+                }
+            } else {
+                Files.createDirectories(target.getParentFile().toPath());
+                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new CommandError(ErrorCode.OBJECT_IO);
+        }
+    }
+
+    /** The first name "name (n).ext" beside a file that is not taken. */
+    private static File free(File file) {
+        String name = file.getName();
+        int dot = file.isFile() ? name.lastIndexOf('.') : -1;
+        String base = 0 < dot ? name.substring(0, dot) : name;
+        String extension = 0 < dot ? name.substring(dot) : "";
+        File candidate = file;
+        for (int n = 1; candidate.exists(); n++) {
+            candidate = new File(file.getParentFile(), base + " (" + n + ")" + extension);
+        }
+        return candidate;
     }
 
     private static boolean isSharePoint(EntryType type) {
