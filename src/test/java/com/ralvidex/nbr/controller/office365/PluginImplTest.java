@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.company.product.api.plugin.features.flr.call.FlrCopyFileFromTransporterToVmAgentRequest.OVERWRITE_BEHAVIOUR;
 import com.company.product.api.plugin.features.itemrestore.call.CreateRestoreFromBackupSessionRequest;
 import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
@@ -24,6 +26,7 @@ import com.company.product.api.plugin.features.olr.exchange.model.EmailExtendedI
 import com.company.product.api.plugin.features.olr.exchange.model.Folder;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.api.plugin.features.olr.model.BaseItem;
+import com.company.product.api.plugin.features.olr.office365.call.Office365OlrRecoveryRequest;
 import com.company.product.api.plugin.features.olr.onedrive.DriveItem;
 import com.company.product.api.plugin.features.olr.sharepoint.model.SharePointListItemExtendedInfo;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject.SOURCE_TYPE;
@@ -32,6 +35,7 @@ import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.office365.job.backup.Office365BackupJob;
 import com.company.product.api.plugin.plugins.office365.job.backup.SharePointSitesDescriptor;
+import com.ralvidex.nbr.controller.backup.olr.Office365OlrSessionImpl;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.physical.Director;
 
@@ -268,6 +272,32 @@ class PluginImplTest {
         assertEquals(List.of("Files", "wiki.tab", "Hello team"), names(session[0].list(list("/team-1/General")).getItems()));
         assertEquals(List.of("agenda.txt"), names(session[0].search(search("/team-1", Folder.class, "FOLDER_NAME", "agenda")).getItems()));
         assertEquals("the agenda", download(session[0], "/team-1/General\\Files\\agenda.txt"));
+        session[0].close();
+    }
+
+    /** A restore of one item of the session's backup into the organisation tenant-1, to the target item for OTHER_LOCATION. */
+    private static Office365OlrRecoveryRequest recovery(String item, SessionRecoveryRequest.RECOVERY_TYPE type, String target) {
+        Office365OlrRecoveryRequest request = new Office365OlrRecoveryRequest().setTenantId("tenant-1").setClientId("client-1").setClientSecret("secret");
+        request.setItems(List.of(item)).setRecoveryType(type).setOverwriteBehaviour(OVERWRITE_BEHAVIOUR.OVERWRITE).setTargetLocation(target);
+        return request;
+    }
+
+    @Test
+    void oneDriveSessionRestoresAFileOverItsChangedOriginalAndIntoAnotherDriveAndFailsOnADriveTheOrganisationLacks() throws Exception {
+        organisation("onedrive/user@tenant.test/Documents/plan.txt", "the plan");
+        organisation("onedrive/other@tenant.test/notes.txt", "notes");
+        OlrSession[] session = new OlrSession[1];
+        assertEquals(List.of("user@tenant.test"), open(backupJob("user@tenant.test", 0x30), SOURCE_TYPE.ONE_DRIVE, session));
+        organisation("onedrive/user@tenant.test/Documents/plan.txt", "changed after the backup");
+        Office365OlrSessionImpl drive = (Office365OlrSessionImpl) session[0];
+
+        drive.recover(recovery("/user@tenant.test/Documents\\plan.txt", SessionRecoveryRequest.RECOVERY_TYPE.ORIGINAL_LOCATION, null));
+        drive.recover(recovery("/user@tenant.test/Documents\\plan.txt", SessionRecoveryRequest.RECOVERY_TYPE.OTHER_LOCATION, "other@tenant.test"));
+
+        assertEquals("the plan", Files.readString(new File(root, "office365/tenant-1/onedrive/user@tenant.test/Documents/plan.txt").toPath()));
+        assertEquals("the plan", Files.readString(new File(root, "office365/tenant-1/onedrive/other@tenant.test/Documents/plan.txt").toPath()));
+        assertThrows(GenericException.class, () -> drive.recover(recovery("/user@tenant.test/Documents\\plan.txt",
+                SessionRecoveryRequest.RECOVERY_TYPE.OTHER_LOCATION, "gone@tenant.test")));
         session[0].close();
     }
 }
