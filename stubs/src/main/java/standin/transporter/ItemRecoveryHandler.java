@@ -248,10 +248,10 @@ public class ItemRecoveryHandler implements CommandHandler {
     }
 
     /**
-     * Copies the chosen items into the target folder endpoint (named by their path below the target), or, without
-     * one, streams them as a zip whose entries are named by their location's label and path. On a mounted target's
-     * partition the items are the volume's (all of it when no subpath is named), named by the target's and the
-     * device's labels and their path, less the leading names that the location's trim counts.
+     * Copies the chosen items into the target folder endpoint, or, without one, streams them as a zip; each item is
+     * named by its location's label and its path, less the leading names that the location's trim counts. On a
+     * mounted target's partition the items are the volume's (all of it when no subpath is named), and the label is
+     * the target's and the device's.
      */
     private void download(Request request, IoSession session) throws CommandError {
         FlrProtocol.DownloadRequest download = request.getFlr().getDownload();
@@ -266,12 +266,12 @@ public class ItemRecoveryHandler implements CommandHandler {
                         : target(download.getPortal(), location.getTarget().getItem());
                 for (String subpath : mounted && 0 == location.getSubpathsCount() ? List.of("") : location.getSubpathsList()) {
                     File item = item(target, subpath);
-                    String name = mounted ? trimmed(location, subpath) : null;
+                    String name = trimmed(location, subpath);
                     if (null != folder) {
-                        Savepoints.copy(item, new File(folder, mounted ? name : subpath.isEmpty() ? location.getTarget().getLabel() : subpath));
+                        Savepoints.copy(item, new File(folder, name));
                         stats.addDisks(Savepoints.transferred(tag++, Savepoints.size(item), 0));
                     } else {
-                        zip(zip, item, mounted ? name : join(location.getTarget().getLabel(), subpath));
+                        zip(zip, item, name);
                     }
                 }
             }
@@ -285,9 +285,13 @@ public class ItemRecoveryHandler implements CommandHandler {
         }
     }
 
-    /** "target label/device label/subpath" without the first names that the location's trim counts. */
+    /**
+     * "target label/device label/subpath" on a mounted partition, else "target label/subpath" (the label's names
+     * split at "/"), without the first names that the location's trim counts.
+     */
     private static String trimmed(FlrProtocol.DownloadRequest.Location location, String subpath) {
-        List<String> names = new ArrayList<>(List.of(location.getTarget().getLabel(), location.getDevice().getLabel()));
+        List<String> names = new ArrayList<>(location.hasDevice() ? List.of(location.getTarget().getLabel(), location.getDevice().getLabel())
+                : Arrays.asList(location.getTarget().getLabel().split("/")));
         if (!subpath.isEmpty()) {
             names.addAll(Arrays.asList(subpath.split("/")));
         }

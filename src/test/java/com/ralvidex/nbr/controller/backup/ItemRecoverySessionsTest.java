@@ -220,7 +220,7 @@ class ItemRecoverySessionsTest {
         download.setStream(zip);
         session.download(download);
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            assertEquals("share/docs/a.txt", entries.getNextEntry().getName());
+            assertEquals("a.txt", entries.getNextEntry().getName(), "the file's folders, which the code trims, are left out");
             assertEquals("alpha", new String(entries.readAllBytes()));
         }
 
@@ -243,9 +243,9 @@ class ItemRecoverySessionsTest {
         download.setPaths(new String[] { "/share/docs/a.txt", "/share/c.txt" }).setComment("two files").setStream(zip).setRequestId("download-1");
         session.download(download);
         try (ZipInputStream entries = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            assertEquals("share/docs/a.txt", entries.getNextEntry().getName());
+            assertEquals("docs/a.txt", entries.getNextEntry().getName(), "no folder is common to both, only the label is trimmed");
             assertEquals("alpha", new String(entries.readAllBytes()));
-            assertEquals("share/c.txt", entries.getNextEntry().getName());
+            assertEquals("c.txt", entries.getNextEntry().getName());
         }
 
         session.recover(new SessionRecoveryRequest().setItems(List.of("/share/c.txt")).setPath("restored").setResultingFilename("c.txt"));
