@@ -19,6 +19,7 @@ import com.company.product.api.plugin.features.tape.drive.call.EjectCartridgeReq
 import com.company.product.api.plugin.features.tape.drive.call.InitializeCartridgeRequest;
 import com.company.product.api.plugin.features.tape.library.TapeLibraryService;
 import com.company.product.api.plugin.features.tape.library.call.AttachLibraryRequest;
+import com.company.product.api.plugin.features.tape.library.call.ChangeSlotRequest;
 import com.company.product.api.plugin.features.tape.library.call.DetachLibraryRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoRequest;
 import com.company.product.api.plugin.features.tape.library.call.GetLibraryInfoRequest;
@@ -115,7 +116,7 @@ class TapeServicesTest {
     }
 
     @Test
-    void libraryCartridgeIsLoadedInitializedScannedErasedAndUnloaded() throws TapeException {
+    void libraryCartridgeIsLoadedInitializedScannedErasedUnloadedAndMovedToThePort() throws TapeException {
         TapeLibraryService library = library();
         assertEquals("{\"1\":\"A00001L8\"}", json(library.attach(new AttachLibraryRequest())).get("occupiedNormalSlots").toString());
 
@@ -140,6 +141,8 @@ class TapeServicesTest {
                 UnloadCartridgeRequest.class));
         assertEquals("CARTRIDGE", json(library.getSlotInfo(new GetSlotInfoRequest().setSlot(new PluginTapeLibrarySlot(2, TAPE_SLOT_TYPE.NORMAL_SLOT))))
                 .get("content").getAsString());
+        library.changeSlot(GSON.fromJson("{fromSlot: {index: 2, type: 'NORMAL_SLOT'}, toSlot: {index: 1, type: 'MAIL_SLOT'}}", ChangeSlotRequest.class));
+        assertEquals(Map.of(1, "A00001L8"), library.getLibraryInfo(new GetLibraryInfoRequest()).getOccupiedMailSlots());
         assertNotNull(library.detach(new DetachLibraryRequest()));
     }
 
