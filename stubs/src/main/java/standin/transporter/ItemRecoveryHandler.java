@@ -70,6 +70,10 @@ public class ItemRecoveryHandler implements CommandHandler {
     /** The device of a mounted target's one partition. */
     private static final String VOLUME = "volume-1";
     /** The label of a mailbox's top folder, under which its folders are. */
+    // the overwrite rules of a restore
+    private static final String SKIP = "SKIP";
+    private static final String OVERWRITE = "OVERWRITE";
+    private static final String RENAME = "RENAME";
     private static final String TOP_OF_STORE = "Top of Information Store";
     // the importance bits of an Exchange message's flags
     private static final int IMPORTANCE_NORMAL = 0x10000;
@@ -477,10 +481,7 @@ public class ItemRecoveryHandler implements CommandHandler {
     private void recover(Request request, Status.OlrResults.Builder results) throws CommandError {
         Request.OlrRequest olr = request.getOlr();
         JavaProtocol.RecoveryOptions options = request.getJava().getRecoveryOptions();
-        String overwrite = options.getOverwriteBehavior();
-        if (!List.of("SKIP", "OVERWRITE", "RENAME").contains(overwrite)) {
-            throw new CommandError(ErrorCode.NOT_SUPPORTED);
-        }
+        String overwrite = overwrite(options);
         boolean office365 = request.getTarget().hasOffice365();
         File store = office365 ? new File(standIn.root(), "office365/" + request.getTarget().getOffice365().getTenantId() + "/mailboxes")
                 : new File(standIn.root(), "exchange/mailboxes");
@@ -503,51 +504,70 @@ public class ItemRecoveryHandler implements CommandHandler {
                 restores.add(new Restore(item, id.isEmpty() ? live : new File(live, path), live));
             }
         }
-        for (Restore restore : restores) {
-            for (File written : restore(restore.item(), restore.to(), overwrite)) {
-                results.addExchangeMessages(message(restore.live(), written, false));
-            }
-        }
-        results.setTotal(results.getExchangeMessagesCount());
-    }
-
-    /** Copies a message, or each message of a folder tree, to its place at the target as the overwrite rule says; gives the files written. */
-    private static List<File> restore(File item, File target, String overwrite) throws CommandError {
-        List<File> written = new ArrayList<>();
-        try (Stream<Path> paths = Files.walk(item.toPath())) {
-            for (Path path : (Iterable<Path>) paths.sorted()::iterator) {
-                File to = new File(target, item.toPath().relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(to.toPath());
-                    continue;
+        try {
+            for (Restore restore : restores) {
+                for (File written : restore(restore.item(), restore.to(), overwrite)) {
+                    results.addExchangeMessages(message(restore.live(), written, false));
                 }
-                if (to.exists() && "SKIP".equals(overwrite)) {
-                    continue;
-                }
-                if (to.exists() && "RENAME".equals(overwrite)) {
-                    to = free(to);
-                }
-                Files.createDirectories(to.toPath().getParent());
-                Files.copy(path, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                written.add(to);
             }
         } catch (IOException e) {
             throw new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_IO.getCode(), e.getMessage());
         }
+        results.setTotal(results.getExchangeMessagesCount());
+    }
+
+    /** The overwrite rule that recovery options name: SKIP, OVERWRITE or RENAME. */
+    static String overwrite(JavaProtocol.RecoveryOptions options) throws CommandError {
+        if (!List.of(SKIP, OVERWRITE, RENAME).contains(options.getOverwriteBehavior())) {
+            throw new CommandError(ErrorCode.NOT_SUPPORTED);
+        }
+        return options.getOverwriteBehavior();
+    }
+
+    /**
+     * Copies a file or folder tree onto its place in a live store and gives the files written: a folder merges into a
+     * folder, any other clash goes by the overwrite rule (SKIP keeps what is there, RENAME writes beside it under the
+     * first free name "name (n).ext", OVERWRITE replaces it).
+     */
+    static List<File> restore(File source, File target, String overwrite) throws IOException, CommandError {
+        List<File> written = new ArrayList<>();
+        restore(source, target, overwrite, written);
         return written;
     }
 
-    /** The first name "name (n).ext" beside the file that nothing holds. */
+    private static void restore(File source, File target, String overwrite, List<File> written) throws IOException, CommandError {
+        if (target.exists() && !(source.isDirectory() && target.isDirectory())) {
+            if (SKIP.equals(overwrite)) {
+                return;
+            } else if (RENAME.equals(overwrite)) {
+                target = free(target);
+            } else if (target.isDirectory()) {
+                Savepoints.delete(target);
+            }
+        }
+        if (source.isDirectory()) {
+            Files.createDirectories(target.toPath());
+            for (File child : children(source, file -> true)) {
+                restore(child, new File(target, child.getName()), overwrite, written);
+            }
+        } else {
+            Files.createDirectories(target.getParentFile().toPath());
+            Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            written.add(target);
+        }
+    }
+
+    /** The first name "name (n).ext" beside a file (a folder: "name (n)") that is not taken. */
     private static File free(File file) {
         String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String extension = dot > 0 ? name.substring(dot) : "";
-        File free = file;
-        for (int n = 1; free.exists(); n++) {
-            free = new File(file.getParentFile(), base + " (" + n + ")" + extension);
+        int dot = file.isFile() ? name.lastIndexOf('.') : -1;
+        String base = 0 < dot ? name.substring(0, dot) : name;
+        String extension = 0 < dot ? name.substring(dot) : "";
+        File candidate = file;
+        for (int n = 1; candidate.exists(); n++) {
+            candidate = new File(file.getParentFile(), base + " (" + n + ")" + extension);
         }
-        return free;
+        return candidate;
     }
 
     /**

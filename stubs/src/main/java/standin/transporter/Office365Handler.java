@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -157,9 +156,6 @@ public class Office365Handler implements CommandHandler {
     // a restore's recovery types and overwrite behaviours, as the recovery options name them
     private static final String ORIGINAL_LOCATION = "ORIGINAL_LOCATION";
     private static final String OTHER_LOCATION = "OTHER_LOCATION";
-    private static final String SKIP = "SKIP";
-    private static final String OVERWRITE = "OVERWRITE";
-    private static final String RENAME = "RENAME";
 
     /** The savepoint that the request's source names. */
     private File savepoint(Request request) throws CommandError {
@@ -266,10 +262,7 @@ public class Office365Handler implements CommandHandler {
     /** RECOVER: each export's items from the savepoint into the live organisation (see the class comment). */
     private void recover(Request request, EntryType type) throws CommandError {
         JavaProtocol.RecoveryOptions options = request.getJava().getRecoveryOptions();
-        String overwrite = options.getOverwriteBehavior();
-        if (!List.of(SKIP, OVERWRITE, RENAME).contains(overwrite)) {
-            throw new CommandError(ErrorCode.NOT_SUPPORTED);
-        }
+        String overwrite = ItemRecoveryHandler.overwrite(options);
         File organisation = new File(new File(standIn.root(), "office365"), request.getTarget().getOffice365().getTenantId());
         File data = data(request);
         // every item and target is found before anything is written
@@ -294,48 +287,13 @@ public class Office365Handler implements CommandHandler {
                 restores.put(source, id.isEmpty() ? live : new File(live, id.replace('\\', '/')));
             }
         }
-        for (Map.Entry<File, File> restore : restores.entrySet()) {
-            restore(restore.getKey(), restore.getValue(), overwrite);
-        }
-    }
-
-    /** Copies a file or folder tree onto its place in a live item; a folder merges into a folder, other clashes go by the overwrite behaviour. */
-    private static void restore(File source, File target, String overwrite) throws CommandError {
-        if (target.exists() && !(source.isDirectory() && target.isDirectory())) {
-            if (SKIP.equals(overwrite)) {
-                return;
-            } else if (RENAME.equals(overwrite)) {
-                target = free(target);
-            } else if (target.isDirectory()) {
-                Savepoints.delete(target);
-            }
-        }
         try {
-            if (source.isDirectory()) {
-                Files.createDirectories(target.toPath());
-                for (File child : ItemRecoveryHandler.children(source, file -> true)) {
-                    restore(child, new File(target, child.getName()), overwrite);
-                }
-            } else {
-                Files.createDirectories(target.getParentFile().toPath());
-                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            for (Map.Entry<File, File> restore : restores.entrySet()) {
+                ItemRecoveryHandler.restore(restore.getKey(), restore.getValue(), overwrite);
             }
         } catch (IOException e) {
             throw new CommandError(ErrorCode.OBJECT_IO);
         }
-    }
-
-    /** The first name "name (n).ext" beside a file that is not taken. */
-    private static File free(File file) {
-        String name = file.getName();
-        int dot = file.isFile() ? name.lastIndexOf('.') : -1;
-        String base = 0 < dot ? name.substring(0, dot) : name;
-        String extension = 0 < dot ? name.substring(dot) : "";
-        File candidate = file;
-        for (int n = 1; candidate.exists(); n++) {
-            candidate = new File(file.getParentFile(), base + " (" + n + ")" + extension);
-        }
-        return candidate;
     }
 
     private static boolean isSharePoint(EntryType type) {
