@@ -8,9 +8,6 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.Comma
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender.ErrorCode;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -34,7 +31,6 @@ public class AwsHandler implements CommandHandler {
 
     // bits 12 to 15 of an error name the endpoint that failed
     private static final int TARGET_ENDPOINT = 0x1000;
-    private static final int OPERATION_MODE = 0x07 << 4;
     private static final int ENDPOINT_KIND = 0x07;
 
     private final TransporterStandIn standIn;
@@ -50,15 +46,16 @@ public class AwsHandler implements CommandHandler {
         Request.Endpoint target = request.getTarget();
         if (Command.BACKUP.getCode() == command && isAwsDevice(source) && target.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, target.getRepository()), target.getBackup().getId(), true);
-            transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> new File(object, pair.getDstPath()));
+            VmwareHandler.transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> new File(object, pair.getDstPath()),
+                    ErrorCode.OBJECT_NOT_FOUND.getCode());
         } else if (Command.RECOVER.getCode() == command && isAwsDevice(target) && source.hasRepository()) {
             File object = Savepoints.object(Savepoints.repository(standIn, source.getRepository()), source.getBackup().getId(), false);
-            Request.BackupInfo backup = source.getBackup();
-            File savepoint = Savepoints.savepoint(object, backup.hasPoint() ? backup.getPoint().getId()
-                    : 0 == backup.getPointsCount() ? "" : backup.getPoints(backup.getPointsCount() - 1));
-            transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
+            File savepoint = Savepoints.savepoint(object, VmwareHandler.point(source.getBackup()));
+            VmwareHandler.transfer(request, result, pair -> Savepoints.data(object, savepoint, pair.getSrcPath()), pair -> device(pair.getDstPath(), TARGET_ENDPOINT),
+                    ErrorCode.BACKUP_DISK_CORRUPTED.getCode());
         } else if (Command.REPLICATE.getCode() == command && isAwsDevice(source) && target.hasRaw()) {
-            transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> device(pair.getDstPath(), TARGET_ENDPOINT));
+            VmwareHandler.transfer(request, result, pair -> device(pair.getSrcPath(), 0), pair -> device(pair.getDstPath(), TARGET_ENDPOINT),
+                    ErrorCode.OBJECT_NOT_FOUND.getCode());
         } else {
             return false;
         }
@@ -76,32 +73,5 @@ public class AwsHandler implements CommandHandler {
             throw new CommandError(endpoint | ErrorCode.OBJECT_NOT_FOUND.getCode(), path);
         }
         return device;
-    }
-
-    private interface PairFile {
-        File of(Request.DisksPair pair) throws CommandError;
-    }
-
-    /** Copies each pair's source file over its target file and reports each disk's bytes as transferred. */
-    private void transfer(Request request, Status.Builder result, PairFile from, PairFile to) throws CommandError {
-        int mode = request.getFlags() & OPERATION_MODE;
-        boolean moves = PrimaryProtocolExtender.cleanupOperationMode() != mode && PrimaryProtocolExtender.rebuildBasesOperationMode() != mode;
-        Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
-        for (Request.DisksPair pair : request.getDisksList()) {
-            long bytes = 0;
-            if (moves) {
-                File source = from.of(pair);
-                File target = to.of(pair);
-                try {
-                    Files.createDirectories(target.getParentFile().toPath());
-                    Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException e) {
-                    throw new CommandError(TARGET_ENDPOINT | ErrorCode.OBJECT_IO.getCode(), e.getMessage());
-                }
-                bytes = source.length();
-            }
-            execution.addDisks(Savepoints.transferred(pair.getTag(), bytes, pair.getSectorSize()));
-        }
-        result.setExecution(execution);
     }
 }

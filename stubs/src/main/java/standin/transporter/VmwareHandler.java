@@ -161,14 +161,14 @@ public class VmwareHandler implements CommandHandler {
     }
 
     /** The savepoint that a request reads: the point it names, else the last of the points it lists. */
-    private static String point(Request.BackupInfo backup) {
+    static String point(Request.BackupInfo backup) {
         if (backup.hasPoint()) {
             return backup.getPoint().getId();
         }
         return 0 == backup.getPointsCount() ? "" : backup.getPoints(backup.getPointsCount() - 1);
     }
 
-    private interface PairFile {
+    interface PairFile {
         File of(Request.DisksPair pair) throws CommandError;
     }
 
@@ -176,7 +176,7 @@ public class VmwareHandler implements CommandHandler {
      * Copies each pair's source file to its target file and reports each disk's bytes as transferred;
      * a cleanup or base rebuild request only reports the disks. A missing source fails with the given code.
      */
-    private void transfer(Request request, Status.Builder result, PairFile from, PairFile to, int missing) throws CommandError {
+    static void transfer(Request request, Status.Builder result, PairFile from, PairFile to, int missing) throws CommandError {
         boolean moves = !cleanup(request) && PrimaryProtocolExtender.rebuildBasesOperationMode() != (request.getFlags() & OPERATION_MODE);
         Status.ExecutionStats.Builder execution = Status.ExecutionStats.newBuilder();
         for (Request.DisksPair pair : request.getDisksList()) {
