@@ -9,9 +9,6 @@ import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
@@ -28,9 +25,9 @@ import com.ralvidex.nbr.controller.aws.backup.Ec2TapeBackupRecoveryFinishedJobSt
 import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
 import com.ralvidex.nbr.controller.aws.replication.Ec2InstanceRecoveryFinishedJobStateInfoImpl;
 import com.ralvidex.nbr.controller.aws.utils.Ec2Service;
+import com.ralvidex.nbr.controller.tape.BlankCartridge;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Set;
 
 import org.joda.time.DateTime;
@@ -188,15 +185,8 @@ class PluginImplTest {
         PluginBackupRepository repository = aws.repository("repo");
         AwsPluginBackupObject backup = backup(repository);
         File savepoint = Savepoints.savepoints(new File(root, "repo/" + backup.getUuid())).get(0);
-        File cartridge = new File(root, "tapes/drive-0/BC0001");
-        assertTrue(cartridge.mkdirs());
-        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
-        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
-        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
-        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
-        tape.setBlockSize(65536);
-        tape.setHostInfo(Ec2Fixture.GSON.fromJson(aws.transporterJson(), AwsTransporterHostInfo.class));
-        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        File cartridge = new File(root, BlankCartridge.FOLDER);
+        PluginTapeStandaloneDriveBackupLocation tape = BlankCartridge.inStandaloneDrive(cartridge, Ec2Fixture.GSON.fromJson(aws.transporterJson(), AwsTransporterHostInfo.class));
         BackupCopyJob copy = Ec2Fixture.GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + aws.transporterJson()
                 + ", targetTransporter: " + aws.transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
                 + " sourceSavepointIdentifier: '" + savepoint.getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);

@@ -23,9 +23,6 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.call.RepositoryQueryResponse;
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -58,6 +55,7 @@ import com.ralvidex.nbr.controller.hyperv.replication.state.ReplicationState;
 import com.ralvidex.nbr.controller.hyperv.state.DiskState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.ralvidex.nbr.controller.utils.StringUtils;
+import com.ralvidex.nbr.controller.tape.BlankCartridge;
 
 import intel.management.wsman.constants.HypervJavaConstants;
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
@@ -464,15 +462,8 @@ class PluginImplTest {
     @Test
     void tapeRecoveryMakesTheVmWithTheDiskOfTheSavepointCopiedToTape() throws Exception {
         backup();
-        File cartridge = new File(root, "tapes/drive-0/BC0001");
-        assertTrue(cartridge.mkdirs());
-        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
-        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
-        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
-        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
-        tape.setBlockSize(65536);
-        tape.setHostInfo(transporterInfo());
-        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        File cartridge = new File(root, BlankCartridge.FOLDER);
+        PluginTapeStandaloneDriveBackupLocation tape = BlankCartridge.inStandaloneDrive(cartridge, transporterInfo());
         BackupCopyJob copy = new BackupCopyJob();
         copy.setUuid("job-copy-to-tape");
         copy.setSourceTransporter(transporterInfo());

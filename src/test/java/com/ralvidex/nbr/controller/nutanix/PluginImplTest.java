@@ -13,9 +13,6 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
@@ -39,6 +36,7 @@ import com.ralvidex.nbr.controller.nutanix.execution.NutanixActionException;
 import com.ralvidex.nbr.controller.nutanix.state.RecoveryState;
 import com.ralvidex.nbr.controller.nutanix.utils.NutanixService;
 import com.ralvidex.nbr.controller.nutanix.utils.Snapshot;
+import com.ralvidex.nbr.controller.tape.BlankCartridge;
 
 import io.swagger.client.Inventory;
 import io.swagger.client.model.GetDtoAcropolisVMDiskAddressDTO;
@@ -333,15 +331,8 @@ class PluginImplTest {
     @Test
     void tapeRecoveryMakesTheVmWithTheBytesOfTheSavepointCopiedToTape() throws Exception {
         NutanixPluginBackupObject backup = backedUp();
-        File cartridge = new File(root, "tapes/drive-0/BC0001");
-        assertTrue(cartridge.mkdirs());
-        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
-        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
-        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
-        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
-        tape.setBlockSize(65536);
-        tape.setHostInfo(GSON.fromJson(transporterJson(), TransporterHostInfo.class));
-        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        File cartridge = new File(root, BlankCartridge.FOLDER);
+        PluginTapeStandaloneDriveBackupLocation tape = BlankCartridge.inStandaloneDrive(cartridge, GSON.fromJson(transporterJson(), TransporterHostInfo.class));
         BackupCopyJob copy = GSON.fromJson("{uuid: 'copy-job', name: 'copy', sourceTransporter: " + transporterJson()
                 + ", targetTransporter: " + transporterJson() + ", sourceBackupObject: {identifier: '" + backup.getUuid() + "', name: 'web'},"
                 + " sourceSavepointIdentifier: '" + savepoint(backup).getName() + "', networkAccelerationMode: 'NONE'}", BackupCopyJob.class);

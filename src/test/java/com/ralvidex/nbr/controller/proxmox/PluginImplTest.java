@@ -24,9 +24,6 @@ import com.company.product.api.plugin.features.job.model.listeners.JobStopListen
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.JobVolatileObjectListener;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.features.volatiles.call.RemoveVolatileObjectRequest;
@@ -51,6 +48,7 @@ import com.google.gson.JsonObject;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.proxmox.backup.state.BackupState;
 import com.ralvidex.nbr.controller.proxmox.execution.ProxmoxActionException;
+import com.ralvidex.nbr.controller.tape.BlankCartridge;
 
 import java.io.File;
 import java.io.IOException;
@@ -416,15 +414,8 @@ class PluginImplTest {
     @Test
     void tapeRecoveryCreatesAVmWithTheDiskOfTheSavepointCopiedToTape() throws Exception {
         String[] backup = backup();
-        File cartridge = new File(root, "tapes/drive-0/BC0001");
-        assertTrue(cartridge.mkdirs());
-        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
-        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
-        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
-        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
-        tape.setBlockSize(65536);
-        tape.setHostInfo(new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
-        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        File cartridge = new File(root, BlankCartridge.FOLDER);
+        PluginTapeStandaloneDriveBackupLocation tape = BlankCartridge.inStandaloneDrive(cartridge, new Gson().fromJson(transporterJson(), ProxmoxTransporterHostInfo.class));
         BackupCopyJob copy = job("{sourceTransporter: " + transporterJson() + ", targetTransporter: " + transporterJson()
                 + ", sourceBackupObject: {identifier: '" + backup[0] + "', name: 'web'}, sourceSavepointIdentifier: '" + backup[1] + "',"
                 + " sourceType: 'PROXMOX', blockSize: 1048576, networkAccelerationMode: 'NONE'}", BackupCopyJob.class);

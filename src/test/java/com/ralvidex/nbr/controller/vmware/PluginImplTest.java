@@ -28,9 +28,6 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicati
 import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
-import com.company.product.api.plugin.features.tape.TapeConstants;
-import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
-import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeStandaloneDriveBackupLocation;
 import com.ralvidex.nbr.controller.backup.remote.protocol.BackupProtocol.RecoveryPoint;
 import com.ralvidex.nbr.controller.execution.ActionException;
@@ -51,6 +48,7 @@ import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
+import com.ralvidex.nbr.controller.tape.BlankCartridge;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -398,15 +396,8 @@ class PluginImplTest {
     void tapeRecoveryMakesTheVmWithTheDisksOfTheSavepointCopiedToTape() throws Exception {
         File object = backedUp();
         File savepoint = Savepoints.savepoints(object).get(0);
-        File cartridge = new File(root, "tapes/drive-0/BC0001");
-        assertTrue(cartridge.mkdirs());
-        Files.writeString(new File(cartridge, "repository.properties").toPath(), "id=cartridge-1\nflags=0\n");
-        PluginTapeStandaloneDriveBackupLocation tape = new PluginTapeStandaloneDriveBackupLocation();
-        tape.setDrive(new PluginTapeDriveIdentifier("drive-1", "tapes/drive-0"));
-        tape.setCartridge(new PluginTapeCartridgeIdentifier().setUuid("cartridge-1"));
-        tape.setBlockSize(65536);
-        tape.setHostInfo(fx.transporterInfo());
-        tape.setCartridgeCompression(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.SOFTWARE_BASED_FAST);
+        File cartridge = new File(root, BlankCartridge.FOLDER);
+        PluginTapeStandaloneDriveBackupLocation tape = BlankCartridge.inStandaloneDrive(cartridge, fx.transporterInfo());
         BackupCopyJob copy = fx.job(new BackupCopyJob());
         copy.setSourceTransporter(fx.transporterInfo());
         copy.setTargetTransporter(fx.transporterInfo());
