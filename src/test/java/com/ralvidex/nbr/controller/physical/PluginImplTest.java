@@ -31,10 +31,6 @@ import com.ralvidex.nbr.controller.physical.backup.state.PhysicalToVmwareFlashBo
 import com.ralvidex.nbr.controller.physical.state.RecoveryToVmwareState;
 import com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction;
 import com.vmware.vim25.AboutInfo;
-import com.vmware.vim25.HostConfigSummary;
-import com.vmware.vim25.HostFirewallInfo;
-import com.vmware.vim25.HostFirewallRuleset;
-import com.vmware.vim25.HostListSummary;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.ServiceContent;
 import com.vmware.vim25.VirtualDisk;
@@ -43,6 +39,7 @@ import com.vmware.vim25.VirtualMachineConfigInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.InMemoryInventory;
+import com.ralvidex.nbr.controller.vmware.VmwareFixture;
 
 import java.io.File;
 import java.io.IOException;
@@ -254,20 +251,7 @@ class PluginImplTest {
     private void vsphere() throws Exception {
         https = new HttpsEndpoint(vcenter);
         inventory.setDatastores(new File(root, "datastores").getPath());
-        HostListSummary summary = new HostListSummary();
-        summary.setConfig(new HostConfigSummary());
-        summary.getConfig().setProduct(new AboutInfo());
-        summary.getConfig().getProduct().setApiVersion("7.0.3");
-        ManagedObjectReference folder = inventory.put("Folder", "group-v1", Map.of("name", "vm"));
-        inventory.put("Datacenter", "datacenter-1", Map.of("name", "dc1", "vmFolder", folder));
-        ManagedObjectReference pool = inventory.put("ResourcePool", "resgroup-1", Map.of("name", "Resources"));
-        ManagedObjectReference compute = inventory.put("ComputeResource", "domain-s1", Map.of("name", "esx1", "resourcePool", pool));
-        HostFirewallRuleset iscsi = new HostFirewallRuleset();
-        iscsi.setKey("iSCSI");
-        HostFirewallInfo firewall = new HostFirewallInfo();
-        firewall.setRuleset(new HostFirewallRuleset[] { iscsi });
-        inventory.put("HostSystem", "host-1", Map.of("name", "esx1", "summary", summary, "parent", compute, "firewallInfo", firewall));
-        inventory.put("Datastore", "datastore-1", Map.of("name", "ds1"));
+        VmwareFixture.layOutHost(inventory);
     }
 
     @Test

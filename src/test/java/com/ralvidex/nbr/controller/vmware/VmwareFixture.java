@@ -77,6 +77,11 @@ public final class VmwareFixture implements AutoCloseable {
         content.getAbout().setApiType("VirtualCenter");
         content.getAbout().setApiVersion("7.0.3");
         inventory.put("ServiceInstance", "ServiceInstance", Map.of("content", content));
+        layOutHost(inventory);
+    }
+
+    /** The datacenter with its VM folder, an ESX host with its resource pool, and the datastore ds1. */
+    public static void layOutHost(InMemoryInventory inventory) {
         HostListSummary summary = new HostListSummary();
         summary.setConfig(new HostConfigSummary());
         summary.getConfig().setProduct(new AboutInfo());
