@@ -7,6 +7,8 @@ import com.company.product.api.plugin.factory.services.localization.Localization
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadataService;
 import com.company.product.api.plugin.factory.services.plugin.Plugin;
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
+import com.company.product.api.plugin.factory.services.notification.PluginEventHolder;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobSavepointMetadataListener;
@@ -503,6 +505,22 @@ public class Start {
             System.out.println("<" + type.getSimpleName() + "." + method.getName() + "> " + (null == args ? "" : print(LINE, args)));
             if (boolean.class == method.getReturnType()) {
                 return !method.getName().startsWith("is");
+            }
+            // an event that the plug-in creates: it names its id and is printed again when it is posted
+            if (PluginEventHolder.class == method.getReturnType()) {
+                NotificationService.ID id = (NotificationService.ID) args[0];
+                return new PluginEventHolder() {
+                    public NotificationService.ID getId() {
+                        return id;
+                    }
+
+                    public void post() {
+                        System.out.println("<PluginEventHolder.post> " + id);
+                    }
+
+                    public void dismiss() {
+                    }
+                };
             }
             // the director's own answer to an update of a savepoint's metadata
             if (JobSavepointMetadataListener.class == type) {

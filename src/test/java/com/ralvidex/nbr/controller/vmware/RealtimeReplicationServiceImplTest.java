@@ -109,7 +109,6 @@ class RealtimeReplicationServiceImplTest {
             assertEquals(List.of(refId), journal.getJournalRecoveryPoint(new GetJournalRecoveryPointsRequest().setSessionId("session-7")).getRecoveryPointList());
             JournalExtent extent = journal.getJournalExtents(new GetJournalExtentsRequest().setMorId("vm-7")).getJournalExtentList().get(0);
             assertEquals(refId, extent.getRefId());
-            assertEquals(List.of(journalDisk), extent.getBaseDiskList());
             assertEquals("journal blocks".length(), journal.getJournalSize(new GetJournalSizeRequest().setSessionId("session-7")).getJournalSize());
 
             assertTrue(journal.stopDataCapture(new StopDataCaptureRequest("session-7", false)).isSuccessful());

@@ -142,33 +142,41 @@ public class VirtualMachine extends ManagedEntity {
     /**
      * Gives each disk that the spec creates its file in the datastore (a disk named by its datastore
      * alone, "[DS]", or not at all goes into the VM's folder as NAME.vmdk, NAME_1.vmdk, ...) and removes
-     * the file of each disk that it destroys.
+     * the file of each disk that it destroys. A disk file's backing names the datastore that holds it.
      */
     static void placeDisks(InMemoryInventory inventory, VirtualMachineConfigInfo config, VirtualMachineConfigSpec spec) {
         for (VirtualDeviceConfigSpec change : null == spec.getDeviceChange() ? new VirtualDeviceConfigSpec[0] : spec.getDeviceChange()) {
-            if (!(change.getDevice() instanceof VirtualDisk) || !(change.getDevice().getBacking() instanceof VirtualDeviceFileBackingInfo)
-                    || null == change.getFileOperation()) {
+            if (!(change.getDevice() instanceof VirtualDisk) || !(change.getDevice().getBacking() instanceof VirtualDeviceFileBackingInfo backing)) {
                 continue;
             }
-            VirtualDeviceFileBackingInfo backing = (VirtualDeviceFileBackingInfo) change.getDevice().getBacking();
             if (VirtualDeviceConfigSpecFileOperation.DESTROY == change.getFileOperation()) {
                 inventory.removeFile(backing.getFileName());
                 continue;
             }
-            String name = null == backing.getFileName() ? "" : backing.getFileName().trim();
-            if (name.isEmpty() || name.endsWith("]")) {
-                String vmx = null == config.getFiles() || null == config.getFiles().getVmPathName() ? "" : config.getFiles().getVmPathName();
-                String folder = vmx.contains("/") ? vmx.substring(0, vmx.lastIndexOf('/') + 1)
-                        : (name.isEmpty() ? vmx.trim() : name) + " " + config.getName() + "/";
-                name = folder + config.getName() + ".vmdk";
-                for (int i = 1; null != inventory.getFile(name); i++) {
-                    name = folder + config.getName() + "_" + i + ".vmdk";
-                }
-                backing.setFileName(name);
+            if (null != change.getFileOperation()) {
+                placeDisk(inventory, config, backing);
             }
-            if (null == inventory.getFile(name)) {
-                inventory.putFile(name, new byte[0]);
+            String file = null == backing.getFileName() ? "" : backing.getFileName();
+            if (null == backing.getDatastore() && file.startsWith("[") && file.contains("]")) {
+                backing.setDatastore(inventory.findByName("Datastore", file.substring(1, file.indexOf(']'))));
             }
+        }
+    }
+
+    private static void placeDisk(InMemoryInventory inventory, VirtualMachineConfigInfo config, VirtualDeviceFileBackingInfo backing) {
+        String name = null == backing.getFileName() ? "" : backing.getFileName().trim();
+        if (name.isEmpty() || name.endsWith("]")) {
+            String vmx = null == config.getFiles() || null == config.getFiles().getVmPathName() ? "" : config.getFiles().getVmPathName();
+            String folder = vmx.contains("/") ? vmx.substring(0, vmx.lastIndexOf('/') + 1)
+                    : (name.isEmpty() ? vmx.trim() : name) + " " + config.getName() + "/";
+            name = folder + config.getName() + ".vmdk";
+            for (int i = 1; null != inventory.getFile(name); i++) {
+                name = folder + config.getName() + "_" + i + ".vmdk";
+            }
+            backing.setFileName(name);
+        }
+        if (null == inventory.getFile(name)) {
+            inventory.putFile(name, new byte[0]);
         }
     }
 
