@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,9 +51,9 @@ import java.util.Set;
  * extents and reference points. A base disk path is absolute, the datastore's URL then the file's path in
  * it, as the plug-in builds it; the inventory's datastore summaries turn it back into a datastore path.
  * <ul>
- * <li>MONITOR_SNAPSHOT (by the replica's morId): remembers the source and replica base disk pairs and the
- * bytes of each source disk, opens the journal and attaches its disks to the replica (through the vCenter
- * that the request names); a session that captures answers REPLICATION_SESSION_RUNNING;</li>
+ * <li>MONITOR_SNAPSHOT (by the replica's morId): remembers the source and replica base disk pairs, attaches
+ * the journal's disks to the replica (through the vCenter that the request names) and opens the journal; a
+ * session that captures answers REPLICATION_SESSION_RUNNING;</li>
  * <li>COMPARE_MONITOR_SNAPSHOT (by session): each base disk must be monitored and have its snapshot disk;
  * the snapshot's bytes become what the journal captures from;</li>
  * <li>EXIT_SYNC_PHASE (by session): capture starts. While a journal captures and is open, each request that
@@ -99,7 +100,7 @@ public class JournalHost implements AutoCloseable {
         final String sessionId;
         final List<String> disks;
         final List<String> pairs = new ArrayList<>();
-        final Map<String, byte[]> monitored = new HashMap<>();
+        final Set<String> monitored = new HashSet<>();
         final Map<String, byte[]> captured = new HashMap<>();
         final List<Write> writes = new ArrayList<>();
         final List<JournalConfig> configs = new ArrayList<>();
@@ -224,20 +225,21 @@ public class JournalHost implements AutoCloseable {
                     journal.pairs.add(path.getAsString());
                 }
                 for (int i = 0; i < journal.pairs.size(); i += 2) {
-                    journal.monitored.put(journal.pairs.get(i), file(journal.pairs.get(i)));
+                    journal.monitored.add(journal.pairs.get(i));
                 }
                 journal.sourceVm = sourceVm(journal);
-                journal.open = true;
                 String attached = attachJournalDisks(journal, request);
                 if (null != attached) {
                     return failed(response, CANNOT_OPEN_JOURNAL_DISKS, attached);
                 }
+                journal.open = true;
+                return succeeded(response, journal.sessionId);
             }
             case "COMPARE_MONITOR_SNAPSHOT" -> {
                 List<String> bases = strings(request, "baseDiskPaths");
                 List<String> snapshots = strings(request, "snapshotDiskPaths");
                 for (int i = 0; i < bases.size(); i++) {
-                    if (!journal.monitored.containsKey(bases.get(i)) || i >= snapshots.size() || null == file(snapshots.get(i))) {
+                    if (!journal.monitored.contains(bases.get(i)) || i >= snapshots.size() || null == file(snapshots.get(i))) {
                         return failed(response, INVALID_REQUEST, "Not monitored or no snapshot disk: " + bases.get(i));
                     }
                 }
@@ -247,11 +249,9 @@ public class JournalHost implements AutoCloseable {
                 }
             }
             case "EXIT_SYNC_PHASE" -> {
-                if (journal.monitored.isEmpty()) {
-                    return failed(response, INVALID_REQUEST, "The session monitors no disk");
-                }
                 journal.capturing = true;
                 capture(journal);
+                return succeeded(response, journal.sessionId);
             }
             case "GET_JOURNAL_EXTENTS" -> response.add("journalExtentList", gson.toJsonTree(journal.extents));
             case "GET_JOURNAL_EXTENT_DETAILS", "DELETE_JOURNAL_EXTENT" -> {
@@ -338,9 +338,10 @@ public class JournalHost implements AutoCloseable {
                 return succeeded(response, recovery);
             }
             case "GET_RECOVERY_STATUS" -> response.addProperty("state", "completed");
-            default -> recoveries.remove(string(request, "recoverySessionId"));
+            case "STOP_RECOVERY" -> recoveries.remove(string(request, "recoverySessionId"));
         }
-        return succeeded(response, journal.sessionId);
+        // only MONITOR_SNAPSHOT, EXIT_SYNC_PHASE and RECOVER_VM answer a session id: the code reads no other
+        return succeeded(response, null);
     }
 
     /** Records the writes on the monitored source disks and the source VM's config since the last capture. */
@@ -361,8 +362,9 @@ public class JournalHost implements AutoCloseable {
                 }
             }
         }
-        if (null != journal.sourceVm) {
-            String config = Base64.getEncoder().encodeToString(XmlGen.toXML(inventory.get(journal.sourceVm, "config")).getBytes(StandardCharsets.UTF_8));
+        if (null != journal.sourceVm && inventory.contains(journal.sourceVm)
+                && inventory.get(journal.sourceVm, "config") instanceof VirtualMachineConfigInfo vmConfig) {
+            String config = Base64.getEncoder().encodeToString(XmlGen.toXML(vmConfig).getBytes(StandardCharsets.UTF_8));
             if (journal.configs.isEmpty() || !config.equals(journal.configs.get(journal.configs.size() - 1).getConfig())) {
                 journal.configs.add(new JournalConfig().setTime(System.currentTimeMillis()).setConfig(config));
             }
@@ -397,10 +399,11 @@ public class JournalHost implements AutoCloseable {
     private ManagedObjectReference sourceVm(Journal journal) {
         String source = journal.pairs.isEmpty() ? null : datastorePath(journal.pairs.get(0));
         for (ManagedObjectReference vm : inventory.find("VirtualMachine")) {
-            if (!vm.getValue().equals(journal.vm) && inventory.get(vm, "config") instanceof VirtualMachineConfigInfo config) {
+            if (!vm.getValue().equals(journal.vm) && inventory.get(vm, "config") instanceof VirtualMachineConfigInfo config
+                    && null != config.getHardware() && null != config.getHardware().getDevice()) {
                 for (VirtualDevice device : config.getHardware().getDevice()) {
                     if (device instanceof VirtualDisk disk && disk.getBacking() instanceof VirtualDeviceFileBackingInfo backing
-                            && backing.getFileName().equals(source)) {
+                            && null != source && source.equals(backing.getFileName())) {
                         return vm;
                     }
                 }
