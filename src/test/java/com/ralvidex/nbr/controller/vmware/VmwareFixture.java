@@ -60,6 +60,7 @@ public final class VmwareFixture implements AutoCloseable {
     final List<String> volatiles = new ArrayList<>();
     final EventRecorder events = new EventRecorder();
     final List<String> snapshotInfo = new ArrayList<>();
+    final List<String> sessionIds = new ArrayList<>();
 
     public VmwareFixture(File root) throws IOException {
         transporter = new TransporterStandIn(0, root);
@@ -211,6 +212,7 @@ public final class VmwareFixture implements AutoCloseable {
                 .setJobEventListener(events)
                 .setCustomStateListener(customStates::add)
                 .setJobStorageSnapshotListener((mor, name) -> snapshotInfo.add(mor + "/" + name))
+                .setJobSessionListener(sessionIds::add)
                 .setJobSavepointMetadataListener(new SavepointMetadataListener()));
     }
 
