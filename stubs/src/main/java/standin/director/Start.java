@@ -492,6 +492,23 @@ public class Start {
         };
     }
 
+    /** An event that the director hands the plug-in to post. */
+    record Event(NotificationService.ID id) implements PluginEventHolder {
+        @Override
+        public NotificationService.ID getId() {
+            return id;
+        }
+
+        @Override
+        public void post() {
+            System.out.println("<PluginEventHolder.post> " + id);
+        }
+
+        @Override
+        public void dismiss() {
+        }
+    }
+
     /** A listener that prints each report; a report answers that it was taken, a question (isStopped) answers no. */
     static <T> T listener(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(Start.class.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
@@ -508,19 +525,7 @@ public class Start {
             }
             // an event that the plug-in creates: it names its id and is printed again when it is posted
             if (PluginEventHolder.class == method.getReturnType()) {
-                NotificationService.ID id = (NotificationService.ID) args[0];
-                return new PluginEventHolder() {
-                    public NotificationService.ID getId() {
-                        return id;
-                    }
-
-                    public void post() {
-                        System.out.println("<PluginEventHolder.post> " + id);
-                    }
-
-                    public void dismiss() {
-                    }
-                };
+                return new Event((NotificationService.ID) args[0]);
             }
             // the director's own answer to an update of a savepoint's metadata
             if (JobSavepointMetadataListener.class == type) {
