@@ -10,21 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
-import com.company.product.api.plugin.plugins.vmware.common.Constants;
 import com.company.product.api.plugin.plugins.vmware.job.backup.PrepareSnapshotForVmBackupJob;
 import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupMappingInfo;
-import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.TapeBackupRecoveryJob;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJob;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.vm.VmRecoveryJob;
 import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJob;
-import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJob;
 import com.company.product.api.plugin.plugins.vmware.management.call.CreateVmSnapshotRequest;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
@@ -88,27 +84,10 @@ class PluginImplTest {
         return repositories.computeIfAbsent(path, fx::repository);
     }
 
-    private static JobObjectInfo object(ManagedObjectReference mor, String name) {
-        JobObjectInfo info = new JobObjectInfo();
-        info.setIdentifier(mor.getValue());
-        info.setName(name);
-        return info;
-    }
-
-    private TargetHostInfo target() {
-        TargetHostInfo target = new TargetHostInfo().setType(Constants.TYPE.ESX).setUuid("host-1").setName("esx1")
-                .setDatacenterUuid("datacenter-1");
-        target.setHost(fx.host);
-        target.setPort(443);
-        target.setUsername("root");
-        target.setPassword("secret");
-        return target;
-    }
-
     private <J extends VmBackupJob> J backupJob(J job, ManagedObjectReference vm) {
         fx.job(job);
         job.setSourceHostInfo(fx.hostInfo());
-        job.setSourceVm(object(vm, "vm1"));
+        job.setSourceVm(VmwareFixture.object(vm, "vm1"));
         job.setSourceTransporter(fx.transporterInfo());
         job.setTargetTransporter(fx.transporterInfo());
         job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
@@ -213,7 +192,7 @@ class PluginImplTest {
                 .setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
-                .setTargetHostInfo(target())
+                .setTargetHostInfo(fx.target())
                 .setTargetVmName("restored")
                 .setMappingInfo(recoveryMapping())
                 .setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN)
@@ -247,7 +226,7 @@ class PluginImplTest {
                 .setProxyTransporter(fx.transporterInfo())
                 .setBackupObject(object.getName())
                 .setSavepointIdentifier(Savepoints.savepoints(object).get(0).getName())
-                .setTargetHostInfo(target())
+                .setTargetHostInfo(fx.target())
                 .setTargetVmName("booted")
                 .setMappingInfo(recoveryMapping())
                 .setPowerVmOn(true);
@@ -283,7 +262,7 @@ class PluginImplTest {
         VmBootJob job = fx.job(new VmBootJob())
                 .setSourceBackupRepository(repository("backups"))
                 .setSourceTransporter(fx.transporterInfo())
-                .setTargetHostInfo(target())
+                .setTargetHostInfo(fx.target())
                 .setMappingInfo(recoveryMapping())
                 .setDestroy(true);
         job.setCustomState(state.toBytes());
@@ -300,22 +279,7 @@ class PluginImplTest {
     void replicationMakesTheReplicaWithTheSourceDisksAndASavepoint() {
         ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
         fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
-        VmReplicationJob job = fx.job(new VmReplicationJob());
-        job.setSourceHostInfo(fx.hostInfo());
-        job.setSourceVm(object(vm, "vm1"));
-        job.setSourceTransporter(fx.transporterInfo());
-        job.setTargetTransporter(fx.transporterInfo());
-        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
-        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
-        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
-        job.setTargetHostInfo(target());
-        job.setTargetVmName("vm1_replica");
-        job.setVmMappingInfo(new VmReplicationMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
-                .setForceThinDisk(false)
-                .setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
-        job.setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1"));
-        job.setVnicMapping(Map.of());
+        VmReplicationJob job = fx.replicationJob(new VmReplicationJob(), vm);
 
         ExtendedCallResult result = fx.execute(job);
 
@@ -334,7 +298,7 @@ class PluginImplTest {
         ((VirtualMachineConfigInfo) fx.inventory.get(replica, "config")).getHardware().setMemoryMB(2048);
         VmRecoveryJob job = fx.job(new VmRecoveryJob())
                 .setSourceHostInfo(fx.hostInfo())
-                .setSourceVm(object(replica, "vm1_replica"))
+                .setSourceVm(VmwareFixture.object(replica, "vm1_replica"))
                 .setSourceSavepointIdentifier("sp-1")
                 .setTargetVmName("vm1_recovered")
                 .setMappingInfo(recoveryMapping());
@@ -356,7 +320,7 @@ class PluginImplTest {
                 .setSourceBackupObject(backupObject(object))
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
-                .setTargetHostInfo(target())
+                .setTargetHostInfo(fx.target())
                 .setTargetVmName("vm1_replica")
                 .setLastBackupSavepointUuid(Savepoints.savepoints(object).get(0).getName())
                 .setMappingInfo(recoveryMapping());
@@ -378,7 +342,7 @@ class PluginImplTest {
         job.setTargetTransporter(fx.transporterInfo());
         job.setSourceBackupDataStorage(repository("backups"));
         job.setTargetBackupDataStorage(repository("copies"));
-        job.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
+        job.setSourceBackupObject(VmwareFixture.object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
         job.setSourceSavepointIdentifier(savepoint.getName());
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
 
@@ -403,7 +367,7 @@ class PluginImplTest {
         copy.setTargetTransporter(fx.transporterInfo());
         copy.setSourceBackupDataStorage(repository("backups"));
         copy.setTargetBackupDataStorage(tape);
-        copy.setSourceBackupObject(object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
+        copy.setSourceBackupObject(VmwareFixture.object(InMemoryInventory.reference("VirtualMachine", object.getName()), "vm1"));
         copy.setSourceSavepointIdentifier(savepoint.getName());
         copy.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
         ExtendedCallResult copied = fx.execute(copy);
@@ -416,7 +380,7 @@ class PluginImplTest {
                 .setInternalSourceIdentifier(com.ralvidex.nbr.controller.utils.StringUtils.extractUniqueId(onTape.getName()))
                 .setSourceTransporter(fx.transporterInfo())
                 .setTargetTransporter(fx.transporterInfo())
-                .setTargetHostInfo(target())
+                .setTargetHostInfo(fx.target())
                 .setTargetVmName("from tape")
                 .setSingleRecoveryPoint(true)
                 .setLastRecoveryPoint(true)

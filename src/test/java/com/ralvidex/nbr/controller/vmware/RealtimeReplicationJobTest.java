@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
-import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.Job;
-import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.StatefulJob;
 import com.company.product.api.plugin.features.job.model.progress.VmSaveFinishedJobStateInfo;
 import com.company.product.api.plugin.features.realtime.replication.Constants;
@@ -18,13 +16,10 @@ import com.company.product.api.plugin.features.realtime.replication.call.SaveRef
 import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
 import com.company.product.api.plugin.features.realtime.replication.model.RealtimeReplicationRetentionInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
-import com.company.product.api.plugin.plugins.vmware.common.Constants.TYPE;
-import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.vm.VmRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJobImpl;
-import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationMappingInfo;
 import com.ralvidex.nbr.controller.vmware.realtime.replication.RealtimeReplicationServiceImpl;
 import com.ralvidex.nbr.controller.vmware.realtime.replication.execution.RealtimeReplicationActionException;
 import com.ralvidex.nbr.controller.vmware.replication.state.ReplicationState;
@@ -88,13 +83,6 @@ class RealtimeReplicationJobTest {
                 new GetRealtimeReplicationServiceRequest().setHost("127.0.0.1").setPort(journalHost.getPort()));
     }
 
-    private static JobObjectInfo object(ManagedObjectReference mor, String name) {
-        JobObjectInfo info = new JobObjectInfo();
-        info.setIdentifier(mor.getValue());
-        info.setName(name);
-        return info;
-    }
-
     /** Runs the job as the director does: execute, then close with the state it saved; the job then holds the state close hands back. */
     private ExtendedCallResult run(StatefulJob job) throws Exception {
         ExtendedCallResult result = fx.execute(job);
@@ -118,33 +106,14 @@ class RealtimeReplicationJobTest {
         ((VirtualDisk) config.getHardware().getDevice()[1]).setIofilter(new String[] { "nbrfilter-1.0" });
         ManagedObjectReference vm = fx.vm("vm1", config);
         fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
-        TargetHostInfo target = new TargetHostInfo().setType(TYPE.ESX).setUuid("host-1").setName("esx1").setDatacenterUuid("datacenter-1");
-        target.setHost(fx.host);
-        target.setPort(443);
-        target.setUsername("root");
-        target.setPassword("secret");
-        VmReplicationJobImpl job = fx.job(new VmReplicationJobImpl());
-        job.setSourceHostInfo(fx.hostInfo());
-        job.setSourceVm(object(vm, "vm1"));
-        job.setSourceTransporter(fx.transporterInfo());
-        job.setTargetTransporter(fx.transporterInfo());
-        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
-        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
-        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
-        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
-        job.setTargetHostInfo(target);
-        job.setTargetVmName("vm1_replica");
-        job.setVmMappingInfo(new VmReplicationMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
-                .setForceThinDisk(false).setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), true)));
-        job.setVdiskMapping(Map.of(VmwareFixture.disk("vm1"), "datastore-1"));
-        job.setVnicMapping(Map.of());
+        VmReplicationJobImpl job = fx.replicationJob(new VmReplicationJobImpl(), vm);
         assertSucceeded(run(job));
 
         ManagedObjectReference replica = replica();
         journalHost.addJournal(replica.getValue(), SESSION, List.of(JOURNAL_DISK));
         job.setRealtimeReplication(true)
                 .setSyncPhaseOfRealtimeReplication(true)
-                .setTargetVm(object(replica, "vm1_replica"))
+                .setTargetVm(VmwareFixture.object(replica, "vm1_replica"))
                 .setIoFilterDaemonHostInfo(journalHostInfo())
                 .setJournalServiceHostInfo(journalHostInfo())
                 .setReplicaHostInfo(fx.hostInfo())
@@ -171,7 +140,7 @@ class RealtimeReplicationJobTest {
     private VmRecoveryJobImpl failover(ManagedObjectReference replica, String journalExtentId) {
         VmRecoveryJobImpl job = fx.job(new VmRecoveryJobImpl());
         job.setSourceHostInfo(fx.hostInfo())
-                .setSourceVm(object(replica, "vm1_replica"))
+                .setSourceVm(VmwareFixture.object(replica, "vm1_replica"))
                 .setTargetVmName("vm1_failover")
                 .setMappingInfo(new BackupRecoveryMappingInfo().setDatastoreUuid("datastore-1")
                         .setVdiskMapping(Map.of(StringUtils.normalizeDiskLabel("Hard disk 1"), "datastore-1")).setVnicMapping(Map.of()))

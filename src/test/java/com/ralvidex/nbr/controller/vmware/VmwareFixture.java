@@ -1,6 +1,12 @@
 package com.ralvidex.nbr.controller.vmware;
 
 import com.company.product.api.plugin.factory.services.localization.LocalizationService;
+import com.company.product.api.plugin.features.job.JobConstants;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.plugins.vmware.common.Constants;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
+import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJob;
+import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationMappingInfo;
 import com.company.product.api.plugin.factory.services.metadata.ProductMetadata;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
@@ -190,6 +196,45 @@ public final class VmwareFixture implements AutoCloseable {
 
     public static String disk(String name) {
         return "[ds1] " + name + "/" + name + ".vmdk";
+    }
+
+    public static JobObjectInfo object(ManagedObjectReference mor, String name) {
+        JobObjectInfo info = new JobObjectInfo();
+        info.setIdentifier(mor.getValue());
+        info.setName(name);
+        return info;
+    }
+
+    /** The ESX host of the inventory as a job's target. */
+    TargetHostInfo target() {
+        TargetHostInfo target = new TargetHostInfo().setType(Constants.TYPE.ESX).setUuid("host-1").setName("esx1")
+                .setDatacenterUuid("datacenter-1");
+        target.setHost(host);
+        target.setPort(443);
+        target.setUsername("root");
+        target.setPassword("secret");
+        return target;
+    }
+
+    /** A replication of vm1's disk into "vm1_replica" on the ESX host, over the Transporter. */
+    <J extends VmReplicationJob> J replicationJob(J job, ManagedObjectReference vm) {
+        job(job);
+        job.setSourceHostInfo(hostInfo());
+        job.setSourceVm(object(vm, "vm1"));
+        job.setSourceTransporter(transporterInfo());
+        job.setTargetTransporter(transporterInfo());
+        job.setDiffTrackingMode(JobConstants.DIFF_TRACKING_MODE.NONE);
+        job.setTransporterMode(JobConstants.TRANSPORTER_MODE.LAN);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        job.setTimestampFormat("yyyy-MM-dd_HH-mm-ss");
+        job.setTargetHostInfo(target());
+        job.setTargetVmName("vm1_replica");
+        job.setVmMappingInfo(new VmReplicationMappingInfo().setDatastoreUuid("datastore-1").setVmFolder("group-v1")
+                .setForceThinDisk(false)
+                .setVdiskMapping(Map.of(disk("vm1"), true)));
+        job.setVdiskMapping(Map.of(disk("vm1"), "datastore-1"));
+        job.setVnicMapping(Map.of());
+        return job;
     }
 
     <J extends Job> J job(J job) {
