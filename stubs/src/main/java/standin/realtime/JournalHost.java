@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +99,6 @@ public class JournalHost implements AutoCloseable {
         final String sessionId;
         final List<String> disks;
         final List<String> pairs = new ArrayList<>();
-        final Set<String> monitored = new HashSet<>();
         final Map<String, byte[]> captured = new HashMap<>();
         final List<Write> writes = new ArrayList<>();
         final List<JournalConfig> configs = new ArrayList<>();
@@ -220,13 +218,7 @@ public class JournalHost implements AutoCloseable {
                     return response;
                 }
                 journal.pairs.clear();
-                journal.monitored.clear();
-                for (JsonElement path : request.getAsJsonArray("baseDiskPairs")) {
-                    journal.pairs.add(path.getAsString());
-                }
-                for (int i = 0; i < journal.pairs.size(); i += 2) {
-                    journal.monitored.add(journal.pairs.get(i));
-                }
+                journal.pairs.addAll(strings(request, "baseDiskPairs"));
                 journal.sourceVm = sourceVm(journal);
                 String attached = attachJournalDisks(journal, request);
                 if (null != attached) {
@@ -239,7 +231,8 @@ public class JournalHost implements AutoCloseable {
                 List<String> bases = strings(request, "baseDiskPaths");
                 List<String> snapshots = strings(request, "snapshotDiskPaths");
                 for (int i = 0; i < bases.size(); i++) {
-                    if (!journal.monitored.contains(bases.get(i)) || i >= snapshots.size() || null == file(snapshots.get(i))) {
+                    // a monitored source disk stands first in its pair
+                    if (journal.pairs.indexOf(bases.get(i)) % 2 != 0 || i >= snapshots.size() || null == file(snapshots.get(i))) {
                         return failed(response, INVALID_REQUEST, "Not monitored or no snapshot disk: " + bases.get(i));
                     }
                 }
