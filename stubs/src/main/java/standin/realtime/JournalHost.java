@@ -63,7 +63,7 @@ import java.util.Set;
  * <li>GET_JOURNAL_EXTENTS, GET_JOURNAL_EXTENT_DETAILS, DELETE_JOURNAL_EXTENT (by morId), GET_JOURNAL_RECOVERY_POINT
  * and GET_JOURNAL_SIZE (by session): the extents, one extent, its removal, the reference points, the bytes of
  * the journal disks' files;</li>
- * <li>STOP_DATA_CAPTURE (by session): capture stops; without keepJournal the extents, points, writes and configs go;</li>
+ * <li>STOP_DATA_CAPTURE (by session): capture stops; without keepJournal the extents (with their points), writes and configs go;</li>
  * <li>CLOSE_JOURNAL, DELETE_JOURNAL (by morId): the journal is closed, or detached from the replica with its
  * disks' files deleted and forgotten;</li>
  * <li>GET_CONFIG (by morId): a page of the configs, oldest first unless sortAscending is 0;</li>
@@ -103,7 +103,6 @@ public class JournalHost implements AutoCloseable {
         final List<Write> writes = new ArrayList<>();
         final List<JournalConfig> configs = new ArrayList<>();
         final List<Extent> extents = new ArrayList<>();
-        final List<String> points = new ArrayList<>();
         ManagedObjectReference sourceVm;
         int extentCount;
         int recoveryCount;
@@ -254,7 +253,6 @@ public class JournalHost implements AutoCloseable {
                 }
                 if ("DELETE_JOURNAL_EXTENT".equals(command)) {
                     journal.extents.remove(extent);
-                    journal.points.remove(extent.refId);
                 } else {
                     response.add("journalExtent", gson.toJsonTree(extent));
                 }
@@ -264,10 +262,9 @@ public class JournalHost implements AutoCloseable {
                 Extent extent = new Extent(journal.sessionId + "-extent-" + (++journal.extentCount),
                         null == snapshot ? journal.sessionId + "-rp-" + journal.extentCount : snapshot, new ArrayList<>(journal.pairs), journal.writes.size());
                 journal.extents.add(extent);
-                journal.points.add(extent.refId);
                 response.addProperty("refId", extent.refId);
             }
-            case "GET_JOURNAL_RECOVERY_POINT" -> response.add("recoveryPointList", gson.toJsonTree(journal.points));
+            case "GET_JOURNAL_RECOVERY_POINT" -> response.add("recoveryPointList", gson.toJsonTree(journal.extents.stream().map(extent -> extent.refId).toList()));
             case "GET_JOURNAL_SIZE" -> {
                 long bytes = 0;
                 for (String disk : journal.disks) {
@@ -280,7 +277,6 @@ public class JournalHost implements AutoCloseable {
                 journal.capturing = false;
                 if (!request.has("keepJournal") || !request.get("keepJournal").getAsBoolean()) {
                     journal.extents.clear();
-                    journal.points.clear();
                     journal.writes.clear();
                     journal.configs.clear();
                 }
