@@ -340,7 +340,7 @@ public class PluginInfoService {
     /* Complex output methods */
 
     public String getRequestDump(final PrimaryProtocol.Request.Builder request) {
-        boolean logPasswordsThisTime = this.logService.isLogPasswords();
+        boolean logPasswordsThisTime = null != this.logService && this.logService.isLogPasswords();
         String json = dumpGson(logPasswordsThisTime).toJson(request);
         if (!logPasswordsThisTime) {
             if (!request.getSource().getOffice365().getClientSecret().isEmpty()
@@ -366,7 +366,7 @@ public class PluginInfoService {
      * applied.
      */
     private String getRequestDump(final PrimaryProtocol.Status request) {
-        boolean logPasswordsThisTime = this.logService.isLogPasswords();
+        boolean logPasswordsThisTime = null != this.logService && this.logService.isLogPasswords();
         String json = dumpGson(logPasswordsThisTime).toJson(request);
         return "Response: " + json;
     }
@@ -449,7 +449,7 @@ public class PluginInfoService {
     }
 
     /**
-     * Unlike getRequestDump, this tolerates a null logService and treats it as password logging
+     * Like getRequestDump, this tolerates a null logService and treats it as password logging
      * being off, so the output is masked.
      */
     public String getObjectDump(final Object object) {
