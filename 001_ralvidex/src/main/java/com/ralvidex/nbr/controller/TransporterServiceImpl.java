@@ -358,11 +358,15 @@ public class TransporterServiceImpl extends PluginBase implements TransporterSer
                     .setId(UUID.randomUUID().toString())
                     .setCommand(Command.FETCH_ZIP_LOGS.getCode());
             // The two hints are placed at fixed positions: index 0 is the start time and index 1
-            // the end time. If only an end time is given, index 0 is an empty hint. With a start
-            // time set, the end time is read with no null check.
+            // the end time. If only an end time is given, index 0 is an empty hint. If only a
+            // start time is given, index 1 is an empty hint.
             if (collectTransporterFilesRequest.getStartDateUnixTime() != null) {
                 requestBuilder.addFiles(0, PrimaryProtocol.FileHint.newBuilder().setTimestamp(collectTransporterFilesRequest.getStartDateUnixTime()));
-                requestBuilder.addFiles(1, PrimaryProtocol.FileHint.newBuilder().setTimestamp(collectTransporterFilesRequest.getEndDateUnixTime()));
+                PrimaryProtocol.FileHint.Builder endHint = PrimaryProtocol.FileHint.newBuilder();
+                if (collectTransporterFilesRequest.getEndDateUnixTime() != null) {
+                    endHint.setTimestamp(collectTransporterFilesRequest.getEndDateUnixTime());
+                }
+                requestBuilder.addFiles(1, endHint);
             } else if (collectTransporterFilesRequest.getEndDateUnixTime() != null) {
                 // No start date: the first hint stays without a timestamp
                 requestBuilder.addFiles(0, PrimaryProtocol.FileHint.newBuilder());
