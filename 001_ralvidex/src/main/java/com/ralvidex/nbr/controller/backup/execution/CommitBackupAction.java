@@ -616,7 +616,7 @@ public class CommitBackupAction extends ActionBase {
         if (   ticket.forceFullActiveBackup(state)
                || ((ticket.isStreamTargetRepository() || ticket.isTargetTapeRepository())
                    && (ticket.isFullWithActiveBackup() || (state.isFirstRun() && (null == ticket.getTargetBackup()))))) {
-            request.setFlags(BackupProtocolUtils.fullWithActiveBackupFlag());
+            request.setFlags(request.getFlags() | BackupProtocolUtils.fullWithActiveBackupFlag());
         }
         // The backup id and compression flag are set on the encryption info before the metadata is
         // rewritten, so the savepoint metadata carries them.
