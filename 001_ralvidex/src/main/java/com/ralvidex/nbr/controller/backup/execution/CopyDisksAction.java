@@ -125,6 +125,8 @@ public class CopyDisksAction extends DataActionBase {
 				Request.Endpoint.Builder requestTarget = request.getTarget().toBuilder();
 				requestTarget.clearCipher();
 				request.setTarget(requestTarget);
+				source.clearCipher();
+				target.clearCipher();
 			}
 		}
 		// The source and target built above replace the request's endpoints last. Any endpoint
