@@ -676,7 +676,7 @@ public class FileLevelFlrSessionImpl extends AbstractBackupSession implements Fi
                     .setConnectRetries(1)
                     .setWriteTimeout(CONNECT_TIMEOUT)
                     .setIdleTimeout(operationTimeout)
-                    .send(destination, closeRequest, null);
+                    .send(source, closeRequest, null);
         } catch (ActionException ex) {
             PluginInfoService.getService().warn(PluginInfoService.Component.GENERAL, "Ignoring exception", ex);
         }
