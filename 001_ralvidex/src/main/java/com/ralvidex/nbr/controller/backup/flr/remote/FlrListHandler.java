@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 
 /**
- * Collects a directory listing. Folders are added to files as they arrive in the completed status;
+ * Collects a directory listing. Folders are added to files as they arrive in progress or completed statuses;
  * non-folder objects, including those buffered from progress statuses, are appended after them.
  * When sort is set, only the non-folders are sorted.
  */
@@ -33,10 +33,16 @@ public class FlrListHandler extends ExtendedIoHandler {
 
     @Override
     public void progress(PrimaryProtocol.Status status) throws ActionException {
-        // Progress objects are buffered without a folder check. They all become plain FlrFile
-        // entries in completed.
+        // Progress folders are added to files directly; other objects are buffered and become
+        // plain FlrFile entries in completed.
         if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
-            objects.addAll(status.getFlr().getObjectsList());
+            for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+                if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+                    objects.add(object);
+                } else {
+                    files.add(new FlrFolder(object.getName(), null, object.getSize(), object.getModified(), null));
+                }
+            }
         }
     }
 
