@@ -708,7 +708,7 @@ public class NasFlrSessionImpl extends AbstractBackupSession implements NasFlrSe
             NasFlrSessionHandler releaseHandler = new NasFlrSessionHandler(releaseRequest.getId());
 
             new RemoteConnection(UUID.randomUUID().toString(), releaseHandler).setConnectRetries(1).setWriteTimeout(CONNECT_TIMEOUT)
-                    .setIdleTimeout(operationTimeout).send(destination, releaseRequest, null);
+                    .setIdleTimeout(operationTimeout).send(source, releaseRequest, null);
         } catch (ActionException e) {
             //ignore
             PluginInfoService.getService().warn(PluginInfoService.Component.GENERAL, "Ignoring exception", e);
