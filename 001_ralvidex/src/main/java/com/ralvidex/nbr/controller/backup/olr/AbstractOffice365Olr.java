@@ -80,7 +80,7 @@ public abstract class AbstractOffice365Olr<T extends ExtendedIoHandler> implemen
             return new OlrListResult(new ApplicationItem[0]);
         }
         OlrProtocol.ExchangeList.Builder exchangeList = OlrProtocol.ExchangeList.newBuilder()
-                .setStart(request.getStart())
+                .setStart(Objects.isNull(request.getStart()) ? 0 : request.getStart())
                 .setLimit(request.getCount())
                 .setFolder(request.getPath())
                 .setMailbox(paths[1]);
