@@ -294,6 +294,7 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 	public RepositorySessionHandler( String id , ProgressListener progress , String cartridgeUuid )
 	{
 		super(id);
+		this.progress = progress;
 		this.backups = new HashMap<String,AbstractPluginBackupObject>();
 		this.hints = new HashMap<String,BackupObjectHint>();
 		this.fileHints = new ArrayList<PrimaryProtocol.FileHint>();
@@ -690,6 +691,10 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 				for ( int recoveryPointsIterator = 0 ; recoveryPointsIterator < pointsListSize ; ++recoveryPointsIterator )
 				{
 					BackupProtocol.RecoveryPoint point = summary.getPointsList().get(recoveryPointsIterator);
+					// Each point starts with no typed savepoint, so an unsupported point sets none.
+					awsPoint = null; vmwarePoint = null; hypervPoint = null; nutanixPoint = null; physicalPoint = null; genericPoint = null;
+					officePoint = null; vcloudPoint = null; nasPoint = null; proxmoxPoint = null; vmePoint = null; fileLevelPoint = null;
+					savepointObject = null;
 					// Only the very last recovery point of the very last backup in this status
 					// counts as last on tape, and only when the tape does not start with a chain
 					// carried over from a previous cartridge.
@@ -956,10 +961,10 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 					// closes the chain from the previous cartridge.
 					if (isFirstOnCrossTape) {
 						// The first chain savepoints is a last savepoint of the previous chain.
-						if (point.getState() == BackupProtocol.RecoveryPoint.Quality.INCOMPLETE) {
+						if (null != savepointObject && point.getState() == BackupProtocol.RecoveryPoint.Quality.INCOMPLETE) {
 							savepointObject.setLast(false);
-						} else if (point.getState() == BackupProtocol.RecoveryPoint.Quality.FULL ||
-								point.getState() == BackupProtocol.RecoveryPoint.Quality.UNKNOWN) {
+						} else if (null != savepointObject && (point.getState() == BackupProtocol.RecoveryPoint.Quality.FULL ||
+								point.getState() == BackupProtocol.RecoveryPoint.Quality.UNKNOWN)) {
 							savepointObject.setLast(true);
 						}
 						isFirstOnCrossTape = false;
@@ -967,7 +972,7 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 
 					// This is not cleared per point, so once set it stays true for the rest of
 					// this status.
-					if (isLastOnTape && point.getState() == BackupProtocol.RecoveryPoint.Quality.INCOMPLETE) {
+					if (null != savepointObject && isLastOnTape && point.getState() == BackupProtocol.RecoveryPoint.Quality.INCOMPLETE) {
 						// A last chain savepoint is the last savepoint on tape and is incomplete.
 						// It means that the chain is incomplete too and will continue on the next tape.
 						savepointObject.setLast(false);
@@ -975,15 +980,17 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 
                     // blockSize is taken from the first disk hint, or for FOLDER points from the
                     // first folder hint. It stays null when neither exists.
-                    savepointObject.setBlockSize(blockSize);
-
-					setSavePointProperties(savepointObject, point);
+                    if (null != savepointObject)
+                    {
+                        savepointObject.setBlockSize(blockSize);
+                        setSavePointProperties(savepointObject, point);
+                    }
 
 					backupHint.addSavepoint( savepointHint );
 	                // Only one of the typed point variables is non-null per point, since each one
-	                // is assigned in the matching branch and the types are exclusive. But these
-	                // variables are declared per backup, so once a branch has run, the check still
-	                // sees that point on later unsupported points and adds it again.
+	                // is assigned in the matching branch and the types are exclusive. These
+	                // variables are cleared at the start of each point, so an unsupported point
+	                // matches none of them.
 	                if (null != vmwarePoint)
                     {
 		                // Points of a backup already seen are appended, and their size adds to the
