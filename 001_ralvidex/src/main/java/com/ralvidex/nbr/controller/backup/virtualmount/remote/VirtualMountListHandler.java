@@ -23,7 +23,7 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
     private ArrayList<VirtualMountFsObject> result = new ArrayList<VirtualMountFsObject>();
 
     /**
-     * Buffered files, plus every object from progress messages; emptied at the end of completed().
+     * Buffered files from progress and completed messages; emptied at the end of completed().
      */
     private ArrayList<FlrProtocol.FsObject> objects = new ArrayList<FlrProtocol.FsObject>();
 
@@ -40,9 +40,15 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
     public void progress(PrimaryProtocol.Status status) throws ActionException {
         if (status.hasFlr()) {
             if (status.getFlr().getObjectsCount() > 0) {
-                // Progress objects are added without a folder check, so any folder sent here ends
-                // up as a file entry.
-                objects.addAll(status.getFlr().getObjectsList());
+                // Folders go to the result at once; files are held back until completed().
+                for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+                    if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+                        objects.add(object);
+                    } else {
+                        result.add(new VirtualMountFolder(object.getName(), null, object.getSize(),
+                                object.getModified(), null));
+                    }
+                }
             }
         }
     }
