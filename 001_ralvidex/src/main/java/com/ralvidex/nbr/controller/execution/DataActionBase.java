@@ -724,7 +724,7 @@ public abstract class DataActionBase extends ActionBase {
         
         int tag = 0;
         for (DiskState disk: state.getCurrentDisksState().values()) {
-            if (target.hasVmware()) {
+            if (target.hasVmware() && (null != disk.getTargetBase())) {
                 // For a VMware target, a disk whose target base equals its current target was
                 // created in this run and has nothing to rebuild from.
                 if (disk.getTargetBase().equals(disk.getTargetCurrent())) {
