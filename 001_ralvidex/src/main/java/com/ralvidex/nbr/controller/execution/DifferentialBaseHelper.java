@@ -515,6 +515,7 @@ public class DifferentialBaseHelper {
 					inFile = FileUtils.readChannel(binaryFile, true);
 
 					final ReadableByteChannel content = inFile;
+					final IOException[] readError = new IOException[1];
 					new RemoteConnection(ticket.getUuid(), new ExtendedIoHandler(newRequest.getId()) {
 						@Override
 						public boolean nextRequestChunk(final PrimaryProtocol.Request.Builder requestBuilder) {
@@ -523,7 +524,9 @@ public class DifferentialBaseHelper {
 							try {
 								readBytes = content.read(chunkBuffer);
 							} catch (IOException ex) {
-								// a read failure ends the transfer below
+								// a read failure ends the transfer and is reported after it
+								readError[0] = ex;
+								return false;
 							}
 
 							if (readBytes <= 0) {
@@ -541,6 +544,9 @@ public class DifferentialBaseHelper {
 						.setWriteTimeout(FILE_TRANSFER_REQUEST_TIMEOUT)
 						.setIdleTimeout(idleTimeout)
 						.send(transporter, newRequest, ticket.getStopToken());
+					if (null != readError[0]) {
+						throw readError[0];
+					}
 				} catch (final StoppedActionException ex) {
 					throw ex;
 				} catch (final ActionException ex) {
@@ -548,10 +554,10 @@ public class DifferentialBaseHelper {
 					try {
 						// Preparing the input stream
 						fistream = new FileInputStream(files[i]);
-						fileHeaderBuilder.mergeFrom(fistream);
 						fileHeaderBuilder.clear();
+						fileHeaderBuilder.mergeFrom(fistream);
 
-						if ((!fileHeaderBuilder.mergeDelimitedFrom(fistream)) || !fileHeaderBuilder.hasContent()) {
+						if (!fileHeaderBuilder.hasContent()) {
 							PluginInfoService.getService().debug(PluginInfoService.Component.GENERAL, "Failed to send differential base: " + files[i].getName());
 							if (strictDisks.contains(files[i].getName())) {
 								degradedFiles.add(files[i].getName());
