@@ -195,6 +195,8 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
             if (state.isTargetTransporterHotadd())
                 stack.addAction(new AttachVolumesAction(RoleHint.target()));
             stack.addAction(new TapeRecoverDisksAction());
+            if (state.isTargetTransporterHotadd())
+                stack.addAction(new DetachVolumesAction(RoleHint.target()));
             stack.addAction(new ValidateSourceSealCartridgeAction());
         }
         if (job.isLastRecoveryPoint())
@@ -1101,7 +1103,7 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
 
             } else if (request.getJob() instanceof TapeBackupRecoveryJob) {
                 TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob)request.getJob();
-                RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+                RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
                 // An ActionException while building the tape stack is logged. The state is still
                 // cleared afterwards.
                 try {
@@ -1191,6 +1193,7 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
     @Override
     public void remove(RemoveVolatileObjectRequest request) throws GenericException {
         SetupPlugin();
+        HypervService service = null;
         try {
             // The endpoint must be Hyper-V host info, or the cast throws.
             HypervHypervisorHostInfo hv = (HypervHypervisorHostInfo)request.getEndpointInfo();
@@ -1203,7 +1206,7 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
                 proxyTransporterHostInfo = new ProxyTransporterHostInfo(proxyInfo.getHost(), proxyInfo.getPort(), proxyInfo.getKey(),
                         proxyInfo.getFingerprint(), proxyInfo.getUuid(), proxyInfo.isActiveDirectConnect(),proxyInfo.getInternalPort());
             }
-            HypervService service = HypervService.create(hv.getHost(), hv.getPort(), hv.getUsername(),
+            service = HypervService.create(hv.getHost(), hv.getPort(), hv.getUsername(),
                     hv.getPassword(), proxyTransporterHostInfo);
 
             // The request's object type must be a Constants.TYPE. Unknown values throw
@@ -1237,6 +1240,9 @@ public class PluginImpl extends PluginBase implements HypervPlugin, UniversalPlu
         } catch (HypervException | ActionException ex) {
             throw new GenericException("Failed", ex);
         } finally {
+            if (null != service) {
+                try { service.close(); } catch (Throwable ignore) {}
+            }
             CleanupPlugin();
         }
     }
