@@ -105,7 +105,7 @@ public class FlashBootState extends RecoveryState implements com.ralvidex.nbr.co
 	 */
 	private static void restoreMissingDiskLabels(FlashBootState state)
 	{
-		if (state.getCurrentDisksState().isEmpty()) {
+		if (state.getDisksState() == null || state.getCurrentDisksState().isEmpty()) {
 			return;
 		}
 
