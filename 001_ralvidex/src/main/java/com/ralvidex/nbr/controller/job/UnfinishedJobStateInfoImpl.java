@@ -110,17 +110,17 @@ public class UnfinishedJobStateInfoImpl implements UnfinishedJobStateInfo {
 		if (-1 != transferStep) {
 			if (step < transferStep) {
 				// total / read count -1 since current step is not yet completed
-				return 1000 * step / transferStep;
+				return 1000 / transferStep;
 			} else if (step == transferStep) {
 				// read phase completed, data transfer just went active
 				return 8000;
 			} else { // step > transferStep
 				// read + transfer count -1 versus remaining data
-				return 1000 * (step - transferStep) / (totalSteps - transferStep);
+				return 1000 / (totalSteps - transferStep);
 			}
 		} else {
 			// totalSteps must be nonzero here.
-			return 10000 * step / totalSteps;
+			return 10000 / totalSteps;
 		}
 	}
 
