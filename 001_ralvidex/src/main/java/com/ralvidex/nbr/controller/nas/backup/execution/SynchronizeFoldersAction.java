@@ -141,7 +141,7 @@ public class SynchronizeFoldersAction extends DataActionBase {
                 break;
             case TRANSPORTER_BACKUP_REPOSITORY_READ_ONLY:
             case TRANSPORTER_BACKUP_REPOSITORY_IO:
-                ex.setEvent(ticket.getEvent().create(NotificationService.ID.error3011, ex, RoleHint.source()));
+                ex.setEvent(ticket.getEvent().create(NotificationService.ID.error3011, ex, RoleHint.target()));
                 break;
             case TRANSPORTER_SOURCE_OBJECT_IO:
                 ex.setEvent(ticket.getEvent().create(NotificationService.ID.error3011, ex, RoleHint.source()));
