@@ -69,6 +69,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
 		active.setFirstRun(isFirstRun);
 		active.setMappingCompleted(isMappingCompleted);
 		active.setRemoteCallIndex(remoteCallIndex);
+		active.setForceProprietaryTracking(forceProprietaryTracking);
 
 		if (null != recoveryPoint)
 		{
@@ -147,8 +148,8 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
 		    {
 		    	state.setCurrentBlockSize(active.getCurrentBlockSize());
 		    }
-		    // This restores the forcing flag if the stored data has it, even though toStorage
-		    // never writes it.
+		    // This restores the forcing flag if the stored data has it; toStorage writes it in
+		    // the active state.
 		    if (active.hasForceProprietaryTracking())
 		    {
 		    	state.setForceProprietaryTracking(active.getForceProprietaryTracking());
