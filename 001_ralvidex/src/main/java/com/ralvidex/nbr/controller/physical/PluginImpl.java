@@ -938,7 +938,7 @@ public class PluginImpl extends PluginBase
             } else if (request.getJob() instanceof PhysicalToVmwareTapeBackupRecoveryJob) {
                 PhysicalToVmwareTapeBackupRecoveryJob recoveryJob =
                     (PhysicalToVmwareTapeBackupRecoveryJob) request.getJob();
-                RecoveryToVmwareState state = RecoveryToVmwareState.fromBytes(
+                RecoveryToVmwareState state = RecoveryToVmwareState.fromTapeBackupBytes(
                     new RecoveryToVmwareState(), recoveryJob.getCustomState());
                 try {
                     // True as the cleanup flag keeps the stack builder from rewinding the step
