@@ -526,9 +526,10 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
 			} catch (ActionException ex) {
 				PluginInfoService.getService().warn(PluginInfoService.Component.PHYSICAL, "Cannot delete volume snapshots");
 				PluginInfoService.getService().warn(PluginInfoService.Component.PHYSICAL, ex);
+				return false;
 			}
 			// Clearing the list keeps a repeated delete() from sending destroy requests again.
-			// Both branches return true, so callers cannot see a failure through the return value.
+			// A failed destroy request keeps the list and returns false above.
 			state.setSnapshots(null);
 			return true;
 		}
