@@ -284,10 +284,10 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
             if (active.hasRecoveryPoint()) {
                 state.setRecoveryPoint(active.getRecoveryPoint());
             }
-            // The stored rollback point is passed to setRecoveryPoint, so when both are present it
-            // overwrites the recovery point read just above.
+            // The stored rollback point is restored into its own field, separate from the recovery
+            // point read just above.
             if (active.hasRollbackPoint()) {
-                state.setRecoveryPoint(active.getRollbackPoint());
+                state.setRollbackPoint(active.getRollbackPoint());
             }
 
             for (int i = 0; i < active.getCurrentDisksCount(); ++i) {
