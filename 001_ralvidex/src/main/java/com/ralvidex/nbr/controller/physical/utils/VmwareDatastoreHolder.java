@@ -45,6 +45,7 @@ public class VmwareDatastoreHolder {
                 this.mor.setType(STORAGE_POD_MOREF_TYPE);
 
                 storagePod = new StoragePod(sc, this.mor);
+                storagePod.getName();
                 isStoragePod = true;
             } catch (Exception ex) {
                 storagePod = null;
