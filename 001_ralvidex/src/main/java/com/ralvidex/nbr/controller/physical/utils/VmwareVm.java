@@ -75,6 +75,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -1065,7 +1066,8 @@ public class VmwareVm {
             List<DiskMappingInfo> diskMappingInfos = ticket.getDisksMap();
 
             // There is one controller type per distinct type among the mappings, in first-seen
-            // order. Each first controller sits on bus 0 with a fixed negative key per type.
+            // order. Each first SCSI controller takes the next free SCSI bus, other first
+            // controllers sit on bus 0, and each type has a fixed negative key.
             List<DiskMappingInfo.DISK_CONTROLLER_TYPE> controllerTypes = new ArrayList<>();
             for (DiskMappingInfo diskMappingInfo : diskMappingInfos) {
                 if (!controllerTypes.contains(diskMappingInfo.getDiskControllerType())) {
@@ -1081,6 +1083,7 @@ public class VmwareVm {
             VirtualIDEController ideCtrl1 = null;
             VirtualIDEController ideCtrl2 = null;
             VirtualNVMEController nvmeCtrl = null;
+            int scsiBusNumber = 0;
 
             for (DiskMappingInfo.DISK_CONTROLLER_TYPE controllerType : controllerTypes) {
                 VirtualDeviceConfigSpec diskSpec = new VirtualDeviceConfigSpec();
@@ -1088,28 +1091,28 @@ public class VmwareVm {
 
                 if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_LSI_LOGIC_SAS) {
                     scsiSasCtrl = new VirtualLsiLogicSASController();
-                    scsiSasCtrl.setBusNumber(0);
+                    scsiSasCtrl.setBusNumber(scsiBusNumber++);
                     scsiSasCtrl.setKey(-1000);
                     scsiSasCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
                     diskSpec.setDevice(scsiSasCtrl);
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_LSI_LOGIC_PARALLEL) {
                     scsiLogicCtrl = new VirtualLsiLogicController();
-                    scsiLogicCtrl.setBusNumber(0);
+                    scsiLogicCtrl.setBusNumber(scsiBusNumber++);
                     scsiLogicCtrl.setKey(-2000);
                     scsiLogicCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
                     diskSpec.setDevice(scsiLogicCtrl);
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_BUSLOGIC_PARALLEL) {
                     scsiBusCtrl = new VirtualBusLogicController();
-                    scsiBusCtrl.setBusNumber(0);
+                    scsiBusCtrl.setBusNumber(scsiBusNumber++);
                     scsiBusCtrl.setKey(-3000);
                     scsiBusCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
                     diskSpec.setDevice(scsiBusCtrl);
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_VMWARE_PARAVIRTUAL) {
                     scsiParavirtualCtrl = new ParaVirtualSCSIController();
-                    scsiParavirtualCtrl.setBusNumber(0);
+                    scsiParavirtualCtrl.setBusNumber(scsiBusNumber++);
                     scsiParavirtualCtrl.setKey(-4000);
                     scsiParavirtualCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
                     diskSpec.setDevice(scsiParavirtualCtrl);
@@ -1770,9 +1773,9 @@ public class VmwareVm {
 
     /**
      * Fills in target file names from the created VM. Only flat-ver2 disks are counted, so RDM
-     * disks are skipped. The i-th such device is paired with the i-th ticket, so the VM's device
-     * order must match the order of getOrderedDiskTickets. If that list is empty, the HashMap
-     * values are used, and their order is not defined.
+     * disks are skipped. The last such devices are paired in order with the tickets that have no
+     * target name yet, so the VM's device order must match the order of getOrderedDiskTickets.
+     * If that list is empty, the HashMap values are used, and their order is not defined.
      */
     public static void remapTargetDisks(String vmMor, OperationTicket ticket, VmwareService service) throws ActionException {
         final VirtualMachine vm = newObject(vmMor, service);
@@ -1782,11 +1785,27 @@ public class VmwareVm {
         int i = 0;
         List<DiskTicket> diskTicketList = ticket.getOrderedDiskTickets().isEmpty() ? new ArrayList<>(ticket.getDisksTickets().values())
                                                                                     : new ArrayList<>(ticket.getOrderedDiskTickets());
+        // RDM tickets already carry their target name and have no flat-ver2 device to pair with.
+        for (Iterator<DiskTicket> it = diskTicketList.iterator(); it.hasNext(); ) {
+            if (null != it.next().getTargetLatestFileName()) {
+                it.remove();
+            }
+        }
+        // Disks that were already on the VM come before the added ones and are left untouched.
+        int skip = -diskTicketList.size();
+        for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
+            if (device instanceof VirtualDisk && ((VirtualDisk) device).getBacking() instanceof VirtualDiskFlatVer2BackingInfo) {
+                skip++;
+            }
+        }
         for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
             if (false == device instanceof VirtualDisk) {
                 continue;
             }
             if (false == ((VirtualDisk) device).getBacking() instanceof VirtualDiskFlatVer2BackingInfo) {
+                continue;
+            }
+            if (skip-- > 0) {
                 continue;
             }
             DiskTicket diskTicket = diskTicketList.get(i);
