@@ -845,7 +845,6 @@ public class PluginImpl extends PluginBase implements ProxmoxPlugin, UniversalPl
 			} else {
 				custom.report(state.toBytesNoIntermediate());
 			}
-			custom.report(state.toBytesNoIntermediate());
 			ticket.getProgress().report(new VmReplicationFinishedJobStateInfoImpl(Job.JobState.STOPPED).setTotalCopied(state.getStateInfo().getTotalCopied())
 			    .setTotalCopiedUncompressed(state.getStateInfo().getTotalCopiedUncompressed()));
 			return new ProxmoxExtendedCallResultImpl(ex);
@@ -893,7 +892,6 @@ public class PluginImpl extends PluginBase implements ProxmoxPlugin, UniversalPl
 			} else {
 				custom.report(state.toBytesNoIntermediate());
 			}
-			custom.report(state.toBytesNoIntermediate());
 			ticket.getProgress().report(new VmReplicationFinishedJobStateInfoImpl(Job.JobState.STOPPED).setTotalCopied(state.getStateInfo().getTotalCopied())
 				.setTotalCopiedUncompressed(state.getStateInfo().getTotalCopiedUncompressed()));
 			return new ProxmoxExtendedCallResultImpl(ex);
@@ -1002,7 +1000,7 @@ public class PluginImpl extends PluginBase implements ProxmoxPlugin, UniversalPl
 				}
 			} else if (request.getJob() instanceof TapeBackupRecoveryJob) {
 				TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob) request.getJob();
-				RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+				RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
 				// A failure to build the tape stack is only logged. The state is still cleared
 				// below.
 				try {
