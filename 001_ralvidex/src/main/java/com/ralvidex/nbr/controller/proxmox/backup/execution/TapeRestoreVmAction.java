@@ -353,6 +353,7 @@ public class TapeRestoreVmAction extends ActionBase implements IAction {
                 );
 
             recoveryVmProxmoxId = targetVmConfig.getVmConfig().getUuid();
+            state.setRecoveredVm(recoveryVmProxmoxId);
             Vm.resolveTargetDisks(restoreTicket, targetVmConfig, service, recover.getTargetHostInfo().getNodeId());
 
             // Log disk tickets of the created VM
@@ -609,9 +610,12 @@ public class TapeRestoreVmAction extends ActionBase implements IAction {
                 .send(ticket.getSourceTransporter(), request, ticket.getStopToken());
 
         } catch (ActionException ex) {
-            // A failed download is swallowed here and the partial file removed; callers detect the
-            // failure by checking that the file no longer exists, not by catching an exception.
+            // A failed download other than a stop is swallowed here and the partial file removed;
+            // callers detect the failure by checking that the file no longer exists.
             FileUtils.delete(fileName);
+            if (ex instanceof StoppedActionException) {
+                throw ex;
+            }
         } catch (IOException ex) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
         }
