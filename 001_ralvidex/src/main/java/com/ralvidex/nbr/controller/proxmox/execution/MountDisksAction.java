@@ -23,6 +23,7 @@ import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocolExtender;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 public class MountDisksAction
         extends ActionBase {
@@ -63,7 +64,7 @@ public class MountDisksAction
                 .setCommand(PrimaryProtocolExtender.Command.PROXMOX_LIST_UNUSED_NBD_DEVICES.getCode());
 
         // A one-element array lets the anonymous handler store the reply; if no reply arrives it
-        // stays "", which split turns into one empty path, not an empty list.
+        // stays "", which yields no paths once empty entries are dropped.
         String[] listUnusedNbd = {""};
 
         ExtendedIoHandler handler = new ExtendedIoHandler(request.getId()) {
@@ -92,14 +93,18 @@ public class MountDisksAction
             throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.NO_AVAILABLE_NBD_DEVICES);
         }
         // The reply is a ';'-separated device list; e.g. "/dev/nbd0;/dev/nbd1" gives two paths.
-        List<String> availableNbdPaths = Arrays.asList(listUnusedNbd[0].split(";"));
+        List<String> availableNbdPaths = Arrays.stream(listUnusedNbd[0].split(";"))
+                .filter(path -> !path.isEmpty())
+                .collect(Collectors.toList());
+        long disksToMount = state.getCurrentDisksState().values().stream()
+                .filter(d -> !d.shouldSkip() && (useSource ? d.shouldMountNbd() : d.shouldMountNbdOnTarget()))
+                .count();
 
         PluginInfoService.getService().info(PluginInfoService.Component.PROXMOX, "Free NBD devices: {0}, disks to mount: {1}",
                 new Object[]{listUnusedNbd[0], state.getCurrentDisksState().values().size()});
 
-        // The count is compared against every disk, skipped or not, so a job can fail even when
-        // the disks to be mounted would fit.
-        if (availableNbdPaths.isEmpty() || availableNbdPaths.size() < state.getCurrentDisksState().values().size()) {
+        // The count is compared against only the disks that will actually be mounted.
+        if (availableNbdPaths.size() < disksToMount) {
             transporter.getLock().unlock();
             throw new ProxmoxActionException(ProxmoxActionException.ProxmoxFailureReason.NO_AVAILABLE_NBD_DEVICES);
         } else {
