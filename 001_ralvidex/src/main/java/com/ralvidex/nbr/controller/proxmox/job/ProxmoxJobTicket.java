@@ -312,11 +312,14 @@ public class ProxmoxJobTicket extends JobTicket {
     }
 
     /**
-     * Unlike getProxmoxSource, this builds a new service on every call and assigns it to target.
-     * cleanup() closes only the instance stored last.
+     * Like getProxmoxSource, this builds the service once and returns the cached target until
+     * cleanup() closes it.
      */
     public ProxmoxService getProxmoxTarget() throws ActionException {
         synchronized (this) {
+            if (null != this.target) {
+                return this.target;
+            }
             ProxmoxHypervisorHostInfo hv = null;
             if (job instanceof BackupRecoveryJob) {
                 hv = ((BackupRecoveryJob) job).getTargetHostInfo();
