@@ -209,9 +209,9 @@ public class Snapshot {
             tag = 0;
 
             for (DiskState disk : state.getCurrentDisksState().values()) {
-                // This uses the same filter as the bitmap loop, so each disk that got a dirty
-                // bitmap also gets an overlay file.
-                if (!disk.shouldSkip() && disk.isSupportCbt()) {
+                // Every disk that is not skipped gets an overlay file, so each disk that got a
+                // dirty bitmap also gets one.
+                if (!disk.shouldSkip()) {
                     String overlayFilePath = StringUtils.createRandomOverlayFileName(ticket, disk);
 
                     // The overlay path is kept on the disk so deleteOverlayFiles can delete it
