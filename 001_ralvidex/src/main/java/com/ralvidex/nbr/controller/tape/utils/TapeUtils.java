@@ -586,6 +586,7 @@ public class TapeUtils {
                     : null;
             String sourceTapeDrive = sourceTapeLibrary == null ? 
                     ((PluginTapeStandaloneDriveBackupLocation) ticket.getSourceBackupDataStorage()).getDrive().getUuid()
+                    : ((PluginTapeLibraryBackupLocation) ticket.getSourceBackupDataStorage()).getDrive() == null ? null
                     : ((PluginTapeLibraryBackupLocation) ticket.getSourceBackupDataStorage()).getDrive().getUuid();
             String sourceTapeCartrdige = ticket.getSourceCartridgeUuid();
             return new TapeHint(sourceTapeLibrary, sourceTapeDrive, sourceTapeCartrdige);
@@ -604,6 +605,7 @@ public class TapeUtils {
                     : null;
             String targetTapeDrive = targetTapeLibrary == null ? 
                     ((PluginTapeStandaloneDriveBackupLocation) ticket.getTargetBackupDataStorage()).getDrive().getUuid()
+                    : ((PluginTapeLibraryBackupLocation) ticket.getTargetBackupDataStorage()).getDrive() == null ? null
                     : ((PluginTapeLibraryBackupLocation) ticket.getTargetBackupDataStorage()).getDrive().getUuid();
             String targetTapeCartrdige = ticket.getTargetCartridgeUuid();
             return new TapeHint(targetTapeLibrary, targetTapeDrive, targetTapeCartrdige);
