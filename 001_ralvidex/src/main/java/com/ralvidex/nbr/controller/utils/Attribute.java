@@ -170,7 +170,7 @@ public class Attribute {
          */
         private void setVmSpecAttribute(Object val, VmSpec spec, OperationTicket ticket) throws ActionException {
             // Candidate parameter types, tried in this order; an Integer may land in a short
-            // setter, but invoke will then reject the boxed Integer.
+            // setter, and is then narrowed to short.
             ArrayList<Class> toCheck = new ArrayList<Class>();
             if (val.getClass().equals(Integer.class)) {
                 toCheck.add(Integer.class);
@@ -180,6 +180,12 @@ public class Attribute {
             } else if (val.getClass().equals(Long.class)) {
                 toCheck.add(Long.class);
                 toCheck.add(long.class);
+            } else if (val.getClass().equals(Double.class)) {
+                toCheck.add(Double.class);
+                toCheck.add(double.class);
+            } else if (val.getClass().equals(Float.class)) {
+                toCheck.add(Float.class);
+                toCheck.add(float.class);
             } else if (val.getClass().equals(Boolean.class)) {
                 toCheck.add(Boolean.class);
                 toCheck.add(boolean.class);
@@ -207,11 +213,22 @@ public class Attribute {
             }
 
             if (null == setter) {
+                for (Method m : spec.getClass().getMethods()) {
+                    if (m.getName().equals("set" + vmSetterName()) && 1 == m.getParameterTypes().length
+                            && m.getParameterTypes()[0].isInstance(val)) {
+                        setter = m;
+                        break;
+                    }
+                }
+            }
+
+            if (null == setter) {
                 throw new ActionException(ActionException.FailureReason.ATTRIBUTE_OPERATION, vmSetterName());
             }
 
             try {
-                setter.invoke(spec, val);
+                Class param = setter.getParameterTypes()[0];
+                setter.invoke(spec, (Short.class == param || short.class == param) ? (Object) ((Number) val).shortValue() : val);
             } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException ex) {
                 throw new ActionException(ActionException.FailureReason.ATTRIBUTE_OPERATION, vmSetterName(), ex);
             }
@@ -239,6 +256,10 @@ public class Attribute {
                 type = long.class;
             } else if (source instanceof Boolean) {
                 type = boolean.class;
+            } else if (source instanceof Double) {
+                type = double.class;
+            } else if (source instanceof Float) {
+                type = float.class;
             }
 
             try {
@@ -286,7 +307,11 @@ public class Attribute {
                     if (desc.vmGetterName().startsWith("is")) {
                         getter = source.getClass().getMethod(desc.vmGetterName());
                     } else {
-                        getter = source.getClass().getMethod("get" + desc.vmGetterName());
+                        try {
+                            getter = source.getClass().getMethod("get" + desc.vmGetterName());
+                        } catch (NoSuchMethodException ex) {
+                            getter = source.getClass().getMethod("is" + desc.vmGetterName());
+                        }
                     }
 
                     return getter.invoke(source);
@@ -416,9 +441,9 @@ public class Attribute {
                 }
             }
 
-            // targetGetter is null when target is null, so a null target throws
-            // NullPointerException here.
-            Method setter = destination.getClass().getMethod("set" + attribute.vmSetterName(), targetGetter.getReturnType());
+            // targetGetter is null when target is null; the setter is then not needed, since it
+            // is only used to clear a value the target holds.
+            Method setter = null != targetGetter ? destination.getClass().getMethod("set" + attribute.vmSetterName(), targetGetter.getReturnType()) : null;
 
             // Only set fields, or non-empty lists, are copied; unset ones leave destination
             // untouched.
