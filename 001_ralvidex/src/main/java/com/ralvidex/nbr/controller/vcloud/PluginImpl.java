@@ -183,6 +183,19 @@ public class PluginImpl extends PluginBase implements VcloudPlugin, UniversalPlu
                 // Recovery state is always cleared on close; nothing in it is kept for a later
                 // run.
                 request.getCustomStateListener().report(null);
+            } else if (request.getJob() instanceof BackupCopyJob) {
+                BackupCopyJob copy  = (BackupCopyJob)request.getJob();
+                BackupState   state = BackupState.fromBytes(new BackupState(), copy.getCustomState());
+
+                try {
+                    this.copyStack(ticket, state, true).cleanup(ticket, state);
+                } catch (ActionException ex) {
+                    PluginInfoService.getService().error(Component.GENERAL, "Invalid job argument");
+                }
+                if (state.isFirstRun())
+                    request.getCustomStateListener().report(null);
+                else
+                    request.getCustomStateListener().report(state.toBytesNoIntermediate());
             } else
                 PluginInfoService.getService().error(Component.GENERAL, "Invalid job argument");
         } finally {
