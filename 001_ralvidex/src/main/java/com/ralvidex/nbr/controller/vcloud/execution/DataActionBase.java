@@ -255,10 +255,12 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
                             }
                         } while (null == result && attempt < CBT_RETRY_ATTEMPTS);
 
-                        if (null == result || null == result.getChangedArea()) {
+                        if (null == result) {
                             break;
                         }
-                        for (DiskChangeExtent extent : result.getChangedArea()) {
+                        for (DiskChangeExtent extent : null != result.getChangedArea()
+                            ? result.getChangedArea()
+                            : new DiskChangeExtent[0]) {
                             // Convert from bytes to sectors
                             long sectorOffset = extent.getStart() / BLOCK_SIZE;
                             // Optimized ceil division
@@ -306,7 +308,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
                         }
                         // The next query starts right after the range this result covered. The
                         // loop ends once the offset reaches the capacity, or as soon as a query
-                        // returns no changed-area list.
+                        // returns no result.
                         offset = result.getStartOffset() + result.getLength();
                     }
                     if (
