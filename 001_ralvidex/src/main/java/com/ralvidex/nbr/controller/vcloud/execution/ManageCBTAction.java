@@ -78,8 +78,8 @@ public class ManageCBTAction extends ActionBase
     }
 
     /**
-     * Copies reset requests from the tickets back into the execution state. Unlike the lookup
-     * above, tickets are matched against getSourceBase() here, not the device key. Only flags are
+     * Copies reset requests from the tickets back into the execution state. As in the lookup
+     * above, tickets are matched against the device key as a string. Only flags are
      * set, never cleared.
      */
     public static void retainResetFlags(HashMap<String, Cbt.DiskTicket> disksMapping, ExecutionState state)
@@ -87,7 +87,7 @@ public class ManageCBTAction extends ActionBase
         for (String disk : disksMapping.keySet()) {
             if (disksMapping.get(disk).requiresReset()) {
                 for (DiskState hint : state.getDisksState().values()) {
-                    if (disk.equals(hint.getSourceBase())) {
+                    if (disk.equals(Integer.toString(hint.getDeviceKey()))) {
                         hint.setCbtRequiresReset(true);
                         break;
                     }
