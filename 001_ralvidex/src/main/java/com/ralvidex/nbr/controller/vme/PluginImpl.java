@@ -867,7 +867,7 @@ public class PluginImpl extends PluginBase
                 }
             } else if (request.getJob() instanceof TapeBackupRecoveryJob) {
                 TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob)request.getJob();
-                RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+                RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
                 try {
                     // Cleanup failures of the tape and copy stacks are only logged, so the state
                     // handling below still runs.
