@@ -279,7 +279,9 @@ public final class HostCheckpoints {
         String checkpointXml;
         try {
             // The creation time is given in seconds since the epoch.
-            checkpointXml = Virsh.checkpointXmlForBitmaps(checkpoint, carrying, devices, domainXml,
+            Set<String> allDevices = new LinkedHashSet<>(images.keySet());
+            allDevices.addAll(devices);
+            checkpointXml = Virsh.checkpointXmlForBitmaps(checkpoint, carrying, allDevices, domainXml,
                     System.currentTimeMillis() / 1000);
 
         } catch (Exception ex) {
