@@ -37,7 +37,7 @@ import org.apache.mina.core.session.IoSession;
  * <ul>
  * <li>EXECUTE answers the virsh commands that it carries (run through setpriv) from the inventory and
  * the domains' checkpoints, "qemu-img info" with the bitmaps of an image, and the checkpoint redefine
- * script; any other program fails as a shell does (exit 127), an unknown domain as virsh does;</li>
+ * and domain dumpxml scripts; any other program fails as a shell does (exit 127), an unknown domain as virsh does;</li>
  * <li>PREPARE_BACKUP opens a backup session on the domain (an NBD socket that "virsh backup-dumpxml"
  * names) and creates the request's checkpoint; KVM_RELEASE_BACKUP closes it; KVM_LIST_CHECKPOINTS
  * and KVM_DELETE_CHECKPOINT list and delete the domain's checkpoints. A checkpoint is its definition's
@@ -253,6 +253,9 @@ public class VmeHandler implements CommandHandler {
         } else if (SHELL.equals(name) && 5 == rest.size() && rest.get(1).contains("virsh checkpoint-create")) {
             // the redefine script: $1 the domain, $2 the checkpoint's XML
             exit = redefine(rest.get(3), rest.get(4), out);
+        } else if (SHELL.equals(name) && 4 == rest.size() && rest.get(1).contains("virsh dumpxml")) {
+            // the dumpxml script: $1 the domain; virsh's diagnostics are merged into its output
+            exit = virsh(new ArrayList<>(List.of("dumpxml", rest.get(3))), out);
         } else {
             out.append("setpriv: failed to execute ").append(name).append(": No such file or directory\n");
             exit = 127;

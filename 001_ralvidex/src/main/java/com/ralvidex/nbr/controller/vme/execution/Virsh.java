@@ -85,6 +85,10 @@ public final class Virsh {
     // The marker 'virsh dumpxml' reports when the domain is not (or not yet) defined on the host.
     static final String DOMAIN_NOT_FOUND = "failed to get domain";
 
+    // Runs 'virsh dumpxml' on domain $1 with its stderr merged into the captured output, so the
+    // DOMAIN_NOT_FOUND diagnostic ends up in the action error.
+    static final String DUMPXML_SCRIPT = "/usr/bin/virsh dumpxml \"$1\" 2>&1";
+
     // A recovered domain may not be defined on the target host yet, so 'virsh dumpxml' is retried
     // for up to one minute.
     static final long RECOVERED_DOMAIN_WAIT_MS = 60000;
@@ -247,7 +251,8 @@ public final class Virsh {
     // The disk formats of the recovered domain on the target host, read once the domain is defined there.
     public static Map<String, String> recoveredDiskFormats(VmeJobTicket ticket, ExecutionState state, String domain) throws Exception {
         String domainXml = awaitDomainXml(domain,
-                () -> run(ticket, state, ticket.getTargetTransporter(), "dumpxml", domain),
+                () -> runAsRoot(ticket, state, ticket.getTargetTransporter(), "virsh dumpxml " + domain,
+                        SHELL_PATH, "-c", DUMPXML_SCRIPT, "sh", domain),
                 ticket.getStopToken(), RECOVERED_DOMAIN_WAIT_MS, RECOVERED_DOMAIN_POLL_MS);
         return diskFormatsByPath(domainXml);
     }
