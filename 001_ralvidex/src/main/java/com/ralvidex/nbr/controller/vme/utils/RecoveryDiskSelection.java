@@ -158,8 +158,10 @@ public final class RecoveryDiskSelection
                 throw new ActionException(ActionException.FailureReason.INVALID_ARGUMENT,
                     "The recovery job maps disk \"" + disk.getValue().getLabel() + "\" to two different datastores");
             }
-            selectedIds.add(disk.getKey());
-            datastoreById.put(disk.getKey(), datastore);
+            if (null != disk.getKey()) {
+                selectedIds.add(disk.getKey());
+                datastoreById.put(disk.getKey(), datastore);
+            }
             final String label = disk.getValue().getLabel();
             if (null != label && !label.isEmpty()) {
                 selectedLabels.add(label);
