@@ -106,6 +106,9 @@ public class ActiveProxyProtobufUtils {
 		try {
 			// Null data here means there was no message to read.
 			byte[] data = readInputStream(inputStream);
+			if (data == null) {
+				return null;
+			}
 			final int MAX_RAW_VARIANT_32_SIZE = 5;
 			int size = CodedInputStream.newInstance(data, 0,
 					MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
