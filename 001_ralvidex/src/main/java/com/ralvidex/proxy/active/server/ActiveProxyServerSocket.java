@@ -326,7 +326,7 @@ public class ActiveProxyServerSocket {
             try {
                 client.ping();
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                logError(MessageFormat.format("Ping client {0} failed: Reason: {1}", s, e.getMessage()));
             }
         });
         activeConnectionMap.forEach((s, client) -> {
