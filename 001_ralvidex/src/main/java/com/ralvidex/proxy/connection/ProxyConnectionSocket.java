@@ -511,7 +511,7 @@ public class ProxyConnectionSocket extends SSLSocket {
 		try {
 			NioSocketConnector connector = ProxyConnectorPool.acquire(this.proxyTransporter);
 			this.connector = connector;
-			logger.info(MessageFormat.format("Establish connection to passive transporter: {0}", this.proxyTransporter));
+			getLogger().info(MessageFormat.format("Establish connection to passive transporter: {0}", this.proxyTransporter));
 
 			connectFuture = connector.connect(new InetSocketAddress(proxyTransporter.getHost(), proxyTransporter.getPort()));
 			if (null == connectFuture) {
@@ -533,14 +533,14 @@ public class ProxyConnectionSocket extends SSLSocket {
 				throw new IOException("Session isn't active...");
 			}
 		} catch (Throwable ex) {
-			logger.log(Level.WARNING, "Failed to establish connection to passive transporter", ex);
+			getLogger().log(Level.WARNING, "Failed to establish connection to passive transporter", ex);
 			abandonConnect(connectFuture);
 			if (session != null) {
 				try {
 					session.closeNow();
 					session = null;
 				} catch (Throwable t) {
-					logger.info("Failed to close the session");
+					getLogger().info("Failed to close the session");
 				}
 			}
 		}
@@ -558,7 +558,7 @@ public class ProxyConnectionSocket extends SSLSocket {
 				}
 				ActiveProxyClient client = ActiveProxyServerSocket.getClient(this.proxyTransporter.getUuid());
 				if (null == client) {
-					logger.info(MessageFormat.format("Active proxy client not found for UUID: {0} ", this.proxyTransporter.getUuid()));
+					getLogger().info(MessageFormat.format("Active proxy client not found for UUID: {0} ", this.proxyTransporter.getUuid()));
 					throw new IOException("Active proxy transporter not existed");
 				}
 				session = client.doCreateNewConnection();
@@ -626,12 +626,12 @@ public class ProxyConnectionSocket extends SSLSocket {
 			}
 			final PrimaryProtocol.Status.State result = status.getState();
 			if (this.proxyTransporter.isActiveDirectConnect()) {
-				logger.info(MessageFormat.format(
+				getLogger().info(MessageFormat.format(
 						"[{0}] Session-{1} was created from active transporter(host={2}, port={3,number,#}) to director). Result={4}.",
 						this.proxyTransporter.getUuid(), session.getId(), this.proxyTransporter.getHost(), this.proxyTransporter.getPort(),
 						result));
 			} else {
-				logger.info(MessageFormat.format(
+				getLogger().info(MessageFormat.format(
 						"Established connection to server(host={0}, port={1,number,#}) via {2} passive transporter(host={3}, port={4,number,#}). Result={5}.",
 						proxySource, port, clientType, this.proxyTransporter.getHost(), this.proxyTransporter.getPort(), result));
 			}
@@ -697,7 +697,7 @@ public class ProxyConnectionSocket extends SSLSocket {
 					if (session.isConnected() && !session.isClosing()) {
 						CloseFuture future = session.closeNow();
 						future.awaitUninterruptibly(writeTimeout);
-						logger.info(MessageFormat.format("{0} active proxy connection closed", ActiveProxyUtils.getSubSessionPrefix(session)));
+						getLogger().info(MessageFormat.format("{0} active proxy connection closed", ActiveProxyUtils.getSubSessionPrefix(session)));
 					}
 				} else {
 					CloseFuture future = session.closeNow();
