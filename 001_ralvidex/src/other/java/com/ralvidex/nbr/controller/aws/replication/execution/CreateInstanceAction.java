@@ -225,7 +225,7 @@ public class CreateInstanceAction extends ActionBase implements IAction {
      */
     private void doCleanup(AwsJobTicket ticket, RecoveryState state) throws ActionException {
         if (null != state.getRecoveredInstance()) {
-            Ec2Service target = ticket.getEc2Target();
+            Ec2Service target = ticket.getEc2Source();
 
             if (false == Vm.delete(state.getRecoveredInstance(), target)) {
                 ticket.getWatchdog().reportCreation(
