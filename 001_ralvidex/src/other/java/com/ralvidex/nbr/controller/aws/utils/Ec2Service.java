@@ -628,9 +628,7 @@ public class Ec2Service {
                 );
                 if (null != result && null != result.snapshotId()) {
                     volume.setSnapshot(result.snapshotId());
-                    // The ticket now holds the snapshot instead of the source volume, which marks
-                    // it as waiting for a new volume in the target zone.
-                    volume.setVolume(null);
+                    // The ticket keeps its source volume until every snapshot has been created.
                     pendingSnapshots.add(result.snapshotId());
                 } else {
                     throw new AwsActionException(
@@ -638,6 +636,10 @@ public class Ec2Service {
                             "Failed to create volume snapshot");
                 }
             }
+            // The ticket now holds the snapshot instead of the source volume, which marks it as
+            // waiting for a new volume in the target zone.
+            for (final Vm.VolumeTicket volume : volumes)
+                volume.setVolume(null);
             volumesReset = true;
 
             final ArrayList<String> pendingVolumes = new ArrayList<String>(volumes.size());
@@ -790,7 +792,7 @@ public class Ec2Service {
                         AwsActionException.AwsFailureReason.TIMEOUT,
                         "Failed to attach volumes"
                 );
-        } catch (final ActionException ex) {
+        } catch (final ActionException | SdkException ex) {
             // Only tickets that got a device name were sent an attach request, so only those are
             // detached on rollback.
             for (final Vm.VolumeTicket ticket : volumes) {
@@ -800,6 +802,8 @@ public class Ec2Service {
                     ticket.setAttachAlternate(null);
                 }
             }
+            if (ex instanceof SdkException)
+                throw translateException((SdkException)ex);
             throw ex;
         } finally {
             this.transporter.unlock();
