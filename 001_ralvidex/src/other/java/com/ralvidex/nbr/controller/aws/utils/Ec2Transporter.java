@@ -145,7 +145,8 @@ public class Ec2Transporter extends Transporter {
 
             // Skips past leading occupied names so that hasNext is false when nothing free
             // remains.
-            while (position < maxDeviceName && occupied.contains(primaryDeviceNames.get(position))) {
+            while (position < maxDeviceName && (occupied.contains(primaryDeviceNames.get(position))
+                    || occupied.contains(alternativeDeviceNames.get(position)))) {
                 position++;
             }
         }
@@ -163,7 +164,8 @@ public class Ec2Transporter extends Transporter {
 
             // Advances to the next free name now, which keeps hasNext accurate for the following
             // call.
-            while (position < maxDeviceName && occupied.contains(primaryDeviceNames.get(position))) {
+            while (position < maxDeviceName && (occupied.contains(primaryDeviceNames.get(position))
+                    || occupied.contains(alternativeDeviceNames.get(position)))) {
                 position++;
             }
 
