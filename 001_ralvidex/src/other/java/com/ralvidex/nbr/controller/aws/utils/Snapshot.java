@@ -228,6 +228,9 @@ public class Snapshot {
         pool.execute(new Runnable() {
                        public void run() {
                          try {
+                           if (Thread.currentThread().isInterrupted()) {
+                             return;
+                           }
                            software.amazon.awssdk.services.ec2.model.CreateSnapshotResponse result = null;
                            try {
                              result = connection.createSnapshot(CreateSnapshotRequest.builder().volumeId(volume.getOrigin()).description(ticket.getSnapshotDescription()).build());
@@ -261,6 +264,7 @@ public class Snapshot {
     // Threads start now but park in beforeExecute until syncRun. The freeze below therefore runs
     // before any creation request is sent.
     pool.prestartAllCoreThreads();
+    try {
     if (ticket.isQuiesced()) {
       Credential creds = ticket.getCredential();
       // A null platform is taken to mean a Linux guest, frozen over SSH. Windows goes through the
@@ -292,6 +296,10 @@ public class Snapshot {
       } else {
         throw new ActionException(ActionException.FailureReason.OS_QUIESCING_NOT_SUPPORTED);
       }
+    }
+    } catch (ActionException | RuntimeException ex) {
+      pool.shutdownNow();
+      throw ex;
     }
     // Releases all parked tasks at once. Then waits only until every creation call has returned,
     // not until the snapshots complete, so the guest is thawed as early as possible.
@@ -365,6 +373,9 @@ public class Snapshot {
       // block deletes them all.
       while (false == snapshots.isEmpty() && System.currentTimeMillis() - total < 9000000L) {
         waitForSnapshots(service.getConnection(), snapshots, null, stub, stopToken, CREATE_TIMEOUT);
+      }
+      if (false == snapshots.isEmpty()) {
+        throw new AwsActionException(AwsActionException.AwsFailureReason.TIMEOUT);
       }
     } finally {
       // Cleanup runs on any failure, and also when some snapshots never reached the completed
@@ -821,7 +832,7 @@ public class Snapshot {
       Integer val = null;
       try {
         val = Integer.valueOf(Integer.parseInt(progress.substring(0, progress.indexOf('%'))));
-      } catch (NumberFormatException numberFormatException) {}
+      } catch (NumberFormatException | StringIndexOutOfBoundsException numberFormatException) {}
       if (null != val && false == val.equals(this.snapshots.get(snaphsot))) {
         this.snapshots.put(snaphsot, val);
         this.hasUpdate = true;
