@@ -84,7 +84,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
 
     public List<FileToken> getSortedbyLabelFileTokens() {
         List<FileToken> fileTokens = new LinkedList<>();
-        for (FileToken disk : tokens.values()) {
+        for (FileToken disk : getFileTokens().values()) {
             fileTokens.add(disk);
         }
 
@@ -99,7 +99,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     public FileToken getFileToken(String key) {
-        if (this.tokens.containsKey(key)) {
+        if (getFileTokens().containsKey(key)) {
             return this.tokens.get(key);
         }
         return null;
@@ -107,7 +107,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
 
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        this.tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
