@@ -220,10 +220,21 @@ public class RecoverVmAction extends ActionBase {
                "vmkfstools -c " + disk.getCapacity() / 1024 + "K -d " + shellQuote(String.valueOf(disk.getDiskType())) + " " +
                adapterType + " " + diskFile);
          }
-         // Each disk runs as its own task. If one fails, the exception leaves the method before
-         // the VM-folder cleanup try block is reached.
-         new Task("CreateDisk", recover.getTargetHostInfo(), transporterHostProxyInfo)
-            .execute(script, ticket.getStopToken());
+         // Each disk runs as its own task. If one fails, the VM folder is removed before the
+         // exception leaves the method.
+         try {
+            new Task("CreateDisk", recover.getTargetHostInfo(), transporterHostProxyInfo)
+               .execute(script, ticket.getStopToken());
+         } catch (ActionException ex) {
+            try {
+               ArrayList<String> cleanupScript = new ArrayList<>(1);
+               cleanupScript.add("rm -rf " + shellQuote(vmFolder));
+               new Task("CleanupVM", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(cleanupScript,
+                  null);
+            } catch (ActionException ignored) {
+            }
+            throw ex;
+         }
       }
 
       // Create VM
