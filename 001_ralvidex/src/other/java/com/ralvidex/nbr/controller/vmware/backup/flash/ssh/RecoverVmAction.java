@@ -181,8 +181,21 @@ public class RecoverVmAction extends ActionBase {
                     // For example, 10485760 gives 10240K.
                     script.add("vmkfstools -c " + (disk.getCapacity() / 1024) + "K -d " + shellQuote(String.valueOf(disk.getDiskType())) + " " + adapterType + " " + diskFile);
                 }
-                new Task("CreateDisk", info.getTargetHostInfo(), transporterHostProxyInfo)
-                        .execute(script, ticket.getStopToken());
+                try {
+                    new Task("CreateDisk", info.getTargetHostInfo(), transporterHostProxyInfo)
+                            .execute(script, ticket.getStopToken());
+                } catch (ActionException ex) {
+                    // Removes the VM folder made above. A cleanup failure is swallowed so the
+                    // original exception is the one thrown.
+                    try {
+                        script.clear();
+                        script.add("rm -rf " + shellQuote(vmFolder));
+                        new Task("CleanupVM", info.getTargetHostInfo(), transporterHostProxyInfo)
+                                .execute(script, ticket.getStopToken());
+                    } catch (ActionException ignored) {
+                    }
+                    throw ex;
+                }
             }
         }
         String vmMor = null;
