@@ -592,7 +592,8 @@ public class VmwareJobTicket extends JobTicket {
     public boolean utilizeTargetHotAdd() {
         TransporterHostInfo transporter = null;
         try {
-            transporter = getTargetTransporter().getInfo();
+            final Transporter resolved = getTargetTransporter();
+            transporter = null == resolved ? null : resolved.getInfo();
         } catch (ActionException ex) {
             return false;
         }
