@@ -231,9 +231,10 @@ public class RealtimeReplicationServiceImpl extends PluginBase
                             Thread.sleep(ONE_MINUTE);
                         }
                     } catch (InterruptedException e) {
-                        // The interrupt is swallowed and the interrupt flag is not restored, so
-                        // the loop goes on.
-                        e.printStackTrace();
+                        // The interrupt flag is restored and the loop stops, so the last
+                        // response is returned.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     response = sendRequest(jsonConnection, request, stopToken);
                     retryCount++;
