@@ -30,8 +30,11 @@ public class JsonEncoder extends ProtocolEncoderAdapter {
         String payload = request.toJson(false);
         byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
         int payloadSize = payloadBytes.length;
-        // The six-digit field holds at most 999999 bytes; a larger payload gives a longer header
-        // that the decoder will misread.
+        // The six-digit field holds at most 999999 bytes; a larger payload is rejected here
+        // because its longer header would be misread by the decoder.
+        if (payloadSize > 999999) {
+            throw new IllegalArgumentException("Request payload too large: " + payloadSize + " bytes");
+        }
         String payloadSizeStr = String.format("%06d", payloadSize);
 
         // Auto-expand is a backstop, since the size already covers the header and body exactly.
