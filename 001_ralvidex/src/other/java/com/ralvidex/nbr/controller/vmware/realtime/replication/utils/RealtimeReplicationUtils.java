@@ -430,10 +430,8 @@ public class RealtimeReplicationUtils {
             selectedDisks = encodedArrayString[1];
         }
         try {
-            // The decoded bytes are turned into a String with the platform default charset, while
-            // encoding used UTF-8; non-ASCII XML round-trips only where the default charset is
-            // UTF-8.
-            String xmlString = new String(Base64.getDecoder().decode(encodedArrayString[0].getBytes(StandardCharsets.UTF_8)));
+            // The decoded bytes are turned into a String with UTF-8, matching the encoding side.
+            String xmlString = new String(Base64.getDecoder().decode(encodedArrayString[0].getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
             VirtualMachineConfigInfo virtualMachineConfigInfo = (VirtualMachineConfigInfo) ((XmlGen)dom).fromXML(VirtualMachineConfigInfo.class.getSimpleName(), new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8)));
             return Pair.of(virtualMachineConfigInfo, selectedDisks);
         } catch (Exception e) {
