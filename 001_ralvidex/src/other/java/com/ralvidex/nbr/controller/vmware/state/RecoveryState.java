@@ -38,8 +38,8 @@ public class RecoveryState extends ExecutionState implements BackupState {
      */
     protected byte[] configHash;
     /**
-     * May be null until getFileTokens or setFileTokens runs. getFileToken, addFileToken and
-     * getSortedbyLabelFileTokens read it directly.
+     * May be null until getFileTokens or setFileTokens runs. getSortedbyLabelFileTokens reads it
+     * directly.
      */
     protected HashMap<String, FileToken> tokens;
 
@@ -245,6 +245,9 @@ public class RecoveryState extends ExecutionState implements BackupState {
         active.setStep(intermediate ? step : -1);
         active.setAllowSan(allowSan);
         active.setAllowHotAdd(allowHotAdd);
+        // Only a run to be resumed keeps its first-run flag. A finished run's state must read back
+        // as a later run, since the next recovery point continues on the VM that this one made.
+        if (intermediate) active.setFirstRun(isFirstRun);
         active.setMappingCompleted(isMappingCompleted);
         active.setForceProprietaryTracking(forceProprietaryTracking);
         active.setRemoteCallIndex(remoteCallIndex);
@@ -295,12 +298,12 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     /**
-     * Reads the token map without the lazy creation, so it needs the map to be set first. A new
-     * Collator is built for each comparison, which uses the default locale.
+     * Reads the token map through the lazy creation. A new Collator is built for each
+     * comparison, which uses the default locale.
      */
     public List<FileToken> getSortedbyLabelFileTokens() {
         LinkedList<FileToken> fileTokens = new LinkedList<FileToken>();
-        for (FileToken disk : this.tokens.values()) {
+        for (FileToken disk : getFileTokens().values()) {
             fileTokens.add(disk);
         }
         fileTokens.sort(new Comparator<FileToken>() {
@@ -313,14 +316,14 @@ public class RecoveryState extends ExecutionState implements BackupState {
 
     public FileToken getFileToken(String key) {
         // Returns null both for a missing key and for a key that maps to null.
-        if (tokens.containsKey(key)) return tokens.get(key);
+        if (getFileTokens().containsKey(key)) return tokens.get(key);
         return null;
     }
 
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
         // An existing key is replaced by the new token.
-        tokens.put(key,token);
+        getFileTokens().put(key,token);
         return token;
     }
 
