@@ -198,16 +198,14 @@ public class StringUtils {
     }
 
     /**
-     * Pipe replacement comes last. Earlier replacements add '|' of their own, which it then turns
-     * into "|7C". For example, a newline ends up as "|7C0A".
+     * Pipe replacement comes first, so the '|' of the later "|0A" and "|22" is not escaped again.
+     * For example, a newline ends up as "|0A".
      */
     public static String escapeValueVmConfig(String value) {
         if(value != null) {
+            if (value.contains("|")) value = value.replaceAll("\\|", "|7C");
             if (value.contains("\n")) value = value.replaceAll("\n", "|0A");
             if (value.contains("\"")) value = value.replaceAll("\"", "|22");
-            // contains takes a literal string, so this checks for a backslash followed by a pipe,
-            // while replaceAll replaces every pipe.
-            if (value.contains("\\|")) value = value.replaceAll("\\|", "|7C");
         }
         return value;
     }
