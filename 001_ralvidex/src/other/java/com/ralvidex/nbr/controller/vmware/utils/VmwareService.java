@@ -601,7 +601,7 @@ public class VmwareService implements ICredentialsProvider, AutoCloseable {
             fileUrlBuilder.append("/");
 
         fileUrlBuilder.append("folder/");
-        fileUrlBuilder.append(URLEncoder.encode(file, StandardCharsets.UTF_8.name()));
+        fileUrlBuilder.append(URLEncoder.encode(file, StandardCharsets.UTF_8.name()).replace("+", "%20").replace("%2F", "/"));
         fileUrlBuilder.append("?dcPath=");
         fileUrlBuilder.append(URLEncoder.encode(datacenterName, StandardCharsets.UTF_8.name()));
         fileUrlBuilder.append("&dsName=");
