@@ -605,9 +605,6 @@ public class PluginImpl extends PluginBase implements AwsPlugin, UniversalPlugin
             } else {
                 custom.report(state.toBytesNoIntemediate());
             }
-            // This report runs after the branch above, so the last state sent on a stop is always
-            // the state without intermediate data, even on a first run.
-            custom.report(state.toBytesNoIntemediate());
             ticket.getProgress().report (new Ec2ReplicationFinishedJobStateInfoImpl(JobState.STOPPED)
                                                  .setTotalCopied (state.getStateInfo().getTotalCopied())
                                                  .setTotalCopiedUncompressed(state.getStateInfo().getTotalCopiedUncompressed()));
@@ -694,10 +691,10 @@ public class PluginImpl extends PluginBase implements AwsPlugin, UniversalPlugin
                 request.getCustomStateListener().report(null);
             } else if (request.getJob() instanceof AwsEc2TapeBackupRecoveryJob) {
                 AwsEc2TapeBackupRecoveryJob recover = (AwsEc2TapeBackupRecoveryJob)request.getJob();
-                // This reads the state with fromBytes, not fromTapeBackupBytes as execute does.
+                // This reads the state with fromTapeBackupBytes, as execute does.
                 // The tape stack is built with cleanup set to true so the cartridge rewind is
                 // skipped.
-                RecoveryState state = RecoveryState.fromBytes (new RecoveryState(), recover.getCustomState());
+                RecoveryState state = RecoveryState.fromTapeBackupBytes (new RecoveryState(), recover.getCustomState());
                 try {
                     tapeBackupRecoveryStack(recover, ticket, state, true).cleanup(ticket, state);
                 } catch (ActionException ex) {
