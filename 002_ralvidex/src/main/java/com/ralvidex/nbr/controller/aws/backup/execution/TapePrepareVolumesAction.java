@@ -207,9 +207,9 @@ public class TapePrepareVolumesAction extends ActionBase {
             if (disk == null) {
                 // Volumes with data are created in the transporter's zone, presumably so the
                 // transporter can attach and write them; empty volumes go straight to the target
-                // zone. Capacity is truncated to whole GiB, e.g. 8589934592 bytes gives 8.
+                // zone. Capacity is rounded up to whole GiB, e.g. 8589934592 bytes gives 8.
                 volume = service.createVolume(isEmpty ? targetZone : dataZone,
-                        (int) (mapping.getCapacity() / (1024 * 1024 * 1024)),
+                        (int) ((mapping.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)),
                         ticket.convertToMagnetic() ? "standard" : Vm.convertVolumeType(mapping.getType()),
                         mapping.getIops(),
                         ticket.getStopToken());
@@ -431,8 +431,11 @@ public class TapePrepareVolumesAction extends ActionBase {
         } catch (ActionException ex) {
             // A failed download is swallowed here: the partial file is removed and the method
             // returns normally, so callers detect failure only by checking that the file does not
-            // exist afterwards.
+            // exist afterwards. A stop of the job is passed on after the partial file is removed.
             FileUtils.delete(fileName);
+            if (ex instanceof StoppedActionException) {
+                throw ex;
+            }
         } catch (IOException ex) {
             // Only I/O errors from opening or closing the local channel surface as an exception;
             // remote transfer failures are handled by the branch above.
