@@ -82,6 +82,8 @@ public class LaunchSourceTransporterAction extends ActionBase {
 
                 source.getTransporter().setPreferedAddress(address);
                 return;
+            } catch (StoppedActionException ex) {
+                throw ex;
             } catch (ActionException ignore) {
             }
         }
