@@ -67,11 +67,9 @@ public class PrepareSourceAction extends ActionBase {
                         PluginInfoService.getService().getProductName(), ticket.getTimestamp())
         );
         
-        // Each volume is tagged, reported for removal and only then stored on its disk, so a
-        // failure while tagging leaves later disks without a source volume.
+        // Every volume is reported for removal and stored on its disk before any tagging, so a
+        // failure while tagging still leaves each created volume known to cleanup.
         for (Vm.VolumeTicket volume : volumes) {
-            source.applyTags(volume.getVolume(), tags);
-            
             // Report for its later removal
             ticket.getWatchdog().reportCreation(
                     new ReportCreationRequest()
@@ -82,6 +80,9 @@ public class PrepareSourceAction extends ActionBase {
             // The disk map is keyed by disk uuid, so the uuid set on the volume ticket finds its
             // disk again.
             state.getCurrentDisksState().get(volume.getUuid()).setSourceVolume(volume.getVolume());
+        }
+        for (Vm.VolumeTicket volume : volumes) {
+            source.applyTags(volume.getVolume(), tags);
         }
     }
     
