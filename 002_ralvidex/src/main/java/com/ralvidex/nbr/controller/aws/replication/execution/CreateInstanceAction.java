@@ -209,8 +209,8 @@ public class CreateInstanceAction extends ActionBase implements IAction
 
   private void doCleanup(AwsJobTicket ticket, RecoveryState state) throws ActionException {
     if (null != state.getRecoveredInstance()) {
-      // Deletion uses the target service, while the launch in doExecute used the source service.
-      Ec2Service service = ticket.getEc2Target();
+      // Deletion uses the source service, the same one the launch in doExecute used.
+      Ec2Service service = ticket.getEc2Source();
       // If the delete fails, the instance is reported to the watchdog as a created object, so it
       // is still tracked.
       if (false == Vm.delete(state.getRecoveredInstance(), service)) {
