@@ -132,7 +132,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
      */
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
@@ -412,7 +412,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
                 state.setRecoveryPoint(active.getRecoveryPoint());
             }
             if (active.hasRollbackPoint()) {
-                state.setRecoveryPoint(active.getRollbackPoint());
+                state.setRollbackPoint(active.getRollbackPoint());
             }
             for (int i = 0; i < active.getCurrentDisksCount(); i++) {
                 DiskState disk = new DiskState();
