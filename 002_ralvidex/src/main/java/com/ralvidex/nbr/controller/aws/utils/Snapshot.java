@@ -334,9 +334,9 @@ public class Snapshot {
             try {
                 // The progress text is expected to look like "37%". If it has no '%', indexOf
                 // returns -1 and substring throws StringIndexOutOfBoundsException, which this
-                // catch does not handle.
+                // catch ignores as well.
                 val = Integer.parseInt(progress.substring(0, progress.indexOf('%')));
-            } catch (NumberFormatException ignore) {}
+            } catch (NumberFormatException | StringIndexOutOfBoundsException ignore) {}
             // Only a changed value counts as an update, so a snapshot whose progress is unchanged
             // does not reset the caller's timeout or trigger a report.
             if (null != val && false == val.equals(snapshots.get(snaphsot))) {
@@ -449,6 +449,7 @@ public class Snapshot {
 				        CreateSnapshotResult result = null;
                         try {
                             try {
+                                if (null != pool.getFailure()) return;
                                 result = connection.createSnapshot(
                                         new CreateSnapshotRequest(volume.getOrigin(), ticket.getSnapshotDescription()));
                             } finally {
@@ -483,6 +484,7 @@ public class Snapshot {
         // Freeze FS before taking snapshots
         pool.prestartAllCoreThreads();
         if (ticket.isQuiesced()) {
+          try {
             Credential creds = ticket.getCredential();
             // A null platform is treated as Linux and frozen over SSH. The command fails when no
             // pre-freeze script is installed, and the snapshots are then never started.
@@ -513,6 +515,12 @@ public class Snapshot {
             } else {
                 throw new ActionException(ActionException.FailureReason.OS_QUIESCING_NOT_SUPPORTED);
             }
+          } catch (ActionException ex) {
+            pool.setFailure(ex);
+            pool.syncRun();
+            pool.shutdown();
+            throw ex;
+          }
         }
 
         // Start snapshot creation now
@@ -588,6 +596,9 @@ public class Snapshot {
                 // list, or throws. The outer loop is limited to 5 * CREATE_TIMEOUT in total.
                 while (false == snapshots.isEmpty() && (System.currentTimeMillis() - total) < CREATE_TIMEOUT*5) {
                     waitForSnapshots(service.getConnection(), snapshots, /* Don't report details */ null, stub, stopToken, Snapshot.CREATE_TIMEOUT);
+                }
+                if (false == snapshots.isEmpty()) {
+                    throw new AwsActionException(AwsActionException.AwsFailureReason.TIMEOUT);
                 }
             } else {
                 passed = false;
