@@ -67,14 +67,18 @@ public class DetachVolumesAction extends ActionBase {
                 throw new HypervActionException(HypervActionException.HypervFailureReason.TRANSPORTER_LOCK, ex);
             }
             try {
-                Vm.detach(transporter.getVmInstanceId(), disks, service);
-            } catch (ActionException ex) {
-                PluginInfoService.getService().error(PluginInfoService.Component.HYPERV, ex);
+                try {
+                    Vm.detach(transporter.getVmInstanceId(), disks, service);
+                } catch (ActionException ex) {
+                    PluginInfoService.getService().error(PluginInfoService.Component.HYPERV, ex);
+                    throw ex;
+                }
+                AttachVolumesAction.rescanTransporter(useSource ? ticket.getSourceTransporter() : ticket.getTargetTransporter(), ticket, state);
+            } finally {
+                // This unlock is in a finally, so the lock is released even when the detach or
+                // rescanTransporter throws.
+                transporter.getLock().unlock();
             }
-            AttachVolumesAction.rescanTransporter(useSource ? ticket.getSourceTransporter() : ticket.getTargetTransporter(), ticket, state);
-            // This unlock is not in a finally, so an exception from rescanTransporter leaves the
-            // lock held.
-            transporter.getLock().unlock();
             String transporterVm = transporter.getVmInstanceId();
             // Tells the watchdog that each disk has been removed from the transporter VM.
             disks.stream().forEach(disk -> ticket.getWatchdog().reportRemoval(new ReportRemovalRequest(Constants.TYPE.VM, transporterVm, Constants.TYPE.VDISK, disk)));
