@@ -45,7 +45,7 @@ public class CreateSavepointAction extends ActionBase implements IAction {
 		String recoveryPointDescription = null;
 		InstanceId vm = null;
 
-		// Only the SAVEPOINT branch reuses the stored recovery point name; ROLLBACK always builds
+		// The SAVEPOINT branch builds a recovery point name from the timestamp; ROLLBACK always builds
 		// its own name from the timestamp.
 		switch (this.role) {
 		case SAVEPOINT:
@@ -54,7 +54,7 @@ public class CreateSavepointAction extends ActionBase implements IAction {
 			// A snapshot time already in the state takes precedence over the current time, so a
 			// repeated run keeps the same description and name.
 			if (state.getCreatedSnapshotTime() != null) {
-				point = state.getRecoveryPoint();
+				point = StringUtils.generateRecoveryPointName(state.getCreatedSnapshotTime(), ticket.getTimestampFormat());
 				final String timestamp = StringUtils.convertDatetimeToStringEnglish(
 						state.getCreatedSnapshotTime(), ticket.getTimestampFormat());
 				recoveryPointDescription = StringUtils.recoveryPointDescription(timestamp);
