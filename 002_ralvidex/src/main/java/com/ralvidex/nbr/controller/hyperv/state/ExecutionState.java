@@ -157,8 +157,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
     /**
      * Builds the full state for resuming a session. The active section holds in-progress fields
      * and the current disks, on top of the carry-over state from toStorageNoIntermediate. The
-     * hotadd flags, dontDestroySnapshot and targetCartridgeUuid are never written, and
-     * sourceCartridgeUuid is not written here either.
+     * hotadd flags, dontDestroySnapshot and targetCartridgeUuid are never written.
      */
     public StoredStateProtocol.ExecutionState.Builder toStorage(){
        
@@ -174,6 +173,8 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
         //Persisting the current VM snapshot id
         if(null != sourceSnapshotId)
             active.setSourceSnapshotId(sourceSnapshotId);
+        if(null != sourceCartridgeUuid)
+            active.setSourceCartridgeUuid(sourceCartridgeUuid);
         //Persisting the current VM recovery point
         if(null != recoveryPoint)
             active.setRecoveryPoint(recoveryPoint);
