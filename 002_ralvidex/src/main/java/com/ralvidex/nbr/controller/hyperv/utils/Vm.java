@@ -39,9 +39,11 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -1007,18 +1009,22 @@ public class Vm {
     private static String attachFile(InstanceId vmId, String file, HypervService service) throws HypervException {
         final Msvm_ComputerSystem vm = service.getHypervVirtualMachineService().getVm(vmId);
         CIM_ResourceAllocationSettingData controller = null;
-        int lun = 0;
+        final Set<String> used = new HashSet<>();
         for (CIM_ResourceAllocationSettingData resource : vm.getVirtualSystemSettingData().getResourceAllocationSettingData()) {
             if (null == controller && StringUtils.isController(resource.getResourceSubType()) && null != resource.getResourceSubType()
                     && resource.getResourceSubType().contains("SCSI")) {
                 controller = resource;
             }
             if (null != resource.getResourceType() && RESOURCE_TYPE_DISK_DRIVE == resource.getResourceType()) {
-                lun++;
+                used.add(resource.getAddressOnParent());
             }
         }
         if (null == controller) {
             throw new HypervException(32773, "Virtual machine " + vmId + " has no SCSI controller");
+        }
+        int lun = 0;
+        while (used.contains(String.valueOf(lun))) {
+            lun++;
         }
         final CIM_ResourceAllocationSettingData drive = new CIM_ResourceAllocationSettingData();
         drive.setResourceType(RESOURCE_TYPE_DISK_DRIVE);
