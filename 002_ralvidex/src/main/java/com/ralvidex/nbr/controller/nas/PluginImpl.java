@@ -138,7 +138,7 @@ public class PluginImpl extends PluginBase implements NasPlugin, UniversalPlugin
             custom.report(state.toBytesNoIntemediate());
             ticket.getProgress().report(new FileShareBackupFinishedJobStateInfoImpl()
                     .setBackupObject(buildBackupObject(ticket, state))
-                    .addSavepoint(state.getRecoveryPoint())
+                    .addSavepoint(StringUtils.extractSavepointId(state.getRecoveryPoint()))
                     .setTotalCopied(state.getStateInfo().getTotalCopied())
                     .setTotalCopiedUncompressed(state.getStateInfo().getTotalCopiedUncompressed())
             );
