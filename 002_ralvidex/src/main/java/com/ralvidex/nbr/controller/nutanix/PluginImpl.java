@@ -667,7 +667,7 @@ protected String getLogName() {
       else if (request.getJob() instanceof TapeBackupRecoveryJob) {
         TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob)request.getJob();
         //Create the job state.
-        RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+        RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
         // Building the tape stack can throw. The exception is logged and the custom state is still
         // cleared afterwards.
         try {
