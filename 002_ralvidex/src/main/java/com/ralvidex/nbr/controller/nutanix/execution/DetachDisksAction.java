@@ -76,10 +76,11 @@ public class DetachDisksAction extends ActionBase {
             } catch(ActionException ex) {
                 // suppress failure at this point and proceed
                 PluginInfoService.getService().error(Component.NUTANIX, ex);
+            } finally {
+                // The unlock runs whether the detach call returns or throws, so the lock is never
+                // left held.
+                transporter.getLock().unlock();
             }
-            // The unlock is reached only after the detach call has returned or its ActionException
-            // has been caught. Any other exception would leave the lock held.
-            transporter.getLock().unlock();
 
             final String transporterVmUuid = transporter.getVmUuid();
             disks.stream().forEach(disk -> ticket.getWatchdog().reportRemoval(new ReportRemovalRequest(Constants.TYPE.VM, transporterVmUuid, Constants.TYPE.VDISK, disk)));
