@@ -34,13 +34,13 @@ public class RecoverVmConfigAction extends ActionBase {
         try {
             doExecute((NutanixJobTicket) ticket, (RecoveryState) state);
         } catch (NutanixActionException ex) {
-            // On TIMEOUT or CONNECTION the notification is attached and the exception is not
-            // rethrown, so the action returns normally. Any other Nutanix reason is rethrown.
+            // On TIMEOUT or CONNECTION the notification is attached and the exception is then
+            // rethrown. Any other Nutanix reason is rethrown.
             switch (ex.getNutanixReason()) {
                 case TIMEOUT:
                 case CONNECTION:
                     ex.setEvent(ticket.getEvent().create(NotificationService.ID.error15, ex, RoleHint.source()));
-                    break;
+                    throw ex;
                 default:
                     throw ex;
             }
