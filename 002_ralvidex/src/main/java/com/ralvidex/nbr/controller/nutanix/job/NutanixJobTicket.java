@@ -229,7 +229,7 @@ public class NutanixJobTicket extends JobTicket {
                 }
             } else if (job instanceof BackupRecoveryJob) {
                 proxy = ((BackupRecoveryJob) job).getTargetTransporter();
-                transporter = (null != proxy) ? proxy : ((BackupRecoveryJob) job).getTargetTransporter();
+                transporter = (null != proxy) ? proxy : ((BackupRecoveryJob) job).getSourceTransporter();
                 if (null != transporter) {
                     targetTransporter = new Transporter(transporter);
                 } else {
@@ -237,7 +237,7 @@ public class NutanixJobTicket extends JobTicket {
                 }
             } else if (job instanceof TapeBackupRecoveryJob) {
                 proxy = ((TapeBackupRecoveryJob) job).getTargetTransporter();
-                transporter = (null != proxy) ? proxy : ((TapeBackupRecoveryJob) job).getTargetTransporter();
+                transporter = (null != proxy) ? proxy : ((TapeBackupRecoveryJob) job).getSourceTransporter();
                 if (null != transporter) {
                     targetTransporter = new Transporter(transporter);
                 } else {
