@@ -348,9 +348,11 @@ public class Vm {
                 NutanixBackup.Vm.Disk.Builder hint = NutanixBackup.Vm.Disk.newBuilder()
                         .setLabel(resolveLabel(address))
                         .setDeviceBus(String.valueOf(address.getDeviceBus()).toLowerCase())
-                        .setDeviceIndex(address.getDeviceIndex())
                         .setIsCdrom(Boolean.TRUE.equals(disk.isIsCdrom()))
                         .setIsEmpty(Boolean.TRUE.equals(disk.isIsEmpty()));
+                if (null != address.getDeviceIndex()) {
+                    hint.setDeviceIndex(address.getDeviceIndex());
+                }
                 if (null != address.getVmdiskUuid()) {
                     hint.setUuid(address.getVmdiskUuid());
                 }
