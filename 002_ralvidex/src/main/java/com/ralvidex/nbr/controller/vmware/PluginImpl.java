@@ -394,8 +394,8 @@ public class PluginImpl extends PluginBase implements VmwarePlugin, UniversalPlu
     }
 
     /**
-     * This stack is also rebuilt in `close` for any `VmRecoveryJob`, realtime failover included,
-     * so cleanup there follows the non-realtime steps.
+     * This stack is also rebuilt in `close` for a `VmRecoveryJob` that is not a realtime failover,
+     * so cleanup there follows the same steps.
      */
     private ExecutionStack replicaRecoveryStack(boolean shouldPowerOn) {
         ExecutionStack stack = new ExecutionStack()
@@ -1188,7 +1188,7 @@ public class PluginImpl extends PluginBase implements VmwarePlugin, UniversalPlu
                 request.getCustomStateListener().report(null);
             } else if (request.getJob() instanceof TapeBackupRecoveryJob) {
                 TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob) request.getJob();
-                RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+                RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
                 // If the tape stack cannot be built, the error is only logged and the state is
                 // still cleared.
                 try {
@@ -1254,7 +1254,11 @@ public class PluginImpl extends PluginBase implements VmwarePlugin, UniversalPlu
             } else if (request.getJob() instanceof VmRecoveryJob) {
                 VmRecoveryJob recover = (VmRecoveryJob) request.getJob();
                 RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
-                replicaRecoveryStack(recover.isPowerVmOn()).cleanup(ticket, state);
+                if (!recover.isRealtimeReplicaFailover()) {
+                    replicaRecoveryStack(recover.isPowerVmOn()).cleanup(ticket, state);
+                } else {
+                    realtimeReplicaFailoverStack(recover.isPowerVmOn(), recover.isRemoveJournalDisks()).cleanup(ticket, state);
+                }
                 request.getCustomStateListener().report(null);
             } else {
                 PluginInfoService.getService().error(PluginInfoService.Component.GENERAL, "Invalid job argument");
