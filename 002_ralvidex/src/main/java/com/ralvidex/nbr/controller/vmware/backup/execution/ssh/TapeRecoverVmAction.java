@@ -270,6 +270,7 @@ public class TapeRecoverVmAction extends ActionBase {
                 }
                 catch (ActionException ex) {
                     if (ex.getReason().equals(ActionException.FailureReason.SSH_COMMAND_FAILURE)) {
+                        remote_vm_folder_path = null;
                         throw new VmwareActionException(VmwareActionException.VmwareFailureReason.ALREADY_EXISTS)
                                 .setHint(recovery_job.getTargetVmName());
                     }
