@@ -65,12 +65,16 @@ public class PrepareHostAction extends ActionBase
         }
         catch (ActionException e)
         {
+            if (isStopOrConnection(e))
+            {
+                throw e;
+            }
             // only log
             PluginInfoService.getService().error(PluginInfoService.Component.SSH, e);
         }
 
-        // A failed SSH Task is only logged above, so a null HBA here covers both a failed
-        // connection and a host with no software iSCSI adapter, and ends the action with
+        // Other Task failures are only logged above, so a null HBA here covers both such a
+        // failure and a host with no software iSCSI adapter, and ends the action with
         // ISCSI_FAILURE.
         if (null == iScsiHba)
         {
@@ -117,12 +121,16 @@ public class PrepareHostAction extends ActionBase
             }
             catch (ActionException e)
             {
+                if (isStopOrConnection(e))
+                {
+                    throw e;
+                }
                 // only log
                 PluginInfoService.getService().error(PluginInfoService.Component.SSH, e);
             }
 
-            // A failed Task is only logged, so a null device means either an SSH failure or that
-            // no path for this target was found after the rescan.
+            // Other Task failures are only logged, so a null device means either such a failure or
+            // that no path for this target was found after the rescan.
             if (null == device)
             {
                 throw new VmwareActionException(VmwareActionException.VmwareFailureReason.ISCSI_FAILURE, "Failed to resolve attached iSCSI target");
@@ -133,6 +141,23 @@ public class PrepareHostAction extends ActionBase
             // of its target name.
             disk.setTargetCurrent("/vmfs/devices/disks/" + device);
         }
+    }
+
+    private static boolean isStopOrConnection(ActionException e)
+    {
+        if (e.getReason() == ActionException.FailureReason.STOPPED
+                || e.getReason() == ActionException.FailureReason.SSH_CONNECTION
+                || e.getReason() == ActionException.FailureReason.SSH_COMMAND_TIMEOUT)
+        {
+            return true;
+        }
+        if (e instanceof VmwareActionException)
+        {
+            VmwareActionException.VmwareFailureReason reason = ((VmwareActionException)e).getVmwareReason();
+            return reason == VmwareActionException.VmwareFailureReason.TIMEOUT
+                    || reason == VmwareActionException.VmwareFailureReason.CONNECTION;
+        }
+        return false;
     }
 
     @Override
