@@ -73,7 +73,7 @@ public class SnapshotSourceAction extends ActionBase {
                 ticket.getEvent().create( NotificationService.ID.error26,
                     LocalizedStringHint.of( "notification.reason.generic.custom", "Other" ) ).post();
                 Snapshot.create( ( VmwareHypervisorHostInfo ) save.getSourceHostInfo(),
-                    save.getSourceVm().getIdentifier(), tempSnapshot, snapshotDescription, save.isUseAppAwareProcessing(), ticket.getStopToken() );
+                    save.getSourceVm().getIdentifier(), tempSnapshot, snapshotDescription, false, ticket.getStopToken() );
             } else {
                 throw e;
             }
