@@ -554,9 +554,13 @@ public class VmwareJobTicket extends JobTicket {
   public boolean utilizeTargetHotAdd() {
     TransporterHostInfo transporter = null;
     try {
-      // getTargetTransporter can return null for boot jobs, but those jobs are not handled below,
-      // so only the listed job types dereference this.
-      transporter = getTargetTransporter().getInfo();
+      // getTargetTransporter can return null for boot jobs without a proxy transporter; those jobs
+      // are not handled below, so they get false.
+      Transporter proxy = getTargetTransporter();
+      if (null == proxy) {
+        return false;
+      }
+      transporter = proxy.getInfo();
     } catch (ActionException ex) {
       return false;
     }
