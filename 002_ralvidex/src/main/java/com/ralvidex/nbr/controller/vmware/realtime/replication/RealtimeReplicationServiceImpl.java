@@ -114,9 +114,9 @@ public class RealtimeReplicationServiceImpl extends PluginBase implements Realti
             List<String> journalDiskPaths = new ArrayList<>();
             VirtualDevice[] devices = vmwareVm.getConfig().getHardware().getDevice();
             for (VirtualDevice device : devices) {
-                if (device instanceof VirtualDisk) {
-                    // Assumes every virtual disk has a flat version 2 backing; any other backing
-                    // throws ClassCastException, which ends up wrapped.
+                if (device instanceof VirtualDisk && device.getBacking() instanceof VirtualDiskFlatVer2BackingInfo) {
+                    // Only virtual disks with a flat version 2 backing are considered; disks with
+                    // any other backing are skipped.
                     VirtualDiskFlatVer2BackingInfo backingInfo = (VirtualDiskFlatVer2BackingInfo)device.getBacking();
                     if (RealtimeReplicationUtils.isJournalDisk(backingInfo.getFileName())) {
                         detachDisks.add(device);
@@ -196,7 +196,10 @@ public class RealtimeReplicationServiceImpl extends PluginBase implements Realti
                     try {
                         Thread.sleep(60*1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // The interrupt flag is restored and the loop stops, so the last
+                        // response is returned.
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     response = sendRequest(jsonConnection, request, stopToken);
                     retryCount++;
