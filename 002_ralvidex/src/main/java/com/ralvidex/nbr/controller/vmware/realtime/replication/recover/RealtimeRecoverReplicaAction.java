@@ -74,6 +74,7 @@ public class RealtimeRecoverReplicaAction extends ActionBase {
             }
         } catch (Exception e) {
             PluginInfoService.getService().error(PluginInfoService.Component.REALTIME_REPLICATION, e);
+            throw e;
         }
         String vmMor = recover.getSourceVm().getIdentifier();
         // The journal disks are detached before the reconfig and attached again afterwards using
