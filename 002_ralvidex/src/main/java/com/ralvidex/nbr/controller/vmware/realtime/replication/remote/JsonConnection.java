@@ -118,8 +118,8 @@ public class JsonConnection {
             } catch (InterruptedException e) { }
             if (completed) {
                 // A GET_LOG reply arrives in several messages, so another read is started until
-                // the log state leaves running.
-                if (!handler.hasFinished() && readInChunks) {
+                // the log state leaves running or the session is closed.
+                if (!handler.hasFinished() && readInChunks && !readFuture.isClosed()) {
                     readFuture = holder.getSession().read();
                 } else {
                     done = true;
