@@ -24,9 +24,12 @@ public class JsonEncoder extends ProtocolEncoderAdapter {
         String payload = request.toJson(false);
         byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
         int payloadSize = payloadBytes.length;
-        // The prefix is five zero-padded decimal digits, so 42 bytes becomes "00042"; a payload of
-        // 100000 bytes or more produces a longer prefix than the decoder reads.
+        // The prefix is five zero-padded decimal digits, so 42 bytes becomes "00042"; a payload
+        // whose size needs more digits than the decoder reads is refused.
         String payloadSizeStr = String.format("%05d", payloadSize);
+        if (payloadSizeStr.length() > JsonUtils.PAYLOAD_SIZE_BYTES) {
+            throw new IllegalArgumentException("JsonEncoder: payload size " + payloadSize + " does not fit in the size prefix");
+        }
 
         // The capacity is exactly prefix plus payload for a five-digit size; auto-expand covers a
         // longer prefix.
