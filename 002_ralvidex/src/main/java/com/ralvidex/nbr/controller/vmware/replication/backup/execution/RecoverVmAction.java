@@ -144,10 +144,11 @@ public class RecoverVmAction extends ActionBase {
                     token.setLabel(file.getLabel());
                 }
                 else {
-                    // New tokens are created without a current hash, so doCommit drops them unless
-                    // a hash is set elsewhere before commit.
+                    // New tokens are created here; their current hash is recorded below so doCommit
+                    // keeps them.
                     state.addFileToken(file.getKey(), file.getLabel(), name);
                 }
+                state.getFileToken(file.getKey()).setHashCurrent(bytes);
             } else {
                 if (null != token) {
                     token.setHashCurrent(bytes);
