@@ -155,7 +155,7 @@ public class SynchronizeReplicaAction extends ActionBase {
         // commit or cleanup reports its removal.
         if (wasReplicaCreatedInThisRun(ticket)) {
             ticket.getWatchdog().reportCreation(new ReportCreationRequest(null, null, 
-                    Constants.TYPE.VM, replicaMor.getValue(), RoleHint.source()));
+                    Constants.TYPE.VM, replicaMor.getValue(), RoleHint.target()));
         }
 
         // The target MOR is stored before the disk loop. A failure from here on still leaves
@@ -253,17 +253,17 @@ public class SynchronizeReplicaAction extends ActionBase {
 
     @Override
     public void execute(JobTicket ticket, ExecutionState<?> state) throws ActionException {
-        // The lock is taken inside the outer try so that the finally block releases it on every
-        // exit path, including a failed detach or replication. A null lock means the job runs
-        // without replica exclusion.
+        // The lock is taken just before the outer try so that, once acquired, the finally block
+        // releases it on every exit path, including a failed detach or replication. A null lock
+        // means the job runs without replica exclusion.
         Lock lock = ((VmwareJobTicket) ticket).getReplicateJob().getReplicaExclusiveLock();
         try {
-            try {
-                if (lock != null) lock.lock();
-            } catch (LockException e) {
-                throw new ActionException(
-                        ActionException.FailureReason.REPLICA_EXCLUSIVE_LOCK, e.getMessage());
-            }
+            if (lock != null) lock.lock();
+        } catch (LockException e) {
+            throw new ActionException(
+                    ActionException.FailureReason.REPLICA_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
 
             List<String> journalDisks = new ArrayList<>();
             // Real-time replication detaches the journal disks before the replica is synchronized.
