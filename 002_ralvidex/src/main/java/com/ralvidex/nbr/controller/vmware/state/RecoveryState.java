@@ -247,6 +247,11 @@ public class RecoveryState extends ExecutionState implements BackupState {
 
         // -1 is written for a finished run in place of the live step.
         active.setStep(intermediate ? step : -1);
+        // Only a run to be resumed keeps its first-run flag. A finished run's state must read back
+        // as a later run, since the next recovery point continues on the VM that this one made.
+        if (intermediate) {
+            active.setFirstRun(isFirstRun);
+        }
         active.setAllowSan(allowSan);
         active.setAllowHotAdd(allowHotAdd);
         active.setMappingCompleted(isMappingCompleted);
@@ -339,7 +344,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
      * Returns null both for an unknown key and for a key mapped to null.
      */
     public FileToken getFileToken(String key) {
-        if (tokens.containsKey(key)) {
+        if (getFileTokens().containsKey(key)) {
             return tokens.get(key);
         } else {
             return null;
@@ -351,7 +356,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
      */
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
