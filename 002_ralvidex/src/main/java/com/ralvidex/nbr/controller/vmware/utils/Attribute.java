@@ -537,7 +537,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			@Override
 			public boolean backupEquals(Vm.Config.BootOptions val1, VirtualMachineBootOptions val2, OperationTicket ticket) {
 				// Mirrors equals, but against the backup message. An absent repeated field reads
-				// as null through getBootOrderList.
+				// as an empty list, so its count is checked.
 				if (   attributesEqual2(val1.getBootDelay(), val2.getBootDelay())
 					&& attributesEqual2(val1.getBootRetryDelay(), val2.getBootRetryDelay())
 					&& attributesEqual2(val1.getBootRetryEnabled(), val2.isBootRetryEnabled())
@@ -545,17 +545,17 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 					if (ticket.getApiVersion().compareTo("6.0") < 0 || attributesEqual2(val1.getNetworkBootProtocol(),val2.getNetworkBootProtocol())) {
 						if (ticket.getApiVersion().compareTo("6.5") < 0 || attributesEqual2(val1.getEfiSecureBootEnabled(),val2.isEfiSecureBootEnabled())) {
 							if (ticket.getApiVersion().compareTo("5.0") >= 0) {
-								if (null == val1.getBootOrderList() && null == val2.getBootOrder()) {
+								if (0 == val1.getBootOrderCount() && null == val2.getBootOrder()) {
 									return true;
 								}
-								else if (   null == val1.getBootOrderList() && null != val2.getBootOrder()
-										 || null != val1.getBootOrderList() && null == val2.getBootOrder()
+								else if (   0 == val1.getBootOrderCount() && null != val2.getBootOrder()
+										 || 0 != val1.getBootOrderCount() && null == val2.getBootOrder()
 										 || val1.getBootOrderCount() != val2.getBootOrder().length) {
 									return false;
 								}
 								// Boot entries are compared by index, as in equals.
 								for (int i = 0; i < val1.getBootOrderCount(); i++) {
-									if (false == ((Object) val1.getBootOrder(i)).equals(val2.getBootOrder()[i])) {
+									if (false == bootDeviceEquals(val1.getBootOrder(i), val2.getBootOrder()[i])) {
 										return false;
 									}
 								}
@@ -565,6 +565,18 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 					}
 				}
 				return false;
+			}
+			private boolean bootDeviceEquals(Vm.Config.BootOptions.BootDevice backup, VirtualMachineBootOptionsBootableDevice device) {
+				if (null == device || false == backup.getType().equals(device.getClass().getName())) {
+					return false;
+				}
+				if (device instanceof VirtualMachineBootOptionsBootableDiskDevice) {
+					return backup.getDeviceKey() == ((VirtualMachineBootOptionsBootableDiskDevice) device).getDeviceKey();
+				}
+				if (device instanceof VirtualMachineBootOptionsBootableEthernetDevice) {
+					return backup.getDeviceKey() == ((VirtualMachineBootOptionsBootableEthernetDevice) device).getDeviceKey();
+				}
+				return true;
 			}
 			@Override
 			public void replicate(VirtualMachineBootOptions val, VirtualMachineConfigSpec spec, OperationTicket ticket) {
@@ -1203,7 +1215,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 					 || (Attribute.LINUX_GUEST_32_VMWARE_API_6_5.contains(val) && ticket.getApiVersion().compareTo("6.5") < 0)
 					 || (Attribute.LINUX_GUEST_32_VMWARE_API_6_7.contains(val) && ticket.getApiVersion().compareTo("6.7") < 0)
 					 || (Attribute.LINUX_GUEST_32_VMWARE_API_7_0.contains(val) && ticket.getApiVersion().compareTo("7.0.0.0") < 0)
-					 || (Attribute.LINUX_GUEST_32_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0))
+					 || (Attribute.LINUX_GUEST_32_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0)
+					 || (Attribute.LINUX_GUEST_32_VMWARE_API_8_0_0.contains(val) && ticket.getApiVersion().compareTo("8.0.0.0") < 0))
 				{
 					// A 32-bit Linux id the target does not know collapses to the generic 32-bit
 					// Linux id.
@@ -1216,7 +1229,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 						 || (Attribute.LINUX_GUEST_64_VMWARE_API_6_5.contains(val) && ticket.getApiVersion().compareTo("6.5") < 0)
 						 || (Attribute.LINUX_GUEST_64_VMWARE_API_6_7.contains(val) && ticket.getApiVersion().compareTo("6.7") < 0)
 						 || (Attribute.LINUX_GUEST_64_VMWARE_API_7_0.contains(val) && ticket.getApiVersion().compareTo("7.0.0.0") < 0)
-						 || (Attribute.LINUX_GUEST_64_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0))
+						 || (Attribute.LINUX_GUEST_64_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0)
+						 || (Attribute.LINUX_GUEST_64_VMWARE_API_8_0_0.contains(val) && ticket.getApiVersion().compareTo("8.0.0.0") < 0))
 				{
 					// A 64-bit Linux id the target does not know collapses to the generic 64-bit
 					// Linux id.
@@ -1227,7 +1241,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 						 || (Attribute.OTHER_GUEST_32_VMWARE_API_6_5.contains(val) && ticket.getApiVersion().compareTo("6.5") < 0)
 						 || (Attribute.OTHER_GUEST_32_VMWARE_API_6_7.contains(val) && ticket.getApiVersion().compareTo("6.7") < 0)
 						 || (Attribute.OTHER_GUEST_32_VMWARE_API_7_0.contains(val) && ticket.getApiVersion().compareTo("7.0.0.0") < 0)
-						 || (Attribute.OTHER_GUEST_32_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0))
+						 || (Attribute.OTHER_GUEST_32_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0)
+						 || (Attribute.OTHER_GUEST_32_VMWARE_API_8_0_0.contains(val) && ticket.getApiVersion().compareTo("8.0.0.0") < 0))
 				{
 					// A non-Linux 32-bit id the target does not know collapses to the generic
 					// 32-bit id.
@@ -1239,7 +1254,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 						 || (Attribute.OTHER_GUEST_64_VMWARE_API_6_5.contains(val) && ticket.getApiVersion().compareTo("6.5") < 0)
 						 || (Attribute.OTHER_GUEST_64_VMWARE_API_6_7.contains(val) && ticket.getApiVersion().compareTo("6.7") < 0)
 						 || (Attribute.OTHER_GUEST_64_VMWARE_API_7_0.contains(val) && ticket.getApiVersion().compareTo("7.0.0.0") < 0)
-						 || (Attribute.OTHER_GUEST_64_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0))
+						 || (Attribute.OTHER_GUEST_64_VMWARE_API_7_0_1.contains(val) && ticket.getApiVersion().compareTo("7.0.1.0") < 0)
+						 || (Attribute.OTHER_GUEST_64_VMWARE_API_8_0_0.contains(val) && ticket.getApiVersion().compareTo("8.0.0.0") < 0))
 				{
 					 // A non-Linux 64-bit id the target does not know collapses to the generic
 					 // 64-bit id.
@@ -2433,7 +2449,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 								record.setExtensionKey(defined.getProfileData().getExtensionKey());
 							}
 							if (null != defined.getProfileData().getObjectData()) {
-								record.setExtensionKey(defined.getProfileData().getObjectData());
+								record.setObjectData(defined.getProfileData().getObjectData());
 							}
 						}
 					}
@@ -3580,7 +3596,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Device.VirtualDeviceBusSlotInfo val1, VirtualDeviceBusSlotInfo val2, OperationTicket ticket) {
-				if (false == ((Object) val1).getClass().equals(((Object) val2).getClass())) {
+				if (false == val1.getType().equals(val2.getClass().getName())) {
 					return false;
 				}
 				else {
@@ -3619,7 +3635,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 				Vm.Device.VirtualDeviceBusSlotInfo.Builder info = null;
 				if (val instanceof VirtualUSBControllerPciBusSlotInfo) {
 					info = Vm.Device.VirtualDeviceBusSlotInfo.newBuilder();
-					info.setType(val.getClass().toString());
+					info.setType(val.getClass().getName());
 					info.setPciSlotNumber(((VirtualUSBControllerPciBusSlotInfo) val).getPciSlotNumber());
 					if (null != ((VirtualUSBControllerPciBusSlotInfo) val).getEhciPciSlotNumber()) {
 						info.setEhciPciSlotNumber(((VirtualUSBControllerPciBusSlotInfo) val).getEhciPciSlotNumber());
@@ -3627,7 +3643,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 				}
 				else if (val instanceof VirtualDevicePciBusSlotInfo) {
 					info = Vm.Device.VirtualDeviceBusSlotInfo.newBuilder();
-					info.setType(val.getClass().toString());
+					info.setType(val.getClass().getName());
 					info.setPciSlotNumber(((VirtualDevicePciBusSlotInfo) val).getPciSlotNumber());
 				}
 				if (null != info) {
@@ -3920,8 +3936,11 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 				int i = 0;
 				boolean isIdentical = true;
 				VirtualMachineVMCIDeviceFilterSpec target;
+				if (val1.size() != (null == val2.getFilters() ? 0 : val2.getFilters().length)) {
+					return false;
+				}
 				for (Vm.Device.VirtualMachineVMCIDeviceFilterSpec val : val1) {
-					target = val2.getFilters(i);
+					target = val2.getFilters(i++);
 					isIdentical =    attributesEqual2(val.getAction(), target.getAction())
 						          && attributesEqual2(val.getDirection(), target.getDirection())
 						          && attributesEqual2(val.getLowerDstPortBoundary(), target.getLowerDstPortBoundary())
@@ -4506,7 +4525,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 		}
 
 		public Vmware70AttributeDescriptor(String attrName, boolean getset) {
-			super(attrName, getset);
+			this(attrName, attrName, attrName, getset);
 		}
 
 		public Vmware70AttributeDescriptor(String vmwareName, String transportName, String backupName, boolean getset) {
