@@ -40,6 +40,8 @@ public class DatastoreHolder {
                 // even if the pod lookup then fails.
                 this.mor.setType(STORAGE_POD_MOREF_TYPE);
                 storagePod = new StoragePod(sc, this.mor);
+                // Reading the name forces a server round trip, so an id that is not a storage pod fails here.
+                storagePod.getName();
                 isStoragePod = true;
             }catch (Exception ex){
                 storagePod = null;
