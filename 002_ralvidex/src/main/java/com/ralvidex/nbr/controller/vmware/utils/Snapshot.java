@@ -7,6 +7,7 @@ import com.company.product.api.plugin.factory.services.notification.hints.Locali
 import com.company.product.api.plugin.factory.services.notification.hints.StringHint;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.execution.ActionException.FailureReason;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.IStopToken;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.vmware.execution.VmwareActionException;
@@ -95,8 +96,14 @@ public class Snapshot {
                 if (System.currentTimeMillis() - start > LIMIT_MIGRATION_ACTION_INTERVAL) {
                     throw new VmwareActionException(VmwareFailureReason.MIGRATION_TIMEOUT);
                 }
+                if (null != stopToken && stopToken.getStopFlag()) {
+                    throw new StoppedActionException();
+                }
                 Thread.sleep(CHECK_MIGRATION_ACTION_INTERVAL);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new ActionException(FailureReason.INTERNAL_ERROR, e);
+            }
         }
         if (event != null) {
             event.dismiss();
