@@ -611,7 +611,8 @@ public class VmwareService implements ICredentialsProvider {
 
         fileUrlBuilder.append("folder/");
         
-        fileUrlBuilder.append(URLEncoder.encode(path, StandardCharsets.UTF_8.name()));
+        fileUrlBuilder.append(URLEncoder.encode(path, StandardCharsets.UTF_8.name())
+                .replace("+", "%20").replace("%2F", "/"));
         fileUrlBuilder.append("?dcPath=");
         
         fileUrlBuilder.append(URLEncoder.encode(datacenterName, StandardCharsets.UTF_8.name()));        
