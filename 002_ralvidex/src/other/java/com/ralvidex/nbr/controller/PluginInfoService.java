@@ -80,7 +80,7 @@ public class PluginInfoService {
 
     /**
      * A named logger is tried first, then the service's default logger. A null service or any
-     * Throwable during lookup leaves the logger null. loggerDump is not reset in those cases.
+     * Throwable during lookup leaves the logger null. loggerDump is reset only for a null service.
      */
     public PluginInfoService setLogService(LogService logService, String logName) {
         this.logService = logService;
@@ -93,6 +93,7 @@ public class PluginInfoService {
                 loggerDump = logService.getLoggerDump();
             } else {
                 logger = null;
+                loggerDump = null;
             }
         }catch (Throwable ignore) {
             logger = null;
@@ -230,9 +231,11 @@ public class PluginInfoService {
      */
     public String getRequestDump(PrimaryProtocol.Request.Builder request) {
         boolean logPasswordsThisTime = logService.isLogPasswords();
-        logPasswords = logPasswordsThisTime;
-
-        String json = generatedFieldsExclusionGson.toJson(request);
+        String json;
+        synchronized (PluginInfoService.class) {
+            logPasswords = logPasswordsThisTime;
+            json = generatedFieldsExclusionGson.toJson(request);
+        }
         // When passwords are not logged, clientSecret_ and password_ values are masked in the
         // JSON. A pass runs only if the source or target Office365 value is non-empty. The lazy
         // match stops at the first quote.
@@ -260,9 +263,12 @@ public class PluginInfoService {
      * Updates the same static flag as the request dump, but applies no masking to responses.
      */
     private String getRequestDump(PrimaryProtocol.Status request) {
-        logPasswords = logService.isLogPasswords();
-
-        String json = generatedFieldsExclusionGson.toJson(request);
+        boolean logPasswordsThisTime = logService.isLogPasswords();
+        String json;
+        synchronized (PluginInfoService.class) {
+            logPasswords = logPasswordsThisTime;
+            json = generatedFieldsExclusionGson.toJson(request);
+        }
         return "Response: " + json;
     }
 
@@ -334,8 +340,8 @@ public class PluginInfoService {
         ).toArray(String[]::new);
 
         public boolean shouldSkipField(FieldAttributes f) {
-            // logPasswords is static and volatile and is shared by all threads. Concurrent dumps
-            // with different settings can see each other's value.
+            // logPasswords is static and volatile and is shared by all threads. Request and
+            // response dumps set it and serialize under a class-wide lock.
             for (String skipFieldPrefix : logPasswords ? skipFieldPrefixes : skipFieldPrefixesWithPasswords) {
                 if (f.getName().startsWith(skipFieldPrefix)) {
                     return true;
