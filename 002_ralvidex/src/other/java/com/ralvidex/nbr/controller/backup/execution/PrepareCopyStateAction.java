@@ -120,6 +120,10 @@ public class PrepareCopyStateAction extends ActionBase {
         } catch (ActionException ex) {
             PluginInfoService.getService().error(PluginInfoService.Component.GENERAL, ex);
             FileUtils.delete(fileName);
+            // A stop is passed on; any other failure leaves no file, which the callers check.
+            if (ex instanceof StoppedActionException) {
+                throw ex;
+            }
         } catch (IOException ex) {
             PluginInfoService.getService().error(PluginInfoService.Component.GENERAL,
                     "Failed to create/save file \"" + fileName + "\"");
