@@ -166,7 +166,8 @@ public class RestoreCopyStateAction extends ActionBase {
     	    if (null == previousSourceSpHandler.getConfigName())
     	    	previousSourceSpHandler = null;
 	    } catch(Throwable e) {
-	            //do nothing
+	            // partial data is not usable, force a base rebuild
+	            previousSourceSpHandler = null;
 	    }
 
 		// collecting disks info
