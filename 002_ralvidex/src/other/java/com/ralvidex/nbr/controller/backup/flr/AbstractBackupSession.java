@@ -129,7 +129,7 @@ public abstract class AbstractBackupSession {
                         new FlrStopToken(flrRequest) : null,
                 getEntryTypeId());
 
-        return handler;
+        return usedHandler;
     }
 
     /**
