@@ -33,10 +33,16 @@ public class FlrListHandler extends ExtendedIoHandler {
 
     @Override
     public void progress(final PrimaryProtocol.Status status) throws ActionException {
-        // Progress updates are buffered whole, with no folder check. So a folder that arrives
-        // before completion lands in the file list, not among the folders.
+        // Progress updates are split like in completed(): plain entries are buffered, folders go
+        // straight into the result.
         if (status.hasFlr() && (0 < status.getFlr().getObjectsCount())) {
-            objects.addAll(status.getFlr().getObjectsList());
+            for (final FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+                if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+                    objects.add(object);
+                } else {
+                    files.add(new FlrFolder(object.getName(), null, object.getSize(), object.getModified(), null));
+                }
+            }
         }
     }
 
