@@ -670,7 +670,7 @@ public class NasFlrSessionImpl extends AbstractBackupSession implements NasFlrSe
                     .setConnectRetries(1)
                     .setWriteTimeout(CONNECT_TIMEOUT)
                     .setIdleTimeout(operationTimeout)
-                    .send(destination, request, null);
+                    .send(source, request, null);
         } catch (ActionException ex) {
             PluginInfoService.getService().warn(PluginInfoService.Component.GENERAL, "Ignoring exception", ex);
         }
