@@ -53,9 +53,11 @@ public class Office365OneDriveOlr extends AbstractOffice365Olr<OlrOneDriveSessio
     private static List<ApplicationItem> getListContainersOnly(List<JavaProtocol.Office365Info.DriveItem> drives) {
         List<ApplicationItem> items = new ArrayList<>();
         for (JavaProtocol.Office365Info.DriveItem drive : drives) {
-            // Anything that is not an element counts as a container, so drives come back as
-            // folders here and are not listed as Drive objects.
-            if (!JavaProtocolExtender.isElement(drive.getFlags())) {
+            // Anything that is not an element counts as a container; drive-flagged entries are
+            // listed as Drive objects, as in the all-items listing.
+            if (JavaProtocolExtender.isDrive(drive.getFlags())) {
+                items.add(createDrive(drive));
+            } else if (!JavaProtocolExtender.isElement(drive.getFlags())) {
                 items.add(createFolder(drive));
             }
         }
