@@ -248,9 +248,10 @@ public class BackupProtocolUtils {
                 String pinnedKey = "";
                 // The region is the second dot-separated part of the path. For
                 // "s3:bucket.us-east-1.x" the region is "us-east-1". A path with no dot throws
-                // ArrayIndexOutOfBoundsException, and this runs for S3-compatible paths as well
-                // before they are split by ";".
-                region = path.split("\\.")[1];
+                // ArrayIndexOutOfBoundsException. S3-compatible paths skip this and take the
+                // region after ";" below.
+                region = repository.getType().equals(RepositoryConstants.TYPE.S3_COMPATIBLE) ?
+                        null : path.split("\\.")[1];
                 if (repository.getType().equals(RepositoryConstants.TYPE.WASABI)) {
                     // The "s3:" scheme is renamed "wasabi:" for the transporter, and "https:" is
                     // used only to look up the pinned key.
