@@ -80,6 +80,7 @@ public class RepositorySessionHandler extends ExtendedIoHandler {
     */
    public RepositorySessionHandler(final String id, final ProgressListener progress, final String cartridgeUuid) {
       super(id);
+      this.progress = progress;
       this.backups = new HashMap<>();
       this.hints = new HashMap<>();
       this.cartridge = new PluginTapeCartridge();
@@ -567,6 +568,7 @@ public class RepositorySessionHandler extends ExtendedIoHandler {
                       savepoint = genericPoint;
                   } else {
                       PluginInfoService.getService().info(PluginInfoService.Component.GENERAL, "Not supported backup {0} \"{1}\"", summary.getId(), point.getId());
+                      continue;
                   }
                // The first point on a continuation tape is not last if it is incomplete. It is
                // last if it is FULL or UNKNOWN. Any other state leaves the flag untouched. The
