@@ -42,10 +42,18 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
 	
 	@Override
 	public void progress(PrimaryProtocol.Status status) throws ActionException {
-		// Interim updates are buffered without checking the folder flag, so every entry received
-		// here ends up as a file.
+		// Interim updates are split by the folder flag: folders go straight into the result,
+		// and other entries join the buffer.
 		if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
-			objects.addAll(status.getFlr().getObjectsList());
+			for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+				if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+					objects.add(object);
+				}
+				else {
+					result.add(new VirtualMountFolder(
+							object.getName(), null, object.getSize(), object.getModified(), null));
+				}
+			}
 		}
 	}
 
@@ -53,8 +61,8 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
 	public void completed(PrimaryProtocol.Status status) throws ActionException {
 		super.completed(status);
 		
-		// Only in the final status does the folder flag split the entries: folders go straight
-		// into the result, and other entries join the buffer.
+		// The final status is split by the folder flag too: folders go straight into the result,
+		// and other entries join the buffer.
 		if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
 			for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
 				if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
