@@ -361,7 +361,7 @@ public abstract class DataActionBase extends ActionBase {
 
         int tag = 0;
         for (DiskState disk : state.getCurrentDisksState().values()) {
-			if ( target.hasVmware() ) {
+			if ( target.hasVmware() && null != disk.getTargetBase() ) {
 				// For VMware targets a disk whose base equals its current path is new, so it has
 				// no base to rebuild.
 				if (disk.getTargetBase().equals(disk.getTargetCurrent())) {
@@ -478,7 +478,7 @@ public abstract class DataActionBase extends ActionBase {
 			}
 
 			// Nothing is sent when there are no disks to rebuild.
-			if (0 != request.getDisksCount()) {
+			if (0 != request.getDisksCount() || 0 != request.getFoldersCount()) {
 				state.getStateInfo().startSpilitRun();
 				DataTransferSessionHandler handler = createDataTransferSessionHandler(ticket, request, state);
 				new RemoteConnection(ticket.getUuid(), handler)
@@ -606,7 +606,7 @@ public abstract class DataActionBase extends ActionBase {
                 // Each pair is re-signed for the reverse direction. Without a source
                 // direct-connect transporter the key is null, so signDisksPair leaves the pair as
                 // it was.
-                signDisksPair(newDiskBuilder, directConnectTransporter != null ? ticket.getSourceTransporter().getKey() : null);
+                signDisksPair(newDiskBuilder, directConnectTransporter != null ? directConnectTransporter.getKey() : null);
                 newDiskPairs.add(newDiskBuilder.build());
             }
             // Protobuf repeated fields cannot be replaced in place, so the re-signed pairs are
