@@ -261,16 +261,18 @@ public class DifferentialBaseHelper {
                     buffer.clear();
                     channel = FileUtils.readChannel(StringUtils.generateBaseBinaryName(diffs[i].getPath()), true);
                     final ReadableByteChannel content = channel;
+                    final IOException[] readError = new IOException[1];
                     ExtendedIoHandler handler2 = new ExtendedIoHandler(request.getId()) {
 
                         @Override
                         public boolean nextRequestChunk(PrimaryProtocol.Request.Builder request) {
                             int bytes = 0;
                             try {
-                                // A read error is treated like end of file, which ends the stream
-                                // early.
+                                // A read error ends the stream and is reported after it.
                                 bytes = content.read(buffer);
-                            } catch (IOException ignored) {
+                            } catch (IOException ex) {
+                                readError[0] = ex;
+                                return false;
                             }
                             if (bytes <= 0) {
                                 return false;
@@ -287,16 +289,17 @@ public class DifferentialBaseHelper {
                             .setWriteTimeout(FILE_TRANSFER_REQUEST_TIMEOUT)
                             .setIdleTimeout(FILE_TRANSFER_REQUEST_TIMEOUT)
                             .send(transporter, request, ticket.getStopToken());
+                    if (null != readError[0]) {
+                        throw readError[0];
+                    }
                 } catch (ActionException ex) {
                     FileInputStream stream = null;
                     try {
                         stream = new FileInputStream(diffs[i]);
-                        // This first parse consumes the stream. Its result is cleared, and
-                        // mergeDelimitedFrom then reads a following delimited message from where
-                        // the stream now is.
-                        file.mergeFrom(stream);
+                        // The base file holds one plain hint, as FileTransferSessionHandler stores it.
                         file.clear();
-                        if (false == file.mergeDelimitedFrom(stream) || false == file.hasContent()) {
+                        file.mergeFrom(stream);
+                        if (false == file.hasContent()) {
                             PluginInfoService.getService().debug(PluginInfoService.Component.GENERAL, "Failed to send differential base: " + diffs[i].getName());
                             // An empty or invalid fallback base skips this disk only; the others
                             // are still uploaded.
