@@ -186,9 +186,9 @@ public class PluginImpl
         if(ticket.isSingleRecoveryPoint() || !ticket.isSingleRecoveryPoint() && !state.isFirstRun()){
             stack.addAction(new PrepareCartridgesAction());
             // Volumes are attached only in hot-add mode, and only inside the data transfer branch.
-            // No detach step follows in this stack.
             if (state.isTargetTransporterHotadd()) stack.addAction(new AttachVolumesAction(RoleHint.target()));
             stack.addAction(new TapeRecoverDisksAction());
+            if (state.isTargetTransporterHotadd()) stack.addAction(new DetachVolumesAction(RoleHint.target()));
             stack.addAction(new ValidateSourceSealCartridgeAction());
         }
 
@@ -676,9 +676,6 @@ public class PluginImpl
             } else {
                 custom.report(state.toBytesNoIntemediate());
             }
-            // This second report always runs, so a first run that stops still ends with saved
-            // state, and the null report above is overwritten.
-            custom.report(state.toBytesNoIntemediate());
             ticket.getProgress()
                 .report(new VmReplicationFinishedJobStateInfoImpl(JobState.STOPPED)
                     .setTotalCopied(state.getStateInfo().getTotalCopied())
@@ -727,9 +724,7 @@ public class PluginImpl
             } else {
                 custom.report(state.toBytesNoIntemediate());
             }
-            // This report always runs after the branch above, so a stop on the first run still
-            // leaves saved state.
-            custom.report(state.toBytesNoIntemediate());
+
             ticket.getProgress()
                 .report(new VmReplicationFinishedJobStateInfoImpl(JobState.STOPPED)
                     .setTotalCopied(state.getStateInfo().getTotalCopied())
@@ -869,7 +864,7 @@ public class PluginImpl
                 }
                 if (request.getJob() instanceof TapeBackupRecoveryJob) {
                     final TapeBackupRecoveryJob recover = (TapeBackupRecoveryJob) request.getJob();
-                    final RecoveryState state = RecoveryState.fromBytes(new RecoveryState(), recover.getCustomState());
+                    final RecoveryState state = RecoveryState.fromTapeBackupBytes(new RecoveryState(), recover.getCustomState());
                     try {
                         // Cleanup passes true so a changed cartridge does not rewind the step. Its
                         // ActionException is logged, and the saved state is still cleared.
@@ -971,9 +966,10 @@ public class PluginImpl
     public void remove(RemoveVolatileObjectRequest request) throws GenericException {
         // SetupPlugin runs before the try block, so if it throws, CleanupPlugin is never called.
         SetupPlugin();
+        HypervService service = null;
         try {
             final HypervHypervisorHostInfo hv = (HypervHypervisorHostInfo) request.getEndpointInfo();
-            final HypervService service = HypervService.create(
+            service = HypervService.create(
                 hv.getHost(), 
                 hv.getPort(), 
                 hv.getUsername(), 
@@ -1027,6 +1023,9 @@ public class PluginImpl
         } catch (HypervException | ActionException ex) {
             throw new GenericException("Failed", ex);
         } finally {
+            if (null != service) {
+                try { service.close(); } catch (Throwable ignore) {}
+            }
             CleanupPlugin();
         }
     }
