@@ -68,6 +68,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -1028,6 +1029,7 @@ public class VmwareVm {
             VirtualIDEController ideCtrl1 = null;
             VirtualIDEController ideCtrl2 = null;
             VirtualNVMEController nvmeCtrl = null;
+            int scsiBusNumber = 0;
 
             for (DiskMappingInfo.DISK_CONTROLLER_TYPE controllerType : controllerTypes) {
                 VirtualDeviceConfigSpec diskSpec = new VirtualDeviceConfigSpec();
@@ -1036,7 +1038,7 @@ public class VmwareVm {
                 //create a controller for each used controller type
                 if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_LSI_LOGIC_SAS) {
                     scsiSasCtrl = new VirtualLsiLogicSASController();
-                    scsiSasCtrl.setBusNumber(0);
+                    scsiSasCtrl.setBusNumber(scsiBusNumber++);
                     // The negative keys are temporary keys that only link devices within this
                     // config spec. Each controller type gets its own block of keys 1000 apart, so
                     // disk keys derived from them cannot collide.
@@ -1047,7 +1049,7 @@ public class VmwareVm {
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_LSI_LOGIC_PARALLEL) {
                     scsiLogicCtrl = new VirtualLsiLogicController();
-                    scsiLogicCtrl.setBusNumber(0);
+                    scsiLogicCtrl.setBusNumber(scsiBusNumber++);
                     scsiLogicCtrl.setKey(-2000);
                     scsiLogicCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
 
@@ -1055,7 +1057,7 @@ public class VmwareVm {
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_BUSLOGIC_PARALLEL) {
                     scsiBusCtrl = new VirtualBusLogicController();
-                    scsiBusCtrl.setBusNumber(0);
+                    scsiBusCtrl.setBusNumber(scsiBusNumber++);
                     scsiBusCtrl.setKey(-3000);
                     scsiBusCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
 
@@ -1063,7 +1065,7 @@ public class VmwareVm {
                     devices.add(diskSpec);
                 } else if (controllerType == DiskMappingInfo.DISK_CONTROLLER_TYPE.SCSI_VMWARE_PARAVIRTUAL) {
                     scsiParavirtualCtrl = new ParaVirtualSCSIController();
-                    scsiParavirtualCtrl.setBusNumber(0);
+                    scsiParavirtualCtrl.setBusNumber(scsiBusNumber++);
                     scsiParavirtualCtrl.setKey(-4000);
                     scsiParavirtualCtrl.setSharedBus(VirtualSCSISharing.NO_SHARING);
 
@@ -1711,8 +1713,8 @@ public class VmwareVm {
 
     /**
      * Fills target base and latest file names on the disk tickets that do not have them yet. The
-     * i-th flat-v2 disk of the VM is paired with the i-th ticket in the map's iteration order, and
-     * RDM disks are passed over.
+     * last flat-v2 disks of the VM are paired in order with the tickets that have no target name
+     * yet, in the map's iteration order, and RDM disks are passed over.
      */
     public static void remapTargetDisks(String vmMor, OperationTicket ticket, VmwareService service)
             throws ActionException {
@@ -1726,9 +1728,25 @@ public class VmwareVm {
         int i = 0;
         DiskTicket diskTicket;
         List<VmwareVm.DiskTicket> diskTicketList = new ArrayList<>(ticket.getDisksTickets().values());
+        // RDM tickets already carry their target name and have no flat-ver2 device to pair with.
+        for (Iterator<DiskTicket> it = diskTicketList.iterator(); it.hasNext(); ) {
+            if (null != it.next().getTargetLatestFileName()) {
+                it.remove();
+            }
+        }
+        // Disks that were already on the VM come before the added ones and are left untouched.
+        int skip = -diskTicketList.size();
+        for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
+            if (device instanceof VirtualDisk && ((VirtualDisk) device).getBacking() instanceof VirtualDiskFlatVer2BackingInfo) {
+                skip++;
+            }
+        }
         for (VirtualDevice device : vm.getConfig().getHardware().getDevice()) {
             if (device instanceof VirtualDisk
                     && ((VirtualDisk) device).getBacking() instanceof VirtualDiskFlatVer2BackingInfo) {
+                if (skip-- > 0) {
+                    continue;
+                }
 
                 diskTicket = diskTicketList.get(i);
 
