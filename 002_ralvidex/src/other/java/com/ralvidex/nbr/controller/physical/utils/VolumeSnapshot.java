@@ -340,8 +340,15 @@ public class VolumeSnapshot {
     private static void postThawLinux(PhysicalJobTicket ticket, BackupState state) throws ActionException {
         Transporter transporter = ticket.getSourceTransporter();
         Task postThaw;
+        TransporterHostProxyInfo transporterHostProxyInfo = ((SupportsDirectConnectProxyTransporterInfo) ticket.getJob()).getTransporterHostProxyInfo();
         if (null != ticket.getSourceTransporter().getPrivateKey()) {
-            postThaw = new Task("postThaw", transporter.getHost(), transporter.getSshPort(), (transporter.getUsername()), transporter.getPrivateKey(), transporter.getKeyPassword());
+            if (Objects.nonNull(transporterHostProxyInfo)) {
+                postThaw = new Task("postThaw", transporter.getHost(), transporter.getSshPort(), (transporter.getUsername()), transporter.getPrivateKey(), transporter.getKeyPassword(), transporterHostProxyInfo);
+            } else {
+                postThaw = new Task("postThaw", transporter.getHost(), transporter.getSshPort(), (transporter.getUsername()), transporter.getPrivateKey(), transporter.getKeyPassword());
+            }
+        } else if (Objects.nonNull(transporterHostProxyInfo)) {
+            postThaw = new Task("postThaw", transporter.getHost(), transporter.getSshPort(), (transporter.getUsername()), transporter.getPassword(), transporterHostProxyInfo);
         } else {
             postThaw = new Task("postThaw", transporter.getHost(), transporter.getSshPort(), (transporter.getUsername()), transporter.getPassword());
         }
