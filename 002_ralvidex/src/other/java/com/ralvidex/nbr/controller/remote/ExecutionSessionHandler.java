@@ -18,6 +18,7 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
     private DownloadProgressListener listener;        
     private int exitCode;
     private boolean expectExitCode;
+    private boolean outputFailed;
     
     public ExecutionSessionHandler(final String identifier, OutputStream output, DownloadProgressListener listener) {
         super(identifier);        
@@ -65,7 +66,8 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
                 this.output.write(block.toByteArray());
             } catch (IOException ex) {
                 PluginInfoService.getService().error(PluginInfoService.Component.TRANSPORTER, ex);
-                // After a write error output is null, so later blocks are dropped quietly.
+                this.outputFailed = true;
+                // After a write error output is null, so later blocks are dropped and the run ends as failed.
                 downloadFinished();
             }
         }
@@ -75,6 +77,10 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
     public void completed(PrimaryProtocol.Status status) throws ActionException {
         super.completed(status);
         downloadFinished();
+        if (this.outputFailed) {
+            this.result = PrimaryProtocol.Status.State.FAILED;
+            this.error = new ActionException(ActionException.FailureReason.INTERNAL_ERROR);
+        }
     }
     
     @Override
