@@ -366,8 +366,10 @@ public class RemoteConnection {
 		if (!nodeHolder.getTargetSocket().isConnected()) {
 			return;
 		}
+		nodeHolder.getTargetSocket().setSoTimeout(this.idleTimeout * 1000);
 		PrimaryProtocol.Status protoBufData;
 		do {
+			checkStopped(stopToken);
 			protoBufData = read(nodeHolder.getTargetSocket());
             handler.messageReceived(new ProxyTransporterIoSession(), protoBufData);
         } while (!handler.hasFinished());
@@ -586,6 +588,8 @@ public class RemoteConnection {
 				if (writeRequestProxy(mainRequest, stopToken, nodeHolder)) {
 					waitCompletionProxy(host, mainRequest, stopToken, nodeHolder);
 				}
+			} catch (StoppedActionException ex) {
+				throw ex;
 			} catch (Exception ioe){
 				throw new ActionException(FailureReason.TRANSPORTER_CONNECTION, "Transporter process terminated")
 						.setHint((handler.getError() != null && handler.getError().getHint() != null)
@@ -676,7 +680,8 @@ public class RemoteConnection {
 				}
 			}
 			if (t instanceof IOException) {
-				if (t.getMessage().contains("timed out") || t.getMessage().contains("transporter proxy mode")) {
+				if (t.getMessage() != null
+						&& (t.getMessage().contains("timed out") || t.getMessage().contains("transporter proxy mode"))) {
 					throw new ActionException(ActionException.FailureReason.TRANSPORTER_CONNECTION_TIMEDOUT,
 							t.getMessage()).setHint(node.getHost());
 				}
