@@ -427,7 +427,7 @@ public class TapeUtils {
 
 					final String driveUuid = (libraryUuid == null) ? 
 							((PluginTapeStandaloneDriveBackupLocation)ticket.getSourceBackupDataStorage()).getDrive().getUuid() :
-								((PluginTapeLibraryBackupLocation)ticket.getSourceBackupDataStorage()).getDrive().getUuid();
+								(((PluginTapeLibraryBackupLocation)ticket.getSourceBackupDataStorage()).getDrive() == null ? null : ((PluginTapeLibraryBackupLocation)ticket.getSourceBackupDataStorage()).getDrive().getUuid());
 
 							final String cartridgeUuid = ticket.getSourceCartridgeUuid();
 
@@ -453,7 +453,7 @@ public class TapeUtils {
 
 							final String driveUuid = (libraryUuid == null) ? 
 									((PluginTapeStandaloneDriveBackupLocation)ticket.getTargetBackupDataStorage()).getDrive().getUuid() :
-										((PluginTapeLibraryBackupLocation)ticket.getTargetBackupDataStorage()).getDrive().getUuid();
+										(((PluginTapeLibraryBackupLocation)ticket.getTargetBackupDataStorage()).getDrive() == null ? null : ((PluginTapeLibraryBackupLocation)ticket.getTargetBackupDataStorage()).getDrive().getUuid());
 
 									final String cartridgeUuid = ticket.getTargetCartridgeUuid();
 
