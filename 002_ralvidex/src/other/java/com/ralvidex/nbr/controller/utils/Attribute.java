@@ -191,8 +191,8 @@ public class Attribute
 
         /**
          * The setter is found by the runtime class of val, so a null val throws
-         * NullPointerException. Integer values also try short parameters, but invoke cannot narrow
-         * an Integer to short, so such a setter fails with IllegalArgumentException.
+         * NullPointerException. Integer values also try short parameters, and are narrowed to
+         * short when such a setter is chosen.
          */
         private void setVmSpecAttribute(Object val, VmSpec spec, OperationTicket ticket) throws ActionException
         {
@@ -208,6 +208,16 @@ public class Attribute
             {
                 toCheck.add(Long.class);
                 toCheck.add(long.class);
+            }
+            else if (val.getClass().equals(Double.class))
+            {
+                toCheck.add(Double.class);
+                toCheck.add(double.class);
+            }
+            else if (val.getClass().equals(Float.class))
+            {
+                toCheck.add(Float.class);
+                toCheck.add(float.class);
             }
             else
                 if (val.getClass().equals(Boolean.class))
@@ -246,6 +256,16 @@ public class Attribute
                 break;
             }
 
+            if (null == setter)
+                for (Method m : spec.getClass().getMethods())
+                    if (m.getName().equals("set"+vmSetterName()) &&
+                        1 == m.getParameterTypes().length &&
+                        m.getParameterTypes()[0].isInstance(val))
+                    {
+                        setter = m;
+                        break;
+                    }
+
             // No setter accepted any candidate type for this value.
             if (null == setter)
             throw new ActionException(ActionException.FailureReason.ATTRIBUTE_OPERATION,
@@ -253,7 +273,9 @@ public class Attribute
 
             try
             {
-                setter.invoke(spec, val);
+                Class param = setter.getParameterTypes()[0];
+                setter.invoke(spec, (Short.class == param || short.class == param) ?
+                                    (Object)((Number)val).shortValue() : val);
             }
             catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException | SecurityException ex)
             {
@@ -288,6 +310,10 @@ public class Attribute
                 type = long.class;
             else if (val instanceof Boolean)
                 type = boolean.class;
+            else if (val instanceof Double)
+                type = double.class;
+            else if (val instanceof Float)
+                type = float.class;
 
             try
             {
@@ -344,11 +370,20 @@ public class Attribute
                 try
                 {
                     // Names starting with "is" are used as-is for boolean getters; all other names
-                    // get a "get" prefix.
+                    // try a "get" prefix, then an "is" prefix.
                     if (desc.vmGetterName().startsWith("is"))
                         getter = source.getClass().getMethod(desc.vmGetterName());
                     else
-                        getter = source.getClass().getMethod("get"+desc.vmGetterName());
+                    {
+                        try
+                        {
+                            getter = source.getClass().getMethod("get"+desc.vmGetterName());
+                        }
+                        catch (NoSuchMethodException ex)
+                        {
+                            getter = source.getClass().getMethod("is"+desc.vmGetterName());
+                        }
+                    }
 
                     return getter.invoke(source);
                 }
@@ -560,10 +595,10 @@ public class Attribute
                     }
                 }
 
-				// Dereferences targetGetter, so a null target throws NullPointerException here.
+				// Without a target no setter is looked up; only the clear step below uses it.
 				// The setter's parameter type comes from the target getter, not from the backup
 				// field.
-				Method setter = destination.getClass().
+				Method setter = null == targetGetter ? null : destination.getClass().
                                     getMethod("set"+attribute.vmSetterName(),
                                               targetGetter.getReturnType());
 
