@@ -50,7 +50,7 @@ public class LinuxHostUtils {
                 .getResourceAsStream(COLLECT_HOST_INFO_SCRIPT_FILE)) {
             String script = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
             // The placeholder is assumed to sit inside double quotes in the script, which is why
-            // only backslash and double quote are escaped.
+            // backslash, double quote, dollar sign and backtick are escaped.
             script = script.replace(PASSWORD_BLOCK, escapePassword(suPassword));
             return ByteString.copyFrom(script, StandardCharsets.UTF_8.name());
         } catch (IOException e) {
@@ -70,6 +70,7 @@ public class LinuxHostUtils {
         }
         // Backslash is escaped first so the backslashes added for quotes are not doubled. Example:
         // a\"b becomes a\\\"b.
-        return password.replace("\\", "\\\\").replace("\"", "\\\"");
+        return password.replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("$", "\\$").replace("`", "\\`");
     }
 }
