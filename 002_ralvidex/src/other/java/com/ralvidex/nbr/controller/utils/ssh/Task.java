@@ -386,6 +386,7 @@ public class Task
                 }
             }
 
+            this.success = true;
             return last;
         }
         finally
