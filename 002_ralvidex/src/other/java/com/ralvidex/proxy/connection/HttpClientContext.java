@@ -37,6 +37,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClients;
 import org.apache.hc.client5.http.impl.io.BasicHttpClientConnectionManager;
 import org.apache.hc.client5.http.socket.ConnectionSocketFactory;
 import org.apache.hc.client5.http.socket.PlainConnectionSocketFactory;
+import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier;
 import org.apache.hc.client5.http.ssl.NoopHostnameVerifier;
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory;
 import org.apache.hc.client5.http.ssl.TrustAllStrategy;
@@ -407,12 +408,15 @@ public class HttpClientContext implements AutoCloseable {
     private RegistryBuilder<ConnectionSocketFactory> createConnectionSocketFactoryRegistryBuilder(
             final ProxyEndpointInfo proxyEndpointInfo) throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
 
-        // Make Http client trust all certificates.
-        final SSLContext context =
+        // Make Http client trust all certificates only when told to ignore them; otherwise the
+        // platform default trust store is used.
+        final SSLContext context = this.config.getIgnoreCertificate() ?
                 SSLContextBuilder.create()
                         .loadTrustMaterial(
                                 TrustAllStrategy.INSTANCE
                         )
+                        .build() :
+                SSLContextBuilder.create()
                         .build();
 
         final SSLConnectionSocketFactory sslsf;
@@ -430,7 +434,7 @@ public class HttpClientContext implements AutoCloseable {
                     context,
                     SUPPORTED_PROTOCOLS,
                     null,
-                    NoopHostnameVerifier.INSTANCE
+                    this.config.getIgnoreCertificate() ? NoopHostnameVerifier.INSTANCE : new DefaultHostnameVerifier()
             );
             pcsf = new PlainConnectionSocketFactory();
         }
@@ -481,7 +485,7 @@ public class HttpClientContext implements AutoCloseable {
                 finalContext,
                 null,
                 null,
-                NoopHostnameVerifier.INSTANCE
+                HttpClientContext.this.config.getIgnoreCertificate() ? NoopHostnameVerifier.INSTANCE : new DefaultHostnameVerifier()
         ) {
 
             @Override
