@@ -542,7 +542,7 @@ public class ProxyConnectionSocket extends SSLSocket {
 		 * Reads the next message from the session into the given buffer.
 		 * Waits up to writeTimeout, which is taken from ProxyConnectionSocket.
 		 * @param dest buffer to receive the data.
-		 * @return the length of the destination buffer.
+		 * @return the number of bytes copied into the destination buffer.
 		 * @throws IOException if error during the reading operation appears.
 		 */
 		@Override
@@ -570,12 +570,15 @@ public class ProxyConnectionSocket extends SSLSocket {
 
 			message = (IoBuffer)readFuture.getMessage();
 
-			byte[] buffer = message.array();
-			for(int i = 0; i < buffer.length; ++i) {
-				dest[i] = buffer[i];
+			position = 0;
+			int count = Math.min(message.remaining(), dest.length);
+			message.get(dest, 0, count);
+			if(false == message.hasRemaining()) {
+				message.free();
+				message = null;
 			}
 
-			return dest.length;
+			return count;
 		}
 
 		@Override
