@@ -58,7 +58,7 @@ public class ProtobufDecoder extends CumulativeProtocolDecoder
             CodedInputStream stream = CodedInputStream.newInstance(in.array(), in.position(), payloadSize);
             PrimaryProtocol.Status.Builder builder = PrimaryProtocol.Status.newBuilder();
             builder.mergeFrom(stream);
-            builder.setResponseDetailsBytes(ByteString.copyFrom(in.array()));
+            builder.setResponseDetailsBytes(ByteString.copyFrom(in.array(), in.position(), payloadSize));
             out.write(builder.build());
             in.position(in.position() + payloadSize);
             session.removeAttribute(PAYLOAD_ATTRIBUTE);
@@ -71,7 +71,7 @@ public class ProtobufDecoder extends CumulativeProtocolDecoder
                 CodedInputStream stream = CodedInputStream.newInstance(in.array(), in.position(), payloadSize);
                 PrimaryProtocol.Status.Builder builder = PrimaryProtocol.Status.newBuilder();
                 builder.mergeFrom(stream);
-                builder.setResponseDetailsBytes(ByteString.copyFrom(in.array()));
+                builder.setResponseDetailsBytes(ByteString.copyFrom(in.array(), in.position() + payloadSize, in.remaining() - payloadSize));
                 out.write(builder.build());
                 in.position(in.position() + payloadSize);
                 session.removeAttribute(PAYLOAD_ATTRIBUTE);
