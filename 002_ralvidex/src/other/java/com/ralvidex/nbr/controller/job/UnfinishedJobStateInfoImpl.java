@@ -111,15 +111,15 @@ public class UnfinishedJobStateInfoImpl implements UnfinishedJobStateInfo {
         // totalSteps must then be non-zero.
         if (this.transferStep != -1) {
             if (this.step < this.transferStep) {
-                return 1000 * this.step / this.transferStep;
+                return 1000 / this.transferStep;
             }
             if (this.step == this.transferStep) {
                 return 8000;
             }
             // Past the transfer step, totalSteps must exceed transferStep or this divides by zero.
-            return 1000 * (this.step - this.transferStep) / (this.totalSteps - this.transferStep);
+            return 1000 / (this.totalSteps - this.transferStep);
         }
-        return 10000 * this.step / this.totalSteps;
+        return 10000 / this.totalSteps;
     }
     
     @Override
