@@ -24,6 +24,7 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
     private volatile boolean expectExitCode;
     private volatile boolean resultReported;
     private volatile boolean transportIoFailure;
+    private volatile boolean outputFailed;
 
     public ExecutionSessionHandler(String id, OutputStream output, DownloadProgressListener listener) {
         super(id);
@@ -104,7 +105,8 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
                     PluginInfoService.getService().error(PluginInfoService.Component.TRANSPORTER, ex);
 
                     // After a write error the output is closed and dropped; later blocks are
-                    // skipped and the session goes on.
+                    // skipped, the session goes on and ends as failed.
+                    outputFailed = true;
                     downloadFinished();
                 }
             }
@@ -117,6 +119,10 @@ public class ExecutionSessionHandler extends ExtendedIoHandler {
         resultReported = true;
         super.completed(status);
         downloadFinished();
+        if (outputFailed) {
+            result = PrimaryProtocol.Status.State.FAILED;
+            error = new ActionException(ActionException.FailureReason.INTERNAL_ERROR);
+        }
     }
 
     @Override
