@@ -370,6 +370,7 @@ public class Task {
                     if (null != sess) sess.close();
                 }
             } // end: for
+            this.success = true;
             return last;
         } finally {
             if (null != conn) conn.close();
