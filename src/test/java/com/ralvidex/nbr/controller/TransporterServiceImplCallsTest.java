@@ -146,6 +146,18 @@ class TransporterServiceImplCallsTest {
     }
 
     @Test
+    void outputThatCannotBeWrittenFailsTheScript() throws GenericException, IOException {
+        Files.writeString(new File(root, "count.sh").toPath(), "echo \"$# arguments: $*\"\n");
+        ByteArrayOutputStream full = new ByteArrayOutputStream() {
+            @Override
+            public void write(byte[] bytes) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        assertEquals("FAILED", execute("count.sh", full).getState().name());
+    }
+
+    @Test
     void indexingReportsTheFolderFilesToTheListener() throws IOException {
         new File(root, "data/sub").mkdirs();
         Files.write(new File(root, "data/sub/a.txt").toPath(), new byte[12]);
