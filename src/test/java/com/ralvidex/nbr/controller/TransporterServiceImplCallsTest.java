@@ -208,6 +208,22 @@ class TransporterServiceImplCallsTest {
     }
 
     @Test
+    void logsFromAStartTimeOnComeAsAZip() throws GenericException, IOException {
+        service.uploadFile(GSON.fromJson("{target: 'TRANSPORTER', hostInfo: " + hostJson() + ", path: 'uploads/file.bin'}", UploadFileRequest.class)
+                .setStream(new ByteArrayInputStream(new byte[10])));
+
+        ByteArrayOutputStream logs = new ByteArrayOutputStream();
+        CollectTransporterFilesRequest collect = GSON.fromJson("{transporterHost: " + hostJson() + "}", CollectTransporterFilesRequest.class);
+        collect.setStartDateUnixTime(System.currentTimeMillis() / 1000 - 3600);
+        collect.setStream(logs);
+        collect.setStopCheckCallback(RUNNING);
+        service.collectTransporterLogs(collect);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logs.toByteArray()))) {
+            assertEquals("transporter.log", zip.getNextEntry().getName());
+        }
+    }
+
+    @Test
     void fileLevelInfoListsTheFolderOnTheTransporter() throws GenericException {
         new File(root, "data/projects").mkdirs();
         CollectFileLevelInfoRequest request = GSON.fromJson("{command: 'LIST_FOLDER', targetFolder: 'data'}", CollectFileLevelInfoRequest.class);
