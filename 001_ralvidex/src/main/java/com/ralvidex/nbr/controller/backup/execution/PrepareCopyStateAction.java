@@ -82,9 +82,9 @@ public class PrepareCopyStateAction extends ActionBase {
 	}
 
 	/**
-	 * A failed transfer is logged, and the partial file is removed instead of being thrown.
-	 * Callers detect failure only by checking whether the file exists afterwards. A local IO error
-	 * on the channel becomes INTERNAL_ERROR.
+	 * A failed transfer is logged, and the partial file is removed instead of being thrown; only a
+	 * stop is passed on. Callers detect failure only by checking whether the file exists afterwards.
+	 * A local IO error on the channel becomes INTERNAL_ERROR.
 	 */
 	protected static void downloadFile(JobTicket ticket, ExecutionState<?> state, String fileName) throws ActionException {
 		try (WritableByteChannel stream = FileUtils.writeChannel(fileName, false)) {
@@ -99,6 +99,9 @@ public class PrepareCopyStateAction extends ActionBase {
 		} catch (ActionException ex) {
 			PluginInfoService.getService().error(PluginInfoService.Component.GENERAL, ex);
 			FileUtils.delete(fileName);
+			if (ex instanceof StoppedActionException) {
+				throw ex;
+			}
 		} catch (IOException ex) {
 			PluginInfoService.getService().error(PluginInfoService.Component.GENERAL, "Failed to create/save file \"" + fileName + "\"");
 			throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
