@@ -74,7 +74,7 @@ public abstract class AbstractOffice365Olr<T extends ExtendedIoHandler> implemen
         if (paths.length == 0) return new OlrListResult(new ApplicationItem[0]);
 
         final OlrProtocol.ExchangeList.Builder exchangeList = OlrProtocol.ExchangeList.newBuilder()
-                .setStart(request.getStart())
+                .setStart(null == request.getStart() ? 0 : request.getStart())
                 .setLimit(request.getCount())
                 .setFolder(request.getPath())
                 .setMailbox(paths[1]);
