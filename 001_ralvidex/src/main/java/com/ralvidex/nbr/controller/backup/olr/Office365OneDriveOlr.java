@@ -51,9 +51,11 @@ public class Office365OneDriveOlr extends AbstractOffice365Olr<OlrOneDriveSessio
     private static List<ApplicationItem> getListContainersOnly(final List<Office365Info.DriveItem> dirsList) {
         final List<ApplicationItem> items = new ArrayList<>();
         for (final Office365Info.DriveItem driveItem : dirsList) {
-            // Non-element entries become folders here, even when they are drives. Only the ALL
-            // listing builds Drive objects.
-            if (!JavaProtocolExtender.isElement(driveItem.getFlags())) {
+            // Non-element entries become folders here; drive-flagged entries are listed as Drive
+            // objects, as in the ALL listing.
+            if (JavaProtocolExtender.isDrive(driveItem.getFlags())) {
+                items.add(createDrive(driveItem));
+            } else if (!JavaProtocolExtender.isElement(driveItem.getFlags())) {
                 items.add(createFolder(driveItem));
             }
         }
