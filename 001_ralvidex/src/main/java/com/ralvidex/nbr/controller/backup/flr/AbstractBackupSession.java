@@ -120,15 +120,15 @@ public abstract class AbstractBackupSession {
     }
 
     /**
-     * If extendedIoHandler is null, the connection gets a fresh handler keyed by the request id.
-     * The return value is still the argument, so callers that pass null get null back.
+     * If extendedIoHandler is null, the connection gets a fresh handler keyed by the request id,
+     * and that handler is returned.
      */
     protected ExtendedIoHandler sendRequest(final Transporter transporter, final String requestId,
                                             final PrimaryProtocol.Request.Builder requestBuilder,
                                             final Request request, final ExtendedIoHandler extendedIoHandler,
                                             final boolean sendCancel) throws ActionException {
-        final Office365RemoteConnection remoteClient = new Office365RemoteConnection(requestId, repository, jvmArgumentsProvider,
-                Objects.nonNull(extendedIoHandler) ? extendedIoHandler : new ExtendedIoHandler(requestBuilder.getId()));
+        final ExtendedIoHandler handler = Objects.nonNull(extendedIoHandler) ? extendedIoHandler : new ExtendedIoHandler(requestBuilder.getId());
+        final Office365RemoteConnection remoteClient = new Office365RemoteConnection(requestId, repository, jvmArgumentsProvider, handler);
 
         // Only one connect attempt is made. The write timeout is fixed, while the idle timeout
         // follows operationTimeout.
@@ -140,7 +140,7 @@ public abstract class AbstractBackupSession {
         // A stop token is attached only when a request exists. Its stop flag then follows
         // request.isStop().
         remoteClient.send( transporter, requestBuilder, Objects.nonNull(request) ? new FlrStopToken( request) : null, getEntryTypeId());
-        return extendedIoHandler;
+        return handler;
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class AbstractBackupSession {
 
     /**
      * PREPARE_BACKUP always goes to the source (the repository host) under a new random connection
-     * id. No handler is passed, so this returns null.
+     * id. No handler is passed, so this returns the one the connection made.
      */
     protected ExtendedIoHandler sendPrepareBackupRequest(final Request request) throws ActionException {
         final PrimaryProtocol.Request.Builder builder = preparePrepareBackupRequest(request);
