@@ -253,11 +253,11 @@ public class CommitBackupAction extends ActionBase {
         if (ticket.isTargetTapeRepository()) {
             request.setFlags(BackupProtocolUtils.tapeBackupStartMark());
         }
-        // Same full backup test as the FULL quality above, minus the merge case; this setFlags
-        // call replaces the tape start mark when both apply.
+        // Same full backup test as the FULL quality above, minus the merge case; the flag is
+        // added to the tape start mark when both apply.
         if ((ticket.isStreamTargetRepository() || ticket.isTargetTapeRepository())
                 && (ticket.isFullWithActiveBackup() || ticket.forceFullActiveBackup(state) || state.isFirstRun() && null == ticket.getTargetBackup())) {
-            request.setFlags(BackupProtocolUtils.fullWithActiveBackupFlag());
+            request.setFlags(request.getFlags() | BackupProtocolUtils.fullWithActiveBackupFlag());
         }
         // Commit retries connecting up to 3 times with waits between 60 and 300 seconds.
         new RemoteConnection(ticket.getUuid(), new ExtendedIoHandler(request.getId()))
