@@ -114,4 +114,15 @@ class FlrHandlersTest {
         assertInstanceOf(FlrFolder.class, files.get(0));
         assertFalse(files.get(1) instanceof FlrFolder);
     }
+
+    @Test
+    void aFolderThatArrivesBeforeCompletionIsListedAsAFolder() throws ActionException {
+        FlrListHandler handler = new FlrListHandler("request-1", true);
+        handler.progress(objects(object("b.txt", 0), object("sub", FOLDER)));
+        handler.completed(objects(object("a.txt", 0)));
+
+        List<FlrFile> files = handler.getFiles();
+        assertEquals(List.of("sub", "a.txt", "b.txt"), files.stream().map(FlrFile::getName).toList());
+        assertInstanceOf(FlrFolder.class, files.get(0));
+    }
 }
