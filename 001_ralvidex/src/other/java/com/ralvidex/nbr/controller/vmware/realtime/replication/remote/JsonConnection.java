@@ -156,7 +156,8 @@ public class JsonConnection {
         // give a chance to check if we have some errors do some logic and try to read again
       }
       if (isRead) {
-        if (handler.hasFinished() || !readInChunks) {
+        // A read on a closed session completes at once, so a closed session ends the wait.
+        if (handler.hasFinished() || !readInChunks || readFuture.isClosed()) {
           done = true;
         } else {
           readFuture = holder.getSession().read();
