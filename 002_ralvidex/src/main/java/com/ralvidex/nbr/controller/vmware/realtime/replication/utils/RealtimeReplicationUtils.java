@@ -390,9 +390,8 @@ public class RealtimeReplicationUtils {
 
     public static VirtualMachineConfigInfo decodeVmConfig(String encodedString) {
         XmlGen vim25XmlGen = new XmlGenDom();
-        // The decoded bytes become a String with the platform default charset, not UTF-8, before
-        // being re-encoded as UTF-8 for parsing.
-        String xmlString = new String(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8)));
+        // The decoded bytes are turned into a String with UTF-8, matching the encoding side.
+        String xmlString = new String(Base64.getDecoder().decode(encodedString.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         try {
             return (VirtualMachineConfigInfo) vim25XmlGen.fromXML(
                     VirtualMachineConfigInfo.class.getSimpleName(), new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8))
