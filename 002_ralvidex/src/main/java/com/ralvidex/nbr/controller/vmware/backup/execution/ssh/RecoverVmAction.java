@@ -196,7 +196,17 @@ public class RecoverVmAction extends ActionBase {
                 // Integer division drops any remainder under 1 KB.
                 script.add("vmkfstools -c " + (disk.getCapacity()/1024L) + "K -d '" + escapeSingleQuoted(disk.getDiskType()) + "' " + adapterType + " " + diskFile);
             }
-            new Task("CreateDisk", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, ticket.getStopToken());
+            try {
+                new Task("CreateDisk", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, ticket.getStopToken());
+            } catch (ActionException ex) {
+                // The VM folder made above is removed, as on a failure while writing the .vmx.
+                try {
+                    script.clear();
+                    script.add("rm -rf '" + escapeSingleQuoted(vmFolder) + "'");
+                    new Task("CleanupVM", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, null);
+                } catch (ActionException ignored) { }
+                throw ex;
+            }
         }
 
         String vmMor = null;
