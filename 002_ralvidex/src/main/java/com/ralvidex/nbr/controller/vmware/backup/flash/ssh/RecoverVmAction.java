@@ -218,7 +218,20 @@ public class RecoverVmAction extends ActionBase
                 // by 1024 gives 10485760K. Integer division drops any remainder below 1024.
                 cmd.add("vmkfstools -c " + diskTicket.getCapacity() / 1024L + "K -d " + diskTicket.getDiskType() + " " + vmdkType + " " + diskPath);
             }
-            new Task("CreateDisk", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
+            try {
+                new Task("CreateDisk", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
+            } catch (ActionException ex) {
+                // The VM folder made above is removed; a cleanup failure is swallowed so the
+                // original failure is what propagates.
+                try {
+                    cmd.clear();
+                    cmd.add("rm -rf " + shellQuote(targetVmWorkspace));
+                    new Task("CleanupVM", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
+                } catch (ActionException ignoreEx) {
+                    /* do nothing */
+                }
+                throw ex;
+            }
         }
 
         try {
