@@ -63,10 +63,13 @@ public class PrepareHostAction extends ActionBase {
 			  // do not pollute it.
 			  adapter = (new Task("iSCSI_Enable", job.getTargetHostInfo(), proxyInfo)).setExpectOutput(true).execute(commands, context.getStopToken());
 		  } catch (ActionException e) {
+			  if (isStopOrConnection(e)) {
+				  throw e;
+			  }
 			  PluginInfoService.getService().error(PluginInfoService.Component.SSH, e);
 		  }
 
-		  // Task failures above are only logged, so a null adapter is the single signal that
+		  // Other task failures above are only logged, so a null adapter is the single signal that
 		  // enabling iSCSI or listing the adapter failed.
 		  if (adapter == null) {
 			  throw new VmwareActionException(VmwareActionException.VmwareFailureReason.ISCSI_FAILURE, "Software iSCSI HBA not found");
@@ -110,10 +113,13 @@ public class PrepareHostAction extends ActionBase {
 			  try {
 				  disk = new Task("iSCSI_AddTarget", job.getTargetHostInfo(), proxyInfo).setExpectOutput(true).execute(commands, context.getStopToken());
 			  } catch (ActionException e) {
+				  if (isStopOrConnection(e)) {
+					  throw e;
+				  }
 				  PluginInfoService.getService().error(PluginInfoService.Component.SSH, e);
 			  }
 
-			  // A null disk means either the task failed or no path matched the target base; both
+			  // A null disk means either another task failure or no path matched the target base; both
 			  // end the whole action, and targets already added stay until cleanup.
 			  if (disk == null) {
 				  throw new VmwareActionException(VmwareActionException.VmwareFailureReason.ISCSI_FAILURE, "Failed to resolve attached iSCSI target");
@@ -125,6 +131,20 @@ public class PrepareHostAction extends ActionBase {
 		  // The host lock is held across all disks and released even when a disk fails.
 		  job.getTargetHostInfo().unlock();
 	  }
+  }
+
+  private static boolean isStopOrConnection(ActionException e) {
+    if (e.getReason() == ActionException.FailureReason.STOPPED
+        || e.getReason() == ActionException.FailureReason.SSH_CONNECTION
+        || e.getReason() == ActionException.FailureReason.SSH_COMMAND_TIMEOUT) {
+      return true;
+    }
+    if (e instanceof VmwareActionException) {
+      VmwareActionException.VmwareFailureReason reason = ((VmwareActionException) e).getVmwareReason();
+      return reason == VmwareActionException.VmwareFailureReason.TIMEOUT
+          || reason == VmwareActionException.VmwareFailureReason.CONNECTION;
+    }
+    return false;
   }
 
   @Override
