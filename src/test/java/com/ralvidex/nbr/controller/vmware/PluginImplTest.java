@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.vmware.job.backup.PrepareSnapshotForVmBackupJob;
@@ -287,6 +289,20 @@ class PluginImplTest {
         assertEquals(Job.JobState.SUCCEEDED, fx.lastState());
         assertVmHoldsTheDisk("vm1_replica");
         assertEquals(1, fx.inventory.find("VirtualMachineSnapshot").size(), "the replica's savepoint, the source snapshot removed");
+    }
+
+    @Test
+    void replicationReportsTheReplicaItMadeOnTheTargetSide() {
+        ManagedObjectReference vm = fx.vm("vm1", VmwareFixture.config("vm1"));
+        fx.writeDisk(VmwareFixture.disk("vm1"), "vm1 disk bytes");
+
+        fx.execute(fx.replicationJob(new VmReplicationJob(), vm));
+
+        String replica = fx.inventory.findByName("VirtualMachine", "vm1_replica").getValue();
+        ReportCreationRequest created = fx.volatileRequests.stream()
+                .filter(ReportCreationRequest.class::isInstance).map(ReportCreationRequest.class::cast)
+                .filter(request -> replica.equals(request.getIdentifier())).findFirst().orElseThrow();
+        assertEquals(NotificationService.JOB_ROLE.TARGET, created.getRoleHint().getRole());
     }
 
     @Test

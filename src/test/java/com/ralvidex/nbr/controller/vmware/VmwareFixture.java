@@ -64,6 +64,8 @@ public final class VmwareFixture implements AutoCloseable {
     final List<FinishedJobStateInfo> finished = new ArrayList<>();
     final List<byte[]> customStates = new ArrayList<>();
     final List<String> volatiles = new ArrayList<>();
+    /** The requests behind volatiles, in the same order. */
+    final List<Object> volatileRequests = new ArrayList<>();
     final EventRecorder events = new EventRecorder();
     final List<String> snapshotInfo = new ArrayList<>();
     final List<String> sessionIds = new ArrayList<>();
@@ -282,6 +284,7 @@ public final class VmwareFixture implements AutoCloseable {
             }
             if (type == JobVolatileObjectListener.class) {
                 Object request = args[0];
+                volatileRequests.add(request);
                 volatiles.add(method.getName() + ":" + request.getClass().getMethod("getObjectType").invoke(request) + ":"
                         + request.getClass().getMethod("getIdentifier").invoke(request));
             } else if (null != onCall) {
