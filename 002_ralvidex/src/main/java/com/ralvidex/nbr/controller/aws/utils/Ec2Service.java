@@ -662,11 +662,14 @@ public class Ec2Service {
                     throw new AwsActionException(AwsActionException.AwsFailureReason.ERROR, "Failed to create volume snapshot");
                 }
                 volume.setSnapshot(result.getSnapshot().getSnapshotId());
-                // The original volume id is cleared. From here on, getVolume() holds only newly
-                // created volumes, so the cleanup can never delete a source volume.
-                volume.setVolume(null);
                 pendingSnapshots.add(result.getSnapshot().getSnapshotId());
             }        
+            // The original volume ids are cleared once every snapshot exists. From here on,
+            // getVolume() holds only newly created volumes, so the cleanup can never delete a
+            // source volume.
+            for (VolumeTicket volume : volumes) {
+                volume.setVolume(null);
+            }
             // The cleanup only deletes volumes once all tickets have been switched to snapshots.
             // Before that point, getVolume() could still be an original.
             volumesReset = true;
@@ -806,7 +809,7 @@ public class Ec2Service {
             if (Ec2State.IN_USE_STATE != state) {
                 throw new AwsActionException(AwsActionException.AwsFailureReason.TIMEOUT, "Failed to attach volumes");
             }
-        } catch (ActionException ex) {
+        } catch (ActionException | AmazonClientException ex) {
             // Tickets with an attach name were attached by this call. They are detached and
             // cleared so the tickets match EC2 again.
             for (VolumeTicket ticket : volumes) {
@@ -815,6 +818,9 @@ public class Ec2Service {
                     ticket.setAttachName(null);
                     ticket.setAttachAlternate(null);
                 }
+            }
+            if (ex instanceof AmazonClientException) {
+                throw translateException((AmazonClientException) ex);
             }
             throw ex;
         } finally {
