@@ -64,8 +64,8 @@ public class Ec2Transporter extends Transporter {
   }
   
   /**
-   * Yields free device-name pairs in a fixed order, skipping names whose primary form the instance
-   * already uses. Call hasNext() first: next() past the end fails inside LinkedList.get.
+   * Yields free device-name pairs in a fixed order, skipping names whose primary or alternate form
+   * the instance already uses. Call hasNext() first: next() past the end fails inside LinkedList.get.
    */
   public static class DeviceNameIterator implements Iterator<DeviceNamePair> {
 
@@ -130,7 +130,8 @@ public class Ec2Transporter extends Transporter {
       
       maxDeviceName = primaryDeviceNames.size();      
       // skip device names already attached to the instance
-      while (position < maxDeviceName && occupied.contains(primaryDeviceNames.get(position))) {        
+      while (position < maxDeviceName && (occupied.contains(primaryDeviceNames.get(position))
+          || occupied.contains(alternativeDeviceNames.get(position)))) {
         ++position;
       }
     }
@@ -148,7 +149,8 @@ public class Ec2Transporter extends Transporter {
       final String alternateDevice = alternativeDeviceNames.get(position++);
       // Advancing past occupied names now, not on the next call, keeps hasNext() exact after the
       // last free name.
-      while (position < maxDeviceName && occupied.contains(primaryDeviceNames.get(position))) {
+      while (position < maxDeviceName && (occupied.contains(primaryDeviceNames.get(position))
+          || occupied.contains(alternativeDeviceNames.get(position)))) {
         ++position;
       }
       return new DeviceNamePair(primaryDevice, alternateDevice);
