@@ -86,11 +86,11 @@ public class PrepareVolumesAction extends ActionBase {
                 // the transporter's zone so the transporter can write it.
                 final boolean isEmpty = ((null == handler.getDisksMap().get(id).getDisk()) ||
                         handler.getDisksMap().get(id).getDisk().isEmpty());
-                // Capacity is in bytes and whole GiB are passed, so a partial GiB is dropped. For
-                // example, 10737418240 bytes gives 10, and 10737418241 bytes also gives 10.
+                // Capacity is in bytes and whole GiB are passed, so a partial GiB counts as one
+                // more. For example, 10737418240 bytes gives 10, and 10737418241 bytes gives 11.
                 final String volume = service.createVolume(
                         (isEmpty ? targetZone : dataZone),
-                        (int) (mapping.getCapacity() / (1024L * 1024L * 1024L)),
+                        (int) ((mapping.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)),
                         (ticket.convertToMagnetic() ? "standard" : Vm.convertVolumeType(mapping.getType())),
                         mapping.getIops(),
                         ticket.getStopToken());
