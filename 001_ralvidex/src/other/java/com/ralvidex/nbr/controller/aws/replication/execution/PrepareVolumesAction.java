@@ -60,11 +60,11 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                 continue;
             }
 
-            // Integer division truncates the capacity to whole gigabytes. For example 10 GiB plus
-            // 512 MiB becomes 10, and anything under 1 GiB becomes 0.
+            // The capacity is rounded up to whole gigabytes. For example 10 GiB plus 512 MiB
+            // becomes 11.
             String target = service.createVolume(
                     zone,
-                    (int)(volume.getCapacity() / (1024L * 1024L * 1024L)), // Gigabytes
+                    (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
                     ticket.convertToMagnetic() ? "standard" : volume.getType(),
                     volume.getIops(),
                     ticket.getStopToken()
@@ -161,7 +161,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                     target = service.restoreVolume(
                         zone,
                         volume.getTargetBase(),
-                        (int)(volume.getCapacity() / (1024L * 1024L * 1024L)), // Gigabytes
+                        (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
                         ticket.convertToMagnetic() ? "standard" : volume.getType(),
                         volume.getIops(),
                         ticket.getStopToken()
@@ -169,7 +169,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                 } else { // create new volume
                     target = service.createVolume(
                         zone,
-                        (int)(volume.getCapacity() / (1024L * 1024L * 1024L)), // Gigabytes
+                        (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
                         ticket.convertToMagnetic() ? "standard" : volume.getType(),
                         volume.getIops(),
                         ticket.getStopToken()
