@@ -89,11 +89,11 @@ public class PrepareVolumesAction extends ActionBase {
 
             // empty disks are created in the target zone, disks with data next to the transporter
             boolean emptyVol = null == handler.getDisksMap().get(uuid).getDisk() || handler.getDisksMap().get(uuid).getDisk().isEmpty();
-            // Capacity is converted from bytes to GiB with integer division, so a partial GiB is
-            // dropped: 10737418240 bytes gives 10, and anything under 1073741824 gives 0.
+            // Capacity is converted from bytes to GiB rounded up, so a partial GiB counts as one
+            // more: 10737418240 bytes gives 10, and 10737418241 bytes gives 11.
             String id = ec2.createVolume(
                     emptyVol ? volumeAz : sameAz,
-                    (int)(dev.getCapacity() / 1073741824L),
+                    (int)((dev.getCapacity() + 1073741824L - 1L) / 1073741824L),
                     ticket.convertToMagnetic() ? "standard" : Vm.convertVolumeType(dev.getType()),
                     dev.getIops(),
                     ticket.getStopToken()
