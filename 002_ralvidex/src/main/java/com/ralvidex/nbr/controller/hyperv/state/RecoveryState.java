@@ -54,8 +54,8 @@ public class RecoveryState extends com.ralvidex.nbr.controller.hyperv.state.Exec
     }
 
     /**
-     * Creates the map lazily, so this getter never returns null. The other token methods use the
-     * field directly, so call this first or they throw on a null map.
+     * Creates the map lazily, so this getter never returns null. The sorted list and the lookup
+     * use the field directly, so call this first or they throw on a null map.
      */
     public Map<String, FileToken> getFileTokens() {
         if (tokens == null) {
@@ -93,7 +93,7 @@ public class RecoveryState extends com.ralvidex.nbr.controller.hyperv.state.Exec
      */
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
