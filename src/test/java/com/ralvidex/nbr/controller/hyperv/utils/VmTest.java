@@ -1,6 +1,7 @@
 package com.ralvidex.nbr.controller.hyperv.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.ralvidex.nbr.controller.hyperv.backup.remote.protocol.HypervBackup;
 
@@ -15,6 +16,7 @@ import intel.management.wsman.core.services.HypervService;
 import intel.management.wsman.core.system.WsmanInventory;
 
 import java.math.BigInteger;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -87,5 +89,18 @@ class VmTest {
         // the disk that the map leaves out is skipped, not created
         assertEquals(3, replication.getDisksTickets().size());
         assertEquals(1, replication.getDisksTickets().values().stream().filter(Vm.DiskTicket::shouldSkip).count());
+    }
+
+    @Test
+    void aDiskHotAddedAfterAnEarlierOneWasDetachedGetsTheDeviceOfNoDiskStillAttached() throws Exception {
+        String transporter = "0a1b2c3d-0000-4000-8000-00000000beef";
+        WsmanInventory.find("hv1").addVm(transporter, "transporter", 2, 2048, 1L << 30, "C:\\VMs\\transporter.vhdx");
+        HypervService service = HypervService.create("hv1", 5985, "admin", "secret");
+        Map<String, String> attached = Vm.attach(transporter, List.of("C:\\VMs\\a.vhdx", "C:\\VMs\\b.vhd"), service);
+        Vm.detach(transporter, List.of("C:\\VMs\\a.vhdx"), service);
+
+        String added = Vm.attach(transporter, List.of("C:\\VMs\\c.vhdx"), service).get("C:\\VMs\\c.vhdx");
+
+        assertNotEquals(attached.get("C:\\VMs\\b.vhd"), added);
     }
 }
