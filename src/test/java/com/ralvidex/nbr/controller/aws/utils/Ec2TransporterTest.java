@@ -48,4 +48,9 @@ class Ec2TransporterTest {
         }
         assertFalse(names.hasNext());
     }
+
+    @Test
+    void aSlotInUseUnderItsAlternateSpellingIsNotOfferedAgain() {
+        assertEquals("/dev/sdg", new DeviceNameIterator(List.of("/dev/xvda", "/dev/xvdf"), "hvm").next().getPrimary());
+    }
 }
