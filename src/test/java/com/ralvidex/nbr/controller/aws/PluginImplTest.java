@@ -229,6 +229,14 @@ class PluginImplTest {
     }
 
     @Test
+    void aReplicationStoppedOnItsFirstRunLeavesNoStateToResume() {
+        aws.plugin.execute(aws.director.execute(aws.replicationJob()).setJobStopListener(() -> !aws.inventory.snapshots().isEmpty()));
+
+        assertEquals(Job.JobState.STOPPED, finished().getState());
+        assertNull(aws.director.customStates.get(aws.director.customStates.size() - 1), "the stopped first run is not resumed");
+    }
+
+    @Test
     void instanceRecoveryLaunchesTheReplicaWithItsVolumes() throws Exception {
         Ec2Inventory.Image image = aws.replicate();
         AwsEc2InstanceRecoveryJob job = Ec2Fixture.GSON.fromJson("{uuid: 'recovery-job', name: 'recovery', sourceHostInfo: " + Ec2Fixture.ACCOUNT
