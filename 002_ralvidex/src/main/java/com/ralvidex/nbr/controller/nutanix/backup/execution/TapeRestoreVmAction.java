@@ -15,6 +15,7 @@ import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
 import com.ralvidex.nbr.controller.execution.ActionBase;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.nutanix.backup.remote.RecoverVmSessionHandler;
 import com.ralvidex.nbr.controller.nutanix.backup.remote.protocol.NutanixBackup;
@@ -434,8 +435,8 @@ public class TapeRestoreVmAction extends ActionBase {
 
     /**
      * The file is written to the local path named by fileName and overwrites any existing content.
-     * On a transfer failure the file is deleted and the method returns normally, so callers must
-     * check whether the file exists.
+     * On a transfer failure the file is deleted and, unless the job was stopped, the method returns
+     * normally, so callers must check whether the file exists.
      */
     protected static void downloadFile(JobTicket ticket, ExecutionState<?> state, String fileName) throws ActionException {
         int CONNECT_TIMEOUT = 60;
@@ -452,8 +453,11 @@ public class TapeRestoreVmAction extends ActionBase {
                     .setIdleTimeout(IDLE_TIMEOUT)
                     .send(ticket.getSourceTransporter(), request, ticket.getStopToken());
         } catch (ActionException ex) {
-            // A failed download is not an error; the partial file is removed.
+            // A failed download other than a stop is not an error; the partial file is removed.
             FileUtils.delete(fileName);
+            if (ex instanceof StoppedActionException) {
+                throw ex;
+            }
         } catch (IOException ex) {
             // Only local channel I/O errors fail the action.
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
