@@ -115,13 +115,10 @@ public class RecoveryState extends ExecutionState
         return tokens;
     }
 
-    /**
-     * Reads tokens directly, so it throws if no map was ever set or created through getFileTokens.
-     */
     public List<FileToken> getSortedbyLabelFileTokens()
     {
         LinkedList<FileToken> fileTokens = new LinkedList<FileToken>();
-        Iterator<FileToken> iterator = this.tokens.values().iterator();
+        Iterator<FileToken> iterator = getFileTokens().values().iterator();
         while(iterator.hasNext())
         {
             FileToken disk = iterator.next();
@@ -141,12 +138,11 @@ public class RecoveryState extends ExecutionState
     }
 
     /**
-     * Returns null both for a missing key and for a key mapped to null; throws if the map was
-     * never created.
+     * Returns null both for a missing key and for a key mapped to null.
      */
     public FileToken getFileToken(String key)
     {
-        if(tokens.containsKey(key))
+        if(getFileTokens().containsKey(key))
         {
             return tokens.get(key);
         }
@@ -154,12 +150,12 @@ public class RecoveryState extends ExecutionState
     }
 
     /**
-     * Overwrites any token already stored under the same key; throws if the map was never created.
+     * Overwrites any token already stored under the same key.
      */
     public FileToken addFileToken(String key, String label, String file)
     {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
