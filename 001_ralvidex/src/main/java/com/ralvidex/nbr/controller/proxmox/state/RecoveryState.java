@@ -85,13 +85,11 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     /**
-     * Throws NullPointerException if tokens was never set, because it reads the field directly
-     * instead of going through getFileTokens. Returns a new list, so sorting never reorders the
-     * stored map.
+     * Returns a new list, so sorting never reorders the stored map.
      */
     public List<FileToken> getSortedbyLabelFileTokens() {
         LinkedList<FileToken> fileTokens = new LinkedList<>();
-        for (FileToken disk : this.tokens.values()) {
+        for (FileToken disk : getFileTokens().values()) {
             fileTokens.add(disk);
         }
         fileTokens.sort(new Comparator<FileToken>() {
@@ -106,23 +104,21 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     /**
-     * The containsKey check gives the same result as get alone for a HashMap without null values;
-     * a null tokens field throws here.
+     * The containsKey check gives the same result as get alone for a HashMap without null values.
      */
     public FileToken getFileToken(String key) {
-        if (this.tokens.containsKey(key)) {
+        if (getFileTokens().containsKey(key)) {
             return this.tokens.get(key);
         }
         return null;
     }
 
     /**
-     * A second call with the same key replaces the earlier token. This reads tokens directly, so
-     * call getFileTokens or setFileTokens first.
+     * A second call with the same key replaces the earlier token.
      */
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        this.tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
