@@ -216,6 +216,10 @@ public class BackupState extends ExecutionState implements com.ralvidex.nbr.cont
                     hint.setVersion(active.getVmVersion());
                 }
 
+                if (active.hasBiosUuid()) {
+                    hint.setBiosUuid(active.getBiosUuid());
+                }
+
                 if (active.hasVmCpus()) {
                     hint.setCpus(active.getVmCpus());
                 }
@@ -335,8 +339,7 @@ public class BackupState extends ExecutionState implements com.ralvidex.nbr.cont
                     backup.setVmVersion(backupHint.getVersion());
                 }
 
-                // The BIOS UUID is written here but fromStorage does not read it back into the
-                // hint.
+                // The BIOS UUID is written here and fromStorage reads it back into the hint.
                 if (backupHint.hasBiosUuid()) {
                     backup.setBiosUuid(backupHint.getBiosUuid());
                 }
