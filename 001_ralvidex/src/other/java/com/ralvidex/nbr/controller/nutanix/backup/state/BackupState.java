@@ -211,8 +211,7 @@ public class BackupState extends ExecutionState implements com.ralvidex.nbr.cont
                 state.setBackupType(BackupProtocol.BackupType.valueOf(active.getBackupType()));
 
             // The hint is rebuilt only when a name or version was stored; cpus, memory and
-            // metadata alone are not enough to create one. Bios UUID is written by toStorage() but
-            // is not read back here.
+            // metadata alone are not enough to create one.
             if (active.hasVmName() || active.hasVmVersion()) {
                 BackupProtocol.ConfigHint.Builder hint = BackupProtocol.ConfigHint.newBuilder();
 
@@ -220,6 +219,8 @@ public class BackupState extends ExecutionState implements com.ralvidex.nbr.cont
                     hint.setName(active.getVmName());
                 if (active.hasVmVersion())
                     hint.setVersion(active.getVmVersion());
+                if (active.hasBiosUuid())
+                    hint.setBiosUuid(active.getBiosUuid());
                 if (active.hasVmCpus())
                     hint.setCpus(active.getVmCpus());
                 if (active.hasVmMemory())
