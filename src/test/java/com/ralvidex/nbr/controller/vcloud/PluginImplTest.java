@@ -301,6 +301,34 @@ class PluginImplTest {
     }
 
     @Test
+    void closeOfABackupCopyHandsItsStateBack() throws Exception {
+        vcenter.vm("vm1", VmwareFixture.config("vm1"));
+        VmBackupJob backupJob = backupJob("VAPP-1");
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
+        BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
+        job.setSourceTransporter(director.transporterInfo());
+        job.setTargetTransporter(director.transporterInfo());
+        job.setSourceBackupDataStorage(backupJob.getTargetBackupRepository());
+        job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
+        job.setSourceBackupObject(object(object.getName(), "vapp1"));
+        job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
+        job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
+        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
+        int reported = director.customStates.size();
+        BackupState copied = BackupState.fromBytes(new BackupState(), director.customStates.get(reported - 1));
+        job.setCustomState(director.customStates.get(reported - 1));
+
+        plugin.close(director.close(job));
+
+        assertEquals(reported + 1, director.customStates.size(), "the close hands the copy's state back");
+        BackupState closed = BackupState.fromBytes(new BackupState(), director.customStates.get(reported));
+        assertFalse(closed.isFirstRun());
+        assertEquals(copied.getBackupId(), closed.getBackupId());
+    }
+
+    @Test
     void closeOfAnInterruptedBackupRemovesTheSnapshotItLeft() throws Exception {
         ManagedObjectReference vm = vcenter.vm("vm1", VmwareFixture.config("vm1"));
         assertTrue(plugin.getEsxManagementService().createVmSnapshot(new CreateVmSnapshotRequest()
