@@ -381,6 +381,25 @@ class PluginImplTest {
     }
 
     @Test
+    void aReplicationStoppedOnItsFirstRunLeavesNoStateToResume() throws Exception {
+        sourceVm();
+        VmReplicationJobImpl job = replicationJob("NORMAL");
+
+        // the user stops the job once the replica has been made
+        ExtendedCallResult result = plugin.execute(new ExecuteJobRequest().setJob(job)
+                .setJobSavepointMetadataListener(new SavepointMetadataListener())
+                .setJobStopListener(() -> null != ProxmoxInventory.getVm(100))
+                .setJobProgressListener(recorder(JobProgressListener.class))
+                .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
+                .setJobEventListener(recorder(PluginEventListener.class))
+                .setCustomStateListener(recorder(JobCustomStateListener.class)));
+
+        assertEquals(Job.JobState.STOPPED, lastState(), String.valueOf(result.getReasonInfo()));
+        assertFalse(customStates.isEmpty());
+        assertNull(customStates.get(customStates.size() - 1), "the next run starts afresh");
+    }
+
+    @Test
     void replicationOfAVmLockedByAnotherTaskFailsAndLeavesTheVmAlone() throws Exception {
         ProxmoxInventory.VmRecord vm = sourceVm();
         vm.config.put("lock", "backup");
