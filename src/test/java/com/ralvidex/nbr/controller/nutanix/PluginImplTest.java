@@ -294,6 +294,19 @@ class PluginImplTest {
     }
 
     @Test
+    void backupRecoveryWithoutATargetTransporterWritesThroughTheSourceOne() throws Exception {
+        NutanixPluginBackupObject backup = backedUp();
+        vmdisk("changed after the backup");
+        BackupRecoveryJob job = recoveryJob(backup, savepoint(backup).getName());
+        job.setTargetTransporter(null);
+
+        ExtendedCallResult result = plugin.execute(director.execute(job));
+
+        assertEquals(ExtendedCallResult.RESULT.OK, result.getResult(), String.valueOf(result.getReasonInfo()));
+        assertEquals("the bytes of web's disk", recoveredDisk("restored"));
+    }
+
+    @Test
     void aRecoveryWhoseSavepointLostItsDiskDataRemovesTheVmItMade() throws Exception {
         NutanixPluginBackupObject backup = backedUp();
         File savepoint = savepoint(backup);
