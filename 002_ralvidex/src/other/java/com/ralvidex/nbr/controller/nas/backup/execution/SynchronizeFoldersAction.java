@@ -137,7 +137,7 @@ public class SynchronizeFoldersAction extends DataActionBase {
                 case TRANSPORTER_BACKUP_REPOSITORY_READ_ONLY:
                 case TRANSPORTER_BACKUP_REPOSITORY_IO:
                     ex.setEvent(ticket.getEvent().create(
-                            NotificationService.ID.error3011, ex, RoleHint.source()));
+                            NotificationService.ID.error3011, ex, RoleHint.target()));
                     break;
                 case TRANSPORTER_BACKUP_REPOSITORY_INCONSISTENT:
                     ex.setEvent(ticket.getEvent().create(
