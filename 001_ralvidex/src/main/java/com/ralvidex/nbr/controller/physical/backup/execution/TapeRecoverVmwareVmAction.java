@@ -16,6 +16,7 @@ import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
 import com.ralvidex.nbr.controller.execution.ActionBase;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.physical.backup.remote.RecoverPmSessionHandler;
 import com.ralvidex.nbr.controller.physical.backup.remote.protocol.PhysicalBackup;
@@ -626,9 +627,12 @@ public class TapeRecoverVmwareVmAction extends ActionBase {
         .setIdleTimeout(IDLE_TIMEOUT);
       connection.send(ticket.getSourceTransporter(), request, ticket.getStopToken());
     } catch (ActionException ex) {
-        // A failed download deletes the local file and returns normally. Callers detect the
-        // failure by checking whether the file exists.
+        // A failed download other than a stop deletes the local file and returns normally.
+        // Callers detect the failure by checking whether the file exists.
         FileUtils.delete(fileName);
+        if (ex instanceof StoppedActionException) {
+          throw ex;
+        }
     } catch (IOException ex) {
       // A local I/O failure is raised as an internal error instead of being treated as a missing
       // file.
