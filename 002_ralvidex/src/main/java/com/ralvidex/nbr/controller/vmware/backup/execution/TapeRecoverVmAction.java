@@ -12,6 +12,7 @@ import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
 import com.ralvidex.nbr.controller.execution.ActionBase;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.remote.DownloadSessionHandler;
 import com.ralvidex.nbr.controller.remote.RemoteConnection;
@@ -457,8 +458,11 @@ public class TapeRecoverVmAction extends ActionBase {
                         .send(ticket.getSourceTransporter(), request, ticket.getStopToken());
             }
         } catch (ActionException ex) {
-            // Remove the partial file; callers check whether the file exists
+            // Remove the partial file; callers check whether the file exists. A stop is passed on.
             FileUtils.delete(fileName);
+            if (ex instanceof StoppedActionException) {
+                throw ex;
+            }
         } catch (IOException ex) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, ex);
         }
