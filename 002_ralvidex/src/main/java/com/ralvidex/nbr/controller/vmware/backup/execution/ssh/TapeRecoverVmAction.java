@@ -13,6 +13,7 @@ import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
 import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
 import com.ralvidex.nbr.controller.execution.ActionBase;
 import com.ralvidex.nbr.controller.execution.ActionException;
+import com.ralvidex.nbr.controller.execution.StoppedActionException;
 import com.ralvidex.nbr.controller.job.JobTicket;
 import com.ralvidex.nbr.controller.remote.DownloadSessionHandler;
 import com.ralvidex.nbr.controller.remote.RemoteConnection;
@@ -604,6 +605,9 @@ public class TapeRecoverVmAction extends ActionBase {
         }
         catch (ActionException e) {
             FileUtils.delete(fileName);
+            if (e instanceof StoppedActionException) {
+                throw e;
+            }
         }
         catch (IOException e) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR, e);
