@@ -254,15 +254,17 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
                                 }
                                 while (null == diskChange && attemptCount < CBT_RETRY_ATTEMPTS);
 
-                                // A null answer or a null area list ends the scan for this disk.
-                                // Records already written stay in the file.
-                                if (null == diskChange || null == diskChange.getChangedArea())
+                                // A null answer ends the scan for this disk. Records already
+                                // written stay in the file.
+                                if (null == diskChange)
                                 {
                                     break;
                                 }
 
                                 // each record: 8-byte little-endian sector index, then 8-byte sector count
-                                for (DiskChangeExtent ext : diskChange.getChangedArea())
+                                for (DiskChangeExtent ext : null != diskChange.getChangedArea()
+                                        ? diskChange.getChangedArea()
+                                        : new DiskChangeExtent[0])
                                 {
                                     // Byte extents from the hypervisor are turned into whole
                                     // 512-byte sectors, rounding the start down and the end up so
@@ -328,7 +330,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
                                 // The next query starts where this answer ended rather than at the
                                 // last extent, because one query may cover only part of the disk.
                                 // The outer loop stops once that reaches the disk capacity or when
-                                // no area list comes back.
+                                // no answer comes back.
                                 offset = diskChange.getStartOffset() + diskChange.getLength();
                             }
                             // Except in double-check mode, a completed hypervisor scan means the
