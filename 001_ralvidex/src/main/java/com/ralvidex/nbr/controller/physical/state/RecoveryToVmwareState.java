@@ -48,8 +48,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
 
     /**
      * Creates the token map on first use, so callers of this getter never see null. The other
-     * token methods read the field directly and throw on a null map until this getter or
-     * setFileTokens has run.
+     * token methods go through it too.
      */
     public Map<String, FileToken> getFileTokens() {
         if (tokens == null) {
@@ -64,7 +63,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
      */
     public List<FileToken> getSortedbyLabelFileTokens() {
         LinkedList<FileToken> fileTokens = new LinkedList();
-        for (FileToken disk : tokens.values()) {
+        for (FileToken disk : getFileTokens().values()) {
             fileTokens.add(disk);
         }
 
@@ -84,7 +83,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
      * Returns null both for an absent key and for a key mapped to null.
      */
     public FileToken getFileToken(String key) {
-        if (tokens.containsKey(key)) {
+        if (getFileTokens().containsKey(key)) {
             return tokens.get(key);
         }
         return null;
@@ -95,7 +94,7 @@ public class RecoveryToVmwareState extends ExecutionState implements BackupState
      */
     public FileToken addFileToken(String key, String label, String file) {
         FileToken token = new FileToken(key).setLabel(label).setFile(file);
-        tokens.put(key, token);
+        getFileTokens().put(key, token);
         return token;
     }
 
