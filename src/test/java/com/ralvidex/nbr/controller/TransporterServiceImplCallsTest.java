@@ -146,6 +146,18 @@ class TransporterServiceImplCallsTest {
     }
 
     @Test
+    void outputThatCannotBeWrittenFailsTheScript() throws GenericException, IOException {
+        Files.writeString(new File(root, "count.sh").toPath(), "echo \"$# arguments: $*\"\n");
+        ByteArrayOutputStream full = new ByteArrayOutputStream() {
+            @Override
+            public void write(byte[] bytes) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        };
+        assertEquals("FAILED", execute("count.sh", full).getState().name());
+    }
+
+    @Test
     void indexingReportsTheFolderFilesToTheListener() throws IOException {
         new File(root, "data/sub").mkdirs();
         Files.write(new File(root, "data/sub/a.txt").toPath(), new byte[12]);
@@ -192,6 +204,22 @@ class TransporterServiceImplCallsTest {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logs.toByteArray()))) {
             assertEquals("transporter.log", zip.getNextEntry().getName());
             assertTrue(new String(zip.readAllBytes()).contains("command 0x41 COMPLETED"));
+        }
+    }
+
+    @Test
+    void logsFromAStartTimeOnComeAsAZip() throws GenericException, IOException {
+        service.uploadFile(GSON.fromJson("{target: 'TRANSPORTER', hostInfo: " + hostJson() + ", path: 'uploads/file.bin'}", UploadFileRequest.class)
+                .setStream(new ByteArrayInputStream(new byte[10])));
+
+        ByteArrayOutputStream logs = new ByteArrayOutputStream();
+        CollectTransporterFilesRequest collect = GSON.fromJson("{transporterHost: " + hostJson() + "}", CollectTransporterFilesRequest.class);
+        collect.setStartDateUnixTime(System.currentTimeMillis() / 1000 - 3600);
+        collect.setStream(logs);
+        collect.setStopCheckCallback(RUNNING);
+        service.collectTransporterLogs(collect);
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logs.toByteArray()))) {
+            assertEquals("transporter.log", zip.getNextEntry().getName());
         }
     }
 
