@@ -1,5 +1,6 @@
 package com.ralvidex.proxy.active.client;
 
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.ActiveProxyUtils;
 import com.ralvidex.proxy.active.client.command.SendAcceptConnectCommandHandler;
 import com.ralvidex.proxy.active.client.command.SendAuthenticatedResponseHandler;
@@ -146,11 +147,11 @@ public class ActiveProxyClient {
         this.status = (accepted)
                 ? STATUS.ACCEPTED
                 : STATUS.UN_ACCEPTED;
-        this.unlock(ActiveProxyUtils.getHumanCommand(145));
+        this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.ACCEPT));
     }
 
     public void onPingResponse(boolean status) {
-        this.unlock(ActiveProxyUtils.getHumanCommand(0));
+        this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.PING));
     }
 
     /**
@@ -159,7 +160,7 @@ public class ActiveProxyClient {
      */
     public void onRejectResponse(boolean response) {
         this.status = STATUS.UN_ACCEPTED;
-        this.unlock(ActiveProxyUtils.getHumanCommand(146));
+        this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.REJECT));
         // close session important
         if(this.session != null && this.session.isConnected()) {
             session.closeOnFlush();
@@ -167,12 +168,12 @@ public class ActiveProxyClient {
     }
 
     public void onCreateNewConnectResponse(boolean status, String requestId) {
-        this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(147), requestId);
+        this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.CREATE_NEW_CONNECT), requestId);
     }
 
     public void onUpdateNewCertificateResponse(boolean response) {
         this.status = STATUS.CERTIFICATE_UPDATED;
-        this.unlock(ActiveProxyUtils.getHumanCommand(148));
+        this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.UPDATE_NEW_CERTIFICATE));
     }
 
     public void onException() {
@@ -326,7 +327,7 @@ public class ActiveProxyClient {
      * key.
      */
     public void doAcceptConnection(final byte[] key) throws Exception {
-        if (!this.lock(ActiveProxyUtils.getHumanCommand(145))) {
+        if (!this.lock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.ACCEPT))) {
             return;
         }
 
@@ -336,7 +337,7 @@ public class ActiveProxyClient {
             this.key = key;
             new SendAcceptConnectCommandHandler(this).process(this.clientId, this.session, key);
         } catch (Throwable t) {
-            this.unlock(ActiveProxyUtils.getHumanCommand(145));
+            this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.ACCEPT));
         }
     }
 
@@ -359,20 +360,20 @@ public class ActiveProxyClient {
         // already closed, do not send commands
         if (this.session == null) {
             ActiveProxyServerSocket.logDebug("service.active.dc.reject.no.session",
-                    this.clientId, 146);
+                    this.clientId, ActiveProxyConstants.REJECT);
             return;
         }
 
-        if (!this.lock(ActiveProxyUtils.getHumanCommand(146))) {
+        if (!this.lock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.REJECT))) {
             return;
         }
 
         try {
             new SendRejectCommandHandler(this).process(this.clientId, this.session, this.key);
         } catch (Throwable t) {
-            this.unlock(ActiveProxyUtils.getHumanCommand(146));
+            this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.REJECT));
         } finally {
-            this.unlock(ActiveProxyUtils.getHumanCommand(146));
+            this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.REJECT));
         }
     }
 
@@ -400,7 +401,7 @@ public class ActiveProxyClient {
             return;
         }
 
-        if (!this.lock(ActiveProxyUtils.getHumanCommand(0))) {
+        if (!this.lock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.PING))) {
             return;
         }
 
@@ -408,7 +409,7 @@ public class ActiveProxyClient {
         try {
             new SendPingCommandHandler(this).process(this.clientId, this.session, this.key);
         } catch (Throwable t) {
-            this.unlock(ActiveProxyUtils.getHumanCommand(0));
+            this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.PING));
         }
     }
 
@@ -433,7 +434,7 @@ public class ActiveProxyClient {
             }
             // The assignment is intended: acquired records whether the loop ended by taking the
             // lock rather than by disconnect or timeout.
-            if (acquired = this.tryLock(ActiveProxyUtils.getHumanCommand(147), requestId)) {
+            if (acquired = this.tryLock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.CREATE_NEW_CONNECT), requestId)) {
                 break;
             }
             ActiveProxyServerSocket.logDebug("service.active.dc.create.new.connection.busy",
@@ -482,13 +483,13 @@ public class ActiveProxyClient {
                 ActiveProxyServerSocket.logDebug("service.active.dc.create.new.connection.succeed",
                         this.clientId, newSession.getId(), requestId);
             } else {
-                this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(147), requestId);
+                this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.CREATE_NEW_CONNECT), requestId);
                 ActiveProxyServerSocket.logInfo("service.active.dc.create.new.connection.failed.no.connect",
                         this.clientId, ActiveProxyUtils.getSessionId(this.session), requestId);
             }
             return newSession;
         } catch(Throwable t) {
-            this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(147), requestId);
+            this.unlockIfOwner(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.CREATE_NEW_CONNECT), requestId);
             ActiveProxyServerSocket.logInfo("service.active.dc.create.new.connection.failed.exception",
                     this.clientId, ActiveProxyUtils.getSessionId(this.session), requestId, t.getMessage());
             throw new Exception(t);
@@ -500,7 +501,7 @@ public class ActiveProxyClient {
      * is rethrown wrapped.
      */
     public void doUpdateFingerprint(String fingerprint) throws Exception {
-        if (!this.lock(ActiveProxyUtils.getHumanCommand(148))) {
+        if (!this.lock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.UPDATE_NEW_CERTIFICATE))) {
             return;
         }
 
@@ -508,7 +509,7 @@ public class ActiveProxyClient {
             new SendUpdateCertificateCommandHandler(this).process(this.clientId, this.session,
                     this.key, fingerprint);
         } catch(Throwable t) {
-            this.unlock(ActiveProxyUtils.getHumanCommand(148));
+            this.unlock(ActiveProxyUtils.getHumanCommand(ActiveProxyConstants.UPDATE_NEW_CERTIFICATE));
             throw new Exception(t);
         }
     }

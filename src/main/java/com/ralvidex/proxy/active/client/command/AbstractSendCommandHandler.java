@@ -2,6 +2,7 @@ package com.ralvidex.proxy.active.client.command;
 
 import com.google.protobuf.ByteString;
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.ActiveProxyUtils;
 import com.ralvidex.proxy.active.client.ActiveProxyClient;
 import com.ralvidex.proxy.active.server.ActiveProxyServerSocket;
@@ -32,7 +33,7 @@ public abstract class AbstractSendCommandHandler {
 	protected void sendRequest(IoSession session, PrimaryProtocol.Request.Builder request,
 			byte[] key) throws Exception {
 		// command 146 (reject) is sent unsigned
-		if (request.getCommand() != 146) {
+		if (request.getCommand() != ActiveProxyConstants.REJECT) {
 			if (key == null) {
 				throw new Exception("key is null");
 			}

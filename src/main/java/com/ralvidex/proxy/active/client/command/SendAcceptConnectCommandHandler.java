@@ -1,6 +1,7 @@
 package com.ralvidex.proxy.active.client.command;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.client.ActiveProxyClient;
 
 import org.apache.mina.core.session.IoSession;
@@ -17,7 +18,7 @@ public class SendAcceptConnectCommandHandler extends AbstractSendCommandHandler 
 	public void process(String clientId, IoSession session, byte[] key)
 			throws Exception {
 		PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder().setId(clientId)
-				.setCommand(145);
+				.setCommand(ActiveProxyConstants.ACCEPT);
 
 		sendRequest(session, request, key);
 	}

@@ -1,6 +1,7 @@
 package com.ralvidex.proxy.active.client.command;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.client.ActiveProxyClient;
 
 import org.apache.mina.core.session.IoSession;
@@ -18,7 +19,7 @@ public class SendRequireNewConnectCommandHandler extends
 	public void process(IoSession session, byte[] key, String requestId)
 			throws Exception {
 		PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder().setId(requestId)
-				.setCommand(147);
+				.setCommand(ActiveProxyConstants.CREATE_NEW_CONNECT);
 
 		sendRequest(session, request, key);
 	}

@@ -1,6 +1,7 @@
 package com.ralvidex.proxy.active.client.command;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.client.ActiveProxyClient;
 
 import org.apache.mina.core.session.IoSession;
@@ -18,7 +19,7 @@ public class SendUpdateCertificateCommandHandler extends
 	public void process(String clientId, IoSession session, byte[] key,
 			String fingerprint) throws Exception {
 		PrimaryProtocol.Request.Builder request = PrimaryProtocol.Request.newBuilder().setId(clientId)
-				.setCommand(148)
+				.setCommand(ActiveProxyConstants.UPDATE_NEW_CERTIFICATE)
 				.setRequestDetails(fingerprint);
 
 		sendRequest(session, request, key);

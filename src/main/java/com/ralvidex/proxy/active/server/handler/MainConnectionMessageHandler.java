@@ -1,6 +1,7 @@
 package com.ralvidex.proxy.active.server.handler;
 
 import com.ralvidex.nbr.controller.remote.protocol.PrimaryProtocol;
+import com.ralvidex.proxy.active.ActiveProxyConstants;
 import com.ralvidex.proxy.active.client.callback.LoginCallback;
 import com.ralvidex.proxy.active.server.ActiveProxyServerSocket;
 import com.ralvidex.proxy.active.server.command.ReceiveAcceptResponseHandler;
@@ -48,9 +49,9 @@ public class MainConnectionMessageHandler implements ConnectionMessageHandler {
                         getCustomSessionId(session), session.getId(), request.getId(), getHumanCommand(request.getCommand()), toJson(request)));
                 // Only these two command codes are handled; any other request is logged and
                 // dropped without a reply.
-                if (request.getCommand() == 144) {
+                if (request.getCommand() == ActiveProxyConstants.LOGIN_MSP) {
                     new ReceiveLoginRequestHandler(loginCallback).process(session, request);
-                } else if (request.getCommand() == 147) {
+                } else if (request.getCommand() == ActiveProxyConstants.CREATE_NEW_CONNECT) {
                     new ReceiveCreatedNewConnectRequestHandler().process(session, request);
                 } else {
                     ActiveProxyServerSocket.logInfo(MessageFormat.format("[ERROR] [{0}] Session-{1} received request(id={2}) by command={3} has not handled yet.",
