@@ -338,9 +338,8 @@ public class TransporterServiceImpl extends PluginBase implements TransporterSer
             PluginInfoService.getService().info(PluginInfoService.Component.GENERAL, pingHandler.getFingerprint());
             PluginInfoService.getService().info(PluginInfoService.Component.GENERAL, pingHandler.getVersion());
 
-            ProbeTransporterResponse response = new ProbeTransporterResponse(pingHandler.getUuid(), true,
+            return new ProbeTransporterResponse(pingHandler.getUuid(), true,
                     null, pingHandler.getBiosUuid(), pingHandler.getVersion(), pingHandler.getFingerprint(), pingHandler.getCapabilities(), pingHandler.getCertificate(), pingHandler.getResponseDetails(), pingHandler.getJavaTransporterVersion());
-            return response;
         } finally {
             if (cleanupPlugin) {
                 CleanupPlugin();

@@ -1381,8 +1381,7 @@ public abstract class DataActionBase extends ActionBase {
     }
 
     protected DataTransferSessionHandler createDataTransferSessionHandler(JobTicket ticket, PrimaryProtocol.Request.Builder request, ExecutionState<?> state) {
-        final DataTransferSessionHandler handler = new DataTransferSessionHandler(request.getId(), ticket.getProgress(), state);
-        return handler;
+        return new DataTransferSessionHandler(request.getId(), ticket.getProgress(), state);
     }
 
     @Override

@@ -1011,10 +1011,9 @@ public class RemoteConnection {
     }
 
     protected Request.Builder prepareCancelRequest(Request.Builder request, Transporter transporter) {
-        Request.Builder cancelRequest = Request.newBuilder()
+        return Request.newBuilder()
                 .setId(request.getId())
                 .setCommand(PrimaryProtocolExtender.Command.CANCEL.getCode());
-        return cancelRequest;
     }
 
     private RemoteNodeHolder connect( Transporter node) throws ActionException {

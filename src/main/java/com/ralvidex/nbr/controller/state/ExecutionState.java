@@ -406,7 +406,7 @@ public abstract class ExecutionState<T extends DiskState>
    @Override
    public String toString()
    {
-       String result = "ExecutionState{" +
+       return "ExecutionState{" +
                "disks=" + disks +
                ", disksCurrent=" + disksCurrent +
                ", step=" + step +
@@ -421,6 +421,5 @@ public abstract class ExecutionState<T extends DiskState>
                ", rollbackPoint='" + rollbackPoint + '\'' +
                ", stateInfo=" + stateInfo+
                '}';
-       return result;
    }
 }
