@@ -76,7 +76,7 @@ public class TransporterStandIn implements AutoCloseable {
     }
 
     public int getPort() {
-        return ((InetSocketAddress) acceptor.getLocalAddress()).getPort();
+        return acceptor.getLocalAddress().getPort();
     }
 
     @Override
