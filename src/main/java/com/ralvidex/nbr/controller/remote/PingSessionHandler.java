@@ -271,9 +271,9 @@ public class PingSessionHandler extends ExtendedIoHandler implements ICertifcate
 		// fingerprint is set, later calls change nothing.
 		for (int i = 0; null == fingerprint && i < certificates.length; i++) {
 			try {
-				byte[] tbs = certificates[i].getEncoded();
-				if (null != tbs) {
-					fingerprint = HashUtils.fingerprint(tbs, HashUtils.FingerprintType.TRANSPORTER);
+				byte[] encoded = certificates[i].getEncoded();
+				if (null != encoded) {
+					fingerprint = HashUtils.fingerprint(encoded, HashUtils.FingerprintType.TRANSPORTER);
 					certificate = certificates[i];
 				}
 			} catch (NoSuchAlgorithmException | CertificateEncodingException e) {

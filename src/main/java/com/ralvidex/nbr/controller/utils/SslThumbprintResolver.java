@@ -112,8 +112,8 @@ public final class SslThumbprintResolver {
         }
         // This is the full DER encoding of the leaf certificate, not its TBS part; the thumbprint
         // is computed over the whole certificate.
-        final byte[] tbs = servercerts[0].getEncoded();
-        return (null == tbs) ? null : HashUtils.fingerprint(tbs, HashUtils.FingerprintType.VMWARE);
+        final byte[] encoded = servercerts[0].getEncoded();
+        return (null == encoded) ? null : HashUtils.fingerprint(encoded, HashUtils.FingerprintType.VMWARE);
     }
 
     private static String probe(final SSLContext ctx, final String host, final int port,
