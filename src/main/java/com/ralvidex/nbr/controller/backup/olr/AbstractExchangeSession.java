@@ -593,9 +593,9 @@ public abstract class AbstractExchangeSession extends AbstractBackupSession impl
     private static void addCalendar(OlrProtocol.ExchangeScheduleItem calendar, List<ApplicationItem> items) {
         items.add(new
                 Calendar(calendar.getId(), calendar.getOrganizer(), calendar.getSubject(),
-                calendar.getScheduled(), 0 != (calendar.getFlags() & 0x10),
-                getMessageImportance(calendar.getFlags()), 0 != (calendar.getFlags() & 0x100),
-                0 != (calendar.getFlags() & 0x200), calendar.getSize(), "",
+                calendar.getScheduled(), 0 != (calendar.getFlags() & OlrExchangeSessionHandler.MSGFLAG_HASATTACH),
+                getMessageImportance(calendar.getFlags()), 0 != (calendar.getFlags() & OlrExchangeSessionHandler.MSGFLAG_FLAGGED),
+                0 != (calendar.getFlags() & OlrExchangeSessionHandler.MSGFLAG_REMINDER), calendar.getSize(), "",
                 calendar.getStarDate(), calendar.getEndDate(), calendar.getLocation(), String.join(", ", calendar.getAttendeesList()),
                 String.join(", ", calendar.getCategoryList()), calendar.getFlags()));
     }
@@ -631,9 +631,9 @@ public abstract class AbstractExchangeSession extends AbstractBackupSession impl
     private static void addEmail(OlrProtocol.ExchangeMessage message, List<ApplicationItem> items) {
         // Flag bits used: 1, 0x10, 4 and 0x100 go to the Email boolean arguments in that order;
         // importance comes from bits 16-19.
-        items.add(new Email(message.getId(), 0 != (message.getFlags() & 1), 0 != (message.getFlags() & 0x10),
-                0 != (message.getFlags() & 4), getMessageImportance(message.getFlags()), message.getReceived(),
-                message.getTo().split("\\s*;"), message.getFrom(), message.getSubject(), message.getSize(), 0 != (message.getFlags() & 0x100)));
+        items.add(new Email(message.getId(), 0 != (message.getFlags() & OlrExchangeSessionHandler.MSGFLAG_READ), 0 != (message.getFlags() & OlrExchangeSessionHandler.MSGFLAG_HASATTACH),
+                0 != (message.getFlags() & OlrExchangeSessionHandler.MSGFLAG_SUBMIT), getMessageImportance(message.getFlags()), message.getReceived(),
+                message.getTo().split("\\s*;"), message.getFrom(), message.getSubject(), message.getSize(), 0 != (message.getFlags() & OlrExchangeSessionHandler.MSGFLAG_FLAGGED)));
     }
 
 
@@ -642,8 +642,8 @@ public abstract class AbstractExchangeSession extends AbstractBackupSession impl
      * NORMAL.
      */
     private static ExchangeConstants.IMPORTANCE getMessageImportance(final int flags) {
-        final int importanceFlags = flags & 0xf0000;
-        return (0 == importanceFlags) ? ExchangeConstants.IMPORTANCE.LOW : (0x20000 == importanceFlags) ?
+        final int importanceFlags = flags & OlrExchangeSessionHandler.MSGFLAG_IMPORTANCE_MASK;
+        return (OlrExchangeSessionHandler.MSGFLAG_IMPORTANCE_LOW == importanceFlags) ? ExchangeConstants.IMPORTANCE.LOW : (OlrExchangeSessionHandler.MSGFLAG_IMPORTANCE_HIGH == importanceFlags) ?
                 ExchangeConstants.IMPORTANCE.HIGH : ExchangeConstants.IMPORTANCE.NORMAL;
     }
 
