@@ -417,7 +417,7 @@ public class RepositoryServiceImpl extends PluginBase implements RepositoryServi
 		PrimaryProtocol.Request.BackupRepository repository = request.getSource().getRepository();
 		request.setSource(request.getSource().toBuilder()
 				.setRepository(repository.toBuilder()
-						.setFlags(repository.getFlags() | 0x40000)));
+						.setFlags(repository.getFlags() | BackupProtocolUtils.FORCE_LOCK_OVERRIDE_FLAG)));
 	}
 
 	@Override
