@@ -241,8 +241,8 @@ class TapeDriveServiceImpl extends PluginBase implements TapeDriveService {
             new RemoteConnection(UUID.randomUUID().toString(),
                     new ListenerWrappedBySessionHandler(id, request.getProgressListener()))
                     .setConnectRetries(1)
-                    .setWriteTimeout(60)
-                    .setIdleTimeout(600)
+                    .setWriteTimeout(CONNECT_TIMEOUT)
+                    .setIdleTimeout(INIT_TIMEOUT)
                     .send (transporter,
                             PrimaryProtocol.Request.newBuilder()
                                     .setId(id)
@@ -302,8 +302,8 @@ class TapeDriveServiceImpl extends PluginBase implements TapeDriveService {
             new RemoteConnection(UUID.randomUUID().toString(),
                     new ListenerWrappedBySessionHandler(id, request.getProgressListener()))
                     .setConnectRetries(1)
-                    .setWriteTimeout(60)
-                    .setIdleTimeout(600)
+                    .setWriteTimeout(CONNECT_TIMEOUT)
+                    .setIdleTimeout(INIT_TIMEOUT)
                     .send(transporter,
                             PrimaryProtocol.Request.newBuilder()
                                     .setId(id)
