@@ -52,7 +52,7 @@ public class FileLevelFlrSessionImpl extends AbstractBackupSession implements Fi
     private FlrProtocol.FilebasedResult filebasedResult;
     private final Map<String, FlrProtocol.FilebasedResult.TargetHint> targetMap = new HashMap<>();
     protected String portal;
-    private int operationTimeout = 900;
+    private int operationTimeout = DEFAULT_OPERATION_TIMEOUT;
 
     private static final String MSG_SESSION_ALREADY_OPEN = "Session already open";
     private static final String MSG_ABORTED = "Aborted";

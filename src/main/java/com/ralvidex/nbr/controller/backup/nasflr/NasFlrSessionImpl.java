@@ -59,7 +59,7 @@ public class NasFlrSessionImpl extends AbstractBackupSession implements NasFlrSe
     private Map<String, FlrProtocol.FilebasedResult.TargetHint> targetMap = new HashMap<>();
 
     /** Idle timeout for remote operations, in seconds. */
-    private int operationTimeout = 900;
+    private int operationTimeout = DEFAULT_OPERATION_TIMEOUT;
 
     private final static String MSG_SESSION_ALREADY_OPEN = "Session already open";
     private final static String MSG_ABORTED = "Aborted";
