@@ -929,10 +929,10 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
     private List<VirtualMountFile> lookupDatabases(String requestPrefix, int requestIndex, VirtualMountOpenRequest open) throws ActionException {
         ArrayList<VirtualMountFile> databases = new ArrayList<>();
 
-        for (int i = 0; (i < this.targetsMounted.size()) && (databases.size() < 1000); i++) {
+        for (int i = 0; (i < this.targetsMounted.size()) && (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT); i++) {
             IscsiTarget target = this.targetsMounted.get(i);
 
-            for (int j = 0; (j < target.getPartitions().size()) && (databases.size() < 1000); j++) {
+            for (int j = 0; (j < target.getPartitions().size()) && (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT); j++) {
                 Partition partition = target.getPartitions().get(j);
 
                 if (partition.isMounted()) {
@@ -948,7 +948,7 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                             // any of them is logged, and the remaining roots on this partition are
                             // skipped. Other partitions are still searched.
                             try {
-                                VirtualMountSearchResult exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".edb"));
+                                VirtualMountSearchResult exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".edb"));
 
                                 if (null != exchange.getObjects()) {
                                     for (VirtualMountFsObject object : exchange.getObjects()) {
@@ -956,10 +956,10 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                                     }
                                 }
 
-                                if (databases.size() < 1000) {
+                                if (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT) {
                                     root = prefix.toString() + "/Exchange Server";
 
-                                    exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".edb"));
+                                    exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".edb"));
                                     if (null != exchange.getObjects()) {
                                         for (VirtualMountFsObject object : exchange.getObjects()) {
                                             testAndAppend(root, object, databases);
@@ -967,10 +967,10 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                                     }
                                 }
 
-                                if (databases.size() < 1000) {
+                                if (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT) {
                                     root = prefix.toString() + "/Exchange";
 
-                                    exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".edb"));
+                                    exchange = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".edb"));
                                     if (null != exchange.getObjects()) {
                                         for (VirtualMountFsObject object : exchange.getObjects()) {
                                             testAndAppend(root, object, databases);
@@ -986,7 +986,7 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                             root = prefix.toString() + "/Windows/NTDS";
 
                             try {
-                                VirtualMountSearchResult msad = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".dit"));
+                                VirtualMountSearchResult msad = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".dit"));
 
                                 if (null != msad.getObjects()) {
                                     for (VirtualMountFsObject object : msad.getObjects()) {
@@ -1003,7 +1003,7 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                             root = prefix.toString() + "/Program Files/Microsoft SQL Server";
 
                             try {
-                                VirtualMountSearchResult mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".mdf"));
+                                VirtualMountSearchResult mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".mdf"));
                                 List<VirtualMountFsObject> virtualMountFsObjectList = new ArrayList<>(Arrays.asList(mssql.getObjects()));
                                 // Only ".mdf" files in a folder ending in "/DATA" are kept from
                                 // the first SQL Server root. The later roots are not filtered this
@@ -1015,10 +1015,10 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                                     }
                                 }
 
-                                if (databases.size() < 1000) {
+                                if (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT) {
                                     root = prefix.toString() + "/Microsoft SQL Server";
 
-                                    mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".mdf"));
+                                    mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".mdf"));
                                     if (null != mssql.getObjects()) {
                                         for (VirtualMountFsObject object : mssql.getObjects()) {
                                             testAndAppend(root, object, databases);
@@ -1026,10 +1026,10 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
                                     }
                                 }
 
-                                if (databases.size() < 1000) {
+                                if (databases.size() < BackupFlrSessionImpl.DB_LOOKUP_LIMIT) {
                                     root = prefix.toString() + "/Program Files (x86)/Microsoft SQL Server";
 
-                                    mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, 1000 - databases.size(), open.getProgressListener(), ".mdf"));
+                                    mssql = executeSearch(requestPrefix + "-" + (requestIndex++), new VirtualMountSearchRequest(root, BackupFlrSessionImpl.DB_LOOKUP_LIMIT - databases.size(), open.getProgressListener(), ".mdf"));
                                     if (null != mssql.getObjects()) {
                                         for (VirtualMountFsObject object : mssql.getObjects()) {
                                             testAndAppend(root, object, databases);
