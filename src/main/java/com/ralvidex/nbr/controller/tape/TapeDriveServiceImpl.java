@@ -107,7 +107,7 @@ class TapeDriveServiceImpl extends PluginBase implements TapeDriveService {
                     );
 
             return new GetDriveInfoResponse(
-                    (PluginTapeStandaloneDrive) new PluginTapeStandaloneDrive().setIdentifier(drive),
+                    new PluginTapeStandaloneDrive().setIdentifier(drive),
                     handler.getCartridge());
         } catch (ActionException ex) {
             TapeException tex = TapeServiceImpl.translateException(ex);
