@@ -1412,7 +1412,7 @@ public class PluginImpl extends PluginBase implements VmwarePlugin, UniversalPlu
                     // by managed reference. An entry that lacks the field its path needs is
                     // skipped, but it is still reported.
                     if (job.getSourceHostInfo().isFreeEsx() && null != found.id) {
-                        Snapshot.remove((VmwareHypervisorHostInfo) job.getSourceHostInfo(), job.getSourceVm().getIdentifier(), found.id, stopToken);
+                        Snapshot.remove(job.getSourceHostInfo(), job.getSourceVm().getIdentifier(), found.id, stopToken);
                     } else if (false == job.getSourceHostInfo().isFreeEsx() && null != found.snapshot) {
                         com.ralvidex.nbr.controller.vmware.utils.Snapshot.remove(found.snapshot, service, stopToken);
                     }

@@ -349,9 +349,9 @@ public class VmwareJobTicket extends JobTicket {
     if (sourceDirectConnectTransporter == null) {
       TransporterHostInfo transporterHostInfo = null;
       if (job instanceof VmBackupJob) {
-        transporterHostInfo = ((VmwareHypervisorHostInfo) ((VmBackupJob) job).getSourceHostInfo()).getProxyHostInfo();
+        transporterHostInfo = ((VmBackupJob) job).getSourceHostInfo().getProxyHostInfo();
       } else if (job instanceof VmReplicationJob) {
-        transporterHostInfo = ((VmwareHypervisorHostInfo) ((VmReplicationJob) job).getSourceHostInfo()).getProxyHostInfo();
+        transporterHostInfo = ((VmReplicationJob) job).getSourceHostInfo().getProxyHostInfo();
       } else if (job instanceof VmRecoveryJob) {
         transporterHostInfo = ((VmRecoveryJob) job).getSourceHostInfo().getProxyHostInfo();
       }

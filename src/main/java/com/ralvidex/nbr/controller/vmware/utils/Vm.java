@@ -929,7 +929,7 @@ public class Vm {
 		// A mapping present with a null value is not resolved here; it falls to the later branches
 		// that test only containsKey.
 		if (ticket.getNicsMap().containsKey(macAddress) && null != ticket.getNicsMap().get(macAddress) ) {
-			targetNetworkHolder = new NetworkHolder((String) ticket.getNicsMap().get(macAddress), service.getServerConnection());
+			targetNetworkHolder = new NetworkHolder(ticket.getNicsMap().get(macAddress), service.getServerConnection());
 			// If the mapped reference does not resolve to a network, the NIC is handled as if it
 			// had no usable target network, so the work goes on with a warning and no exception.
 			if (null == targetNetworkHolder.getNetwork()) {
@@ -947,7 +947,7 @@ public class Vm {
 		for (VirtualDevice device : arrayOfDevice) {
 			if ((device instanceof VirtualEthernetCard)
 					&& (device.getKey() == nic.getKey())) {
-				targetDevice = (VirtualDevice) device;
+				targetDevice = device;
 				break;
 			}
 		}
@@ -958,7 +958,7 @@ public class Vm {
 		if ((null != targetDevice) && (!targetDevice.getClass().equals(nic.getClass()))
 				&& !((nic instanceof VirtualSriovEthernetCard))) {
 			VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
-			spec.setDevice((VirtualDevice) targetDevice);
+			spec.setDevice(targetDevice);
 			spec.setOperation(VirtualDeviceConfigSpecOperation.REMOVE);
 			devices.add(spec);
 			targetDevice = null;
@@ -1061,7 +1061,7 @@ public class Vm {
 				((VirtualEthernetCardNetworkBackingInfo) targetBacking).setUseAutoDetect(true);
 				if (null != ticket.getNicsMap().get(macAddress)) {
 					((VirtualEthernetCardNetworkBackingInfo) targetBacking).setDeviceName(
-						(String) ticket.getNicsMap().get(macAddress));
+						ticket.getNicsMap().get(macAddress));
 				} else {
 					((VirtualEthernetCardNetworkBackingInfo) targetBacking).setDeviceName(
 						"4a52a6d4-691f-4a26-b0d6-7eae48d1e5b5");				
@@ -1159,7 +1159,7 @@ public class Vm {
 			if ((nic instanceof VirtualSriovEthernetCard)) {
 				targetDevice = new VirtualE1000();
 			} else {
-				targetDevice = (VirtualEthernetCard) cloneVirtualDevice(nic, ticket);
+				targetDevice = cloneVirtualDevice(nic, ticket);
 			}
 
 			// A cloned card that keeps the source MAC must be manual, or the platform would assign
@@ -1177,7 +1177,7 @@ public class Vm {
 
 		// At this point targetDevice is either an edited existing card or a newly built card.
 		VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
-		spec.setDevice((VirtualDevice) targetDevice);
+		spec.setDevice(targetDevice);
 		spec.setOperation(isEdit ? VirtualDeviceConfigSpecOperation.EDIT
 				: VirtualDeviceConfigSpecOperation.ADD);
 
@@ -1198,7 +1198,7 @@ public class Vm {
 			String macAddress = backup.getMacAddress();
 			NetworkHolder targetNetworkHolder = null;
 			if (ticket.getNicsMap().containsKey(macAddress) && null != ticket.getNicsMap().get(macAddress) ) {
-				targetNetworkHolder = new NetworkHolder((String) ticket.getNicsMap().get(macAddress), service.getServerConnection());
+				targetNetworkHolder = new NetworkHolder(ticket.getNicsMap().get(macAddress), service.getServerConnection());
 				if (null == targetNetworkHolder.getNetwork()) {
 					PluginInfoService.getService().warn(PluginInfoService.Component.WSDK,
 				            "Failed to get Network/DistributedVirtualPortGroup for MOR {0}", 
@@ -1378,7 +1378,7 @@ public class Vm {
 
 		VirtualDeviceConfigSpec spec = new VirtualDeviceConfigSpec();
 
-		spec.setDevice((VirtualDevice) removedDevice);
+		spec.setDevice(removedDevice);
 		spec.setOperation(operation);
 
 		if (null != fileOperation) {
@@ -2652,7 +2652,7 @@ public class Vm {
 			//
 			// perform version upgrade
 			//
-			final VirtualMachine relica = (VirtualMachine) ticket.getVm();
+			final VirtualMachine relica = ticket.getVm();
 			//
 			// Local upgrade vm task
 			//
@@ -3176,7 +3176,7 @@ public class Vm {
 			removeDisksConfig.setDeviceChange(disksToRemove.toArray(new VirtualDeviceConfigSpec[0]));
 
 			final VirtualMachineConfigSpec finalConfig = removeDisksConfig;
-			final VirtualMachine replica = (VirtualMachine) ticket.getVm();
+			final VirtualMachine replica = ticket.getVm();
 
 			task = new Task("RemoveVMDisks") {
 				@Override
@@ -3409,7 +3409,7 @@ public class Vm {
 			// This uses name() while the create branch uses value() for the placement type.
 			placementSpec.setType(StoragePlacementSpecPlacementType.RECONFIGURE.name());
 			placementSpec.setPodSelectionSpec(selectionSpec);
-			placementSpec.setVm(((VirtualMachine) ticket.getVm()).getMOR());
+			placementSpec.setVm(ticket.getVm().getMOR());
 			placementSpec.setConfigSpec(config);
 
 			//
@@ -3484,7 +3484,7 @@ public class Vm {
 			// Task specific data
 			//
 			final VirtualMachineConfigSpec finalConfig = config;
-			final VirtualMachine replica = (VirtualMachine) ticket.getVm();
+			final VirtualMachine replica = ticket.getVm();
 			//
 			// Regular operation, disks are already on right storage pod
 			//
@@ -3858,7 +3858,7 @@ public class Vm {
 
             String fileName = extractBaseFileName(backing);
             // The disk-to-datastore map is keyed by the base file name of the source disk.
-            DatastoreHolder targetDatastore = new DatastoreHolder((String) ticket.getDisksMap().get(fileName), service.getServerConnection());
+            DatastoreHolder targetDatastore = new DatastoreHolder(ticket.getDisksMap().get(fileName), service.getServerConnection());
 
             VirtualDisk targetDisk = cloneVirtualDevice(disk, ticket);
             targetDisk.setBacking(targetBacking);
@@ -4247,7 +4247,7 @@ public class Vm {
 			// rewrites of nvram and dsd names above.
 			if ((key.equals("nvram") || key.equals("bios440.filename") || key.equals("dataSetsMgr.diskStoreFile") || key.endsWith("bios.filename")) && ticket.getFiles().containsKey(key))
 			{
-				files.put(key, ((FileTicket)ticket.getFiles().get(key)).setLabel((String)option.getValue()));
+				files.put(key, ticket.getFiles().get(key).setLabel((String)option.getValue()));
 			}
 			if (key.equals("dataSetsMgr.diskStoreFile")) {
 				hasDsdFile = true;
@@ -5107,9 +5107,9 @@ public class Vm {
                 // backing has a UUID, the first ticket with the same base file UUID is reused and
                 // renamed to the current base file. This keeps the disk's ticket UUID stable when
                 // a disk file is renamed between runs.
-                Vm.DiskTicket disk = (DiskTicket)ticket.getDisksTickets().get(baseFile);
+                Vm.DiskTicket disk = ticket.getDisksTickets().get(baseFile);
                 if (null == disk && null != diskUuid) {
-                    disk = (Vm.DiskTicket) ticket.getDisksTickets().values().stream().filter((val) -> {
+                    disk = ticket.getDisksTickets().values().stream().filter((val) -> {
                         return diskUuid.equals(val.getBaseFileUuid());
                     }).findFirst().orElse(null);
                     if (null != disk) {
@@ -5144,7 +5144,7 @@ public class Vm {
         // A NIC mapping is used only if its network resolves. An unresolved mapping falls through
         // to a standard network backing below.
         if (ticket.getNicsMap().containsKey(backup.getMacAddress())) {
-            networkHolder = new NetworkHolder((String) ticket.getNicsMap().get(backup.getMacAddress()), service.getServerConnection());
+            networkHolder = new NetworkHolder(ticket.getNicsMap().get(backup.getMacAddress()), service.getServerConnection());
             if (null == networkHolder.getNetwork()) {
                 networkHolder = null;
             }
@@ -5184,7 +5184,7 @@ public class Vm {
             backing.setNetwork(networkHolder.getMor());
         } else if (ticket.getNicsMap().containsKey(backup.getMacAddress())) {
             if (null != ticket.getNicsMap().get(backup.getMacAddress())) {
-                backing.setDeviceName((String) ticket.getNicsMap().get(backup.getMacAddress()));
+                backing.setDeviceName(ticket.getNicsMap().get(backup.getMacAddress()));
             } else {
                 backing.setDeviceName("4a52a6d4-691f-4a26-b0d6-7eae48d1e5b5");
             }
@@ -6356,7 +6356,7 @@ public class Vm {
             
             String label = StringUtils.normalizeDiskLabel(backupDevice.getDeviceInfo().getLabel());
             
-            String datastoreUuid = (String) ticket.getDisksMap().get(label);
+            String datastoreUuid = ticket.getDisksMap().get(label);
             if (null == datastoreUuid) {
                 PluginInfoService.getService().debug(PluginInfoService.Component.WSDK, 
                         "Skipping disk with label \"{0}\"", backupDevice.getDeviceInfo().getLabel());
@@ -6498,7 +6498,7 @@ public class Vm {
             }
             NetworkHolder network = null;
             if (ticket.getNicsMap().containsKey(backupDevice.getMacAddress())) {
-                network = new NetworkHolder((String) ticket.getNicsMap().get(backupDevice.getMacAddress()), service.getServerConnection());
+                network = new NetworkHolder(ticket.getNicsMap().get(backupDevice.getMacAddress()), service.getServerConnection());
                 if (null == network.getNetwork()) {
                     network = null;
                 }
@@ -6508,7 +6508,7 @@ public class Vm {
             } else {
                 if (ticket.getNicsMap().containsKey(backupDevice.getMacAddress())) {
                     if (null != ticket.getNicsMap().get(backupDevice.getMacAddress())) {
-                        recoveries.add(deviceBusPrefix + "networkName = \"" + (String) ticket.getNicsMap().get(backupDevice.getMacAddress()) + "\"");
+                        recoveries.add(deviceBusPrefix + "networkName = \"" + ticket.getNicsMap().get(backupDevice.getMacAddress()) + "\"");
                     } else {
                         recoveries.add(deviceBusPrefix + "networkName = \"" + "4a52a6d4-691f-4a26-b0d6-7eae48d1e5b5" + "\"");
                     }

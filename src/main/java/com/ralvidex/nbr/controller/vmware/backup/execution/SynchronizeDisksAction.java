@@ -10,7 +10,6 @@ import com.company.product.api.plugin.features.job.model.listeners.volatiles.cal
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.vmware.common.Constants;
-import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 import com.ralvidex.nbr.controller.PluginInfoService;
@@ -116,10 +115,10 @@ public class SynchronizeDisksAction extends DataActionBase {
     final String thubmprint = ticket.getVmwareSource().getThumbprint();
     final Request.Endpoint.Builder source = Request.Endpoint.newBuilder()
             .setVmware(Request.VMwareEndpoint.newBuilder()
-                 .setHost(((VmwareHypervisorHostInfo) backup.getSourceHostInfo()).getHost())
-                 .setPort(((VmwareHypervisorHostInfo) backup.getSourceHostInfo()).getPort())
-                 .setUser(((VmwareHypervisorHostInfo) backup.getSourceHostInfo()).getUsername())
-                 .setPassword(((VmwareHypervisorHostInfo) backup.getSourceHostInfo()).getPassword())
+                 .setHost(backup.getSourceHostInfo().getHost())
+                 .setPort(backup.getSourceHostInfo().getPort())
+                 .setUser(backup.getSourceHostInfo().getUsername())
+                 .setPassword(backup.getSourceHostInfo().getPassword())
                  .setThumbprint(Objects.nonNull(thubmprint) ? thubmprint : "")
                  .setVm(backup.getSourceVm().getIdentifier())
                  .setSnapshot(state.getSourceSnapshotMor())
@@ -222,7 +221,7 @@ public class SynchronizeDisksAction extends DataActionBase {
         // Check if regular rebuild of current base pending 
         List<DiskState> rebuild = new ArrayList<>();
         for (DisksPair pair: request.getDisksList()) {
-          com.ralvidex.nbr.controller.vmware.state.DiskState disk = (com.ralvidex.nbr.controller.vmware.state.DiskState)
+          com.ralvidex.nbr.controller.vmware.state.DiskState disk =
                   state.getCurrentDisksState().values().stream().filter(val -> val.getTag() == pair.getTag()).findFirst().orElse(null);
           if (null != disk && DiskState.DiffBaseAction.REBUILD == disk.getBaseAction()) {
             rebuild.add(disk);

@@ -34,7 +34,7 @@ public class PowerOnVmAction extends ActionBase {
     private static VmwareHypervisorHostInfo getTarget( VmwareJobTicket ticket )
         throws ActionException {
         if ( ticket.getJob() instanceof VmRecoveryJob ) {
-            return ( VmwareHypervisorHostInfo )ticket.getReplicaRecoveryJob().getSourceHostInfo();
+            return ticket.getReplicaRecoveryJob().getSourceHostInfo();
         } else if ( ticket.getJob() instanceof BackupRecoveryJob ) {
             return ( VmwareHypervisorHostInfo )ticket.getBackupRecoveryJob().getTargetHostInfo();
         } else if ( ticket.getJob() instanceof TapeBackupRecoveryJob ) {

@@ -60,7 +60,7 @@ public class SnapshotSourceAction extends ActionBase {
             // behind by a crash can still be traced.
             ticket.getWatchdog().reportCreation( new ReportCreationRequest( Constants.TYPE.VM, save
                 .getSourceVm().getIdentifier(), Constants.TYPE.SNAPSHOT, tempSnapshot, RoleHint.source() ) );
-            Snapshot.create( vm, ( VmwareHypervisorHostInfo )save.getSourceHostInfo(),
+            Snapshot.create( vm, save.getSourceHostInfo(),
                 save.getSourceVm().getIdentifier(), tempSnapshot, snapshotDescription, save.isUseAppAwareProcessing(),
                 ticket.getStopToken(), ticket.shouldSkipVmwareToolsOutdatedChecking() );
         } catch ( ActionException e ) {
@@ -72,7 +72,7 @@ public class SnapshotSourceAction extends ActionBase {
                 && save.isIgnoreAppAwareProcessingFailure() ) {
                 ticket.getEvent().create( NotificationService.ID.error26,
                     LocalizedStringHint.of( "notification.reason.generic.custom", "Other" ) ).post();
-                Snapshot.create( ( VmwareHypervisorHostInfo ) save.getSourceHostInfo(),
+                Snapshot.create( save.getSourceHostInfo(),
                     save.getSourceVm().getIdentifier(), tempSnapshot, snapshotDescription, false, ticket.getStopToken() );
             } else {
                 throw e;
@@ -150,7 +150,7 @@ public class SnapshotSourceAction extends ActionBase {
                 final VirtualMachineSnapshotTree snapshot =
                     Vm.findSnapshot( save.getSourceVm().getIdentifier(), state.getSourceSnapshotName(), ticket.getVmwareSource() );
                 if ( null != snapshot && null != snapshot.id ) {
-                    Snapshot.remove( ( VmwareHypervisorHostInfo )save.getSourceHostInfo(), save
+                    Snapshot.remove( save.getSourceHostInfo(), save
                         .getSourceVm().getIdentifier(), snapshot.id, null );
 
                     final ReportRemovalRequest request = new ReportRemovalRequest( Constants.TYPE.VM, save

@@ -12,7 +12,6 @@ import com.company.product.api.plugin.features.job.model.listeners.JobProgressLi
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.plugins.vmware.common.Constants.TYPE;
-import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJob;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
 import com.ralvidex.nbr.controller.PluginInfoService;
@@ -106,10 +105,10 @@ public class SynchronizeDisksAction extends DataActionBase {
         String thumbprint = ticket.getVmwareSource().getThumbprint();
         Request.Endpoint.Builder source = Request.Endpoint.newBuilder()
             .setVmware(Request.VMwareEndpoint.newBuilder()
-                .setHost(((VmwareHypervisorHostInfo) replicate.getSourceHostInfo()).getHost())
-                .setPort(((VmwareHypervisorHostInfo) replicate.getSourceHostInfo()).getPort())
-                .setUser(((VmwareHypervisorHostInfo) replicate.getSourceHostInfo()).getUsername())
-                .setPassword(((VmwareHypervisorHostInfo) replicate.getSourceHostInfo()).getPassword())
+                .setHost(replicate.getSourceHostInfo().getHost())
+                .setPort(replicate.getSourceHostInfo().getPort())
+                .setUser(replicate.getSourceHostInfo().getUsername())
+                .setPassword(replicate.getSourceHostInfo().getPassword())
                 .setThumbprint(null != thumbprint ? thumbprint : "")
                 .setVm(replicate.getSourceVm().getIdentifier())
                 .setSnapshot(state.getSourceSnapshotMor())

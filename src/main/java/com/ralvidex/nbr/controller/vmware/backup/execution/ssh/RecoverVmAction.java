@@ -167,12 +167,12 @@ public class RecoverVmAction extends ActionBase {
             // a new lookup per disk.
             if ((null == holder) ||
                 (false == holder.getMor().getValue().equals(restoreTicket.getDisksMap().get(disk.getLabel())))) {
-                holder = new DatastoreHolder((String) restoreTicket.getDisksMap().get(disk.getLabel()),
+                holder = new DatastoreHolder(restoreTicket.getDisksMap().get(disk.getLabel()),
                     service.getServerConnection());
             }
             String diskFolder = holder.getUrl() + "/" + fsName;
             if (false == diskFolder.startsWith("/vmfs/volumes/")) {
-                diskFolder = "/vmfs/volumes/" + ((String) restoreTicket.getDisksMap().get(disk.getLabel())) + "/" +
+                diskFolder = "/vmfs/volumes/" + restoreTicket.getDisksMap().get(disk.getLabel()) + "/" +
                     fsName;
             }
             String diskFile = "'" + escapeSingleQuoted(diskFolder + "/" + disk.getUuid() + ".vmdk") + "'";

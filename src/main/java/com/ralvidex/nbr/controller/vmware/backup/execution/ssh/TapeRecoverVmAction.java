@@ -200,7 +200,7 @@ public class TapeRecoverVmAction extends ActionBase {
         Map<String, Vm.DiskTicket> initial_disks_tickets = new HashMap<>(session_handler.getDisksMap().size());
 
         for (String uuid : session_handler.getDisksMap().keySet()) {
-            BackupSessionHandler.DiskHint disk_hint = (BackupSessionHandler.DiskHint) session_handler.getDisksMap().get(uuid);
+            BackupSessionHandler.DiskHint disk_hint = session_handler.getDisksMap().get(uuid);
 
             if (vmwareJob.getRecoveryMapping().getVdiskMapping()
                 .containsKey(StringUtils.normalizeDiskLabel(disk_hint.getLabel())))
@@ -213,7 +213,7 @@ public class TapeRecoverVmAction extends ActionBase {
                     .setCapacity(disk_hint.getCapacity())
                     .setLabel(disk_hint.getLabel());
 
-                DiskState disk_state = (DiskState) recovery.getDisksState().get(uuid);
+                DiskState disk_state = recovery.getDisksState().get(uuid);
 
                 if (null != disk_state) {
                     disk_ticket.setTargetLatestFileName(disk_state.getTargetBase());
@@ -285,14 +285,14 @@ public class TapeRecoverVmAction extends ActionBase {
                         (null != disk_ticket.getDiskType()))
                     {
                         if ((null == holder) || (false == holder.getMor().getValue().equals(restore_ticket.getDisksMap().get(disk_ticket.getLabel())))) {
-                            holder = new DatastoreHolder((String) restore_ticket.getDisksMap().get(disk_ticket.getLabel()),
+                            holder = new DatastoreHolder(restore_ticket.getDisksMap().get(disk_ticket.getLabel()),
                                                          vmwareVcService.getServerConnection());
                         }
 
                         String remote_disk_folder_path = holder.getUrl() + "/" + target_vm_fs_name;
 
                         if (false == remote_disk_folder_path.startsWith("/vmfs/volumes/")) {
-                            remote_disk_folder_path = "/vmfs/volumes/" + (String) restore_ticket.getDisksMap().get(disk_ticket.getLabel()) + "/" + target_vm_fs_name;
+                            remote_disk_folder_path = "/vmfs/volumes/" + restore_ticket.getDisksMap().get(disk_ticket.getLabel()) + "/" + target_vm_fs_name;
                         }
 
                         String remote_disk_file_name = "'" + remote_disk_folder_path + "/" + disk_ticket.getUuid() + ".vmdk'";

@@ -175,7 +175,7 @@ public class RealtimeReplicationUtils {
             try {
                 sourceVm = ticket.getReplicateJob().getSourceVm().getName();
                 host = (ticket.getReplicateJob().getSourceHostInfo() != null) ?
-                        ((VmwareHypervisorHostInfo) ticket.getReplicateJob().getSourceHostInfo()).getHost() : host;
+                        ticket.getReplicateJob().getSourceHostInfo().getHost() : host;
             } catch (ActionException e) {
                 try {
                     sourceVm = ticket.getReplicaRecoveryJob().getSourceVm().getName();
