@@ -281,7 +281,7 @@ public class RealtimeReplicationUtils {
                 case DATA_STORED_EXCEEDS_LIMIT:
                     event = ticket.getEvent().create(
                             NotificationService.ID.rtr7,
-                            new StringHint(sourceVm), new StringHint(findDatastoreName2(ticket))
+                            new StringHint(sourceVm), new StringHint(findSourceVmDatastoreName(ticket))
                     );
                     break;
                 case TIME_SOURCE_BEHINDS_TARGET:
@@ -312,7 +312,7 @@ public class RealtimeReplicationUtils {
         return new ActionException(ActionException.FailureReason.NESTED, t);
     }
 
-    private static String findDatastoreName2(VmwareJobTicket ticket) {
+    private static String findSourceVmDatastoreName(VmwareJobTicket ticket) {
         try {
             VirtualMachine vm = Vm.newObject(
                     ticket.getReplicateJob().getSourceVm().getIdentifier(),
