@@ -6848,13 +6848,12 @@ public class Vm {
                 }
             }
         }
-        final VirtualMachine vmf = vm2;
         Task task = new Task("createRDMDisks") {
             @Override
             protected com.vmware.vim25.mo.Task action() throws RemoteException {
                 VirtualMachineConfigSpec spec = new VirtualMachineConfigSpec();
                 spec.setDeviceChange(devices.toArray(new VirtualDeviceConfigSpec[0]));
-                return vmf.reconfigVM_Task(spec);
+                return vm2.reconfigVM_Task(spec);
             }
         };
         task.execute(service, null);
@@ -6890,13 +6889,12 @@ public class Vm {
             if (toRemove.isEmpty()) {
                 return true;
             }
-            final VirtualMachine vm2 = vm;
             Task task = new Task("CleanupHotAddDisks") {
                 @Override
                 protected com.vmware.vim25.mo.Task action() throws RemoteException {
                     VirtualMachineConfigSpec cleanup = new VirtualMachineConfigSpec();
                     cleanup.setDeviceChange(toRemove.toArray(new VirtualDeviceConfigSpec[0]));
-                    return vm2.reconfigVM_Task(cleanup);
+                    return vm.reconfigVM_Task(cleanup);
                 }
             };
             task.execute(service, null);
