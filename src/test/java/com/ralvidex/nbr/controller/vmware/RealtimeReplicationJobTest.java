@@ -156,7 +156,7 @@ class RealtimeReplicationJobTest {
     }
 
     private void saveReferencePoint() throws Exception {
-        journalService().saveReferencePointToJournalExtent((SaveReferencePointRequest) new SaveReferencePointRequest().setSessionId(SESSION));
+        journalService().saveReferencePointToJournalExtent(new SaveReferencePointRequest().setSessionId(SESSION));
     }
 
     @Test

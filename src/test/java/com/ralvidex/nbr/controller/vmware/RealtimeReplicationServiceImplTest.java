@@ -105,7 +105,7 @@ class RealtimeReplicationServiceImplTest {
             RealtimeReplicationServiceImpl journal = (RealtimeReplicationServiceImpl) fx.plugin.getRealtimeReplicationService(
                     new GetRealtimeReplicationServiceRequest().setHost("127.0.0.1").setPort(host.getPort()));
 
-            String refId = journal.saveReferencePointToJournalExtent((SaveReferencePointRequest) new SaveReferencePointRequest().setSessionId("session-7")).getRefId();
+            String refId = journal.saveReferencePointToJournalExtent(new SaveReferencePointRequest().setSessionId("session-7")).getRefId();
             assertEquals(List.of(refId), journal.getJournalRecoveryPoint(new GetJournalRecoveryPointsRequest().setSessionId("session-7")).getRecoveryPointList());
             JournalExtent extent = journal.getJournalExtents(new GetJournalExtentsRequest().setMorId("vm-7")).getJournalExtentList().get(0);
             assertEquals(refId, extent.getRefId());
