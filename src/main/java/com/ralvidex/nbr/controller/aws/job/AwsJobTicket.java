@@ -3,7 +3,6 @@ package com.ralvidex.nbr.controller.aws.job;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.services.ec2.model.DescribeSubnetsRequest;
 import com.amazonaws.services.ec2.model.DescribeSubnetsResult;
-import com.amazonaws.services.ec2.model.Subnet;
 import com.company.product.api.plugin.factory.services.vss.QuiescingService;
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.JobConstants;
@@ -391,7 +390,7 @@ public class AwsJobTicket extends JobTicket {
                 throw new ActionException(ActionException.FailureReason.INVALID_ARGUMENT);
             }
 
-            return ((Subnet) result.getSubnets().get(0)).getAvailabilityZone();
+            return result.getSubnets().get(0).getAvailabilityZone();
         } catch (AmazonClientException ex) {
             throw new AwsActionException(AwsActionException.AwsFailureReason.ERROR, ex);
         }

@@ -3,7 +3,6 @@ package com.ralvidex.nbr.controller.aws.backup.execution;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.plugins.aws.job.backup.AwsEc2BackupJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.aws.backup.state.BackupState;
@@ -331,7 +330,7 @@ public class SynchronizeVolumesAction extends DataActionBase {
 
         DataTransferSessionHandler handler = new DataTransferSessionHandler(
                 request.getId(),
-                (JobProgressListener) ticket.getProgress(),
+                ticket.getProgress(),
                 (ExecutionState) state);
 
         new RemoteConnection(ticket.getJob().getUuid(), handler)

@@ -12,7 +12,6 @@ import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.aws.backup.remote.protocol.Ec2Backup;
 import com.ralvidex.nbr.controller.aws.execution.AwsActionException;
 import com.ralvidex.nbr.controller.aws.job.AwsJobTicket;
-import com.ralvidex.nbr.controller.aws.state.DiskState;
 import com.ralvidex.nbr.controller.aws.state.RecoveryState;
 import com.ralvidex.nbr.controller.aws.utils.Snapshot;
 import com.ralvidex.nbr.controller.aws.utils.Vm;
@@ -125,7 +124,7 @@ public class TapeRecoverInstanceAction extends ActionBase {
 
                 // Only the entry whose key was checked above is read, so the lookup always returns
                 // a value.
-                final var disk = (DiskState) state.getCurrentDisksState().get(mapping.getId());
+                final var disk = state.getCurrentDisksState().get(mapping.getId());
                 volumes.put(mapping.getDevice(), new Vm.VolumeTicket(). //
                         setVolume(disk.getTargetVolume()). //
                         setUuid(mapping.getId()). //

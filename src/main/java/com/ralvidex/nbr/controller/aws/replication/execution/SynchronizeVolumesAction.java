@@ -2,7 +2,6 @@ package com.ralvidex.nbr.controller.aws.replication.execution;
 
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.plugins.aws.job.replication.AwsEc2ReplicationJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.aws.execution.DataActionBase;
@@ -225,7 +224,7 @@ public class SynchronizeVolumesAction extends DataActionBase implements IAction 
         // long.
         new RemoteConnection(ticket.getJob().getUuid(),
             new DataTransferSessionHandler(
-                request.getId(), (JobProgressListener) ticket.getProgress(), (ExecutionState) state))
+                request.getId(), ticket.getProgress(), (ExecutionState) state))
         .setConnectRetries(1).setWriteTimeout(60).setIdleTimeout(60)
         .send(ticket.getSourceTransporter(), request, null);
     }

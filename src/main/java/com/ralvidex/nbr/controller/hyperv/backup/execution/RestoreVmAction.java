@@ -10,7 +10,6 @@ import com.company.product.api.plugin.plugins.hyperv.common.Constants;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
-import com.ralvidex.nbr.controller.backup.remote.BackupSessionHandler;
 import com.ralvidex.nbr.controller.execution.ActionBase;
 import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.execution.IAction;
@@ -65,12 +64,12 @@ public class RestoreVmAction extends ActionBase implements IAction {
         // are left out of the restore and get no DiskState below.
         for (String id : handler.getDisksMap().keySet()) {
             if (recover.getMappingInfo().getVdiskMapping()
-                    .containsKey(((BackupSessionHandler.DiskHint) handler.getDisksMap().get(id)).getLabel())) {
+                    .containsKey(handler.getDisksMap().get(id).getLabel())) {
                 disksTickets.put(id,
                     new Vm.DiskTicket()
                         .setUuid(id)
-                        .setLatestFileName(((BackupSessionHandler.DiskHint) handler.getDisksMap().get(id)).getDisk())
-                        .setCapacity(((BackupSessionHandler.DiskHint) handler.getDisksMap().get(id)).getCapacity())
+                        .setLatestFileName(handler.getDisksMap().get(id).getDisk())
+                        .setCapacity(handler.getDisksMap().get(id).getCapacity())
                 );
             }
         }

@@ -4,7 +4,6 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.backup.VmBackupJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
@@ -184,7 +183,7 @@ public class SynchronizeDisksAction extends DataActionBase implements IAction {
                 ArrayList<DiskState> rebuild = new ArrayList<>();
                 for (Request.DisksPair pair : request.getDisksList()) {
 
-                    com.ralvidex.nbr.controller.hyperv.state.DiskState disk = (com.ralvidex.nbr.controller.hyperv.state.DiskState)state.getCurrentDisksState().values().stream()
+                    com.ralvidex.nbr.controller.hyperv.state.DiskState disk = state.getCurrentDisksState().values().stream()
                             .filter(val -> val.getTag() == pair.getTag())
                             .findFirst().orElse(null);
 
@@ -383,7 +382,7 @@ public class SynchronizeDisksAction extends DataActionBase implements IAction {
             // success and obsolete on an ActionException. Other exception types skip both reports.
             reportPendingRecoveryPointCreation(ticket, cleanupRequestId, transporterHostInfo, request);
 
-            DataTransferSessionHandler handler = new DataTransferSessionHandler(request.getId(), (JobProgressListener)ticket.getProgress(), (ExecutionState< ? >)state);
+            DataTransferSessionHandler handler = new DataTransferSessionHandler(request.getId(), ticket.getProgress(), (ExecutionState< ? >)state);
 
             // Uses 1 connect retry with 60-second write and idle timeouts, so cleanup cannot stall
             // the job for long.

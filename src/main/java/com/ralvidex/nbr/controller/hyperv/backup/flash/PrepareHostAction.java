@@ -290,7 +290,7 @@ public class PrepareHostAction extends ActionBase implements IAction {
                 // no retries), so a host that has stopped answering cannot stall teardown and keep
                 // the host lock held. The budget is cleared in the inner finally, even when
                 // removal fails.
-                WsmanConnection.setLookupBudget((int) TEARDOWN_RESPONSE_TIMEOUT_MS, TEARDOWN_RETRIES);
+                WsmanConnection.setLookupBudget(TEARDOWN_RESPONSE_TIMEOUT_MS, TEARDOWN_RETRIES);
                 try {
                     scsiService.removeTargetPortal(targetAddress, targetPort);
                 }

@@ -116,7 +116,7 @@ public class FlashBootState extends RecoveryState implements com.ralvidex.nbr.co
 				continue;
 			}
 
-			DiskState currentDisk = (DiskState) state.getCurrentDisksState().get(disk.getUuid());
+			DiskState currentDisk = state.getCurrentDisksState().get(disk.getUuid());
 			if (currentDisk == null) {
 				continue;
 			}

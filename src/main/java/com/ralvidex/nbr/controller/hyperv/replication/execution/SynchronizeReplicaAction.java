@@ -114,7 +114,7 @@ public class SynchronizeReplicaAction extends ActionBase implements IAction {
                     "Disk \"{0}\" is removed from VM", disk.getBaseFileName());
                 active.setUuid(disk.getUuid())
                     .setShouldSkip(true)
-                    .setBaseId(((DiskState) state.getDisksState().get(disk.getUuid())).getBaseId())
+                    .setBaseId(state.getDisksState().get(disk.getUuid()).getBaseId())
                     .setBaseAction(com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction.DISCARD);
                 state.addCurrentDisk(active);
                 continue;
@@ -137,13 +137,13 @@ public class SynchronizeReplicaAction extends ActionBase implements IAction {
                 if ((state.isFirstRun() && null != replicaJob.getTargetVm())
                     || disk.forceRebuild()) {
                     if (state.getDisksState().containsKey(disk.getUuid())) {
-                        active.setBaseId(((DiskState) state.getDisksState().get(disk.getUuid())).getBaseId());
+                        active.setBaseId(state.getDisksState().get(disk.getUuid()).getBaseId());
                     }
                     active.setBaseAction(com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction.REBUILD);
                 }
                 else {
                     if (state.getDisksState().containsKey(disk.getUuid())) {
-                        DiskState prev = (DiskState) state.getDisksState().get(disk.getUuid());
+                        DiskState prev = state.getDisksState().get(disk.getUuid());
                         // The previous change id and reset flag are carried over so the next
                         // transfer continues from the last tracked point.
                         active.setChangeId(prev.getChangeId())

@@ -29,6 +29,6 @@ public class HypervHypervisorHostInfo extends HostInfo implements TargetHostInfo
     /** The proxy of a Hyper-V host is a Transporter. */
     @Override
     public TransporterHostInfo getProxyHostInfo() {
-        return (TransporterHostInfo) super.getProxyHostInfo();
+        return super.getProxyHostInfo();
     }
 }
