@@ -394,7 +394,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
 
                 // Without a usable key the proxy is sent unsigned.
                 if (hasUsableKey(tr.getKey())) {
-                    proxy = signedProxy(r.getId(), 11, tr.getKey());
+                    proxy = signedProxy(r.getId(), PROXY_CONNECT, tr.getKey());
                 } else {
                     proxy = Request.ProxyEndpoint.newBuilder();
                 }
@@ -433,7 +433,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
             if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
 
                 if (hasUsableKey(tr.getKey())) {
-                    proxy = signedProxy(r.getId(), 11, tr.getKey());
+                    proxy = signedProxy(r.getId(), PROXY_CONNECT, tr.getKey());
                 } else {
                     proxy = Request.ProxyEndpoint.newBuilder();
                 }
