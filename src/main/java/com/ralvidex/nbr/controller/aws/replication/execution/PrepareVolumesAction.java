@@ -73,8 +73,8 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
      */
     private void revertVolumes(AwsJobTicket job, ReplicationState state) throws ActionException {
         AwsEc2ReplicationJob app = job.getReplicationJob();
-        Ec2Service fake = job.getEc2Target();
-        String zone = Vm.newObject(fake.getTransporter().getInstanceId(), fake).getPlacement().getAvailabilityZone();
+        Ec2Service service = job.getEc2Target();
+        String zone = Vm.newObject(service.getTransporter().getInstanceId(), service).getPlacement().getAvailabilityZone();
         // Nothing is ever added to this list, so the finally block below deletes nothing.
         ArrayList<String> cleanup = new ArrayList<>();
 
@@ -93,7 +93,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
 
                     String last = null;
                     try {
-                        Snapshot snapshot = com.ralvidex.nbr.controller.aws.utils.Snapshot.newObject(volume.getTargetBase(), fake);
+                        Snapshot snapshot = com.ralvidex.nbr.controller.aws.utils.Snapshot.newObject(volume.getTargetBase(), service);
                         last = snapshot.getTags().stream().filter(t -> t.getKey().equals("Ralvidex.RecoveryPoint")).map(Tag::getValue).findFirst().orElse(null);
                     } catch (AwsActionException e) {
                         throw new AwsActionException(AwsActionException.AwsFailureReason.SAVEPOINT_MISSING);
@@ -121,20 +121,20 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                 // disks added since the image was made, get an empty volume of the same size and
                 // type.
                 if (null != volume.getTargetBase()) {
-                    target = fake.restoreVolume(zone, volume.getTargetBase(), (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
+                    target = service.restoreVolume(zone, volume.getTargetBase(), (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
                 } else {
-                    target = fake.createVolume(zone, (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
+                    target = service.createVolume(zone, (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
                 }
 
-                job.getWatchdog().reportCreation(new ReportCreationRequest().setObjectType(Constants.TYPE.VOLUME).setIdentifier(target).setRoleHint(fake.getRole()));
+                job.getWatchdog().reportCreation(new ReportCreationRequest().setObjectType(Constants.TYPE.VOLUME).setIdentifier(target).setRoleHint(service.getRole()));
 
                 tags.put("Ralvidex.Origin", volume.getSourceBase());
-                fake.applyTags(target, tags);
+                service.applyTags(target, tags);
                 volume.setTargetVolume(target);
             }
         } finally {
             for (String snapshot : cleanup) {
-                com.ralvidex.nbr.controller.aws.utils.Snapshot.delete(snapshot, fake, job.getWatchdog());
+                com.ralvidex.nbr.controller.aws.utils.Snapshot.delete(snapshot, service, job.getWatchdog());
             }
         }
     }
