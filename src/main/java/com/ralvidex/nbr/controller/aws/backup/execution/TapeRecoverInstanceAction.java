@@ -115,10 +115,10 @@ public class TapeRecoverInstanceAction extends ActionBase {
         final var volumes = new HashMap<String, Vm.VolumeTicket>();
         for (final var mapping : backup.getDeviceMappingList()) {
             if (Ec2Backup.Instance.DeviceMapping.DiskType.EPHEMERAL != mapping.getType()) {
-                final var volume = state.getCurrentDisksState().containsKey(mapping.getId());
+                final var hasDisk = state.getCurrentDisksState().containsKey(mapping.getId());
                 // A mapping whose disk was not recovered is left out of the launch rather than
                 // failing the whole restore.
-                if (false == volume) {
+                if (false == hasDisk) {
                     continue;
                 }
 
