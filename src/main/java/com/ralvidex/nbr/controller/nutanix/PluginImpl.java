@@ -458,8 +458,7 @@ protected String getLogName() {
       }
     }
     ArrayList<PboNic> nics = new ArrayList<>();
-    // The unchecked cast relies on getNicsState() holding only NicState items.
-    for (NicState nic: (List<NicState>)state.getNicsState()) {
+    for (NicState nic: state.getNicsState()) {
       nics.add(new PboNic().setIdentifier(nic.getMac()).setName(nic.getName()));
     }
     
@@ -502,9 +501,8 @@ protected String getLogName() {
   private ExecutionStack backupStack(VmBackupJob job, BackupState state) {    
     boolean allowSourceHotAdd;
     if (job.getSourceTransporter() instanceof NutanixTransporterHostInfo) {
-      // Hot-add is allowed only when the transporter runs on the same host as the source VM. The
-      // cast assumes the source host info is Nutanix whenever the transporter is.
-      allowSourceHotAdd = ((NutanixTransporterHostInfo)job.getSourceTransporter()).getHostInfo().getHost().equals(((NutanixHypervisorHostInfo)job.getSourceHostInfo()).getHost());
+      // Hot-add is allowed only when the transporter runs on the same host as the source VM.
+      allowSourceHotAdd = ((NutanixTransporterHostInfo)job.getSourceTransporter()).getHostInfo().getHost().equals(job.getSourceHostInfo().getHost());
     }
     else {
       allowSourceHotAdd = false;

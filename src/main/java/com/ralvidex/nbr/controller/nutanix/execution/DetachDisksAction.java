@@ -45,7 +45,7 @@ public class DetachDisksAction extends ActionBase {
         if (useSource) {
             service = ticket.getNutanixSource();
             transporter = ticket.getSourceNutanixTransporter();
-            disks = (List<String>) state.getCurrentDisksState()
+            disks = state.getCurrentDisksState()
                 .values()
                 .stream()
                 .filter(disk -> !disk.shouldSkip() && null != disk.getSourceAttachDiskUuid())
@@ -54,7 +54,7 @@ public class DetachDisksAction extends ActionBase {
         } else {
             service = ticket.getNutanixTarget();
             transporter = ticket.getTargetNutanixTransporter();
-            disks = (List<String>) state.getCurrentDisksState()
+            disks = state.getCurrentDisksState()
                 .values()
                 .stream()
                 .filter(disk -> !disk.shouldSkip() && null != disk.getTargetAttachDiskUuid())

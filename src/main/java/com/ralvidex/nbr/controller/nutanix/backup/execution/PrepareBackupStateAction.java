@@ -124,7 +124,7 @@ public class PrepareBackupStateAction extends ActionBase implements IAction {
         HashMap<String, String> disksMap = new HashMap<>();
         for(String disk : backup.getVmMappingInfo().getVdiskMapping().keySet()) {
         	// Only disks whose mapping flag is true are included in the backup.
-        	if ((Boolean) backup.getVmMappingInfo().getVdiskMapping().get(disk)) {
+        	if (backup.getVmMappingInfo().getVdiskMapping().get(disk)) {
                 disksMap.put(disk, disk);
             }
         }
