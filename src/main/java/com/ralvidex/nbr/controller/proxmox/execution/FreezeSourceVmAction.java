@@ -67,7 +67,7 @@ public class FreezeSourceVmAction extends ActionBase
         // A replication job takes its node from its source host info. Otherwise the node of the
         // current backup job's source is used.
         if (ticket.getReplicationJob() != null) {
-            nodeId  = ((ProxmoxHypervisorHostInfo) ticket.getReplicationJob().getSourceHostInfo()).getNodeId();
+            nodeId  = ticket.getReplicationJob().getSourceHostInfo().getNodeId();
         } else {
             nodeId  = ticket.getCurrentBackupJobSourceNodeId();
         }
@@ -311,7 +311,7 @@ public class FreezeSourceVmAction extends ActionBase
 
             String nodeId = null;
             if (ticket_.getReplicationJob() != null) {
-                nodeId  = ((ProxmoxHypervisorHostInfo) ticket_.getReplicationJob().getSourceHostInfo()).getNodeId();
+                nodeId  = ticket_.getReplicationJob().getSourceHostInfo().getNodeId();
             } else {
                 nodeId  = ticket_.getCurrentBackupJobSourceNodeId();
             }

@@ -6,7 +6,6 @@ import com.company.product.api.plugin.factory.services.notification.hints.Locali
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.factory.services.notification.hints.StringHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigResponse;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
@@ -92,7 +91,7 @@ public class SnapshotSourceAction extends ActionBase {
         // the ticket.
         String nodeId = null;
         if (ticket.getReplicationJob() != null) {
-            nodeId = ((ProxmoxHypervisorHostInfo) ticket.getReplicationJob().getSourceHostInfo()).getNodeId();
+            nodeId = ticket.getReplicationJob().getSourceHostInfo().getNodeId();
         } else {
             nodeId = ticket.getCurrentBackupJobSourceNodeId();
         }

@@ -172,9 +172,9 @@ public class ProxmoxJobTicket extends JobTicket {
                 ProxmoxHypervisorHostInfo hv = null;
                 // Must be called only for one entities and should fail if called for other:
                 if (job instanceof VmBackupJob) {
-                    hv = (ProxmoxHypervisorHostInfo)((VmBackupJob) job).getSourceHostInfo();
+                    hv = ((VmBackupJob) job).getSourceHostInfo();
                 } else if (job instanceof VmReplicationJob) {
-                    hv = (ProxmoxHypervisorHostInfo)((VmReplicationJob) job).getSourceHostInfo();
+                    hv = ((VmReplicationJob) job).getSourceHostInfo();
                 } else if (job instanceof VmRecoveryJob) {
                     hv = ((VmRecoveryJob) job).getSourceHostInfo();
                 }
@@ -216,9 +216,9 @@ public class ProxmoxJobTicket extends JobTicket {
             ProxmoxHypervisorHostInfo hv = null;
             // Must be called only for one entities and should fail if called for other:
             if (job instanceof VmBackupJob) {
-                hv = (ProxmoxHypervisorHostInfo)((VmBackupJob) job).getSourceHostInfo();
+                hv = ((VmBackupJob) job).getSourceHostInfo();
             } else if (job instanceof VmReplicationJob) {
-                hv = (ProxmoxHypervisorHostInfo)((VmReplicationJob) job).getSourceHostInfo();
+                hv = ((VmReplicationJob) job).getSourceHostInfo();
             } else if (job instanceof VmRecoveryJob) {
                 hv = ((VmRecoveryJob) job).getSourceHostInfo();
             }
@@ -238,7 +238,7 @@ public class ProxmoxJobTicket extends JobTicket {
         if (!(job instanceof VmBackupJob)) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR);
         }
-        ProxmoxHypervisorHostInfo sourceHostInfo = (ProxmoxHypervisorHostInfo) ((VmBackupJob) job).getSourceHostInfo();
+        ProxmoxHypervisorHostInfo sourceHostInfo = ((VmBackupJob) job).getSourceHostInfo();
         // sourceVmIsClustered() returns false for every VmSaveJob, and VmBackupJob is checked
         // above. So for a backup job this returns the stored node id and skips the cluster lookup
         // below.
@@ -966,7 +966,7 @@ public class ProxmoxJobTicket extends JobTicket {
             } else if (job instanceof BackupCopyJob) {
                 transporterHostInfo = ((BackupCopyJob) job).getSourceProxyTransporter();
             } else if (job instanceof VmReplicationJob) {
-                transporterHostInfo = ((ProxmoxHypervisorHostInfo)((VmReplicationJob) job).getSourceHostInfo())
+                transporterHostInfo = ((VmReplicationJob) job).getSourceHostInfo()
                         .getProxyHostInfo();
                 if (transporterHostInfo == null) {
                     transporterHostInfo = ((VmReplicationJob) job).getSourceRelayTransporter();

@@ -9,7 +9,6 @@ import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.plugins.proxmox.common.Constants;
-import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
 import com.company.product.libs.proxmox.ProxmoxConstants;
 import com.company.product.libs.proxmox.model.ExecStatus;
 import com.company.product.libs.proxmox.model.GetThawStatusResponse;
@@ -59,7 +58,7 @@ public class Snapshot {
         // Replication jobs take the node from the source host info. Backup jobs take it from the
         // ticket's current backup source node.
         if (ticket.getReplicationJob() != null) {
-            nodeId = ((ProxmoxHypervisorHostInfo) ticket.getReplicationJob().getSourceHostInfo()).getNodeId();
+            nodeId = ticket.getReplicationJob().getSourceHostInfo().getNodeId();
         } else {
             nodeId = ticket.getCurrentBackupJobSourceNodeId();
         }

@@ -4,7 +4,6 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.hints.Hint;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.backup.VmBackupJob;
 import com.company.product.libs.proxmox.model.FirewallConfig;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest;
@@ -133,7 +132,7 @@ public class RestoreBackupStateAction  extends ActionBase{
         // With no disks in the backup, nothing is mapped, and the prepare step gets empty disk
         // maps.
         if (false == labeledDisks.isEmpty()) {
-            Vm.resolveLabeledDisks(service, vmConfig, labeledDisks, ticket.getBackupJob().getVmMappingInfo().getVdiskMapping(), ((ProxmoxHypervisorHostInfo) ticket.getBackupJob().getSourceHostInfo()).getNodeId());
+            Vm.resolveLabeledDisks(service, vmConfig, labeledDisks, ticket.getBackupJob().getVmMappingInfo().getVdiskMapping(), ticket.getBackupJob().getSourceHostInfo().getNodeId());
             JobConstants.DIFF_TRACKING_MODE dtMode = ticket.changesTrackingMode(state);
             for (DiskState labelDisk : labeledDisks.values()) {
                 // A disk takes part only if it resolved to a source disk and the vdisk mapping

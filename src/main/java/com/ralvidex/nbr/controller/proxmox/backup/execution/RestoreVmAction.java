@@ -95,7 +95,7 @@ public class RestoreVmAction extends ActionBase implements IAction {
                 disksTickets.put("efidisk0", new Vm.DiskTicket().setUuid(UUID.randomUUID().toString()).setLabel("efidisk0"));
             }
             for (String id : handler.getDisksMap().keySet()) {
-                BackupSessionHandler.DiskHint diskHint = (BackupSessionHandler.DiskHint) handler.getDisksMap().get(id);
+                BackupSessionHandler.DiskHint diskHint = handler.getDisksMap().get(id);
                 // Only disks present in the user's vdisk mapping are restored. The mapping is
                 // keyed by the source label, so the check uses the label before it is converted.
                 if (recover.getMappingInfo().getVdiskMapping().containsKey(diskHint.getLabel())) {

@@ -146,9 +146,9 @@ public class SynchronizeDisksAction extends DataActionBase implements IAction {
                 for (Request.DisksPair pair : request.getDisksList()) {
                     // Disks are matched to pairs by tag, and the first match wins. A pair with no
                     // matching disk is ignored.
-                    com.ralvidex.nbr.controller.proxmox.state.DiskState disk = (com.ralvidex.nbr.controller.proxmox.state.DiskState) state.getCurrentDisksState().values()
+                    com.ralvidex.nbr.controller.proxmox.state.DiskState disk = state.getCurrentDisksState().values()
                                                                                                                                     .stream()
-                                                                                                                                    .filter(val -> ((com.ralvidex.nbr.controller.proxmox.state.DiskState) val).getTag() == pair.getTag())
+                                                                                                                                    .filter(val -> val.getTag() == pair.getTag())
                                                                                                                                     .findFirst()
                                                                                                                                     .orElse(null);
                     if (null != disk && DiskState.DiffBaseAction.REBUILD == disk.getBaseAction()) {

@@ -1,6 +1,5 @@
 package com.ralvidex.nbr.controller.proxmox.replication.execution;
 
-import com.company.product.api.plugin.plugins.proxmox.common.ProxmoxHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.replication.VmReplicationJob;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest;
 import com.company.product.libs.proxmox.model.GetVirtualMachineConfigResponse;
@@ -43,7 +42,7 @@ public class SynchronizeReplicaAction extends ActionBase
         String vmId = ProxmoxIdentifierUtil.getVmId(replicate.getSourceVm().getIdentifier());
         try {
             getVirtualMachineConfigResponse = sourceService.getVirtualMachineConfig(
-                new GetVirtualMachineConfigRequest(((ProxmoxHypervisorHostInfo)replicate.getSourceHostInfo()).getNodeId(), Long.parseLong(vmId)));
+                new GetVirtualMachineConfigRequest(replicate.getSourceHostInfo().getNodeId(), Long.parseLong(vmId)));
             sourceVmConfig = getVirtualMachineConfigResponse.getVmConfig();
             if (sourceVmConfig == null) {
                 throw new ActionException(ActionException.FailureReason.INVALID_ARGUMENT);

@@ -110,7 +110,7 @@ public class RecoverDisksAction extends DataActionBase implements IAction {
                 for (PrimaryProtocol.Request.DisksPair pair : request.getDisksList()) {
                     // Matches disks by tag; a tag with no current disk gives null and is skipped.
                     com.ralvidex.nbr.controller.proxmox.state.DiskState disk =
-                            (com.ralvidex.nbr.controller.proxmox.state.DiskState) state.getCurrentDisksState().values().stream()
+                            state.getCurrentDisksState().values().stream()
                             .filter(val -> val.getTag() == pair.getTag()).findFirst().orElse(null);
                     if (null != disk && DiskState.DiffBaseAction.REBUILD == disk.getBaseAction()) {
                         rebuild.add(disk); };
