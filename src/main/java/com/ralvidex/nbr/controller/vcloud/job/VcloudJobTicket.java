@@ -179,7 +179,7 @@ public class VcloudJobTicket extends JobTicket {
     public VcloudTransporterHostInfo getSourceVcloudTransporter()
         throws ActionException {
         final com.company.product.api.plugin.features.transporter.model.TransporterHostInfo transporter
-            = (com.company.product.api.plugin.features.transporter.model.TransporterHostInfo) getSourceTransporter()
+            = getSourceTransporter()
             .getInfo();
         // The cast through Object lets the instanceof check compile across the two
         // TransporterHostInfo types.
@@ -216,7 +216,7 @@ public class VcloudJobTicket extends JobTicket {
     public VcloudTransporterHostInfo getTargetVcloudTransporter()
         throws ActionException {
         final com.company.product.api.plugin.features.transporter.model.TransporterHostInfo transporter
-            = (com.company.product.api.plugin.features.transporter.model.TransporterHostInfo) getTargetTransporter()
+            = getTargetTransporter()
             .getInfo();
         if (null == transporter || !((Object) transporter instanceof VcloudTransporterHostInfo)) {
             throw new ActionException(ActionException.FailureReason.INTERNAL_ERROR);
@@ -398,7 +398,7 @@ public class VcloudJobTicket extends JobTicket {
                 final HashMap<String, String> disksMapping = new HashMap<>(initialMapping.getVdiskMapping().size());
                 for (final String label : initialMapping.getVdiskMapping().keySet()) {
                     disksMapping.put(StringUtils.normalizeDiskLabel(label),
-                            (String) initialMapping.getVdiskMapping().get(label));
+                            initialMapping.getVdiskMapping().get(label));
                 }
 
                 patchedRecoveryMapping =

@@ -29,35 +29,35 @@ public class StringUtils {
     private static final ArrayList<Character> CHARACTERS_TO_BASE64 = new ArrayList<Character>(13);
 
     static {
-        CHARACTERS_TO_BASE64.add((char) '/');
-        CHARACTERS_TO_BASE64.add((char) '~');
-        CHARACTERS_TO_BASE64.add((char) '`');
-        CHARACTERS_TO_BASE64.add((char) '!');
-        CHARACTERS_TO_BASE64.add((char) '#');
-        CHARACTERS_TO_BASE64.add((char) '$');
-        CHARACTERS_TO_BASE64.add((char) '%');
-        CHARACTERS_TO_BASE64.add((char) '^');
-        CHARACTERS_TO_BASE64.add((char) '&');
-        CHARACTERS_TO_BASE64.add((char) '+');
-        CHARACTERS_TO_BASE64.add((char) '{');
-        CHARACTERS_TO_BASE64.add((char) '}');
-        CHARACTERS_TO_BASE64.add((char) ';');
-        CHARACTERS_TO_BASE64.add((char) '@');
-        CHARACTERS_TO_BASE64.add((char) ']');
-        CHARACTERS_TO_BASE64.add((char) '[');
-        CHARACTERS_TO_BASE64.add((char) '\\');
+        CHARACTERS_TO_BASE64.add('/');
+        CHARACTERS_TO_BASE64.add('~');
+        CHARACTERS_TO_BASE64.add('`');
+        CHARACTERS_TO_BASE64.add('!');
+        CHARACTERS_TO_BASE64.add('#');
+        CHARACTERS_TO_BASE64.add('$');
+        CHARACTERS_TO_BASE64.add('%');
+        CHARACTERS_TO_BASE64.add('^');
+        CHARACTERS_TO_BASE64.add('&');
+        CHARACTERS_TO_BASE64.add('+');
+        CHARACTERS_TO_BASE64.add('{');
+        CHARACTERS_TO_BASE64.add('}');
+        CHARACTERS_TO_BASE64.add(';');
+        CHARACTERS_TO_BASE64.add('@');
+        CHARACTERS_TO_BASE64.add(']');
+        CHARACTERS_TO_BASE64.add('[');
+        CHARACTERS_TO_BASE64.add('\\');
     }
 
     // characters represented as an underscore
     private static final ArrayList<Character> CHARACTERS_TO_UNDERSCORE = new ArrayList<Character>(6);
 
     static {
-        CHARACTERS_TO_UNDERSCORE.add((char) '*');
-        CHARACTERS_TO_UNDERSCORE.add((char) '=');
-        CHARACTERS_TO_UNDERSCORE.add((char) ':');
-        CHARACTERS_TO_UNDERSCORE.add((char) '|');
-        CHARACTERS_TO_UNDERSCORE.add((char) '?');
-        CHARACTERS_TO_UNDERSCORE.add((char) '"');
+        CHARACTERS_TO_UNDERSCORE.add('*');
+        CHARACTERS_TO_UNDERSCORE.add('=');
+        CHARACTERS_TO_UNDERSCORE.add(':');
+        CHARACTERS_TO_UNDERSCORE.add('|');
+        CHARACTERS_TO_UNDERSCORE.add('?');
+        CHARACTERS_TO_UNDERSCORE.add('"');
     }
 
     private static void appendBase64(StringBuilder sb, String vmName) {

@@ -60,11 +60,11 @@ public class RecoverVmAction extends ActionBase {
 				new HashMap<String, Vm.DiskTicket>(handler.getDisksMap().size());
 		for (String id: handler.getDisksMap().keySet()) {
 			if (ticket.getRecoveryMapping().getVdiskMapping().containsKey(
-					StringUtils.normalizeDiskLabel(((BackupSessionHandler.DiskHint)handler.getDisksMap().get(id)).getLabel()))) {
+					StringUtils.normalizeDiskLabel(handler.getDisksMap().get(id).getLabel()))) {
 				disksTickets.put(id, new Vm.DiskTicket()
 					.setUuid(id)
-					.setLatestFileName(((BackupSessionHandler.DiskHint)handler.getDisksMap().get(id)).getDisk())
-					.setCapacity(((BackupSessionHandler.DiskHint)handler.getDisksMap().get(id)).getCapacity()));
+					.setLatestFileName(handler.getDisksMap().get(id).getDisk())
+					.setCapacity(handler.getDisksMap().get(id).getCapacity()));
 			}
 		}
 		

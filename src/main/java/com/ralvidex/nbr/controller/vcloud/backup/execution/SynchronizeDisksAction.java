@@ -9,7 +9,6 @@ import com.company.product.api.plugin.features.job.model.listeners.JobProgressLi
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.plugins.vcloud.common.Constants;
-import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vcloud.job.backup.VmBackupJob;
 import com.company.product.api.plugin.plugins.vcloud.transporter.model.VcloudTransporterHostInfo;
 import com.ralvidex.nbr.controller.PluginInfoService;
@@ -125,14 +124,14 @@ public class SynchronizeDisksAction
             throw ((VcloudActionException) new VcloudActionException(
                     VcloudActionException.VcloudFailureReason.CONNECTION).setEvent(
                     ticket.getEvent().create(NotificationService.ID.error15, RoleHint.source())))
-                        .setHint(((VcloudHypervisorHostInfo) backup.getSourceHostInfo()).getHost());
+                        .setHint(backup.getSourceHostInfo().getHost());
         }
         Endpoint.Builder source = Endpoint.newBuilder()
             .setVmware(Request.VMwareEndpoint.newBuilder()
-                .setHost(((VcloudHypervisorHostInfo) backup.getSourceHostInfo()).getHost())
-                .setPort(((VcloudHypervisorHostInfo) backup.getSourceHostInfo()).getPort())
-                .setUser(((VcloudHypervisorHostInfo) backup.getSourceHostInfo()).getUsername())
-                .setPassword(((VcloudHypervisorHostInfo) backup.getSourceHostInfo()).getPassword())
+                .setHost(backup.getSourceHostInfo().getHost())
+                .setPort(backup.getSourceHostInfo().getPort())
+                .setUser(backup.getSourceHostInfo().getUsername())
+                .setPassword(backup.getSourceHostInfo().getPassword())
                 .setThumbprint(null != thubmprint ? thubmprint : "")
                 .setVm(backup.getSourceVm().getIdentifier())
                 .setSnapshot(state.getSourceSnapshotMor())
@@ -225,7 +224,7 @@ public class SynchronizeDisksAction
                     // Disk pairs are matched back to disk state by tag; a pair whose tag matches
                     // no disk is skipped here.
                     final com.ralvidex.nbr.controller.vmware.state.DiskState disk =
-                        (com.ralvidex.nbr.controller.vmware.state.DiskState) state.getCurrentDisksState().values().stream()
+                        state.getCurrentDisksState().values().stream()
                             .filter(val -> val.getTag() == pair.getTag()).findFirst().orElse(null);
                     if (null != disk && DiskState.DiffBaseAction.REBUILD == disk.getBaseAction()) {
                         rebuild.add(disk);
