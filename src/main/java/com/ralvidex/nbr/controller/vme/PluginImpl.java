@@ -1011,7 +1011,7 @@ public class PluginImpl extends PluginBase
         try {
             // The endpoint is cast without a check, so any other type throws and is wrapped as a
             // GenericException below.
-            VmeHypervisorHostInfo hv = (VmeHypervisorHostInfo)(Object)request.getEndpointInfo();
+            VmeHypervisorHostInfo hv = (VmeHypervisorHostInfo)request.getEndpointInfo();
 
             switch ((Constants.TYPE)request.getObjectType()) {
                 case CHECKPOINT:

@@ -83,12 +83,9 @@ public class VmeJobTicket extends JobTicket {
         throw new ActionException(FailureReason.INTERNAL_ERROR);
     }
 
-    /**
-     * The cast assumes a backup job's source host is a VME host.
-     */
     public VmeHypervisorHostInfo getVmeSourceHostInfo() throws ActionException {
         if (job instanceof VmBackupJob) {
-            return (VmeHypervisorHostInfo) ((VmBackupJob) job).getSourceHostInfo();
+            return ((VmBackupJob) job).getSourceHostInfo();
         }
         throw new ActionException(FailureReason.INTERNAL_ERROR);
     }

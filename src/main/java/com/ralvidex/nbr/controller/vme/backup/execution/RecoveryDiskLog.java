@@ -70,7 +70,7 @@ final class RecoveryDiskLog {
         // root disk.
         @SuppressWarnings("rawtypes")
         Map config =
-                (Map) JsonUtils.fromJson(jsonData, Map.class);
+                JsonUtils.fromJson(jsonData, Map.class);
         Object disks = null != config ? config.get("disks") : null;
         if (!(disks instanceof List)) {
             return null;

@@ -6,7 +6,6 @@ import com.company.product.api.plugin.factory.services.notification.hints.Locali
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.factory.services.notification.hints.StringHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportCreationRequest;
 import com.company.product.api.plugin.features.job.model.listeners.volatiles.call.ReportRemovalRequest;
 import com.company.product.api.plugin.plugins.vme.common.Constants;
@@ -572,8 +571,8 @@ public class SynchronizeDisksAction extends DataActionBase implements IAction {
                     final List<DiskState> rebuild = new ArrayList<>();
                     for(final Request.DisksPair disksPair: request.getDisksList()) {
                         final com.ralvidex.nbr.controller.vme.state.DiskState diskState =
-                                ((com.ralvidex.nbr.controller.vme.state.DiskState)state.getCurrentDisksState().values().stream()
-                                .filter(val -> val.getTag() == disksPair.getTag()).findFirst().orElse(null));
+                                state.getCurrentDisksState().values().stream()
+                                .filter(val -> val.getTag() == disksPair.getTag()).findFirst().orElse(null);
                         if (null != diskState && com.ralvidex.nbr.controller.state.DiskState.DiffBaseAction.REBUILD == diskState.getBaseAction()) {
                             rebuild.add(diskState);
                         }
@@ -1392,7 +1391,7 @@ public class SynchronizeDisksAction extends DataActionBase implements IAction {
                 reportPendingRecoveryPointCreation(ticket, cleanupRequestId, transporter, request);
 
                 final DataTransferSessionHandler handler = new DataTransferSessionHandler(
-                        request.getId(), (JobProgressListener)ticket.getProgress(), (ExecutionState)state);
+                        request.getId(), ticket.getProgress(), (ExecutionState)state);
 
                 // Short write and idle timeouts, 60 each, keep cleanup from hanging on a dead
                 // transporter.
