@@ -284,10 +284,9 @@ public class Snapshot {
     public static GetThawStatusResponse checkPreFreezeState(ProxmoxJobTicket ticket, String nodeVid) throws Exception {
         ProxmoxService proxmoxServiceSource = ticket.getProxmoxSource();
 
-        GetThawStatusResponse getThawStatusResponse = proxmoxServiceSource.getThawStatus(
+        return proxmoxServiceSource.getThawStatus(
                 new VirtualMachineRequest(nodeVid, getSourceVmId(ticket))
         );
-        return getThawStatusResponse;
     }
 
     private static void preFreeze(ProxmoxJobTicket ticket, String nodeId, boolean quiescingViaScript) throws Exception {
