@@ -377,9 +377,9 @@ public class NutanixService {
     /**
      * Disk and NIC details are fetched only when the matching flag is true.
      */
-    public GetDtoUhuraVmConfigDTO getVm(String vmUuid, boolean inCludeDisk, boolean includeNic) throws ActionException {
+    public GetDtoUhuraVmConfigDTO getVm(String vmUuid, boolean includeDisk, boolean includeNic) throws ActionException {
         try {
-            return this.getVmsApi().getVM(vmUuid, inCludeDisk, includeNic);
+            return this.getVmsApi().getVM(vmUuid, includeDisk, includeNic);
         } catch (ApiException e) {
             throw NutanixActionException.translateNutanixException(e);
         }
