@@ -51,7 +51,7 @@ public class RestoreBackupStateAction extends ActionBase {
         // One FolderState per folder in the session. The map is keyed by label, not by the session
         // uuid, so two folders with the same label keep only the last one read.
         for (String uuid : handler.getFolders().keySet()) {
-            final FolderHint hint = (FolderHint) handler.getFolders().get(uuid);
+            final FolderHint hint = handler.getFolders().get(uuid);
             final FolderState target = state.newDisk();
             // The label is used as both uuid and label of the new disk, so the disk identity
             // matches the map key.

@@ -3,7 +3,6 @@ package com.ralvidex.nbr.controller.nas.backup.execution;
 import com.company.product.api.plugin.factory.services.notification.NotificationService;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.plugins.nas.job.backup.NasBackupJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
@@ -268,7 +267,7 @@ public class SynchronizeFoldersAction extends DataActionBase {
                 for (PrimaryProtocol.Request.FoldersPair pair: request.getFoldersList()) {
                     // Pairs are matched to folders by tag. A pair with no matching folder is
                     // ignored.
-                    FolderState folder = (FolderState)state.getCurrentDisksState().values()
+                    FolderState folder = state.getCurrentDisksState().values()
                             .stream().filter(val -> val.getTag() == pair.getTag())
                             .findFirst().orElse(null);
                     if (null != folder && DiskState.DiffBaseAction.REBUILD == folder.getBaseAction()) {
@@ -424,7 +423,7 @@ public class SynchronizeFoldersAction extends DataActionBase {
     }
 
     protected DataTransferSessionHandler createDataTransferSessionHandler(JobTicket ticket, PrimaryProtocol.Request.Builder request, ExecutionState<?> state) {
-        return new FolderDataTransferSessionHandler(request.getId(), (JobProgressListener) ticket.getProgress(), (ExecutionState) state);
+        return new FolderDataTransferSessionHandler(request.getId(), ticket.getProgress(), (ExecutionState) state);
     }
 
     /**

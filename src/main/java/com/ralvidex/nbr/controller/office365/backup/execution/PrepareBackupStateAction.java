@@ -31,7 +31,7 @@ public class PrepareBackupStateAction extends ActionBase {
         // first stored disk, if any.
         state.getCurrentDisksState().clear();
 
-        DiskState prev = state.getDisksState().isEmpty() ? null : (DiskState) state.getDisksState().values().iterator().next();
+        DiskState prev = state.getDisksState().isEmpty() ? null : state.getDisksState().values().iterator().next();
         JobConstants.DIFF_TRACKING_MODE dtMode = ticket.changesTrackingMode(state);
         DiskState active = new DiskState();
         active.setUuid(label)

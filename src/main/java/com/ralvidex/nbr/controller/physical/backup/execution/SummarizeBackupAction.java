@@ -72,7 +72,7 @@ public class SummarizeBackupAction extends ActionBase {
 		BackupProtocol.ConfigHint.Builder hint = BackupProtocol.ConfigHint.newBuilder();
 		// The memory size is narrowed to int, so values beyond Integer.MAX_VALUE wrap.
 		hint.setCpus(hostInfo.getCoreCount())
-				.setMemory((int) hostInfo.getMemorySize().intValue())
+				.setMemory(hostInfo.getMemorySize().intValue())
 				.setName(ticket.getBackupJob().getSourcePm().getName())
 				.setBiosUuid(hostInfo.getBiosId())
 				.setVersion(hostInfo.getOsType().name());

@@ -4,7 +4,6 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.SupportsDirectConnectProxyTransporterInfo;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.generic.job.common.VolumeMappingInfo;
 import com.company.product.api.plugin.plugins.physical.job.backup.PhysicalBackupJob;
@@ -328,7 +327,7 @@ public class SynchronizeDisksAction extends DataActionBase {
 			super.reportPendingRecoveryPointCreation(ticket, cleanupRequestId, transporter, request);
 
 			DataTransferSessionHandler handler = new DataTransferSessionHandler(request.getId(),
-				(JobProgressListener) ticket.getProgress(), state);
+				ticket.getProgress(), state);
 			new RemoteConnection(ticket.getJob().getUuid(), handler)
 				.setConnectRetries(1).setWriteTimeout(60).setIdleTimeout(60)
 				.send(transporter, request, null);

@@ -4,7 +4,6 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.model.SupportsDirectConnectProxyTransporterInfo;
-import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.physical.job.backup.fileLevel.FileLevelBackupJob;
 import com.google.protobuf.ByteString;
@@ -491,7 +490,7 @@ public class SynchronizeFileLevelFoldersAction extends DataActionBase {
 
 	@Override
 	protected DataTransferSessionHandler createDataTransferSessionHandler(JobTicket ticket, PrimaryProtocol.Request.Builder request, ExecutionState<?> state) {
-		return new FolderDataTransferSessionHandler(request.getId(), (JobProgressListener) ticket.getProgress(), state);
+		return new FolderDataTransferSessionHandler(request.getId(), ticket.getProgress(), state);
 	}
 
 	protected PrimaryProtocol.Request.Builder commonTransferHeader(int command, JobTicket ticket, ExecutionState<?>state, boolean cleanup) throws ActionException {
