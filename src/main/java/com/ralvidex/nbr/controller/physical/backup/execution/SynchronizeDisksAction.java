@@ -425,7 +425,7 @@ public class SynchronizeDisksAction extends DataActionBase {
 				// The direct-connect proxy is signed with command code 11 rather than the
 				// request's own command. Without a usable key, an unsigned endpoint is sent.
 				if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
-					proxy = ProtobufRequestUtils.signedProxy(request.getId(), 11, tr.getKey());
+					proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey());
 				} else {
 					proxy = ProxyEndpoint.newBuilder();
 				}
@@ -460,7 +460,7 @@ public class SynchronizeDisksAction extends DataActionBase {
 			Transporter tr = ticket.isSingleTransporter() ? null : ticket.getTargetDirectConnectTransporter();
 			if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
 				if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
-					proxy = ProtobufRequestUtils.signedProxy(request.getId(), 11, tr.getKey());
+					proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey());
 				} else {
 					proxy = ProxyEndpoint.newBuilder();
 				}

@@ -520,8 +520,6 @@ public class SynchronizeFileLevelFoldersAction extends DataActionBase {
 			// shouldAddDCTransferProxy returns true.
 			Transporter tr = ticket.isSingleTransporter() ? null : ticket.getSourceDirectConnectTransporter();
 			if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
-
-				int PROXY_CONNECT = 11;
 				// Without a usable key an unsigned proxy endpoint is sent; a thumbprint is added
 				// only when a fingerprint exists.
 				if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
@@ -560,8 +558,6 @@ public class SynchronizeFileLevelFoldersAction extends DataActionBase {
 			PrimaryProtocol.Request.ProxyEndpoint.Builder proxy = null;
 			Transporter tr = ticket.isSingleTransporter() ? null : ticket.getTargetDirectConnectTransporter();
 			if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
-
-				int PROXY_CONNECT = 11;
 				if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
 					proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey()); // connect to server on target side
 				} else {
