@@ -14,22 +14,22 @@ public class FileShare {
      * Builds the serialized host config sent to the remote backup side from the ticket's share
      * details and source folders.
      */
-    public static ByteString createFileShareConfig(NasJobTicket nJT) throws ActionException{
+    public static ByteString createFileShareConfig(NasJobTicket ticket) throws ActionException{
 
-        FileShareHostInfo FShInfo = nJT.getFileShareHostInfo();
-        List<String> folders = nJT.getBackupJob().getSourceFolders();
+        FileShareHostInfo shareInfo = ticket.getFileShareHostInfo();
+        List<String> folders = ticket.getBackupJob().getSourceFolders();
 
         NasBackup.Host.Config.Builder config = NasBackup.Host.Config.newBuilder();
 
-        config.setHostName(FShInfo.getName())
-        		.setPath(FShInfo.getPath())
+        config.setHostName(shareInfo.getName())
+        		.setPath(shareInfo.getPath())
         		.addAllFolders(folders)
-        		.setType(FShInfo.getConnectionType().toString());
+        		.setType(shareInfo.getConnectionType().toString());
 
         // The mount option is optional and the builder rejects null, so it is set only when
         // present.
-        if(FShInfo.getAdvancedMountOptions()!=null) {
-            config.setAdvancedMountOption(FShInfo.getAdvancedMountOptions());
+        if(shareInfo.getAdvancedMountOptions()!=null) {
+            config.setAdvancedMountOption(shareInfo.getAdvancedMountOptions());
         }
 
         return config.build().toByteString();

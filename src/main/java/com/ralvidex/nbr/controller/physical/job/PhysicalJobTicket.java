@@ -184,49 +184,47 @@ public class PhysicalJobTicket extends JobTicket {
     @Override
     public Transporter getTargetTransporter() throws ActionException {
         if (null == targetTransporter) {
-            Object o = null;
+            TransporterHostInfo transporter = null;
             if (job instanceof PhysicalBackupJob) {
                 TransporterHostInfo proxy = (((PhysicalBackupJob) job).getTargetTransporter());
                 // A physical backup without a separate target transporter writes through its
                 // source transporter.
-                o = (null != proxy) ? proxy : ((PhysicalBackupJob) job).getSourceTransporter();
+                transporter = (null != proxy) ? proxy : ((PhysicalBackupJob) job).getSourceTransporter();
             } else if (job instanceof PhysicalToVmwareBootJob) {
-                o = ((PhysicalToVmwareBootJob) job).getProxyTransporter();
+                transporter = ((PhysicalToVmwareBootJob) job).getProxyTransporter();
                 // Boot jobs return null rather than falling back to the base ticket when no proxy
                 // transporter is set, and nothing is cached, so the next call checks again.
-                if (null == o) {
+                if (null == transporter) {
                     return null;
                 }
             } else if (job instanceof PhysicalToVmwareBackupRecoveryJob) {
                 VmwareTransporterHostInfo targetTransporter = ((PhysicalToVmwareBackupRecoveryJob) job).getTargetTransporter();
-                o = (null != targetTransporter) ? targetTransporter : ((PhysicalToVmwareBackupRecoveryJob) job).getSourceTransporter();
+                transporter = (null != targetTransporter) ? targetTransporter : ((PhysicalToVmwareBackupRecoveryJob) job).getSourceTransporter();
                 // These recovery branches return null instead of the base target transporter when
                 // neither target nor source transporter is set.
-                if (null == o) {
+                if (null == transporter) {
                     return null;
                 }
             } else if (job instanceof PhysicalToVmwareTapeBackupRecoveryJob) {
                 VmwareTransporterHostInfo targetTransporter = ((PhysicalToVmwareTapeBackupRecoveryJob) job).getTargetTransporter();
-                o = (null != targetTransporter) ? targetTransporter : ((PhysicalToVmwareTapeBackupRecoveryJob) job).getSourceTransporter();
-                if (null == o) {
+                transporter = (null != targetTransporter) ? targetTransporter : ((PhysicalToVmwareTapeBackupRecoveryJob) job).getSourceTransporter();
+                if (null == transporter) {
                     return null;
                 }
             } else if (job instanceof BareMetalRecoveryJob) {
                 TransporterHostInfo proxy = ((BareMetalRecoveryJob) job).getTargetTransporter();
-                o = (null != proxy) ? proxy : ((BareMetalRecoveryJob) job).getSourceTransporter();
-                if (null == o) {
+                transporter = (null != proxy) ? proxy : ((BareMetalRecoveryJob) job).getSourceTransporter();
+                if (null == transporter) {
                     return null;
                 }
             } else if (job instanceof FileLevelBackupJob) {
                 TransporterHostInfo proxy = ((FileLevelBackupJob) job).getTargetTransporter();
-                o = (null != proxy) ? proxy : ((FileLevelBackupJob) job).getSourceTransporter();
+                transporter = (null != proxy) ? proxy : ((FileLevelBackupJob) job).getSourceTransporter();
             }
-            if (null == o) {
+            if (null == transporter) {
                 return super.getTargetTransporter();
             }
-            // Every branch yields a TransporterHostInfo (the VMware variants included), so this
-            // cast holds for all handled job types.
-            targetTransporter = new Transporter((TransporterHostInfo)o);
+            targetTransporter = new Transporter(transporter);
             // For file-level jobs whose target transporter has no proxy info, the target proxy
             // transporter is attached as proxy info; this mutates the info held by the cached
             // transporter, so it is done once, at creation.

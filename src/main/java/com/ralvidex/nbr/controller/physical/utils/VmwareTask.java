@@ -301,8 +301,8 @@ public class VmwareTask {
         try {
             filter = propCollector.createFilter(filterSpec, true);
             String newVersion = "";
-            Boolean isTaskOk = true;
-            while (isTaskOk) {
+            Boolean keepWaiting = true;
+            while (keepWaiting) {
                 if (false == shouldContinue(stopToken)) {
                     try {
                         si.getServerConnection().getVimService().cancelTask(task);
@@ -350,7 +350,7 @@ public class VmwareTask {
                                         switch ((TaskInfoState)change.getVal()) {
                                             case SUCCESS:
                                                 success = true;
-                                                isTaskOk = false;
+                                                keepWaiting = false;
                                                 break;
                                             default:
                                                 break;
@@ -361,15 +361,15 @@ public class VmwareTask {
                                     } else if (change.getName().equals(TASK_INFO_RESULT_PROPERTY) && null != change.getVal()) {
                                         result = change.getVal();
                                     } else if (change.getName().equals(TASK_INFO_PROGRESS_PROPERTY) && null != change.getVal()) {
-                                        Integer tmpprogress = (Integer) change.getVal();
+                                        Integer newProgress = (Integer) change.getVal();
                                         // A repeated or lower progress value does not reset the
                                         // idle timer. This stops a stalled task from being kept
                                         // alive.
-                                        if (tmpprogress > progress) {
+                                        if (newProgress > progress) {
                                             timeIdle = System.currentTimeMillis();
-                                            progress = tmpprogress;
+                                            progress = newProgress;
                                         }
-                                        PluginInfoService.getService().debug(PluginInfoService.Component.WSDK, "{0}: progress {1}%", new Object[]{description, tmpprogress});
+                                        PluginInfoService.getService().debug(PluginInfoService.Component.WSDK, "{0}: progress {1}%", new Object[]{description, newProgress});
                                     }
                                 }
                             }

@@ -139,10 +139,10 @@ public class Office365BackupState extends ExecutionState implements BackupState 
 
 	@Override
 	public StoredStateProtocol.ExecutionState.Builder toStorage() {
-		StoredStateProtocol.ExecutionState.Builder State = super.toStorage();
+		StoredStateProtocol.ExecutionState.Builder state = super.toStorage();
 
 		if (null != configHash) {
-			State.setPersistentHash(ByteString.copyFrom(configHash));
+			state.setPersistentHash(ByteString.copyFrom(configHash));
 		}
 
 		// The active-backup block is written only if a backup id, recovery point or hint exists.
@@ -191,10 +191,10 @@ public class Office365BackupState extends ExecutionState implements BackupState 
 				active.setTargetCartridgeUuid(targetCartridgeUuid);
 			}
 
-			State.setBackup(active);
+			state.setBackup(active);
 		}
 
-		return State;
+		return state;
 	}
 
 	public static Office365BackupState fromBytes( //

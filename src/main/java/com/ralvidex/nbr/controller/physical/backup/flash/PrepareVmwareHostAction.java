@@ -30,29 +30,27 @@ public class PrepareVmwareHostAction extends ActionBase {
 
     private void doExecute(PhysicalJobTicket ticket, PhysicalToVmwareFlashBootState state)
             throws ActionException {
-        // Names j and s are kept as they stand. s is the VMware target connection used for every
-        // host call below.
-        final PhysicalToVmwareBootJob j = ticket.getPhysicalToVmwareBootJob();
-        final VmwareService s = ticket.getVmwareTarget();
+        final PhysicalToVmwareBootJob job = ticket.getPhysicalToVmwareBootJob();
+        final VmwareService vmwareTarget = ticket.getVmwareTarget();
         // The configured target may expand to several hosts. An empty result means nothing can be
         // prepared, so it fails as an invalid argument.
-        final ArrayList<TargetHostInfo> targets = s.enumerateHosts(j.getTargetHostInfo());
+        final ArrayList<TargetHostInfo> targets = vmwareTarget.enumerateHosts(job.getTargetHostInfo());
         if (targets.isEmpty()) {
             throw new ActionException(ActionException.FailureReason.INVALID_ARGUMENT);
         }
         final Map<String, Map<String, String>> hostToDiskTargetCurrentMap = new HashMap<>(targets.size());
         // A single working host is enough. Failures on other hosts are only logged.
         boolean enabledOneAtLeast = false;
-        for (TargetHostInfo h : targets) {
+        for (TargetHostInfo host : targets) {
             // The firewall rule is enabled only when the check reports it off. A host whose rule
             // cannot be enabled is skipped, and no iSCSI setup is attempted on it.
-            if (false == s.checkSoftwareInternetScisFirewall(h.getUuid())) {
+            if (false == vmwareTarget.checkSoftwareInternetScisFirewall(host.getUuid())) {
                 try {
-                    s.enableSoftwareInternetScisFirewall(h.getUuid());
+                    vmwareTarget.enableSoftwareInternetScisFirewall(host.getUuid());
                 } catch (ActionException ex) {
                     final PluginInfoService is = PluginInfoService.getService();
                     is.warn(Component.WSDK, "Failed to enable iSCSI firewall rule on {0}",
-                            new Object[]{h.getName()});
+                            new Object[]{host.getName()});
                     continue;
                 }
             }
@@ -60,8 +58,8 @@ public class PrepareVmwareHostAction extends ActionBase {
                 // Short-circuit order matters here: targets are added only after the adapter is
                 // enabled. A false from either call leaves the host out of the map without raising
                 // an error.
-                if (s.enableSoftwareInternetScsi(h.getUuid()) &&
-                        s.addSoftwareInternetScsiTargets(h.getUuid(), state.getIscsiPortals(), state.getDisksState())
+                if (vmwareTarget.enableSoftwareInternetScsi(host.getUuid()) &&
+                        vmwareTarget.addSoftwareInternetScsiTargets(host.getUuid(), state.getIscsiPortals(), state.getDisksState())
                         ) {
                     enabledOneAtLeast = true;
                     // Records the current target of each disk as seen right after this host's
@@ -71,7 +69,7 @@ public class PrepareVmwareHostAction extends ActionBase {
                     for (DiskState ds : state.getDisksState().values()) {
                         diskCurrentTargetMap.put(ds.getUuid(), ds.getTargetCurrent());
                     }
-                    hostToDiskTargetCurrentMap.put(h.getUuid(), diskCurrentTargetMap);
+                    hostToDiskTargetCurrentMap.put(host.getUuid(), diskCurrentTargetMap);
                 }
             } catch (ActionException ex) {
                 // A failure on one host is logged and the loop moves on, so later hosts still get
@@ -104,8 +102,8 @@ public class PrepareVmwareHostAction extends ActionBase {
                     break;
                 default:
                     final PhysicalJobTicket pt = (PhysicalJobTicket) ticket;
-                    final PhysicalToVmwareBootJob j = pt.getPhysicalToVmwareBootJob();
-                    if (j.getTargetHostInfo().getType().equals(Constants.TYPE.ESX)) {
+                    final PhysicalToVmwareBootJob job = pt.getPhysicalToVmwareBootJob();
+                    if (job.getTargetHostInfo().getType().equals(Constants.TYPE.ESX)) {
                         ex.setEvent(ticket.getEvent().create(ID.error142, ex));
                     } else {
                         ex.setEvent(ticket.getEvent().create(ID.error146, ex));
@@ -115,8 +113,8 @@ public class PrepareVmwareHostAction extends ActionBase {
             throw ex;
         } catch (ActionException ex) {
             final PhysicalJobTicket pt = (PhysicalJobTicket) ticket;
-            final PhysicalToVmwareBootJob j = pt.getPhysicalToVmwareBootJob();
-            if (j.getTargetHostInfo().getType().equals(Constants.TYPE.ESX)) {
+            final PhysicalToVmwareBootJob job = pt.getPhysicalToVmwareBootJob();
+            if (job.getTargetHostInfo().getType().equals(Constants.TYPE.ESX)) {
                 ex.setEvent(ticket.getEvent().create(ID.error142, ex));
             } else {
                 ex.setEvent(ticket.getEvent().create(ID.error146, ex));
@@ -134,17 +132,17 @@ public class PrepareVmwareHostAction extends ActionBase {
         if (null == state.getIscsiPortals()) {
             return;
         }
-        VmwareService s = null;
+        VmwareService vmwareTarget = null;
         try {
-            s = ticket.getVmwareTarget();
+            vmwareTarget = ticket.getVmwareTarget();
         } catch (ActionException ignore) {
             PluginInfoService.getService().debug(Component.GENERAL, ignore);
             return;
         }
         if (null == targets) {
             try {
-                final PhysicalToVmwareBootJob j = ticket.getPhysicalToVmwareBootJob();
-                targets = s.enumerateHosts(j.getTargetHostInfo());
+                final PhysicalToVmwareBootJob job = ticket.getPhysicalToVmwareBootJob();
+                targets = vmwareTarget.enumerateHosts(job.getTargetHostInfo());
             } catch (ActionException ignore) {
                 PluginInfoService.getService().debug(Component.GENERAL, ignore);
                 return;
@@ -157,8 +155,8 @@ public class PrepareVmwareHostAction extends ActionBase {
             for (DiskState ds : state.getDisksState().values()) {
                 backedTargets.add(ds.getTargetBase());
             }
-            for (final TargetHostInfo h : targets) {
-                s.removeSoftwareInternetScsiTargets(h.getUuid(),
+            for (final TargetHostInfo host : targets) {
+                vmwareTarget.removeSoftwareInternetScsiTargets(host.getUuid(),
                         state.getIscsiPortals(), backedTargets);
             }
         }

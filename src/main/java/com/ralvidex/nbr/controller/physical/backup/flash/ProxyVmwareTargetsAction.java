@@ -165,20 +165,20 @@ public class ProxyVmwareTargetsAction extends ActionBase implements IAction {
             for (DiskState ds : state.getDisksState().values()) {
                 iscsiTargets.addTargets(ds.getTargetBase());
             }
-            final PrimaryProtocol.Request.Builder prepare = PrimaryProtocol.Request.newBuilder()
+            final PrimaryProtocol.Request.Builder release = PrimaryProtocol.Request.newBuilder()
                     .setId(ticket.getUuid() + "-" + state.nextRemoteCallIndex())
                     .setCommand(PrimaryProtocolExtender.Command.RELEASE_TARGETS_PROXY.getCode())
                     .setFlags(transporter.getLoggingLevel() == LOGGING_LEVEL.DEBUG ?
                             PrimaryProtocolExtender.debugLogFlag() : 0)
                     .setFlr(PrimaryProtocol.Request.FlrRequest.newBuilder()
                             .setIscsi(iscsiTargets.setPortal(state.getIscsiPortals().get(0))));
-            final FlrSessionHandler handler = new FlrSessionHandler(prepare.getId());
+            final FlrSessionHandler handler = new FlrSessionHandler(release.getId());
             final RemoteConnection conn = new RemoteConnection(ticket.getUuid(), handler)
                     .setConnectRetries(1)
                     .setWriteTimeout(CONNECT_TIMEOUT)
                     .setIdleTimeout(RELEASE_TIMEOUT);
             // Passes no stop token, so the release still goes out after the job was stopped.
-            conn.send(transporter, prepare, null);
+            conn.send(transporter, release, null);
             // Puts the state back to its single original portal and clears the marker, so the next
             // execute will proxy again.
             state.getIscsiPortals().clear();
