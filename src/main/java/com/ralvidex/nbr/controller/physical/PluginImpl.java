@@ -137,12 +137,12 @@ public class PluginImpl extends PluginBase
                 // use FileLevelBackupState and all other sources use BackupState, because each
                 // state type decodes a different byte layout from the stored custom state.
                 if (AbstractPluginBackupObject.SOURCE_TYPE.FILE_LEVEL.equals(job.getSourceType())) {
-                    ExecutionState state =
+                    FileLevelBackupState state =
                         FileLevelBackupState.fromBytes(new FileLevelBackupState(), job.getCustomState());
-                    result = copy(job, ticket, request.getCustomStateListener(), (FileLevelBackupState) state);
+                    result = copy(job, ticket, request.getCustomStateListener(), state);
                 } else {
-                    ExecutionState state = BackupState.fromBytes(new BackupState(), job.getCustomState());
-                    result = copy(job, ticket, request.getCustomStateListener(), (BackupState) state);
+                    BackupState state = BackupState.fromBytes(new BackupState(), job.getCustomState());
+                    result = copy(job, ticket, request.getCustomStateListener(), state);
                 }
             } else if (request.getJob() instanceof PhysicalToVmwareBackupRecoveryJob) {
                 result = vmwareRecover(
@@ -862,11 +862,10 @@ public class PluginImpl extends PluginBase
      * disk recovery.
      */
     private ExecutionStack bmrStack(BareMetalRecoveryJob job, BmrState state) throws ActionException {
-        ExecutionStack stack = new ExecutionStack()
+        return new ExecutionStack()
             .addAction(new VerifyRepositoryAction(job.getSourceBackupRepository(), false))
             .addAction(new PrepareRecoverStateAction())
             .addAction(new RecoverDisksAction());
-        return stack;
     }
 
     /**

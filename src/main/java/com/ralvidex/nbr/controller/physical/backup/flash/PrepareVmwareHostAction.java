@@ -48,8 +48,7 @@ public class PrepareVmwareHostAction extends ActionBase {
                 try {
                     vmwareTarget.enableSoftwareInternetScisFirewall(host.getUuid());
                 } catch (ActionException ex) {
-                    final PluginInfoService is = PluginInfoService.getService();
-                    is.warn(Component.WSDK, "Failed to enable iSCSI firewall rule on {0}",
+                    PluginInfoService.getService().warn(Component.WSDK, "Failed to enable iSCSI firewall rule on {0}",
                             new Object[]{host.getName()});
                     continue;
                 }
