@@ -495,7 +495,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
             Transporter tr = ticket.isSingleTransporter() ? null : ticket.getSourceDirectConnectTransporter();
             if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
                 if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
-                    proxy = ProtobufRequestUtils.signedProxy(request.getId(), 11, tr.getKey());
+                    proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey());
                 } else {
                     proxy = ProxyEndpoint.newBuilder();
                 }
@@ -533,7 +533,7 @@ public abstract class DataActionBase extends com.ralvidex.nbr.controller.executi
             Transporter tr = ticket.isSingleTransporter() ? null : ticket.getTargetDirectConnectTransporter();
             if (ticket.shouldAddDCTransferProxy(state.shouldReverseConnect())) {
                 if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
-                    proxy = ProtobufRequestUtils.signedProxy(request.getId(), 11, tr.getKey());
+                    proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey());
                 } else {
                     proxy = ProxyEndpoint.newBuilder();
                 }
