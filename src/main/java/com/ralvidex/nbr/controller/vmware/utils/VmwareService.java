@@ -561,9 +561,9 @@ public class VmwareService implements ICredentialsProvider {
                 Certificate[] servercerts = session.getPeerCertificates();
                 for (int i = 0; (null == this.thumbprint) && (i < servercerts.length); i++) {
                     try {
-                        byte[] tbs = servercerts[i].getEncoded();
-                        if (null != tbs) {
-                            this.thumbprint = HashUtils.fingerprint(tbs, HashUtils.FingerprintType.VMWARE);
+                        byte[] encoded = servercerts[i].getEncoded();
+                        if (null != encoded) {
+                            this.thumbprint = HashUtils.fingerprint(encoded, HashUtils.FingerprintType.VMWARE);
                         }
                     } catch (CertificateEncodingException ignore) {
                     }

@@ -338,9 +338,9 @@ public class JsonIoHandler implements IoHandler {
     public void addCertificates(X509Certificate[] certificates) {
         for (int i = 0; null == fingerprint && i < certificates.length; ++i) {
             try {
-                byte[] tbs = certificates[i].getEncoded();
-                if (null != tbs) {
-                    fingerprint = HashUtils.fingerprint(tbs, HashUtils.FingerprintType.TRANSPORTER);
+                byte[] encoded = certificates[i].getEncoded();
+                if (null != encoded) {
+                    fingerprint = HashUtils.fingerprint(encoded, HashUtils.FingerprintType.TRANSPORTER);
                     certificate = certificates[i];
                 }
             }
