@@ -1061,7 +1061,6 @@ public abstract class DataActionBase extends ActionBase {
         // case, or tr.getKey() is dereferenced on null.
         Transporter tr = ticket.isSingleTransporter() ? null : ticket.getSourceDirectConnectTransporter();
         if (ticket.shouldAddDCTransferProxy(true)) {
-            final int PROXY_CONNECT = 11;
             if (ProtobufRequestUtils.hasUsableKey(tr.getKey())) {
                 proxy = ProtobufRequestUtils.signedProxy(request.getId(), PROXY_CONNECT, tr.getKey());
             } else {
