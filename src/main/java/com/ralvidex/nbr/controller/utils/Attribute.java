@@ -134,7 +134,7 @@ public class Attribute {
         }
 
         public boolean backupEquals(BackupType source, VmType target, OperationTicket ticket) {
-            return attributesEqual2(source, target);
+            return attributesEqualOrDefault(source, target);
         }
 
         /**
@@ -149,7 +149,7 @@ public class Attribute {
          * ""), so an unset field matches a zero or empty value. Other types still need a non-null
          * target.
          */
-        public boolean attributesEqual2(Object source, Object target) {
+        public boolean attributesEqualOrDefault(Object source, Object target) {
             if (null != source && null == target) {
                 if (source.getClass().equals(Integer.class) || source.getClass().equals(Short.class)) {
                     target = 0;

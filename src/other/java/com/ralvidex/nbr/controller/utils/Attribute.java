@@ -155,7 +155,7 @@ public class Attribute
 
         public boolean backupEquals(BackupType val1, VmType val2, OperationTicket ticket)
         {
-            return attributesEqual2(val1, val2);
+            return attributesEqualOrDefault(val1, val2);
         }
 
         /**
@@ -171,7 +171,7 @@ public class Attribute
          * comparing. For example, a backup value of 0 against a null VM value counts as equal.
          * Other types stay null and compare unequal.
          */
-        public boolean attributesEqual2(Object attr1, Object attr2)
+        public boolean attributesEqualOrDefault(Object attr1, Object attr2)
         {
             if (null != attr1 && null == attr2)
             {

@@ -538,12 +538,12 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			public boolean backupEquals(Vm.Config.BootOptions val1, VirtualMachineBootOptions val2, OperationTicket ticket) {
 				// Mirrors equals, but against the backup message. An absent repeated field reads
 				// as an empty list, so its count is checked.
-				if (   attributesEqual2(val1.getBootDelay(), val2.getBootDelay())
-					&& attributesEqual2(val1.getBootRetryDelay(), val2.getBootRetryDelay())
-					&& attributesEqual2(val1.getBootRetryEnabled(), val2.isBootRetryEnabled())
-					&& attributesEqual2(val1.getEnterBiosSetup(), val2.isEnterBIOSSetup())) {
-					if (ticket.getApiVersion().compareTo("6.0") < 0 || attributesEqual2(val1.getNetworkBootProtocol(),val2.getNetworkBootProtocol())) {
-						if (ticket.getApiVersion().compareTo("6.5") < 0 || attributesEqual2(val1.getEfiSecureBootEnabled(),val2.isEfiSecureBootEnabled())) {
+				if (   attributesEqualOrDefault(val1.getBootDelay(), val2.getBootDelay())
+					&& attributesEqualOrDefault(val1.getBootRetryDelay(), val2.getBootRetryDelay())
+					&& attributesEqualOrDefault(val1.getBootRetryEnabled(), val2.isBootRetryEnabled())
+					&& attributesEqualOrDefault(val1.getEnterBiosSetup(), val2.isEnterBIOSSetup())) {
+					if (ticket.getApiVersion().compareTo("6.0") < 0 || attributesEqualOrDefault(val1.getNetworkBootProtocol(),val2.getNetworkBootProtocol())) {
+						if (ticket.getApiVersion().compareTo("6.5") < 0 || attributesEqualOrDefault(val1.getEfiSecureBootEnabled(),val2.isEfiSecureBootEnabled())) {
 							if (ticket.getApiVersion().compareTo("5.0") >= 0) {
 								if (0 == val1.getBootOrderCount() && null == val2.getBootOrder()) {
 									return true;
@@ -748,9 +748,9 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.ConsolePreferences val1, VirtualMachineConsolePreferences val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getCloseOnPowerOffOrSuspend(), val2.isCloseOnPowerOffOrSuspend())
-					&& attributesEqual2(val1.getEnterFullScreenOnPowerOn(), val2.isEnterFullScreenOnPowerOn())
-					&& attributesEqual2(val1.getPowerOnWhenOpened(), val2.isPowerOnWhenOpened());
+				return attributesEqualOrDefault(val1.getCloseOnPowerOffOrSuspend(), val2.isCloseOnPowerOffOrSuspend())
+					&& attributesEqualOrDefault(val1.getEnterFullScreenOnPowerOn(), val2.isEnterFullScreenOnPowerOn())
+					&& attributesEqualOrDefault(val1.getPowerOnWhenOpened(), val2.isPowerOnWhenOpened());
 			}
 			@Override
 			public void backup(VirtualMachineConsolePreferences val, Vm.Config.Builder builder, OperationTicket ticket) {
@@ -832,17 +832,17 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			@Override
 			public boolean backupEquals(Vm.Config.ResourceAllocationInfo val1, ResourceAllocationInfo val2, OperationTicket ticket) {
 				// The overhead limit is not part of the backup, so it is not compared here.
-				if (   attributesEqual2(val1.getExpandableReservation(), val2.isExpandableReservation())
-					&& attributesEqual2(val1.getLimit(), val2.getLimit())
-					&& attributesEqual2(val1.getReservation(), val2.getReservation()))
+				if (   attributesEqualOrDefault(val1.getExpandableReservation(), val2.isExpandableReservation())
+					&& attributesEqualOrDefault(val1.getLimit(), val2.getLimit())
+					&& attributesEqualOrDefault(val1.getReservation(), val2.getReservation()))
 				{
 					// Levels are compared by lowercase enum name to bridge the lowercase backup
 					// enum and the vSphere constants. For example, low matches LOW.
 					return (null == val1.getShares() && null == val2.getShares())
 						|| ( null != val1.getShares()
 							&& null != val2.getShares()
-							&& attributesEqual2(val1.getShares().getShares(), val2.getShares().getShares())
-						    && attributesEqual2(val1.getShares().getLevel().name().toLowerCase(), val2.getShares().getLevel().name().toLowerCase()));
+							&& attributesEqualOrDefault(val1.getShares().getShares(), val2.getShares().getShares())
+						    && attributesEqualOrDefault(val1.getShares().getLevel().name().toLowerCase(), val2.getShares().getLevel().name().toLowerCase()));
 				}
 				return false;
 			}
@@ -1024,21 +1024,21 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.FlagInfo val1, VirtualMachineFlagInfo val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getDisableAcceleration(), val2.isDisableAcceleration())
-					&& attributesEqual2(val1.getDiskUuidEnabled(), val2.isDiskUuidEnabled())
-					&& attributesEqual2(val1.getEnableLogging(), val2.isEnableLogging())
-					&& attributesEqual2(val1.getHtSharing(), val2.getHtSharing())
-					&& attributesEqual2(val1.getMonitorType(), val2.getMonitorType())
-					&& attributesEqual2(val1.getRecordReplayEnabled(), val2.isRecordReplayEnabled())
-					&& attributesEqual2(val1.getSnapshotLocked(), val2.isSnapshotLocked())
-					&& attributesEqual2(val1.getSnapshotPowerOffBehavior(), val2.getSnapshotPowerOffBehavior())
-					&& attributesEqual2(val1.getUseToe(), val2.isUseToe())
-					&& attributesEqual2(val1.getVirtualExecUsage(), val2.getVirtualExecUsage())
-					&& attributesEqual2(val1.getVirtualMmuUsage(), val2.getVirtualMmuUsage())
-					&& (ticket.getApiVersion().compareTo("6.0") < 0 || attributesEqual2(val1.getFaultToleranceType(), val2.getFaultToleranceType()))
-					&& (ticket.getApiVersion().compareTo("6.5") < 0 || attributesEqual2(val1.getCbrcCacheEnabled(), val2.isCbrcCacheEnabled()))
-					&& (ticket.getApiVersion().compareTo("6.7") < 0 || attributesEqual2(val1.getVbsEnabled(), val2.isVbsEnabled()))
-					&& (ticket.getApiVersion().compareTo("6.7") < 0 || attributesEqual2(val1.getVvtdEnabled(), val2.isVvtdEnabled()));
+				return attributesEqualOrDefault(val1.getDisableAcceleration(), val2.isDisableAcceleration())
+					&& attributesEqualOrDefault(val1.getDiskUuidEnabled(), val2.isDiskUuidEnabled())
+					&& attributesEqualOrDefault(val1.getEnableLogging(), val2.isEnableLogging())
+					&& attributesEqualOrDefault(val1.getHtSharing(), val2.getHtSharing())
+					&& attributesEqualOrDefault(val1.getMonitorType(), val2.getMonitorType())
+					&& attributesEqualOrDefault(val1.getRecordReplayEnabled(), val2.isRecordReplayEnabled())
+					&& attributesEqualOrDefault(val1.getSnapshotLocked(), val2.isSnapshotLocked())
+					&& attributesEqualOrDefault(val1.getSnapshotPowerOffBehavior(), val2.getSnapshotPowerOffBehavior())
+					&& attributesEqualOrDefault(val1.getUseToe(), val2.isUseToe())
+					&& attributesEqualOrDefault(val1.getVirtualExecUsage(), val2.getVirtualExecUsage())
+					&& attributesEqualOrDefault(val1.getVirtualMmuUsage(), val2.getVirtualMmuUsage())
+					&& (ticket.getApiVersion().compareTo("6.0") < 0 || attributesEqualOrDefault(val1.getFaultToleranceType(), val2.getFaultToleranceType()))
+					&& (ticket.getApiVersion().compareTo("6.5") < 0 || attributesEqualOrDefault(val1.getCbrcCacheEnabled(), val2.isCbrcCacheEnabled()))
+					&& (ticket.getApiVersion().compareTo("6.7") < 0 || attributesEqualOrDefault(val1.getVbsEnabled(), val2.isVbsEnabled()))
+					&& (ticket.getApiVersion().compareTo("6.7") < 0 || attributesEqualOrDefault(val1.getVvtdEnabled(), val2.isVvtdEnabled()));
 			}
 			// Only non-null flags are copied. Newer flags are added only at the API level that
 			// supports them.
@@ -1379,8 +1379,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.ManagedByInfo val1, ManagedByInfo val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getExtensionKey(), val2.getExtensionKey())
-					&& attributesEqual2(val1.getType(), val2.getType());
+				return attributesEqualOrDefault(val1.getExtensionKey(), val2.getExtensionKey())
+					&& attributesEqualOrDefault(val1.getType(), val2.getType());
 			}
 			@Override
 			public void backup(ManagedByInfo val, Vm.Config.Builder builder, OperationTicket ticket) {
@@ -1449,15 +1449,15 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.ResourceAllocationInfo val1, ResourceAllocationInfo val2, OperationTicket ticket) {
-				if (   attributesEqual2(val1.getExpandableReservation(), val2.isExpandableReservation())
-					&& attributesEqual2(val1.getLimit(), val2.getLimit())
-					&& attributesEqual2(val1.getReservation(), val2.getReservation()))
+				if (   attributesEqualOrDefault(val1.getExpandableReservation(), val2.isExpandableReservation())
+					&& attributesEqualOrDefault(val1.getLimit(), val2.getLimit())
+					&& attributesEqualOrDefault(val1.getReservation(), val2.getReservation()))
 				{
 					return (null == val1.getShares() && null == val2.getShares())
 						|| (   null != val1.getShares()
 							&& null != val2.getShares()
-							&& attributesEqual2(val1.getShares().getShares(), val2.getShares().getShares())
-						    && attributesEqual2(val1.getShares().getLevel().name().toLowerCase(), val2.getShares().getLevel().name().toLowerCase()));
+							&& attributesEqualOrDefault(val1.getShares().getShares(), val2.getShares().getShares())
+						    && attributesEqualOrDefault(val1.getShares().getLevel().name().toLowerCase(), val2.getShares().getLevel().name().toLowerCase()));
 				}
 				return false;
 			}
@@ -1565,10 +1565,10 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 				if (ticket.getApiVersion().compareTo("5.5") >= 0) {
 					return true;
 				}
-				return attributesEqual2(val1.getAverageBps(), val2.getAverageBps())
-					&& attributesEqual2(val1.getBurstSize(), val2.getBurstSize())
-					&& attributesEqual2(val1.getEnabled(), val2.isEnabled())
-					&& attributesEqual2(val1.getPeakBps(), val2.getPeakBps());
+				return attributesEqualOrDefault(val1.getAverageBps(), val2.getAverageBps())
+					&& attributesEqualOrDefault(val1.getBurstSize(), val2.getBurstSize())
+					&& attributesEqualOrDefault(val1.getEnabled(), val2.isEnabled())
+					&& attributesEqualOrDefault(val1.getPeakBps(), val2.getPeakBps());
 			}
 			@Override
 			public void replicate(VirtualMachineNetworkShaperInfo val, VirtualMachineConfigSpec spec, OperationTicket ticket) {
@@ -1734,13 +1734,13 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.DefaultPowerOpInfo val1, VirtualMachineDefaultPowerOpInfo val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getDefaultPowerOffType(), val2.getDefaultPowerOffType())
-					&& attributesEqual2(val1.getDefaultResetType(), val2.getDefaultResetType())
-					&& attributesEqual2(val1.getDefaultSuspendType(), val2.getDefaultSuspendType())
-					&& attributesEqual2(val1.getPowerOffType(), val2.getPowerOffType())
-					&& attributesEqual2(val1.getResetType(), val2.getResetType())
-					&& attributesEqual2(val1.getStandbyAction(), val2.getStandbyAction())
-					&& attributesEqual2(val1.getSuspendType(), val2.getSuspendType());
+				return attributesEqualOrDefault(val1.getDefaultPowerOffType(), val2.getDefaultPowerOffType())
+					&& attributesEqualOrDefault(val1.getDefaultResetType(), val2.getDefaultResetType())
+					&& attributesEqualOrDefault(val1.getDefaultSuspendType(), val2.getDefaultSuspendType())
+					&& attributesEqualOrDefault(val1.getPowerOffType(), val2.getPowerOffType())
+					&& attributesEqualOrDefault(val1.getResetType(), val2.getResetType())
+					&& attributesEqualOrDefault(val1.getStandbyAction(), val2.getStandbyAction())
+					&& attributesEqualOrDefault(val1.getSuspendType(), val2.getSuspendType());
 			}
 			@Override
 			public void backup(VirtualMachineDefaultPowerOpInfo val, Vm.Config.Builder builder, OperationTicket ticket) {
@@ -1855,20 +1855,20 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			@Override
 			public boolean backupEquals(Vm.Config.ToolsConfigInfo val1, ToolsConfigInfo val2, OperationTicket ticket) {
 				// The tools version is not compared against the backup.
-				boolean val = attributesEqual2(val1.getAfterPowerOn(), val2.isAfterPowerOn())
-				            && attributesEqual2(val1.getAfterResume(), val2.isAfterResume())
-		                    && attributesEqual2(val1.getBeforeGuestReboot(), val2.isBeforeGuestReboot())
-		                    && attributesEqual2(val1.getBeforeGuestShutdown(), val2.isBeforeGuestShutdown())
-		                    && attributesEqual2(val1.getBeforeGuestStandby(), val2.isBeforeGuestStandby())
-		                    && attributesEqual2(val1.getPendingCustomization(), val2.getPendingCustomization())
-		                    && attributesEqual2(val1.getSyncTimeWithHost(), val2.isSyncTimeWithHost())
-		                    && attributesEqual2(val1.getToolsUpgradePolicy(), val2.getToolsUpgradePolicy());
+				boolean val = attributesEqualOrDefault(val1.getAfterPowerOn(), val2.isAfterPowerOn())
+				            && attributesEqualOrDefault(val1.getAfterResume(), val2.isAfterResume())
+		                    && attributesEqualOrDefault(val1.getBeforeGuestReboot(), val2.isBeforeGuestReboot())
+		                    && attributesEqualOrDefault(val1.getBeforeGuestShutdown(), val2.isBeforeGuestShutdown())
+		                    && attributesEqualOrDefault(val1.getBeforeGuestStandby(), val2.isBeforeGuestStandby())
+		                    && attributesEqualOrDefault(val1.getPendingCustomization(), val2.getPendingCustomization())
+		                    && attributesEqualOrDefault(val1.getSyncTimeWithHost(), val2.isSyncTimeWithHost())
+		                    && attributesEqualOrDefault(val1.getToolsUpgradePolicy(), val2.getToolsUpgradePolicy());
 
 				if (ticket.getApiVersion().compareTo("6.5") >= 0) {
-					val = val && attributesEqual2(val1.getToolsInstallType(), val2.getToolsInstallType());
+					val = val && attributesEqualOrDefault(val1.getToolsInstallType(), val2.getToolsInstallType());
 				}
 				if (ticket.getApiVersion().compareTo("7.0.1.0") >= 0) {
-					val = val && attributesEqual2(val1.getSyncTimeWithHostAllowed(), val2.isSyncTimeWithHostAllowed());
+					val = val && attributesEqualOrDefault(val1.getSyncTimeWithHostAllowed(), val2.isSyncTimeWithHostAllowed());
 				}
 				return val;
 			}
@@ -2313,7 +2313,7 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			@Override
 			public boolean backupEquals(Vm.Config.LatencySensitivity val1, LatencySensitivity val2, OperationTicket ticket) {
 				if (ticket.getApiVersion().compareTo("5.5") >= 0) {
-					return attributesEqual2(val1.getLevel().name().toLowerCase(), val2.getLevel().name().toLowerCase());
+					return attributesEqualOrDefault(val1.getLevel().name().toLowerCase(), val2.getLevel().name().toLowerCase());
 				}
 				return attributesEqual(val1.getLevel().name().toLowerCase(), val2.getLevel().name().toLowerCase())
 			    	&& attributesEqual(val1.getSensitivity(), val2.getSensitivity());
@@ -2404,8 +2404,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.ScheduledHardwareUpgradeInfo val1, ScheduledHardwareUpgradeInfo val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getUpgradePolicy(), val2.getUpgradePolicy())
-					&& attributesEqual2(val1.getVersionKey(), val2.getVersionKey());
+				return attributesEqualOrDefault(val1.getUpgradePolicy(), val2.getUpgradePolicy())
+					&& attributesEqualOrDefault(val1.getVersionKey(), val2.getVersionKey());
 			}
 			@Override
 			public void backup(ScheduledHardwareUpgradeInfo val, Vm.Config.Builder builder, OperationTicket ticket) {
@@ -2592,10 +2592,10 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Config.VirtualMachineSgxInfo val1, VirtualMachineSgxInfo val2, OperationTicket ticket) {
-				return attributesEqual2(val1.getEpcSize(), val2.getEpcSize())
-						 && attributesEqual2(val1.getFlcMode(), val2.getFlcMode())
-						 && attributesEqual2(val1.getLePubKeyHash(), val2.getLePubKeyHash())
-						 && attributesEqual2(val1.getRequireAttestation(), val2.isRequireAttestation());
+				return attributesEqualOrDefault(val1.getEpcSize(), val2.getEpcSize())
+						 && attributesEqualOrDefault(val1.getFlcMode(), val2.getFlcMode())
+						 && attributesEqualOrDefault(val1.getLePubKeyHash(), val2.getLePubKeyHash())
+						 && attributesEqualOrDefault(val1.getRequireAttestation(), val2.isRequireAttestation());
 			}
 			@Override
 			public void replicate(VirtualMachineSgxInfo val, VirtualMachineConfigSpec virtualMachineConfigSpec, OperationTicket ticket) throws ActionException {
@@ -3174,10 +3174,10 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Device.VirtualDeviceConnectInfo val1, VirtualDeviceConnectInfo val2, OperationTicket ticket) {
-				return   attributesEqual2(val1.getAllowGuest(), val2.isAllowGuestControl())
-					      && attributesEqual2(val1.getStartConnected(), val2.isStartConnected())
+				return   attributesEqualOrDefault(val1.getAllowGuest(), val2.isAllowGuestControl())
+					      && attributesEqualOrDefault(val1.getStartConnected(), val2.isStartConnected())
 					      && (   ticket.getApiVersion().compareTo("6.7") < 0
-					          || attributesEqual2(val1.getMigrateConnect(), val2.getMigrateConnect()));
+					          || attributesEqualOrDefault(val1.getMigrateConnect(), val2.getMigrateConnect()));
 			}
 			@Override
 			public void replicate(VirtualDeviceConnectInfo val, VirtualDevice spec, OperationTicket ticket) {
@@ -3226,8 +3226,8 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 			}
 			@Override
 			public boolean backupEquals(Vm.Device.Description val1, Description val2, OperationTicket ticket) {
-				return   attributesEqual2(val1.getLabel(), val2.getLabel())
-					  && attributesEqual2(val1.getSummary(), val2.getSummary());
+				return   attributesEqualOrDefault(val1.getLabel(), val2.getLabel())
+					  && attributesEqualOrDefault(val1.getSummary(), val2.getSummary());
 			}
 			@Override
 			public void backup(Description val, Vm.Device.Builder builder, OperationTicket ticket) {
@@ -3604,14 +3604,14 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 					try {
 						Class type = Class.forName(val1.getType());
 						if (type.equals(VirtualUSBControllerPciBusSlotInfo.class)) {
-							isSame = attributesEqual2(val1.getPciSlotNumber(), ((VirtualUSBControllerPciBusSlotInfo) val2).getPciSlotNumber());
+							isSame = attributesEqualOrDefault(val1.getPciSlotNumber(), ((VirtualUSBControllerPciBusSlotInfo) val2).getPciSlotNumber());
 							// The EHCI slot is compared only when the backup has one.
 							if (isSame && val1.hasEhciPciSlotNumber()) {
-								isSame = attributesEqual2(val1.getEhciPciSlotNumber(), ((VirtualUSBControllerPciBusSlotInfo) val2).getEhciPciSlotNumber());
+								isSame = attributesEqualOrDefault(val1.getEhciPciSlotNumber(), ((VirtualUSBControllerPciBusSlotInfo) val2).getEhciPciSlotNumber());
 							}
 						}
 						else if (type.equals(VirtualDevicePciBusSlotInfo.class)) {
-							isSame = attributesEqual2(val1.getPciSlotNumber(), ((VirtualDevicePciBusSlotInfo) val2).getPciSlotNumber());
+							isSame = attributesEqualOrDefault(val1.getPciSlotNumber(), ((VirtualDevicePciBusSlotInfo) val2).getPciSlotNumber());
 						}
 						else {
 							return false;
@@ -3941,13 +3941,13 @@ public class Attribute extends com.ralvidex.nbr.controller.utils.Attribute {
 				}
 				for (Vm.Device.VirtualMachineVMCIDeviceFilterSpec val : val1) {
 					target = val2.getFilters(i++);
-					isIdentical =    attributesEqual2(val.getAction(), target.getAction())
-						          && attributesEqual2(val.getDirection(), target.getDirection())
-						          && attributesEqual2(val.getLowerDstPortBoundary(), target.getLowerDstPortBoundary())
-						          && attributesEqual2(val.getLowerDstPortBoundary(), target.getLowerDstPortBoundary())
-						          && attributesEqual2(val.getProtocol(), target.getProtocol())
-						          && attributesEqual2(val.getRank(), target.getRank())
-						          && attributesEqual2(val.getUpperDstPortBoundary(), target.getUpperDstPortBoundary());
+					isIdentical =    attributesEqualOrDefault(val.getAction(), target.getAction())
+						          && attributesEqualOrDefault(val.getDirection(), target.getDirection())
+						          && attributesEqualOrDefault(val.getLowerDstPortBoundary(), target.getLowerDstPortBoundary())
+						          && attributesEqualOrDefault(val.getLowerDstPortBoundary(), target.getLowerDstPortBoundary())
+						          && attributesEqualOrDefault(val.getProtocol(), target.getProtocol())
+						          && attributesEqualOrDefault(val.getRank(), target.getRank())
+						          && attributesEqualOrDefault(val.getUpperDstPortBoundary(), target.getUpperDstPortBoundary());
 					if (isIdentical == false) {
 						break;
 					}
