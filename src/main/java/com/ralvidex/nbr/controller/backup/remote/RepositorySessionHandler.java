@@ -670,20 +670,6 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 				
 				BackupObjectHint backupHint = new BackupObjectHint( summary.getId() );
 				
-				AwsPluginSavepoint awsPoint = null;
-				VmwarePluginSavepoint vmwarePoint = null;
-				HypervPluginSavepoint hypervPoint = null;
-				NutanixPluginSavepoint nutanixPoint = null;
-				PhysicalPluginSavepoint physicalPoint = null;
-				GenericPluginSavepoint genericPoint = null;
-				AbstractPluginSavepoint savepointObject = null;
-				Office365PluginSavepoint officePoint = null;
-				VcloudPluginSavepoint vcloudPoint = null;
-				NasPluginSavepoint nasPoint = null;
-				ProxmoxPluginSavepoint proxmoxPoint = null;
-				VmePluginSavepoint vmePoint = null;
-				FileLevelPluginSavepoint fileLevelPoint = null;
-
                 // footprint is overwritten on every point. Each savepoint gets its own point's
                 // value, and the backup object adds them up.
                 long footprint = 0;
@@ -692,9 +678,19 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 				{
 					BackupProtocol.RecoveryPoint point = summary.getPointsList().get(recoveryPointsIterator);
 					// Each point starts with no typed savepoint, so an unsupported point sets none.
-					awsPoint = null; vmwarePoint = null; hypervPoint = null; nutanixPoint = null; physicalPoint = null; genericPoint = null;
-					officePoint = null; vcloudPoint = null; nasPoint = null; proxmoxPoint = null; vmePoint = null; fileLevelPoint = null;
-					savepointObject = null;
+					AwsPluginSavepoint awsPoint = null;
+					VmwarePluginSavepoint vmwarePoint = null;
+					HypervPluginSavepoint hypervPoint = null;
+					NutanixPluginSavepoint nutanixPoint = null;
+					PhysicalPluginSavepoint physicalPoint = null;
+					GenericPluginSavepoint genericPoint = null;
+					AbstractPluginSavepoint savepointObject = null;
+					Office365PluginSavepoint officePoint = null;
+					VcloudPluginSavepoint vcloudPoint = null;
+					NasPluginSavepoint nasPoint = null;
+					ProxmoxPluginSavepoint proxmoxPoint = null;
+					VmePluginSavepoint vmePoint = null;
+					FileLevelPluginSavepoint fileLevelPoint = null;
 					// Only the very last recovery point of the very last backup in this status
 					// counts as last on tape, and only when the tape does not start with a chain
 					// carried over from a previous cartridge.
@@ -989,8 +985,8 @@ public class RepositorySessionHandler extends ExtendedIoHandler
 					backupHint.addSavepoint( savepointHint );
 	                // Only one of the typed point variables is non-null per point, since each one
 	                // is assigned in the matching branch and the types are exclusive. These
-	                // variables are cleared at the start of each point, so an unsupported point
-	                // matches none of them.
+	                // variables are declared per point, so an unsupported point matches none of
+	                // them.
 	                if (null != vmwarePoint)
                     {
 		                // Points of a backup already seen are appended, and their size adds to the
