@@ -35,29 +35,13 @@ public class FlrListHandler extends ExtendedIoHandler {
     public void progress(PrimaryProtocol.Status status) throws ActionException {
         // Progress folders are added to files directly; other objects are buffered and become
         // plain FlrFile entries in completed.
-        if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
-            for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
-                if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
-                    objects.add(object);
-                } else {
-                    files.add(new FlrFolder(object.getName(), null, object.getSize(), object.getModified(), null));
-                }
-            }
-        }
+        collect(status);
     }
 
     @Override
     public void completed(PrimaryProtocol.Status status) throws ActionException {
         super.completed(status);
-        if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
-            for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
-                if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
-                    objects.add(object);
-                } else {
-                    files.add(new FlrFolder(object.getName(), null, object.getSize(), object.getModified(), null));
-                }
-            }
-        }
+        collect(status);
 
         if (sort) {
             // Sorting is case-insensitive by name, so "b.txt" sorts before "C.txt".
@@ -74,5 +58,18 @@ public class FlrListHandler extends ExtendedIoHandler {
         }
         // The buffer is cleared so a later completed call does not add the same objects again.
         objects.clear();
+    }
+
+    /** Adds a status's folders to files and buffers its other objects. */
+    private void collect(PrimaryProtocol.Status status) {
+        if (status.hasFlr() && status.getFlr().getObjectsCount() > 0) {
+            for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+                if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+                    objects.add(object);
+                } else {
+                    files.add(new FlrFolder(object.getName(), null, object.getSize(), object.getModified(), null));
+                }
+            }
+        }
     }
 }

@@ -38,39 +38,15 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
 
     @Override
     public void progress(PrimaryProtocol.Status status) throws ActionException {
-        if (status.hasFlr()) {
-            if (status.getFlr().getObjectsCount() > 0) {
-                // Folders go to the result at once; files are held back until completed().
-                for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
-                    if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
-                        objects.add(object);
-                    } else {
-                        result.add(new VirtualMountFolder(object.getName(), null, object.getSize(),
-                                object.getModified(), null));
-                    }
-                }
-            }
-        }
+        // Folders go to the result at once; files are held back until completed().
+        collect(status);
     }
 
     @Override
     public void completed(PrimaryProtocol.Status status) throws ActionException {
         super.completed(status);
 
-        if (status.hasFlr()) {
-            if (status.getFlr().getObjectsCount() > 0) {
-                for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
-                    // A clear folder flag means a file, which is held back so files come after
-                    // folders and can be sorted.
-                    if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
-                        objects.add(object);
-                    } else {
-                        result.add(new VirtualMountFolder(object.getName(), null, object.getSize(),
-                                object.getModified(), null));
-                    }
-                }
-            }
-        }
+        collect(status);
         // Only files are sorted, by name ignoring case; folders keep the order in which they were
         // received.
         if (sort) {
@@ -97,5 +73,23 @@ public class VirtualMountListHandler extends ExtendedIoHandler {
             sb.append((char) (bt < 0 ? 256 + ((int) bt) : (int) bt));
         }
         return sb.toString();
+    }
+
+    /** Adds a status's folders to the result and buffers its files. */
+    private void collect(PrimaryProtocol.Status status) {
+        if (status.hasFlr()) {
+            if (status.getFlr().getObjectsCount() > 0) {
+                for (FlrProtocol.FsObject object : status.getFlr().getObjectsList()) {
+                    // A clear folder flag means a file, which is held back so files come after
+                    // folders and can be sorted.
+                    if (0 == (object.getFlags() & PrimaryProtocolExtender.flrFolderFlag())) {
+                        objects.add(object);
+                    } else {
+                        result.add(new VirtualMountFolder(object.getName(), null, object.getSize(),
+                                object.getModified(), null));
+                    }
+                }
+            }
+        }
     }
 }
