@@ -90,7 +90,7 @@ public class PrepareVolumesAction extends ActionBase {
                 // more. For example, 10737418240 bytes gives 10, and 10737418241 bytes gives 11.
                 final String volume = service.createVolume(
                         (isEmpty ? targetZone : dataZone),
-                        (int) ((mapping.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)),
+                        (int) Math.ceilDiv(mapping.getCapacity(), 1024L * 1024L * 1024L),
                         (ticket.convertToMagnetic() ? "standard" : Vm.convertVolumeType(mapping.getType())),
                         mapping.getIops(),
                         ticket.getStopToken());

@@ -209,7 +209,7 @@ public class TapePrepareVolumesAction extends ActionBase {
                 // transporter can attach and write them; empty volumes go straight to the target
                 // zone. Capacity is rounded up to whole GiB, e.g. 8589934592 bytes gives 8.
                 volume = service.createVolume(isEmpty ? targetZone : dataZone,
-                        (int) ((mapping.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)),
+                        (int) Math.ceilDiv(mapping.getCapacity(), 1024L * 1024L * 1024L),
                         ticket.convertToMagnetic() ? "standard" : Vm.convertVolumeType(mapping.getType()),
                         mapping.getIops(),
                         ticket.getStopToken());

@@ -55,7 +55,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
             // Capacity is in bytes and is rounded up to whole GiB, so 10,737,418,240 bytes gives 10
             // and any part of a GiB above that counts as one more GiB. With magnetic conversion the source
             // type is replaced by "standard", but the source IOPS are still passed.
-            String target = service.createVolume(zone, (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
+            String target = service.createVolume(zone, (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
             // The volume is reported to the watchdog right after creation and before tagging, so
             // it is tracked even if tagging or a later disk fails.
             job.getWatchdog().reportCreation(new ReportCreationRequest().setObjectType(Constants.TYPE.VOLUME).setIdentifier(target).setRoleHint(service.getRole()));
@@ -121,9 +121,9 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                 // disks added since the image was made, get an empty volume of the same size and
                 // type.
                 if (null != volume.getTargetBase()) {
-                    target = service.restoreVolume(zone, volume.getTargetBase(), (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
+                    target = service.restoreVolume(zone, volume.getTargetBase(), (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
                 } else {
-                    target = service.createVolume(zone, (int) ((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
+                    target = service.createVolume(zone, (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), job.convertToMagnetic() ? "standard" : volume.getType(), volume.getIops(), job.getStopToken());
                 }
 
                 job.getWatchdog().reportCreation(new ReportCreationRequest().setObjectType(Constants.TYPE.VOLUME).setIdentifier(target).setRoleHint(service.getRole()));

@@ -64,7 +64,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
             // becomes 11.
             String target = service.createVolume(
                     zone,
-                    (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
+                    (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), // Gigabytes
                     ticket.convertToMagnetic() ? "standard" : volume.getType(),
                     volume.getIops(),
                     ticket.getStopToken()
@@ -161,7 +161,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                     target = service.restoreVolume(
                         zone,
                         volume.getTargetBase(),
-                        (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
+                        (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), // Gigabytes
                         ticket.convertToMagnetic() ? "standard" : volume.getType(),
                         volume.getIops(),
                         ticket.getStopToken()
@@ -169,7 +169,7 @@ public class PrepareVolumesAction extends ActionBase implements IAction {
                 } else { // create new volume
                     target = service.createVolume(
                         zone,
-                        (int)((volume.getCapacity() + (1024L * 1024L * 1024L) - 1L) / (1024L * 1024L * 1024L)), // Gigabytes
+                        (int) Math.ceilDiv(volume.getCapacity(), 1024L * 1024L * 1024L), // Gigabytes
                         ticket.convertToMagnetic() ? "standard" : volume.getType(),
                         volume.getIops(),
                         ticket.getStopToken()
