@@ -6,6 +6,7 @@ import com.company.product.api.plugin.factory.services.notification.hints.String
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.api.plugin.plugins.vmware.common.Constants;
+import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJob;
 import com.ralvidex.nbr.controller.PluginInfoService;
 import com.ralvidex.nbr.controller.backup.remote.BackupProtocolUtils;
@@ -58,6 +59,15 @@ public class RecoverVmAction extends ActionBase {
         // '\'' (close the quote, add an escaped quote, reopen it). For example a'b becomes a'\''b.
         // A null value comes out as the text "null".
         return String.valueOf(value).replace("'", "'\\''");
+    }
+
+    /** Removes the VM folder with no stop token; a failure of the removal is ignored. */
+    private static void removeVmFolder(String vmFolder, TargetHostInfo target, TransporterHostProxyInfo transporterHostProxyInfo) {
+        try {
+            ArrayList<String> script = new ArrayList<>();
+            script.add("rm -rf '" + escapeSingleQuoted(vmFolder) + "'");
+            new Task("CleanupVM", target, transporterHostProxyInfo).execute(script, null);
+        } catch (ActionException ignored) { }
     }
 
     private void doExecute(VmwareJobTicket ticket, RecoveryState state) throws ActionException {
@@ -200,11 +210,7 @@ public class RecoverVmAction extends ActionBase {
                 new Task("CreateDisk", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, ticket.getStopToken());
             } catch (ActionException ex) {
                 // The VM folder made above is removed, as on a failure while writing the .vmx.
-                try {
-                    script.clear();
-                    script.add("rm -rf '" + escapeSingleQuoted(vmFolder) + "'");
-                    new Task("CleanupVM", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, null);
-                } catch (ActionException ignored) { }
+                removeVmFolder(vmFolder, recover.getTargetHostInfo(), transporterHostProxyInfo);
                 throw ex;
             }
         }
@@ -259,11 +265,7 @@ public class RecoverVmAction extends ActionBase {
             // If writing or registering the .vmx fails, the VM folder is removed. The stop token
             // is null so the cleanup still runs after a stop request. A cleanup failure is ignored
             // so the original exception is the one rethrown.
-            try {
-                script.clear();
-                script.add("rm -rf '" + escapeSingleQuoted(vmFolder) + "'");
-                new Task("CleanupVM", recover.getTargetHostInfo(), transporterHostProxyInfo).execute(script, null);
-            } catch (ActionException ignored) { }
+            removeVmFolder(vmFolder, recover.getTargetHostInfo(), transporterHostProxyInfo);
             throw ex;
         }
 
