@@ -190,9 +190,13 @@ class PluginImplTest {
     }
 
     private ExtendedCallResult execute(Job job) {
+        return execute(job, recorder(JobStopListener.class));
+    }
+
+    private ExtendedCallResult execute(Job job, JobStopListener stop) {
         return plugin.execute(new ExecuteJobRequest().setJob(job)
                 .setJobSavepointMetadataListener(new SavepointMetadataListener())
-                .setJobStopListener(recorder(JobStopListener.class))
+                .setJobStopListener(stop)
                 .setJobProgressListener(recorder(JobProgressListener.class))
                 .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
                 .setJobEventListener(recorder(PluginEventListener.class))
@@ -386,13 +390,7 @@ class PluginImplTest {
         VmReplicationJobImpl job = replicationJob("NORMAL");
 
         // the user stops the job once the replica has been made
-        ExtendedCallResult result = plugin.execute(new ExecuteJobRequest().setJob(job)
-                .setJobSavepointMetadataListener(new SavepointMetadataListener())
-                .setJobStopListener(() -> null != ProxmoxInventory.getVm(100))
-                .setJobProgressListener(recorder(JobProgressListener.class))
-                .setJobVolatileObjectListener(recorder(JobVolatileObjectListener.class))
-                .setJobEventListener(recorder(PluginEventListener.class))
-                .setCustomStateListener(recorder(JobCustomStateListener.class)));
+        ExtendedCallResult result = execute(job, () -> null != ProxmoxInventory.getVm(100));
 
         assertEquals(Job.JobState.STOPPED, lastState(), String.valueOf(result.getReasonInfo()));
         assertFalse(customStates.isEmpty());

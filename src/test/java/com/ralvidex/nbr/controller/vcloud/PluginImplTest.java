@@ -275,8 +275,8 @@ class PluginImplTest {
         assertNull(director.customStates.get(0));
     }
 
-    @Test
-    void backupCopyOfAVappWritesItsSavepointIntoTheTargetRepository() throws Exception {
+    /** Backs up vApp VAPP-1 and returns a copy job of its savepoint into the repository "copies". */
+    private BackupCopyJob vappCopyJob() throws Exception {
         vcenter.vm("vm1", VmwareFixture.config("vm1"));
         VmBackupJob backupJob = backupJob("VAPP-1");
         assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
@@ -290,6 +290,13 @@ class PluginImplTest {
         job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
         job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
         job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        return job;
+    }
+
+    @Test
+    void backupCopyOfAVappWritesItsSavepointIntoTheTargetRepository() throws Exception {
+        BackupCopyJob job = vappCopyJob();
+        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
 
         ExtendedCallResult result = plugin.execute(director.execute(job));
 
@@ -302,19 +309,7 @@ class PluginImplTest {
 
     @Test
     void closeOfABackupCopyHandsItsStateBack() throws Exception {
-        vcenter.vm("vm1", VmwareFixture.config("vm1"));
-        VmBackupJob backupJob = backupJob("VAPP-1");
-        assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(backupJob)).getResult());
-        File object = new File(root, "backups").listFiles(File::isDirectory)[0];
-        BackupCopyJob job = JobRecorder.job(new BackupCopyJob());
-        job.setSourceTransporter(director.transporterInfo());
-        job.setTargetTransporter(director.transporterInfo());
-        job.setSourceBackupDataStorage(backupJob.getTargetBackupRepository());
-        job.setTargetBackupDataStorage(director.repository(plugin.getBackupRepositoryService(), "copies"));
-        job.setSourceBackupObject(object(object.getName(), "vapp1"));
-        job.setSourceSavepointIdentifier(Savepoints.savepoints(object).get(0).getName());
-        job.setSourceType(SOURCE_TYPE.VCLOUD_VAPP);
-        job.setNetworkAccelerationMode(JobConstants.NETWORK_ACCELERATION_MODE.NONE);
+        BackupCopyJob job = vappCopyJob();
         assertEquals(ExtendedCallResult.RESULT.OK, plugin.execute(director.execute(job)).getResult());
         int reported = director.customStates.size();
         BackupState copied = BackupState.fromBytes(new BackupState(), director.customStates.get(reported - 1));
