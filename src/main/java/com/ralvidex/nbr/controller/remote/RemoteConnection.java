@@ -1289,7 +1289,8 @@ public class RemoteConnection {
                 } else {
                     throw new ActionException(
                             FailureReason.TRANSPORTER_CONNECTION,
-                            "Transporter process terminated").setHint( handler.getError() != null && handler.getError().getHint() != null ? handler.getError().getHint() : host.getHost());
+                            "Transporter process terminated",
+                            ioe).setHint( handler.getError() != null && handler.getError().getHint() != null ? handler.getError().getHint() : host.getHost());
                 }
             } finally {
                 try {

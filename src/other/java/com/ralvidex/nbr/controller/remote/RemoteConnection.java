@@ -591,7 +591,7 @@ public class RemoteConnection {
 			} catch (StoppedActionException ex) {
 				throw ex;
 			} catch (Exception ioe){
-				throw new ActionException(FailureReason.TRANSPORTER_CONNECTION, "Transporter process terminated")
+				throw new ActionException(FailureReason.TRANSPORTER_CONNECTION, "Transporter process terminated", ioe)
 						.setHint((handler.getError() != null && handler.getError().getHint() != null)
 								? handler.getError().getHint() : host.getHost());
 			} finally {
