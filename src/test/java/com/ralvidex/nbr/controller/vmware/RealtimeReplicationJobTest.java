@@ -16,10 +16,13 @@ import com.company.product.api.plugin.features.realtime.replication.call.SaveRef
 import com.company.product.api.plugin.features.realtime.replication.model.JournalExtent;
 import com.company.product.api.plugin.features.realtime.replication.model.RealtimeReplicationRetentionInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.api.plugin.misc.lock.Lock;
+import com.company.product.api.plugin.misc.lock.LockException;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.vm.VmRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationJobImpl;
+import com.ralvidex.nbr.controller.execution.ActionException;
 import com.ralvidex.nbr.controller.vmware.realtime.replication.RealtimeReplicationServiceImpl;
 import com.ralvidex.nbr.controller.vmware.realtime.replication.execution.RealtimeReplicationActionException;
 import com.ralvidex.nbr.controller.vmware.replication.state.ReplicationState;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -180,6 +184,29 @@ class RealtimeReplicationJobTest {
                 ReplicationState.fromBytes(new ReplicationState(), job.getCustomState()).getDisksState().values().stream()
                         .collect(Collectors.toMap(DiskState::getSourceDiskUuid, DiskState::getTargetBase)), "the state tracks the disk for the next run");
         assertEquals(List.of(VmwareFixture.disk("vm1_replica"), JOURNAL_DISK), diskFiles(replica));
+    }
+
+    @Test
+    void syncPhaseThatCannotTakeTheTransporterLockLeavesItToTheJobHoldingIt() throws Exception {
+        VmReplicationJobImpl job = realtimeJobOfReplicatedVm();
+        AtomicInteger unlocks = new AtomicInteger();
+        job.setTransporterExclusiveLock(new Lock() {
+            @Override
+            public void lock() throws LockException {
+                throw new LockException("The transporter is locked by another job");
+            }
+
+            @Override
+            public synchronized void unlock() {
+                unlocks.incrementAndGet();
+            }
+        });
+
+        ExtendedCallResult result = fx.execute(job);
+
+        assertEquals(ExtendedCallResult.RESULT.FAILED, result.getResult());
+        assertEquals(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, ((ActionException) result.getReasonInfo().getException()).getReason());
+        assertEquals(0, unlocks.get(), "the lock that the other job holds is not released");
     }
 
     @Test

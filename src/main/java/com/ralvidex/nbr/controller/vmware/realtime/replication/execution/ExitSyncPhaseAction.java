@@ -54,17 +54,16 @@ public class ExitSyncPhaseAction extends ActionBase {
         // to match.
         final Lock lock = ticket.getReplicateJob().getTransporterExclusiveLock();
 
-        // The outer finally unlocks even when lock() itself failed, so unlock must tolerate a lock
-        // that is not held.
+        // Once the lock is taken, the finally below releases it; a failed lock() releases nothing,
+        // since the lock may be held by another job.
         try {
-            try {
-                if (lock != null) {
-                    lock.lock();
-                }
-            } catch (LockException e) {
-                throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+            if (lock != null) {
+                lock.lock();
             }
-
+        } catch (LockException e) {
+            throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
             // The true argument is passed unchanged to the slot check before any request is built.
             RealtimeReplicationUtils.checkSlotRemains(ticket, true);
 

@@ -158,16 +158,15 @@ public class MonitorSnapshotAction extends ActionBase {
     private MonitorSnapshotResponse callMonitorSnapshot(final VmwareJobTicket ticket, ReplicationState state) throws Exception {
         final Lock lock = ticket.getReplicateJob().getTransporterExclusiveLock();
         try {
-            try {
-                if (lock != null) {
-                    lock.lock();
-                }
-            } catch (LockException e) {
-                // A failure to take the lock is reported with its own failure reason, so it can be
-                // told apart from a daemon error.
-                throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+            if (lock != null) {
+                lock.lock();
             }
-
+        } catch (LockException e) {
+            // A failure to take the lock is reported with its own failure reason, so it can be
+            // told apart from a daemon error.
+            throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
             RealtimeReplicationUtils.checkSlotRemains(ticket, false);
 
             final MonitorSnapshotRequest request = createRequest(ticket, state);

@@ -43,17 +43,16 @@ public class RealtimeReplicaRecoverAction extends ActionBase {
 
     private void doExecute(VmwareJobTicket ticket, RecoveryState state) throws Exception {
         // The lock, when present, is held for the slot check and the whole recover request, and is
-        // always released in finally. If lock() throws a LockException, unlock still runs.
+        // always released in finally. If lock() throws a LockException, nothing is unlocked.
         Lock lock = ticket.getReplicaRecoveryJob().getTransporterExclusiveLock();
         try {
-            try {
-                if (lock != null) {
-                    lock.lock();
-                }
-            } catch (LockException e) {
-                throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+            if (lock != null) {
+                lock.lock();
             }
-
+        } catch (LockException e) {
+            throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
             RealtimeReplicationUtils.checkSlotRemainsRecovery(ticket);
             final RecoverVmRequest request = createRequest(ticket, state);
             RecoverVmResponse response = ticket.getJournalService().sendRequest(request);

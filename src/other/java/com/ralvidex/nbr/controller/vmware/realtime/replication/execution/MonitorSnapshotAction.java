@@ -151,14 +151,13 @@ public class MonitorSnapshotAction extends ActionBase {
         // even if the request throws.
         Lock transporterExclusiveLock = ticket.getReplicateJob().getTransporterExclusiveLock();
         try {
-            try {
-                if (transporterExclusiveLock != null) {
-                    transporterExclusiveLock.lock();
-                }
-            } catch (LockException e) {
-                throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+            if (transporterExclusiveLock != null) {
+                transporterExclusiveLock.lock();
             }
-
+        } catch (LockException e) {
+            throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
             // The slot check runs under the lock so that two jobs cannot both pass it before
             // either one claims a slot.
             RealtimeReplicationUtils.checkSlotRemains(ticket, false);

@@ -48,19 +48,18 @@ public class RealtimeReplicaRecoverAction extends ActionBase {
     private void doExecute(final VmwareJobTicket ticket, final RecoveryState state) throws Exception {
         Lock lock = ticket.getReplicaRecoveryJob().getTransporterExclusiveLock();
 
-        // The outer finally releases the lock on every path, including the early return after a
-        // successful retry and any thrown exception.
+        // Once the lock is taken, the finally releases it on every path, including the early return
+        // after a successful retry and any thrown exception.
         try {
-            try {
-                if (lock != null) {
-                    lock.lock();
-                }
-            } catch (LockException e) {
-                // A lock failure is reported with its own failure reason so it can be told apart
-                // from a recovery error.
-                throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+            if (lock != null) {
+                lock.lock();
             }
-
+        } catch (LockException e) {
+            // A lock failure is reported with its own failure reason so it can be told apart
+            // from a recovery error.
+            throw new ActionException(ActionException.FailureReason.TRANSPORTER_EXCLUSIVE_LOCK, e.getMessage());
+        }
+        try {
             RecoverVmResponse response = recoveryVm(ticket, state);
             if (!response.isSuccessful()) {
                 // A recovery session is already running: stop it, close the journal and retry once
