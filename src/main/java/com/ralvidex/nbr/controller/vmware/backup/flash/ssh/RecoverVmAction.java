@@ -221,12 +221,13 @@ public class RecoverVmAction extends ActionBase
             try {
                 new Task("CreateDisk", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
             } catch (ActionException ex) {
-                // The VM folder made above is removed; a cleanup failure is swallowed so the
-                // original failure is what propagates.
+                // The VM folder made above is removed, with no stop token so that it is removed
+                // after a stop too; a cleanup failure is swallowed so the original failure is what
+                // propagates.
                 try {
                     cmd.clear();
                     cmd.add("rm -rf " + shellQuote(targetVmWorkspace));
-                    new Task("CleanupVM", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
+                    new Task("CleanupVM", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, null);
                 } catch (ActionException ignoreEx) {
                     /* do nothing */
                 }
@@ -286,8 +287,9 @@ public class RecoverVmAction extends ActionBase
         } catch (ActionException ex) {
             // Rollback depends on how far the steps got. Once RegisterVM has returned a mor, the
             // VM is destroyed through vim-cmd. Before that, only the VM folder is removed. Disk
-            // folders on other datastores are not covered by either branch. Cleanup errors are
-            // swallowed so the original failure is what propagates.
+            // folders on other datastores are not covered by either branch. The cleanup runs with
+            // no stop token, so it also runs after a stop. Cleanup errors are swallowed so the
+            // original failure is what propagates.
             try {
                 cmd.clear();
                 if (null != vmMor) {
@@ -295,7 +297,7 @@ public class RecoverVmAction extends ActionBase
                 } else {
                     cmd.add("rm -rf " + shellQuote(targetVmWorkspace));
                 }
-                new Task("CleanupVM", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, vmwareJobTicket.getStopToken());
+                new Task("CleanupVM", job.getTargetHostInfo(),hostProxyInfo).execute(cmd, null);
             } catch (ActionException ignoreEx) {
                 /* do nothing */
             }

@@ -185,13 +185,14 @@ public class RecoverVmAction extends ActionBase {
                     new Task("CreateDisk", info.getTargetHostInfo(), transporterHostProxyInfo)
                             .execute(script, ticket.getStopToken());
                 } catch (ActionException ex) {
-                    // Removes the VM folder made above. A cleanup failure is swallowed so the
-                    // original exception is the one thrown.
+                    // Removes the VM folder made above, with no stop token so that it is removed
+                    // after a stop too. A cleanup failure is swallowed so the original exception
+                    // is the one thrown.
                     try {
                         script.clear();
                         script.add("rm -rf " + shellQuote(vmFolder));
                         new Task("CleanupVM", info.getTargetHostInfo(), transporterHostProxyInfo)
-                                .execute(script, ticket.getStopToken());
+                                .execute(script, null);
                     } catch (ActionException ignored) {
                     }
                     throw ex;
@@ -287,8 +288,8 @@ public class RecoverVmAction extends ActionBase {
                     false, ticket.getStopToken());
         } catch (ActionException ex) {
             // Cleanup undoes as much as exists. A registered VM is destroyed, and otherwise the VM
-            // folder is removed. A cleanup failure is swallowed so the original exception is the
-            // one thrown.
+            // folder is removed, with no stop token so that this also runs after a stop. A cleanup
+            // failure is swallowed so the original exception is the one thrown.
             try {
                 script.clear();
                 if (null != vmMor) {
@@ -297,7 +298,7 @@ public class RecoverVmAction extends ActionBase {
                     script.add("rm -rf " + shellQuote(vmFolder));
                 }
                 new Task("CleanupVM", info.getTargetHostInfo(), transporterHostProxyInfo)
-                        .execute(script, ticket.getStopToken());
+                        .execute(script, null);
             } catch (ActionException ignored) {
             }
             throw ex;
