@@ -34,7 +34,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
     public RecoveryState() {
         super();
         // Only disksPair gets a map here; tokens stays null until getFileTokens or setFileTokens
-        // runs, so the token methods below that read it directly need one of those called first.
+        // runs, so the token methods below reach it through getFileTokens.
         this.disksPair = new HashMap<String, String>();
     }
 
@@ -321,13 +321,13 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     /**
-     * Reads tokens directly, so it throws NullPointerException if no map was set or created yet.
+     * Reads tokens through getFileTokens, so it returns an empty list if no map was set yet.
      * Labels are compared with the default-locale Collator, so the order can differ between
      * locales.
      */
     public List<FileToken> getSortedbyLabelFileTokens() {
         LinkedList<FileToken> fileTokens = new LinkedList<FileToken>();
-        for (FileToken disk : tokens.values()) {
+        for (FileToken disk : getFileTokens().values()) {
             fileTokens.add(disk);
         }
         fileTokens.sort(new Comparator<FileToken>() {

@@ -39,7 +39,7 @@ public class RecoveryState extends ExecutionState implements BackupState {
     protected byte[] configHash;
     /**
      * May be null until getFileTokens or setFileTokens runs. getSortedbyLabelFileTokens reads it
-     * directly.
+     * through getFileTokens.
      */
     protected HashMap<String, FileToken> tokens;
 
