@@ -124,7 +124,7 @@ public class VmwareService implements ICredentialsProvider {
                 try {
                     this.si = new ServiceInstance(
                             this.host, this.port, getUsername(),
-                            getPassword(), true, this.proxyHostInfo, 
+                            getPassword(), false, this.proxyHostInfo, 
                             WS_CONNECT_TIMEOUT, WS_READ_TIMEOUT);
                 } catch (IOException ex) {
                     throw new VmwareActionException(

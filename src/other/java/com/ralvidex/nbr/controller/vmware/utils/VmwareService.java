@@ -120,7 +120,7 @@ public class VmwareService implements ICredentialsProvider, AutoCloseable {
         synchronized (this) {
             if (null == si) {
                 try {
-                    si = new ServiceInstance(host, port, this.getUsername(), this.getPassword(), true, proxyHostInfo, WS_CONNECT_TIMEOUT, WS_READ_TIMEOUT);
+                    si = new ServiceInstance(host, port, this.getUsername(), this.getPassword(), false, proxyHostInfo, WS_CONNECT_TIMEOUT, WS_READ_TIMEOUT);
                 } catch (IOException ex) {
                     throw new VmwareActionException(VmwareActionException.VmwareFailureReason.CONNECTION, ex).setHint(host);
                 }
