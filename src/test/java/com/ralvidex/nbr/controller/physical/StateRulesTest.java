@@ -51,6 +51,14 @@ class StateRulesTest {
     }
 
     @Test
+    void backupStateSavedAfterAPreFreezeStillAsksForTheThawWhenReloaded() throws Exception {
+        BackupState state = new BackupState();
+        state.setPreFreezeExitCode(1);
+
+        assertEquals(1, BackupState.fromBytes(new BackupState(), state.toBytes()).getPreFreezeExitCode());
+    }
+
+    @Test
     void tapeRecoveryStateKeepsStepAndCartridgeOnlyInIntermediateSavesAndAlwaysItsVm() throws Exception {
         RecoveryToVmwareState state = new RecoveryToVmwareState();
         state.setStep(3);

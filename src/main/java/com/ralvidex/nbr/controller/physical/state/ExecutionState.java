@@ -46,8 +46,8 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
     protected transient String targetCartridgeUuid;
 
     /**
-     * This value is not persisted by toStorage(), so after a reload delete() will not thaw a
-     * freeze made before the reload.
+     * This value is stored by toStorage(), so after a reload delete() still thaws a freeze made
+     * before the reload.
      */
     private transient int preFreezeExitCode;
     protected transient boolean allowHotAdd;
@@ -125,6 +125,7 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
         active.setFirstRun(isFirstRun);
         active.setMappingCompleted(isMappingCompleted);
         active.setRemoteCallIndex(remoteCallIndex);
+        active.setPreFreezeExitCode(getPreFreezeExitCode());
         if (null != recoveryPoint) {
             active.setRecoveryPoint(recoveryPoint);
         }
@@ -240,6 +241,9 @@ public class ExecutionState extends com.ralvidex.nbr.controller.state.ExecutionS
             }
             if (active.hasRemoteCallIndex()) {
                 state.setRemoteCallIndex(active.getRemoteCallIndex());
+            }
+            if (active.hasPreFreezeExitCode()) {
+                state.setPreFreezeExitCode(active.getPreFreezeExitCode());
             }
             if (active.hasRecoveryPoint()) {
                 state.setRecoveryPoint(active.getRecoveryPoint());

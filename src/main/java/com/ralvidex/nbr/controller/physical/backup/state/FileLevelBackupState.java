@@ -41,7 +41,7 @@ public class FileLevelBackupState
     protected transient String targetCartridgeUuid;
 
     /**
-     * The pre-freeze exit code is transient and never stored, so it starts at 0 after a reload.
+     * The pre-freeze exit code is stored by ExecutionState.toStorage() through the getter below.
      */
     private transient int preFreezeExitCode;
 
