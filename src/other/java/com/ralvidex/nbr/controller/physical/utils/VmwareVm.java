@@ -533,6 +533,7 @@ public class VmwareVm {
         private Map<String, String> nicsMap;
         private List<DiskMappingInfo> disksMap;
         private Map<String, DiskTicket> disksTickets = new HashMap<>();
+        private final List<DiskTicket> orderedDiskTickets = new ArrayList<>();
         private List<NicTicket> nicsTickets = new ArrayList<>();
         private VirtualMachine vm;
         private Map<String, FileTicket> files = new HashMap<>();
@@ -700,6 +701,10 @@ public class VmwareVm {
                 Map<String, DiskTicket> disksTickets) {
             this.disksTickets = disksTickets;
             return this;
+        }
+
+        public List<DiskTicket> getOrderedDiskTickets() {
+            return orderedDiskTickets;
         }
 
         public IStopToken getStopToken() {
@@ -1120,6 +1125,7 @@ public class VmwareVm {
             int nvmeKeyNum = 1;
 
             final List<PhysicalBackup.Host.Config.Disk> disksFromBackup = config.getDisksList();
+            ticket.getOrderedDiskTickets().clear();
 
             for (String diskKey : ticket.getDisksTickets().keySet()) {
                 PhysicalBackup.Host.Config.Disk disk = getDiskFromBackup(disksFromBackup, diskKey);
@@ -1292,6 +1298,7 @@ public class VmwareVm {
                 device.setBacking(backing);
                 spec.setDevice(device);
                 devices.add(spec);
+                ticket.getOrderedDiskTickets().add(ticket.getDisksTickets().get(diskKey));
 
                 VirtualMachineBootOptionsBootableDiskDevice bootDevice = new VirtualMachineBootOptionsBootableDiskDevice();
                 bootDevice.setDeviceKey(device.getKey());
@@ -1714,7 +1721,7 @@ public class VmwareVm {
     /**
      * Fills target base and latest file names on the disk tickets that do not have them yet. The
      * last flat-v2 disks of the VM are paired in order with the tickets that have no target name
-     * yet, in the map's iteration order, and RDM disks are passed over.
+     * yet, in the order restoreDevices created their devices, and RDM disks are passed over.
      */
     public static void remapTargetDisks(String vmMor, OperationTicket ticket, VmwareService service)
             throws ActionException {
@@ -1727,7 +1734,7 @@ public class VmwareVm {
 
         int i = 0;
         DiskTicket diskTicket;
-        List<VmwareVm.DiskTicket> diskTicketList = new ArrayList<>(ticket.getDisksTickets().values());
+        List<VmwareVm.DiskTicket> diskTicketList = new ArrayList<>(ticket.getOrderedDiskTickets());
         // RDM tickets already carry their target name and have no flat-ver2 device to pair with.
         for (Iterator<DiskTicket> it = diskTicketList.iterator(); it.hasNext(); ) {
             if (null != it.next().getTargetLatestFileName()) {
