@@ -275,6 +275,17 @@ class PluginImplTest {
         session[0].close();
     }
 
+    @Test
+    void teamsSessionListsOnlyTheFoldersOfAChannelForContainersOnly() throws Exception {
+        organisation("teams/team-1/General/welcome.msg", "Subject: Hello team\nFrom: user@tenant.test");
+        organisation("teams/team-1/General/Files/agenda.txt", "the agenda");
+        OlrSession[] session = new OlrSession[1];
+
+        assertEquals(List.of("team-1"), open(backupJob("team-1", 0x50), SOURCE_TYPE.O365_TEAMS, session));
+        assertEquals(List.of("Files"), names(session[0].list(list("/team-1/General").setFilter(ListRequest.FILTER.CONTAINERS_ONLY)).getItems()));
+        session[0].close();
+    }
+
     /** A restore of one item of the session's backup into the organisation tenant-1, to the target item for OTHER_LOCATION. */
     private static Office365OlrRecoveryRequest recovery(String item, SessionRecoveryRequest.RECOVERY_TYPE type, String target) {
         Office365OlrRecoveryRequest request = new Office365OlrRecoveryRequest().setTenantId("tenant-1").setClientId("client-1").setClientSecret("secret");

@@ -44,12 +44,11 @@ public class Office365TeamsOlr extends AbstractOffice365Olr<OlrOffice365TeamsSes
         items.addAll(convertBaseItems(teamInfo.getTeamList(), TeamItem.TYPE.TEAM));
         items.addAll(convertBaseItems(teamInfo.getChannelList(), TeamItem.TYPE.CHANNEL));
         items.addAll(convertBaseItems(teamInfo.getChannelFolderList(), TeamItem.TYPE.FOLDER));
-        // Tabs are dropped only for CONTAINERS_ONLY; chat messages below are added for every
-        // filter.
+        // Tabs and chat messages are dropped only for CONTAINERS_ONLY.
         if (!ListRequest.FILTER.CONTAINERS_ONLY.equals(filter)) {
             items.addAll(convertTabItems(teamInfo.getTabList()));
+            items.addAll(convertMessageItems(teamInfo.getMessageList()));
         }
-        items.addAll(convertMessageItems(teamInfo.getMessageList()));
         // Drive items come from the OneDrive part of the status, not from the team info, and are
         // filtered by the OneDrive conversion.
         items.addAll(Office365OneDriveOlr.getListResult(filter, office365.getOnedriveInfo().getDriveList()));
