@@ -136,7 +136,7 @@ public class VcloudService extends VmwareService {
                     this.si = new ServiceInstance(
                         this.host, this.port,
                         this.username, this.password,
-                        true, this.proxyHostInfo,
+                        false, this.proxyHostInfo,
                         WS_CONNECT_TIMEOUT, WS_READ_TIMEOUT);
                 } catch (IOException ex) {
                     throw new VcloudActionException(VcloudFailureReason.CONNECTION, ex).setHint(this.host);
