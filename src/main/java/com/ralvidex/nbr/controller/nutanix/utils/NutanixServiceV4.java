@@ -103,7 +103,7 @@ public class NutanixServiceV4 implements AutoCloseable {
         try {
             return HttpClient.newBuilder()
                 .version(HttpClient.Version.HTTP_1_1)
-                .sslContext(trustAllSslContext("TLS"))
+                .sslContext(SSLContext.getDefault())
                 .connectTimeout(Duration.ofMillis(60000))
                 .build();
         } catch (GeneralSecurityException e) {
