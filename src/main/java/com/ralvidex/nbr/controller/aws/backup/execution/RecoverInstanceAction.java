@@ -141,13 +141,13 @@ public class RecoverInstanceAction extends ActionBase {
             // when the instance is created.
             String ramiid = Vm.registerImage(instance, ropticket.setRootSnapshot(rstub), etarget, ticket.getStopToken());
 
-            etarget.applyTags(ramiid, rtags);
             // Reported before the inner try so the AMI stays tracked if registration succeeded but
             // a later step fails.
             ticket.getWatchdog().reportCreation(new ReportCreationRequest().setObjectType(Constants.TYPE.AMI)
                     .setIdentifier(ramiid).setRoleHint(etarget.getRole()));
 
             try {
+                etarget.applyTags(ramiid, rtags);
                 ropticket
                         .setFullRestore(rjob.getRecoveryType().equals(JobConstants.RECOVERY_TYPE.PRODUCTION))
                         .setName(rjob.getTargetInstanceName())

@@ -162,15 +162,15 @@ public class TapeRecoverInstanceAction extends ActionBase {
             // to describe the real instance.
             final var image = Vm.registerImage(backup, recoverTicket.setRootSnapshot(stub), service,
                     ticket.getStopToken());
-            service.applyTags(image, tags);
-            // The AMI is reported right after tagging so that a crash before deregistration still
-            // leaves it tracked.
+            // The AMI is reported right after registration so that a crash before deregistration
+            // still leaves it tracked.
             ticket.getWatchdog().reportCreation(new ReportCreationRequest(). //
                     setObjectType(Constants.TYPE.AMI). //
                     setIdentifier(image). //
                     setRoleHint(service.getRole()));
 
             try {
+                service.applyTags(image, tags);
                 // The ticket is changed in place: the name changes from the job uuid to the target
                 // instance name, and the recovered volumes are attached.
                 recoverTicket.setFullRestore( //
