@@ -314,6 +314,10 @@ public class RecoveryState extends ExecutionState
         {
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
         }
+        if(storage.hasPreviousBlockSize())
+        {
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
+        }
         // 1st Specific level
         if(storage.hasActive())
         {

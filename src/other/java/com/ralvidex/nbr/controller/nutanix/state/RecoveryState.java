@@ -239,6 +239,10 @@ public class RecoveryState extends ExecutionState implements BackupState {
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
         }
 
+        if (storage.hasPreviousBlockSize()) {
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
+        }
+
         if (storage.hasActive()) {
             StoredStateProtocol.ExecutionState.ActiveState active = storage.getActive();
             state.setStep(active.getStep());
