@@ -251,8 +251,8 @@ public class RecoveryState extends com.ralvidex.nbr.controller.hyperv.state.Exec
     }
 
     /**
-     * This mirrors ExecutionState.fromStorage, but it skips previousBlockSize, currentBlockSize
-     * and createdSnapshotMillis, which matches what the tape writer leaves out.
+     * This mirrors ExecutionState.fromStorage, but it skips currentBlockSize and
+     * createdSnapshotMillis, which matches what the tape writer leaves out.
      */
     private static RecoveryState fromTapeBackupStorage(RecoveryState state, StoredStateProtocol.ExecutionState storage){
 
@@ -274,6 +274,9 @@ public class RecoveryState extends com.ralvidex.nbr.controller.hyperv.state.Exec
         }
         if(storage.hasPreviousRecoveryPoint()){
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
+        }
+        if(storage.hasPreviousBlockSize()){
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
         }
         if(storage.hasActive()){
             StoredStateProtocol.ExecutionState.ActiveState active = storage.getActive();

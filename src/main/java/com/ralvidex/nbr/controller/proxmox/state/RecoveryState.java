@@ -289,6 +289,9 @@ public class RecoveryState extends ExecutionState implements BackupState {
         if (storage.hasPreviousRecoveryPoint()) {
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
         }
+        if (storage.hasPreviousBlockSize()) {
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
+        }
 
         // Active state
         if (storage.hasActive()) {

@@ -317,8 +317,8 @@ public class RecoveryState extends ExecutionState implements BackupState {
     }
 
     /**
-     * Mirrors toTapeBackupStorage. Parent checkpoint, prune list, session and block-size fields
-     * are not read even if present.
+     * Mirrors toTapeBackupStorage. Parent checkpoint, prune list, session and current block-size
+     * fields are not read even if present.
      */
     private static RecoveryState fromTapeBackupStorage(RecoveryState state, StoredStateProtocol.ExecutionState storage) {
         if(storage.hasReverseConnectMode() && storage.getReverseConnectMode()) {
@@ -336,6 +336,9 @@ public class RecoveryState extends ExecutionState implements BackupState {
 
         if(storage.hasPreviousRecoveryPoint()) {
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
+        }
+        if(storage.hasPreviousBlockSize()) {
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
         }
 
         if(storage.hasActive()) {

@@ -173,6 +173,9 @@ public class RecoveryState extends ExecutionState implements BackupState {
         if (storage.hasPreviousRecoveryPoint()) {
             state.setPreviousRecoveryPoint(storage.getPreviousRecoveryPoint());
         }
+        if (storage.hasPreviousBlockSize()) {
+            state.setPreviousBlockSize(storage.getPreviousBlockSize());
+        }
 
         if (storage.hasActive()) {
             StoredStateProtocol.ExecutionState.ActiveState active = storage.getActive();
